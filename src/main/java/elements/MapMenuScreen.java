@@ -1,0 +1,612 @@
+package elements;
+
+import control.GameState;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import tools.FrameRenderer;
+import tools.KeyFlags;
+import tools.ScreenSize;
+import tools.SoundPlayer;
+import tools.UiHelper;
+import ui.Screen;
+import ui.game.EventScreen;
+import ui.game.GameCanvas;
+import ui.game.Hero;
+
+/**
+ * menuState picks the mode shared by update, render and keyPressed: 0 walking the map, 1 sub menu,
+ * 2 pause menu, 3 save prompt, 4 level-up image, 6 hand-off to canvas state 9, 7 scrolling text.
+ */
+public final class MapMenuScreen extends Screen {
+   private Image mapImage = null;
+   private Image[] uiImages = null;
+   private Hero stage = null;
+   private GameCanvas canvas = null;
+   private SubMenu subMenu = null;
+   /**
+    * Static, so it outlives an instance; enter() sets it back to 0, or to 4 after a game over.
+    */
+   public static int menuState = 0;
+   private Image background = null;
+   public Stat statValue = null;
+   private int offsetX = 0;
+   private int offsetY = 0;
+   /**
+    * Top of the five-row menu list; 74 is used instead on 204-pixel-high screens.
+    */
+   private int menuOffsetY = 0x50;
+   private int selectedIndex = 0;
+   public int tick2 = 0;
+   public int pointer = 0;
+
+   public MapMenuScreen(GameCanvas canvas) {
+      this.canvas = canvas;
+   }
+
+   /**
+    * Called once per frame until it returns true. Each call does one loading step, so loading is
+    * spread over several calls. Ticks 0 and 4 only advance.
+    */
+   public final boolean enter() {
+      switch (this.tick) {
+         case 1:
+            this.loadMapImages();
+            break;
+         case 2:
+            // Music plays only while bossActive is set. Any earlier player is stopped and released
+            // before a new one is created.
+            if (GameState.bossActive) {
+               if (GameState.map != null) {
+                  GameState.map.stop();
+                  GameState.map.release();
+                  GameState.map = null;
+               }
+
+               GameState.map = null;
+               GameState.map = new SoundPlayer("/sound/3.mid", 0, -1);
+               GameState.map.play();
+            }
+            break;
+         case 3:
+            this.initStage();
+            break;
+         case 5:
+            // Layout is built for 176x208, and larger screens center it. For 240x320, offsetX is
+            // (240-176)/2 = 32 and offsetY is (320-208)/2 = 56.
+            if (ScreenSize.screenWidth > 176) {
+               this.offsetX = (ScreenSize.screenWidth - 176) / 2;
+               this.background = UiHelper.loadImage("/menu/back_240x320.png");
+            }
+
+            if (ScreenSize.screenHeight > 208) {
+               this.offsetY = (ScreenSize.screenHeight - 208) / 2;
+            }
+
+            if (ScreenSize.screenHeight == 204) {
+               this.menuOffsetY = 74;
+            }
+
+            menuState = 0;
+            // A pending game over opens on the level-up image (state 4) instead of the map.
+            if (GameState.gameOver) {
+               menuState = 4;
+            }
+
+            return true;
+      }
+
+      ++this.tick;
+      return false;
+   }
+
+   private void loadMapImages() {
+      this.mapImage = null;
+      // The map number selects both the image file and pickupCount.
+      GameState.pickupCount = GameState.speed;
+      this.mapImage = UiHelper.loadImage("/map/" + GameState.speed + ".png");
+      this.uiImages = null;
+      // Index order is fixed, because render and drawMenu address these images by position.
+      this.uiImages = new Image[8];
+      this.uiImages[0] = UiHelper.loadImage("/game/uiBack.png");
+      this.uiImages[1] = UiHelper.loadImage("/ui/uiProMenu.png");
+      this.uiImages[2] = UiHelper.loadImage("/uiShop/uiPointer.png");
+      this.uiImages[3] = UiHelper.loadImage("/ui/uiProMenu_2.png");
+      this.uiImages[4] = UiHelper.loadImage("/ui/ui_7.png");
+      this.uiImages[5] = UiHelper.loadImage("/ui/uiProMenu_3.png");
+      this.uiImages[6] = UiHelper.loadImage("/game/levelUp.png");
+      this.uiImages[7] = UiHelper.loadImage("/game/save.png");
+   }
+
+   private void initStage() {
+      this.stage = null;
+      this.stage = new Hero();
+      this.stage.loadImage();
+      this.stage.setup();
+   }
+
+   /**
+    * Slots 0-3 are cleared, 4-5 hold the hero sprite position and 6 its frame. The stage must
+    * already be set up.
+    */
+   public final void saveState() {
+      GameState.highScores[0] = 0;
+      GameState.highScores[1] = 0;
+      GameState.highScores[2] = 0;
+      GameState.highScores[3] = 0;
+      GameState.highScores[4] = this.stage.sprite.x;
+      GameState.highScores[5] = this.stage.sprite.y;
+      GameState.highScores[6] = this.stage.frame;
+   }
+
+   public final void render(Graphics g) {
+      // The whole screen is cleared every frame because the map image does not cover the margins.
+      g.setColor(0);
+      g.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+      switch (menuState) {
+         case 0:
+            this.drawBackground(g);
+            this.stage.render(g);
+            // stage.render may leave a narrower clip, so the clip is reset before overlays are
+            // drawn.
+            g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+            FrameRenderer.drawFrameGrid(g, this.uiImages[4], 0, 2, 26, 13, 0, ScreenSize.screenHeight - 16);
+            FrameRenderer.drawFrameGrid(g, this.uiImages[4], 0, 0, 26, 13, ScreenSize.screenWidth - 26, ScreenSize.screenHeight - 16);
+            break;
+         case 1:
+            if (this.subMenu != null) {
+               this.subMenu.draw(g);
+               return;
+            }
+            break;
+         case 2:
+            this.drawBackground(g);
+            this.stage.render(g);
+            this.drawMenu(g);
+            g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+            break;
+         case 3:
+            this.drawBackground(g);
+            this.stage.render(g);
+            g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+            g.drawImage(this.uiImages[7], ScreenSize.menuWidth, ScreenSize.menuHeight, 3);
+            // pointer runs 0..2 with rows 15 pixels apart. tick2 % 2 shifts the cursor by one
+            // pixel on alternate updates.
+            g.drawImage(this.uiImages[2], ScreenSize.menuWidth + 20, ScreenSize.menuHeight + 2 + (this.pointer - 1) * 15 + this.tick2 % 2, 20);
+            break;
+         case 4:
+            this.drawBackground(g);
+            this.stage.render(g);
+            g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+            g.drawImage(this.uiImages[6], ScreenSize.menuWidth, ScreenSize.menuHeight - 30, 3);
+            break;
+         case 5:
+            this.drawBackground(g);
+            this.stage.render(g);
+            g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+            g.drawImage(this.uiImages[6], ScreenSize.menuWidth, ScreenSize.menuHeight - 30, 3);
+            break;
+         case 6:
+            this.drawBackground(g);
+            this.stage.render(g);
+            break;
+         case 7:
+            if (this.tick2 >= 1) {
+               this.canvas.drawScrollText(g);
+            }
+      }
+
+   }
+
+   private void drawBackground(Graphics g) {
+      // The backdrop fills the margins around the centered map. It is only loaded on screens wider
+      // than 176.
+      if ((this.offsetX > 0 || this.offsetY > 0) && this.background != null) {
+         g.drawImage(this.background, 0, 0, 20);
+      }
+
+      g.drawImage(this.mapImage, this.offsetX, this.offsetY, 20);
+   }
+
+   private void drawMenu(Graphics g) {
+      g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+      g.drawImage(this.uiImages[1], this.offsetX + 88, this.offsetY + this.menuOffsetY + 37, 3);
+
+      for (int i = 0; i < 5; ++i) {
+         UiHelper.drawImageStackedUp(g, this.uiImages[5], i, 49, 13, this.offsetX + 64, this.offsetY + this.menuOffsetY + i * 15);
+      }
+
+      Graphics target;
+      Image switchImage;
+      int frame;
+      // Only the frame differs: 0 while bossActive (music playing), 1 otherwise.
+      if (GameState.bossActive) {
+         target = g;
+         switchImage = this.uiImages[3];
+         frame = 0;
+      } else {
+         target = g;
+         switchImage = this.uiImages[3];
+         frame = 1;
+      }
+
+      FrameRenderer.drawFrameHorizontal(target, switchImage, frame, 13, 13, this.offsetX + 100, this.offsetY + this.menuOffsetY + 30);
+      // selectedIndex runs 0..4, matching the five 15-pixel rows drawn above.
+      g.drawImage(this.uiImages[2], this.offsetX + 115, this.offsetY + this.menuOffsetY + 26 + (this.selectedIndex - 1) * 15 + this.tick2 % 2, 3);
+   }
+
+   public final void update() {
+      switch (menuState) {
+         case 0:
+            this.stage.move();
+            // blockedDir codes: 2 leaves to screen 3 for the current map, 11-99 jump straight to
+            // that destination, and values above 100 go through handleTransition. Any other value
+            // keeps walking.
+            if (this.stage.blockedDir == 2) {
+               this.stage.update();
+               GameCanvas.transitionStep = 0;
+               GameCanvas.startTransition(3, 0, GameState.speed);
+            } else if (this.stage.blockedDir > 10 && this.stage.blockedDir < 100) {
+               GameCanvas.transitionStep = 0;
+               GameCanvas.startTransition(0, this.stage.blockedDir, 0);
+            } else if (this.stage.blockedDir > 100) {
+               GameCanvas.transitionStep = 0;
+               this.handleTransition();
+            }
+            break;
+         case 6:
+            this.tick2 = 0;
+            // This state only requests canvas state 9 and restarts the canvas tick.
+            GameCanvas.stateTick = 0;
+            GameCanvas.nextState = 9;
+            break;
+         case 7:
+            if (this.tick2 >= 1) {
+               // Text rises 3 pixels per update and wraps to the bottom once its last line passes
+               // 20 pixels below offsetY. For example, 10 lines of 12 pixels with offsetY 0 wrap
+               // below 20 - 120 = -100 and restart at 208.
+               this.canvas.scrollY -= 3;
+               if (this.canvas.scrollY < this.offsetY + 20 - this.canvas.scrollLines.size() * UiHelper.fontLineHeight) {
+                  this.canvas.scrollY = this.offsetY + 208;
+               }
+            }
+      }
+
+      ++this.tick2;
+      // The wrap keeps tick2 bounded; it is only read for its parity and the >= 1 checks.
+      if (this.tick2 > 100000) {
+         this.tick2 = 0;
+      }
+
+   }
+
+   // Handles exits with codes above 100, some of which depend on map-specific conditions.
+   private void handleTransition() {
+      // Destinations are blockedDir - 100, so code 106 leads to destination 6. Every path that
+      // does not start a transition returns before the final call.
+      int screen;
+      int destination;
+      int entry;
+
+      switch (GameState.speed) {
+         case 4:
+            if (this.stage.blockedDir == 106) {
+               // On map 4, exit 106 stays closed once stat 9 reads 3.
+               if (this.readStat(9) == 3) {
+                  return;
+               }
+
+               this.stage.moveDir = 0;
+               GameCanvas.transitionStep = 0;
+               screen = 0;
+               destination = this.stage.blockedDir - 100;
+               entry = 0;
+            } else {
+               if (this.stage.blockedDir != 102) {
+                  return;
+               }
+
+               GameCanvas.transitionStep = 0;
+               screen = 0;
+               destination = this.stage.blockedDir - 100;
+               entry = 0;
+            }
+            break;
+         case 5:
+            if (this.stage.blockedDir != 102 && this.stage.blockedDir != 105) {
+               return;
+            }
+
+            GameCanvas.transitionStep = 0;
+            screen = 0;
+            destination = this.stage.blockedDir - 100;
+            entry = 0;
+            break;
+         case 9:
+            // On map 9, exit 109 opens unless stat 29 reads 3.
+            if (this.stage.blockedDir == 109 && this.readStat(29) != 3) {
+               this.stage.moveDir = 0;
+               GameCanvas.transitionStep = 0;
+               screen = 0;
+               destination = this.stage.blockedDir - 100;
+               entry = 0;
+               break;
+            }
+
+            return;
+         case 10:
+            // Map 10 lets any code above 100 through with no condition. update has already cleared
+            // transitionStep.
+            screen = 0;
+            destination = this.stage.blockedDir - 100;
+            entry = 0;
+            break;
+         case 14:
+            if (this.stage.blockedDir == 118) {
+               // On map 14, exit 118 needs stat 36 at 1 or 2, and exit 121 needs it at 2.
+               if (this.readStat(36) != 1 && this.readStat(36) != 2) {
+                  return;
+               }
+
+               this.stage.moveDir = 0;
+               GameCanvas.transitionStep = 0;
+               screen = 0;
+               destination = this.stage.blockedDir - 100;
+               entry = 0;
+               break;
+            } else {
+               if (this.stage.blockedDir != 121 || this.readStat(36) != 2) {
+                  return;
+               }
+
+               this.stage.moveDir = 0;
+               GameCanvas.transitionStep = 0;
+               screen = 0;
+               destination = this.stage.blockedDir - 100;
+               entry = 0;
+               break;
+            }
+         case 15:
+            if (this.stage.blockedDir == 117) {
+               // With bonus slot 2 at 2, exit 117 is redirected to screen 7, destination 17, entry
+               // 2.
+               if (GameState.bonusSlots[2] == 2) {
+                  GameCanvas.transitionStep = 0;
+                  screen = 7;
+                  destination = 17;
+                  entry = 2;
+               } else {
+                  GameCanvas.transitionStep = 0;
+                  screen = 0;
+                  destination = this.stage.blockedDir - 100;
+                  entry = 0;
+               }
+               break;
+            }
+
+            return;
+         default:
+            return;
+      }
+
+      GameCanvas.startTransition(screen, destination, entry);
+   }
+
+   private int readStat(int id) {
+      // Ids are looked up by their decimal string form. statValue keeps the last entry read.
+      this.statValue = (Stat)GameCanvas.statTable.entries.get(Integer.toString(id));
+      return this.statValue.value;
+   }
+
+   public final void keyPressed(int keyCode) {
+      int key = KeyFlags.normalizeKey(keyCode);
+      switch (menuState) {
+         case 0:
+            // Every key reaches the hero before the soft-key checks below.
+            this.stage.startMove(key);
+            switch (key) {
+               // -7 opens the save prompt and -6 the pause menu; both set won.
+               case -7:
+                  GameState.won = true;
+                  menuState = 3;
+                  return;
+               case -6:
+                  GameState.won = true;
+                  menuState = 2;
+                  return;
+               default:
+                  return;
+            }
+         case 1:
+            return;
+         case 2:
+            this.handleMenuKey(key);
+            return;
+         case 3:
+            switch (KeyFlags.normalizeKey(key)) {
+               case -7:
+                  this.pointer = 0;
+                  this.stage.moveDir = 0;
+                  GameCanvas.stateTick = 0;
+                  GameState.won = false;
+                  menuState = 0;
+                  break;
+               case -5:
+                  // pointer 0 saves and leaves through state 6, 1 exits the game, and 2 returns to
+                  // the map.
+                  switch (this.pointer) {
+                     case 0:
+                        GameState.musicOn = true;
+                        GameState.won = false;
+                        GameState.keyCount = 8;
+                        this.saveState();
+                        this.tick2 = 0;
+                        this.stage.moveDir = 0;
+                        menuState = 6;
+                        return;
+                     case 1:
+                        this.canvas.exitGame();
+                        return;
+                     case 2:
+                        this.pointer = 0;
+                        this.stage.moveDir = 0;
+                        GameCanvas.stateTick = 0;
+                        GameState.won = false;
+                        menuState = 0;
+                        return;
+                     default:
+                        return;
+                  }
+               case -2:
+                  // Up and down wrap pointer within 0..2.
+                  this.pointer = ++this.pointer > 2 ? 0 : this.pointer;
+                  return;
+               case -1:
+                  this.pointer = --this.pointer < 0 ? 2 : this.pointer;
+                  return;
+               default:
+                  return;
+            }
+         case 4:
+            // Any key dismisses the level-up image.
+            GameState.gameOver = false;
+            menuState = 0;
+            return;
+         case 7:
+            // Only -7 closes the scrolling text.
+            if (key == -7) {
+               GameState.tutorialShown = false;
+               this.selectedIndex = 0;
+               this.tick2 = 0;
+               menuState = 0;
+               this.canvas.closeScrollText();
+            }
+      }
+
+   }
+
+   private void handleMenuKey(int keyCode) {
+      switch (KeyFlags.normalizeKey(keyCode)) {
+         case -5:
+            // Entries 0 and 1 both save and open screen 6; they differ only in menuMode 0 or 2.
+            switch (this.selectedIndex) {
+               case 0:
+                  this.canvas.menuMode = 0;
+                  this.saveState();
+                  GameState.keyCount = 7;
+                  GameCanvas.transitionStep = 0;
+                  GameCanvas.startTransition(6, 0, 0);
+                  return;
+               case 1:
+                  this.canvas.menuMode = 2;
+                  this.saveState();
+                  GameState.keyCount = 7;
+                  GameCanvas.transitionStep = 0;
+                  GameCanvas.startTransition(6, 0, 0);
+                  return;
+               case 2:
+                  // Toggles music. Turning it off only stops and releases the current player, if
+                  // there is one.
+                  GameState.bossActive = !GameState.bossActive;
+                  if (GameState.bossActive) {
+                     if (GameState.map != null) {
+                        GameState.map.stop();
+                        GameState.map.release();
+                        GameState.map = null;
+                     }
+
+                     GameState.map = null;
+                     GameState.map = new SoundPlayer("/sound/3.mid", 0, -1);
+                     GameState.map.play();
+                     return;
+                  }
+
+                  if (GameState.map != null) {
+                     GameState.map.stop();
+                     GameState.map.release();
+                     GameState.map = null;
+                     return;
+                  }
+                  break;
+               case 3:
+                  this.canvas.openScrollText();
+                  this.tick2 = 0;
+                  GameState.tutorialShown = true;
+                  menuState = 7;
+                  return;
+               case 4:
+                  this.tick2 = 0;
+                  this.pointer = 0;
+                  this.selectedIndex = 0;
+                  GameState.won = false;
+                  menuState = 0;
+                  return;
+            }
+         default:
+            return;
+         case -2:
+            // Up and down wrap selectedIndex within 0..4.
+            this.selectedIndex = ++this.selectedIndex > 4 ? 0 : this.selectedIndex;
+            return;
+         case -1:
+            this.selectedIndex = --this.selectedIndex < 0 ? 4 : this.selectedIndex;
+      }
+   }
+
+   public final void keyReleased(int keyCode) {
+      this.stage.stopMove(keyCode);
+   }
+
+   /**
+    * Stops music and drops the hero, images and canvas. Nothing here can be drawn again until it
+    * is reloaded.
+    */
+   public final void release() {
+      if (GameState.map != null) {
+         GameState.map.stop();
+         GameState.map.release();
+         GameState.map = null;
+      }
+
+      this.stage.reset();
+      this.mapImage = null;
+
+      for (int i = 0; i < this.uiImages.length; ++i) {
+         this.uiImages[i] = null;
+      }
+
+      this.uiImages = null;
+      this.canvas = null;
+      if (this.background != null) {
+         this.background = null;
+      }
+
+   }
+
+   public final void pause() {
+      Object o = null;
+      if (EventScreen.isTampered1()) {
+         return;
+      }
+      if (GameState.map != null) {
+         GameState.map.stop();
+         GameState.map.release();
+         GameState.map = null;
+      }
+
+   }
+
+   public final void resume() {
+      // A new player is created, so music restarts from its beginning after pause released it.
+      if (GameState.bossActive) {
+         if (GameState.map != null) {
+            GameState.map.stop();
+            GameState.map.release();
+            GameState.map = null;
+         }
+
+         GameState.map = null;
+         GameState.map = new SoundPlayer("/sound/3.mid", 0, -1);
+         GameState.map.play();
+      }
+   }
+}

@@ -1,0 +1,133 @@
+package elements;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import dialog.DialogBox;
+import ui.game.EventScreen;
+
+/**
+ * A scene is read from a tagged binary resource whose sections sit between the SceneB and SceneE
+ * markers.
+ */
+public final class SceneData {
+   public int[][] interfaceRows = (int[][])null;
+   public int[][] outputRows = (int[][])null;
+   public int[][] interfaceTargets = (int[][])null;
+   public Hashtable npcs = null;
+   public Hashtable events = null;
+
+   public SceneData() {
+      this.npcs = new Hashtable();
+      this.events = new Hashtable();
+   }
+
+   /**
+    * The arrays are replaced on the next load, but the tables only gain entries, so call this
+    * between scenes.
+    */
+   public final void clear() {
+      this.npcs.clear();
+      this.events.clear();
+      this.interfaceRows = (int[][])null;
+      this.outputRows = (int[][])null;
+      this.interfaceTargets = (int[][])null;
+   }
+
+   public final void load(String path) throws Exception {
+      InputStream input = EventScreen.openResource((new Object()).getClass(), path);
+      DataInputStream data = new DataInputStream(input);
+      String tag = null;
+      if (!(tag = data.readUTF()).startsWith("SceneB")) {
+         throw new IllegalStateException("scene file error");
+      } else {
+         // An unknown tag's body is not consumed, so its data would then be read as the next tag.
+         // A stream that ends before SceneE throws EOFException.
+         while(!(tag = data.readUTF()).startsWith("SceneE")) {
+            if (tag.startsWith("IInterfaceB")) {
+               this.readInterfaces(data);
+            } else if (tag.startsWith("OInterfaceB")) {
+               this.readOutputs(data);
+            } else if (tag.startsWith("NPCB")) {
+               this.readNpcs(data);
+            } else if (tag.startsWith("DialogB")) {
+               DialogBox.load(data);
+            } else if (tag.startsWith("EventB")) {
+               this.readEvents(data);
+            }
+         }
+
+         data.close();
+         System.gc();
+      }
+   }
+
+   private void readInterfaces(DataInputStream data) throws Exception {
+      // Counts are signed bytes, so at most 127 rows, and a negative count throws
+      // NegativeArraySizeException.
+      byte count = data.readByte();
+      this.interfaceRows = new int[count][6];
+      this.interfaceTargets = new int[count][];
+
+      for(int i = 0; i < this.interfaceRows.length; ++i) {
+         // Columns 3 and 4 are never filled here and stay 0.
+         this.interfaceRows[i][0] = data.readByte();
+         this.interfaceRows[i][1] = data.readByte();
+         this.interfaceRows[i][2] = data.readByte();
+         byte targetCount = data.readByte();
+         // a zero count reserves ten empty target slots
+         if (targetCount == 0) {
+            this.interfaceTargets[i] = new int[10];
+         } else {
+            this.interfaceTargets[i] = new int[targetCount];
+
+            for(int j = 0; j < this.interfaceTargets[i].length; ++j) {
+               this.interfaceTargets[i][j] = data.readByte();
+            }
+         }
+
+         // This byte follows the target list in the stream, so the reading order must match.
+         this.interfaceRows[i][5] = data.readByte();
+      }
+
+   }
+
+   private void readOutputs(DataInputStream data) throws Exception {
+      byte count = data.readByte();
+      this.outputRows = new int[count][3];
+
+      for(int i = 0; i < this.outputRows.length; ++i) {
+         this.outputRows[i][0] = data.readByte();
+         // Stored one lower than in the file: a file value of 1 becomes 0.
+         this.outputRows[i][1] = data.readByte() - 1;
+         this.outputRows[i][2] = data.readByte();
+      }
+
+   }
+
+   private void readNpcs(DataInputStream data) throws Exception {
+      byte count = data.readByte();
+
+      for(int i = 0; i < count; ++i) {
+         // NPC keys are trimmed but event keys are not. A repeated key replaces the earlier entry.
+         String key = data.readUTF().trim();
+         NpcData npc = new NpcData();
+         npc.read(data);
+         this.npcs.put(key, npc);
+      }
+
+   }
+
+   private void readEvents(DataInputStream data) throws Exception {
+      byte count = data.readByte();
+
+      for(int i = 0; i < count; ++i) {
+         String key = data.readUTF();
+         EventData event = new EventData();
+         event.read(data);
+         this.events.put(key, event);
+      }
+
+   }
+}

@@ -1,0 +1,11 @@
+package tools;
+
+public final class ScreenSize {
+	/**
+	 * FrameRenderer resets the clip to this size; the menu values are half of it.
+	 */
+	public static int screenWidth = 176;
+	public static int screenHeight = 208;
+	public static int menuWidth = 88;
+	public static int menuHeight = 104;
+}

@@ -1,0 +1,2964 @@
+package ui.game;
+
+import control.GameState;
+import elements.Boss;
+import elements.LevelStats;
+import elements.TileLayer;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import tools.FrameRenderer;
+import tools.KeyFlags;
+import tools.ScreenSize;
+import tools.SoundPlayer;
+import tools.TextTables;
+import tools.UiHelper;
+import ui.Screen;
+
+/**
+ * Turn-based battle screen driven by the integer state: 1 command menu, 3 enemy steps in and
+ * strikes, 4 the strike lands on the hero, 5 the hero's blow lands, 6 target choice, 7
+ * not-enough-magic notice, 8 magic menu, 9 defeat, 10 item menu, 11 item use, 12 enemy steps back,
+ * 13 and 14 hero steps out and back, 15 spell loading, 16 self spell, 17 rewards, 18 lingering
+ * damage, 21 ending text. Almost every branch splits on battleStarted: a boss fight keeps one Boss
+ * in enemies, a regular fight keeps one to three rows in enemyStats.
+ */
+public final class BattleScreen extends Screen {
+    private int state = 0;
+    private Image[] images = null;
+    private Image heroSprite = null;
+    /**
+     * In a boss fight enemies.kind is the draw x, enemies.x the draw y, enemies.y the hit points,
+     * enemies.width the attack and enemies.height the defence. A regular fight reads its frames
+     * and spriteTable instead.
+     */
+    private Boss enemies = null;
+    private int enemyCount = 0;
+    private Image skillIcon = null;
+    private Image barImage = null;
+    private Image digitImage = null;
+    private int skillDuration = 0;
+    private int skillWidth = 0;
+    private int skillHeight = 0;
+    private int barWidth = 0;
+    private int barHeight = 0;
+    private int barDuration = 0;
+    private int attackMode = 0;
+    /**
+     * Loading step for enter(). Step 0 only advances, steps 1 to 6 load one part per call, and
+     * step 7 finishes. The counter stops at 7, so any later call repeats that step.
+     */
+    private int initStep = 0;
+    private int timer = 0;
+    private int heroIndex = 0;
+    private int targetIndex = 0;
+    private int selectedIndex = 0;
+    private int damage = 0;
+    private int cost = 0;
+    /**
+     * Amount actually restored by the last item, drawn rising over the hero in state 11.
+     */
+    private int drainAmount = 0;
+    private int heroCount = 0;
+    private boolean multiTarget = false;
+    private GameCanvas canvas = null;
+    /**
+     * For each hero, level is the draw x, x the draw y, y the clip width and size the clip height.
+     */
+    private LevelStats[] heroes = null;
+    private String[] skillNames = TextTables.skillNames;
+    // pairs of {effect frames, mana cost} per skill
+    private int[] skillStats = {3, 10, 5, 15, 4, 17, 6, 40, 7, 45, 6, 70, 4, 90, 7, 95, 5, 100};
+    private String[] skillDescs = TextTables.skillDescriptions;
+    private TextTables textHelper = null;
+    private TileLayer tileMap = null;
+    private ItemInfo[] cards = new ItemInfo[3];
+    /**
+     * 13 rows of 11 tile indices for a TileLayer of 16 by 16 tiles. That fills exactly 176 by 208
+     * pixels (11 × 16 = 176, 13 × 16 = 208), the layout the whole screen is built for.
+     */
+    private final int[][] tileLayout = {{0, 1, 2, 3, 3, 3, 3, 3, 3, 4, 0}, {0, 5, 10, 10, 10, 10, 10, 10, 10, 8, 0},
+            {0, 6, 10, 10, 10, 10, 10, 10, 10, 8, 0}, {0, 6, 10, 10, 10, 10, 10, 10, 10, 8, 0},
+            {0, 9, 10, 10, 10, 10, 10, 10, 10, 8, 0}, {0, 13, 14, 15, 15, 15, 15, 15, 15, 16, 0},
+            {0, 1, 2, 3, 3, 3, 3, 3, 3, 4, 0}, {0, 5, 10, 10, 10, 10, 10, 10, 10, 8, 0},
+            {0, 13, 14, 15, 15, 15, 15, 15, 15, 16, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+            {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
+    /**
+     * Subtraction binds tighter than the shift, so this is (width − 176) halved: a 240-wide screen
+     * gives 32. On a screen smaller than 176×208 the offset goes negative, unlike originX and
+     * originY, which stay 0.
+     */
+    private int offsetX = ScreenSize.screenWidth - 176 >> 1;
+    private int offsetY = ScreenSize.screenHeight - 208 >> 1;
+    // enemy positions for one, two and three enemies
+    private int[][] positions = {{30 + offsetX, 60 + offsetY}, {10 + offsetX, 20 + offsetY, 20 + offsetX, 80 + offsetY},
+            {10 + offsetX, 20 + offsetY, 40 + offsetX, 60 + offsetY, 10 + offsetX, 100 + offsetY}};
+    /**
+     * Margins around the 176×208 layout. enter() sets them only when the screen is larger in that
+     * direction. Menus and the HUD add them to fixed coordinates.
+     */
+    private int originX = 0;
+    private int originY = 0;
+    /**
+     * Top of the command panel. It is 74 on 204-pixel-high screens so the panel still fits.
+     */
+    private int panelTop = 80;
+    private Image backImage = null;
+    /**
+     * Set by createEnemies when a boss fight is chosen. It decides whether enemies or enemyStats
+     * is read throughout.
+     */
+    public boolean battleStarted = false;
+    // per enemy: [1] hp, [2] attack, [3] defense, [4] width, [5] height
+    private int[][] enemyStats = null;
+    public String endingText = "终于打败了罗宾森，世界恢复了和平。但是噩梦仍然没有结束，恶魔再次回到地狱。等待着下一次入侵的机会。";
+    public Vector textLines = null;
+    private int page = 1;
+    private int maxPage = 1;
+    private String[] rewardTexts = {"", "", ""};
+    private int dropX = 0;
+    private int dropY = 0;
+    /**
+     * How far the acting enemy has stepped toward the hero, 0 to 24 pixels, 12 per tick.
+     */
+    private int advance = 0;
+    private int enemyIndex = 0;
+    /**
+     * Horizontal jitter of ±3 or ±5 pixels, alternating each tick, applied to whoever is being
+     * struck.
+     */
+    private int shakeX = 0;
+    private int unitX = 0;
+    private int unitY = 0;
+    // per slot: [0] target enemy, [1] turns elapsed, [2] damage per turn
+    private int[][] slots = null;
+    /**
+     * Shared animation counter. It serves as the frame index in sprite and effect strips, the
+     * scroll offset of the info text and the hero's stride frame. Each state reinterprets it, so
+     * it is cleared whenever a state hands over.
+     */
+    private int swing = 0;
+    /**
+     * timer % 3, a 0–2 pixel bob for arrows and pointers. Critical numbers are drawn only on ticks
+     * where it is 0, which makes them blink.
+     */
+    private int bobOffset = 0;
+    /**
+     * Hero offset while stepping out, from 0 down to −24 and back, 12 pixels per tick.
+     */
+    private int attackShift = 0;
+    /**
+     * −2 marks that state 18 was entered after an item use, so the turn ends there instead of the
+     * hero stepping back.
+     */
+    private int hitFlag = 0;
+    /**
+     * Which HUD bar the last item refreshes: 0 is health, 1 is magic.
+     */
+    private int lastSkill = -1;
+    private int itemCount = 0;
+    private int pageCount = 0;
+    private int cursor = 0;
+    private int cursorPage = 1;
+    private boolean critical = false;
+    private boolean missed = false;
+    // 1000 marks an enemy that was already dead
+    private int[] hitDamage = {0, 0, 0};
+    /**
+     * False while the escape failure message is up. Keys are ignored until render sets it back.
+     */
+    private boolean showResult = true;
+    /**
+     * Extra damage of the chosen attack spell, rolled in startSkill.
+     */
+    private int skillPower = 0;
+    /**
+     * Subtracted from enemy blows while self spell 1 lasts.
+     */
+    private int bonusHit = 0;
+    /**
+     * Added to the hero's dodge chance while self spell 2 lasts, in units of 1/10000.
+     */
+    private int bonusMagic = 0;
+    /**
+     * Rounds elapsed for self spells 0, 1 and 2, where −1 means inactive. tickSkillTimers counts
+     * each one up from 0 and clears it on reaching 4.
+     */
+    private int[] skillActive = {-1, -1, -1};
+
+    public BattleScreen(GameCanvas gameCanvas) {
+        this.canvas = gameCanvas;
+    }
+
+    /**
+     * Called once per frame until it returns true, so loading is spread over several frames. It
+     * returns false after each step and true only from step 7.
+     */
+    public final boolean enter() {
+        switch (this.initStep) {
+            case 1:
+                if (ScreenSize.screenWidth > 176) {
+                    this.originX = (ScreenSize.screenWidth - 176) / 2;
+                    this.backImage = UiHelper.loadImage("/menu/back_240x320.png");
+                }
+
+                if (ScreenSize.screenHeight > 208) {
+                    this.originY = (ScreenSize.screenHeight - 208) / 2;
+                }
+
+                if (ScreenSize.screenHeight == 204) {
+                    this.panelTop = 74;
+                }
+
+                // A single hero, so heroIndex stays 0 and drawHud reads heroes[0] directly.
+                this.heroCount = 1;
+                this.heroes = new LevelStats[this.heroCount];
+                this.heroes[0] = new LevelStats(130 + this.offsetX, 60 + this.offsetY, 36, 36, 5, new int[]{2}, 4, 1, 3, 0);
+                // Reward cards from an earlier boss fight must not carry into this one;
+                // createEnemies refills them.
+                if (this.cards != null) {
+                    for (int i = 0; i < this.cards.length; ++i) {
+                        this.cards[i] = null;
+                    }
+                }
+                break;
+            case 2:
+                // Order matters here. createEnemies sets battleStarted for a boss, and
+                // setupEnemies then does nothing.
+                this.createEnemies();
+                this.setupEnemies();
+                break;
+            case 3:
+                // Bosses have no enemyStats. initBattleSlots copies the spriteTable rows that
+                // setupEnemies filled in step 2.
+                if (!this.battleStarted) {
+                    this.initBattleSlots();
+                }
+                break;
+            case 4:
+                this.heroSprite = UiHelper.loadImage("/game/heroAction.png");
+                // 19 slots: 0 to 10 are filled here and 11 to 18 in step 5. images[0], the arena
+                // background, is loaded only for keyCount 3 or 5.
+                this.images = new Image[19];
+                if (GameState.keyCount == 3) {
+                    this.images[0] = UiHelper.loadImage("/game/fightBack_2.png");
+                } else if (GameState.keyCount == 5) {
+                    this.images[0] = UiHelper.loadImage("/game/fightBack_1.png");
+                }
+
+                this.images[1] = UiHelper.loadImage("/game/arrowhead.png");
+                this.images[2] = UiHelper.loadImage("/game/hpNum1.png");
+                this.images[3] = UiHelper.loadImage("/uiShop/uiPointer.png");
+                this.images[4] = UiHelper.loadImage("/ui/ui_6.png");
+                this.images[5] = UiHelper.loadImage("/ui/ui_3.png");
+                this.images[6] = UiHelper.loadImage("/ui/uiPro_14.png");
+                this.images[7] = UiHelper.loadImage("/ui/ui_5.png");
+                this.images[8] = UiHelper.loadImage("/ui/ui_1.png");
+                this.images[9] = UiHelper.loadImage("/ui/ui_10.png");
+                this.images[10] = UiHelper.loadImage("/ui/ui_0.png");
+                break;
+            case 5:
+                this.images[11] = UiHelper.loadImage("/ui/ui_4.png");
+                this.images[12] = UiHelper.loadImage("/ui/ui_2.png");
+                this.images[13] = UiHelper.loadImage("/ui/ui_8.png");
+                this.images[14] = UiHelper.loadImage("/game/dead.png");
+                this.images[15] = UiHelper.loadImage("/game/uiBack.png");
+                this.images[16] = UiHelper.loadImage("/game/321.png");
+                this.images[17] = UiHelper.loadImage("/ui/ui_7.png");
+                this.images[18] = UiHelper.loadImage("/game/shibai.png");
+                this.digitImage = UiHelper.loadImage("/game/hpNum0.png");
+                break;
+            case 6:
+                // Boss fights switch the music. The previous player is stopped and released first
+                // so only one plays.
+                if (GameState.bossActive) {
+                    if (GameState.map != null) {
+                        GameState.map.stop();
+                        GameState.map.release();
+                        GameState.map = null;
+                    }
+
+                    GameState.map = new SoundPlayer("/sound/2.mid", 0, -1);
+                    GameState.map.play();
+                }
+                break;
+            case 7:
+                this.multiTarget = false;
+                this.critical = false;
+                this.textHelper = new TextTables();
+                this.attackMode = 0;
+                this.state = 1;
+                // Turns the current health and magic into bar lengths before the first frame draws
+                // the HUD.
+                updateStatBar(0);
+                updateStatBar(1);
+                // Lingering damage slots exist only from difficulty 25, and −1 marks a free slot.
+                // State 18, which reads them, is entered only from difficulty 25.
+                if (GameState.difficulty >= 25) {
+                    this.slots = new int[3][3];
+
+                    for (int i = 0; i < this.slots.length; ++i) {
+                        for (int j = 0; j < this.slots[0].length; ++j) {
+                            this.slots[i][j] = -1;
+                        }
+                    }
+                }
+
+                return true;
+            default:
+                break;
+        }
+
+        ++this.initStep;
+        return false;
+    }
+
+    /**
+     * Picks the boss from the first bonusSlots entry equal to 1, checked in order 0 to 3. The
+     * first three bosses also fill reward cards, three of them for entry 2. If no entry is 1 the
+     * fight stays regular and battleStarted stays false. At difficulty 10 the entry-0 boss gets
+     * 750 and 60 as its third and fourth arguments.
+     */
+    private void createEnemies() {
+        if (GameState.bonusSlots[0] == 1) {
+            if (GameState.enemies[1] != null) {
+                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.difficulty * 70 + 50, GameState.difficulty * 3 + 30, GameState.playerLevel + GameState.enemies[1].range, 0);
+            } else {
+                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.difficulty * 70 + 50, GameState.difficulty * 3 + 30, GameState.playerLevel, 0);
+            }
+
+            this.cards[0] = new ItemInfo(40, 1);
+        } else if (GameState.bonusSlots[1] == 1) {
+            if (GameState.enemies[1] != null) {
+                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.difficulty * 80, GameState.difficulty * 3 + 50, GameState.playerLevel + GameState.enemies[1].range + 20, 1);
+            } else {
+                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.difficulty * 80, GameState.difficulty * 3 + 50, GameState.playerLevel + 20, 1);
+            }
+
+            this.cards[0] = new ItemInfo(43, 1);
+        } else if (GameState.bonusSlots[2] == 1) {
+            if (GameState.enemies[1] != null) {
+                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.difficulty * 90, GameState.difficulty * 3 + 70, GameState.playerLevel + GameState.enemies[1].range + 41, 2);
+            } else {
+                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.difficulty * 90, GameState.difficulty * 3 + 70, GameState.playerLevel + 41, 2);
+            }
+
+            this.cards[0] = new ItemInfo(44, 1);
+            this.cards[1] = new ItemInfo(45, 1);
+            this.cards[2] = new ItemInfo(46, 1);
+        } else if (GameState.bonusSlots[3] == 1) {
+            if (GameState.enemies[1] != null) {
+                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.difficulty * 100 + 100, GameState.difficulty * 3 + 100, GameState.playerLevel + GameState.enemies[1].range + 60, 3);
+            } else {
+                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.difficulty * 100 + 100, GameState.difficulty * 3 + 100, GameState.playerLevel + 60, 3);
+            }
+        } else {
+            return;
+        }
+
+        this.battleStarted = true;
+    }
+
+    /**
+     * Regular fights only. Rolls one to three enemies and lets keyCount and worldIndex choose
+     * which set the Boss fills. keyCount 3 maps world groups to sets; keyCount 5 always uses the
+     * first set.
+     */
+    private void setupEnemies() {
+        if (!this.battleStarted) {
+            this.enemies = new Boss();
+            // >>> 1 clears the sign bit so % yields 0 to 2, giving 1 to 3 enemies. A plain % on a
+            // negative nextInt() would give a negative count. The same pattern produces every
+            // random range in this class.
+            this.enemyCount = (UiHelper.random.nextInt() >>> 1) % 3 + 1;
+            if (GameState.keyCount == 3) {
+                switch (GameState.worldIndex) {
+                    case 3:
+                    case 7:
+                    case 8:
+                        this.enemies.setupThirdPhase(this.enemyCount);
+                        return;
+                    case 4:
+                    case 5:
+                    case 6:
+                        this.enemies.setupSecondPhase(this.enemyCount);
+                        return;
+                    case 9:
+                    case 11:
+                    case 12:
+                    case 13:
+                        this.enemies.setupFifthPhase(this.enemyCount);
+                        return;
+                    case 14:
+                    case 15:
+                    case 16:
+                        this.enemies.setupFourthPhase(this.enemyCount);
+                        return;
+                    case 18:
+                    case 19:
+                    case 20:
+                    case 21:
+                    case 22:
+                        this.enemies.setupSixthPhase(this.enemyCount);
+                        return;
+                    case 23:
+                    case 24:
+                    case 25:
+                    case 26:
+                    case 27:
+                        this.enemies.setupSeventhPhase(this.enemyCount);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            if (GameState.keyCount == 5) {
+                this.enemies.setupFirstPhase(this.enemyCount);
+            }
+        }
+    }
+
+    /**
+     * Builds one row of six values per enemy, taken from spriteTable at the row indices state,
+     * subState and subSubState. It then rolls the two reward amounts. On victory GameState.timer
+     * is added to score and GameState.combo to timeLimit.
+     */
+    private void initBattleSlots() {
+        this.enemyStats = new int[this.enemyCount][6];
+
+        for (int i = 0; i < this.enemyCount; ++i) {
+            for (int j = 0; j < 6; ++j) {
+                if (i == 0) {
+                    this.enemyStats[i][j] = this.enemies.spriteTable[this.enemies.state][j];
+                } else if (i == 1) {
+                    this.enemyStats[i][j] = this.enemies.spriteTable[this.enemies.subState][j];
+                } else if (i == 2) {
+                    this.enemyStats[i][j] = this.enemies.spriteTable[this.enemies.subSubState][j];
+                }
+            }
+        }
+
+        GameState.timer = 0;
+        GameState.combo = 0;
+        // One enemy gives 5 to 8 and 4 to 13. Three enemies give 13 to 17 below difficulty 5 and
+        // 12 to 18 from difficulty 5 on.
+        if (GameState.difficulty < 5) {
+            switch (this.enemyCount) {
+                case 1:
+                    GameState.timer = (UiHelper.random.nextInt() >>> 1) % 4 + 5;
+                    GameState.combo = (UiHelper.random.nextInt() >>> 1) % 10 + 4;
+                    return;
+                case 2:
+                    GameState.timer = (UiHelper.random.nextInt() >>> 1) % 4 + 8;
+                    GameState.combo = (UiHelper.random.nextInt() >>> 1) % 50 + 30;
+                    return;
+                case 3:
+                    GameState.timer = (UiHelper.random.nextInt() >>> 1) % 5 + 13;
+                    GameState.combo = (UiHelper.random.nextInt() >>> 1) % 70 + 30;
+                    return;
+                default:
+                    return;
+            }
+        } else {
+            switch (this.enemyCount) {
+                case 1:
+                    GameState.timer = (UiHelper.random.nextInt() >>> 1) % 4 + 5;
+                    GameState.combo = (UiHelper.random.nextInt() >>> 1) % 10 + 4;
+                    return;
+                case 2:
+                    GameState.timer = (UiHelper.random.nextInt() >>> 1) % 5 + 8;
+                    GameState.combo = (UiHelper.random.nextInt() >>> 1) % 50 + 30;
+                    return;
+                case 3:
+                    GameState.timer = (UiHelper.random.nextInt() >>> 1) % 7 + 12;
+                    GameState.combo = (UiHelper.random.nextInt() >>> 1) % 70 + 30;
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    /**
+     * Built once and reused by the item and magic menus. It needs images[4], loaded in enter step
+     * 4.
+     */
+    private void initTileMap() {
+        if (this.tileMap == null) {
+            this.tileMap = new TileLayer(this.images[4], 16, 16);
+            this.tileMap.setLayout(this.tileLayout);
+        }
+    }
+
+    /**
+     * Each frame draws the arena, HUD and combatants, then the overlay for the current state.
+     * State 21 replaces everything with the ending text.
+     */
+    public final void render(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+        if (this.state == 21) {
+            g.setColor(-1);
+
+            for (int line = 0; line < this.textLines.size(); ++line) {
+                UiHelper.drawShadowText(g, (String) this.textLines.elementAt(line), 0, -1, UiHelper.font, 8, line * UiHelper.fontLineHeight, 20);
+            }
+            return;
+        }
+
+        // On screens bigger than 176×208 the back image fills the margins.
+        if ((this.originX > 0 || this.originY > 0) && this.backImage != null) {
+            g.drawImage(this.backImage, 0, 0, 20);
+        }
+
+        // Anchor 3 centres the background on menuWidth, menuHeight.
+        g.drawImage(this.images[0], ScreenSize.menuWidth, ScreenSize.menuHeight, 3);
+        this.drawHud(g);
+        this.drawAttackIcons(g);
+        this.drawHero(g);
+        this.drawEnemies(g);
+        if (this.state == 17) {
+            this.drawRewards(g);
+            return;
+        }
+
+        // Escape failure: the message shows from tick 3, and at tick 15 render itself hands the
+        // turn to the enemies. This transition therefore depends on render continuing to run.
+        if (!this.showResult && this.timer > 2) {
+            drawEscapeFail(g);
+            if (this.timer >= 15) {
+                this.timer = 0;
+                this.state = 3;
+                this.showResult = true;
+            }
+        }
+
+        switch (this.state) {
+            case 1:
+                g.drawImage(this.images[1], this.heroes[this.heroIndex].level + 20, this.heroes[this.heroIndex].x - this.bobOffset, 33);
+                break;
+            case 6:
+                if (this.battleStarted) {
+                    if (this.enemies.y > 0) {
+                        g.drawImage(this.images[1], this.enemies.kind + 25, this.enemies.x - 15 - this.bobOffset, 20);
+                    }
+                } else {
+                    this.drawTargetArrow(g);
+                }
+                break;
+            case 7:
+                this.drawNotEnoughMagic(g);
+                break;
+            case 8:
+                this.drawTopBar(g);
+                this.drawMagicMenu(g);
+                break;
+            case 9:
+                this.drawHero(g);
+                break;
+            case 10:
+                this.drawTopBar(g);
+                this.drawItemMenu(g);
+                break;
+            case 15:
+                this.drawSkillName(g);
+                break;
+            case 16:
+                this.drawSkillBeam(g);
+                break;
+            case 18:
+                this.drawPendingDamage(g);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Three stacked rectangles, each inset by one pixel, form the framed box behind the centred
+     * text.
+     */
+    private static void drawEscapeFail(Graphics g) {
+        String text = "逃跑失败";
+        int textWidth = UiHelper.font.stringWidth(text);
+        int textHeight = UiHelper.font.getHeight();
+        g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+        int boxX = ScreenSize.menuWidth - textWidth / 2;
+        int boxY = ScreenSize.menuHeight - textHeight / 2;
+        g.setColor(837120);
+        g.fillRect(boxX - 10, boxY - 4, textWidth + 20, textHeight + 8);
+        g.setColor(0, 128, 128);
+        g.fillRect(boxX - 9, boxY - 3, textWidth + 18, textHeight + 6);
+        g.setColor(6684672);
+        g.fillRect(boxX - 8, boxY - 2, textWidth + 16, textHeight + 4);
+        g.setColor(16777215);
+        g.setClip(0, 0, 240, 320);
+        g.drawString(text, ScreenSize.menuWidth, boxY, 17);
+    }
+
+    /**
+     * Shows two spells per page: page p lists indices 2(p − 1) and 2p − 1, capped at rowCount, so
+     * page 3 shows 4 and 5. The cost and description scroll left inside a 108×32 window as update
+     * case 8 lowers swing by 2, down to −220.
+     */
+    private void drawMagicMenu(Graphics g) {
+        for (int skill = (this.page - 1) * 2; (skill <= this.page * 2 - 1) && (skill < GameState.rowCount); ++skill) {
+            int row = skill - (this.page - 1) * 2;
+            UiHelper.drawTextLeft(g, this.skillNames[skill], 100, -1, UiHelper.font, 88 + this.originX, this.originY + 24 + row * 30);
+        }
+
+        g.setClip(40 + this.originX, 104 + this.originY, 108, 32);
+        UiHelper.drawShadowText(g, "魔法值：- " + this.skillStats[this.selectedIndex * 2 + 1] + "     效果：" + this.skillDescs[this.selectedIndex], 200, -1, UiHelper.font, 150 + this.originX + this.swing, 108 + this.originY, 20);
+        g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+        // selectedIndex % 2 picks the pointer's row on the current page.
+        g.drawImage(this.images[3], 95 + this.originX, 32 + this.originY + this.selectedIndex % 2 * 30 + this.bobOffset, 20);
+    }
+
+    /**
+     * The box waits until tick 4 of state 17. It has five lines for the entry-2 boss (two amounts
+     * and three cards), three for the other card-giving bosses and two for a regular fight.
+     */
+    private void drawRewards(Graphics g) {
+        if (this.timer > 3) {
+            g.setFont(UiHelper.font);
+            int boxWidth = UiHelper.font.stringWidth("获得" + GameState.timer + "点经验");
+            int lineCount;
+            if (this.battleStarted) {
+                if (GameState.bonusSlots[2] == 1) {
+                    lineCount = 5;
+                } else {
+                    lineCount = 3;
+                }
+            } else {
+                lineCount = 2;
+            }
+
+            int boxHeight = UiHelper.font.getHeight() * lineCount;
+            int boxX = ScreenSize.menuWidth - boxWidth / 2;
+            // Divides by lineCount, so the box starts one font height above centre whatever its
+            // height.
+            int boxY = ScreenSize.menuHeight - boxHeight / lineCount;
+
+            g.setColor(837120);
+            g.fillRect(boxX - 10, boxY - 4, boxWidth + 20, boxHeight + 8);
+            g.setColor(16776960);
+            g.fillRect(boxX - 9, boxY - 3, boxWidth + 18, boxHeight + 6);
+            g.setColor(0, 128, 128);
+            g.fillRect(boxX - 8, boxY - 2, boxWidth + 16, boxHeight + 4);
+            g.setColor(16777215);
+            // The boss texts test bonusSlots for 1. unlockSkill sets that entry to 2 at tick 12,
+            // after which only the box remains. The entry-3 boss draws no text at all.
+            if (this.battleStarted) {
+                if (GameState.bonusSlots[0] != 1 && GameState.bonusSlots[1] != 1) {
+                    if (GameState.bonusSlots[2] != 1) {
+                        return;
+                    }
+
+                    this.rewardTexts[0] = this.cards[0].name;
+                    this.rewardTexts[1] = this.cards[1].name;
+                    this.rewardTexts[2] = this.cards[2].name;
+                    g.drawString("获得" + GameState.timer + "点经验", ScreenSize.menuWidth, ScreenSize.menuHeight - 25, 17);
+                    g.drawString("获得" + GameState.combo + "个金币", ScreenSize.menuWidth, ScreenSize.menuHeight - 25 + UiHelper.font.getHeight(), 17);
+                    g.drawString("获得" + this.rewardTexts[0], ScreenSize.menuWidth, ScreenSize.menuHeight - 25 + UiHelper.font.getHeight() * 2, 17);
+                    g.drawString("获得" + this.rewardTexts[1], ScreenSize.menuWidth, ScreenSize.menuHeight - 25 + UiHelper.font.getHeight() * 3, 17);
+                    g.drawString("获得" + this.rewardTexts[2], ScreenSize.menuWidth, ScreenSize.menuHeight - 25 + UiHelper.font.getHeight() * 4, 17);
+                } else {
+                    this.rewardTexts[0] = this.cards[0].name;
+                    g.drawString("获得" + GameState.timer + "点经验", ScreenSize.menuWidth, ScreenSize.menuHeight - 15, 17);
+                    g.drawString("获得" + GameState.combo + "个金币", ScreenSize.menuWidth, ScreenSize.menuHeight - 15 + UiHelper.font.getHeight(), 17);
+                    g.drawString("获得" + this.rewardTexts[0], ScreenSize.menuWidth, ScreenSize.menuHeight - 15 + UiHelper.font.getHeight() * 2, 17);
+                }
+            } else {
+                g.drawString("获得" + GameState.timer + "点经验", ScreenSize.menuWidth, ScreenSize.menuHeight - 16, 17);
+                g.drawString("获得" + GameState.combo + "个金币", ScreenSize.menuWidth, ScreenSize.menuHeight - 16 + UiHelper.font.getHeight(), 17);
+            }
+        }
+    }
+
+    /**
+     * Skipped on tick 4 only.
+     */
+    private void drawNotEnoughMagic(Graphics g) {
+        if (this.timer != 4) {
+            UiHelper.drawShadowText(g, "魔法值不足", 200, -1, UiHelper.font, ScreenSize.menuWidth - 5, this.originY + 35, 20);
+        }
+    }
+
+    private void drawSkillName(Graphics g) {
+        if (this.timer != 4) {
+            UiHelper.drawShadowText(g, this.skillNames[this.selectedIndex], 200, -1, UiHelper.font, ScreenSize.menuWidth - 5, ScreenSize.menuHeight - 70, 20);
+        }
+    }
+
+    /**
+     * Clips a 50-pixel frame above dropY. Anchor 36 (bottom-left) hangs the strip from dropY, and
+     * swing × 50 chooses the frame. swing starts at −1, which places the strip right of the clip,
+     * so nothing shows before the first frame.
+     */
+    private void drawSkillBeam(Graphics g) {
+        g.setClip(this.dropX, this.dropY - this.skillHeight, this.skillWidth, this.skillHeight);
+        g.drawImage(this.skillIcon, this.dropX - this.swing * 50, this.dropY, 36);
+        g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+    }
+
+    /**
+     * Marks the chosen enemy, or every living one for a multi-target spell. Nothing is drawn for a
+     * dead enemy or a defeated boss.
+     */
+    private void drawTargetArrow(Graphics g) {
+        int arrowX;
+        int arrowY;
+        if (this.battleStarted) {
+            if (this.enemies.y <= 0) {
+                return;
+            }
+
+            arrowX = this.enemies.kind + 15;
+            arrowY = this.enemies.x;
+        } else {
+            if (this.multiTarget) {
+                for (int i = 0; i < this.enemyCount; ++i) {
+                    if (this.enemyStats[i][1] > 0) {
+                        g.drawImage(this.images[1], this.positions[this.enemyCount - 1][i * 2] + 15, this.positions[this.enemyCount - 1][i * 2 + 1] - 15 - this.bobOffset, 20);
+                    }
+                }
+
+                return;
+            }
+
+            if (this.enemyStats[this.targetIndex][1] <= 0) {
+                return;
+            }
+
+            arrowX = this.positions[this.enemyCount - 1][this.targetIndex * 2] + 15;
+            arrowY = this.positions[this.enemyCount - 1][this.targetIndex * 2 + 1];
+        }
+
+        g.drawImage(this.images[1], arrowX, arrowY - 15 - this.bobOffset, 20);
+    }
+
+    /**
+     * While an enemy acts (states 3, 12 and 4), that enemy is drawn shifted by advance. In state
+     * 5, drawEnemyStatus takes over so the struck enemy can shake and show its number. Regular
+     * enemies with hp ≤ 0 are not drawn.
+     */
+    private void drawEnemies(Graphics g) {
+        if (EventScreen.isTampered1()) {
+            return;
+        }
+        if (this.state != 5 && this.state != 20) {
+            if (this.state == 3 || this.state == 12 || this.state == 4) {
+                if (this.battleStarted && this.enemies.y > 0) {
+                    g.drawImage(this.enemies.image, this.enemies.kind + this.shakeX, this.enemies.x, 20);
+                    return;
+                }
+
+                for (int i = 0; i < this.enemyCount; ++i) {
+                    if (i == this.enemyIndex) {
+                        if (this.enemyStats[this.enemyIndex][1] > 0) {
+                            g.drawImage(this.enemies.frames[this.enemyIndex], this.positions[this.enemyCount - 1][this.enemyIndex * 2] + this.advance, this.positions[this.enemyCount - 1][this.enemyIndex * 2 + 1], 20);
+                        }
+                    } else if (this.enemyStats[i][1] > 0) {
+                        g.drawImage(this.enemies.frames[i], this.positions[this.enemyCount - 1][i * 2], this.positions[this.enemyCount - 1][i * 2 + 1], 20);
+                    }
+                }
+            } else if (this.battleStarted) {
+                if (this.enemies.y > 0) {
+                    g.drawImage(this.enemies.image, this.enemies.kind + this.shakeX, this.enemies.x, 20);
+                }
+            } else {
+                for (int i = 0; i < this.enemyCount; ++i) {
+                    if (this.enemyStats[i][1] > 0) {
+                        g.drawImage(this.enemies.frames[i], this.positions[this.enemyCount - 1][i * 2], this.positions[this.enemyCount - 1][i * 2 + 1], 20);
+                    }
+                }
+            }
+            return;
+        }
+        this.drawEnemyStatus(g);
+    }
+
+    /**
+     * Draws the number over the hero, rising one pixel per tick. The glyph 99 pixels into
+     * images[2] goes before a damage value, and the one at 90 before a restored amount. Values
+     * below 10 put that glyph 15 pixels further right, next to the single digit.
+     */
+    private void drawHeroDamage(Graphics g) {
+        if (EventScreen.isTampered0()) {
+            return;
+        }
+        if (this.state == 4) {
+            if (this.damage < 10) {
+                g.setClip(this.heroes[this.heroIndex].level + 10, this.heroes[this.heroIndex].x - 10 - this.timer, 9, 10);
+                g.drawImage(this.images[2], this.heroes[this.heroIndex].level + 10 - 99, this.heroes[this.heroIndex].x - 10 - this.timer, 20);
+            } else {
+                g.setClip(this.heroes[this.heroIndex].level - 5, this.heroes[this.heroIndex].x - 10 - this.timer, 9, 10);
+                g.drawImage(this.images[2], this.heroes[this.heroIndex].level - 5 - 99, this.heroes[this.heroIndex].x - 10 - this.timer, 20);
+            }
+
+            g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+            UiHelper.drawNumber(g, this.images[2], 9, 10, this.heroes[this.heroIndex].level + 25, this.heroes[this.heroIndex].x - this.timer, this.damage);
+        } else if (this.state == 11) {
+            if (this.drainAmount < 10) {
+                g.setClip(this.heroes[this.heroIndex].level + 10, this.heroes[this.heroIndex].x - 10 - this.timer, 9, 10);
+                g.drawImage(this.images[2], this.heroes[this.heroIndex].level + 10 - 90, this.heroes[this.heroIndex].x - 10 - this.timer, 20);
+            } else {
+                g.setClip(this.heroes[this.heroIndex].level - 5, this.heroes[this.heroIndex].x - 10 - this.timer, 9, 10);
+                g.drawImage(this.images[2], this.heroes[this.heroIndex].level - 5 - 90, this.heroes[this.heroIndex].x - 10 - this.timer, 20);
+            }
+
+            g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+            UiHelper.drawNumber(g, this.images[2], 9, 10, this.heroes[this.heroIndex].level + 25, this.heroes[this.heroIndex].x - this.timer, this.drainAmount);
+        }
+    }
+
+    /**
+     * The hero sprite is a strip of 36-pixel frames clipped to the hero box. Idle uses the frame
+     * 144 pixels in, the step-out states use frame swing, and states 5 and 18 draw frame 0 shifted
+     * 24 pixels forward, where the step-out ended. State 9 replaces the hero with the defeat
+     * screen.
+     */
+    private void drawHero(Graphics g) {
+        if (this.state == 9) {
+            g.setColor(0);
+            g.fillRect(this.originX, this.originY, 176, 208);
+            if (this.images[18] != null && this.images[17] != null) {
+                g.drawImage(this.images[18], 88 + this.originX, 102 + this.originY, 3);
+                // The prompt is hidden on ticks where timer % 8 is 0.
+                if (this.timer % 8 != 0) {
+                    FrameRenderer.drawFrameGrid(g, this.images[17], 0, 0, 26, 13, this.originX + 148, this.originY + this.panelTop + 115);
+                }
+            }
+            return;
+        }
+
+        if (this.state != 13 && this.state != 14) {
+            if (this.state == 4) {
+                if (!this.missed) {
+                    this.drawHeroSprite(g);
+                    this.drawHeroDamage(g);
+                } else {
+                    UiHelper.drawShadowText(g, "未命中", 200, -1, UiHelper.font, this.heroes[this.heroIndex].level - 30, this.heroes[this.heroIndex].x - 20, 20);
+                    // A miss draws the sprite 10 pixels to the right, with the miss text and no
+                    // damage number.
+                    g.setClip(this.heroes[this.heroIndex].level + 10, this.heroes[this.heroIndex].x, this.heroes[this.heroIndex].y, this.heroes[this.heroIndex].size);
+                    g.drawImage(this.heroSprite, this.heroes[this.heroIndex].level + 10, this.heroes[this.heroIndex].x, 20);
+                }
+            } else if (this.state == 11) {
+                g.setClip(this.heroes[this.heroIndex].level, this.heroes[this.heroIndex].x, this.heroes[this.heroIndex].y, this.heroes[this.heroIndex].size);
+                g.drawImage(this.heroSprite, this.heroes[this.heroIndex].level, this.heroes[this.heroIndex].x, 20);
+                this.drawHeroDamage(g);
+            } else if ((this.state == 5 || this.state == 18) && this.hitFlag != -2) {
+                g.setClip(this.heroes[this.heroIndex].level - 24, this.heroes[this.heroIndex].x, this.heroes[this.heroIndex].y, this.heroes[this.heroIndex].size);
+                g.drawImage(this.heroSprite, this.heroes[this.heroIndex].level - 24, this.heroes[this.heroIndex].x, 20);
+            } else {
+                g.setClip(this.heroes[this.heroIndex].level, this.heroes[this.heroIndex].x, this.heroes[this.heroIndex].y, this.heroes[this.heroIndex].size);
+                g.drawImage(this.heroSprite, this.heroes[this.heroIndex].level - 144, this.heroes[this.heroIndex].x, 20);
+            }
+        } else {
+            g.setClip(this.heroes[this.heroIndex].level + this.attackShift, this.heroes[this.heroIndex].x, this.heroes[this.heroIndex].y, this.heroes[this.heroIndex].size);
+            g.drawImage(this.heroSprite, this.heroes[this.heroIndex].level + this.attackShift - this.swing * 36, this.heroes[this.heroIndex].x, 20);
+            g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+        }
+
+        g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+    }
+
+    /**
+     * For a multi-target spell, every enemy not marked 1000 shakes and shows its own hitDamage.
+     * Otherwise only targetIndex does, and the rest stand still. The spell effect is drawn only
+     * while attackMode is non-zero, which holds for a spell chosen from the magic menu and not for
+     * a plain attack.
+     */
+    private void drawEnemyStatus(Graphics g) {
+        if (this.multiTarget) {
+            if (this.battleStarted) {
+                g.drawImage(this.enemies.image, this.enemies.kind + this.shakeX, this.enemies.x, 20);
+                if (this.attackMode != 0) {
+                    this.drawHpBar(g, 0);
+                }
+
+                this.drawDamageNumber(g, 0);
+                return;
+            }
+            for (int i = 0; i < this.enemyCount; ++i) {
+                if (this.hitDamage[i] != 1000) {
+                    this.setUnitPosition(i);
+                    g.drawImage(this.enemies.frames[i], this.unitX + this.shakeX, this.unitY, 20);
+                    if (this.attackMode != 0) {
+                        this.drawHpBar(g, i);
+                    }
+
+                    this.drawDamageNumber(g, i);
+                }
+            }
+        } else {
+            if (this.battleStarted) {
+                g.drawImage(this.enemies.image, this.enemies.kind + this.shakeX, this.enemies.x, 20);
+                if (this.attackMode != 0) {
+                    this.drawHpBar(g, 0);
+                }
+
+                this.drawDamageNumber(g, 0);
+                return;
+            }
+            for (int i = 0; i < this.enemyCount; ++i) {
+                this.setUnitPosition(i);
+                if (this.targetIndex == i) {
+                    if (this.enemyStats[i][1] > 0) {
+                        g.drawImage(this.enemies.frames[i], this.unitX + this.shakeX, this.unitY, 20);
+                    }
+
+                    if (this.attackMode != 0) {
+                        this.drawHpBar(g, i);
+                    }
+
+                    this.drawDamageNumber(g, i);
+                } else if (this.enemyStats[i][1] > 0) {
+                    g.drawImage(this.enemies.frames[i], this.unitX, this.unitY, 20);
+                }
+            }
+        }
+    }
+
+    /**
+     * Regular fights only. In a boss fight unitX and unitY keep their old values, and the boss is
+     * drawn from enemies instead.
+     */
+    private void setUnitPosition(int index) {
+        if (!this.battleStarted) {
+            this.unitX = this.positions[this.enemyCount - 1][index * 2];
+            this.unitY = this.positions[this.enemyCount - 1][index * 2 + 1];
+        }
+    }
+
+    /**
+     * Each enemy holding a lingering damage slot shows its number rising at half speed (timer >>
+     * 1).
+     */
+    private void drawPendingDamage(Graphics g) {
+        if (this.battleStarted) {
+            if (this.slots[0][0] != -1 && this.enemies.y > 0) {
+                this.setUnitPosition(this.slots[0][0]);
+                if (this.slots[0][2] > 99) {
+                }
+
+                g.setClip(this.enemies.kind - 9, this.enemies.x - 10 - (this.timer >> 1), 9, 10);
+                g.drawImage(this.images[2], this.enemies.kind - 9 - 99, this.enemies.x - 10 - (this.timer >> 1), 20);
+                g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                UiHelper.drawNumber(g, this.images[2], 9, 10, this.enemies.kind + 25, this.enemies.x - (this.timer >> 1), this.slots[0][2]);
+            }
+        } else {
+            for (int i = 0; i < this.slots.length; ++i) {
+                if (this.slots[i][0] != -1 && this.enemyStats[this.slots[i][0]][1] > 0) {
+                    this.setUnitPosition(this.slots[i][0]);
+                    if (this.slots[i][2] > 99) {
+                    }
+
+                    g.setClip(this.unitX - 9, this.unitY - 10 - (this.timer >> 1), 9, 10);
+                    g.drawImage(this.images[2], this.unitX - 9 - 99, this.unitY - 10 - (this.timer >> 1), 20);
+                    g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                    UiHelper.drawNumber(g, this.images[2], 9, 10, this.unitX + 25, this.unitY - (this.timer >> 1), this.slots[i][2]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Normal hits use 9×10 glyphs from images[2] and rise at half speed. Criticals use 15×17
+     * glyphs from digitImage, stay put, and show only when bobOffset is 0, one tick in three. The
+     * prefix glyph moves left as the number gains digits: above 99 it starts 9 pixels left of the
+     * unit, above 9 at the unit, otherwise 9 to the right. In multi-target mode, the larger of
+     * damage and hitDamage[unitIndex] decides the width.
+     */
+    private void drawDamageNumber(Graphics g, int unitIndex) {
+        if (this.battleStarted) {
+            if (!this.critical) {
+                if (this.damage > 99) {
+                    g.setClip(this.enemies.kind - 9, this.enemies.x - 10 - (this.timer >> 1), 9, 10);
+                    g.drawImage(this.images[2], this.enemies.kind - 9 - 99, this.enemies.x - 10 - (this.timer >> 1), 20);
+                } else if (this.damage > 9) {
+                    g.setClip(this.enemies.kind, this.enemies.x - 10 - (this.timer >> 1), 9, 10);
+                    g.drawImage(this.images[2], this.enemies.kind - 99, this.enemies.x - 10 - (this.timer >> 1), 20);
+                } else {
+                    g.setClip(this.enemies.kind + 9, this.enemies.x - 10 - (this.timer >> 1), 9, 10);
+                    g.drawImage(this.images[2], this.enemies.kind + 9 - 99, this.enemies.x - 10 - (this.timer >> 1), 20);
+                }
+
+                g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                UiHelper.drawNumber(g, this.images[2], 9, 10, this.enemies.kind + 25, this.enemies.x - (this.timer >> 1), this.damage);
+            } else if (this.bobOffset == 0) {
+                if (this.damage > 99) {
+                    g.setClip(this.enemies.kind - 10, this.enemies.x - 10 - (this.timer >> 1), 15, 17);
+                    g.drawImage(this.digitImage, this.enemies.kind - 10 - 165, this.enemies.x - 17, 20);
+                } else if (this.damage > 9) {
+                    g.setClip(this.enemies.kind + 5, this.enemies.x - 10 - (this.timer >> 1), 15, 17);
+                    g.drawImage(this.digitImage, this.enemies.kind + 5 - 165, this.enemies.x - 17, 20);
+                } else {
+                    g.setClip(this.enemies.kind + 10, this.enemies.x - 10 - (this.timer >> 1), 15, 17);
+                    g.drawImage(this.digitImage, this.enemies.kind + 10 - 165, this.enemies.x - 17, 20);
+                }
+
+                g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                UiHelper.drawNumber(g, this.digitImage, 15, 17, this.enemies.kind + 55, this.enemies.x, this.damage);
+            }
+        } else if (this.critical) {
+            if (this.bobOffset == 0) {
+                if (this.hitDamage[unitIndex] <= 99 && this.damage <= 99) {
+                    if (this.hitDamage[unitIndex] <= 9 && this.damage <= 9) {
+                        g.setClip(this.unitX + 10, this.unitY - 10 - (this.timer >> 1), 15, 17);
+                        g.drawImage(this.digitImage, this.unitX + 10 - 165, this.unitY - 17, 20);
+                    } else {
+                        g.setClip(this.unitX + 5, this.unitY - 10 - (this.timer >> 1), 15, 17);
+                        g.drawImage(this.digitImage, this.unitX + 5 - 165, this.unitY - 17, 20);
+                    }
+                } else {
+                    g.setClip(this.unitX - 10, this.unitY - 10 - (this.timer >> 1), 15, 17);
+                    g.drawImage(this.digitImage, this.unitX - 10 - 165, this.unitY - 17, 20);
+                }
+
+                g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                if (this.multiTarget) {
+                    UiHelper.drawNumber(g, this.digitImage, 15, 17, this.unitX + 55, this.unitY, this.hitDamage[unitIndex]);
+                } else {
+                    UiHelper.drawNumber(g, this.digitImage, 15, 17, this.unitX + 55, this.unitY, this.damage);
+                }
+            }
+        } else {
+            if (this.hitDamage[unitIndex] <= 99 && this.damage <= 99) {
+                if (this.hitDamage[unitIndex] <= 9 && this.damage <= 9) {
+                    g.setClip(this.unitX + 9, this.unitY - 10 - (this.timer >> 1), 9, 10);
+                    g.drawImage(this.images[2], this.unitX + 9 - 99, this.unitY - 10 - (this.timer >> 1), 20);
+                } else {
+                    g.setClip(this.unitX, this.unitY - 10 - (this.timer >> 1), 9, 10);
+                    g.drawImage(this.images[2], this.unitX - 99, this.unitY - 10 - (this.timer >> 1), 20);
+                }
+            } else {
+                g.setClip(this.unitX - 9, this.unitY - 10 - (this.timer >> 1), 9, 10);
+                g.drawImage(this.images[2], this.unitX - 9 - 99, this.unitY - 10 - (this.timer >> 1), 20);
+            }
+
+            g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+            if (this.multiTarget) {
+                UiHelper.drawNumber(g, this.images[2], 9, 10, this.unitX + 25, this.unitY - (this.timer >> 1), this.hitDamage[unitIndex]);
+            } else {
+                UiHelper.drawNumber(g, this.images[2], 9, 10, this.unitX + 25, this.unitY - (this.timer >> 1), this.damage);
+            }
+        }
+    }
+
+    /**
+     * Draws frame swing of barImage, the attack spell effect, centred on the enemy at x + w/2 −
+     * barWidth/2 and y − (barHeight − h)/2. The shift binds after the minus. A 40×40 enemy under a
+     * 50×50 effect gets it at −5, −5.
+     */
+    private void drawHpBar(Graphics g, int unitIndex) {
+        if (this.battleStarted) {
+            g.setClip(this.enemies.kind + (this.enemies.imageWidth >> 1) - (this.barWidth >> 1), this.enemies.x - (this.barHeight - this.enemies.imageHeight >> 1), this.barWidth, this.barHeight);
+            g.drawImage(this.barImage, this.enemies.kind + (this.enemies.imageWidth >> 1) - (this.barWidth >> 1) - this.swing * this.barWidth, this.enemies.x - (this.barHeight - this.enemies.imageHeight >> 1), 20);
+        } else {
+            g.setClip(this.unitX + (this.enemyStats[unitIndex][4] >> 1) - (this.barWidth >> 1), this.unitY - (this.barHeight - this.enemyStats[unitIndex][5] >> 1), this.barWidth, this.barHeight);
+            g.drawImage(this.barImage, this.unitX + (this.enemyStats[unitIndex][4] >> 1) - (this.barWidth >> 1) - this.swing * this.barWidth, this.unitY - (this.barHeight - this.enemyStats[unitIndex][5] >> 1), 20);
+        }
+
+        g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+    }
+
+    /**
+     * In a boss fight, the boss's own effect (skillIcon from loadSkillEffect) plays over the hero
+     * on top of the sprite.
+     */
+    private void drawHeroSprite(Graphics g) {
+        g.setClip(this.heroes[this.heroIndex].level + this.shakeX, this.heroes[this.heroIndex].x, this.heroes[this.heroIndex].y, this.heroes[this.heroIndex].size);
+        g.drawImage(this.heroSprite, this.heroes[this.heroIndex].level + this.shakeX, this.heroes[this.heroIndex].x, 20);
+        g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+        if (this.battleStarted) {
+            g.setClip(this.heroes[this.heroIndex].level, this.heroes[this.heroIndex].x, this.skillWidth, this.skillHeight);
+            g.drawImage(this.skillIcon, this.heroes[this.heroIndex].level - this.swing * this.skillWidth, this.heroes[this.heroIndex].x, 20);
+            g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+        }
+    }
+
+    /**
+     * Lists three items per page with their counts. The description of the item at cursor scrolls
+     * with swing, which scrollBackground raises by 5 up to 350. An item without a description
+     * shows a fixed label. An empty inventory blinks a notice on ticks where bobOffset is not 0.
+     */
+    private void drawItemMenu(Graphics g) {
+        if (GameState.sprites[0] != null) {
+            for (int slot = 0 + (this.cursorPage - 1) * 3; slot <= this.cursorPage * 3 - 1; ++slot) {
+                int row = slot - (this.cursorPage - 1) * 3;
+                if (GameState.sprites[slot] != null) {
+                    UiHelper.drawShadowText(g, GameState.sprites[slot].name, 100, -1, UiHelper.font, 32 + this.originX, 14 + this.originY + row * 24, 20);
+                    UiHelper.drawBoldText(g, "" + GameState.sprites[slot].level, 100, -1, UiHelper.font, 152 + this.originX, 14 + this.originY + row * 24);
+                }
+            }
+
+            if (GameState.sprites[this.cursor] != null) {
+                g.setClip(40 + this.originX, 104 + this.originY, 108, 32);
+                UiHelper.drawShadowText(g, GameState.sprites[this.cursor].name + "：" + (GameState.sprites[this.cursor].description == null ? "任务物品" : GameState.sprites[this.cursor].description), 200, -1, UiHelper.font, 150 + this.originX - this.swing, 108 + this.originY, 20);
+                g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+            }
+
+            g.drawImage(this.images[3], 88 + this.originX, 20 + this.originY + this.bobOffset + this.cursor % 3 * 24, 20);
+            return;
+        }
+        if (this.bobOffset != 0) {
+            UiHelper.drawTextLeft(g, "物品栏空", 200, -1, UiHelper.font, 88 + this.originX, 108 + this.originY);
+        }
+    }
+
+    /**
+     * Frame of the item and magic menus. images[16] bobs one pixel on alternate ticks.
+     */
+    private void drawTopBar(Graphics g) {
+        g.drawImage(this.images[5], 16 + this.originX, 8 + this.originY, 20);
+        if (this.tileMap != null) {
+            this.tileMap.draw(g);
+        }
+
+        g.drawImage(this.images[16], 167 + this.originX, 112 + this.originY + this.panelTop + this.timer % 2, 20);
+    }
+
+    /**
+     * GameState.hudWidth is the current health and hudHeight the current magic. startTime and
+     * startMana are their bar lengths from updateStatBar, drawn over a background bar of length
+     * 61.
+     */
+    private final void drawHud(Graphics g) {
+        g.drawImage(this.images[12], 11 + this.originX, 73 + this.originY + this.panelTop, 20);
+        g.drawImage(this.images[11], 4 + this.originX, 128 + this.originY + this.panelTop, 36);
+        g.setClip(5 + this.originX, 83 + this.originY + this.panelTop, 168, 45);
+        g.drawImage(this.images[8], 4 + this.originX, 83 + this.originY + this.panelTop, 20);
+        g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+        FrameRenderer.drawFrameVertical(g, this.images[7], 0, 61, 5, 54 + this.originX, 105 + this.originY + this.panelTop);
+        FrameRenderer.drawFrameVertical(g, this.images[7], 1, GameState.startTime, 5, 54 + this.originX, 105 + this.originY + this.panelTop);
+        FrameRenderer.drawFrameVertical(g, this.images[7], 2, 61, 5, 53 + this.originX, 105 + this.originY + this.panelTop);
+        UiHelper.drawNumber(g, this.images[9], 5, 7, 85 + this.originX, 105 + this.originY + this.panelTop, GameState.hudWidth);
+        FrameRenderer.drawFrameHorizontal(g, this.images[9], 11, 5, 7, 88 + this.originX, 98 + this.originY + this.panelTop);
+        UiHelper.drawNumber(g, this.images[9], 5, 7, 105 + this.originX, 105 + this.originY + this.panelTop, this.heroes[0].maxHealth);
+        FrameRenderer.drawFrameVertical(g, this.images[7], 0, 61, 5, 46 + this.originX, 118 + this.originY + this.panelTop);
+        FrameRenderer.drawFrameVertical(g, this.images[7], 3, GameState.startMana, 5, 46 + this.originX, 118 + this.originY + this.panelTop);
+        FrameRenderer.drawFrameVertical(g, this.images[7], 2, 61, 5, 45 + this.originX, 118 + this.originY + this.panelTop);
+        // A four-digit magic value starts 4 pixels further left so the maximum after it still
+        // fits.
+        if (GameState.hudHeight > 999) {
+            UiHelper.drawNumber(g, this.images[9], 5, 7, 76 + this.originX, 118 + this.originY + this.panelTop, GameState.hudHeight);
+            FrameRenderer.drawFrameHorizontal(g, this.images[9], 11, 5, 7, 82 + this.originX, 111 + this.originY + this.panelTop);
+            UiHelper.drawNumber(g, this.images[9], 5, 7, 104 + this.originX, 118 + this.originY + this.panelTop, this.heroes[0].maxMana);
+        } else {
+            UiHelper.drawNumber(g, this.images[9], 5, 7, 80 + this.originX, 118 + this.originY + this.panelTop, GameState.hudHeight);
+            FrameRenderer.drawFrameHorizontal(g, this.images[9], 11, 5, 7, 82 + this.originX, 111 + this.originY + this.panelTop);
+            UiHelper.drawNumber(g, this.images[9], 5, 7, 100 + this.originX, 118 + this.originY + this.panelTop, this.heroes[0].maxMana);
+        }
+
+        FrameRenderer.drawFrameHorizontal(g, this.images[6], 0, 16, 13, 5 + this.originX, 115 + this.originY + this.panelTop);
+        if (GameState.difficulty < 10) {
+            UiHelper.drawNumber(g, this.images[9], 5, 7, 13 + this.originX, 125 + this.originY + this.panelTop, GameState.difficulty);
+        } else if (GameState.difficulty >= 10) {
+            UiHelper.drawNumber(g, this.images[9], 5, 7, 15 + this.originX, 125 + this.originY + this.panelTop, GameState.difficulty);
+        }
+    }
+
+    /**
+     * The four commands are 34×19 frames of images[10]: icon i uses frame x i × 34 and sits 13 × i
+     * pixels down. images[13] then overdraws the highlighted one at attackMode. The order is 0
+     * attack, 1 items, 2 magic, 3 escape.
+     */
+    private final void drawAttackIcons(Graphics g) {
+        int icon;
+        switch (this.attackMode) {
+            case 0:
+            case 1:
+                for (icon = 3; icon >= 0; --icon) {
+                    g.setClip(129 + this.originX, 69 + this.originY + this.panelTop - icon * 9 + icon * 22, 34, 19);
+                    g.drawImage(this.images[10], 129 + this.originX - icon * 34, 69 + this.originY + this.panelTop - icon * 9 + icon * 22, 20);
+                    g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                }
+                break;
+            case 2:
+                for (icon = 3; icon >= 3; --icon) {
+                    g.setClip(129 + this.originX, 69 + this.originY + this.panelTop - 27 + 66, 34, 19);
+                    g.drawImage(this.images[10], 129 + this.originX - 102, 69 + this.originY + this.panelTop - 27 + 66, 20);
+                    g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                }
+
+                for (icon = 0; icon <= 1; ++icon) {
+                    g.setClip(129 + this.originX, 69 + this.originY + this.panelTop - icon * 9 + icon * 22, 34, 19);
+                    g.drawImage(this.images[10], 129 + this.originX - icon * 34, 69 + this.originY + this.panelTop - icon * 9 + icon * 22, 20);
+                    g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                }
+                break;
+            case 3:
+                for (icon = 0; icon < 4; ++icon) {
+                    g.setClip(129 + this.originX, 69 + this.originY + this.panelTop - icon * 9 + icon * 22, 34, 19);
+                    g.drawImage(this.images[10], 129 + this.originX - icon * 34, 69 + this.originY + this.panelTop - icon * 9 + icon * 22, 20);
+                    g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+                }
+                break;
+            default:
+                break;
+        }
+
+        g.setClip(129 + this.originX, 69 + this.originY + this.panelTop + this.attackMode * 13, 34, 19);
+        g.drawImage(this.images[13], 129 + this.originX - this.attackMode * 34, 69 + this.originY + this.panelTop + this.attackMode * 13, 20);
+        g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+    }
+
+    /**
+     * Runs one tick of the current state. State 9 returns before the tick counter, so timer is
+     * frozen on the defeat screen. Many transitions set timer to −2, so after the increment at the
+     * end the new state starts at −1, and its timer >= 0 checks skip one tick.
+     */
+    public final void update() {
+        if (this.state == 9) {
+            return;
+        }
+        switch (this.state) {
+            case 1:
+                this.bobOffset = this.timer % 3;
+                break;
+            case 3:
+                if (this.timer >= 0) {
+                    this.updateStep(3);
+                }
+                break;
+            case 4:
+                this.updateMagicCast();
+                break;
+            case 5:
+                this.bobOffset = this.timer % 3;
+                this.finishHeroTurn();
+                break;
+            case 6:
+                if (this.battleStarted) {
+                    this.bobOffset = this.timer % 3;
+                    break;
+                }
+                // Skips enemies already dead. If none is left, the fight is won and the reward
+                // state starts.
+                while (this.enemyStats[this.targetIndex][1] <= 0) {
+                    ++this.targetIndex;
+                    if (this.targetIndex == this.enemyCount) {
+                        this.timer = 0;
+                        this.state = 17;
+                        break;
+                    }
+                }
+
+                this.bobOffset = this.timer % 3;
+                break;
+            case 7:
+                if (this.timer > 10) {
+                    this.timer = 0;
+                    this.page = 1;
+                    this.selectedIndex = 0;
+                    this.state = 1;
+                }
+                break;
+            case 8:
+                this.bobOffset = this.timer % 3;
+                this.swing -= 2;
+                if (this.swing <= -220) {
+                    this.swing = 0;
+                }
+                break;
+            case 10:
+                this.scrollBackground();
+                this.bobOffset = this.timer % 3;
+                break;
+            case 11:
+                // Tick 4 drops an emptied item stack; from tick 6 on, the hero's turn is over.
+                if (this.timer == 4) {
+                    this.removeItem();
+                    break;
+                }
+                if (this.timer >= 6) {
+                    if (GameState.difficulty >= 25) {
+                        updateStatBar(this.lastSkill);
+                        if (this.battleStarted) {
+                            if (this.slots[0][0] != -1) {
+                                this.hitFlag = -2;
+                                this.state = 18;
+                            } else {
+                                this.timer = -2;
+                                this.enemyIndex = 0;
+                                this.state = 3;
+                            }
+                            break;
+                        }
+                        // The first used slot sends the turn through state 18 so lingering damage
+                        // lands. When no slot is used, the last pass hands over to the enemies.
+                        for (int i = 0; i < this.slots.length; ++i) {
+                            if (this.slots[i][0] != -1) {
+                                this.hitFlag = -2;
+                                this.enemyIndex = 0;
+                                this.state = 18;
+                                break;
+                            }
+
+                            if (i == this.slots.length - 1) {
+                                this.timer = -2;
+                                this.enemyIndex = 0;
+                                this.state = 3;
+                            }
+                        }
+                        break;
+                    }
+                    this.timer = -2;
+                    this.enemyIndex = 0;
+                    updateStatBar(this.lastSkill);
+                    if (this.skillIcon != null) {
+                        this.skillIcon = null;
+                        this.skillDuration = 0;
+                    }
+
+                    this.state = 3;
+                }
+                break;
+            case 12:
+                if (this.timer >= 0) {
+                    this.updateStep(12);
+                }
+                break;
+            case 13:
+                this.slideUnit(13);
+                break;
+            case 14:
+                this.slideUnit(14);
+                break;
+            case 15:
+                this.updateSkillLoad();
+                break;
+            case 16:
+                if (this.timer >= 0) {
+                    this.finishSkillTurn();
+                }
+                break;
+            case 17:
+                // Rewards: tick 1 adds the amounts, ticks 10 and 12 give boss items and unlocks,
+                // and tick 20 leaves the battle.
+                if (this.timer == 1) {
+                    GameState.score += GameState.timer;
+                    GameState.timeLimit += GameState.combo;
+                } else if (this.timer == 10) {
+                    if (this.battleStarted) {
+                        this.rollReward();
+                    }
+                } else if (this.timer == 12) {
+                    if (this.battleStarted) {
+                        unlockSkill();
+                    }
+                } else if (this.timer == 20) {
+                    this.exitBattle();
+                }
+                break;
+            case 18:
+                if (this.timer >= 10) {
+                    // hitFlag −2 means state 18 followed an item use and the hero never stepped
+                    // out, so the turn ends here. Otherwise the hero still steps back in state 14.
+                    if (this.hitFlag == -2) {
+                        this.timer = -2;
+                        this.hitFlag = 0;
+                        if (this.battleStarted) {
+                            if (this.slots[0][2] != -1 && this.enemies.y > 0) {
+                                this.enemies.y -= this.slots[0][2];
+                            }
+
+                            this.endTurn();
+                            break;
+                        }
+                        for (int i = 0; i < this.slots.length; ++i) {
+                            if (this.slots[i][2] != -1 && this.enemyStats[this.slots[i][0]][1] > 0) {
+                                this.enemyStats[this.slots[i][0]][1] -= this.slots[i][2];
+                            }
+                        }
+
+                        this.endTurn();
+                        break;
+                    }
+                    this.timer = -2;
+                    if (this.battleStarted) {
+                        if (this.slots[0][2] != -1 && this.enemies.y > 0) {
+                            this.enemies.y -= this.slots[0][2];
+                        }
+                    } else {
+                        for (int i = 0; i < this.slots.length; ++i) {
+                            if (this.slots[i][2] != -1 && this.enemyStats[this.slots[i][0]][1] > 0) {
+                                this.enemyStats[this.slots[i][0]][1] -= this.slots[i][2];
+                            }
+                        }
+                    }
+
+                    this.state = 14;
+                }
+                break;
+            default:
+                break;
+        }
+
+        // Wraps long before int overflow.
+        if (++this.timer > 10000000) {
+            this.timer = 0;
+        }
+    }
+
+    /**
+     * Puts the boss cards into the first empty inventory slot. Worlds 8 and 20 get one card, world
+     * 23 gets three in consecutive slots starting there, and other worlds get none. Then rerolls
+     * both amounts to 20 to 59.
+     */
+    private void rollReward() {
+        for (int i = 0; i < GameState.sprites.length; ++i) {
+            if (GameState.sprites[i] == null) {
+                if (GameState.worldIndex != 8 && GameState.worldIndex != 20) {
+                    if (GameState.worldIndex == 23) {
+                        GameState.sprites[i] = new ItemInfo(this.cards[0].id, 1);
+                        GameState.sprites[i + 1] = new ItemInfo(this.cards[1].id, 1);
+                        GameState.sprites[i + 2] = new ItemInfo(this.cards[2].id, 1);
+                    }
+                } else {
+                    GameState.sprites[i] = new ItemInfo(this.cards[0].id, 1);
+                }
+                break;
+            }
+        }
+
+        GameState.timer = (UiHelper.random.nextInt() >>> 1) % 40 + 20;
+        GameState.combo = (UiHelper.random.nextInt() >>> 1) % 40 + 20;
+    }
+
+    /**
+     * Sets the boss's bonusSlots entry to 2 so createEnemies no longer picks it. World 20 raises
+     * only the first zero counter; world 23 raises every zero counter.
+     */
+    private static void unlockSkill() {
+        if (GameState.worldIndex == 8) {
+            GameState.counters[0] = 1;
+            GameState.bonusSlots[0] = 2;
+        } else if (GameState.worldIndex == 20) {
+            for (int i = 0; i < GameState.counters.length; ++i) {
+                if (GameState.counters[i] == 0) {
+                    GameState.counters[i] = 1;
+                    break;
+                }
+            }
+
+            GameState.bonusSlots[1] = 2;
+        } else if (GameState.worldIndex == 23) {
+            for (int i = 0; i < GameState.counters.length; ++i) {
+                if (GameState.counters[i] == 0) {
+                    GameState.counters[i] = 1;
+                }
+            }
+
+            GameState.bonusSlots[2] = 2;
+        } else if (GameState.worldIndex == 17) {
+            GameState.bonusSlots[3] = 2;
+        }
+    }
+
+    /**
+     * Phase 13 steps out 12 pixels a tick to −24, then advances swing one frame per tick. Frame 4
+     * deals the blow. Frame 5 charges an attack spell's magic, records the drop point and hands
+     * over to state 5 with swing −1. Phase 14 steps back the same way and ends the turn.
+     */
+    private void slideUnit(int phase) {
+        switch (phase) {
+            case 13:
+                this.attackShift -= 12;
+                if (this.attackShift <= -24) {
+                    this.attackShift = -24;
+                    ++this.swing;
+                    if (this.swing == 4) {
+                        this.startAttack();
+                        return;
+                    }
+
+                    if (this.swing == 5) {
+                        this.timer = 0;
+                        this.dropX = this.heroes[this.heroIndex].level - (this.skillWidth - this.heroes[this.heroIndex].y >> 1);
+                        this.dropY = this.heroes[this.heroIndex].x + this.heroes[this.heroIndex].size + (this.skillHeight - this.heroes[this.heroIndex].size);
+                        if (this.cost != 0) {
+                            GameState.hudHeight -= this.cost;
+                            updateStatBar(1);
+                        }
+
+                        this.swing = -1;
+                        this.state = 5;
+                        return;
+                    }
+                }
+                break;
+            case 14:
+                this.attackShift += 12;
+                if (this.attackShift >= 0) {
+                    this.endTurn();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * A dead boss ends the fight: world 17 shows the ending story (state 21), other worlds the
+     * rewards. A regular fight ends when every enemy row has hp ≤ 0. Otherwise effect images are
+     * dropped and the enemies take their turn from enemy 0.
+     */
+    private void endTurn() {
+        if (this.battleStarted) {
+            if (this.enemies.y <= 0) {
+                this.timer = 0;
+                if (GameState.worldIndex == 17) {
+                    this.textLines = new Vector();
+                    // Wrapped 8 pixels in from each side, matching the x of 8 used in render.
+                    UiHelper.wrapText(this.textLines, this.endingText, ScreenSize.screenWidth - 16, 0);
+                    this.state = 21;
+                } else {
+                    this.state = 17;
+                }
+                return;
+            }
+            if (this.skillIcon != null) {
+                this.skillIcon = null;
+                this.skillDuration = 0;
+            }
+
+            if (this.barImage != null) {
+                this.barImage = null;
+                this.barDuration = 0;
+            }
+
+            this.attackShift = 0;
+            this.targetIndex = 0;
+            this.timer = 0;
+            this.state = 3;
+            return;
+        }
+
+        switch (this.enemyCount) {
+            case 1:
+                if (this.enemyStats[0][1] <= 0) {
+                    this.timer = 0;
+                    this.state = 17;
+                }
+                break;
+            case 2:
+                if (this.enemyStats[0][1] <= 0 && this.enemyStats[1][1] <= 0) {
+                    this.timer = 0;
+                    this.state = 17;
+                }
+                break;
+            case 3:
+                if (this.enemyStats[0][1] <= 0 && this.enemyStats[1][1] <= 0 && this.enemyStats[2][1] <= 0) {
+                    this.timer = 0;
+                    this.state = 17;
+                }
+                break;
+            default:
+                break;
+        }
+
+        if (this.state == 17) {
+            return;
+        }
+
+        if (this.skillIcon != null) {
+            this.skillIcon = null;
+            this.skillDuration = 0;
+        }
+
+        if (this.barImage != null) {
+            this.barImage = null;
+            this.barDuration = 0;
+        }
+
+        this.attackShift = 0;
+        this.targetIndex = 0;
+        this.timer = 0;
+        this.enemyIndex = 0;
+        this.state = 3;
+    }
+
+    /**
+     * Step 3 runs the enemy strike. Step 12 pulls the enemy back 12 pixels a tick, then passes to
+     * the next enemy. After the last enemy it returns to the command menu and ticks the spell
+     * timers once.
+     */
+    private void updateStep(int code) {
+        switch (code) {
+            case 3:
+                this.updateEnemyAttack();
+                return;
+            case 12:
+                this.advance -= 12;
+                if (this.advance <= 0) {
+                    this.advance = 0;
+                    this.timer = -2;
+                    ++this.enemyIndex;
+                    if (this.enemyIndex < this.enemyCount) {
+                        this.state = 3;
+                    } else {
+                        this.enemyIndex = 0;
+                        this.swing = 0;
+                        this.page = 1;
+                        this.selectedIndex = 0;
+                        this.attackMode = 0;
+                        this.cost = 0;
+                        this.tickSkillTimers();
+                        this.state = 1;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Called once per regular enemy round. A lingering damage slot clears after 8 rounds, or as
+     * soon as its target is dead.
+     */
+    private void tickSkillTimers() {
+        for (int i = 0; i < 3; ++i) {
+            if (this.skillActive[i] >= 0) {
+                ++this.skillActive[i];
+                if (this.skillActive[i] == 4) {
+                    this.skillActive[i] = -1;
+                }
+            }
+        }
+
+        if (GameState.difficulty >= 25) {
+            for (int i = 0; i < this.slots.length; ++i) {
+                if (this.slots[i][1] >= 0) {
+                    if (this.enemyStats[this.slots[i][0]][1] > 0) {
+                        ++this.slots[i][1];
+                        if (this.slots[i][1] != 8) {
+                            continue;
+                        }
+                    }
+
+                    this.slots[i][0] = -1;
+                    this.slots[i][1] = -1;
+                    this.slots[i][2] = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * The boss shakes ±3 a tick, loads its effect at tick 2 and strikes after tick 5. In a regular
+     * fight, dead enemies are passed one per tick and running past the last sets enemyIndex to 10.
+     * A living enemy steps in 12 pixels a tick and strikes at 24.
+     */
+    private void updateEnemyAttack() {
+        if (EventScreen.isTampered1()) {
+            return;
+        }
+        if (this.battleStarted) {
+            if (this.enemies.y <= 0) {
+                return;
+            }
+
+            if (this.timer % 2 == 0) {
+                this.shakeX = 3;
+            } else {
+                this.shakeX = -3;
+            }
+
+            if (this.timer == 2) {
+                this.loadSkillEffect();
+                return;
+            }
+
+            if (this.timer <= 5) {
+                return;
+            }
+
+            this.timer = 0;
+            this.startAttack();
+            this.state = 4;
+            return;
+        }
+
+        attack: {
+            if (this.enemyStats[this.enemyIndex][1] <= 0) {
+                ++this.enemyIndex;
+                if (this.enemyIndex >= this.enemyCount) {
+                    this.enemyIndex = 10;
+                    break attack;
+                }
+
+                if (this.enemyStats[this.enemyIndex][1] <= 0) {
+                    break attack;
+                }
+            }
+
+            this.advance += 12;
+            if (this.advance < 24) {
+                break attack;
+            }
+
+            this.advance = 24;
+            this.timer = 0;
+            this.startAttack();
+            this.state = 4;
+        }
+
+        // enemyIndex 10 means every enemy has acted or the hero fell
+        if (this.enemyIndex != 10) {
+            return;
+        }
+
+        this.swing = 0;
+        this.page = 1;
+        this.selectedIndex = 0;
+        if (GameState.hudWidth <= 0) {
+            this.state = 9;
+        } else {
+            this.showResult = true;
+            this.state = 1;
+        }
+    }
+
+    /**
+     * Each boss has two effect images, picked at random: 20–21, 22–23, 24–25 or 26–27, each in
+     * 50-pixel frames. skillDuration is the frame count, shown over twice as many ticks.
+     */
+    private void loadSkillEffect() {
+        if (this.skillIcon != null) {
+            this.skillIcon = null;
+        }
+
+        if (GameState.bonusSlots[0] == 1) {
+            int frame = (UiHelper.random.nextInt() >>> 1) % 2 + 20;
+            this.skillIcon = UiHelper.loadImage("/skill/skill_" + frame + ".png");
+            this.skillWidth = 50;
+            this.skillHeight = 50;
+            this.skillDuration = 9;
+        } else if (GameState.bonusSlots[1] == 1) {
+            int frame = (UiHelper.random.nextInt() >>> 1) % 2 + 22;
+            this.skillIcon = UiHelper.loadImage("/skill/skill_" + frame + ".png");
+            this.skillWidth = 50;
+            this.skillHeight = 50;
+            this.skillDuration = 9;
+        } else if (GameState.bonusSlots[2] == 1) {
+            int frame = (UiHelper.random.nextInt() >>> 1) % 2 + 24;
+            this.skillIcon = UiHelper.loadImage("/skill/skill_" + frame + ".png");
+            this.skillWidth = 50;
+            this.skillHeight = 50;
+            this.skillDuration = 7;
+        } else if (GameState.bonusSlots[3] == 1) {
+            int frame = (UiHelper.random.nextInt() >>> 1) % 2 + 26;
+            this.skillIcon = UiHelper.loadImage("/skill/skill_" + frame + ".png");
+            this.skillWidth = 50;
+            this.skillHeight = 50;
+            this.skillDuration = 8;
+        }
+    }
+
+    /**
+     * State 5 lasts barDuration × 2 ticks while the struck enemy shakes ±5 and the effect advances
+     * a frame every other tick. A plain attack uses 3, ending after tick 6. The menu choice is
+     * then reset, and the turn goes through state 18 when a lingering slot is in use, otherwise
+     * straight to stepping back.
+     */
+    private void finishHeroTurn() {
+        if (EventScreen.isTampered1()) {
+            return;
+        }
+        if (this.timer % 2 == 0) {
+            this.shakeX = 5;
+            ++this.swing;
+        } else {
+            this.shakeX = -5;
+        }
+
+        if (this.timer > this.barDuration * 2) {
+            this.shakeX = 0;
+            this.timer = 0;
+            this.swing = 0;
+            this.multiTarget = false;
+            this.critical = false;
+            this.cost = 0;
+            this.selectedIndex = 0;
+            this.attackMode = 0;
+            if (GameState.difficulty >= 25) {
+                if (this.slots[0][0] >= 0 || this.slots[1][0] >= 0 || this.slots[2][0] >= 0) {
+                    this.state = 18;
+                } else {
+                    this.state = 14;
+                }
+            } else {
+                this.state = 14;
+            }
+        }
+    }
+
+    /**
+     * State 4, an enemy's blow on the hero, shakes the hero for six ticks. A boss's blow lasts
+     * skillDuration × 2 ticks and returns to the command menu or defeat. A regular enemy steps
+     * back in state 12.
+     */
+    private void updateMagicCast() {
+        if (this.timer <= 6) {
+            if (this.timer % 2 == 0) {
+                this.shakeX = 5;
+            } else {
+                this.shakeX = -5;
+            }
+        }
+
+        if (this.battleStarted) {
+            if (this.timer % 2 != 0) {
+                ++this.swing;
+            }
+
+            if (this.timer >= this.skillDuration * 2) {
+                this.shakeX = 0;
+                this.timer = -2;
+                this.missed = false;
+                this.selectedIndex = 0;
+                this.page = 1;
+                this.swing = 0;
+                if (GameState.hudWidth <= 0) {
+                    this.state = 9;
+                } else {
+                    this.state = 1;
+                }
+
+                if (this.skillIcon != null) {
+                    this.skillIcon = null;
+                    this.skillDuration = 0;
+                }
+            }
+        } else if (this.timer > 6) {
+            this.shakeX = 0;
+            this.timer = -2;
+            this.missed = false;
+            this.selectedIndex = 0;
+            this.page = 1;
+            this.state = 12;
+        }
+    }
+
+    /**
+     * Self spells use up the hero's turn. Their cost is charged here rather than in slideUnit,
+     * then the enemies act.
+     */
+    private void finishSkillTurn() {
+        if (this.timer % 2 == 0) {
+            ++this.swing;
+        }
+
+        if (this.timer > this.skillDuration * 2) {
+            this.timer = 0;
+            this.swing = 0;
+            if (this.cost != 0) {
+                GameState.hudHeight -= this.cost;
+                updateStatBar(1);
+            }
+
+            this.enemyIndex = 0;
+            this.swing = 0;
+            this.page = 1;
+            this.selectedIndex = 0;
+            this.attackMode = 0;
+            this.cost = 0;
+            this.state = 3;
+            if (this.skillIcon != null) {
+                this.skillIcon = null;
+                this.skillDuration = 0;
+            }
+        }
+    }
+
+    /**
+     * Tick 2 loads skill_N for the chosen spell, with the frame count from skillStats: self spells
+     * 0–2 go into skillIcon, attack spells into barImage. Tick 7 launches it. Spell 3, for
+     * example, plays 6 frames and costs 40.
+     */
+    private void updateSkillLoad() {
+        if (this.timer == 2) {
+            if (this.selectedIndex < 3) {
+                if (this.skillIcon == null) {
+                    this.skillIcon = UiHelper.loadImage("/skill/skill_" + this.selectedIndex + ".png");
+                }
+
+                this.skillDuration = this.skillStats[this.selectedIndex * 2];
+                this.skillWidth = 50;
+                this.skillHeight = 50;
+            } else {
+                if (this.barImage == null) {
+                    this.barImage = UiHelper.loadImage("/skill/skill_" + this.selectedIndex + ".png");
+                }
+
+                this.barDuration = this.skillStats[this.selectedIndex * 2];
+                this.barWidth = 50;
+                this.barHeight = 50;
+            }
+        } else if (this.timer == 7) {
+            this.timer = -1;
+            if (this.selectedIndex < 3) {
+                this.swing = -1;
+                // Centres the 50-pixel effect on the hero: for a hero 36 pixels wide that is (50 −
+                // 36) / 2 = 7 pixels left of it. The effect's bottom lands 50 pixels below the
+                // hero's top.
+                this.dropX = this.heroes[this.heroIndex].level - (this.skillWidth - this.heroes[this.heroIndex].y >> 1);
+                this.dropY = this.heroes[this.heroIndex].x + this.heroes[this.heroIndex].size + (this.skillHeight - this.heroes[this.heroIndex].size);
+                this.state = 16;
+            } else {
+                this.swing = 0;
+                this.state = 13;
+            }
+        }
+    }
+
+    /**
+     * Once the stack at cursor reaches a count of 0, it is dropped. Later items shift left and the
+     * last slot is cleared, so the list stays gap-free for recountItems.
+     */
+    private void removeItem() {
+        if (GameState.sprites[this.cursor].level == 0) {
+            for (int i = this.cursor; i < GameState.sprites.length - 1; ++i) {
+                GameState.sprites[i] = GameState.sprites[i + 1];
+            }
+
+            GameState.sprites[GameState.sprites.length - 1] = null;
+            this.recountItems();
+            this.cursor = 0;
+            this.cursorPage = 1;
+        }
+    }
+
+    /**
+     * Counts leading items, reading at most indices 0 to 14, and rounds up to pages of three: 7
+     * items give 3 pages.
+     */
+    private void recountItems() {
+        this.itemCount = 0;
+        while (GameState.sprites[this.itemCount] != null) {
+            ++this.itemCount;
+            if (this.itemCount > 14) {
+                break;
+            }
+        }
+
+        if (this.itemCount % 3 == 0) {
+            this.pageCount = this.itemCount / 3;
+        } else {
+            this.pageCount = this.itemCount / 3 + 1;
+        }
+    }
+
+    /**
+     * Wraps the item description ticker after 350 pixels.
+     */
+    private void scrollBackground() {
+        this.swing += 5;
+        if (this.swing > 350) {
+            this.swing = 0;
+        }
+    }
+
+    /**
+     * Applies a spread of −10 to +9 percent: base 50 with −10 gives 50 − 5 = 45. Target −1 writes
+     * damage, with a floor of 1–4 while self spell 1 is active and 3–8 otherwise; without
+     * GameState.enemies[0], a blow in state 13 is fixed at 5–10. Targets 0 to 9 write hitDamage,
+     * raised to 1 when negative. 10 and up write the per-round damage of slot target − 10.
+     */
+    private void applyDamage(int baseDamage, int target) {
+        int spread = (UiHelper.random.nextInt() >>> 1) % 20 - 10;
+        if (target == -1) {
+            this.damage = baseDamage + baseDamage * spread / 100;
+            if (this.damage <= 0) {
+                this.damage = this.skillActive[1] >= 0 ? (UiHelper.random.nextInt() >>> 1) % 4 + 1 : (UiHelper.random.nextInt() >>> 1) % 6 + 3;
+            }
+
+            if (GameState.enemies[0] == null && this.state == 13) {
+                this.damage = (UiHelper.random.nextInt() >>> 1) % 6 + 5;
+            }
+        } else if (target < 10 && target >= 0) {
+            this.hitDamage[target] = 0;
+            this.hitDamage[target] = baseDamage + baseDamage * spread / 100;
+            if (this.hitDamage[target] >= 0) {
+                return;
+            }
+
+            this.hitDamage[target] = 1;
+        } else {
+            if (target < 10) {
+                return;
+            }
+
+            this.slots[target - 10][2] = baseDamage + baseDamage * spread / 100;
+        }
+    }
+
+    /**
+     * Bar length out of 61 is 610000 / maximum × current / 10000. Maximum health is 75 + 10 ×
+     * (difficulty − 1) + 5 × playerLevel, and maximum magic is lives × 15 + hudOffset. The early
+     * division truncates: maximum 75 and current 75 give 8133 × 75 / 10000 = 60. useItem writes 61
+     * directly when it fills a bar.
+     */
+    private static void updateStatBar(int bar) {
+        switch (bar) {
+            case 0:
+                GameState.startTime = 610000 / (75 + 10 * (GameState.difficulty - 1) + 5 * GameState.playerLevel) * GameState.hudWidth / 10000;
+                return;
+            case 1:
+                GameState.startMana = 610000 / (GameState.lives * 15 + GameState.hudOffset) * GameState.hudHeight / 10000;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Chance, out of 10000, that an enemy blow misses: stage × 33 plus self spell 2's bonus,
+     * capped at 2500 (25 %). Stage 10 gives 330, or 3.3 %. The bonus is cleared once the spell has
+     * lapsed.
+     */
+    private int getHitChance() {
+        if (this.skillActive[2] == -1) {
+            this.bonusMagic = 0;
+        }
+
+        int hitRate = GameState.stage * 33 + this.bonusMagic;
+        return hitRate > 2500 ? 2500 : hitRate;
+    }
+
+    /**
+     * Critical roll out of 10000. Target −1 is an enemy: 500 plus 10 per point of its attack, so
+     * attack 30 gives 8 %. Any other target is the hero: 500 plus 10 per point of lives.
+     */
+    private boolean rollHit(int target) {
+        if (target == -1) {
+            int roll = (UiHelper.random.nextInt() >>> 1) % 10000;
+            int threshold;
+            if (this.battleStarted) {
+                threshold = 500 + this.enemies.width * 10;
+            } else {
+                threshold = 500 + this.enemyStats[this.enemyIndex][2] * 10;
+            }
+
+            return roll < threshold;
+        }
+
+        return (UiHelper.random.nextInt() >>> 1) % 10000 < 500 + GameState.lives * 10;
+    }
+
+    /**
+     * In state 3 the acting enemy strikes the hero. Damage is its attack minus playerLevel, minus
+     * the range of GameState.enemies[1] when present, minus bonusHit; applyDamage spreads it and a
+     * critical doubles it. A roll at or below getHitChance misses with 0 damage. Health is clamped
+     * at 0, and enemyIndex is set to 10 when it runs out. In state 13 the hero strikes instead.
+     */
+    private void startAttack() {
+        if (this.state == 3) {
+            if (this.battleStarted) {
+                if (GameState.enemies[1] != null) {
+                    if (this.skillActive[1] == -1) {
+                        this.bonusHit = 0;
+                    }
+
+                    if ((UiHelper.random.nextInt() >>> 1) % 10000 > this.getHitChance()) {
+                        if (this.rollHit(-1)) {
+                            this.damage = this.enemies.width - (GameState.playerLevel + GameState.enemies[1].range + this.bonusHit);
+                            this.applyDamage(this.damage, -1);
+                            this.damage *= 2;
+                            this.critical = true;
+                        } else {
+                            this.damage = this.enemies.width - (GameState.playerLevel + GameState.enemies[1].range + this.bonusHit);
+                            this.applyDamage(this.damage, -1);
+                            this.critical = false;
+                        }
+                    } else {
+                        this.damage = 0;
+                        this.missed = true;
+                    }
+
+                    GameState.hudWidth -= this.damage;
+                    if (this.damage != 0) {
+                        updateStatBar(0);
+                    }
+
+                    if (GameState.hudWidth <= 0) {
+                        GameState.hudWidth = 0;
+                        this.enemyIndex = 10;
+                        this.state = 9;
+                        return;
+                    }
+                } else if (GameState.enemies[1] == null) {
+                    if (this.skillActive[1] == -1) {
+                        this.bonusHit = 0;
+                    }
+
+                    if ((UiHelper.random.nextInt() >>> 1) % 10000 > this.getHitChance()) {
+                        if (this.rollHit(-1)) {
+                            this.damage = this.enemies.width - (GameState.playerLevel + 0 + this.bonusHit);
+                            this.applyDamage(this.damage, -1);
+                            this.damage *= 2;
+                            this.critical = true;
+                        } else {
+                            this.damage = this.enemies.width - (GameState.playerLevel + 0 + this.bonusHit);
+                            this.applyDamage(this.damage, -1);
+                            this.critical = false;
+                        }
+                    } else {
+                        this.damage = 0;
+                        this.missed = true;
+                    }
+
+                    GameState.hudWidth -= this.damage;
+                    if (this.damage != 0) {
+                        updateStatBar(0);
+                    }
+
+                    if (GameState.hudWidth <= 0) {
+                        GameState.hudWidth = 0;
+                        this.enemyIndex = 10;
+                        this.state = 9;
+                        return;
+                    }
+                }
+            } else if (GameState.enemies[1] == null) {
+                if (this.skillActive[1] == -1) {
+                    this.bonusHit = 0;
+                }
+
+                if ((UiHelper.random.nextInt() >>> 1) % 10000 > this.getHitChance()) {
+                    if (this.rollHit(-1)) {
+                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.playerLevel + 0 + this.bonusHit);
+                        this.applyDamage(this.damage, -1);
+                        this.damage *= 2;
+                        this.critical = true;
+                    } else {
+                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.playerLevel + 0 + this.bonusHit);
+                        this.applyDamage(this.damage, -1);
+                        this.critical = false;
+                    }
+                } else {
+                    this.damage = 0;
+                    this.missed = true;
+                }
+
+                GameState.hudWidth -= this.damage;
+                if (this.damage != 0) {
+                    updateStatBar(0);
+                }
+
+                if (GameState.hudWidth <= 0) {
+                    GameState.hudWidth = 0;
+                    this.enemyIndex = 10;
+                    this.state = 9;
+                    return;
+                }
+            } else if (GameState.enemies[1] != null) {
+                if (this.skillActive[1] == -1) {
+                    this.bonusHit = 0;
+                }
+
+                if ((UiHelper.random.nextInt() >>> 1) % 10000 > this.getHitChance()) {
+                    if (this.rollHit(-1)) {
+                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.playerLevel + GameState.enemies[1].range + this.bonusHit);
+                        this.applyDamage(this.damage, -1);
+                        this.damage *= 2;
+                        this.critical = true;
+                    } else {
+                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.playerLevel + GameState.enemies[1].range + this.bonusHit);
+                        this.applyDamage(this.damage, -1);
+                        this.critical = false;
+                    }
+                } else {
+                    this.damage = 0;
+                    this.missed = true;
+                }
+
+                GameState.hudWidth -= this.damage;
+                if (this.damage != 0) {
+                    updateStatBar(0);
+                }
+
+                if (GameState.hudWidth <= 0) {
+                    GameState.hudWidth = 0;
+                    this.enemyIndex = 10;
+                    this.state = 9;
+                    return;
+                }
+            }
+        } else if (this.state == 13) {
+            if (this.multiTarget && !this.battleStarted) {
+                this.dealMultiDamage();
+                return;
+            }
+            this.dealDamage();
+        }
+    }
+
+    /**
+     * The hero's blow on the target is lives × 2 plus GameState.enemies[0].attack, minus the
+     * enemy's defence. A plain attack adds difficulty × 135 / 100 while self spell 0 lasts (13 at
+     * difficulty 10); an attack spell adds skillPower. selectedIndex is 0 for a plain attack
+     * because every turn resets it.
+     */
+    private void dealDamage() {
+        if (this.battleStarted) {
+            if (GameState.enemies[0] != null && this.enemies.y > 0) {
+                if (this.selectedIndex == 0) {
+                    if (this.rollHit(1)) {
+                        this.damage = this.skillActive[0] >= 0 ? GameState.lives * 2 + GameState.enemies[0].attack + GameState.difficulty * 135 / 100 - this.enemies.height : GameState.lives * 2 + GameState.enemies[0].attack - this.enemies.height;
+                        this.applyDamage(this.damage, -1);
+                        this.damage *= 2;
+                        this.critical = true;
+                    } else {
+                        this.damage = this.skillActive[0] >= 0 ? GameState.lives * 2 + GameState.enemies[0].attack + GameState.difficulty * 135 / 100 - this.enemies.height : GameState.lives * 2 + GameState.enemies[0].attack - this.enemies.height;
+                        this.applyDamage(this.damage, -1);
+                        this.critical = false;
+                    }
+                } else if (this.selectedIndex >= 3) {
+                    if (this.rollHit(1)) {
+                        this.damage = GameState.lives * 2 + GameState.enemies[0].attack + this.skillPower - this.enemies.height;
+                        this.applyDamage(this.damage, -1);
+                        this.damage *= 2;
+                        this.critical = true;
+                    } else {
+                        this.damage = GameState.lives * 2 + GameState.enemies[0].attack + this.skillPower - this.enemies.height;
+                        this.applyDamage(this.damage, -1);
+                        this.critical = false;
+                    }
+                }
+
+                this.enemies.y = this.enemies.y - this.damage;
+            }
+            return;
+        }
+
+        // Without GameState.enemies[0] there is no critical roll and no spell power.
+        if (GameState.enemies[0] == null && this.enemyStats[this.targetIndex][1] > 0) {
+            this.damage = this.skillActive[0] >= 0 ? GameState.lives * 2 + 0 + GameState.difficulty * 135 / 100 - this.enemyStats[this.targetIndex][3] : GameState.lives * 2 + 0 + 0 - this.enemyStats[this.targetIndex][3];
+            this.applyDamage(this.damage, -1);
+        } else if (GameState.enemies[0] != null && this.enemyStats[this.targetIndex][1] > 0) {
+            if (this.selectedIndex == 0) {
+                if (this.rollHit(1)) {
+                    this.damage = this.skillActive[0] >= 0 ? GameState.lives * 2 + GameState.enemies[0].attack + GameState.difficulty * 135 / 100 - this.enemyStats[this.targetIndex][3] : GameState.lives * 2 + GameState.enemies[0].attack + 0 - this.enemyStats[this.targetIndex][3];
+                    // A plain critical here uses calcDamage, replacing the value just computed.
+                    this.damage = this.calcDamage(0);
+                    this.critical = true;
+                } else {
+                    this.damage = this.skillActive[0] >= 0 ? GameState.lives * 2 + GameState.enemies[0].attack + GameState.difficulty * 135 / 100 - this.enemyStats[this.targetIndex][3] : GameState.lives * 2 + GameState.enemies[0].attack + 0 - this.enemyStats[this.targetIndex][3];
+                    this.applyDamage(this.damage, -1);
+                    this.critical = false;
+                }
+            } else if (this.selectedIndex >= 3) {
+                if (this.rollHit(1)) {
+                    this.damage = GameState.lives * 2 + GameState.enemies[0].attack + this.skillPower - this.enemyStats[this.targetIndex][3];
+                    this.applyDamage(this.damage, -1);
+                    this.damage *= 2;
+                    this.critical = true;
+                } else {
+                    this.damage = GameState.lives * 2 + GameState.enemies[0].attack + this.skillPower - this.enemyStats[this.targetIndex][3];
+                    this.applyDamage(this.damage, -1);
+                    this.critical = false;
+                }
+            }
+        } else {
+            return;
+        }
+
+        this.enemyStats[this.targetIndex][1] = this.enemyStats[this.targetIndex][1] - this.damage;
+    }
+
+    /**
+     * For multi-target spells, each living enemy gets its own roll and hitDamage. Dead ones get
+     * 1000 so drawEnemyStatus skips them.
+     */
+    private void dealMultiDamage() {
+        for (int i = 0; i < this.enemyCount; ++i) {
+            if (GameState.enemies[0] != null) {
+                if (this.enemyStats[i][1] > 0) {
+                    if (this.rollHit(1)) {
+                        if (this.selectedIndex == 0) {
+                            this.hitDamage[i] = GameState.lives * 2 + GameState.enemies[0].attack + 0 - this.enemyStats[i][3];
+                        } else if (this.selectedIndex >= 3) {
+                            this.hitDamage[i] = GameState.lives * 2 + GameState.enemies[0].attack + this.skillPower - this.enemyStats[i][3];
+                        }
+
+                        this.applyDamage(this.hitDamage[i], i);
+                        this.damage *= 2;
+                        this.critical = true;
+                    } else {
+                        if (this.selectedIndex == 0) {
+                            this.hitDamage[i] = GameState.lives * 2 + GameState.enemies[0].attack + 0 - this.enemyStats[i][3];
+                        } else if (this.selectedIndex >= 3) {
+                            this.hitDamage[i] = GameState.lives * 2 + GameState.enemies[0].attack + this.skillPower - this.enemyStats[i][3];
+                        }
+
+                        this.applyDamage(this.hitDamage[i], i);
+                        this.critical = false;
+                    }
+
+                    this.enemyStats[i][1] -= this.hitDamage[i];
+                } else {
+                    this.hitDamage[i] = 1000;
+                }
+            } else if (GameState.enemies[0] == null) {
+                if (this.enemyStats[i][1] > 0) {
+                    if (this.selectedIndex == 0) {
+                        this.hitDamage[i] = GameState.lives * 2 + 0 + 0 - this.enemyStats[i][3];
+                    } else if (this.selectedIndex >= 3) {
+                        this.hitDamage[i] = GameState.lives * 2 + 0 + this.skillPower - this.enemyStats[i][3];
+                    }
+
+                    this.applyDamage(this.hitDamage[i], i);
+                    this.enemyStats[i][1] -= this.hitDamage[i];
+                } else {
+                    this.hitDamage[i] = 1000;
+                }
+            }
+        }
+    }
+
+    /**
+     * Key actions: −5 confirms, −7 backs out, −2 and −4 move forward, −1 and −3 move back. In
+     * state 21 any key closes the story, keys are ignored while the escape message is up, and the
+     * defeat screen accepts only −7.
+     */
+    public final void keyPressed(int keyCode) {
+        int action = KeyFlags.mapKeyToAction(keyCode);
+        if (this.state == 21) {
+            this.canvas.finishStory();
+            return;
+        }
+
+        if (!this.showResult) {
+            return;
+        }
+
+        if (this.state == 9) {
+            switch (action) {
+                case -7:
+                    this.canvas.returnToTitle();
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+
+        switch (this.state) {
+            case 1:
+                this.handleAttackKey(action);
+                return;
+            case 6:
+                this.handleTargetKey(action);
+                return;
+            case 8:
+                this.handleSkillKey(action);
+                break;
+            case 10:
+                // With no items, the menu closes on any key.
+                if (GameState.sprites[0] == null) {
+                    this.swing = 0;
+                    this.cursor = 0;
+                    this.cursorPage = 1;
+                    this.attackMode = 0;
+                    this.state = 1;
+                    return;
+                }
+
+                this.handleMenuKey(action);
+                this.swing = 0;
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void keyReleased(int keyCode) {
+    }
+
+    /**
+     * Only items with id 34 to 39 can be used in battle. Moving forward wraps to 0 and opens a new
+     * page at every multiple of 3. Moving back from 0 jumps to the last item and its page.
+     */
+    private void handleMenuKey(int key) {
+        switch (KeyFlags.mapKeyToAction(key)) {
+            case -7:
+                this.swing = 0;
+                this.cursor = 0;
+                this.cursorPage = 1;
+                this.attackMode = 0;
+                this.state = 1;
+                break;
+            case -5:
+                if (GameState.sprites[0] != null && GameState.sprites[this.cursor].id >= 34 && GameState.sprites[this.cursor].id <= 39) {
+                    this.useItem();
+                    return;
+                }
+                break;
+            case -4:
+            case -2:
+                if (++this.cursor > this.itemCount - 1) {
+                    this.cursor = 0;
+                }
+
+                if (this.cursor <= 2) {
+                    this.cursorPage = 1;
+                    return;
+                }
+
+                if (this.cursor % 3 == 0) {
+                    ++this.cursorPage;
+                    return;
+                }
+                break;
+            case -3:
+            case -1:
+                if (--this.cursor < 0) {
+                    this.cursor = this.itemCount - 1;
+                }
+
+                if (this.cursor == this.itemCount - 1) {
+                    this.cursorPage = this.pageCount;
+                    return;
+                }
+
+                if (this.cursor % 3 == 2) {
+                    --this.cursorPage;
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Items 34–36 restore health by the item's cost and 37–39 restore magic by its power, never
+     * past the maximum. The amount is the smaller of the item value and what is missing: maximum
+     * 100, current 80 and item 50 restore 20. Using an item takes the hero's turn through state
+     * 11.
+     */
+    private void useItem() {
+        if (GameState.sprites[this.cursor].level > 0) {
+            --GameState.sprites[this.cursor].level;
+            int maxValue;
+            if (GameState.sprites[this.cursor].id >= 34 && GameState.sprites[this.cursor].id <= 36) {
+                maxValue = 75 + 10 * (GameState.difficulty - 1) + 5 * GameState.playerLevel;
+                this.drainAmount = GameState.sprites[this.cursor].cost - (maxValue - GameState.hudWidth) >= 0 ? maxValue - GameState.hudWidth : GameState.sprites[this.cursor].cost;
+                GameState.hudWidth += this.drainAmount;
+                if (GameState.hudWidth >= maxValue) {
+                    GameState.hudWidth = maxValue;
+                    GameState.startTime = 61;
+                }
+
+                this.lastSkill = 0;
+            } else if (GameState.sprites[this.cursor].id >= 37 && GameState.sprites[this.cursor].id <= 39) {
+                maxValue = GameState.lives * 15 + GameState.hudOffset;
+                this.drainAmount = GameState.sprites[this.cursor].power - (maxValue - GameState.hudHeight) >= 0 ? maxValue - GameState.hudHeight : GameState.sprites[this.cursor].power;
+                GameState.hudHeight += this.drainAmount;
+                if (GameState.hudHeight >= maxValue) {
+                    GameState.hudHeight = maxValue;
+                    GameState.startMana = 61;
+                }
+
+                this.lastSkill = 1;
+            }
+
+            this.timer = 0;
+            this.cursor = 0;
+            this.attackMode = 0;
+            this.state = 11;
+        }
+    }
+
+    /**
+     * Commands are 0 attack, 1 items, 2 magic and 3 escape. Left and right cycle through them with
+     * wrap-around.
+     */
+    private void handleAttackKey(int keyCode) {
+        switch (keyCode) {
+            case -5:
+                if (this.attackMode == 0) {
+                    this.barDuration = 3;
+                    this.state = 6;
+                    return;
+                }
+                if (this.attackMode == 1) {
+                    this.recountItems();
+                    this.initTileMap();
+                    this.state = 10;
+                    return;
+                }
+                if (this.attackMode == 2) {
+                    this.initTileMap();
+                    // Two spells per page, so maxPage is rowCount / 2 rounded up: 1 to 5 for up to
+                    // nine spells. Other rowCount values leave maxPage unchanged.
+                    switch (GameState.rowCount) {
+                        case 1:
+                        case 2:
+                            this.maxPage = 1;
+                            break;
+                        case 3:
+                        case 4:
+                            this.maxPage = 2;
+                            break;
+                        case 5:
+                        case 6:
+                            this.maxPage = 3;
+                            break;
+                        case 7:
+                        case 8:
+                            this.maxPage = 4;
+                            break;
+                        case 9:
+                            this.maxPage = 5;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    this.state = 8;
+                    return;
+                }
+                // Escape succeeds when the roll exceeds 30, i.e. 69 times in 100. A boss fight
+                // cannot be escaped: showResult is forced false and the failure message starts.
+                if (this.attackMode == 3) {
+                    this.rollPlayerTurn();
+                    this.attackMode = 0;
+                    if (this.battleStarted) {
+                        this.showResult = false;
+                    }
+
+                    if (this.showResult) {
+                        this.exitBattle();
+                    }
+                }
+                break;
+            case -4:
+            case -2:
+                ++this.attackMode;
+                if (this.attackMode > 3) {
+                    this.attackMode = 0;
+                }
+                return;
+            case -3:
+            case -1:
+                --this.attackMode;
+                if (this.attackMode < 0) {
+                    this.attackMode = 3;
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Picks a value between attack and attack + attack / 10 with UiHelper.randomInt, then doubles
+     * it with the shift. Used for a plain critical.
+     */
+    private int calcDamage(int bonus) {
+        int attack;
+        if (this.battleStarted) {
+            if (GameState.enemies[0] != null) {
+                attack = GameState.lives * 2 + GameState.enemies[0].attack + bonus - this.enemies.y;
+            } else {
+                attack = GameState.lives * 2 + bonus - this.enemies.y;
+            }
+        } else {
+            attack = (GameState.enemies[0] != null ? GameState.lives * 2 + GameState.enemies[0].attack : GameState.lives * 2) + bonus - this.enemyStats[this.targetIndex][3];
+        }
+
+        return UiHelper.randomInt(attack, attack + attack / 10) << 1;
+    }
+
+    private void rollPlayerTurn() {
+        int roll = (UiHelper.random.nextInt() >>> 1) % 100;
+        this.showResult = roll > 30;
+    }
+
+    /**
+     * Confirming checks the cost against current magic but charges nothing yet. With too little
+     * magic, the notice shows for about ten ticks (state 7, starting from timer −1).
+     */
+    private void handleSkillKey(int keyCode) {
+        if (EventScreen.isTampered1()) {
+            return;
+        }
+        switch (keyCode) {
+            case -7:
+                this.page = 1;
+                this.selectedIndex = 0;
+                this.state = 1;
+                break;
+            case -5:
+                this.cost = this.skillStats[this.selectedIndex * 2 + 1];
+                if (this.cost <= GameState.hudHeight) {
+                    this.startSkill();
+                    break;
+                }
+                this.timer = -1;
+                this.state = 7;
+                break;
+            case -4:
+            case -2:
+                // Paging mirrors the item menu, with two spells per page.
+                ++this.selectedIndex;
+                if (this.selectedIndex > GameState.rowCount - 1) {
+                    this.selectedIndex = 0;
+                }
+
+                if (this.selectedIndex <= 1) {
+                    this.page = 1;
+                    break;
+                }
+                if (this.selectedIndex % 2 == 0) {
+                    ++this.page;
+                }
+                break;
+            case -3:
+            case -1:
+                --this.selectedIndex;
+                if (this.selectedIndex < 0) {
+                    this.selectedIndex = GameState.rowCount - 1;
+                }
+
+                if (this.selectedIndex == GameState.rowCount - 1) {
+                    this.page = this.maxPage;
+                    break;
+                }
+                if (this.selectedIndex % 2 == 1) {
+                    --this.page;
+                }
+                break;
+            default:
+                break;
+        }
+
+        this.swing = 0;
+    }
+
+    /**
+     * Spells 0–2 are self spells and go straight to loading: 0 raises attack, 1 sets bonusHit (12
+     * at playerLevel 10 without sprites[1]), 2 sets bonusMagic (2000 at difficulty 10). Spells 3–8
+     * are attack spells that roll skillPower and need a target first; 5 and 7 hit every enemy. At
+     * difficulty 10, spell 3 rolls 70 to 79, plus 13 while spell 0 lasts.
+     */
+    private void startSkill() {
+        this.timer = 0;
+        switch (this.selectedIndex) {
+            case 0:
+                this.skillActive[0] = 0;
+                break;
+            case 1:
+                this.skillActive[1] = 0;
+                if (GameState.sprites[1] != null) {
+                    this.bonusHit = (GameState.playerLevel + GameState.sprites[1].range) * 120 / 100;
+                    break;
+                }
+                this.bonusHit = GameState.playerLevel * 120 / 100;
+                break;
+            case 2:
+                this.skillActive[2] = 0;
+                this.bonusMagic = GameState.difficulty * 200;
+                break;
+            case 3:
+                if (this.skillActive[0] >= 0) {
+                    this.skillPower = GameState.difficulty * 8 + (UiHelper.random.nextInt() >>> 1) % 10 - 10 + GameState.difficulty * 135 / 100;
+                } else {
+                    this.skillPower = GameState.difficulty * 8 + (UiHelper.random.nextInt() >>> 1) % 10 - 10;
+                }
+                break;
+            case 4:
+                if (this.skillActive[0] >= 0) {
+                    this.skillPower = GameState.difficulty * 10 + (UiHelper.random.nextInt() >>> 1) % 10 - 10 + GameState.difficulty * 135 / 100;
+                } else {
+                    this.skillPower = GameState.difficulty * 10 + (UiHelper.random.nextInt() >>> 1) % 10 - 10;
+                }
+                break;
+            case 5:
+                if (this.skillActive[0] >= 0) {
+                    this.skillPower = GameState.difficulty * 10 + (UiHelper.random.nextInt() >>> 1) % 10 - 10 + GameState.difficulty * 135 / 100;
+                } else {
+                    this.skillPower = GameState.difficulty * 10 + (UiHelper.random.nextInt() >>> 1) % 10 - 10;
+                }
+
+                this.multiTarget = true;
+                break;
+            case 6:
+                if (this.skillActive[0] >= 0) {
+                    this.skillPower = GameState.difficulty * 13 + (UiHelper.random.nextInt() >>> 1) % 10 - 10 + GameState.difficulty * 135 / 100;
+                } else {
+                    this.skillPower = GameState.difficulty * 13 + (UiHelper.random.nextInt() >>> 1) % 10 - 10;
+                }
+                break;
+            case 7:
+                if (this.skillActive[0] >= 0) {
+                    this.skillPower = GameState.difficulty * 12 + (UiHelper.random.nextInt() >>> 1) % 10 - 10 + GameState.difficulty * 135 / 100;
+                } else {
+                    this.skillPower = GameState.difficulty * 12 + (UiHelper.random.nextInt() >>> 1) % 10 - 10;
+                }
+
+                this.multiTarget = true;
+                break;
+            case 8:
+                if (this.skillActive[0] >= 0) {
+                    this.skillPower = GameState.difficulty * 15 + (UiHelper.random.nextInt() >>> 1) % 10 - 10 + GameState.difficulty * 135 / 100;
+                } else {
+                    this.skillPower = GameState.difficulty * 15 + (UiHelper.random.nextInt() >>> 1) % 10 - 10;
+                }
+                break;
+            default:
+                break;
+        }
+
+        if (this.selectedIndex < 3) {
+            this.state = 15;
+        } else {
+            this.state = 6;
+        }
+    }
+
+    /**
+     * −7 returns to the command menu. Confirming starts a spell when one is being paid for (cost
+     * non-zero), with spell 8 first claiming a lingering damage slot; otherwise it starts a plain
+     * attack.
+     */
+    private void handleTargetKey(int keyCode) {
+        if (keyCode == -7) {
+            this.timer = 0;
+            this.attackMode = 0;
+            this.state = 1;
+        }
+
+        if (this.battleStarted) {
+            switch (keyCode) {
+                case -5:
+                    this.timer = 0;
+                    if (this.cost != 0) {
+                        if (this.selectedIndex == 8) {
+                            this.assignTarget();
+                            this.state = 15;
+                        } else if (this.selectedIndex >= 0 && this.selectedIndex < 8) {
+                            this.state = 15;
+                        }
+                    } else {
+                        this.state = 13;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+
+        switch (keyCode) {
+            case -5:
+                this.timer = 0;
+                if (this.cost != 0) {
+                    if (this.selectedIndex == 8) {
+                        this.assignTarget();
+                        this.state = 15;
+                    } else if (this.selectedIndex >= 0 && this.selectedIndex < 8) {
+                        this.state = 15;
+                    }
+                } else {
+                    this.state = 13;
+                }
+                break;
+            case -4:
+            case -2:
+                ++this.targetIndex;
+                if (this.targetIndex > this.enemyCount - 1) {
+                    this.targetIndex = 0;
+                }
+
+                // Skips enemies with negative hp; an enemy at exactly 0 can still be chosen.
+                while (this.enemyStats[this.targetIndex][1] < 0) {
+                    ++this.targetIndex;
+                    if (this.targetIndex > this.enemyCount - 1) {
+                        this.targetIndex = 0;
+                    }
+                }
+                break;
+            case -3:
+            case -1:
+                --this.targetIndex;
+                if (this.targetIndex < 0) {
+                    this.targetIndex = this.enemyCount - 1;
+                }
+
+                while (this.enemyStats[this.targetIndex][1] < 0) {
+                    --this.targetIndex;
+                    if (this.targetIndex < 0) {
+                        this.targetIndex = this.enemyCount - 1;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Spell 8 puts difficulty × 15 per round on the target (375 at difficulty 25, before spread)
+     * for up to 8 rounds. Slot 0 is taken or refreshed first. A different target takes the first
+     * free slot of 1 and 2, and nothing is added when both are busy. In a boss fight only slot 0
+     * is used, and a busy slot 0 blocks a new one.
+     */
+    private void assignTarget() {
+        if (EventScreen.isTampered0()) {
+            return;
+        }
+        int amount;
+        int target;
+        if (this.battleStarted) {
+            if (this.slots[0][0] != -1) {
+                return;
+            }
+
+            this.slots[0][0] = this.targetIndex;
+            this.slots[0][1] = 0;
+            this.slots[0][2] = GameState.difficulty * 15;
+            amount = this.slots[0][2];
+            target = 10;
+        } else if (this.slots[0][0] == -1) {
+            this.slots[0][0] = this.targetIndex;
+            this.slots[0][1] = 0;
+            this.slots[0][2] = GameState.difficulty * 15;
+            amount = this.slots[0][2];
+            target = 10;
+        } else if (this.slots[0][0] != this.targetIndex) {
+            int slot = 1;
+            while (this.slots[slot][0] != -1) {
+                if (++slot > 2) {
+                    return;
+                }
+            }
+
+            this.slots[slot][0] = this.targetIndex;
+            this.slots[slot][1] = 0;
+            this.slots[slot][2] = GameState.difficulty * 15;
+            amount = this.slots[slot][2];
+            target = slot + 10;
+        } else {
+            this.slots[0][0] = this.targetIndex;
+            this.slots[0][1] = 0;
+            this.slots[0][2] = GameState.difficulty * 15;
+            amount = this.slots[0][2];
+            target = 10;
+        }
+
+        this.applyDamage(amount, target);
+    }
+
+    /**
+     * Drops all images and the hero rows, and stops and releases the music.
+     */
+    public final void release() {
+        for (int i = 0; i < this.images.length; ++i) {
+            this.images[i] = null;
+        }
+
+        this.images = null;
+        if (this.barImage != null) {
+            this.barImage = null;
+        }
+
+        if (this.skillIcon != null) {
+            this.skillIcon = null;
+        }
+
+        if (this.heroSprite != null) {
+            this.heroSprite = null;
+        }
+
+        if (this.digitImage != null) {
+            this.digitImage = null;
+        }
+
+        if (this.tileMap != null) {
+            this.tileMap.reset();
+            this.tileMap = null;
+        }
+
+        if (this.backImage != null) {
+            this.backImage = null;
+        }
+
+        if (this.textLines != null) {
+            this.textLines = null;
+        }
+
+        if (GameState.map != null) {
+            GameState.map.stop();
+            GameState.map.release();
+            GameState.map = null;
+        }
+
+        for (int i = 0; i < this.heroes.length; ++i) {
+            if (this.heroes[i] != null) {
+                this.heroes[i] = null;
+            }
+        }
+
+        this.heroes = null;
+    }
+
+    /**
+     * keyCount 5 switches to 2 and keyCount 3 to 4, each with its own GameCanvas entry point. The
+     * GameCanvas fade and load counters are then reset with screen state 2.
+     */
+    private void exitBattle() {
+        if (GameState.keyCount == 5) {
+            GameState.keyCount = 2;
+            GameCanvas.entryPoint = 3;
+        } else if (GameState.keyCount == 3) {
+            GameState.keyCount = 4;
+            GameCanvas.entryPoint = 0;
+        }
+
+        this.state = 0;
+        GameCanvas.fadeLevel = 0;
+        GameCanvas.fadeTimer = 0;
+        GameCanvas.loadStep = 1;
+        GameCanvas.screenState = 2;
+        this.timer = 0;
+    }
+
+    /**
+     * Stops and releases the music; resume restarts it only for a boss fight.
+     */
+    public final void pause() {
+        if (EventScreen.isTampered1()) {
+            return;
+        }
+        if (GameState.map != null) {
+            GameState.map.stop();
+            GameState.map.release();
+            GameState.map = null;
+        }
+    }
+
+    public final void resume() {
+        if (GameState.bossActive) {
+            if (GameState.map != null) {
+                GameState.map.stop();
+                GameState.map.release();
+                GameState.map = null;
+            }
+
+            GameState.map = null;
+            GameState.map = new SoundPlayer("/sound/2.mid", 0, -1);
+            GameState.map.play();
+        }
+    }
+}

@@ -1,0 +1,388 @@
+package ui.game;
+
+import elements.HeroSprite;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import control.GameState;
+import tools.KeyFlags;
+import tools.ScreenSize;
+import tools.UiHelper;
+
+//主角的类
+
+public final class Hero {
+    public int x = 0;
+    public int y = 0;
+
+    public int frame = 0;
+
+    public HeroSprite sprite = null;
+    private Image image = null;
+
+    public short[][] tileMap = (short[][]) null;
+    public int[][] exits = (int[][]) null;
+
+    /**
+     * One row per facing, indexed as in startMove: 0 up (-1), 1 down (-2), 2 left (-3), 3 right
+     * (-4).
+     */
+    public int[][] frames = {
+        {1, 0, 1, 2},
+        {4, 3, 4, 5},
+        {7, 6, 7, 8},
+        {10, 9, 10, 11}
+    };
+
+    private int offsetX = 0;
+    private int offsetY = 0;
+
+    public int viewWidth = 176;
+
+    public int viewHeight = 208;
+
+    public int moveDir = 0;
+
+    public int blockedDir = 0;
+
+    /**
+     * Must run before setup, which builds the sprite from this image.
+     */
+    public final void loadImage() {
+        image = null;
+        image = UiHelper.loadImage("/game/hero.png");
+    }
+
+    public final void setup() {
+        sprite = null;
+        sprite = new HeroSprite(image, 32, 32);
+
+        // Centres the 176 x 208 area. A 240 x 320 screen gives offsetX 32 and offsetY 56.
+        if (ScreenSize.screenWidth > 176) {
+            offsetX = (ScreenSize.screenWidth - 176) / 2;
+        }
+        if (ScreenSize.screenHeight > 208) {
+            offsetY = (ScreenSize.screenHeight - 208) / 2;
+        }
+        // At height 204 the offset stays 0 and the view shrinks, so isOutOfView stops the hero 4
+        // px higher.
+        if (ScreenSize.screenHeight == 204) {
+            viewHeight = 204;
+        }
+
+        loadLevel();
+
+        exits = null;
+        exits = new int[4][2];
+
+        // keyCount 0 places the hero at the exit it arrived through, 1 places it on start tile 4,
+        // and anything else restores the saved position and facing.
+        if (GameState.keyCount == 0) {
+            findExits();
+        } else if (GameState.keyCount == 1) {
+            findStart();
+        } else {
+            x = GameState.counters[4];
+            y = GameState.counters[5];
+            frame = GameState.counters[6];
+        }
+
+        // This restore overrides the branch above and clears the flag, so it applies to one setup
+        // only.
+        if (GameState.soundOn) {
+            x = GameState.counters[4];
+            y = GameState.counters[5];
+            frame = GameState.counters[6];
+            GameState.soundOn = false;
+        }
+
+        sprite.setPosition(x, y);
+        // The 10 x 10 box sits at (11, 22) in the 32 x 32 frame. The same 11 and 22 convert
+        // between tile and sprite coordinates throughout.
+        sprite.defineCollisionRectangle(11, 22, 10, 10);
+        sprite.setFrameSequence(frames[frame]);
+    }
+
+    private void loadLevel() {
+        try {
+            loadMapFile("/triggerMap/map" + GameState.stage + ".bin");
+            System.gc();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void loadMapFile(String path) throws Exception {
+        InputStream in = EventScreen.openResource((new Object()).getClass(), path);
+        DataInputStream dis = new DataInputStream(in);
+        // Reads 143 signed bytes row by row, so values above 127 become negative. A short file
+        // throws EOFException, which loadLevel catches, and the unread cells stay 0.
+        tileMap = new short[13][11];
+        for (int i = 0; i < 13; i++) {
+            for (int j = 0; j < 11; j++) {
+                tileMap[i][j] = (short) dis.readByte();
+            }
+        }
+        dis.close();
+        System.gc();
+    }
+
+    /**
+     * Tile 2 on a border marks an exit: index 0 is the top row, 1 the left column, 2 the right
+     * column (10) and 3 the bottom row (12). The last match wins, and without one the entry stays
+     * (0, 0).
+     */
+    private void findExits() {
+        for (int i = 0; i < tileMap.length; i++) {
+            for (int j = 0; j < tileMap[0].length; j++) {
+                if (i == 0 && tileMap[i][j] == 2) {
+                    exits[0][0] = j;
+                    exits[0][1] = i;
+                }
+                if (j == 0 && tileMap[i][j] == 2) {
+                    exits[1][0] = j;
+                    exits[1][1] = i;
+                }
+                if (j == 10 && tileMap[i][j] == 2) {
+                    exits[2][0] = j;
+                    exits[2][1] = i;
+                }
+                if (i == 12 && tileMap[i][j] == 2) {
+                    exits[3][0] = j;
+                    exits[3][1] = i;
+                }
+            }
+        }
+
+        // cameraY holds the stage just left. Stages differ by 1 sideways and 5 vertically, so
+        // arriving from stage - 1 means entering at the left exit and facing right.
+        if (GameState.cameraY == GameState.stage - 1) {
+            placeAtLeftExit();
+            frame = 3;
+        } else if (GameState.cameraY == GameState.stage + 1) {
+            placeAtRightExit();
+            frame = 2;
+        } else if (GameState.cameraY == GameState.stage - 5) {
+            placeAtTopExit();
+            frame = 1;
+        } else if (GameState.cameraY == GameState.stage + 5) {
+            placeAtBottomExit();
+            frame = 0;
+        }
+    }
+
+    private void placeAtRightExit() {
+        // One tile inward from the exit. Column 10 with offset 0 gives x = 9 * 16 - 11 = 133.
+        x = (exits[2][0] - 1) * 16 - 11 + offsetX;
+        y = exits[2][1] * 16 - 22 + offsetY;
+    }
+
+    private void placeAtLeftExit() {
+        x = (exits[1][0] + 1) * 16 - 11 + offsetX;
+        y = exits[1][1] * 16 - 22 + offsetY;
+    }
+
+    private void placeAtTopExit() {
+        x = exits[0][0] * 16 - 11 + offsetX;
+        y = (exits[0][1] + 1) * 16 - 22 + offsetY;
+    }
+
+    private void placeAtBottomExit() {
+        x = exits[3][0] * 16 - 11 + offsetX;
+        y = (exits[3][1] - 1) * 16 - 22 + offsetY;
+    }
+
+    private void findStart() {
+        for (int i = 0; i < tileMap.length; i++) {
+            for (int j = 0; j < tileMap[0].length; j++) {
+                if (tileMap[i][j] == 4) {
+                    placeAt(j, i);
+                    frame = 1;
+                    return;
+                }
+            }
+        }
+    }
+
+    private void placeAt(int col, int row) {
+        // Worlds 5, 18 and 21 use fixed pixel positions and ignore the tile found. All other
+        // worlds use the tile.
+        if (GameState.worldIndex == 2) {
+            x = col * 16 - 11 + offsetX;
+            y = row * 16 - 22 + offsetY;
+        } else if (GameState.worldIndex == 5) {
+            x = 101 + offsetX;
+            y = 90 + offsetY;
+        } else if (GameState.worldIndex == 18) {
+            x = 53 + offsetX;
+            y = 106 + offsetY;
+        } else if (GameState.worldIndex == 21) {
+            x = 85 + offsetX;
+            y = 26 + offsetY;
+        } else {
+            x = col * 16 - 11 + offsetX;
+            y = row * 16 - 22 + offsetY;
+        }
+    }
+
+    public final void render(Graphics g) {
+        sprite.paint(g);
+    }
+
+    private int collisionCheck() {
+        return sprite.collidesWithMap(tileMap, 16, 16, 0, -offsetX, -offsetY);
+    }
+
+    public final void update() {
+        int tileX = 0;
+        int tileY = 0;
+
+        // + and - bind tighter than >>, so this is (sprite.x + 11 - offsetX) / 16. For example, x
+        // = 133 gives 144 >> 4 = 9, which is past column 8 and moves to stage + 1.
+        tileX = sprite.x + 11 - offsetX >> 4;
+        tileY = sprite.y + 22 - offsetY >> 4;
+
+        // Rows 2-10 and columns 2-8 keep the stage. Edge tiles shift it by 5 or 1, saving the old
+        // stage for findExits.
+        if (tileY < 2) {
+            GameState.cameraY = GameState.stage;
+            GameState.stage -= 5;
+        } else if (tileY > 10) {
+            GameState.cameraY = GameState.stage;
+            GameState.stage += 5;
+        } else if (tileX < 2) {
+            GameState.cameraY = GameState.stage;
+            GameState.stage--;
+        } else if (tileX > 8) {
+            GameState.cameraY = GameState.stage;
+            GameState.stage++;
+        }
+
+        // Set on every update, so the next setup places the hero by exit.
+        GameState.keyCount = 0;
+    }
+
+    public final void move() {
+        if (moveDir != 0) {
+            if (moveDir == -1) {
+                // The step size in pixels is GameState.startLives.
+                sprite.move(0, -GameState.startLives);
+                blockedDir = collisionCheck();
+            } else if (moveDir == -2) {
+                sprite.move(0, GameState.startLives);
+                blockedDir = collisionCheck();
+            } else if (moveDir == -3) {
+                sprite.move(-GameState.startLives, 0);
+                blockedDir = collisionCheck();
+            } else if (moveDir == -4) {
+                sprite.move(GameState.startLives, 0);
+                blockedDir = collisionCheck();
+            }
+            sprite.nextFrame();
+            // A collision or leaving the view undoes the step, except for collision result 4. The
+            // animation advances either way.
+            if (isOutOfView() || blockedDir != 0) {
+                slideBack();
+            }
+        }
+    }
+
+    private void slideBack() {
+        if (blockedDir == 4) {
+            return;
+        }
+        if (moveDir == -1) {
+            sprite.move(0, GameState.startLives);
+        } else if (moveDir == -2) {
+            sprite.move(0, -GameState.startLives);
+        } else if (moveDir == -3) {
+            sprite.move(GameState.startLives, 0);
+        } else if (moveDir == -4) {
+            sprite.move(-GameState.startLives, 0);
+        }
+    }
+
+    private boolean isOutOfView() {
+        // The left edge stops at 0 and the top allows 16 px above. Right and bottom use a 36 px
+        // extent.
+        return sprite.x - offsetX <= 0 || sprite.y - offsetY <= -16 || sprite.x + 36 - offsetX >= viewWidth || sprite.y + 36 - offsetY >= viewHeight;
+    }
+
+    public final void startMove(int direction) {
+        switch (direction) {
+            case -1:
+                sprite.setFrameSequence(frames[0]);
+                // Saved so that a restoring setup faces the same way.
+                GameState.counters[6] = 0;
+                moveDir = -1;
+                break;
+
+            case -2:
+                sprite.setFrameSequence(frames[1]);
+                GameState.counters[6] = 1;
+                moveDir = -2;
+                break;
+
+            case -3:
+                sprite.setFrameSequence(frames[2]);
+                GameState.counters[6] = 2;
+                moveDir = -3;
+                break;
+
+            case -4:
+                sprite.setFrameSequence(frames[3]);
+                GameState.counters[6] = 3;
+                moveDir = -4;
+                break;
+        }
+    }
+
+    public final void stopMove(int direction) {
+        int key = KeyFlags.normalizeKey(direction);
+        // Only releasing the key of the current direction stops the hero; other releases are
+        // ignored.
+        if (moveDir == key && key == -1) {
+            moveDir = 0;
+            sprite.setFrameSequence(frames[0]);
+        } else if (moveDir == key && key == -2) {
+            moveDir = 0;
+            sprite.setFrameSequence(frames[1]);
+        } else if (moveDir == key && key == -3) {
+            moveDir = 0;
+            sprite.setFrameSequence(frames[2]);
+        } else if (moveDir == key && key == -4) {
+            moveDir = 0;
+            sprite.setFrameSequence(frames[3]);
+        }
+    }
+
+    public final void reset() {
+        // Returns without clearing anything when EventScreen.isTampered1() is true.
+        if (EventScreen.isTampered1()) {
+            return;
+        }
+        x = 0;
+        y = 0;
+        frame = 0;
+
+        sprite = null;
+        image = null;
+
+        tileMap = (short[][]) null;
+
+        moveDir = 0;
+        blockedDir = 0;
+
+        // exits must already exist, which setup ensures.
+        for (int i = 0; i < exits.length; i++) {
+            for (int j = 0; j < exits[0].length; j++) {
+                exits[i][j] = 0;
+            }
+        }
+        exits = (int[][]) null;
+    }
+}

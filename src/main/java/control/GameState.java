@@ -49,6 +49,7 @@ public final class GameState {
     public static boolean musicOn = false;
     public static boolean vibrateOn = false;
     public static boolean tutorialShown = false;
+    public static int storyFlag = 0;
 
     public static int worldIndex = 1;
     public static int areaIndex = 1;

@@ -209,7 +209,7 @@ public final class DialogBox
 				break;
 			case 2:
 				EventEntry entry = null;
-				entry = (EventEntry)GameCanvas.scene.events.get(action.substring(action.indexOf('(') + 1, action.indexOf(',')));
+				entry = (EventEntry)GameCanvas.eventTable.get(action.substring(action.indexOf('(') + 1, action.indexOf(',')));
 				targetIndex = Integer.parseInt(action.substring(action.indexOf(',') + 1, action.indexOf(')')));
 
 				entry.state = targetIndex;
@@ -248,7 +248,7 @@ public final class DialogBox
 						break;
 					case 2:
 						entry = null;
-						entry = (EventEntry)GameCanvas.scene.events.get(action.substring(action.indexOf('(') + 1, action.indexOf(',')));
+						entry = (EventEntry)GameCanvas.eventTable.get(action.substring(action.indexOf('(') + 1, action.indexOf(',')));
 						targetIndex = Integer.parseInt(action.substring(action.indexOf(',') + 1, action.indexOf(')')));
 	
 						((EventEntry)entry).state = targetIndex;

@@ -571,11 +571,11 @@ public final class InventoryScreen extends Screen {
     public final void keyPressed(int key_code) {
         if (mode == 0) {
             if (KeyFlags.normalizeKey(key_code) == -6 || KeyFlags.normalizeKey(key_code) == -7) {
-                if (GameState.keyCount == 7) GameCanvas.switchScreen(3, GameState.worldIndex, GameState.pickupCount);
+                if (GameState.keyCount == 7) GameCanvas.changeScreen(3, GameState.worldIndex, GameState.pickupCount);
                 else {
                     GameState.tutorialShown = false;
                     GameState.keyCount = 4;
-                    GameCanvas.switchScreen(0, GameState.worldIndex, 0);
+                    GameCanvas.changeScreen(0, GameState.worldIndex, 0);
                 }
             }
         } else switch (menuState) {
@@ -624,11 +624,11 @@ public final class InventoryScreen extends Screen {
         if (EventScreen.isTampered1()) return;
         switch (KeyFlags.normalizeKey(key_code)) {
             case -7:
-                if (GameState.keyCount == 7) GameCanvas.switchScreen(3, GameState.worldIndex, GameState.pickupCount);
+                if (GameState.keyCount == 7) GameCanvas.changeScreen(3, GameState.worldIndex, GameState.pickupCount);
                 else {
                     GameState.tutorialShown = false;
                     GameState.keyCount = 4;
-                    GameCanvas.switchScreen(0, GameState.worldIndex, 0);
+                    GameCanvas.changeScreen(0, GameState.worldIndex, 0);
                 }
                 break;
             case -6:

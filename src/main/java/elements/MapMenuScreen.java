@@ -22,13 +22,13 @@ public final class MapMenuScreen extends Screen {
    private Image[] uiImages = null;
    private Hero stage = null;
    private GameCanvas canvas = null;
-   private SubMenu subMenu = null;
+   private TileLayer subMenu = null;
    /**
     * Static, so it outlives an instance; enter() sets it back to 0, or to 4 after a game over.
     */
    public static int menuState = 0;
    private Image background = null;
-   public Stat statValue = null;
+   public EventEntry statValue = null;
    private int offsetX = 0;
    private int offsetY = 0;
    /**
@@ -102,8 +102,8 @@ public final class MapMenuScreen extends Screen {
    private void loadMapImages() {
       this.mapImage = null;
       // The map number selects both the image file and pickupCount.
-      GameState.pickupCount = GameState.speed;
-      this.mapImage = UiHelper.loadImage("/map/" + GameState.speed + ".png");
+      GameState.pickupCount = GameState.stage;
+      this.mapImage = UiHelper.loadImage("/map/" + GameState.stage + ".png");
       this.uiImages = null;
       // Index order is fixed, because render and drawMenu address these images by position.
       this.uiImages = new Image[8];
@@ -243,21 +243,21 @@ public final class MapMenuScreen extends Screen {
             // keeps walking.
             if (this.stage.blockedDir == 2) {
                this.stage.update();
-               GameCanvas.transitionStep = 0;
-               GameCanvas.startTransition(3, 0, GameState.speed);
+               GameCanvas.loadStep = 0;
+               GameCanvas.changeScreen(3, 0, GameState.stage);
             } else if (this.stage.blockedDir > 10 && this.stage.blockedDir < 100) {
-               GameCanvas.transitionStep = 0;
-               GameCanvas.startTransition(0, this.stage.blockedDir, 0);
+               GameCanvas.loadStep = 0;
+               GameCanvas.changeScreen(0, this.stage.blockedDir, 0);
             } else if (this.stage.blockedDir > 100) {
-               GameCanvas.transitionStep = 0;
+               GameCanvas.loadStep = 0;
                this.handleTransition();
             }
             break;
          case 6:
             this.tick2 = 0;
             // This state only requests canvas state 9 and restarts the canvas tick.
-            GameCanvas.stateTick = 0;
-            GameCanvas.nextState = 9;
+            GameCanvas.loadStep = 0;
+            GameCanvas.screenState = 9;
             break;
          case 7:
             if (this.tick2 >= 1) {
@@ -287,7 +287,7 @@ public final class MapMenuScreen extends Screen {
       int destination;
       int entry;
 
-      switch (GameState.speed) {
+      switch (GameState.stage) {
          case 4:
             if (this.stage.blockedDir == 106) {
                // On map 4, exit 106 stays closed once stat 9 reads 3.
@@ -296,7 +296,7 @@ public final class MapMenuScreen extends Screen {
                }
 
                this.stage.moveDir = 0;
-               GameCanvas.transitionStep = 0;
+               GameCanvas.loadStep = 0;
                screen = 0;
                destination = this.stage.blockedDir - 100;
                entry = 0;
@@ -305,7 +305,7 @@ public final class MapMenuScreen extends Screen {
                   return;
                }
 
-               GameCanvas.transitionStep = 0;
+               GameCanvas.loadStep = 0;
                screen = 0;
                destination = this.stage.blockedDir - 100;
                entry = 0;
@@ -316,7 +316,7 @@ public final class MapMenuScreen extends Screen {
                return;
             }
 
-            GameCanvas.transitionStep = 0;
+            GameCanvas.loadStep = 0;
             screen = 0;
             destination = this.stage.blockedDir - 100;
             entry = 0;
@@ -325,7 +325,7 @@ public final class MapMenuScreen extends Screen {
             // On map 9, exit 109 opens unless stat 29 reads 3.
             if (this.stage.blockedDir == 109 && this.readStat(29) != 3) {
                this.stage.moveDir = 0;
-               GameCanvas.transitionStep = 0;
+               GameCanvas.loadStep = 0;
                screen = 0;
                destination = this.stage.blockedDir - 100;
                entry = 0;
@@ -348,7 +348,7 @@ public final class MapMenuScreen extends Screen {
                }
 
                this.stage.moveDir = 0;
-               GameCanvas.transitionStep = 0;
+               GameCanvas.loadStep = 0;
                screen = 0;
                destination = this.stage.blockedDir - 100;
                entry = 0;
@@ -359,7 +359,7 @@ public final class MapMenuScreen extends Screen {
                }
 
                this.stage.moveDir = 0;
-               GameCanvas.transitionStep = 0;
+               GameCanvas.loadStep = 0;
                screen = 0;
                destination = this.stage.blockedDir - 100;
                entry = 0;
@@ -370,12 +370,12 @@ public final class MapMenuScreen extends Screen {
                // With bonus slot 2 at 2, exit 117 is redirected to screen 7, destination 17, entry
                // 2.
                if (GameState.bonusSlots[2] == 2) {
-                  GameCanvas.transitionStep = 0;
+                  GameCanvas.loadStep = 0;
                   screen = 7;
                   destination = 17;
                   entry = 2;
                } else {
-                  GameCanvas.transitionStep = 0;
+                  GameCanvas.loadStep = 0;
                   screen = 0;
                   destination = this.stage.blockedDir - 100;
                   entry = 0;
@@ -388,13 +388,13 @@ public final class MapMenuScreen extends Screen {
             return;
       }
 
-      GameCanvas.startTransition(screen, destination, entry);
+      GameCanvas.changeScreen(screen, destination, entry);
    }
 
    private int readStat(int id) {
       // Ids are looked up by their decimal string form. statValue keeps the last entry read.
-      this.statValue = (Stat)GameCanvas.statTable.entries.get(Integer.toString(id));
-      return this.statValue.value;
+      this.statValue = (EventEntry)GameCanvas.eventTable.get(Integer.toString(id));
+      return this.statValue.state;
    }
 
    public final void keyPressed(int keyCode) {
@@ -426,7 +426,7 @@ public final class MapMenuScreen extends Screen {
                case -7:
                   this.pointer = 0;
                   this.stage.moveDir = 0;
-                  GameCanvas.stateTick = 0;
+                  GameCanvas.loadStep = 0;
                   GameState.won = false;
                   menuState = 0;
                   break;
@@ -449,7 +449,7 @@ public final class MapMenuScreen extends Screen {
                      case 2:
                         this.pointer = 0;
                         this.stage.moveDir = 0;
-                        GameCanvas.stateTick = 0;
+                        GameCanvas.loadStep = 0;
                         GameState.won = false;
                         menuState = 0;
                         return;
@@ -493,15 +493,15 @@ public final class MapMenuScreen extends Screen {
                   this.canvas.menuMode = 0;
                   this.saveState();
                   GameState.keyCount = 7;
-                  GameCanvas.transitionStep = 0;
-                  GameCanvas.startTransition(6, 0, 0);
+                  GameCanvas.loadStep = 0;
+                  GameCanvas.changeScreen(6, 0, 0);
                   return;
                case 1:
                   this.canvas.menuMode = 2;
                   this.saveState();
                   GameState.keyCount = 7;
-                  GameCanvas.transitionStep = 0;
-                  GameCanvas.startTransition(6, 0, 0);
+                  GameCanvas.loadStep = 0;
+                  GameCanvas.changeScreen(6, 0, 0);
                   return;
                case 2:
                   // Toggles music. Turning it off only stops and releases the current player, if

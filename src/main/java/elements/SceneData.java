@@ -124,7 +124,7 @@ public final class SceneData {
 
       for(int i = 0; i < count; ++i) {
          String key = data.readUTF();
-         EventData event = new EventData();
+         NpcData event = new NpcData();
          event.read(data);
          this.events.put(key, event);
       }

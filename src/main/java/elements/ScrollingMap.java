@@ -84,6 +84,17 @@ public final class ScrollingMap {
     }
     
     /**
+     * The view's pixel origin in the map.
+     */
+    public final int getCameraX() {
+        return scrollCol * tileWidth + pixelOffsetX;
+    }
+
+    public final int getCameraY() {
+        return scrollRow * tileHeight + pixelOffsetY;
+    }
+
+    /**
      * Moves the view by xr/yr pixels and returns false, changing nothing, when the move would pass
      * the map edge. The offset drops to zero when a tile is crossed, so the excess is lost: with
      * tileWidth 16, offset 12 plus 6 moves one column and keeps 0, not 2.

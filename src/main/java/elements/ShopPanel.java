@@ -281,13 +281,13 @@ public final class ShopPanel extends Screen {
         int i;
         if(this.page == 1) {
             for(i = 0; i < 3; ++i) {
-                UiHelper.drawShadowText(g, GameCanvas.itemTable.itemNames[i + 25], 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25 + i * 20, 20);
-                UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 40 + i * 20, GameCanvas.itemTable.itemPrices[i + 25][0]);
+                UiHelper.drawShadowText(g, GameCanvas.itemTable.names[i + 25], 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25 + i * 20, 20);
+                UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 40 + i * 20, GameCanvas.itemTable.numbers[i + 25][0]);
             }
         } else if(this.page == 2) {
             for(i = 0; i < 3; ++i) {
-                UiHelper.drawShadowText(g, GameCanvas.itemTable.itemNames[i + 28], 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25 + i * 20, 20);
-                UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 40 + i * 20, GameCanvas.itemTable.itemPrices[i + 28][0]);
+                UiHelper.drawShadowText(g, GameCanvas.itemTable.names[i + 28], 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25 + i * 20, 20);
+                UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 40 + i * 20, GameCanvas.itemTable.numbers[i + 28][0]);
             }
         }
 
@@ -310,7 +310,7 @@ public final class ShopPanel extends Screen {
 
     private void drawItemInfo(Graphics g) {
         this.setInfoClip(g);
-        UiHelper.drawShadowText(g, GameCanvas.itemTable.itemNames[this.selectedIndex + 25] + ": " + GameCanvas.itemTable.itemDescriptions[this.selectedIndex + 25],
+        UiHelper.drawShadowText(g, GameCanvas.itemTable.names[this.selectedIndex + 25] + ": " + GameCanvas.itemTable.descriptions[this.selectedIndex + 25],
                 200, -1, UiHelper.font, ScreenSize.screenWidth - this.scrollX, this.offsetY + this.panelHeight + 60, 20);
         g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
     }
@@ -429,7 +429,7 @@ public final class ShopPanel extends Screen {
                 } else {
                     UiHelper.drawTextLeft(g, "购买成功", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
                 }
-            } else if(GameState.timeLimit >= GameCanvas.itemTable.itemPrices[this.selectedIndex][0] && GameState.timeLimit >= GameCanvas.itemTable.itemPrices[this.selectedIndex + 10][0]) {
+            } else if(GameState.timeLimit >= GameCanvas.itemTable.numbers[this.selectedIndex][0] && GameState.timeLimit >= GameCanvas.itemTable.numbers[this.selectedIndex + 10][0]) {
                 UiHelper.drawTextLeft(g, "包裹已满", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
             } else {
                 UiHelper.drawTextLeft(g, "金额不足", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
@@ -464,10 +464,10 @@ public final class ShopPanel extends Screen {
     private void drawPriceLine(Graphics g) {
         this.setInfoClip(g);
         if(this.tab == 0) {
-            UiHelper.drawShadowText(g, GameCanvas.itemTable.itemNames[this.selectedIndex] + ": " + GameCanvas.itemTable.itemDescriptions[this.selectedIndex],
+            UiHelper.drawShadowText(g, GameCanvas.itemTable.names[this.selectedIndex] + ": " + GameCanvas.itemTable.descriptions[this.selectedIndex],
                                     200, -1, UiHelper.font, ScreenSize.screenWidth - this.scrollX, this.offsetY + this.panelHeight + 55, 20);
         } else {
-            UiHelper.drawShadowText(g, GameCanvas.itemTable.itemNames[this.selectedIndex + 10] + ": " + GameCanvas.itemTable.itemDescriptions[this.selectedIndex + 10],
+            UiHelper.drawShadowText(g, GameCanvas.itemTable.names[this.selectedIndex + 10] + ": " + GameCanvas.itemTable.descriptions[this.selectedIndex + 10],
                                     200, -1, UiHelper.font, ScreenSize.screenWidth - this.scrollX, this.offsetY + this.panelHeight + 55, 20);
         }
 
@@ -479,16 +479,16 @@ public final class ShopPanel extends Screen {
         int startIndex;
         int i;
         if(this.page == 4) {
-            UiHelper.drawShadowText(g, GameCanvas.itemTable.itemNames[9], 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25, 20);
-            UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 40, GameCanvas.itemTable.itemPrices[9][0]);
+            UiHelper.drawShadowText(g, GameCanvas.itemTable.names[9], 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25, 20);
+            UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 40, GameCanvas.itemTable.numbers[9][0]);
         } else {
             startIndex = 0 + (this.page - 1) * 3;
             // Page p shows entries (p - 1) * 3 to p * 3 - 1, so page 2 lists 3, 4 and 5; page 4
             // shows entry 9 only. The alternate list reads the same rows offset by 10.
             for(i = startIndex; i <= this.page * 3 - 1; ++i) {
                 startIndex = i - (this.page - 1) * 3;
-                UiHelper.drawShadowText(g, GameCanvas.itemTable.itemNames[i], 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25 + startIndex * 20, 20);
-                UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 40 + startIndex * 20, GameCanvas.itemTable.itemPrices[i][0]);
+                UiHelper.drawShadowText(g, GameCanvas.itemTable.names[i], 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25 + startIndex * 20, 20);
+                UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 40 + startIndex * 20, GameCanvas.itemTable.numbers[i][0]);
             }
         }
 
@@ -499,14 +499,14 @@ public final class ShopPanel extends Screen {
         int startIndex;
         int i;
         if(this.page == 4) {
-            UiHelper.drawShadowText(g, GameCanvas.itemTable.itemNames[19], 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25, 20);
-            UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 45, GameCanvas.itemTable.itemPrices[19][0]);
+            UiHelper.drawShadowText(g, GameCanvas.itemTable.names[19], 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25, 20);
+            UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 45, GameCanvas.itemTable.numbers[19][0]);
         } else {
             startIndex = 0 + (this.page - 1) * 3;
             for(i = startIndex; i <= this.page * 3 - 1; ++i) {
                 startIndex = i - (this.page - 1) * 3;
-                UiHelper.drawShadowText(g, GameCanvas.itemTable.itemNames[i + 10], 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25 + startIndex * 20, 20);
-                UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 40 + startIndex * 20, GameCanvas.itemTable.itemPrices[i + 10][0]);
+                UiHelper.drawShadowText(g, GameCanvas.itemTable.names[i + 10], 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25 + startIndex * 20, 20);
+                UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 40 + startIndex * 20, GameCanvas.itemTable.numbers[i + 10][0]);
             }
         }
 
@@ -524,7 +524,7 @@ public final class ShopPanel extends Screen {
                 this.setInfoClip(g);
                 if(this.state == 2) {
                     // Type ids 40 and up show 任务物品 in place of their description.
-                    if(GameState.sprites[this.selectedIndex].typeId >= 40) {
+                    if(GameState.sprites[this.selectedIndex].id >= 40) {
                         UiHelper.drawShadowText(g, GameState.sprites[this.selectedIndex].name + ":" + "任务物品", 200, -1, UiHelper.font, ScreenSize.screenWidth - this.scrollX, this.offsetY + this.panelHeight + 55, 20);
                     } else {
                         UiHelper.drawShadowText(g, GameState.sprites[this.selectedIndex].name + ":" + GameState.sprites[this.selectedIndex].description, 200, -1, UiHelper.font, ScreenSize.screenWidth - this.scrollX, this.offsetY + this.panelHeight + 55, 20);
@@ -544,7 +544,7 @@ public final class ShopPanel extends Screen {
                 startIndex = i - (this.page - 1) * 3;
                 if(GameState.sprites[i] != null) {
                     UiHelper.drawShadowText(g, GameState.sprites[i].name, 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25 + startIndex * 20, 20);
-                    UiHelper.drawShadowText(g, GameState.sprites[i].count + "", 200, -1, UiHelper.font, this.offsetX + 145, this.offsetY + 25 + startIndex * 20, 20);
+                    UiHelper.drawShadowText(g, GameState.sprites[i].level + "", 200, -1, UiHelper.font, this.offsetX + 145, this.offsetY + 25 + startIndex * 20, 20);
                 }
             }
 
@@ -704,7 +704,7 @@ public final class ShopPanel extends Screen {
 
     private static int itemTypeAt(int slot) {
         // A negative slot gives -1 so it matches no item id; tryBuy only passes indices from 0 up.
-        return slot < 0? -1 : GameState.sprites[slot].typeId;
+        return slot < 0? -1 : GameState.sprites[slot].id;
     }
 
     public final void keyPressed(int r) {
@@ -722,7 +722,7 @@ public final class ShopPanel extends Screen {
                 switch(KeyFlags.normalizeKey(r)) {
                     case -7:
                         GameState.keyCount = 4;
-                        GameCanvas.openScreen(0, GameState.worldIndex, 0);
+                        GameCanvas.changeScreen(0, GameState.worldIndex, 0);
                         break;
                     case -5:
                         this.selectedIndex = 0;
@@ -778,7 +778,7 @@ public final class ShopPanel extends Screen {
                 switch(KeyFlags.normalizeKey(r)) {
                     case -7:
                         GameState.keyCount = 4;
-                        GameCanvas.openScreen(0, GameState.worldIndex, 0);
+                        GameCanvas.changeScreen(0, GameState.worldIndex, 0);
                         break;
                     case -5:
                         this.state = 12;
@@ -814,12 +814,12 @@ public final class ShopPanel extends Screen {
                         // Quantity is clamped to 0..99, and totalPrice is recomputed after each
                         // step. A price of 30 with quantity 4 gives 120.
                         this.quantity = ++this.quantity > 99? 99 : this.quantity;
-                        this.totalPrice = this.quantity*GameCanvas.itemTable.itemPrices[this.selectedIndex + 25][0];
+                        this.totalPrice = this.quantity*GameCanvas.itemTable.numbers[this.selectedIndex + 25][0];
                         break;
                     case -3:
                     case -1:
                         this.quantity = --this.quantity < 0? 0 : this.quantity;
-                        this.totalPrice = this.quantity*GameCanvas.itemTable.itemPrices[this.selectedIndex + 25][0];
+                        this.totalPrice = this.quantity*GameCanvas.itemTable.numbers[this.selectedIndex + 25][0];
                 }
                 break;
             case 13:
@@ -881,12 +881,12 @@ public final class ShopPanel extends Screen {
         switch(KeyFlags.normalizeKey(r)) {
             case -7:
                 GameState.keyCount = 4;
-                GameCanvas.openScreen(0, GameState.worldIndex, 0);
+                GameCanvas.changeScreen(0, GameState.worldIndex, 0);
                 break;
             case -6:
             case -5:
                 if(GameState.sprites[0] != null) {
-                    if(GameState.sprites[this.selectedIndex].typeId >= 40 && GameState.sprites[this.selectedIndex].typeId <= 54) {
+                    if(GameState.sprites[this.selectedIndex].id >= 40 && GameState.sprites[this.selectedIndex].id <= 54) {
                         // Resetting tickCount times state 22: update returns to state 2 once
                         // tickCount passes 7, about eight ticks later.
                         this.tickCount = 0;
@@ -895,7 +895,7 @@ public final class ShopPanel extends Screen {
                         // An item sells for a quarter of price times count, truncated. Price 100
                         // with count 3 gives 75; a single item of price 10 gives 2. Type ids 40 to
                         // 54 cannot be sold and go to state 22 instead.
-                        this.sellPrice = (GameState.sprites[this.selectedIndex].count > 1)? GameState.sprites[this.selectedIndex].price*GameState.sprites[this.selectedIndex].count/4 : GameState.sprites[this.selectedIndex].price/4;
+                        this.sellPrice = (GameState.sprites[this.selectedIndex].level > 1)? GameState.sprites[this.selectedIndex].kind*GameState.sprites[this.selectedIndex].level/4 : GameState.sprites[this.selectedIndex].kind/4;
                         this.state = 20;
                     }
                 }
@@ -1000,14 +1000,14 @@ public final class ShopPanel extends Screen {
                 for(slot = 0; slot < GameState.sprites.length; ++slot) {
                     if(GameState.sprites[slot] == null) {
                         GameState.sprites[slot] = new ItemInfo(this.itemId, this.quantity);
-                        GameState.sprites[slot].count = this.quantity;
+                        GameState.sprites[slot].level = this.quantity;
                         GameState.timeLimit -= this.totalPrice;
                         this.state = 15;
                         return;
                     }
 
                     if(this.itemId == itemTypeAt(slot)) {
-                        GameState.sprites[slot].count += this.quantity;
+                        GameState.sprites[slot].level += this.quantity;
                         GameState.timeLimit -= this.totalPrice;
                         this.state = 15;
                         return;
@@ -1062,12 +1062,12 @@ public final class ShopPanel extends Screen {
             int slot;
             if(this.choice == 0) {
                 if(this.tab == 0) {
-                    if(GameState.timeLimit >= GameCanvas.itemTable.itemPrices[this.selectedIndex][0]) {
+                    if(GameState.timeLimit >= GameCanvas.itemTable.numbers[this.selectedIndex][0]) {
                         for(slot = 0; slot < GameState.sprites.length; ++slot) {
                             if(GameState.sprites[slot] == null) {
                                 GameState.sprites[slot] = new ItemInfo(9 + this.selectedIndex, 1);
                                 this.bought = true;
-                                GameState.timeLimit -= GameCanvas.itemTable.itemPrices[this.selectedIndex][0];
+                                GameState.timeLimit -= GameCanvas.itemTable.numbers[this.selectedIndex][0];
                                 break;
                             }
 
@@ -1081,12 +1081,12 @@ public final class ShopPanel extends Screen {
                         this.bought = false;
                     }
                 } else if(this.tab == 1) {
-                    if(GameState.timeLimit >= GameCanvas.itemTable.itemPrices[this.selectedIndex + 10][0]) {
+                    if(GameState.timeLimit >= GameCanvas.itemTable.numbers[this.selectedIndex + 10][0]) {
                         for(slot = 0; slot < GameState.sprites.length; ++slot) {
                             if(GameState.sprites[slot] == null) {
                                 GameState.sprites[slot] = new ItemInfo(9 + this.selectedIndex + 10, 1);
                                 this.bought = true;
-                                GameState.timeLimit -= GameCanvas.itemTable.itemPrices[this.selectedIndex + 10][0];
+                                GameState.timeLimit -= GameCanvas.itemTable.numbers[this.selectedIndex + 10][0];
                                 break;
                             }
 

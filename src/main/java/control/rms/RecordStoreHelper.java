@@ -218,7 +218,7 @@ public final class RecordStoreHelper {
   public final int[] loadIntsByPlay(String storeName) {
     // The length comes from the current entry count. It must match the count at save time, or the
     // read falls short or stops early.
-    int intData[] = new int[GameCanvas.data.entries.size()];
+    int intData[] = new int[GameCanvas.eventTable.size()];
     try {
       store = RecordStore.openRecordStore(storeName, false);
       byte[] data = store.getRecord(1);

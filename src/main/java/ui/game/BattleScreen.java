@@ -1142,7 +1142,7 @@ public final class BattleScreen extends Screen {
         FrameRenderer.drawFrameHorizontal(g, this.images[9], 11, 5, 7, 88 + this.originX, 98 + this.originY + this.panelTop);
         UiHelper.drawNumber(g, this.images[9], 5, 7, 105 + this.originX, 105 + this.originY + this.panelTop, this.heroes[0].maxHealth);
         FrameRenderer.drawFrameVertical(g, this.images[7], 0, 61, 5, 46 + this.originX, 118 + this.originY + this.panelTop);
-        FrameRenderer.drawFrameVertical(g, this.images[7], 3, GameState.startMana, 5, 46 + this.originX, 118 + this.originY + this.panelTop);
+        FrameRenderer.drawFrameVertical(g, this.images[7], 3, GameState.timeRemaining, 5, 46 + this.originX, 118 + this.originY + this.panelTop);
         FrameRenderer.drawFrameVertical(g, this.images[7], 2, 61, 5, 45 + this.originX, 118 + this.originY + this.panelTop);
         // A four-digit magic value starts 4 pixels further left so the maximum after it still
         // fits.
@@ -2013,7 +2013,7 @@ public final class BattleScreen extends Screen {
                 GameState.startTime = 610000 / (75 + 10 * (GameState.difficulty - 1) + 5 * GameState.playerLevel) * GameState.hudWidth / 10000;
                 return;
             case 1:
-                GameState.startMana = 610000 / (GameState.lives * 15 + GameState.hudOffset) * GameState.hudHeight / 10000;
+                GameState.timeRemaining = 610000 / (GameState.lives * 15 + GameState.hudOffset) * GameState.hudHeight / 10000;
                 break;
             default:
                 break;
@@ -2203,7 +2203,7 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * The hero's blow on the target is lives × 2 plus GameState.enemies[0].attack, minus the
+     * The hero's blow on the target is lives × 2 plus GameState.enemies[0].speed, minus the
      * enemy's defence. A plain attack adds difficulty × 135 / 100 while self spell 0 lasts (13 at
      * difficulty 10); an attack spell adds skillPower. selectedIndex is 0 for a plain attack
      * because every turn resets it.
@@ -2213,23 +2213,23 @@ public final class BattleScreen extends Screen {
             if (GameState.enemies[0] != null && this.enemies.y > 0) {
                 if (this.selectedIndex == 0) {
                     if (this.rollHit(1)) {
-                        this.damage = this.skillActive[0] >= 0 ? GameState.lives * 2 + GameState.enemies[0].attack + GameState.difficulty * 135 / 100 - this.enemies.height : GameState.lives * 2 + GameState.enemies[0].attack - this.enemies.height;
+                        this.damage = this.skillActive[0] >= 0 ? GameState.lives * 2 + GameState.enemies[0].speed + GameState.difficulty * 135 / 100 - this.enemies.height : GameState.lives * 2 + GameState.enemies[0].speed - this.enemies.height;
                         this.applyDamage(this.damage, -1);
                         this.damage *= 2;
                         this.critical = true;
                     } else {
-                        this.damage = this.skillActive[0] >= 0 ? GameState.lives * 2 + GameState.enemies[0].attack + GameState.difficulty * 135 / 100 - this.enemies.height : GameState.lives * 2 + GameState.enemies[0].attack - this.enemies.height;
+                        this.damage = this.skillActive[0] >= 0 ? GameState.lives * 2 + GameState.enemies[0].speed + GameState.difficulty * 135 / 100 - this.enemies.height : GameState.lives * 2 + GameState.enemies[0].speed - this.enemies.height;
                         this.applyDamage(this.damage, -1);
                         this.critical = false;
                     }
                 } else if (this.selectedIndex >= 3) {
                     if (this.rollHit(1)) {
-                        this.damage = GameState.lives * 2 + GameState.enemies[0].attack + this.skillPower - this.enemies.height;
+                        this.damage = GameState.lives * 2 + GameState.enemies[0].speed + this.skillPower - this.enemies.height;
                         this.applyDamage(this.damage, -1);
                         this.damage *= 2;
                         this.critical = true;
                     } else {
-                        this.damage = GameState.lives * 2 + GameState.enemies[0].attack + this.skillPower - this.enemies.height;
+                        this.damage = GameState.lives * 2 + GameState.enemies[0].speed + this.skillPower - this.enemies.height;
                         this.applyDamage(this.damage, -1);
                         this.critical = false;
                     }
@@ -2247,23 +2247,23 @@ public final class BattleScreen extends Screen {
         } else if (GameState.enemies[0] != null && this.enemyStats[this.targetIndex][1] > 0) {
             if (this.selectedIndex == 0) {
                 if (this.rollHit(1)) {
-                    this.damage = this.skillActive[0] >= 0 ? GameState.lives * 2 + GameState.enemies[0].attack + GameState.difficulty * 135 / 100 - this.enemyStats[this.targetIndex][3] : GameState.lives * 2 + GameState.enemies[0].attack + 0 - this.enemyStats[this.targetIndex][3];
+                    this.damage = this.skillActive[0] >= 0 ? GameState.lives * 2 + GameState.enemies[0].speed + GameState.difficulty * 135 / 100 - this.enemyStats[this.targetIndex][3] : GameState.lives * 2 + GameState.enemies[0].speed + 0 - this.enemyStats[this.targetIndex][3];
                     // A plain critical here uses calcDamage, replacing the value just computed.
                     this.damage = this.calcDamage(0);
                     this.critical = true;
                 } else {
-                    this.damage = this.skillActive[0] >= 0 ? GameState.lives * 2 + GameState.enemies[0].attack + GameState.difficulty * 135 / 100 - this.enemyStats[this.targetIndex][3] : GameState.lives * 2 + GameState.enemies[0].attack + 0 - this.enemyStats[this.targetIndex][3];
+                    this.damage = this.skillActive[0] >= 0 ? GameState.lives * 2 + GameState.enemies[0].speed + GameState.difficulty * 135 / 100 - this.enemyStats[this.targetIndex][3] : GameState.lives * 2 + GameState.enemies[0].speed + 0 - this.enemyStats[this.targetIndex][3];
                     this.applyDamage(this.damage, -1);
                     this.critical = false;
                 }
             } else if (this.selectedIndex >= 3) {
                 if (this.rollHit(1)) {
-                    this.damage = GameState.lives * 2 + GameState.enemies[0].attack + this.skillPower - this.enemyStats[this.targetIndex][3];
+                    this.damage = GameState.lives * 2 + GameState.enemies[0].speed + this.skillPower - this.enemyStats[this.targetIndex][3];
                     this.applyDamage(this.damage, -1);
                     this.damage *= 2;
                     this.critical = true;
                 } else {
-                    this.damage = GameState.lives * 2 + GameState.enemies[0].attack + this.skillPower - this.enemyStats[this.targetIndex][3];
+                    this.damage = GameState.lives * 2 + GameState.enemies[0].speed + this.skillPower - this.enemyStats[this.targetIndex][3];
                     this.applyDamage(this.damage, -1);
                     this.critical = false;
                 }
@@ -2285,9 +2285,9 @@ public final class BattleScreen extends Screen {
                 if (this.enemyStats[i][1] > 0) {
                     if (this.rollHit(1)) {
                         if (this.selectedIndex == 0) {
-                            this.hitDamage[i] = GameState.lives * 2 + GameState.enemies[0].attack + 0 - this.enemyStats[i][3];
+                            this.hitDamage[i] = GameState.lives * 2 + GameState.enemies[0].speed + 0 - this.enemyStats[i][3];
                         } else if (this.selectedIndex >= 3) {
-                            this.hitDamage[i] = GameState.lives * 2 + GameState.enemies[0].attack + this.skillPower - this.enemyStats[i][3];
+                            this.hitDamage[i] = GameState.lives * 2 + GameState.enemies[0].speed + this.skillPower - this.enemyStats[i][3];
                         }
 
                         this.applyDamage(this.hitDamage[i], i);
@@ -2295,9 +2295,9 @@ public final class BattleScreen extends Screen {
                         this.critical = true;
                     } else {
                         if (this.selectedIndex == 0) {
-                            this.hitDamage[i] = GameState.lives * 2 + GameState.enemies[0].attack + 0 - this.enemyStats[i][3];
+                            this.hitDamage[i] = GameState.lives * 2 + GameState.enemies[0].speed + 0 - this.enemyStats[i][3];
                         } else if (this.selectedIndex >= 3) {
-                            this.hitDamage[i] = GameState.lives * 2 + GameState.enemies[0].attack + this.skillPower - this.enemyStats[i][3];
+                            this.hitDamage[i] = GameState.lives * 2 + GameState.enemies[0].speed + this.skillPower - this.enemyStats[i][3];
                         }
 
                         this.applyDamage(this.hitDamage[i], i);
@@ -2331,9 +2331,9 @@ public final class BattleScreen extends Screen {
      * defeat screen accepts only −7.
      */
     public final void keyPressed(int keyCode) {
-        int action = KeyFlags.mapKeyToAction(keyCode);
+        int action = KeyFlags.normalizeKey(keyCode);
         if (this.state == 21) {
-            this.canvas.finishStory();
+            this.canvas.returnToTitle();
             return;
         }
 
@@ -2389,7 +2389,7 @@ public final class BattleScreen extends Screen {
      * page at every multiple of 3. Moving back from 0 jumps to the last item and its page.
      */
     private void handleMenuKey(int key) {
-        switch (KeyFlags.mapKeyToAction(key)) {
+        switch (KeyFlags.normalizeKey(key)) {
             case -7:
                 this.swing = 0;
                 this.cursor = 0;
@@ -2466,7 +2466,7 @@ public final class BattleScreen extends Screen {
                 GameState.hudHeight += this.drainAmount;
                 if (GameState.hudHeight >= maxValue) {
                     GameState.hudHeight = maxValue;
-                    GameState.startMana = 61;
+                    GameState.timeRemaining = 61;
                 }
 
                 this.lastSkill = 1;
@@ -2569,12 +2569,12 @@ public final class BattleScreen extends Screen {
         int attack;
         if (this.battleStarted) {
             if (GameState.enemies[0] != null) {
-                attack = GameState.lives * 2 + GameState.enemies[0].attack + bonus - this.enemies.y;
+                attack = GameState.lives * 2 + GameState.enemies[0].speed + bonus - this.enemies.y;
             } else {
                 attack = GameState.lives * 2 + bonus - this.enemies.y;
             }
         } else {
-            attack = (GameState.enemies[0] != null ? GameState.lives * 2 + GameState.enemies[0].attack : GameState.lives * 2) + bonus - this.enemyStats[this.targetIndex][3];
+            attack = (GameState.enemies[0] != null ? GameState.lives * 2 + GameState.enemies[0].speed : GameState.lives * 2) + bonus - this.enemyStats[this.targetIndex][3];
         }
 
         return UiHelper.randomInt(attack, attack + attack / 10) << 1;

@@ -66,7 +66,7 @@ public final class EventScreen extends Canvas implements Runnable
         {
             for(int i = 0; i < eventData.attackFrames.length; i++)
             {
-                currentItem = (EventEntry)this.host.statTable.byName.get(eventData.attackFrames[i]);
+                currentItem = (EventEntry)this.host.eventTable.get(eventData.attackFrames[i]);
                 // pending is set only by canEnter after all conditions were met, so rewards are
                 // granted once per accepted dialog.
                 if((currentItem.state == 1) && pending)
@@ -77,9 +77,9 @@ public final class EventScreen extends Canvas implements Runnable
                         texts = new String[rewardCount];
                         for(int k = 0; k < rewardCount; k++)
                         {
-                            // Reward codes: 0 gives only a text line, 1 adds money to finalScore,
-                            // above 1 and below firstEnd fills a free slot, between secondStart
-                            // and thirdStart (both exclusive) stacks, and thirdStart or more uses
+                            // Reward codes: 0 gives only a text line, 1 adds money to timeLimit,
+                            // above 1 and below itemBaseId fills a free slot, between weaponLastId
+                            // and armorBaseId (both exclusive) stacks, and armorBaseId or more uses
                             // addItem. A code in no range leaves texts[k] null.
                             if(currentItem.rewards[k][0] == 0)
                             {
@@ -88,28 +88,28 @@ public final class EventScreen extends Canvas implements Runnable
                             else if(currentItem.rewards[k][0] == 1)
                             {
                                 texts[k] = "获得金钱x" + currentItem.rewards[k][1];
-                                GameState.finalScore += currentItem.rewards[k][1];
+                                GameState.timeLimit += currentItem.rewards[k][1];
                             }
-                            else if(currentItem.rewards[k][0] > 1 && currentItem.rewards[k][0] < GameState.player.firstEnd)
+                            else if(currentItem.rewards[k][0] > 1 && currentItem.rewards[k][0] < GameState.player.itemBaseId)
                             {
                                 addItemSlot(k, currentItem);
-                                // names1 is indexed by code minus categoryBase, so the code must
-                                // be at least categoryBase.
-                                texts[k] = "获得" + this.host.nameTables.names1[currentItem.rewards[k][0] - GameState.player.categoryBase] +
+                                // names is indexed by code minus weaponBaseId, so the code must
+                                // be at least weaponBaseId.
+                                texts[k] = "获得" + this.host.itemTable.names[currentItem.rewards[k][0] - GameState.player.weaponBaseId] +
                                            "x" + currentItem.rewards[k][1];
                             }
-                            else if(currentItem.rewards[k][0] > GameState.player.secondStart && currentItem.rewards[k][0] < GameState.player.thirdStart)
+                            else if(currentItem.rewards[k][0] > GameState.player.weaponLastId && currentItem.rewards[k][0] < GameState.player.armorBaseId)
                             {
                                 addStackItem(k, currentItem);
-                                texts[k] = "获得" + this.host.nameTables.names1[currentItem.rewards[k][0] - GameState.player.categoryBase] +
+                                texts[k] = "获得" + this.host.itemTable.names[currentItem.rewards[k][0] - GameState.player.weaponBaseId] +
                                            "x" + currentItem.rewards[k][1];
                             }
-                            else if(currentItem.rewards[k][0] >= GameState.player.thirdStart)
+                            else if(currentItem.rewards[k][0] >= GameState.player.armorBaseId)
                             {
                                 addItem(k, currentItem);
-                                // names3 is indexed from thirdStart, so code thirdStart maps to
-                                // names3[0].
-                                texts[k] = "获得" + this.host.nameTables.names3[currentItem.rewards[k][0] - GameState.player.thirdStart] +
+                                // tags is indexed from armorBaseId, so code armorBaseId maps to
+                                // tags[0].
+                                texts[k] = "获得" + this.host.itemTable.tags[currentItem.rewards[k][0] - GameState.player.armorBaseId] +
                                            "x" + currentItem.rewards[k][1];
                             }
                         }
@@ -117,7 +117,7 @@ public final class EventScreen extends Canvas implements Runnable
                     }
                     currentItem.state = 2;
                     pending = false;
-                    if(GameState.roomIndex == 2 && GameState.cameraX == 1 && this.state.moveResult == 34)
+                    if(GameState.worldIndex == 2 && GameState.cameraX == 1 && this.state.moveResult == 34)
                     {
                         GameState.cameraX = 3;
                         this.state.pendingMove = 0;
@@ -130,7 +130,7 @@ public final class EventScreen extends Canvas implements Runnable
         {
             for(int i = 0; i < eventData.talkFrames.length; i++)
             {
-                currentItem = (EventEntry)this.host.statTable.byName.get(eventData.talkFrames[i]);
+                currentItem = (EventEntry)this.host.eventTable.get(eventData.talkFrames[i]);
                 if(currentItem.state == 0)
                 {
                     // An entry with no prerequisites is promoted without checks.
@@ -139,7 +139,7 @@ public final class EventScreen extends Canvas implements Runnable
                         int match = 0;
                         for(int k = 0; k < currentItem.requires[0].length; k++)
                         {
-                            checkItem = (EventEntry)this.host.statTable.byName.get(currentItem.requires[0][k]);
+                            checkItem = (EventEntry)this.host.eventTable.get(currentItem.requires[0][k]);
                             if(checkItem.state == currentItem.requireStates[0][k]) {
                                 match++;
                             }
@@ -268,7 +268,7 @@ public final class EventScreen extends Canvas implements Runnable
      * Draws texts[textIndex] centred on (menuWidth, menuHeight) inside three nested boxes. Each
      * box is 10, 9 and 8 px wider on each side and 4, 3 and 2 px taller. For text 60x12 the outer
      * box is 80x20. Once frameCounter passes 15 it moves to the next line. After the last line it
-     * resets and returns the scene to showDialog 0.
+     * resets and returns the scene to phase 0.
      */
     public final void drawRewardText(Graphics graphics)
     {
@@ -299,7 +299,7 @@ public final class EventScreen extends Canvas implements Runnable
             {
                 textIndex = 0;
                 this.state.pendingMove = 0;
-                GameScene.showDialog = 0;
+                GameScene.phase = 0;
             }
         }
     }
@@ -328,7 +328,7 @@ public final class EventScreen extends Canvas implements Runnable
     }
     /**
      * For a state-1 entry with costs, builds one scrollTexts line per cost and applies it. Code 1
-     * takes money from finalScore only if enough is held. Codes from thirdStart up remove one
+     * takes money from timeLimit only if enough is held. Codes from armorBaseId up remove one
      * sprite with that id. Other codes are skipped. It returns true only if every cost was
      * counted. Money or items already taken stay taken when it returns false.
      */
@@ -347,10 +347,10 @@ public final class EventScreen extends Canvas implements Runnable
                     {
                         if(currentItem.costs[k][0] != 1)
                         {
-                            if(currentItem.costs[k][0] < GameState.player.thirdStart) {
+                            if(currentItem.costs[k][0] < GameState.player.armorBaseId) {
                                 continue;
                             }
-                            int nameIndex = currentItem.costs[k][0] - GameState.player.thirdStart;
+                            int nameIndex = currentItem.costs[k][0] - GameState.player.armorBaseId;
                             int index = 0;
                             while(GameState.sprites[index] != null)
                             {
@@ -369,16 +369,16 @@ public final class EventScreen extends Canvas implements Runnable
                             if(currentItem.costs[k][1] == 0) {
                                 scrollTexts[k] = "0";
                             } else {
-                                scrollTexts[k] = "失去" + this.host.nameTables.names3[nameIndex] +
+                                scrollTexts[k] = "失去" + this.host.itemTable.tags[nameIndex] +
                                                  "x" + currentItem.costs[k][1];
                             }
                         }
                         else
                         {
-                            if(GameState.finalScore < currentItem.costs[k][1]) {
+                            if(GameState.timeLimit < currentItem.costs[k][1]) {
                                 continue;
                             }
-                            GameState.finalScore -= currentItem.costs[k][1];
+                            GameState.timeLimit -= currentItem.costs[k][1];
                             scrollTexts[k] = "失去金钱x" + currentItem.costs[k][1];
                         }
                         checkCount++;
@@ -404,7 +404,7 @@ public final class EventScreen extends Canvas implements Runnable
         {
             for(int i = 0; i < eventData.talkFrames.length; i++)
             {
-                currentItem = (EventEntry)this.host.statTable.byName.get(eventData.talkFrames[i]);
+                currentItem = (EventEntry)this.host.eventTable.get(eventData.talkFrames[i]);
                 if(currentItem.state == 0)
                 {
                     if(currentItem.requires[0].length == 0)
@@ -413,13 +413,13 @@ public final class EventScreen extends Canvas implements Runnable
                         dialog = new DialogBox(null, 2, 1, 10);
                         dialog.open(eventData.walkFrames[i], 0, 0, ScreenSize.screenWidth, 67, 0, 0);
                         this.state.overlayVisible = true;
-                        GameScene.showDialog = 1;
+                        GameScene.phase = 1;
                         return ;
                     }
                     int checkCount = 0;
                     for(int k = 0; k < currentItem.requires[0].length; k++)
                     {
-                        checkItem = (EventEntry)this.host.statTable.byName.get(currentItem.requires[0][k]);
+                        checkItem = (EventEntry)this.host.eventTable.get(currentItem.requires[0][k]);
                         if(checkItem.state == currentItem.requireStates[0][k]) {
                             checkCount++;
                         }
@@ -430,7 +430,7 @@ public final class EventScreen extends Canvas implements Runnable
                         dialog = new DialogBox(null, 2, 1, 10);
                         dialog.open(eventData.walkFrames[i], 0, 0, ScreenSize.screenWidth, 67, 0, 0);
                         this.state.overlayVisible = true;
-                        GameScene.showDialog = 1;
+                        GameScene.phase = 1;
                         return ;
                     }
                 }
@@ -449,7 +449,7 @@ public final class EventScreen extends Canvas implements Runnable
         {
             for(int i = 0; i < eventData.attackFrames.length; i++)
             {
-                currentItem = (EventEntry)this.host.statTable.byName.get(eventData.attackFrames[i]);
+                currentItem = (EventEntry)this.host.eventTable.get(eventData.attackFrames[i]);
                 if(currentItem.state == 1)
                 {
                     int checkCount = 0;
@@ -461,24 +461,24 @@ public final class EventScreen extends Canvas implements Runnable
                     {
                         for(int k = 0; k < sp0; k++)
                         {
-                            checkItem = (EventEntry)this.host.statTable.byName.get(currentItem.requires[2][k]);
+                            checkItem = (EventEntry)this.host.eventTable.get(currentItem.requires[2][k]);
                             if(checkItem.state == currentItem.requireStates[2][k]) {
                                 checkCount++;
                             }
                         }
                     }
-                    // Money costs are checked against finalScore. An item cost needs one sprite
+                    // Money costs are checked against timeLimit. An item cost needs one sprite
                     // with that id, and the amount is not compared. A cost code other than 1 and
-                    // below thirdStart never counts, so it always blocks entry.
+                    // below armorBaseId never counts, so it always blocks entry.
                     if(sp2 != 0)
                     {
                         for(int j = 0; j < sp2; j++)
                             if(currentItem.costs[j][0] == 1)
                             {
-                                if(GameState.finalScore >= currentItem.costs[j][1]) {
+                                if(GameState.timeLimit >= currentItem.costs[j][1]) {
                                     checkCount++;
                                 }
-                            }else if(currentItem.costs[j][0] >= GameState.player.thirdStart)
+                            }else if(currentItem.costs[j][0] >= GameState.player.armorBaseId)
                             {
                                 // The search stops at the first empty slot.
                                 for(int k = 0; k < GameState.sprites.length && GameState.sprites[k] != null; k++)
@@ -496,7 +496,7 @@ public final class EventScreen extends Canvas implements Runnable
                         dialog = new DialogBox(null, 2, 1, 10);
                         dialog.open(eventData.runFrames[i], 0, 0, ScreenSize.screenWidth, 67, 0, 0);
                         this.state.overlayVisible = true;
-                        GameScene.showDialog = 1;
+                        GameScene.phase = 1;
                         return false;
                     }
                     if(eventData.idleFrames.length == 0)
@@ -505,7 +505,7 @@ public final class EventScreen extends Canvas implements Runnable
                         dialog = new DialogBox(null, 2, 1, 10);
                         dialog.open(eventData.defaultFrame, 0, 0, ScreenSize.screenWidth, 67, 0, 0);
                         this.state.overlayVisible = true;
-                        GameScene.showDialog = 1;
+                        GameScene.phase = 1;
                         return false;
                     } else
                     {
@@ -513,7 +513,7 @@ public final class EventScreen extends Canvas implements Runnable
                         dialog = new DialogBox(null, 2, 1, 10);
                         dialog.open(eventData.idleFrames[i], 0, 0, ScreenSize.screenWidth, 67, 0, 0);
                         this.state.overlayVisible = true;
-                        GameScene.showDialog = 1;
+                        GameScene.phase = 1;
                         return false;
                     }
                 }
@@ -528,14 +528,14 @@ public final class EventScreen extends Canvas implements Runnable
         {
             dialog = null;
             dialog = new DialogBox(null, 2, 1, 10);
-            // Room 1 uses a fixed 176-pixel dialog width instead of the screen width.
-            if(GameState.roomIndex == 1){
+            // World 1 uses a fixed 176-pixel dialog width instead of the screen width.
+            if(GameState.worldIndex == 1){
                 dialog.open(eventData.defaultFrame, 0, 0, 176, 67, 0, 0);
             }else{
                 dialog.open(eventData.defaultFrame, 0, 0, ScreenSize.screenWidth, 67, 0, 0);
             }
             this.state.overlayVisible = true;
-            GameScene.showDialog = 1;
+            GameScene.phase = 1;
         }
     }
     public final void loadEvent()
@@ -580,8 +580,8 @@ public final class EventScreen extends Canvas implements Runnable
         return false;
     }
     /**
-     * Shows messages like drawRewardText. After the last line, room 5 with storyFlag 1 re-wraps
-     * storyText at screen width minus 20 and switches to mode 7. Other rooms return to 0.
+     * Shows messages like drawRewardText. After the last line, world 5 with storyFlag 1 re-wraps
+     * message at screen width minus 20 and switches to mode 7. Other worlds return to 0.
      */
     public final void drawMessage(Graphics graphics)
     {
@@ -611,10 +611,10 @@ public final class EventScreen extends Canvas implements Runnable
                 messageIndex = 0;
                 this.state.pendingMove = 0;
                 int nextMode;
-                if(GameState.roomIndex == 5 && GameState.storyFlag == 1)
+                if(GameState.worldIndex == 5 && GameState.storyFlag == 1)
                 {
                     this.state.textLines.removeAllElements();
-                    UiHelper.wrapText(this.state.textLines, this.state.storyText, ScreenSize.screenWidth - 20, 0);
+                    UiHelper.wrapText(this.state.textLines, this.state.message, ScreenSize.screenWidth - 20, 0);
                     // scrollBound is the wrapped text height. For example, 12 lines at a 14-pixel
                     // line height give 168.
                     this.state.scrollBound = this.state.textLines.size() * UiHelper.fontLineHeight;
@@ -623,7 +623,7 @@ public final class EventScreen extends Canvas implements Runnable
                 {
                     nextMode = 0;
                 }
-                GameScene.showDialog = nextMode;
+                GameScene.phase = nextMode;
             }
         }
     }
@@ -637,7 +637,7 @@ public final class EventScreen extends Canvas implements Runnable
         if(!eventData.faceFrame.equals("0"))
         {
             EventEntry entry = null;
-            if((entry = (EventEntry)this.host.statTable.byName.get(eventData.faceFrame)).state == 6)
+            if((entry = (EventEntry)this.host.eventTable.get(eventData.faceFrame)).state == 6)
             {
                 eventData.type = 2;
                 if(entry.state == 6) {
@@ -654,51 +654,51 @@ public final class EventScreen extends Canvas implements Runnable
                         if(entry.rewards[i][0] == 1)
                         {
                             messages[i] = "获得金钱x" + entry.rewards[i][1];
-                            GameState.finalScore += entry.rewards[i][1];
+                            GameState.timeLimit += entry.rewards[i][1];
                         }
-                        else if(entry.rewards[i][0] > 1 && entry.rewards[i][0] < GameState.player.firstEnd)
+                        else if(entry.rewards[i][0] > 1 && entry.rewards[i][0] < GameState.player.itemBaseId)
                         {
                             addItemSlot(i, entry);
-                            messages[i] = "获得" + this.host.nameTables.names1[entry.rewards[i][0] - GameState.player.categoryBase] +
+                            messages[i] = "获得" + this.host.itemTable.names[entry.rewards[i][0] - GameState.player.weaponBaseId] +
                                            "x" + entry.rewards[i][1];
                         }
-                        else if(entry.rewards[i][0] > GameState.player.secondStart && entry.rewards[i][0] < GameState.player.thirdStart)
+                        else if(entry.rewards[i][0] > GameState.player.weaponLastId && entry.rewards[i][0] < GameState.player.armorBaseId)
                         {
                             addStackItem(i, entry);
-                            messages[i] = "获得" + this.host.nameTables.names1[entry.rewards[i][0] - GameState.player.categoryBase] +
+                            messages[i] = "获得" + this.host.itemTable.names[entry.rewards[i][0] - GameState.player.weaponBaseId] +
                                            "x" + entry.rewards[i][1];
                         }
-                        else if(entry.rewards[i][0] >= GameState.player.thirdStart)
+                        else if(entry.rewards[i][0] >= GameState.player.armorBaseId)
                         {
                             addItem(i, entry);
-                            messages[i] = "获得" + this.host.nameTables.names3[entry.rewards[i][0] - GameState.player.thirdStart] +
+                            messages[i] = "获得" + this.host.itemTable.tags[entry.rewards[i][0] - GameState.player.armorBaseId] +
                                            "x" + entry.rewards[i][1];
                         }
                     }
                 }
                 this.state.frameCounter = 0;
-                GameScene.showDialog = 6;
+                GameScene.phase = 6;
             }
         }
     }
     /**
-     * Button indices start at 11, so index 11 reads actions[0]. Each row holds room, area and the
+     * Button indices start at 11, so index 11 reads outputRows[0]. Each row holds room, area and the
      * linked event id, where 0 means none.
      */
     public final void onButton(int index)
     {
-        if(this.state.script.actions[index - 11][2] == 0)
+        if(this.state.script.outputRows[index - 11][2] == 0)
         {
-            if(this.state.script.actions[index - 11][0] == 0)
+            if(this.state.script.outputRows[index - 11][0] == 0)
             {
-                // Room 0 opens scene 3 with area + 1 as its third argument.
-                int nextindex = this.state.script.actions[index - 11][1] + 1;
-                GameState.rwdTimeLimit = 1;
-                GameCanvas.screenIndex = 0;
-                GameCanvas.openScene(3, 0, nextindex);
+                // World 0 opens scene 3 with area + 1 as its third argument.
+                int nextindex = this.state.script.outputRows[index - 11][1] + 1;
+                GameState.keyCount = 1;
+                GameCanvas.loadStep = 0;
+                GameCanvas.changeScreen(3, 0, nextindex);
             } else
             {
-                GameState.rwdTimeLimit = 6;
+                GameState.keyCount = 6;
                 this.state.frameCounter = 0;
                 if(GameState.sprites[0] != null)
                 {
@@ -712,7 +712,7 @@ public final class EventScreen extends Canvas implements Runnable
                         // cameraX becomes 1.
                         if(GameState.sprites[checkIndex] != null && GameState.sprites[checkIndex].id == 47 && GameState.cameraX == 0)
                         {
-                            GameCanvas.openScene(7, 2, 3);
+                            GameCanvas.changeScreen(7, 2, 3);
                             GameState.cameraX = 1;
                             return ;
                         }
@@ -721,36 +721,36 @@ public final class EventScreen extends Canvas implements Runnable
                         }
                     } while(true);
                 }
-                GameState.roomIndex = this.state.script.actions[index - 11][0];
-                GameState.areaIndex = this.state.script.actions[index - 11][1];
-                GameCanvas.screenIndex = 0;
-                GameCanvas.openScene(0, this.state.script.actions[this.state.moveResult - 11][0], this.state.script.actions[this.state.moveResult - 11][1]);
+                GameState.worldIndex = this.state.script.outputRows[index - 11][0];
+                GameState.areaIndex = this.state.script.outputRows[index - 11][1];
+                GameCanvas.loadStep = 0;
+                GameCanvas.changeScreen(0, this.state.script.outputRows[this.state.moveResult - 11][0], this.state.script.outputRows[this.state.moveResult - 11][1]);
             }
         } else
         {
 
             EventEntry target = null;
-            target = (EventEntry)this.host.statTable.byName.get(Integer.toString(this.state.script.actions[index - 11][2]));
+            target = (EventEntry)this.host.eventTable.get(Integer.toString(this.state.script.outputRows[index - 11][2]));
 
             // A linked event in state 2 allows travel. State 3 reloads the hero map for lastDir
             // and switches to mode 8. Any state other than 1 ignores the button.
             if(target.state == 2)
             {
-                if(this.state.script.actions[index - 11][0] == 0)
+                if(this.state.script.outputRows[index - 11][0] == 0)
                 {
-                    int nextIndex = this.state.script.actions[index - 11][1] + 1;
-                    GameState.rwdTimeLimit = 1;
-                    GameCanvas.screenIndex = 0;
-                    GameCanvas.openScene(3, 0, nextIndex);
+                    int nextIndex = this.state.script.outputRows[index - 11][1] + 1;
+                    GameState.keyCount = 1;
+                    GameCanvas.loadStep = 0;
+                    GameCanvas.changeScreen(3, 0, nextIndex);
                     return ;
                 }
-                GameState.rwdTimeLimit = 6;
+                GameState.keyCount = 6;
                 this.state.frameCounter = 0;
 
-                GameCanvas.screenIndex = 0;
-                GameState.roomIndex = this.state.script.actions[index - 11][0];
-                GameState.areaIndex = this.state.script.actions[index - 11][1];
-                GameCanvas.openScene(0, GameState.roomIndex, GameState.areaIndex);
+                GameCanvas.loadStep = 0;
+                GameState.worldIndex = this.state.script.outputRows[index - 11][0];
+                GameState.areaIndex = this.state.script.outputRows[index - 11][1];
+                GameCanvas.changeScreen(0, GameState.worldIndex, GameState.areaIndex);
                 return ;
             }
 
@@ -758,8 +758,8 @@ public final class EventScreen extends Canvas implements Runnable
             {
                 this.state.frameCounter = 0;
                 this.state.pendingMove = 0;
-                this.state.hero.loadMapFile(this.state.walkFrames[this.state.lastDir]);
-                GameScene.showDialog = 8;
+                this.state.hero.setFrameSequence(this.state.walkFrames[this.state.lastDir]);
+                GameScene.phase = 8;
                 return ;
             }
             if(target.state != 1) {
@@ -771,7 +771,7 @@ public final class EventScreen extends Canvas implements Runnable
                 for(int j = 0; j < target.requires[2].length; j++)
                 {
                     EventEntry e = null;
-                    e = (EventEntry)this.host.statTable.byName.get(target.requires[2][j]);
+                    e = (EventEntry)this.host.eventTable.get(target.requires[2][j]);
                     if(e.state == target.requireStates[2][j]) {
                         checkCount++;
                     }
@@ -784,34 +784,32 @@ public final class EventScreen extends Canvas implements Runnable
                 for(int k = 0; k < target.costs.length; k++)
                 {
                     if(target.costs[k][0] == 1) {
-                        // This path charges player.money, not the finalScore that canEnter and
-                        // removeItems use.
-                        if(GameState.player.money < target.costs[k][1]) {
+                        if(GameState.timeLimit < target.costs[k][1]) {
                             continue;
                         }
                         popupTexts[popupCount] = "失去金钱x" + target.costs[k][1];
                         popupCount++;
-                        GameState.player.money -= target.costs[k][1];
+                        GameState.timeLimit -= target.costs[k][1];
                         
                     } else
                     {
-                        if(target.costs[k][0] < GameState.player.thirdStart) {
+                        if(target.costs[k][0] < GameState.player.armorBaseId) {
                             continue;
                         }
-                        int i2 = target.costs[k][0] - GameState.player.thirdStart;
+                        int i2 = target.costs[k][0] - GameState.player.armorBaseId;
                         // Stock row i2 must be present and hold at least the amount. Otherwise the
                         // cost is not counted.
-                        if(GameState.player.stock[i2][0] == 0 || GameState.player.stock[i2][1] == 0 || GameState.player.stock[i2][1] < target.costs[k][1]) {
+                        if(GameState.player.armorSlots[i2][0] == 0 || GameState.player.armorSlots[i2][1] == 0 || GameState.player.armorSlots[i2][1] < target.costs[k][1]) {
                             continue;
                         }
                         // A zero-amount cost counts as met without consuming anything or adding a
                         // popup line.
                         if(target.costs[k][1] != 0)
                         {
-                            String itemName = this.host.nameTables.names3[i2];
+                            String itemName = this.host.itemTable.tags[i2];
                             popupTexts[popupCount] = "失去" + itemName + "x" + target.costs[k][1];
                             popupCount++;
-                            GameState.player.consume(target.costs[k][0], target.costs[k][1]);
+                            GameState.player.removeArmor(target.costs[k][0], target.costs[k][1]);
                         }
                     }
                     checkCount++;
@@ -829,7 +827,7 @@ public final class EventScreen extends Canvas implements Runnable
                     for(int l = 0; l < target.requires[3].length; l++)
                     {
                         EventEntry e2 = null;
-                        e2 = (EventEntry)this.host.statTable.byName.get(target.requires[3][l]);
+                        e2 = (EventEntry)this.host.eventTable.get(target.requires[3][l]);
                         (e2 ).state = target.requireStates[3][l];
                     }
 
@@ -875,10 +873,10 @@ public final class EventScreen extends Canvas implements Runnable
                         if(hasReward)
                         {
                             this.state.frameCounter = 0;
-                            GameScene.showDialog = 5;
+                            GameScene.phase = 5;
                         } else
                         {
-                            GameScene.showDialog = 0;
+                            GameScene.phase = 0;
                         }
                     }
                     return ;
@@ -905,7 +903,7 @@ public final class EventScreen extends Canvas implements Runnable
         if(dialog.waiting)
         {
             GameState.storyFlag = 1;
-            GameScene.showDialog = 0;
+            GameScene.phase = 0;
             // Setting frame to 9 lets the next fire press pass the debounce at once.
             frame = 9;
             dialog.textFinished = true;
@@ -949,10 +947,10 @@ public final class EventScreen extends Canvas implements Runnable
                                     if(hasReward)
                                     {
                                         this.state.frameCounter = 0;
-                                        GameScene.showDialog = 5;
+                                        GameScene.phase = 5;
                                     } else
                                     {
-                                        GameScene.showDialog = 0;
+                                        GameScene.phase = 0;
                                     }
                                 }
                             }
@@ -961,7 +959,7 @@ public final class EventScreen extends Canvas implements Runnable
                             dialog = null;
                             this.state.overlayVisible = false;
                             eventData.type = savedPhase;
-                            GameScene.showDialog = 0;
+                            GameScene.phase = 0;
                         }
                         return ;
                     }
@@ -977,58 +975,58 @@ public final class EventScreen extends Canvas implements Runnable
                         if(hasReward)
                         {
                             this.state.frameCounter = 0;
-                            GameScene.showDialog = 5;
+                            GameScene.phase = 5;
                         } else
                         {
                             this.state.pendingMove = 0;
-                            // These room and moveResult pairs go to mode 2 instead of closing, and
-                            // rooms 8, 20 and 23 request quit.
-                            if(GameState.roomIndex == 2 && this.state.moveResult == 31 && GameState.cameraX != 1)
+                            // These world and moveResult pairs go to mode 2 instead of closing, and
+                            // worlds 8, 20 and 23 request quit.
+                            if(GameState.worldIndex == 2 && this.state.moveResult == 31 && GameState.cameraX != 1)
                             {
-                                GameScene.showDialog = 2;
+                                GameScene.phase = 2;
                                 return ;
                             }
-                            if(GameState.roomIndex == 2 && this.state.moveResult == 32)
+                            if(GameState.worldIndex == 2 && this.state.moveResult == 32)
                             {
-                                GameScene.showDialog = 2;
+                                GameScene.phase = 2;
                                 return ;
                             }
-                            if(GameState.roomIndex == 10 && this.state.moveResult == 31)
+                            if(GameState.worldIndex == 10 && this.state.moveResult == 31)
                             {
-                                GameScene.showDialog = 2;
+                                GameScene.phase = 2;
                                 return ;
                             }
-                            if(GameState.roomIndex == 10 && this.state.moveResult == 32)
+                            if(GameState.worldIndex == 10 && this.state.moveResult == 32)
                             {
-                                GameScene.showDialog = 2;
+                                GameScene.phase = 2;
                                 return ;
                             }
-                            if(GameState.roomIndex == 17 && this.state.moveResult == 31)
+                            if(GameState.worldIndex == 17 && this.state.moveResult == 31)
                             {
-                                GameScene.showDialog = 2;
+                                GameScene.phase = 2;
                                 return ;
                             }
-                            if(GameState.roomIndex == 17 && this.state.moveResult == 32)
+                            if(GameState.worldIndex == 17 && this.state.moveResult == 32)
                             {
-                                GameScene.showDialog = 2;
+                                GameScene.phase = 2;
                                 return ;
                             }
-                            if(GameState.roomIndex == 8 && this.state.moveResult == 31 || GameState.roomIndex == 20 && this.state.moveResult == 31)
-                            {
-                                host.quitRequested = true;
-                                return ;
-                            }
-                            if(GameState.roomIndex == 20 && this.state.moveResult == 31)
+                            if(GameState.worldIndex == 8 && this.state.moveResult == 31 || GameState.worldIndex == 20 && this.state.moveResult == 31)
                             {
                                 host.quitRequested = true;
                                 return ;
                             }
-                            if(GameState.roomIndex == 23 && this.state.moveResult == 32)
+                            if(GameState.worldIndex == 20 && this.state.moveResult == 31)
                             {
                                 host.quitRequested = true;
                                 return ;
                             }
-                            GameScene.showDialog = 0;
+                            if(GameState.worldIndex == 23 && this.state.moveResult == 32)
+                            {
+                                host.quitRequested = true;
+                                return ;
+                            }
+                            GameScene.phase = 0;
                         }
                     }
                 }

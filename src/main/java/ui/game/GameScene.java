@@ -6,7 +6,7 @@ import elements.EventEntry;
 import elements.HeroSprite;
 import elements.NpcData;
 import elements.SceneData;
-import elements.TileMap;
+import elements.ScrollingMap;
 import tools.FrameRenderer;
 import tools.KeyFlags;
 import tools.ScreenSize;
@@ -29,7 +29,7 @@ public final class GameScene extends Screen {
     // ==========================================================
 
     // 地图与脚本
-    private TileMap map = null;             // 瓦片地图
+    private ScrollingMap map = null;             // 瓦片地图
     public SceneData script = null;         // 场景脚本数据
 
     // 场景覆盖层
@@ -220,7 +220,7 @@ public final class GameScene extends Screen {
                 }
                 break;
             case 1:
-                overlay.update();
+                overlay.advanceScroll();
                 break;
             case 7:
                 textY -= 3;
@@ -232,7 +232,7 @@ public final class GameScene extends Screen {
                     phase = 1;
                     overlay.dialog.waiting = false;
                     overlay.dialog.highlight = false;
-                    overlay.keyPressed(-5);
+                    overlay.onKey(-5);
                 }
                 break;
             case 10:
@@ -241,7 +241,7 @@ public final class GameScene extends Screen {
                 if (frameCounter >= 2) {
                     frameCounter = 0;
                     GameCanvas.loadStep = 0;
-                    GameCanvas.nextState = 9;
+                    GameCanvas.screenState = 9;
                 }
                 break;
         }
@@ -281,7 +281,7 @@ public final class GameScene extends Screen {
 
             case 1:
                 drawMap(g);
-                if (overlayVisible) overlay.drawDialog(g);
+                if (overlayVisible) overlay.paintDialog(g);
                 break;
 
             case 2:
@@ -322,13 +322,13 @@ public final class GameScene extends Screen {
 
             case 5:
                 drawMap(g);
-                overlay.drawPanel(g);
+                overlay.drawRewardText(g);
                 break;
 
             case 6:
                 drawMap(g);
                 g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-                overlay.drawMenu(g);
+                overlay.drawMessage(g);
                 break;
 
             case 7:
@@ -373,7 +373,7 @@ public final class GameScene extends Screen {
                 handleMainKey(c1);
                 break;
             case 1:
-                overlay.keyPressed(c1);
+                overlay.onKey(c1);
                 break;
             case 2:
                 handleMenuKey(c1);
@@ -402,7 +402,7 @@ public final class GameScene extends Screen {
                                 phase = 10;
                                 break;
                             case 1:
-                                canvas.quit();
+                                canvas.exitGame();
                                 break;
                             case 2:
                                 optionIndex = 0;
@@ -441,16 +441,16 @@ public final class GameScene extends Screen {
                 // direction.
                 if (pendingMove == KeyFlags.normalizeKey(key) && KeyFlags.normalizeKey(key) == -1) {
                     pendingMove = 0;
-                    hero.setFrames(walkFrames[0]);
+                    hero.setFrameSequence(walkFrames[0]);
                 } else if (pendingMove == KeyFlags.normalizeKey(key) && KeyFlags.normalizeKey(key) == -2) {
                     pendingMove = 0;
-                    hero.setFrames(walkFrames[1]);
+                    hero.setFrameSequence(walkFrames[1]);
                 } else if (pendingMove == KeyFlags.normalizeKey(key) && KeyFlags.normalizeKey(key) == -3) {
                     pendingMove = 0;
-                    hero.setFrames(walkFrames[2]);
+                    hero.setFrameSequence(walkFrames[2]);
                 } else if (pendingMove == KeyFlags.normalizeKey(key) && KeyFlags.normalizeKey(key) == -4) {
                     pendingMove = 0;
-                    hero.setFrames(walkFrames[3]);
+                    hero.setFrameSequence(walkFrames[3]);
                 }
                 break;
             case 2:
@@ -500,7 +500,7 @@ public final class GameScene extends Screen {
             this.script = null;
         }
         if (this.map != null) {
-            this.map.release();
+            this.map.reset();
             this.map = null;
         }
         if (this.hero != null) {
@@ -567,7 +567,7 @@ public final class GameScene extends Screen {
         // Rows and columns match the buffer made in `enter`. Example: 176×208 gives 13 columns ×
         // 15 rows, i.e. 208×240 pixels.
         int extraRows = ScreenSize.screenHeight % 16 > 0 ? 1 : 0;
-        this.map = new TileMap(
+        this.map = new ScrollingMap(
             ScreenSize.screenWidth / 16 + 2,
                        ScreenSize.screenHeight / 16 + 2 + extraRows
         );
@@ -584,7 +584,7 @@ public final class GameScene extends Screen {
         // facing. Otherwise the position saved in `highScores` slots 0–6 is restored. `soundOn` is
         // cleared below, so the restore happens only once.
         if (GameState.keyCount != 4 && !GameState.soundOn) {
-            this.map.centerOn(
+            this.map.centerCamera(
                 this.script.interfaceRows[GameState.areaIndex][0],
                        this.script.interfaceRows[GameState.areaIndex][1]);
 
@@ -604,22 +604,22 @@ public final class GameScene extends Screen {
             } else {
                 this.hero.setPosition(heroX - 11, heroY - 32);
             }
-            this.hero.setFrames(this.walkFrames[this.script.interfaceRows[GameState.areaIndex][2]]);
+            this.hero.setFrameSequence(this.walkFrames[this.script.interfaceRows[GameState.areaIndex][2]]);
             // Collision box 12×10 at offset (10, 20), i.e. the feet area of the 32×32 sprite.
-            this.hero.setBounds(10, 20, 12, 10);
+            this.hero.defineCollisionRectangle(10, 20, 12, 10);
         } else {
             GameState.soundOn = false;
-            this.map.camCol = GameState.highScores[0];
-            this.map.camRow = GameState.highScores[1];
-            this.map.offsetX = GameState.highScores[2];
-            this.map.offsetY = GameState.highScores[3];
+            this.map.scrollCol = GameState.highScores[0];
+            this.map.scrollRow = GameState.highScores[1];
+            this.map.pixelOffsetX = GameState.highScores[2];
+            this.map.pixelOffsetY = GameState.highScores[3];
             this.hero = null;
             this.hero = new HeroSprite(
                 UiHelper.loadImage("/game/hero.png"), 32, 32);
             this.hero.setPosition(GameState.highScores[4], GameState.highScores[5]);
-            this.hero.setBounds(10, 20, 12, 10);
+            this.hero.defineCollisionRectangle(10, 20, 12, 10);
             // Slot 6 is the facing, written in `handleMainKey`, so it is always 0–3.
-            this.hero.setFrames(this.walkFrames[GameState.highScores[6]]);
+            this.hero.setFrameSequence(this.walkFrames[GameState.highScores[6]]);
 
             // Slots marked 1 become 2 on restore. Value 2 is what makes `drawEventsAndHero` remove
             // objects in worlds 8, 20 and 23.
@@ -634,7 +634,7 @@ public final class GameScene extends Screen {
     private void initOverlay(Graphics g) {
         // Fills the offscreen buffer so the first `drawMap` has tiles to copy. This is why step 5
         // must follow step 1 and step 3.
-        this.map.renderAll(g);
+        this.map.paintLayers(g);
         this.overlay = null;
         this.overlay = new EventScreen(this.canvas, this);
         if (this.dialog == null) {
@@ -649,23 +649,23 @@ public final class GameScene extends Screen {
     private void drawMap(Graphics g) {
         // Sub-tile scroll offset. The translate on the next lines must exactly undo this, or every
         // later layer in the frame is shifted.
-        g.translate(-this.map.offsetX, -this.map.offsetY);
+        g.translate(-this.map.pixelOffsetX, -this.map.pixelOffsetY);
         // The map buffer wraps around on scroll. `wrapCol`/`wrapRow` are where the seam sits, and
         // four copies at shifted positions rebuild a seamless view. The leading -16 hides the
         // one-tile margin. Example: `bufferCols` 13, `wrapCol` 3 puts copies at x -64 and x 144.
-        g.drawImage(this.mapBuffer, -16 - this.map.wrapCol * 16, -16 - this.map.wrapRow * 16, 0);
-        g.drawImage(this.mapBuffer, -16 + (this.map.bufferCols - this.map.wrapCol) * 16, -16 - this.map.wrapRow * 16, 0);
-        g.drawImage(this.mapBuffer, -16 - this.map.wrapCol * 16, -16 + (this.map.bufferRows - this.map.wrapRow) * 16, 0);
-        g.drawImage(this.mapBuffer, -16 + (this.map.bufferCols - this.map.wrapCol) * 16, -16 + (this.map.bufferRows - this.map.wrapRow) * 16, 0);
-        g.translate(this.map.offsetX, this.map.offsetY);
+        g.drawImage(this.mapBuffer, -16 - this.map.cursorCol * 16, -16 - this.map.cursorRow * 16, 0);
+        g.drawImage(this.mapBuffer, -16 + (this.map.viewCols - this.map.cursorCol) * 16, -16 - this.map.cursorRow * 16, 0);
+        g.drawImage(this.mapBuffer, -16 - this.map.cursorCol * 16, -16 + (this.map.viewRows - this.map.cursorRow) * 16, 0);
+        g.drawImage(this.mapBuffer, -16 + (this.map.viewCols - this.map.cursorCol) * 16, -16 + (this.map.viewRows - this.map.cursorRow) * 16, 0);
+        g.translate(this.map.pixelOffsetX, this.map.pixelOffsetY);
 
         drawObjectLayer(g);
         drawEventsAndHero(g);
-        this.map.drawTop(g);
+        this.map.paintPassMap(g);
     }
 
     private void drawObjectLayer(Graphics g) {
-        g.translate(-this.map.offsetX - this.map.camCol * 16, -this.map.offsetY - this.map.camRow * 16);
+        g.translate(-this.map.pixelOffsetX - this.map.scrollCol * 16, -this.map.pixelOffsetY - this.map.scrollRow * 16);
         int drawX = 0;
         int drawY = 0;
         int idx = 0;
@@ -676,9 +676,9 @@ public final class GameScene extends Screen {
             this.currentObj = (NpcData) this.script.npcs.get(this.objKey);
 
             if (!this.currentObj.faceFrame.equals("0")) {
-                this.currentType = (EventEntry) GameCanvas.eventData.entries.get(this.currentObj.faceFrame);
+                this.currentType = (EventEntry) GameCanvas.eventTable.get(this.currentObj.faceFrame);
 
-                if (this.currentType.kind == 6) {
+                if (this.currentType.state == 6) {
                     drawX = this.currentObj.frameWidth;
                     drawY = this.currentObj.frameHeight;
                     // Objects are drawn one tile left and two tiles up from their anchor tile.
@@ -687,7 +687,7 @@ public final class GameScene extends Screen {
                     int clipY = (this.currentObj.originY - 2) * 16;
                     g.setClip(clipX, clipY, drawX, drawY);
                     g.drawImage(this.currentObj.image, clipX, clipY, 20);
-                } else if (this.currentType.kind == 7) {
+                } else if (this.currentType.state == 7) {
                     drawX = this.currentObj.frameWidth;
                     drawY = this.currentObj.frameHeight;
                     int clipX = (this.currentObj.originX - 1) * 16;
@@ -699,11 +699,11 @@ public final class GameScene extends Screen {
                 }
             }
         }
-        g.translate(this.map.offsetX + this.map.camCol * 16, this.map.offsetY + this.map.camRow * 16);
+        g.translate(this.map.pixelOffsetX + this.map.scrollCol * 16, this.map.pixelOffsetY + this.map.scrollRow * 16);
     }
 
     private void drawEventsAndHero(Graphics g) {
-        g.translate(-this.map.offsetX - this.map.camCol * 16, -this.map.offsetY - this.map.camRow * 16);
+        g.translate(-this.map.pixelOffsetX - this.map.scrollCol * 16, -this.map.pixelOffsetY - this.map.scrollRow * 16);
         int drawX = 0;
         int drawY = 0;
 
@@ -718,7 +718,7 @@ public final class GameScene extends Screen {
             // the hero's world y is below the object's top edge. The subtraction turns the hero's
             // screen y into world y. The `visible` flag records the pass result: true means drawn
             // here, false means left for the second pass.
-            if (this.hero.y - (-this.map.offsetY - this.map.camRow * 16) <= drawY) {
+            if (this.hero.y - (-this.map.pixelOffsetY - this.map.scrollRow * 16) <= drawY) {
                 this.tempObj.visible = false;
             } else {
                 this.tempObj.visible = true;
@@ -730,15 +730,15 @@ public final class GameScene extends Screen {
                 if (this.tempObj.image != null && this.tempObj.frameCount == 4) {
                     // 已完成的事件对象不再绘制，并清除其碰撞
                     if (GameState.worldIndex == 2 && GameState.tileX == 1) {
-                        if (ni == 3) { this.map.collision[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
+                        if (ni == 3) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
                     } else if (GameState.worldIndex == 5 && GameState.tileX == 3) {
-                        if (ni == 0) { this.map.collision[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
+                        if (ni == 0) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
                     } else if (GameState.worldIndex == 8 && GameState.bonusSlots[0] == 2) {
-                        if (ni == 0) { this.map.collision[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
+                        if (ni == 0) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
                     } else if (GameState.worldIndex == 20 && GameState.bonusSlots[1] == 2) {
-                        if (ni == 0) { this.map.collision[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
+                        if (ni == 0) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
                     } else if (GameState.worldIndex == 23 && GameState.bonusSlots[2] == 2) {
-                        if (ni == 1) { this.map.collision[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
+                        if (ni == 1) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
                     }
 
                     // In these two maps, the objects at indices 0 (and 4, 5 in world 2) are drawn
@@ -767,9 +767,9 @@ public final class GameScene extends Screen {
             }
         }
 
-        g.translate(this.map.offsetX + this.map.camCol * 16, this.map.offsetY + this.map.camRow * 16);
+        g.translate(this.map.pixelOffsetX + this.map.scrollCol * 16, this.map.pixelOffsetY + this.map.scrollRow * 16);
         this.hero.paint(g);
-        g.translate(-this.map.offsetX - this.map.camCol * 16, -this.map.offsetY - this.map.camRow * 16);
+        g.translate(-this.map.pixelOffsetX - this.map.scrollCol * 16, -this.map.pixelOffsetY - this.map.scrollRow * 16);
 
         // 第二遍：位于英雄下方的对象后画
         for (int ni = 0; ni < this.script.npcs.size(); ni++) {
@@ -787,15 +787,15 @@ public final class GameScene extends Screen {
 
             if (this.tempObj.image != null && this.tempObj.frameCount == 4) {
                 if (GameState.worldIndex == 2 && GameState.tileX == 1) {
-                    if (ni == 3) { this.map.collision[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
+                    if (ni == 3) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
                 } else if (GameState.worldIndex == 5 && GameState.tileX == 3) {
-                    if (ni == 0) { this.map.collision[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
+                    if (ni == 0) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
                 } else if (GameState.worldIndex == 8 && GameState.bonusSlots[0] == 2) {
-                    if (ni == 0) { this.map.collision[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
+                    if (ni == 0) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
                 } else if (GameState.worldIndex == 20 && GameState.bonusSlots[1] == 2) {
-                    if (ni == 0) { this.map.collision[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
+                    if (ni == 0) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
                 } else if (GameState.worldIndex == 23 && GameState.bonusSlots[2] == 2) {
-                    if (ni == 1) { this.map.collision[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
+                    if (ni == 1) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
                 }
 
                 if (GameState.worldIndex == 2 && GameState.tileY == 1
@@ -819,7 +819,7 @@ public final class GameScene extends Screen {
             }
         }
 
-        g.translate(this.map.offsetX + this.map.camCol * 16, this.map.offsetY + this.map.camRow * 16);
+        g.translate(this.map.pixelOffsetX + this.map.scrollCol * 16, this.map.pixelOffsetY + this.map.scrollRow * 16);
     }
 
     // ==========================================================
@@ -903,26 +903,26 @@ public final class GameScene extends Screen {
     private void handleMainKey(int key) {
         switch (KeyFlags.normalizeKey(key)) {
             case -1:
-                this.hero.setFrames(this.walkFrames[0]);
+                this.hero.setFrameSequence(this.walkFrames[0]);
                 // Slot 6 stores the facing so a restored game in `placeHero` faces the same way.
                 GameState.highScores[6] = 0;
                 lastDir = 0;
                 this.pendingMove = -1;
                 break;
             case -2:
-                this.hero.setFrames(this.walkFrames[1]);
+                this.hero.setFrameSequence(this.walkFrames[1]);
                 GameState.highScores[6] = 1;
                 lastDir = 1;
                 this.pendingMove = -2;
                 break;
             case -3:
-                this.hero.setFrames(this.walkFrames[2]);
+                this.hero.setFrameSequence(this.walkFrames[2]);
                 GameState.highScores[6] = 2;
                 lastDir = 2;
                 this.pendingMove = -3;
                 break;
             case -4:
-                this.hero.setFrames(this.walkFrames[3]);
+                this.hero.setFrameSequence(this.walkFrames[3]);
                 GameState.highScores[6] = 3;
                 lastDir = 3;
                 this.pendingMove = -4;
@@ -983,12 +983,12 @@ public final class GameScene extends Screen {
                 pendingMove = 0;
                 switch (settingsIndex) {
                     case 0:
-                        canvas.menuTab = 0;
+                        canvas.menuMode = 0;
                         saveState();
                         GameCanvas.changeScreen(6, 0, 0);
                         break;
                     case 1:
-                        canvas.menuTab = 2;
+                        canvas.menuMode = 2;
                         saveState();
                         GameCanvas.changeScreen(6, 0, 0);
                         break;
@@ -1039,12 +1039,12 @@ public final class GameScene extends Screen {
     private void updateIdle() {
         if (pendingMove != 0) {
             updateMove();
-            this.hero.animate();
+            this.hero.nextFrame();
 
             // Results 11–30 open an event directly. Results 31–60 are NPC keys handled through
             // `updateView`. Other values only mean blocked.
             if (moveResult > 10 && moveResult < 31) {
-                overlay.openEvent(moveResult);
+                overlay.onButton(moveResult);
             } else if (moveResult > 30 && moveResult < 61) {
                 // 对话/事件 ID (31-60)
                 // 世界-2 地图1 特殊判断
@@ -1124,27 +1124,27 @@ public final class GameScene extends Screen {
 
     /** 检测覆盖层更新 */
     private void updateView() {
-        overlay.beginEvent();
-        if (overlay.isEventOver()) {
-            overlay.closeEvent();
+        overlay.loadEvent();
+        if (overlay.applyPhase()) {
+            overlay.grantRewards();
             return;
         }
         // An event that is already over is closed without stepping. Otherwise it may advance one
         // step before it is shown.
-        if (overlay.hasNextStep()) {
-            overlay.nextStep();
+        if (overlay.canEnter()) {
+            overlay.showLockDialog();
         }
-        overlay.showEvent();
+        overlay.showMessage();
     }
 
     /** 保存地图与英雄位置 */
     public final void saveState() {
         // Slot 6 (facing) is not written here; `handleMainKey` keeps it current. `placeHero` reads
         // all seven slots back.
-        GameState.highScores[0] = this.map.camCol;
-        GameState.highScores[1] = this.map.camRow;
-        GameState.highScores[2] = this.map.offsetX;
-        GameState.highScores[3] = this.map.offsetY;
+        GameState.highScores[0] = this.map.scrollCol;
+        GameState.highScores[1] = this.map.scrollRow;
+        GameState.highScores[2] = this.map.pixelOffsetX;
+        GameState.highScores[3] = this.map.pixelOffsetY;
         GameState.highScores[4] = this.hero.x;
         GameState.highScores[5] = this.hero.y;
     }
@@ -1164,7 +1164,7 @@ public final class GameScene extends Screen {
         int result;
         // A nonzero result means a blocked tile or an event ID. It also becomes `moveResult`,
         // which `updateIdle` reads as an event code.
-        if ((result = this.hero.checkCollision(this.map.collision, 16, 16, 0, this.map.getCameraX(), this.map.getCameraY())) != 0) {
+        if ((result = this.hero.collidesWithMap(this.map.triggerMap, 16, 16, 0, this.map.getCameraX(), this.map.getCameraY())) != 0) {
             // The step is undone the same way it was made: by scrolling the map back or by moving
             // the hero back. Undoing the wrong one would leave the hero and the map out of step.
             if (moved == 0) {

@@ -12,13 +12,13 @@ import ui.Screen;
 
 public final class GameScreen extends Screen {
 
-    public GameEngine engine = null;
+    public GameCanvas engine = null;
 
     private int offsetX = 0;
 
     public int ticks = 0;
 
-    public GameScreen(GameEngine engine) {
+    public GameScreen(GameCanvas engine) {
         this.engine = engine;
     }
 
@@ -28,7 +28,7 @@ public final class GameScreen extends Screen {
         // never reset here, so later calls return true at once.
         switch (tick) {
             case 1:
-                engine.load();
+                engine.openScrollText();
                 break;
 
             case 2:
@@ -49,7 +49,7 @@ public final class GameScreen extends Screen {
         // Nothing is drawn or scrolled while ticks is 0, that is, on the first frame and after a
         // reset or wrap.
         if (ticks >= 1) {
-            engine.paint(g);
+            engine.drawScrollText(g);
         }
     }
 
@@ -59,7 +59,7 @@ public final class GameScreen extends Screen {
             // The text rises 3 px per update. Once the whole block has passed above offsetX + 20,
             // it restarts at offsetX + 208. For example, 10 lines at lineHeight 16 wrap below
             // offsetX - 220.
-            if (engine.scrollY < offsetX + 20 - engine.lines.size() * (UiHelper.fontLineHeight + 8)) {
+            if (engine.scrollY < offsetX + 20 - engine.scrollLines.size() * (UiHelper.fontLineHeight + 8)) {
                 engine.scrollY = offsetX + 208;
             }
         }
@@ -75,11 +75,11 @@ public final class GameScreen extends Screen {
         if (key == -7) {
             // soft key -7 resets the engine state
             GameState.keyCount = 4;
-            GameEngine.selection = 0;
-            GameEngine.scrollOffset = 0;
-            GameEngine.counter = 0;
-            GameEngine.page = 1;
-            GameEngine.state = 2;
+            GameCanvas.entryPoint = 0;
+            GameCanvas.fadeLevel = 0;
+            GameCanvas.fadeTimer = 0;
+            GameCanvas.loadStep = 1;
+            GameCanvas.screenState = 2;
             ticks = 0;
         }
     }
@@ -90,7 +90,7 @@ public final class GameScreen extends Screen {
     public final void release() {
         // The null check makes a second release do nothing.
         if (engine != null) {
-            engine.release();
+            engine.closeScrollText();
         }
         engine = null;
     }

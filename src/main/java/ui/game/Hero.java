@@ -86,17 +86,17 @@ public final class Hero {
         } else if (GameState.keyCount == 1) {
             findStart();
         } else {
-            x = GameState.counters[4];
-            y = GameState.counters[5];
-            frame = GameState.counters[6];
+            x = GameState.highScores[4];
+            y = GameState.highScores[5];
+            frame = GameState.highScores[6];
         }
 
         // This restore overrides the branch above and clears the flag, so it applies to one setup
         // only.
         if (GameState.soundOn) {
-            x = GameState.counters[4];
-            y = GameState.counters[5];
-            frame = GameState.counters[6];
+            x = GameState.highScores[4];
+            y = GameState.highScores[5];
+            frame = GameState.highScores[6];
             GameState.soundOn = false;
         }
 
@@ -317,25 +317,25 @@ public final class Hero {
             case -1:
                 sprite.setFrameSequence(frames[0]);
                 // Saved so that a restoring setup faces the same way.
-                GameState.counters[6] = 0;
+                GameState.highScores[6] = 0;
                 moveDir = -1;
                 break;
 
             case -2:
                 sprite.setFrameSequence(frames[1]);
-                GameState.counters[6] = 1;
+                GameState.highScores[6] = 1;
                 moveDir = -2;
                 break;
 
             case -3:
                 sprite.setFrameSequence(frames[2]);
-                GameState.counters[6] = 2;
+                GameState.highScores[6] = 2;
                 moveDir = -3;
                 break;
 
             case -4:
                 sprite.setFrameSequence(frames[3]);
-                GameState.counters[6] = 3;
+                GameState.highScores[6] = 3;
                 moveDir = -4;
                 break;
         }

@@ -14,19 +14,19 @@ public final class ItemInfo {
         // Ids of 61 and above keep id 0 and a null name.
         if (itemId < 9) {
             id = itemId;
-            name = GameEngine.itemData.baseNames[itemId];
+            name = GameCanvas.itemTable.keys[itemId];
         } else if (itemId < 40) {
             id = itemId;
-            kind = GameEngine.itemData.gearStats[itemId - 9][0];
-            name = GameEngine.itemData.gearNames[itemId - 9];
-            cost = GameEngine.itemData.gearStats[itemId - 9][2];
-            power = GameEngine.itemData.gearStats[itemId - 9][3];
-            speed = GameEngine.itemData.gearStats[itemId - 9][4];
-            range = GameEngine.itemData.gearStats[itemId - 9][5];
-            description = GameEngine.itemData.gearDescriptions[itemId - 9];
+            kind = GameCanvas.itemTable.numbers[itemId - 9][0];
+            name = GameCanvas.itemTable.names[itemId - 9];
+            cost = GameCanvas.itemTable.numbers[itemId - 9][2];
+            power = GameCanvas.itemTable.numbers[itemId - 9][3];
+            speed = GameCanvas.itemTable.numbers[itemId - 9][4];
+            range = GameCanvas.itemTable.numbers[itemId - 9][5];
+            description = GameCanvas.itemTable.descriptions[itemId - 9];
         } else if (itemId >= 40 && itemId < 61) {
             id = itemId;
-            name = GameEngine.itemData.extraNames[itemId - 40];
+            name = GameCanvas.itemTable.tags[itemId - 40];
         }
         // Ids below 34 are always level 1, and the level argument applies only from 34 on.
         if (itemId < 34) {

@@ -72,7 +72,7 @@ public final class MapScene extends Screen {
    public boolean movedY = false;
    public boolean movedX = false;
 
-   public MapScene(final GameCanvas owner, final control.MainCanvas canvas) {
+   public MapScene(final GameCanvas owner, final control.GameCanvas canvas) {
       this.owner = owner;
    }
 
@@ -178,7 +178,7 @@ public final class MapScene extends Screen {
    }
 
    private void centerMap() {
-      if (!ScriptGate.isCenterBlocked()) {
+      if (!EventScreen.isTampered2()) {
          this.map.centerCamera(this.cartoon.initPosition[0], this.cartoon.initPosition[1]);
       }
 
@@ -348,12 +348,12 @@ public final class MapScene extends Screen {
             if (this.frame < 2) {
                if (this.rewardType == 1) {
                   GameState.timeLimit -= this.rewardAmount;
-               } else if (this.rewardType > 1 && this.rewardType < GameState.player.itemLimit) {
-                  GameState.player.takeItem(this.rewardType, this.rewardAmount);
-               } else if (this.rewardType > GameState.player.equipStart && this.rewardType < GameState.player.specialStart) {
-                  GameState.player.takeEquip(this.rewardType, this.rewardAmount);
-               } else if (this.rewardType >= GameState.player.specialStart) {
-                  GameState.player.takeSpecial(this.rewardType, this.rewardAmount);
+               } else if (this.rewardType > 1 && this.rewardType < GameState.player.itemBaseId) {
+                  GameState.player.removeWeapon(this.rewardType, this.rewardAmount);
+               } else if (this.rewardType > GameState.player.weaponLastId && this.rewardType < GameState.player.armorBaseId) {
+                  GameState.player.removeItem(this.rewardType, this.rewardAmount);
+               } else if (this.rewardType >= GameState.player.armorBaseId) {
+                  GameState.player.removeArmor(this.rewardType, this.rewardAmount);
                }
             } else if (this.frame == 15) {
                this.rewardType = 0;
@@ -366,20 +366,20 @@ public final class MapScene extends Screen {
             // then shown until frame 15.
             if (this.gainLabel == null) {
                if (this.gainKind == 0) {
-                  GameState.player.exp += this.gainAmount;
+                  GameState.score += this.gainAmount;
                   this.gainLabel = "经验";
                } else if (this.gainKind == 1) {
-                  GameState.player.money += this.gainAmount;
+                  GameState.timeLimit += this.gainAmount;
                   this.gainLabel = "金钱";
-               } else if (this.gainKind > 1 && this.gainKind < GameState.player.itemLimit) {
+               } else if (this.gainKind > 1 && this.gainKind < GameState.player.itemBaseId) {
+                  GameState.player.addWeapon(this.gainKind, this.gainAmount);
+                  this.gainLabel = GameCanvas.itemTable.names[this.gainKind - GameState.player.weaponBaseId];
+               } else if (this.gainKind > GameState.player.weaponLastId && this.gainKind < GameState.player.armorBaseId) {
                   GameState.player.addItem(this.gainKind, this.gainAmount);
-                  this.gainLabel = GameCanvas.texts.itemNames[this.gainKind - GameState.player.itemBase];
-               } else if (this.gainKind > GameState.player.equipStart && this.gainKind < GameState.player.specialStart) {
-                  GameState.player.addEquip(this.gainKind, this.gainAmount);
-                  this.gainLabel = GameCanvas.texts.itemNames[this.gainKind - GameState.player.itemBase];
-               } else if (this.gainKind >= GameState.player.specialStart) {
-                  GameState.player.addSpecial(this.gainKind, this.gainAmount);
-                  this.gainLabel = GameCanvas.texts.specialNames[this.gainKind - GameState.player.specialStart];
+                  this.gainLabel = GameCanvas.itemTable.names[this.gainKind - GameState.player.weaponBaseId];
+               } else if (this.gainKind >= GameState.player.armorBaseId) {
+                  GameState.player.addArmor(this.gainKind, this.gainAmount);
+                  this.gainLabel = GameCanvas.itemTable.tags[this.gainKind - GameState.player.armorBaseId];
                }
             }
 
@@ -521,11 +521,11 @@ public final class MapScene extends Screen {
             entry = this.cartoon.version;
             break;
          case 2:
-            GameCanvas.menuIndex = 0;
+            GameCanvas.loadStep = 0;
             this.owner.changeState(3);
             return;
          case 3:
-            GameCanvas.menuIndex = 0;
+            GameCanvas.loadStep = 0;
             stage = 0;
             entry = 2;
             break;
@@ -533,7 +533,7 @@ public final class MapScene extends Screen {
             return;
          }
 
-         GameCanvas.startStage(stage, entry, 1);
+         GameCanvas.changeScreen(stage, entry, 1);
       }
 
    }
@@ -563,7 +563,7 @@ public final class MapScene extends Screen {
    }
 
    private void scrollText() {
-      if (!ScriptGate.isScrollBlocked()) {
+      if (!EventScreen.isTampered2()) {
          // Text pages two lines at a time and ends when fewer than three lines remain from
          // lineIndex. With 5 lines, lineIndex goes 0, 2, 4 and then the text closes.
          if (this.textLines.size() - this.lineIndex < 3) {

@@ -2,6 +2,7 @@ package control;
 
 import com.nokia.mid.ui.FullCanvas;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 import tools.KeyFlags;
@@ -109,6 +110,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
     }
+  }
+
+  public final void vibrate(int duration) {
+    Display.getDisplay(midlet).vibrate(duration);
   }
 
   public final void stop() {

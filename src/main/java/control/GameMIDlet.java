@@ -55,8 +55,7 @@ public class GameMIDlet extends MIDlet {
 
     private static void loadScreenSize()
     {
-        Object ref = new Object();
-        InputStream resource = ref.getClass().getResourceAsStream("/scnb.png");
+        InputStream resource = GameMIDlet.class.getResourceAsStream("/scnb.png");
         DataInputStream inputStream = new DataInputStream(resource);
         try
         {

@@ -16,7 +16,7 @@ public final class PropertyTable {
    public String[] tags = null;
 
    public final void load(String path) throws Exception {
-      InputStream input = EventScreen.openResource((new Object()).getClass(), path);
+      InputStream input = EventScreen.openResource(getClass(), path);
       DataInputStream data;
       if (!(data = new DataInputStream(input)).readUTF().startsWith("PropertyB")) {
          throw new IllegalStateException("PropertyB file error");

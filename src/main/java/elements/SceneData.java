@@ -36,7 +36,7 @@ public final class SceneData {
    }
 
    public final void load(String path) throws Exception {
-      InputStream input = EventScreen.openResource((new Object()).getClass(), path);
+      InputStream input = EventScreen.openResource(getClass(), path);
       DataInputStream data = new DataInputStream(input);
       String tag = null;
       if (!(tag = data.readUTF()).startsWith("SceneB")) {

@@ -117,7 +117,7 @@ public final class Hero {
     }
 
     private void loadMapFile(String path) throws Exception {
-        InputStream in = EventScreen.openResource((new Object()).getClass(), path);
+        InputStream in = EventScreen.openResource(getClass(), path);
         DataInputStream dis = new DataInputStream(in);
         // Reads 143 signed bytes row by row, so values above 127 become negative. A short file
         // throws EOFException, which loadLevel catches, and the unread cells stay 0.

@@ -100,15 +100,12 @@ public final class ScrollingMap {
      * tileWidth 16, offset 12 plus 6 moves one column and keeps 0, not 2.
      */
     public final boolean scroll(int xr, int yr,int dir, Graphics g) {
-        //prohibit scrolling off the edge
-        if(dir == 0 && pixelOffsetX == 0) {
-            if ((xr<0 && scrollCol==0) ||
-               (xr>0 && scrollCol+viewCols>=mapCols)) return false;
-        }
-        else {
-            if ((yr<0 && scrollRow==0) || 
-               (yr>0 && scrollRow+viewRows>=mapRows)) return false;
-        }
+        //prohibit scrolling off the edge: the camera stays within 0..(map - view) cells on both
+        // axes, for a step (dir 0) and for the undo of one alike.
+        int cameraX = getCameraX() + xr;
+        int cameraY = getCameraY() + yr;
+        if (cameraX < 0 || cameraY < 0 || cameraX > (mapCols - viewCols) * tileWidth
+            || cameraY > (mapRows - viewRows) * tileHeight) return false;
         pixelOffsetX += xr;
         pixelOffsetY += yr;
         if (Math.abs(pixelOffsetX) >= tileWidth) {

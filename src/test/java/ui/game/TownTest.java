@@ -1,0 +1,216 @@
+package ui.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import org.junit.Test;
+
+import control.GameState;
+import dialog.DialogBox;
+import elements.EventEntry;
+import elements.ScrollingMap;
+import support.GameTest;
+
+/**
+ * The first town (world 1) of a new game, walked with held direction keys: the elder's quest
+ * (NPC 31, events 0 and 3), the villager who waits for it (NPC 32) and the chest (NPC 33).
+ */
+public class TownTest extends GameTest {
+  private Object scene() throws Exception {
+    return field(GameCanvas.class, "scene").get(control.GameCanvas.activeScreen);
+  }
+
+  private GameScene town() throws Exception {
+    return (GameScene) scene();
+  }
+
+  private ScrollingMap map() throws Exception {
+    return (ScrollingMap) field(GameScene.class, "map").get(town());
+  }
+
+  private EventScreen overlay() throws Exception {
+    return (EventScreen) field(GameScene.class, "overlay").get(town());
+  }
+
+  private static EventEntry event(int id) {
+    return (EventEntry) GameCanvas.eventTable.get(Integer.toString(id));
+  }
+
+  /** Title, new game, cutscene 1 paged through, until the first town runs. */
+  private void newGameInTown() throws Exception {
+    start();
+    key(-5);
+    frames(20);
+    key(-5);
+    frames(30);
+    for (int i = 0; i < 60 && !(control.GameCanvas.activeScreen instanceof GameCanvas && scene() instanceof GameScene); i++) {
+      key(-5);
+      frames(10);
+    }
+    frames(20);
+    assertEquals(1, GameState.worldIndex);
+    assertEquals(0, GameScene.phase);
+  }
+
+  /** Holds a direction key for n frames (keyPressed only), then lets it go. */
+  private void walk(int code, int n) throws Exception {
+    Method m = control.GameCanvas.class.getDeclaredMethod("keyPressed", int.class);
+    m.setAccessible(true);
+    m.invoke(canvas, code);
+    frames(n);
+    m = control.GameCanvas.class.getDeclaredMethod("keyReleased", int.class);
+    m.setAccessible(true);
+    m.invoke(canvas, code);
+  }
+
+  /** The dialog line showing now. */
+  private String line() throws Exception {
+    DialogBox d = overlay().dialog;
+    return (String) ((Vector) field(DialogBox.class, "entries").get(d)).elementAt(d.index);
+  }
+
+  /** Presses 5 (after the paints the dialog waits for) until the dialog closes or prompts. */
+  private void pageWith5() throws Exception {
+    for (int i = 0; i < 20 && GameScene.phase == 1 && !overlay().dialog.finished; i++) {
+      frames(8);
+      key(53);
+    }
+  }
+
+  /** From the entry tile (world x 149), 10 steps left put the hero below the elder; up bumps him. */
+  private void bumpElder() throws Exception {
+    walk(-3, 10);
+    walk(-1, 3);
+    assertEquals(31, GameState.tick);
+    assertEquals(1, GameScene.phase);
+  }
+
+  @Test
+  public void heroWalksIsStoppedByWallsScrollsAndBumpsAnNpc() throws Exception {
+    newGameInTown();
+    GameScene t = town();
+    int y0 = t.hero.y, camY0 = map().getCameraY();
+    walk(-1, 2);
+    assertEquals(y0 - 8, t.hero.y); // walks up to the middle line
+    assertEquals(camY0, map().getCameraY());
+    walk(-1, 4);
+    assertEquals(y0 - 8, t.hero.y); // then the map scrolls
+    assertEquals(camY0 - 16, map().getCameraY());
+    walk(-1, 40);
+    int y = t.hero.y, camY = map().getCameraY();
+    assertEquals(0, camY); // the map stops at its top edge, the hero walks on
+    assertEquals(1, GameState.tick); // until the house wall stops it
+    walk(-1, 5);
+    assertEquals(y, t.hero.y);
+    assertEquals(camY, map().getCameraY());
+    assertEquals(0, GameScene.phase);
+    // Left below the elder, then down into him: his id 31.
+    walk(-3, 10);
+    walk(-2, 30);
+    assertEquals(31, GameState.tick);
+    assertEquals(31, t.moveResult);
+    assertEquals(1, GameScene.phase);
+  }
+
+  @Test
+  public void elderQuestPromotesDeclinesPaysRewardsAndOpensTheGate() throws Exception {
+    newGameInTown();
+    // The villager waits for the quest (event 1 needs event 0 at state 2): his other line.
+    walk(-4, 20);
+    walk(-1, 3);
+    assertEquals(32, GameState.tick);
+    assertTrue(line().contains("先去帮帮长老吧"));
+    pageWith5();
+    assertEquals(0, GameScene.phase);
+    assertEquals(1, event(1).state);
+    walk(-3, 20);
+    int money = GameState.timeLimit;
+    assertTrue(money >= 100);
+    // First talk promotes the quest (0 -> 1).
+    bumpElder();
+    assertTrue(line().contains("你愿意帮忙吗"));
+    pageWith5();
+    assertEquals(0, GameScene.phase);
+    assertEquals(1, event(0).state);
+    // Second talk: the offer and its prompt; 6 then 5 declines and nothing changes.
+    walk(-1, 1);
+    assertTrue(line().contains("买药要100金币"));
+    pageWith5();
+    assertTrue(overlay().dialog.finished);
+    key(54);
+    frames(8);
+    key(53);
+    assertEquals(0, GameScene.phase);
+    assertEquals(1, event(0).state);
+    assertEquals(money, GameState.timeLimit);
+    // Third talk: 4 then 5 pays 100, the dialog's 2#(3,1) sets the gate, the last line closes
+    // with the rewards shown and given.
+    walk(-1, 1);
+    pageWith5();
+    key(52);
+    frames(8);
+    key(53);
+    assertEquals(money - 100, GameState.timeLimit);
+    assertEquals(3, event(3).state);
+    frames(4);
+    assertEquals(1, event(3).state);
+    assertTrue(line().contains("太感谢了"));
+    pageWith5();
+    assertEquals(5, GameScene.phase);
+    assertEquals(2, event(0).state);
+    assertEquals(money + 200, GameState.timeLimit);
+    assertEquals("获得金钱x300", overlay().texts[0]);
+    assertEquals(2, overlay().texts.length);
+    assertTrue(hasItem(9));
+    frames(40);
+    assertEquals(0, GameScene.phase);
+  }
+
+  @Test
+  public void elderRefusesWhenTheMoneyIsShort() throws Exception {
+    newGameInTown();
+    GameState.timeLimit = 50;
+    bumpElder();
+    pageWith5();
+    walk(-1, 1);
+    assertTrue(line().contains("你的钱不够100金币"));
+    pageWith5();
+    assertEquals(0, GameScene.phase);
+    assertEquals(1, event(0).state);
+    assertEquals(50, GameState.timeLimit);
+    assertEquals(3, event(3).state);
+    assertFalse(hasItem(9));
+  }
+
+  @Test
+  public void chestGivesItsRewardsOnceThenShowsOpened() throws Exception {
+    newGameInTown();
+    int money = GameState.timeLimit;
+    assertEquals(6, event(2).state);
+    walk(-4, 27);
+    walk(-2, 30);
+    assertEquals(33, GameState.tick);
+    assertEquals(6, GameScene.phase);
+    assertEquals(7, event(2).state);
+    assertEquals(money + 50, GameState.timeLimit);
+    assertTrue(hasItem(35));
+    frames(40);
+    assertEquals(0, GameScene.phase);
+    walk(-2, 3);
+    assertEquals(33, GameState.tick);
+    assertEquals(0, GameScene.phase);
+    assertEquals(7, event(2).state);
+    assertEquals(money + 50, GameState.timeLimit);
+  }
+
+  private static boolean hasItem(int id) {
+    for (int i = 0; i < GameState.sprites.length; i++) {
+      if (GameState.sprites[i] != null && GameState.sprites[i].id == id) return true;
+    }
+    return false;
+  }
+}

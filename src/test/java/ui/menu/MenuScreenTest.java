@@ -1,0 +1,230 @@
+package ui.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import control.GameCanvas;
+import control.GameState;
+import elements.EventEntry;
+import elements.MapMenuScreen;
+import elements.ScrollingMap;
+import support.GameTest;
+import ui.Screen;
+import ui.game.GameScene;
+import ui.game.Hero;
+import ui.game.ItemInfo;
+import ui.game.MapScene;
+
+public class MenuScreenTest extends GameTest {
+  @Before
+  public void musicOff() {
+    GameState.bossActive = false;
+  }
+
+  @Test
+  public void logosLeadToTheTitleAndNewGameStartsAFreshGame() throws Exception {
+    start();
+    key(-5);
+    frames(10);
+    assertTrue(GameCanvas.activeScreen instanceof MenuScreen);
+    // Leftovers of an earlier game, all of which new game must put back.
+    GameState.timeLimit = 5;
+    GameState.worldIndex = 8;
+    GameState.sprites[0] = new ItemInfo(9, 1);
+    GameState.bonusSlots[2] = 1;
+    GameState.soundOn = true;
+    key(-5);
+    frames(30);
+    assertTrue(GameCanvas.activeScreen instanceof ui.game.GameCanvas);
+    assertEquals(600, GameState.timeLimit);
+    assertNull(GameState.sprites[0]);
+    assertEquals(0, GameState.bonusSlots[2]);
+    // Not a continued game: the story opens with cutscene 1 of world 1.
+    assertTrue(scene() instanceof MapScene);
+    assertEquals(1, GameState.worldIndex);
+    assertEquals(1, GameState.level);
+  }
+
+  @Test
+  public void aGameSavedInTownContinuesThereWithItsMoneyItemsAndQuests() throws Exception {
+    newGameInTown();
+    // Up one tile, then left into the elder: his first words give the quest, the second talk
+    // takes 100 money and gives 300 and a wooden sword.
+    walk(-1, 4);
+    walk(-3, 12);
+    for (int i = 0; i < 4; i++) { key(-5); frames(5); }
+    walk(-3, 3);
+    for (int i = 0; i < 8; i++) { key(-5); frames(5); }
+    frames(40);
+    assertEquals(0, GameScene.phase);
+    assertEquals(900, GameState.timeLimit);
+    walk(-2, 10);
+    GameState.enemies[0] = new ItemInfo(10, 1);
+    GameScene town = (GameScene) scene();
+    ScrollingMap map = (ScrollingMap) field(GameScene.class, "map").get(town);
+    int[] place = { town.hero.x, town.hero.y, map.scrollCol, map.scrollRow, map.pixelOffsetX, map.pixelOffsetY };
+
+    key(-7);
+    assertEquals(4, GameScene.phase);
+    key(-5);
+    frames(12);
+    assertTrue(GameCanvas.activeScreen instanceof MenuScreen);
+
+    restartAndContinue();
+    assertTrue(scene() instanceof GameScene);
+    town = (GameScene) scene();
+    map = (ScrollingMap) field(GameScene.class, "map").get(town);
+    assertEquals(1, GameState.worldIndex);
+    assertEquals(1, GameState.areaIndex);
+    assertEquals(Arrays.toString(place), Arrays.toString(new int[] {
+        town.hero.x, town.hero.y, map.scrollCol, map.scrollRow, map.pixelOffsetX, map.pixelOffsetY }));
+    assertFalse(GameState.soundOn);
+    assertEquals(900, GameState.timeLimit);
+    assertEquals(9, GameState.sprites[0].id);
+    assertNull(GameState.sprites[1]);
+    assertEquals(10, GameState.enemies[0].id);
+    assertEquals(2, event(0));
+    assertEquals(1, event(3));
+  }
+
+  @Test
+  public void aGameSavedOnTheWorldMapContinuesThere() throws Exception {
+    newGameInTown();
+    walk(-2, 38);
+    frames(20);
+    assertTrue(scene() instanceof MapMenuScreen);
+    assertEquals(10, GameState.stage);
+    walk(-4, 6);
+    Hero hero = (Hero) field(MapMenuScreen.class, "stage").get(scene());
+    int x = hero.sprite.x, y = hero.sprite.y;
+    GameState.timeLimit = 321;
+
+    key(-7);
+    assertEquals(3, MapMenuScreen.menuState);
+    key(-5);
+    frames(12);
+    assertTrue(GameCanvas.activeScreen instanceof MenuScreen);
+
+    restartAndContinue();
+    assertTrue(scene() instanceof MapMenuScreen);
+    assertEquals(10, GameState.stage);
+    assertEquals(0, MapMenuScreen.menuState);
+    hero = (Hero) field(MapMenuScreen.class, "stage").get(scene());
+    assertEquals(x, hero.sprite.x);
+    assertEquals(y, hero.sprite.y);
+    assertEquals(321, GameState.timeLimit);
+  }
+
+  @Test
+  public void continueIsNotOfferedWithoutAWholeSave() throws Exception {
+    // A store written before the last one (the items) is not a save.
+    RecordStore.openRecordStore("rpgPosition", true).closeRecordStore();
+    start();
+    key(-5);
+    frames(10);
+    // The item under new game is then the music switch, not continue.
+    boolean music = GameState.bossActive;
+    key(-2);
+    key(-5);
+    frames(3);
+    assertTrue(GameCanvas.activeScreen instanceof MenuScreen);
+    assertEquals(!music, GameState.bossActive);
+  }
+
+  @Test
+  public void helpShowsTheStoryAndControlsMusicTogglesAndExitEndsTheMidlet() throws Exception {
+    start();
+    key(-5);
+    frames(10);
+    Screen title = GameCanvas.activeScreen;
+    key(-2);
+    key(-5);
+    assertTrue(GameState.bossActive);
+    assertTrue(GameState.map != null);
+    key(-5);
+    assertFalse(GameState.bossActive);
+    assertNull(GameState.map);
+
+    key(-2);
+    key(-5);
+    assertTrue(field(MenuScreen.class, "helpOpen").getBoolean(title));
+    @SuppressWarnings("unchecked")
+    Vector<String> lines = (Vector<String>) field(MenuScreen.class, "helpLines").get(title);
+    String text = String.join("", lines);
+    for (String help : tools.UiHelper.helpTexts) {
+      assertTrue(text.contains(help));
+    }
+    frames(2);
+    key(-5);
+    assertTrue(field(MenuScreen.class, "helpOpen").getBoolean(title));
+    key(-7);
+    assertFalse(field(MenuScreen.class, "helpOpen").getBoolean(title));
+
+    key(-2);
+    key(-5);
+    assertFalse(field(GameCanvas.class, "running").getBoolean(canvas));
+  }
+
+  // ------------------------------------------------------------------ helpers
+
+  /** Title, new game, cutscene 1 paged through, into world 1. */
+  private void newGameInTown() throws Exception {
+    start();
+    key(-5);
+    frames(10);
+    key(-5);
+    frames(30);
+    for (int i = 0; i < 40 && !(scene() instanceof GameScene); i++) { key(-5); frames(10); }
+    frames(10);
+    assertTrue(scene() instanceof GameScene);
+    // No regular battle on the walks below.
+    field(ui.game.GameCanvas.class, "stepsToBattle").setInt(GameCanvas.activeScreen, 1000);
+  }
+
+  /** A new start of the MIDlet with other values in memory, then continue from the title. */
+  private void restartAndContinue() throws Exception {
+    GameState.worldIndex = 2; GameState.areaIndex = 0; GameState.stage = 11; GameState.timeLimit = 600;
+    GameState.highScores = new int[8];
+    GameState.sprites = new ItemInfo[20];
+    GameState.enemies = new ItemInfo[3];
+    ui.game.GameCanvas.eventTable = null;
+    ui.game.GameCanvas.itemTable = null;
+    field(GameCanvas.class, "running").setBoolean(canvas, false);
+    start();
+    key(-5);
+    frames(10);
+    key(-2);
+    key(-5);
+    frames(30);
+    assertTrue(GameCanvas.activeScreen instanceof ui.game.GameCanvas);
+  }
+
+  private Screen scene() throws Exception {
+    return (Screen) field(ui.game.GameCanvas.class, "scene").get(GameCanvas.activeScreen);
+  }
+
+  private static int event(int id) {
+    return ((EventEntry) ui.game.GameCanvas.eventTable.get(Integer.toString(id))).state;
+  }
+
+  /** Holds a direction key for n frames, as a player does, then lets it go. */
+  private void walk(int code, int n) throws Exception {
+    for (String name : new String[] {"keyPressed", "keyReleased"}) {
+      Method m = GameCanvas.class.getDeclaredMethod(name, int.class);
+      m.setAccessible(true);
+      m.invoke(canvas, code);
+      if (name.equals("keyPressed")) frames(n);
+    }
+  }
+}

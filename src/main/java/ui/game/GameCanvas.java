@@ -52,7 +52,7 @@ public final class GameCanvas extends Screen {
     private Screen scene = null;
     private Screen entering = null;
     private boolean walking = false;
-    private int stepsToBattle = 0;
+    private int stepsToBattle = UiHelper.randomInt(60, 120);
 
     public GameCanvas(control.GameCanvas controller) {
         this.controller = controller;

@@ -1,0 +1,216 @@
+package ui.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+import control.GameState;
+import elements.Boss;
+import elements.MapMenuScreen;
+import support.GameTest;
+import tools.UiHelper;
+import ui.Screen;
+import ui.menu.MenuScreen;
+
+/** Issue 6, battles: regular and boss battles start, are won or lost, and hand back. */
+public class BattleTest extends GameTest {
+  private GameCanvas game() {
+    return (GameCanvas) control.GameCanvas.activeScreen;
+  }
+
+  private Screen scene() throws Exception {
+    return (Screen) field(GameCanvas.class, "scene").get(game());
+  }
+
+  private int get(Object o, String name) throws Exception {
+    return field(o.getClass(), name).getInt(o);
+  }
+
+  /** Title, new game, then the controller runs (cutscene 1); the random rolls are fixed. */
+  private void newGame() throws Exception {
+    start();
+    key(-5);
+    frames(20);
+    key(-5);
+    for (int i = 0; i < 60 && !(control.GameCanvas.activeScreen instanceof GameCanvas && scene() != null); i++) frames(1);
+    UiHelper.random.setSeed(7);
+  }
+
+  /** Runs frames until the controller has entered the requested scene. */
+  private Screen settle() throws Exception {
+    for (int i = 0; i < 60 && field(GameCanvas.class, "requestedScreen").getInt(null) >= 0; i++) frames(1);
+    return scene();
+  }
+
+  /** Asks for a scene as the game's callers do and enters it. */
+  private Screen go(int screen, int world, int param) throws Exception {
+    GameCanvas.changeScreen(screen, world, param);
+    return settle();
+  }
+
+  private void press(int code, boolean down) throws Exception {
+    Method m = control.GameCanvas.class.getDeclaredMethod(down ? "keyPressed" : "keyReleased", int.class);
+    m.setAccessible(true);
+    m.invoke(canvas, code);
+  }
+
+  /**
+   * Holds a direction: the first step never meets a battle; with the controller's counter then
+   * set to steps, the battle comes on the step after them.
+   */
+  private BattleScreen walkIntoBattle(int direction, int steps) throws Exception {
+    press(direction, true);
+    frames(1);
+    assertEquals(-1, field(GameCanvas.class, "requestedScreen").getInt(null));
+    field(GameCanvas.class, "stepsToBattle").setInt(game(), steps);
+    frames(steps);
+    assertEquals(-1, field(GameCanvas.class, "requestedScreen").getInt(null));
+    frames(1);
+    press(direction, false);
+    return (BattleScreen) settle();
+  }
+
+  /** Sets every regular enemy's hit points. */
+  private void enemyHp(BattleScreen b, int hp) throws Exception {
+    int[][] stats = (int[][]) field(BattleScreen.class, "enemyStats").get(b);
+    for (int[] row : stats) row[1] = hp;
+  }
+
+  /** Attacks (fire on the command menu and on the target) until the state, or the hand-back. */
+  private void fight(BattleScreen b, int until) throws Exception {
+    for (int i = 0; i < 400 && scene() == b && get(b, "state") != until; i++) {
+      int state = get(b, "state");
+      if (state == 1 || state == 6) key(-5);
+      frames(1);
+    }
+    settle();
+  }
+
+  private void untilTitle() throws Exception {
+    for (int i = 0; i < 40 && !(control.GameCanvas.activeScreen instanceof MenuScreen); i++) frames(1);
+    assertTrue(control.GameCanvas.activeScreen instanceof MenuScreen);
+  }
+
+  /** A battle begins after walking on world map 10, is won, pays, levels up and returns. */
+  @Test
+  public void regularBattleOnTheWorldMapIsWonAndReturnsWithTheLevelUp() throws Exception {
+    newGame();
+    GameState.keyCount = 1;
+    assertTrue(go(3, 0, 10) instanceof MapMenuScreen);
+    BattleScreen b = walkIntoBattle(-4, 3);
+    assertFalse(b.battleStarted);
+    assertEquals(5, GameState.keyCount);
+    int x = GameState.highScores[4], y = GameState.highScores[5];
+    int exp = GameState.timer, gold = GameState.combo, money = GameState.timeLimit;
+    GameState.score = GameState.difficulty * GameState.player.expCap - exp;
+    enemyHp(b, 1);
+    fight(b, -1);
+
+    Hero hero = (Hero) field(MapMenuScreen.class, "stage").get(scene());
+    assertEquals(10, GameState.stage);
+    assertEquals(x, hero.sprite.x);
+    assertEquals(y, hero.sprite.y);
+    assertEquals(600, GameState.score); // 1 * expCap: the level-2 threshold
+    assertEquals(money + gold, GameState.timeLimit);
+    assertEquals(2, GameState.difficulty);
+    assertTrue(GameState.gameOver);
+    assertEquals(4, MapMenuScreen.menuState);
+    key(-5);
+    assertFalse(GameState.gameOver);
+    assertEquals(0, MapMenuScreen.menuState);
+  }
+
+  /**
+   * Controller rules on update: a battle in world 11 that leaves experience one short of
+   * difficulty * expCap keeps the level, one that reaches it raises it; a pending vibration is
+   * played once and cleared.
+   */
+  @Test
+  public void levelRisesOnlyWhenExperienceReachesTheNextLevelAndVibrationIsCleared() throws Exception {
+    newGame();
+    assertTrue(go(0, 11, 0) instanceof GameScene);
+    for (int reached = 0; reached < 2; reached++) {
+      BattleScreen b = walkIntoBattle(-1, 2);
+      assertEquals(3, GameState.keyCount);
+      GameState.score = GameState.difficulty * GameState.player.expCap - GameState.timer - 1 + reached;
+      int level = GameState.difficulty;
+      GameState.hudWidth = 100;
+      enemyHp(b, 1);
+      fight(b, -1);
+      assertTrue(scene() instanceof GameScene);
+      assertEquals(11, GameState.worldIndex);
+      assertEquals(level + reached, GameState.difficulty);
+      assertEquals(reached == 1, GameState.gameOver);
+      assertEquals(reached == 1 ? 9 : 0, GameScene.phase);
+    }
+    key(-5);
+    assertEquals(0, GameScene.phase);
+    assertFalse(GameState.gameOver);
+
+    GameState.vibrateOn = true;
+    frames(1);
+    assertFalse(GameState.vibrateOn);
+  }
+
+  /** World 8: bumping the boss NPC and paging its dialog starts the boss battle. */
+  @Test
+  public void bossNpcStartsTheBossBattle() throws Exception {
+    newGame();
+    assertTrue(go(0, 8, 0) instanceof GameScene);
+    press(-1, true);
+    for (int i = 0; i < 30 && GameScene.phase == 0; i++) frames(1);
+    press(-1, false);
+    assertEquals(1, GameScene.phase);
+    for (int i = 0; i < 10 && !(scene() instanceof BattleScreen); i++) {
+      key(-5);
+      frames(2);
+    }
+    BattleScreen b = (BattleScreen) settle();
+    assertEquals(1, GameState.bonusSlots[0]);
+    assertEquals(3, GameState.keyCount);
+    assertTrue(b.battleStarted);
+  }
+
+  /** A lost battle waits on the defeat screen for the right soft key, then shows the title. */
+  @Test
+  public void defeatReturnsToTheTitle() throws Exception {
+    newGame();
+    go(0, 11, 0);
+    BattleScreen b = walkIntoBattle(-1, 2);
+    enemyHp(b, 100000);
+    GameState.hudWidth = 1;
+    fight(b, 9);
+    assertEquals(9, get(b, "state"));
+    key(-5);
+    frames(2);
+    assertEquals(9, get(b, "state"));
+    key(-7);
+    untilTitle();
+  }
+
+  /** Cutscene 2 ends in the last battle; beating it shows the ending text, and a key the title. */
+  @Test
+  public void lastBattleEndsWithTheStoryAndTheTitle() throws Exception {
+    newGame();
+    go(7, 17, 2);
+    for (int i = 0; i < 300 && !(scene() instanceof BattleScreen); i++) {
+      if (i % 10 == 0) key(-5);
+      frames(1);
+    }
+    BattleScreen b = (BattleScreen) settle();
+    assertEquals(1, GameState.bonusSlots[3]);
+    assertTrue(b.battleStarted);
+    // A boss takes damage only from an equipped weapon (dealDamage): the wooden sword.
+    GameState.enemies[0] = new ItemInfo(9, 1);
+    ((Boss) field(BattleScreen.class, "enemies").get(b)).y = 1;
+    fight(b, 21);
+    assertEquals(21, get(b, "state"));
+    assertEquals(b.endingText, String.join("", b.textLines));
+    key(-5);
+    untilTitle();
+  }
+}

@@ -1,0 +1,249 @@
+package ui.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import control.GameState;
+import elements.InventoryScreen;
+import elements.MapMenuScreen;
+import elements.ShopPanel;
+import support.GameTest;
+
+/**
+ * The in-game controller's first jobs (issue 6), each begun from the title's new game: cutscene 1
+ * into the first town, town exit to the world map and a map entrance into a town, the shop, the
+ * status/items menu and the help text; and the scene change and return it runs them by.
+ */
+public class GameCanvasTest extends GameTest {
+  /** The controller's statics outlive a game that a test leaves without release(). */
+  @Before
+  public void noSceneChangePending() throws Exception {
+    field(GameCanvas.class, "requestedScreen").setInt(null, -1);
+    GameCanvas.screenState = 0;
+  }
+
+  private GameCanvas game() {
+    return (GameCanvas) control.GameCanvas.activeScreen;
+  }
+
+  private Object scene() throws Exception {
+    return field(GameCanvas.class, "scene").get(game());
+  }
+
+  private int requested() throws Exception {
+    return field(GameCanvas.class, "requestedScreen").getInt(null);
+  }
+
+  /** Frames until the requested scene has entered. */
+  private Object settle() throws Exception {
+    for (int i = 0; i < 100 && (requested() >= 0 || scene() == null || GameCanvas.screenState != 0); i++) frames(1);
+    return scene();
+  }
+
+  /** Holds a direction key for n frames, as a player walks, then lets it go. */
+  private void walk(int code, int n) throws Exception {
+    for (String name : new String[] {"keyPressed", "keyReleased"}) {
+      Method m = control.GameCanvas.class.getDeclaredMethod(name, int.class);
+      m.setAccessible(true);
+      m.invoke(canvas, code);
+      if (name.equals("keyPressed")) frames(n);
+    }
+  }
+
+  private void noBattles() throws Exception {
+    field(GameCanvas.class, "stepsToBattle").setInt(game(), 100000);
+  }
+
+  /** Title, new game, then cutscene 1 played through with the fire key. */
+  private GameScene newGameInTown() throws Exception {
+    start();
+    key(-5);
+    frames(20);
+    key(-5);
+    frames(30);
+    assertTrue(scene() instanceof MapScene);
+    for (int i = 0; i < 40 && !(scene() instanceof GameScene); i++) {
+      key(-5);
+      frames(10);
+    }
+    return (GameScene) settle();
+  }
+
+  /** Closes the shopkeeper's line (the dialog takes fire after 7 frames): his menu opens. */
+  private void closeLine() throws Exception {
+    assertEquals(1, GameScene.phase);
+    frames(8);
+    key(-5);
+    assertEquals(2, GameScene.phase);
+  }
+
+  private int[] heroAt(GameScene town) {
+    return new int[] {town.hero.x, town.hero.y};
+  }
+
+  @Test
+  public void cutsceneOneHandsOverToTheFirstTown() throws Exception {
+    GameScene town = newGameInTown();
+    assertEquals(1, GameState.level);
+    assertEquals(700, GameState.timeLimit); // the script's "15#1,100" paid 100 to the 600 start
+    assertEquals(1, GameState.worldIndex);
+    assertEquals(1, GameState.areaIndex);
+    assertEquals(0, GameScene.phase);
+    // at entry 1 of scene 1, tile (10, 11), with the camera centred on it at tile (3, 3)
+    assertEquals(10 * 16 - 3 * 16 - 11, town.hero.x);
+    assertEquals(11 * 16 - 3 * 16 - 32, town.hero.y);
+    frames(5);
+    assertSame(town, scene());
+  }
+
+  @Test
+  public void townExitReachesTheWorldMapAndAnEntranceATown() throws Exception {
+    newGameInTown();
+    walk(-2, 60); // down to exit 11, the bottom row: world map 10
+    Object map = settle();
+    assertTrue(map instanceof MapMenuScreen);
+    assertEquals(10, GameState.stage);
+    Hero hero = (Hero) field(MapMenuScreen.class, "stage").get(map);
+    assertEquals(5 * 16 - 11, hero.sprite.x); // on start tile 4 (5, 6): keyCount 1
+    assertEquals(6 * 16 - 22, hero.sprite.y);
+    noBattles();
+    walk(-2, 40); // down onto entrance 108
+    assertTrue(settle() instanceof GameScene);
+    assertEquals(8, GameState.worldIndex);
+    assertEquals(0, GameState.areaIndex);
+  }
+
+  @Test
+  public void shopBuysEquipmentForMoneyAndSellsFromTheBag() throws Exception {
+    newGameInTown();
+    GameCanvas.changeScreen(0, 2, 0); // the shop town, entry 0 below shopkeeper 31
+    assertTrue(settle() instanceof GameScene);
+    walk(-1, 40); // bump shopkeeper 31: his line, then the buy/sell/leave menu
+    closeLine();
+    key(-5); // buy
+    ShopPanel shop = (ShopPanel) settle();
+    assertEquals(4, shop.state); // the two-tab equipment shop
+    key(-5); // tab 0, weapons
+    key(-5); // the first, 50
+    key(-5); // yes
+    assertEquals(650, GameState.timeLimit);
+    assertEquals(9, GameState.sprites[0].id);
+    key(-5);
+    key(-7); // back to the town, where he stood
+    assertTrue(settle() instanceof GameScene);
+    walk(-1, 2);
+    closeLine();
+    key(-2);
+    key(-5); // sell
+    shop = (ShopPanel) settle();
+    assertEquals(2, shop.state);
+    key(-5);
+    key(-5); // sell the sword for a quarter of its price
+    frames(15);
+    assertEquals(662, GameState.timeLimit);
+    assertNull(GameState.sprites[0]);
+  }
+
+  @Test
+  public void statusMenuEquipsAWeaponAndDrinksAPotion() throws Exception {
+    GameScene town = newGameInTown();
+    GameState.sprites[0] = new ItemInfo(9, 1);
+    GameState.sprites[1] = new ItemInfo(34, 2);
+    GameState.hudWidth = 10;
+    int[] at = heroAt(town);
+    key(-6);
+    key(-2);
+    key(-5); // status
+    assertTrue(settle() instanceof InventoryScreen);
+    assertEquals(2, game().menuMode);
+    key(-4);
+    key(-5); // the items tab
+    key(-5);
+    key(-5); // equip the sword
+    frames(8);
+    assertEquals(9, GameState.enemies[0].id);
+    assertEquals(34, GameState.sprites[0].id); // the sword left the bag
+    key(-5);
+    key(-5); // drink one potion: +100, up to the maximum 100
+    frames(8);
+    assertEquals(100, GameState.hudWidth);
+    assertEquals(1, GameState.sprites[0].level);
+    key(-7);
+    key(-7);
+    town = (GameScene) settle();
+    assertEquals(at[0], town.hero.x);
+    assertEquals(at[1], town.hero.y);
+  }
+
+  @Test
+  public void helpTextScrollsAndTheRightSoftKeyReturns() throws Exception {
+    GameScene town = newGameInTown();
+    walk(-2, 12);
+    int[] at = heroAt(town);
+    key(-6);
+    for (int i = 0; i < 3; i++) key(-2);
+    key(-5); // help
+    assertTrue(settle() instanceof GameScreen);
+    int y = game().scrollY;
+    frames(5);
+    assertTrue(game().scrollY < y);
+    assertTrue(game().scrollLines.size() > 0);
+    key(-7);
+    town = (GameScene) settle();
+    assertNull(game().scrollLines);
+    assertEquals(1, GameState.worldIndex);
+    assertEquals(at[0], town.hero.x);
+    assertEquals(at[1], town.hero.y);
+  }
+
+  @Test
+  public void aSceneChangeReleasesTheOldSceneAndDropsKeysWhileTheNewOneEnters() throws Exception {
+    GameScene town = newGameInTown();
+    GameCanvas.changeScreen(3, 0, 10);
+    int n = 0;
+    for (; requested() >= 0 && n < 100; n++) {
+      key(-6); // would open the map's pause menu
+      frames(1);
+      if (n == 0) {
+        assertNull(scene());
+        assertNull(town.hero);
+      }
+    }
+    assertTrue(n > 3);
+    assertTrue(scene() instanceof MapMenuScreen);
+    assertEquals(0, MapMenuScreen.menuState);
+  }
+
+  @Test
+  public void leavingABattleOnTheMapReturnsToWhereItBegan() throws Exception {
+    newGameInTown();
+    walk(-2, 60);
+    Object map = settle();
+    noBattles();
+    walk(-4, 10);
+    Hero hero = (Hero) field(MapMenuScreen.class, "stage").get(map);
+    int x = hero.sprite.x, y = hero.sprite.y;
+    field(GameCanvas.class, "stepsToBattle").setInt(game(), 0);
+    walk(-1, 1); // one more step, 2 px up, and the battle begins
+    Object battle = settle();
+    assertTrue(battle instanceof BattleScreen);
+    assertEquals(5, GameState.keyCount);
+    // the battle's own way out, as it leaves a won or fled fight
+    Method exit = BattleScreen.class.getDeclaredMethod("exitBattle");
+    exit.setAccessible(true);
+    exit.invoke(battle);
+    map = settle();
+    assertTrue(map instanceof MapMenuScreen);
+    assertEquals(10, GameState.stage);
+    hero = (Hero) field(MapMenuScreen.class, "stage").get(map);
+    assertEquals(x, hero.sprite.x);
+    assertEquals(y - 2, hero.sprite.y);
+  }
+}

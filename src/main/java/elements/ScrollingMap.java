@@ -84,14 +84,15 @@ public final class ScrollingMap {
     }
     
     /**
-     * The view's pixel origin in the map.
+     * The view's pixel origin in the map. The view starts one cell in from scrollCol/scrollRow,
+     * since GameScene.drawMap hides the ring's one-cell margin.
      */
     public final int getCameraX() {
-        return scrollCol * tileWidth + pixelOffsetX;
+        return (scrollCol + 1) * tileWidth + pixelOffsetX;
     }
 
     public final int getCameraY() {
-        return scrollRow * tileHeight + pixelOffsetY;
+        return (scrollRow + 1) * tileHeight + pixelOffsetY;
     }
 
     /**
@@ -102,8 +103,8 @@ public final class ScrollingMap {
     public final boolean scroll(int xr, int yr,int dir, Graphics g) {
         //prohibit scrolling off the edge: the camera stays within 0..(map - view) cells on both
         // axes, for a step (dir 0) and for the undo of one alike.
-        int cameraX = getCameraX() + xr;
-        int cameraY = getCameraY() + yr;
+        int cameraX = scrollCol * tileWidth + pixelOffsetX + xr;
+        int cameraY = scrollRow * tileHeight + pixelOffsetY + yr;
         if (cameraX < 0 || cameraY < 0 || cameraX > (mapCols - viewCols) * tileWidth
             || cameraY > (mapRows - viewRows) * tileHeight) return false;
         pixelOffsetX += xr;

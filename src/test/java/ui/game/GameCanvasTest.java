@@ -96,9 +96,9 @@ public class GameCanvasTest extends GameTest {
     assertEquals(1, GameState.worldIndex);
     assertEquals(1, GameState.areaIndex);
     assertEquals(0, GameScene.phase);
-    // at entry 1 of scene 1, tile (10, 11), with the camera centred on it at tile (3, 3)
-    assertEquals(10 * 16 - 3 * 16 - 11, town.hero.x);
-    assertEquals(11 * 16 - 3 * 16 - 32, town.hero.y);
+    // at entry 1 of scene 1, tile (10, 11), with the view centred on it from tile (4, 4)
+    assertEquals(10 * 16 - 4 * 16 - 11, town.hero.x);
+    assertEquals(11 * 16 - 4 * 16 - 32, town.hero.y);
     frames(5);
     assertSame(town, scene());
   }

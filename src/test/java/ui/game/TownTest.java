@@ -94,15 +94,12 @@ public class TownTest extends GameTest {
     newGameInTown();
     GameScene t = town();
     int y0 = t.hero.y, camY0 = map().getCameraY();
-    walk(-1, 2);
-    assertEquals(y0 - 8, t.hero.y); // walks up to the middle line
-    assertEquals(camY0, map().getCameraY());
     walk(-1, 4);
-    assertEquals(y0 - 8, t.hero.y); // then the map scrolls
+    assertEquals(y0, t.hero.y); // above the middle line the map scrolls
     assertEquals(camY0 - 16, map().getCameraY());
     walk(-1, 40);
     int y = t.hero.y, camY = map().getCameraY();
-    assertEquals(0, camY); // the map stops at its top edge, the hero walks on
+    assertEquals(16, camY); // the map stops at its top edge (past the hidden margin row), the hero walks on
     assertEquals(1, GameState.tick); // until the house wall stops it
     walk(-1, 5);
     assertEquals(y, t.hero.y);

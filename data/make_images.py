@@ -32,7 +32,6 @@ def blank_png(path, w, h, rgb=SPRITE):
 IMAGES = [
     ("/logo/splogo.png", 120, 60, BACK), ("/logo/splogo2.png", 120, 60, BACK), ("/logo/cplogo.png", 120, 60, BACK),
     ("/menu/back_240x320.png", 240, 320, BACK),
-    ("/map/1.png", 176, 208, BACK), ("/map/2.png", 176, 208, BACK), ("/map/3.png", 176, 208, BACK),
     ("/game/hero.png", 96, 128, SPRITE),        # 12 frames 32x32, 3 columns x 4 rows
     ("/game/heroAction.png", 180, 36, SPRITE),  # 5 frames 36x36 (swing 0-4, idle at 144)
     ("/game/uiBack.png", 64, 67, UI),           # 4 frames 16x67 (DialogBox frames 0, 1, 3)

@@ -22,11 +22,10 @@ public final class EventEntry {
     * The file holds a UTF "EventB" tag and a byte count, then per entry: state byte, rewards, four
     * require lists (byte count, then id UTF and state byte each), costs, and the fail message UTF
     * ("NULL" for none). Rewards and costs are a byte count, then code byte and amount int each.
-    * Entries are keyed "0" to "n-1" in file order. The stream is opened through this class, not
-    * Object, whose getResourceAsStream finds no application resource on Java 9 and later.
+    * Entries are keyed "0" to "n-1" in file order.
     */
    public static Hashtable load(String path) throws Exception {
-      DataInputStream data = new DataInputStream(EventScreen.openResource((new EventEntry()).getClass(), path));
+      DataInputStream data = new DataInputStream(EventScreen.openResource(EventEntry.class, path));
       if (!data.readUTF().startsWith("EventB")) {
          throw new IllegalStateException("EventB file error");
       }

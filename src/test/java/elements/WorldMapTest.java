@@ -3,45 +3,18 @@ package elements;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 import control.GameState;
 import support.GameTest;
-import ui.game.GameScene;
 import ui.game.Hero;
 
 /** World map 10, reached from the first town's exit "A" (trigger 11) of a new game. */
 public class WorldMapTest extends GameTest {
-  private Object scene() throws Exception {
-    return field(ui.game.GameCanvas.class, "scene").get(control.GameCanvas.activeScreen);
-  }
-
-  /** Holds a direction key for n frames (keyPressed only), then lets it go. */
-  private void walk(int code, int n) throws Exception {
-    for (String name : new String[] {"keyPressed", "keyReleased"}) {
-      Method m = control.GameCanvas.class.getDeclaredMethod(name, int.class);
-      m.setAccessible(true);
-      m.invoke(canvas, code);
-      if (name.equals("keyPressed")) frames(n);
-    }
-  }
-
   @Test
   public void heroWalksIsStoppedByAWallAndLeavesByTheEdgeExit() throws Exception {
-    start();
-    key(-5);
-    frames(20);
-    key(-5);
-    frames(30);
-    for (int i = 0; i < 60 && !(control.GameCanvas.activeScreen instanceof ui.game.GameCanvas && scene() instanceof GameScene); i++) {
-      key(-5);
-      frames(10);
-    }
-    frames(20);
-    // No regular battle interrupts the walk.
-    field(ui.game.GameCanvas.class, "stepsToBattle").setInt(control.GameCanvas.activeScreen, 100000);
+    newGameInTown();
+    noBattles();
     // Down through the town to exit A: world map 10, the hero on its start tile (5, 6).
     walk(-2, 60);
     assertTrue(scene() instanceof MapMenuScreen);

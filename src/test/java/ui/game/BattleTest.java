@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 import control.GameState;
@@ -18,14 +16,6 @@ import ui.menu.MenuScreen;
 
 /** Issue 6, battles: regular and boss battles start, are won or lost, and hand back. */
 public class BattleTest extends GameTest {
-  private GameCanvas game() {
-    return (GameCanvas) control.GameCanvas.activeScreen;
-  }
-
-  private Screen scene() throws Exception {
-    return (Screen) field(GameCanvas.class, "scene").get(game());
-  }
-
   private int get(Object o, String name) throws Exception {
     return field(o.getClass(), name).getInt(o);
   }
@@ -40,22 +30,10 @@ public class BattleTest extends GameTest {
     UiHelper.random.setSeed(7);
   }
 
-  /** Runs frames until the controller has entered the requested scene. */
-  private Screen settle() throws Exception {
-    for (int i = 0; i < 60 && field(GameCanvas.class, "requestedScreen").getInt(null) >= 0; i++) frames(1);
-    return scene();
-  }
-
   /** Asks for a scene as the game's callers do and enters it. */
   private Screen go(int screen, int world, int param) throws Exception {
     GameCanvas.changeScreen(screen, world, param);
     return settle();
-  }
-
-  private void press(int code, boolean down) throws Exception {
-    Method m = control.GameCanvas.class.getDeclaredMethod(down ? "keyPressed" : "keyReleased", int.class);
-    m.setAccessible(true);
-    m.invoke(canvas, code);
   }
 
   /**
@@ -65,10 +43,10 @@ public class BattleTest extends GameTest {
   private BattleScreen walkIntoBattle(int direction, int steps) throws Exception {
     press(direction, true);
     frames(1);
-    assertEquals(-1, field(GameCanvas.class, "requestedScreen").getInt(null));
+    assertEquals(-1, requested());
     field(GameCanvas.class, "stepsToBattle").setInt(game(), steps);
     frames(steps);
-    assertEquals(-1, field(GameCanvas.class, "requestedScreen").getInt(null));
+    assertEquals(-1, requested());
     frames(1);
     press(direction, false);
     return (BattleScreen) settle();

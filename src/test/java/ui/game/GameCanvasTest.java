@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import control.GameState;
@@ -22,60 +21,6 @@ import support.GameTest;
  * status/items menu and the help text; and the scene change and return it runs them by.
  */
 public class GameCanvasTest extends GameTest {
-  /** The controller's statics outlive a game that a test leaves without release(). */
-  @Before
-  public void noSceneChangePending() throws Exception {
-    field(GameCanvas.class, "requestedScreen").setInt(null, -1);
-    GameCanvas.screenState = 0;
-  }
-
-  private GameCanvas game() {
-    return (GameCanvas) control.GameCanvas.activeScreen;
-  }
-
-  private Object scene() throws Exception {
-    return field(GameCanvas.class, "scene").get(game());
-  }
-
-  private int requested() throws Exception {
-    return field(GameCanvas.class, "requestedScreen").getInt(null);
-  }
-
-  /** Frames until the requested scene has entered. */
-  private Object settle() throws Exception {
-    for (int i = 0; i < 100 && (requested() >= 0 || scene() == null || GameCanvas.screenState != 0); i++) frames(1);
-    return scene();
-  }
-
-  /** Holds a direction key for n frames, as a player walks, then lets it go. */
-  private void walk(int code, int n) throws Exception {
-    for (String name : new String[] {"keyPressed", "keyReleased"}) {
-      Method m = control.GameCanvas.class.getDeclaredMethod(name, int.class);
-      m.setAccessible(true);
-      m.invoke(canvas, code);
-      if (name.equals("keyPressed")) frames(n);
-    }
-  }
-
-  private void noBattles() throws Exception {
-    field(GameCanvas.class, "stepsToBattle").setInt(game(), 100000);
-  }
-
-  /** Title, new game, then cutscene 1 played through with the fire key. */
-  private GameScene newGameInTown() throws Exception {
-    start();
-    key(-5);
-    frames(20);
-    key(-5);
-    frames(30);
-    assertTrue(scene() instanceof MapScene);
-    for (int i = 0; i < 40 && !(scene() instanceof GameScene); i++) {
-      key(-5);
-      frames(10);
-    }
-    return (GameScene) settle();
-  }
-
   /** Closes the shopkeeper's line (the dialog takes fire after 7 frames): his menu opens. */
   private void closeLine() throws Exception {
     assertEquals(1, GameScene.phase);

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.Test;
 
 import control.GameState;
 import dialog.DialogBox;
-import elements.EventEntry;
 import elements.ScrollingMap;
 import support.GameTest;
 
@@ -20,10 +18,6 @@ import support.GameTest;
  * (NPC 31, events 0 and 3), the villager who waits for it (NPC 32) and the chest (NPC 33).
  */
 public class TownTest extends GameTest {
-  private Object scene() throws Exception {
-    return field(GameCanvas.class, "scene").get(control.GameCanvas.activeScreen);
-  }
-
   private GameScene town() throws Exception {
     return (GameScene) scene();
   }
@@ -34,37 +28,6 @@ public class TownTest extends GameTest {
 
   private EventScreen overlay() throws Exception {
     return (EventScreen) field(GameScene.class, "overlay").get(town());
-  }
-
-  private static EventEntry event(int id) {
-    return (EventEntry) GameCanvas.eventTable.get(Integer.toString(id));
-  }
-
-  /** Title, new game, cutscene 1 paged through, until the first town runs. */
-  private void newGameInTown() throws Exception {
-    start();
-    key(-5);
-    frames(20);
-    key(-5);
-    frames(30);
-    for (int i = 0; i < 60 && !(control.GameCanvas.activeScreen instanceof GameCanvas && scene() instanceof GameScene); i++) {
-      key(-5);
-      frames(10);
-    }
-    frames(20);
-    assertEquals(1, GameState.worldIndex);
-    assertEquals(0, GameScene.phase);
-  }
-
-  /** Holds a direction key for n frames (keyPressed only), then lets it go. */
-  private void walk(int code, int n) throws Exception {
-    Method m = control.GameCanvas.class.getDeclaredMethod("keyPressed", int.class);
-    m.setAccessible(true);
-    m.invoke(canvas, code);
-    frames(n);
-    m = control.GameCanvas.class.getDeclaredMethod("keyReleased", int.class);
-    m.setAccessible(true);
-    m.invoke(canvas, code);
   }
 
   /** The dialog line showing now. */

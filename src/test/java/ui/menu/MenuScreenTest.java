@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -16,7 +15,6 @@ import org.junit.Test;
 
 import control.GameCanvas;
 import control.GameState;
-import elements.EventEntry;
 import elements.MapMenuScreen;
 import elements.ScrollingMap;
 import support.GameTest;
@@ -59,6 +57,7 @@ public class MenuScreenTest extends GameTest {
   @Test
   public void aGameSavedInTownContinuesThereWithItsMoneyItemsAndQuests() throws Exception {
     newGameInTown();
+    noBattles();
     // Up one tile, then left into the elder: his first words give the quest, the second talk
     // takes 100 money and gives 300 and a wooden sword.
     walk(-1, 4);
@@ -94,13 +93,14 @@ public class MenuScreenTest extends GameTest {
     assertEquals(9, GameState.sprites[0].id);
     assertNull(GameState.sprites[1]);
     assertEquals(10, GameState.enemies[0].id);
-    assertEquals(2, event(0));
-    assertEquals(1, event(3));
+    assertEquals(2, event(0).state);
+    assertEquals(1, event(3).state);
   }
 
   @Test
   public void aGameSavedOnTheWorldMapContinuesThere() throws Exception {
     newGameInTown();
+    noBattles();
     walk(-2, 38);
     frames(20);
     assertTrue(scene() instanceof MapMenuScreen);
@@ -178,20 +178,6 @@ public class MenuScreenTest extends GameTest {
 
   // ------------------------------------------------------------------ helpers
 
-  /** Title, new game, cutscene 1 paged through, into world 1. */
-  private void newGameInTown() throws Exception {
-    start();
-    key(-5);
-    frames(10);
-    key(-5);
-    frames(30);
-    for (int i = 0; i < 40 && !(scene() instanceof GameScene); i++) { key(-5); frames(10); }
-    frames(10);
-    assertTrue(scene() instanceof GameScene);
-    // No regular battle on the walks below.
-    field(ui.game.GameCanvas.class, "stepsToBattle").setInt(GameCanvas.activeScreen, 1000);
-  }
-
   /** A new start of the MIDlet with other values in memory, then continue from the title. */
   private void restartAndContinue() throws Exception {
     GameState.worldIndex = 2; GameState.areaIndex = 0; GameState.stage = 11; GameState.timeLimit = 600;
@@ -208,23 +194,5 @@ public class MenuScreenTest extends GameTest {
     key(-5);
     frames(30);
     assertTrue(GameCanvas.activeScreen instanceof ui.game.GameCanvas);
-  }
-
-  private Screen scene() throws Exception {
-    return (Screen) field(ui.game.GameCanvas.class, "scene").get(GameCanvas.activeScreen);
-  }
-
-  private static int event(int id) {
-    return ((EventEntry) ui.game.GameCanvas.eventTable.get(Integer.toString(id))).state;
-  }
-
-  /** Holds a direction key for n frames, as a player does, then lets it go. */
-  private void walk(int code, int n) throws Exception {
-    for (String name : new String[] {"keyPressed", "keyReleased"}) {
-      Method m = GameCanvas.class.getDeclaredMethod(name, int.class);
-      m.setAccessible(true);
-      m.invoke(canvas, code);
-      if (name.equals("keyPressed")) frames(n);
-    }
   }
 }

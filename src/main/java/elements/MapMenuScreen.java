@@ -335,7 +335,7 @@ public final class MapMenuScreen extends Screen {
             return;
          case 10:
             // Map 10 lets any code above 100 through with no condition. update has already cleared
-            // transitionStep.
+            // loadStep.
             screen = 0;
             destination = this.stage.blockedDir - 100;
             entry = 0;

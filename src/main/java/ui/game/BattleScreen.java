@@ -1126,7 +1126,7 @@ public final class BattleScreen extends Screen {
 
     /**
      * GameState.hudWidth is the current health and hudHeight the current magic. startTime and
-     * startMana are their bar lengths from updateStatBar, drawn over a background bar of length
+     * timeRemaining are their bar lengths from updateStatBar, drawn over a background bar of length
      * 61.
      */
     private final void drawHud(Graphics g) {

@@ -107,7 +107,7 @@ public final class GameScene extends Screen {
     public final boolean enter() {
         // Loading is spread over several calls, one step per call, until step 7 returns true. The
         // order matters. The buffer must exist before `initOverlay` renders into it. Script and
-        // map must load before `placeHero` reads `interfaceRows` and calls `centerOn`.
+        // map must load before `placeHero` reads `interfaceRows` and calls `centerCamera`.
         switch (tick) {
             // Buffer is one 16-pixel tile larger than the screen on each side, plus the height
             // remainder. Example: 176×208 gives 208×240; 240×320 gives 272×352.
@@ -650,9 +650,9 @@ public final class GameScene extends Screen {
         // Sub-tile scroll offset. The translate on the next lines must exactly undo this, or every
         // later layer in the frame is shifted.
         g.translate(-this.map.pixelOffsetX, -this.map.pixelOffsetY);
-        // The map buffer wraps around on scroll. `wrapCol`/`wrapRow` are where the seam sits, and
+        // The map buffer wraps around on scroll. `cursorCol`/`cursorRow` are where the seam sits, and
         // four copies at shifted positions rebuild a seamless view. The leading -16 hides the
-        // one-tile margin. Example: `bufferCols` 13, `wrapCol` 3 puts copies at x -64 and x 144.
+        // one-tile margin. Example: `viewCols` 13, `cursorCol` 3 puts copies at x -64 and x 144.
         g.drawImage(this.mapBuffer, -16 - this.map.cursorCol * 16, -16 - this.map.cursorRow * 16, 0);
         g.drawImage(this.mapBuffer, -16 + (this.map.viewCols - this.map.cursorCol) * 16, -16 - this.map.cursorRow * 16, 0);
         g.drawImage(this.mapBuffer, -16 - this.map.cursorCol * 16, -16 + (this.map.viewRows - this.map.cursorRow) * 16, 0);

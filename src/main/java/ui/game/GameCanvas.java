@@ -126,7 +126,7 @@ public final class GameCanvas extends Screen {
             return;
         } else if (screenState == 2) {
             screenState = 0;
-            // Back from a won battle, experience may have reached the next level.
+            // Back from a battle, experience may have reached the next level.
             if (scene instanceof BattleScreen && GameState.score >= GameState.difficulty * GameState.player.expCap) {
                 GameState.difficulty++;
                 GameState.gameOver = true;

@@ -83,8 +83,8 @@ EVENTS = [
     dict(state=0, rewards=[(1, 300), (9, 1)], costs=[(1, 100)]),
     # 1: the villager's gift (world 1, NPC 32): only after quest 0 is done (state 2).
     dict(state=1, rewards=[(34, 2), (47, 1)], requires={2: [("0", 2)]}),
-    # 2: the chest (world 1, NPC 33): state 6 closed, 7 opened.
-    dict(state=6, rewards=[(1, 50), (35, 1)]),
+    # 2: the chest (world 1, NPC 33): state 6 closed, 7 opened; a copper ring (accessory 29).
+    dict(state=6, rewards=[(1, 50), (29, 1), (35, 1)]),
     # 3: the east gate (world 1, exit 12): 3 = "accept the quest first"; the elder's dialog sets
     #    it to 1; then it opens (2) once quest 0 is done.
     dict(state=3, requires={2: [("0", 2)]}, fail="门锁着"),
@@ -199,7 +199,7 @@ TOWN1 = [
     "#..................#",
     "########AAAA########",
 ]
-SMALL = [  # 11x13, the size of the view: worlds 2, 8, 11 and the cutscene-2 map 17
+SMALL = [  # 11x13, the size of the view: worlds 2, 8, 11, 17 (also the cutscene-2 map) and 23
     "###########",
     "#.........#",
     "#.........#",
@@ -255,12 +255,22 @@ def scenes():
     tile_map(11, put(put(SMALL, "#", 3, 5), "#", 7, 5), "tile1.png")
     scene(11, entries=[(5, 10, 0)], exits=[(0, 11, 0)], npcs=[], dialogs={})
 
-    tile_map(17, SMALL, "tile2.png")  # only the cutscene-2 backdrop
+    # World 17, the town behind exit 117 of world map 15 (the cutscene-2 backdrop too); world 23,
+    # the last boss world: NPC 31, and the boss NPC 32 whose defeat opens cutscene 2 at exit 117.
+    tile_map(17, SMALL, "tile2.png")
+    scene(17, entries=[(5, 10, 0)], exits=[(0, 15, 0)], npcs=[], dialogs={})
+    tile_map(23, put(put(SMALL, "1", 7, 3), "2", 4, 3), "tile2.png")
+    scene(23, entries=[(5, 10, 0)], exits=[(0, 15, 0)],
+          npcs=[dict(col=7, row=3, image="npc3.png", dialog=1),
+                dict(col=4, row=3, image="npc4.png", dialog=2)],
+          dialogs={1: ["1#守卫：魔王就在前面。"], 2: ["1#魔王：你竟敢来这里！受死吧！"]})
 
 
 # ---------------------------------------------------------------- world maps (Hero)
 # 13 rows x 11 columns. '2' edge exit, 'S' start tile (4), 'P'/'Q'/'R' town entrances 101, 102,
-# 108 (map 10 lets any code above 100 through: worlds 1, 2, 8), 'T' entrance 11 (world 11).
+# 108 (map 10 lets any code above 100 through: worlds 1, 2, 8), 'T' entrance 11 (world 11), 'W'
+# entrance 23 (world 23), 'U' exit 117 of map 15 (world 17, or cutscene 2 once world 23's boss is
+# beaten). Map 15 lies below map 10.
 WORLD = {
     10: ["###########",
          "#.........#",
@@ -274,7 +284,7 @@ WORLD = {
          "#.........#",
          "#....R....#",
          "#.........#",
-         "###########"],
+         "########2##"],
     11: ["###########",
          "#.........#",
          "#.........#",
@@ -288,8 +298,21 @@ WORLD = {
          "#.........#",
          "#.........#",
          "###########"],
+    15: ["########2##",
+         "#.W.......#",
+         "#.........#",
+         "#.........#",
+         "#.........#",
+         "#.........#",
+         "#....S....#",
+         "#.........#",
+         "#.........#",
+         "#.........#",
+         "#....U....#",
+         "#.........#",
+         "###########"],
 }
-WCODE = {"#": 1, ".": 0, "2": 2, "S": 4, "P": 101, "Q": 102, "R": 108, "T": 11}
+WCODE = {"#": 1, ".": 0, "2": 2, "S": 4, "P": 101, "Q": 102, "R": 108, "T": 11, "W": 23, "U": 117}
 
 
 def world_maps():

@@ -69,7 +69,7 @@ public final class HeroSprite extends PositionedElement {
         int columns = image.getWidth() / frameWidth;
         int frame = sequence[sequenceIndex];
         int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
-        g.clipRect(x, y, frameWidth, frameHeight);
+        g.setClip(x, y, frameWidth, frameHeight);
         g.drawImage(image, x - frame % columns * frameWidth, y - frame / columns * frameHeight, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipW, clipH);
     }

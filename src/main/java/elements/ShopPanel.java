@@ -659,10 +659,9 @@ public final class ShopPanel extends Screen {
                     GameState.sprites[i] = GameState.sprites[i + 1];
                 }
 
-                // Slot 14 is written directly, so this assumes GameState.sprites has exactly 15
-                // entries. The shift keeps occupied slots contiguous from index 0, which
-                // findEmptySlot and every sprites[0] == null check rely on.
-                GameState.sprites[14] = null;
+                // The shift keeps occupied slots contiguous from index 0, which findEmptySlot and
+                // every sprites[0] == null check rely on.
+                GameState.sprites[GameState.sprites.length - 1] = null;
                 break;
             case 2:
             default:

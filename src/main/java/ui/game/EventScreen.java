@@ -846,13 +846,14 @@ public final class EventScreen extends Canvas implements Runnable
         }
     }
     /**
-     * Steps to the next cost line and skips "0" lines. After the last line it lets the dialog
-     * finish, and if it closes it restores type and runs checkEvents. If there are rewards it
-     * switches to mode 5, otherwise to 0. scrollTexts must be non-null while scrolling is set.
+     * Once frameCounter passes 15, as drawRewardText does, steps to the next cost line and skips
+     * "0" lines. After the last line it lets the dialog finish, and if it closes it restores type
+     * and runs checkEvents. If there are rewards it switches to mode 5, otherwise to 0.
+     * scrollTexts must be non-null while scrolling is set.
      */
     public final void advanceScroll()
     {
-        if(scrolling)
+        if(scrolling && this.state.frameCounter > 15)
             do
             {
                 scrollIndex++;
@@ -957,6 +958,7 @@ public final class EventScreen extends Canvas implements Runnable
                         } else
                         {
                             dialog = null;
+                            pending = false;
                             this.state.overlayVisible = false;
                             eventData.type = savedPhase;
                             GameScene.phase = 0;

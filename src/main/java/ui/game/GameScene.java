@@ -203,6 +203,7 @@ public final class GameScene extends Screen {
                     textImage = Image.createImage(ScreenSize.screenWidth,
                         textLines.size() * UiHelper.fontLineHeight);
                     textGraphics = textImage.getGraphics();
+                    scrollBound = textImage.getHeight();
                     pendingMove = 0;
                     phase = 7;
                     return;
@@ -225,14 +226,17 @@ public final class GameScene extends Screen {
             case 7:
                 textY -= 3;
                 // Text scrolls up 3 pixels per frame from near the bottom. Setting `cameraX` to 2
-                // makes the next idle frame take the world-change branch above.
+                // makes the next idle frame take the world-change branch above; a dialog that was
+                // open before the text is resumed first.
                 if (textY <= -scrollBound) {
                     GameState.cameraX = 2;
                     phase = 0;
-                    phase = 1;
-                    overlay.dialog.waiting = false;
-                    overlay.dialog.highlight = false;
-                    overlay.onKey(-5);
+                    if (overlay.dialog != null) {
+                        phase = 1;
+                        overlay.dialog.waiting = false;
+                        overlay.dialog.highlight = false;
+                        overlay.onKey(-5);
+                    }
                 }
                 break;
             case 10:
@@ -333,8 +337,8 @@ public final class GameScene extends Screen {
 
             case 7:
                 g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-                UiHelper.drawShadowText(g, speaker, 0, -1, UiHelper.font, 8, textY - 10, 20);
                 drawTextBox(g);
+                UiHelper.drawShadowText(g, speaker, 0, -1, UiHelper.font, 8, textY - 10, 20);
                 // Speaker and place name are placed relative to `textY`, so they scroll with the
                 // text.
                 UiHelper.drawShadowText(g, placeName, 0, -1, UiHelper.font, 155,

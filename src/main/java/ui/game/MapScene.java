@@ -342,10 +342,10 @@ public final class MapScene extends Screen {
             this.needRefresh = true;
          }
 
-         // The reward is taken while frame is below 2, and the step finishes when frame reaches
-         // 15.
+         // The reward is taken once, on the step's first frame, and the step finishes when frame
+         // reaches 15.
          if (this.rewardPending) {
-            if (this.frame < 2) {
+            if (this.frame == 0) {
                if (this.rewardType == 1) {
                   GameState.timeLimit -= this.rewardAmount;
                } else if (this.rewardType > 1 && this.rewardType < GameState.player.itemBaseId) {

@@ -68,19 +68,26 @@ public class GameCanvasTest extends GameTest {
   @Test
   public void shopBuysEquipmentForMoneyAndSellsFromTheBag() throws Exception {
     newGameInTown();
-    GameCanvas.changeScreen(0, 2, 0); // the shop town, entry 0 below shopkeeper 31
+    noBattles();
+    walk(-4, 27);
+    walk(-2, 30); // the chest: 50 money, a ring and a potion
+    frames(40);
+    walk(-1, 60);
+    walk(-3, 50);
+    walk(-1, 10); // exit C: the shop town, entry 0 below shopkeeper 31
     assertTrue(settle() instanceof GameScene);
+    assertEquals(2, GameState.worldIndex);
     walk(-1, 40); // bump shopkeeper 31: his line, then the buy/sell/leave menu
     closeLine();
     key(-5); // buy
     ShopPanel shop = (ShopPanel) settle();
     assertEquals(4, shop.state); // the two-tab equipment shop
-    key(-5); // tab 0, weapons
-    key(-5); // the first, 50
-    key(-5); // yes
-    assertEquals(650, GameState.timeLimit);
-    assertEquals(9, GameState.sprites[0].id);
-    key(-5);
+    for (int i = 0; i < 15; i++) {
+      for (int k = 0; k < 4; k++) key(-5); // tab 0 weapons, the first (50), yes, back to the tabs
+    }
+    assertEquals(0, GameState.timeLimit);
+    assertEquals(17, bagCount());
+    assertEquals(9, GameState.sprites[16].id);
     key(-7); // back to the town, where he stood
     assertTrue(settle() instanceof GameScene);
     walk(-1, 2);
@@ -90,10 +97,17 @@ public class GameCanvasTest extends GameTest {
     shop = (ShopPanel) settle();
     assertEquals(2, shop.state);
     key(-5);
-    key(-5); // sell the sword for a quarter of its price
+    key(-5); // sell the ring, the first in the bag, for a quarter of its price
     frames(15);
-    assertEquals(662, GameState.timeLimit);
-    assertNull(GameState.sprites[0]);
+    assertEquals(50, GameState.timeLimit);
+    assertEquals(16, bagCount()); // the rest moved up a slot, the last one too
+    assertEquals(9, GameState.sprites[15].id);
+  }
+
+  private static int bagCount() {
+    int n = 0;
+    while (n < GameState.sprites.length && GameState.sprites[n] != null) n++;
+    return n;
   }
 
   @Test

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import control.GameState;
 import dialog.DialogBox;
 import elements.ScrollingMap;
 import support.GameTest;
+import tools.ScreenSize;
 
 /**
  * The first town (world 1) of a new game, walked with held direction keys: the elder's quest
@@ -36,6 +39,15 @@ public class TownTest extends GameTest {
     return (String) ((Vector) field(DialogBox.class, "entries").get(d)).elementAt(d.index);
   }
 
+  /** The colour painted at the middle of the hero's frame: the placeholder hero is magenta. */
+  private int heroPixel() throws Exception {
+    Image screen = Image.createImage(ScreenSize.screenWidth, ScreenSize.screenHeight);
+    canvas.paint(screen.getGraphics());
+    int[] rgb = new int[1];
+    screen.getRGB(rgb, 0, 1, town().hero.x + 16, town().hero.y + 16, 1, 1);
+    return rgb[0] & 0xFFFFFF;
+  }
+
   /** Presses 5 (after the paints the dialog waits for) until the dialog closes or prompts. */
   private void pageWith5() throws Exception {
     for (int i = 0; i < 20 && GameScene.phase == 1 && !overlay().dialog.finished; i++) {
@@ -56,6 +68,7 @@ public class TownTest extends GameTest {
   public void heroWalksIsStoppedByWallsScrollsAndBumpsAnNpc() throws Exception {
     newGameInTown();
     GameScene t = town();
+    assertEquals(0xFF00FF, heroPixel()); // drawn over the town's NPCs and chest
     int y0 = t.hero.y, camY0 = map().getCameraY();
     walk(-1, 4);
     assertEquals(y0, t.hero.y); // above the middle line the map scrolls
@@ -115,6 +128,8 @@ public class TownTest extends GameTest {
     frames(8);
     key(53);
     assertEquals(money - 100, GameState.timeLimit);
+    frames(15);
+    assertTrue(overlay().scrolling); // the cost line shows for 16 frames
     assertEquals(3, event(3).state);
     frames(4);
     assertEquals(1, event(3).state);
@@ -131,11 +146,16 @@ public class TownTest extends GameTest {
   }
 
   @Test
-  public void elderRefusesWhenTheMoneyIsShort() throws Exception {
+  public void elderRefusesWhenTheMoneyIsShortAfterADecline() throws Exception {
     newGameInTown();
-    GameState.timeLimit = 50;
     bumpElder();
     pageWith5();
+    walk(-1, 1);
+    pageWith5();
+    key(54);
+    frames(8);
+    key(53);
+    GameState.timeLimit = 50;
     walk(-1, 1);
     assertTrue(line().contains("你的钱不够100金币"));
     pageWith5();
@@ -165,6 +185,45 @@ public class TownTest extends GameTest {
     assertEquals(0, GameScene.phase);
     assertEquals(7, event(2).state);
     assertEquals(money + 50, GameState.timeLimit);
+  }
+
+  /**
+   * After the elder's quest the villager gives his letter (item 47): exit C then plays cutscene 3,
+   * which takes 10 money once, and hands over to world 2, whose story text scrolls off before the
+   * town runs at area 0.
+   */
+  @Test
+  public void theLetterPlaysCutsceneThreeAndTheStoryHandsOverToTheShopTown() throws Exception {
+    newGameInTown();
+    noBattles();
+    walk(-1, 4);
+    walk(-3, 12);
+    for (int i = 0; i < 4; i++) { key(-5); frames(5); }
+    walk(-3, 3);
+    for (int i = 0; i < 8; i++) { key(-5); frames(5); }
+    frames(40);
+    walk(-4, 27);
+    assertEquals(32, GameState.tick);
+    pageWith5();
+    frames(40);
+    assertTrue(hasItem(47));
+    assertEquals(900, GameState.timeLimit);
+    walk(-1, 40); // along the top row to exit C
+    walk(-3, 40);
+    walk(-1, 10);
+    for (int i = 0; i < 300 && !(scene() instanceof GameScene); i++) {
+      if (i % 10 == 0) key(-5);
+      frames(1);
+    }
+    assertEquals(2, GameState.worldIndex);
+    assertEquals(890, GameState.timeLimit);
+    frames(2);
+    assertEquals(7, GameScene.phase);
+    for (int i = 0; i < 200 && GameState.cameraX != 3; i++) frames(1);
+    settle();
+    assertEquals(2, GameState.worldIndex);
+    assertEquals(0, GameState.areaIndex);
+    assertEquals(0, GameScene.phase);
   }
 
   private static boolean hasItem(int id) {

@@ -1340,15 +1340,14 @@ public final class BattleScreen extends Screen {
                 }
                 break;
             case 17:
-                // Rewards: tick 1 adds the amounts, ticks 10 and 12 give boss items and unlocks,
-                // and tick 20 leaves the battle.
+                // Rewards: tick 1 gives a boss's items and rolls its amounts, then adds the
+                // amounts; tick 12 gives a boss's unlocks, and tick 20 leaves the battle.
                 if (this.timer == 1) {
-                    GameState.score += GameState.timer;
-                    GameState.timeLimit += GameState.combo;
-                } else if (this.timer == 10) {
                     if (this.battleStarted) {
                         this.rollReward();
                     }
+                    GameState.score += GameState.timer;
+                    GameState.timeLimit += GameState.combo;
                 } else if (this.timer == 12) {
                     if (this.battleStarted) {
                         unlockSkill();
@@ -2539,6 +2538,8 @@ public final class BattleScreen extends Screen {
 
                     if (this.showResult) {
                         this.exitBattle();
+                    } else {
+                        this.timer = 0;
                     }
                 }
                 break;

@@ -129,6 +129,7 @@ public final class GameCanvas extends Screen {
             // Back from a battle, experience may have reached the next level.
             if (scene instanceof BattleScreen && GameState.score >= GameState.difficulty * GameState.player.expCap) {
                 GameState.difficulty++;
+                GameState.rowCount = (GameState.difficulty + 2) / 3;
                 GameState.gameOver = true;
             }
             changeScreen(entryPoint, GameState.worldIndex, entryPoint == 3 ? GameState.stage : GameState.areaIndex);

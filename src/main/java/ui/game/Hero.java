@@ -317,25 +317,25 @@ public final class Hero {
             case -1:
                 sprite.setFrameSequence(frames[0]);
                 // Saved so that a restoring setup faces the same way.
-                GameState.highScores[6] = 0;
+                GameState.highScores[6] = frame = 0;
                 moveDir = -1;
                 break;
 
             case -2:
                 sprite.setFrameSequence(frames[1]);
-                GameState.highScores[6] = 1;
+                GameState.highScores[6] = frame = 1;
                 moveDir = -2;
                 break;
 
             case -3:
                 sprite.setFrameSequence(frames[2]);
-                GameState.highScores[6] = 2;
+                GameState.highScores[6] = frame = 2;
                 moveDir = -3;
                 break;
 
             case -4:
                 sprite.setFrameSequence(frames[3]);
-                GameState.highScores[6] = 3;
+                GameState.highScores[6] = frame = 3;
                 moveDir = -4;
                 break;
         }

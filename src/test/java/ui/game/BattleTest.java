@@ -73,12 +73,24 @@ public class BattleTest extends GameTest {
     assertTrue(control.GameCanvas.activeScreen instanceof MenuScreen);
   }
 
-  /** A battle begins after walking on world map 10, is won, pays, levels up and returns. */
+  /** The first town's exit A, walked to from a new game: world map 10, the hero on its start tile. */
+  private MapMenuScreen worldMapTen() throws Exception {
+    newGameInTown();
+    walk(-2, 60);
+    MapMenuScreen map = (MapMenuScreen) settle();
+    assertEquals(10, GameState.stage);
+    UiHelper.random.setSeed(7);
+    return map;
+  }
+
+  /**
+   * A battle begins after walking right on world map 10, is won, pays, levels up (3 to 4, which
+   * brings a second spell) and returns the hero where it began, facing right.
+   */
   @Test
   public void regularBattleOnTheWorldMapIsWonAndReturnsWithTheLevelUp() throws Exception {
-    newGame();
-    GameState.keyCount = 1;
-    assertTrue(go(3, 0, 10) instanceof MapMenuScreen);
+    worldMapTen();
+    GameState.difficulty = 3;
     BattleScreen b = walkIntoBattle(-4, 3);
     assertFalse(b.battleStarted);
     assertEquals(5, GameState.keyCount);
@@ -92,9 +104,11 @@ public class BattleTest extends GameTest {
     assertEquals(10, GameState.stage);
     assertEquals(x, hero.sprite.x);
     assertEquals(y, hero.sprite.y);
-    assertEquals(600, GameState.score); // 1 * expCap: the level-2 threshold
+    assertEquals(1800, GameState.score); // 3 * expCap: the level-4 threshold
     assertEquals(money + gold, GameState.timeLimit);
-    assertEquals(2, GameState.difficulty);
+    assertEquals(4, GameState.difficulty);
+    assertEquals(2, GameState.rowCount);
+    assertEquals(3, hero.frame);
     assertTrue(GameState.gameOver);
     assertEquals(4, MapMenuScreen.menuState);
     key(-5);
@@ -134,11 +148,17 @@ public class BattleTest extends GameTest {
     assertFalse(GameState.vibrateOn);
   }
 
-  /** World 8: bumping the boss NPC and paging its dialog starts the boss battle. */
+  /**
+   * World 8, entered from world map 10: bumping the boss NPC and paging its dialog starts the boss
+   * battle; won, it pays the experience and money its reward box shows, rolled once.
+   */
   @Test
-  public void bossNpcStartsTheBossBattle() throws Exception {
-    newGame();
-    assertTrue(go(0, 8, 0) instanceof GameScene);
+  public void bossNpcStartsTheBossBattleWhichPaysTheRewardItShows() throws Exception {
+    worldMapTen();
+    noBattles();
+    walk(-2, 40); // down onto entrance 108
+    assertTrue(settle() instanceof GameScene);
+    assertEquals(8, GameState.worldIndex);
     press(-1, true);
     for (int i = 0; i < 30 && GameScene.phase == 0; i++) frames(1);
     press(-1, false);
@@ -151,6 +171,20 @@ public class BattleTest extends GameTest {
     assertEquals(1, GameState.bonusSlots[0]);
     assertEquals(3, GameState.keyCount);
     assertTrue(b.battleStarted);
+    // Strong enough to win: the wooden sword (a boss takes damage only from a weapon), attack, life.
+    GameState.enemies[0] = new ItemInfo(9, 1);
+    GameState.lives = 100;
+    GameState.hudWidth = 10000;
+    int score = GameState.score, money = GameState.timeLimit;
+    fight(b, 17);
+    frames(5);
+    int exp = GameState.timer, gold = GameState.combo; // as the box shows them
+    assertTrue(exp >= 20 && gold >= 20);
+    fight(b, -1);
+    assertTrue(scene() instanceof GameScene);
+    assertEquals(score + exp, GameState.score);
+    assertEquals(money + gold, GameState.timeLimit);
+    assertEquals(2, GameState.bonusSlots[0]);
   }
 
   /** A lost battle waits on the defeat screen for the right soft key, then shows the title. */

@@ -7,33 +7,15 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import control.GameState;
-import elements.Boss;
 import elements.MapMenuScreen;
 import support.GameTest;
 import tools.UiHelper;
-import ui.Screen;
 import ui.menu.MenuScreen;
 
 /** Issue 6, battles: regular and boss battles start, are won or lost, and hand back. */
 public class BattleTest extends GameTest {
   private int get(Object o, String name) throws Exception {
     return field(o.getClass(), name).getInt(o);
-  }
-
-  /** Title, new game, then the controller runs (cutscene 1); the random rolls are fixed. */
-  private void newGame() throws Exception {
-    start();
-    key(-5);
-    frames(20);
-    key(-5);
-    for (int i = 0; i < 60 && !(control.GameCanvas.activeScreen instanceof GameCanvas && scene() != null); i++) frames(1);
-    UiHelper.random.setSeed(7);
-  }
-
-  /** Asks for a scene as the game's callers do and enters it. */
-  private Screen go(int screen, int world, int param) throws Exception {
-    GameCanvas.changeScreen(screen, world, param);
-    return settle();
   }
 
   /**
@@ -52,20 +34,37 @@ public class BattleTest extends GameTest {
     return (BattleScreen) settle();
   }
 
-  /** Sets every regular enemy's hit points. */
-  private void enemyHp(BattleScreen b, int hp) throws Exception {
-    int[][] stats = (int[][]) field(BattleScreen.class, "enemyStats").get(b);
-    for (int[] row : stats) row[1] = hp;
-  }
-
   /** Attacks (fire on the command menu and on the target) until the state, or the hand-back. */
   private void fight(BattleScreen b, int until) throws Exception {
-    for (int i = 0; i < 400 && scene() == b && get(b, "state") != until; i++) {
+    for (int i = 0; i < 3000 && scene() == b && get(b, "state") != until; i++) {
       int state = get(b, "state");
       if (state == 1 || state == 6) key(-5);
       frames(1);
     }
     settle();
+  }
+
+  /**
+   * Strong enough to win: the wooden sword (unarmed blows do 5 to 10, and a boss takes damage
+   * only from a weapon), attack and life.
+   */
+  private static void strong() {
+    GameState.enemies[0] = new ItemInfo(9, 1);
+    GameState.lives = 100;
+    GameState.hudWidth = 10000;
+  }
+
+  /** Holds up into the boss NPC and pages its dialog until the boss battle has entered. */
+  private BattleScreen bumpTheBoss() throws Exception {
+    press(-1, true);
+    for (int i = 0; i < 30 && GameScene.phase == 0; i++) frames(1);
+    press(-1, false);
+    assertEquals(1, GameScene.phase);
+    for (int i = 0; i < 10 && !(scene() instanceof BattleScreen); i++) {
+      key(-5);
+      frames(2);
+    }
+    return (BattleScreen) settle();
   }
 
   private void untilTitle() throws Exception {
@@ -83,6 +82,17 @@ public class BattleTest extends GameTest {
     return map;
   }
 
+  /** World 11, walked to from world map 10: right onto map 11, then onto its entrance. */
+  private void worldEleven() throws Exception {
+    worldMapTen();
+    noBattles();
+    walk(-4, 50);
+    walk(-4, 40);
+    walk(-1, 30);
+    assertTrue(settle() instanceof GameScene);
+    assertEquals(11, GameState.worldIndex);
+  }
+
   /**
    * A battle begins after walking right on world map 10, is won, pays, levels up (3 to 4, which
    * brings a second spell) and returns the hero where it began, facing right.
@@ -97,7 +107,7 @@ public class BattleTest extends GameTest {
     int x = GameState.highScores[4], y = GameState.highScores[5];
     int exp = GameState.timer, gold = GameState.combo, money = GameState.timeLimit;
     GameState.score = GameState.difficulty * GameState.player.expCap - exp;
-    enemyHp(b, 1);
+    strong();
     fight(b, -1);
 
     Hero hero = (Hero) field(MapMenuScreen.class, "stage").get(scene());
@@ -123,15 +133,13 @@ public class BattleTest extends GameTest {
    */
   @Test
   public void levelRisesOnlyWhenExperienceReachesTheNextLevelAndVibrationIsCleared() throws Exception {
-    newGame();
-    assertTrue(go(0, 11, 0) instanceof GameScene);
+    worldEleven();
     for (int reached = 0; reached < 2; reached++) {
       BattleScreen b = walkIntoBattle(-1, 2);
       assertEquals(3, GameState.keyCount);
       GameState.score = GameState.difficulty * GameState.player.expCap - GameState.timer - 1 + reached;
       int level = GameState.difficulty;
-      GameState.hudWidth = 100;
-      enemyHp(b, 1);
+      strong();
       fight(b, -1);
       assertTrue(scene() instanceof GameScene);
       assertEquals(11, GameState.worldIndex);
@@ -159,22 +167,11 @@ public class BattleTest extends GameTest {
     walk(-2, 40); // down onto entrance 108
     assertTrue(settle() instanceof GameScene);
     assertEquals(8, GameState.worldIndex);
-    press(-1, true);
-    for (int i = 0; i < 30 && GameScene.phase == 0; i++) frames(1);
-    press(-1, false);
-    assertEquals(1, GameScene.phase);
-    for (int i = 0; i < 10 && !(scene() instanceof BattleScreen); i++) {
-      key(-5);
-      frames(2);
-    }
-    BattleScreen b = (BattleScreen) settle();
+    BattleScreen b = bumpTheBoss();
+    strong();
     assertEquals(1, GameState.bonusSlots[0]);
     assertEquals(3, GameState.keyCount);
     assertTrue(b.battleStarted);
-    // Strong enough to win: the wooden sword (a boss takes damage only from a weapon), attack, life.
-    GameState.enemies[0] = new ItemInfo(9, 1);
-    GameState.lives = 100;
-    GameState.hudWidth = 10000;
     int score = GameState.score, money = GameState.timeLimit;
     fight(b, 17);
     frames(5);
@@ -190,10 +187,8 @@ public class BattleTest extends GameTest {
   /** A lost battle waits on the defeat screen for the right soft key, then shows the title. */
   @Test
   public void defeatReturnsToTheTitle() throws Exception {
-    newGame();
-    go(0, 11, 0);
+    worldEleven();
     BattleScreen b = walkIntoBattle(-1, 2);
-    enemyHp(b, 100000);
     GameState.hudWidth = 1;
     fight(b, 9);
     assertEquals(9, get(b, "state"));
@@ -204,21 +199,38 @@ public class BattleTest extends GameTest {
     untilTitle();
   }
 
-  /** Cutscene 2 ends in the last battle; beating it shows the ending text, and a key the title. */
+  /**
+   * From world map 10 down to map 15 and into world 23, whose boss, once beaten, opens exit 117:
+   * cutscene 2 ends in the last battle; beating it shows the ending text, and a key the title.
+   */
   @Test
-  public void lastBattleEndsWithTheStoryAndTheTitle() throws Exception {
-    newGame();
-    go(7, 17, 2);
+  public void theWorld23BossOpensCutsceneTwoTheLastBattleAndTheEnding() throws Exception {
+    worldMapTen();
+    noBattles();
+    walk(-4, 24);
+    walk(-2, 60); // the bottom edge of column 8: map 15, below its top exit
+    assertEquals(15, GameState.stage);
+    walk(-3, 60); // left along row 1 onto entrance 23
+    assertTrue(settle() instanceof GameScene);
+    assertEquals(23, GameState.worldIndex);
+    BattleScreen b = bumpTheBoss();
+    strong();
+    assertEquals(1, GameState.bonusSlots[2]);
+    fight(b, -1);
+    assertEquals(2, GameState.bonusSlots[2]);
+    noBattles();
+    walk(-2, 60); // back down to the town's exit: map 15, on its start tile
+    assertTrue(settle() instanceof MapMenuScreen);
+    assertEquals(15, GameState.stage);
+    walk(-2, 40); // down onto exit 117
     for (int i = 0; i < 300 && !(scene() instanceof BattleScreen); i++) {
       if (i % 10 == 0) key(-5);
       frames(1);
     }
-    BattleScreen b = (BattleScreen) settle();
+    b = (BattleScreen) settle();
+    assertEquals(17, GameState.worldIndex);
     assertEquals(1, GameState.bonusSlots[3]);
     assertTrue(b.battleStarted);
-    // A boss takes damage only from an equipped weapon (dealDamage): the wooden sword.
-    GameState.enemies[0] = new ItemInfo(9, 1);
-    ((Boss) field(BattleScreen.class, "enemies").get(b)).y = 1;
     fight(b, 21);
     assertEquals(21, get(b, "state"));
     assertEquals(b.endingText, String.join("", b.textLines));

@@ -142,6 +142,25 @@ public class GameCanvasTest extends GameTest {
   }
 
   @Test
+  public void theChestsRingIsEquippedAsTheAccessory() throws Exception {
+    newGameInTown();
+    walk(-4, 27);
+    walk(-2, 30); // the chest: 50 money, a ring and a potion
+    frames(40);
+    key(-6);
+    key(-2);
+    key(-5); // status
+    assertTrue(settle() instanceof InventoryScreen);
+    key(-4);
+    key(-5); // the items tab
+    key(-5);
+    key(-5); // equip the ring, the first in the bag
+    frames(8);
+    assertEquals(29, GameState.enemies[2].id);
+    assertEquals(35, GameState.sprites[0].id); // the ring left the bag
+  }
+
+  @Test
   public void helpTextScrollsAndTheRightSoftKeyReturns() throws Exception {
     GameScene town = newGameInTown();
     walk(-2, 12);

@@ -196,12 +196,7 @@ public class TownTest extends GameTest {
   public void theLetterPlaysCutsceneThreeAndTheStoryHandsOverToTheShopTown() throws Exception {
     newGameInTown();
     noBattles();
-    walk(-1, 4);
-    walk(-3, 12);
-    for (int i = 0; i < 4; i++) { key(-5); frames(5); }
-    walk(-3, 3);
-    for (int i = 0; i < 8; i++) { key(-5); frames(5); }
-    frames(40);
+    elderQuest();
     walk(-4, 27);
     assertEquals(32, GameState.tick);
     pageWith5();

@@ -58,14 +58,7 @@ public class MenuScreenTest extends GameTest {
   public void aGameSavedInTownContinuesThereWithItsMoneyItemsAndQuests() throws Exception {
     newGameInTown();
     noBattles();
-    // Up one tile, then left into the elder: his first words give the quest, the second talk
-    // takes 100 money and gives 300 and a wooden sword.
-    walk(-1, 4);
-    walk(-3, 12);
-    for (int i = 0; i < 4; i++) { key(-5); frames(5); }
-    walk(-3, 3);
-    for (int i = 0; i < 8; i++) { key(-5); frames(5); }
-    frames(40);
+    elderQuest();
     assertEquals(0, GameScene.phase);
     assertEquals(900, GameState.timeLimit);
     walk(-2, 10);

@@ -29,6 +29,13 @@ public class GameCanvasTest extends GameTest {
     assertEquals(2, GameScene.phase);
   }
 
+  /** From the first town's entry, right and down into the chest: 50 money, a ring and a potion. */
+  private void openTheChest() throws Exception {
+    walk(-4, 27);
+    walk(-2, 30);
+    frames(40);
+  }
+
   private int[] heroAt(GameScene town) {
     return new int[] {town.hero.x, town.hero.y};
   }
@@ -69,9 +76,7 @@ public class GameCanvasTest extends GameTest {
   public void shopBuysEquipmentForMoneyAndSellsFromTheBag() throws Exception {
     newGameInTown();
     noBattles();
-    walk(-4, 27);
-    walk(-2, 30); // the chest: 50 money, a ring and a potion
-    frames(40);
+    openTheChest();
     walk(-1, 60);
     walk(-3, 50);
     walk(-1, 10); // exit C: the shop town, entry 0 below shopkeeper 31
@@ -144,9 +149,7 @@ public class GameCanvasTest extends GameTest {
   @Test
   public void theChestsRingIsEquippedAsTheAccessory() throws Exception {
     newGameInTown();
-    walk(-4, 27);
-    walk(-2, 30); // the chest: 50 money, a ring and a potion
-    frames(40);
+    openTheChest();
     key(-6);
     key(-2);
     key(-5); // status

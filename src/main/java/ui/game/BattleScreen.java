@@ -1257,6 +1257,7 @@ public final class BattleScreen extends Screen {
                     this.timer = 0;
                     this.page = 1;
                     this.selectedIndex = 0;
+                    this.cost = 0;
                     this.state = 1;
                 }
                 break;
@@ -1620,8 +1621,8 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * Called once per regular enemy round. A lingering damage slot clears after 8 rounds, or as
-     * soon as its target is dead.
+     * Called once per enemy round, a boss's too. A lingering damage slot clears after 8 rounds, or
+     * as soon as its target is dead.
      */
     private void tickSkillTimers() {
         for (int i = 0; i < 3; ++i) {
@@ -1636,7 +1637,7 @@ public final class BattleScreen extends Screen {
         if (GameState.difficulty >= 25) {
             for (int i = 0; i < this.slots.length; ++i) {
                 if (this.slots[i][1] >= 0) {
-                    if (this.enemyStats[this.slots[i][0]][1] > 0) {
+                    if ((this.battleStarted ? this.enemies.y : this.enemyStats[this.slots[i][0]][1]) > 0) {
                         ++this.slots[i][1];
                         if (this.slots[i][1] != 8) {
                             continue;
@@ -1826,6 +1827,7 @@ public final class BattleScreen extends Screen {
                 this.selectedIndex = 0;
                 this.page = 1;
                 this.swing = 0;
+                this.tickSkillTimers();
                 if (GameState.hudWidth <= 0) {
                     this.state = 9;
                 } else {
@@ -1931,9 +1933,10 @@ public final class BattleScreen extends Screen {
 
             GameState.sprites[GameState.sprites.length - 1] = null;
             this.recountItems();
-            this.cursor = 0;
             this.cursorPage = 1;
         }
+
+        this.cursor = 0;
     }
 
     /**
@@ -2209,7 +2212,11 @@ public final class BattleScreen extends Screen {
      */
     private void dealDamage() {
         if (this.battleStarted) {
-            if (GameState.enemies[0] != null && this.enemies.y > 0) {
+            if (GameState.enemies[0] == null && this.enemies.y > 0) {
+                this.damage = this.skillActive[0] >= 0 ? GameState.lives * 2 + GameState.difficulty * 135 / 100 - this.enemies.height : GameState.lives * 2 - this.enemies.height;
+                this.applyDamage(this.damage, -1);
+                this.enemies.y = this.enemies.y - this.damage;
+            } else if (GameState.enemies[0] != null && this.enemies.y > 0) {
                 if (this.selectedIndex == 0) {
                     if (this.rollHit(1)) {
                         this.damage = this.skillActive[0] >= 0 ? GameState.lives * 2 + GameState.enemies[0].speed + GameState.difficulty * 135 / 100 - this.enemies.height : GameState.lives * 2 + GameState.enemies[0].speed - this.enemies.height;
@@ -2290,7 +2297,7 @@ public final class BattleScreen extends Screen {
                         }
 
                         this.applyDamage(this.hitDamage[i], i);
-                        this.damage *= 2;
+                        this.hitDamage[i] *= 2;
                         this.critical = true;
                     } else {
                         if (this.selectedIndex == 0) {
@@ -2472,7 +2479,6 @@ public final class BattleScreen extends Screen {
             }
 
             this.timer = 0;
-            this.cursor = 0;
             this.attackMode = 0;
             this.state = 11;
         }
@@ -2737,6 +2743,8 @@ public final class BattleScreen extends Screen {
         if (keyCode == -7) {
             this.timer = 0;
             this.attackMode = 0;
+            this.cost = 0;
+            this.multiTarget = false;
             this.state = 1;
         }
 

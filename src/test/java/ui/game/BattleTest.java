@@ -44,9 +44,23 @@ public class BattleTest extends GameTest {
     settle();
   }
 
+  /** Frames until the battle is in this state. */
+  private void until(BattleScreen b, int state) throws Exception {
+    for (int i = 0; i < 300 && get(b, "state") != state; i++) frames(1);
+    assertEquals(state, get(b, "state"));
+  }
+
+  /** From the command menu's first entry: the magic menu, then fire on spell n. */
+  private void cast(int n) throws Exception {
+    key(-4);
+    key(-4);
+    key(-5);
+    for (int i = 0; i < n; i++) key(-2);
+    key(-5);
+  }
+
   /**
-   * Strong enough to win: the wooden sword (unarmed blows do 5 to 10, and a boss takes damage
-   * only from a weapon), attack and life.
+   * Strong enough to win: the wooden sword (unarmed blows do 5 to 10), attack and life.
    */
   private static void strong() {
     GameState.enemies[0] = new ItemInfo(9, 1);
@@ -181,6 +195,89 @@ public class BattleTest extends GameTest {
     assertTrue(scene() instanceof GameScene);
     assertEquals(score + exp, GameState.score);
     assertEquals(money + gold, GameState.timeLimit);
+    assertEquals(2, GameState.bonusSlots[0]);
+  }
+
+  /**
+   * The hero's turn in world 11, with a life no enemy ends: a potion used up from the bag's second
+   * slot leaves it; a spell refused for too little magic, or backed out of at the target, leaves
+   * the next attack a plain one that costs no magic; a spell on every enemy at a sure critical
+   * takes twice its blow from each.
+   */
+  @Test
+  public void itemsAndSpellsTakeOnlyWhatIsUsedAndACriticalDoublesASpellOnEveryEnemy() throws Exception {
+    worldEleven();
+    GameState.sprites[0] = new ItemInfo(34, 2);
+    GameState.sprites[1] = new ItemInfo(37, 1);
+    BattleScreen b = walkIntoBattle(-1, 2);
+    GameState.hudWidth = 10000;
+    GameState.rowCount = 6;
+    until(b, 1);
+    key(-4);
+    key(-5); // items
+    key(-2);
+    key(-5); // the magic potion, the last of its stack
+    until(b, 1);
+    assertEquals(34, GameState.sprites[0].id);
+    assertEquals(2, GameState.sprites[0].level);
+    assertEquals(null, GameState.sprites[1]);
+
+    GameState.hudHeight = 0;
+    cast(0);
+    assertEquals(7, get(b, "state")); // too little magic
+    until(b, 1);
+    key(-3);
+    key(-3); // back to attack
+    key(-5);
+    key(-5);
+    assertEquals(13, get(b, "state"));
+    until(b, 1);
+    assertEquals(0, GameState.hudHeight);
+
+    GameState.hudHeight = 100;
+    cast(3);
+    assertEquals(6, get(b, "state")); // the spell's target
+    key(-7);
+    key(-5);
+    key(-5);
+    assertEquals(13, get(b, "state"));
+    until(b, 1);
+    assertEquals(100, GameState.hudHeight);
+
+    GameState.enemies[0] = new ItemInfo(9, 1);
+    GameState.lives = 1000; // the hero's critical chance passes 100 %
+    int[][] stats = (int[][]) field(BattleScreen.class, "enemyStats").get(b);
+    int[] hp = new int[stats.length];
+    for (int i = 0; i < stats.length; i++) hp[i] = stats[i][1];
+    cast(5);
+    key(-5);
+    until(b, 17);
+    int blow = GameState.lives * 2 + GameState.enemies[0].speed + get(b, "skillPower");
+    for (int i = 0; i < stats.length; i++) {
+      assertTrue(hp[i] - stats[i][1] >= blow * 2 * 9 / 10 - 2 * stats[i][3]);
+    }
+  }
+
+  /**
+   * The world-8 boss, fought bare-handed: the blows land, a self spell cast first wears off after
+   * its rounds, and the boss is beaten.
+   */
+  @Test
+  public void aBossIsBeatenBareHandedAndASelfSpellWearsOffInItsRounds() throws Exception {
+    worldMapTen();
+    noBattles();
+    walk(-2, 40);
+    assertTrue(settle() instanceof GameScene);
+    BattleScreen b = bumpTheBoss();
+    assertEquals(null, GameState.enemies[0]);
+    GameState.hudWidth = 10000;
+    GameState.hudHeight = 100;
+    until(b, 1);
+    cast(0);
+    int[] spells = (int[]) field(BattleScreen.class, "skillActive").get(b);
+    assertEquals(0, spells[0]);
+    fight(b, -1);
+    assertEquals(-1, spells[0]);
     assertEquals(2, GameState.bonusSlots[0]);
   }
 

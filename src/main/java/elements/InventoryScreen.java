@@ -671,7 +671,7 @@ public final class InventoryScreen extends Screen {
         }
     }
     private void handleSkillKey(int key_code) {
-        switch (key_code) {
+        switch (KeyFlags.normalizeKey(key_code)) {
             case -6:
             case -7:
                 // Resets the page to 1 and the selection to 0.

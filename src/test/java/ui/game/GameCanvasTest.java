@@ -116,7 +116,7 @@ public class GameCanvasTest extends GameTest {
   }
 
   @Test
-  public void statusMenuEquipsAWeaponAndDrinksAPotion() throws Exception {
+  public void statusMenuWalksTheSkillsEquipsAWeaponAndDrinksAPotion() throws Exception {
     GameScene town = newGameInTown();
     GameState.sprites[0] = new ItemInfo(9, 1);
     GameState.sprites[1] = new ItemInfo(34, 2);
@@ -125,8 +125,16 @@ public class GameCanvasTest extends GameTest {
     key(-6);
     key(-2);
     key(-5); // status
-    assertTrue(settle() instanceof InventoryScreen);
+    InventoryScreen status = (InventoryScreen) settle();
     assertEquals(2, game().menuMode);
+    GameState.rowCount = 2;
+    key(-5); // the skills, walked with the digit keys too
+    key(56);
+    assertEquals(1, field(InventoryScreen.class, "selectedIndex").getInt(status));
+    key(50);
+    assertEquals(0, field(InventoryScreen.class, "selectedIndex").getInt(status));
+    key(-7);
+    assertEquals(0, field(InventoryScreen.class, "menuState").getInt(status));
     key(-4);
     key(-5); // the items tab
     key(-5);

@@ -340,13 +340,15 @@ def cartoon(level, version, start, actors, script):
 
 
 def cartoons():
-    # Commands: 6#target*text (NULL: no arrow), 7#dir,tiles (camera), 17#actor,dir,tiles,
+    # Commands: 6#target*text (NULL: no arrow), 7#dir,tiles (camera), 8#col,row (camera to the
+    # view starting at col - 6, row - 7), 17#actor,dir,tiles,
     # 16#actor,row,col (1-based frame), 18#actor,x,y,row,-,col, 9#ticks, 15#kind,amount (gain:
     # 0 exp, 1 money), 4#kind,amount (loss), 5#amplitude,count (shake), 13#actor,row / 14# (anim).
     cartoon(1, 1, (10, 10), [("hero", "hero.png", 10, 13, 3), ("elder", "npc1.png", 7, 9, 4)], [
         "6#NULL*很久以前，维斯村一片宁静……",
         "7#down,2",
         "7#up,2",
+        "8#11,11",
         "17#hero,up,2",
         "16#hero,3,1",
         "6#elder*孩子，村里出事了，来找我吧。",

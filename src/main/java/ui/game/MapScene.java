@@ -439,6 +439,7 @@ public final class MapScene extends Screen {
                // are driven to the shifted values.
                this.targetTileX = Integer.parseInt(line.substring(line.indexOf(35) + 1, line.indexOf(44))) - 6;
                this.targetTileY = Integer.parseInt(line.substring(line.indexOf(44) + 1, line.length())) - 7;
+               this.movedX = this.movedY = true;
                this.cameraToTarget = true;
                break;
             case 9:

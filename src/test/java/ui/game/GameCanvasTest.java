@@ -40,9 +40,24 @@ public class GameCanvasTest extends GameTest {
     return new int[] {town.hero.x, town.hero.y};
   }
 
+  /** Its camera command "8#11,11" pans right and down until the view starts at tile (5, 4). */
   @Test
   public void cutsceneOneHandsOverToTheFirstTown() throws Exception {
-    GameScene town = newGameInTown();
+    start();
+    key(-5);
+    frames(20);
+    key(-5);
+    frames(30);
+    MapScene cutscene = (MapScene) scene();
+    boolean panned = false;
+    for (int i = 0; i < 60 && scene() == cutscene; i++) {
+      key(-5);
+      frames(10);
+      panned |= cutscene.map != null && cutscene.map.scrollCol == 5 && cutscene.map.scrollRow == 4;
+    }
+    assertTrue(panned);
+    GameScene town = (GameScene) settle();
+    frames(20);
     assertEquals(1, GameState.level);
     assertEquals(700, GameState.timeLimit); // the script's "15#1,100" paid 100 to the 600 start
     assertEquals(1, GameState.worldIndex);

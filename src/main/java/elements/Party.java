@@ -106,7 +106,7 @@ public final class Party {
 
    /**
     * If the count would go below zero, the amount is restored and false is returned. On success
-    * the id column is reset to 0 whatever count remains.
+    * the id column is reset to 0 once the count reaches 0.
     */
    public final boolean removeItem(int id, int amount) {
       this.itemSlots[id - this.itemBaseId][1] -= amount;
@@ -114,7 +114,10 @@ public final class Party {
          this.itemSlots[id - this.itemBaseId][1] += amount;
          return false;
       } else {
-         this.itemSlots[id - this.itemBaseId][0] = 0;
+         if (this.itemSlots[id - this.itemBaseId][1] == 0) {
+            this.itemSlots[id - this.itemBaseId][0] = 0;
+         }
+
          return true;
       }
    }
@@ -139,7 +142,10 @@ public final class Party {
          this.weaponSlots[id - this.weaponBaseId][1] += amount;
          return false;
       } else {
-         this.weaponSlots[id - this.weaponBaseId][0] = 0;
+         if (this.weaponSlots[id - this.weaponBaseId][1] == 0) {
+            this.weaponSlots[id - this.weaponBaseId][0] = 0;
+         }
+
          return true;
       }
    }
@@ -164,7 +170,10 @@ public final class Party {
          this.armorSlots[id - this.armorBaseId][1] += amount;
          return false;
       } else {
-         this.armorSlots[id - this.armorBaseId][0] = 0;
+         if (this.armorSlots[id - this.armorBaseId][1] == 0) {
+            this.armorSlots[id - this.armorBaseId][0] = 0;
+         }
+
          return true;
       }
    }

@@ -30,6 +30,9 @@ public final class SoundPlayer {
 	}
 
 	public final void play() {
+		if (player == null) {
+			return;
+		}
 		try {
 			player.start();
 		} catch (MediaException mediaException) {
@@ -38,6 +41,9 @@ public final class SoundPlayer {
 	}
 
 	public final void stop() {
+		if (player == null) {
+			return;
+		}
 		try {
 			player.stop();
 		} catch (MediaException mediaException) {
@@ -49,6 +55,9 @@ public final class SoundPlayer {
 	 * After close the player cannot be started again.
 	 */
 	public final void release() {
+		if (player == null) {
+			return;
+		}
 		player.deallocate();
 		player.close();
 	}

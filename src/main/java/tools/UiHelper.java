@@ -98,6 +98,9 @@ public final class UiHelper {
 				words.addElement(text.substring(wordStart, wordEnd));
 				search = wordStart = wordEnd + 1;
 			}
+			if (wordStart < text.length()) {
+				words.addElement(text.substring(wordStart));
+			}
 			StringBuffer sb = new StringBuffer();
 			for (int index = 0; index < words.size(); index++) {
 				// Each stored line keeps a trailing space after its last word.

@@ -360,7 +360,7 @@ public final class EventScreen extends Canvas implements Runnable
                                     break;
                                 }
                                 index++;
-                                if(index == GameState.sprites.length - 1) {
+                                if(index == GameState.sprites.length) {
                                     break;
                                 }
                             }
@@ -387,6 +387,8 @@ public final class EventScreen extends Canvas implements Runnable
                     if(checkCount == removeCount) {
                         return true;
                     }
+                    // currentItem does not change with i: its costs are taken once.
+                    break;
                 }
             }
         }

@@ -429,7 +429,7 @@ public final class ShopPanel extends Screen {
                 } else {
                     UiHelper.drawTextLeft(g, "购买成功", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
                 }
-            } else if(GameState.timeLimit >= GameCanvas.itemTable.numbers[this.selectedIndex][0] && GameState.timeLimit >= GameCanvas.itemTable.numbers[this.selectedIndex + 10][0]) {
+            } else if(GameState.timeLimit >= GameCanvas.itemTable.numbers[this.selectedIndex + this.tab * 10][0]) {
                 UiHelper.drawTextLeft(g, "包裹已满", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
             } else {
                 UiHelper.drawTextLeft(g, "金额不足", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
@@ -802,6 +802,7 @@ public final class ShopPanel extends Screen {
                 switch(KeyFlags.normalizeKey(r)) {
                     case -7:
                         this.quantity = 0;
+                        this.totalPrice = 0;
                         this.state = 10;
                         break;
                     case -6:

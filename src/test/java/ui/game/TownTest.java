@@ -48,6 +48,17 @@ public class TownTest extends GameTest {
     return rgb[0] & 0xFFFFFF;
   }
 
+  /** Whether white shows in the ten rows above the story text, where its speaker stands. */
+  private boolean speakerShown() throws Exception {
+    Image screen = Image.createImage(ScreenSize.screenWidth, ScreenSize.screenHeight);
+    canvas.paint(screen.getGraphics());
+    int top = field(GameScene.class, "textY").getInt(town()) - 10;
+    int[] rgb = new int[100 * 10];
+    screen.getRGB(rgb, 0, 100, 8, top, 100, 10);
+    for (int c : rgb) if ((c & 0xFFFFFF) == 0xFFFFFF) return true;
+    return false;
+  }
+
   /** Presses 5 (after the paints the dialog waits for) until the dialog closes or prompts. */
   private void pageWith5() throws Exception {
     for (int i = 0; i < 20 && GameScene.phase == 1 && !overlay().dialog.finished; i++) {
@@ -189,8 +200,8 @@ public class TownTest extends GameTest {
 
   /**
    * After the elder's quest the villager gives his letter (item 47): exit C then plays cutscene 3,
-   * which takes 10 money once, and hands over to world 2, whose story text scrolls off before the
-   * town runs at area 0.
+   * which takes 10 money once, and hands over to world 2, whose story text, its speaker above it,
+   * scrolls off before the town runs at area 0.
    */
   @Test
   public void theLetterPlaysCutsceneThreeAndTheStoryHandsOverToTheShopTown() throws Exception {
@@ -214,6 +225,7 @@ public class TownTest extends GameTest {
     assertEquals(890, GameState.timeLimit);
     frames(2);
     assertEquals(7, GameScene.phase);
+    assertTrue(speakerShown());
     for (int i = 0; i < 200 && GameState.cameraX != 3; i++) frames(1);
     settle();
     assertEquals(2, GameState.worldIndex);

@@ -4,6 +4,7 @@ import control.GameState;
 import elements.Cartoon;
 import elements.ElementInfo;
 import elements.ScrollingMap;
+import tools.KeyFlags;
 import tools.ScreenSize;
 import tools.SoundPlayer;
 import tools.UiHelper;
@@ -540,8 +541,8 @@ public final class MapScene extends Screen {
    }
 
    public final void keyPressed(final int keyCode) {
-      switch(keyCode) {
-      // Key -5 pages the text at once instead of waiting for the 20-frame auto-scroll.
+      switch(KeyFlags.normalizeKey(keyCode)) {
+      // Key -5 (or 5) pages the text at once instead of waiting for the 20-frame auto-scroll.
       case -5:
          if (this.textScrolling) {
             this.scrollText();

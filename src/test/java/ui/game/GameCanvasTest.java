@@ -40,7 +40,10 @@ public class GameCanvasTest extends GameTest {
     return new int[] {town.hero.x, town.hero.y};
   }
 
-  /** Its camera command "8#11,11" pans right and down until the view starts at tile (5, 4). */
+  /**
+   * The digit 5 pages its text as fire does; its camera command "8#11,11" pans right and down
+   * until the view starts at tile (5, 4).
+   */
   @Test
   public void cutsceneOneHandsOverToTheFirstTown() throws Exception {
     start();
@@ -49,6 +52,11 @@ public class GameCanvasTest extends GameTest {
     key(-5);
     frames(30);
     MapScene cutscene = (MapScene) scene();
+    for (int i = 0; i < 60 && !cutscene.textScrolling; i++) frames(1);
+    int step = cutscene.scriptIndex;
+    key(53); // 5 pages the text at once, as fire does
+    frames(1);
+    assertTrue(cutscene.scriptIndex > step);
     boolean panned = false;
     for (int i = 0; i < 60 && scene() == cutscene; i++) {
       key(-5);

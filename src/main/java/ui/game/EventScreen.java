@@ -356,7 +356,10 @@ public final class EventScreen extends Canvas implements Runnable
                             {
                                 if(GameState.sprites[index].id == currentItem.costs[k][0])
                                 {
-                                    GameState.sprites[index] = null;
+                                    // Later items move up a slot, so the bag stays packed at the front.
+                                    for(int j = index; j < GameState.sprites.length - 1; j++)
+                                        GameState.sprites[j] = GameState.sprites[j + 1];
+                                    GameState.sprites[GameState.sprites.length - 1] = null;
                                     break;
                                 }
                                 index++;

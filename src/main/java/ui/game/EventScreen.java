@@ -356,7 +356,7 @@ public final class EventScreen extends Canvas implements Runnable
                             {
                                 if(GameState.sprites[index].id == currentItem.costs[k][0])
                                 {
-                                    // Later items move up a slot, so the bag stays packed at the front.
+                                    // Later items move up a slot: the bag stays packed.
                                     for(int j = index; j < GameState.sprites.length - 1; j++)
                                         GameState.sprites[j] = GameState.sprites[j + 1];
                                     GameState.sprites[GameState.sprites.length - 1] = null;

@@ -107,6 +107,16 @@ public class BattleTest extends GameTest {
     assertEquals(11, GameState.worldIndex);
   }
 
+  /** World 8, walked to from world map 10 (down onto entrance 108): its boss NPC bumped. */
+  private BattleScreen worldEightBoss() throws Exception {
+    worldMapTen();
+    noBattles();
+    walk(-2, 40);
+    assertTrue(settle() instanceof GameScene);
+    assertEquals(8, GameState.worldIndex);
+    return bumpTheBoss();
+  }
+
   /**
    * A battle begins after walking right on world map 10, is won, pays, levels up (3 to 4, which
    * brings a second spell) and returns the hero where it began, facing right.
@@ -176,12 +186,7 @@ public class BattleTest extends GameTest {
    */
   @Test
   public void bossNpcStartsTheBossBattleWhichPaysTheRewardItShows() throws Exception {
-    worldMapTen();
-    noBattles();
-    walk(-2, 40); // down onto entrance 108
-    assertTrue(settle() instanceof GameScene);
-    assertEquals(8, GameState.worldIndex);
-    BattleScreen b = bumpTheBoss();
+    BattleScreen b = worldEightBoss();
     strong();
     assertEquals(1, GameState.bonusSlots[0]);
     assertEquals(3, GameState.keyCount);
@@ -264,11 +269,7 @@ public class BattleTest extends GameTest {
    */
   @Test
   public void aBossIsBeatenBareHandedAndASelfSpellWearsOffInItsRounds() throws Exception {
-    worldMapTen();
-    noBattles();
-    walk(-2, 40);
-    assertTrue(settle() instanceof GameScene);
-    BattleScreen b = bumpTheBoss();
+    BattleScreen b = worldEightBoss();
     assertEquals(null, GameState.enemies[0]);
     GameState.hudWidth = 10000;
     GameState.hudHeight = 100;

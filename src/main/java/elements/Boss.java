@@ -23,27 +23,27 @@ public final class Boss {
     // column 0 is the image number under /enemy/
     public final int spriteTable[][] = {
         {
-            0x1, 75 + 10 * (GameState.difficulty - 1) + 5 * GameState.playerLevel - 20, 0xa + 3 * GameState.difficulty, 0x14, 40, 40
+            0x1, 75 + 10 * (GameState.heroLevel - 1) + 5 * GameState.vitality - 20, 0xa + 3 * GameState.heroLevel, 0x14, 40, 40
         }, {
-            0x2, 35 + 10 * (GameState.difficulty - 1) + GameState.playerLevel * 2 / 3 + 5, 9, 5, 40, 40
+            0x2, 35 + 10 * (GameState.heroLevel - 1) + GameState.vitality * 2 / 3 + 5, 9, 5, 40, 40
         }, {
-            0x3, 75 + 10 * (GameState.difficulty - 1) + 5 * GameState.playerLevel, 0xa + 3 * GameState.difficulty, 0x19, 40, 40
+            0x3, 75 + 10 * (GameState.heroLevel - 1) + 5 * GameState.vitality, 0xa + 3 * GameState.heroLevel, 0x19, 40, 40
         }, {
-            0x4, 40 + 10 * (GameState.difficulty - 1) + GameState.playerLevel * 2 / 3 + 5, 0xc, 7, 40, 40
+            0x4, 40 + 10 * (GameState.heroLevel - 1) + GameState.vitality * 2 / 3 + 5, 0xc, 7, 40, 40
         }, {
-            0x5, 75 + 10 * (GameState.difficulty - 1) + 5 * GameState.playerLevel, 0x19, 10, 40, 40
+            0x5, 75 + 10 * (GameState.heroLevel - 1) + 5 * GameState.vitality, 0x19, 10, 40, 40
         }, {
-            0x6, 75 + 10 * (GameState.difficulty - 1) + 5 * GameState.playerLevel + 10, 0x1e + 2 * GameState.difficulty, 0xf, 40, 40
+            0x6, 75 + 10 * (GameState.heroLevel - 1) + 5 * GameState.vitality + 10, 0x1e + 2 * GameState.heroLevel, 0xf, 40, 40
         }, {
-            0x7, 75 + 10 * (GameState.difficulty - 1) + 5 * GameState.playerLevel + 100, 0x1e + 3 * GameState.difficulty, 0x14, 60, 60
+            0x7, 75 + 10 * (GameState.heroLevel - 1) + 5 * GameState.vitality + 100, 0x1e + 3 * GameState.heroLevel, 0x14, 60, 60
         }, {
-            0x8, 75 + 10 * (GameState.difficulty - 1) + 5 * GameState.playerLevel + 100, 0x1e + 3 * GameState.difficulty, 0x19, 60, 60
+            0x8, 75 + 10 * (GameState.heroLevel - 1) + 5 * GameState.vitality + 100, 0x1e + 3 * GameState.heroLevel, 0x19, 60, 60
         }, {
-            0x9, 50 + 10 * GameState.difficulty, 0xa + 2 * GameState.difficulty, 5 + GameState.difficulty, 40, 40
+            0x9, 50 + 10 * GameState.heroLevel, 0xa + 2 * GameState.heroLevel, 5 + GameState.heroLevel, 40, 40
         }, {
-            0xa, 50 + 10 * GameState.difficulty, 2 * GameState.difficulty, 5 + GameState.difficulty, 36, 60
+            0xa, 50 + 10 * GameState.heroLevel, 2 * GameState.heroLevel, 5 + GameState.heroLevel, 36, 60
         }, {
-            0x0, 10 * GameState.difficulty, 2 * GameState.difficulty, GameState.difficulty - 1, 40, 40
+            0x0, 10 * GameState.heroLevel, 2 * GameState.heroLevel, GameState.heroLevel - 1, 40, 40
         }
     };
     /**
@@ -121,7 +121,7 @@ public final class Boss {
                     state = 9;
                     subState = roll < 3 ? 10 : 8;
                     // This flag is only ever set to true in this class, never cleared.
-                    GameState.vibrateOn = true;
+                    GameState.vibrationRequested = true;
                 } else if (roll < 35) {
                     state = 10;
                     subState = 10;
@@ -179,7 +179,7 @@ public final class Boss {
                 if (roll < 5) {
                     state = 6;
                     subState = 1;
-                    GameState.vibrateOn = true;
+                    GameState.vibrationRequested = true;
                 } else {
                     state = subState = 1;
                 }
@@ -219,7 +219,7 @@ public final class Boss {
                 if (roll < 5) {
                     state = 6;
                     subState = roll < 3 ? 1 : 3;
-                    GameState.vibrateOn = true;
+                    GameState.vibrationRequested = true;
                 } else if (roll < 35) {
                     state = subState = 1;
                 } else if (roll >= 35 && roll < 70) {
@@ -273,7 +273,7 @@ public final class Boss {
                 if (roll < 5) {
                     state = 7;
                     subState = roll < 3 ? 3 : 4;
-                    GameState.vibrateOn = true;
+                    GameState.vibrationRequested = true;
                 } else if (roll < 35) {
                     state = subState = 3;
                 } else if (roll >= 35 && roll < 70) {

@@ -83,14 +83,14 @@ public final class InventoryScreen extends Screen {
             case 3:
                 // Any running player is released before a new one is created, so only one
                 // SoundPlayer is held at a time.
-                if (GameState.bossActive) {
-                    if (GameState.map != null) {
-                        GameState.map.stop();
-                        GameState.map.release();
-                        GameState.map = null;
+                if (GameState.musicEnabled) {
+                    if (GameState.musicPlayer != null) {
+                        GameState.musicPlayer.stop();
+                        GameState.musicPlayer.release();
+                        GameState.musicPlayer = null;
                     }
-                    GameState.map = new SoundPlayer("/sound/3.mid", 0, -1);
-                    GameState.map.play();
+                    GameState.musicPlayer = new SoundPlayer("/sound/3.mid", 0, -1);
+                    GameState.musicPlayer.play();
                 }
                 break;
             case 4:
@@ -111,7 +111,7 @@ public final class InventoryScreen extends Screen {
             case 6:
                 textTable = new TextTables();
                 // Set true on entry and cleared in release.
-                GameState.won = true;
+                GameState.menuOpen = true;
                 menuState = 0;
                 recalcBars();
                 break;
@@ -152,21 +152,21 @@ public final class InventoryScreen extends Screen {
         g.drawImage(uiImages[1], offsetX, offsetY + 10, 20);
         g.drawImage(uiImages[2], offsetX + 113, offsetY, 20);
         g.drawImage(uiImages[13], offsetX + 158, offsetY + 38, 20);
-        if (GameState.difficulty < 10) UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 166, offsetY + 48, GameState.difficulty);
-        else UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 168, offsetY + 48, GameState.difficulty);
+        if (GameState.heroLevel < 10) UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 166, offsetY + 48, GameState.heroLevel);
+        else UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 168, offsetY + 48, GameState.heroLevel);
         drawSlots(g);
         drawGold(g);
         drawExp(g);
     }
     private void drawGold(Graphics g) {
-        UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 57, offsetY + 62, GameState.score);
+        UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 57, offsetY + 62, GameState.experience);
         FrameRenderer.drawFrameCentered(g, uiImages[10], 11, 5, 7, offsetX + 63, offsetY + 62);
         // The x of the second number steps right with its digit count: 75, 81, 87, then 99 from
         // 10000 up.
-        if (GameState.screenHeight < 100) UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 75, offsetY + 62, GameState.screenHeight);
-        else if (GameState.screenHeight >= 100 && GameState.screenHeight < 1000) UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 81, offsetY + 62, GameState.screenHeight);
-        else if (GameState.screenHeight >= 1000 && GameState.screenHeight < 10000) UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 87, offsetY + 62, GameState.screenHeight);
-        else UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 99, offsetY + 62, GameState.screenHeight);
+        if (GameState.maxExperience < 100) UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 75, offsetY + 62, GameState.maxExperience);
+        else if (GameState.maxExperience >= 100 && GameState.maxExperience < 1000) UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 81, offsetY + 62, GameState.maxExperience);
+        else if (GameState.maxExperience >= 1000 && GameState.maxExperience < 10000) UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 87, offsetY + 62, GameState.maxExperience);
+        else UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 99, offsetY + 62, GameState.maxExperience);
     }
     /**
      * Integer math with the divide done first: 330000 / max keeps three extra digits, then ×
@@ -175,8 +175,8 @@ public final class InventoryScreen extends Screen {
      * cap in swapItemSlot, and neither denominator may be 0.
      */
     private void recalcBars() {
-        weaponBarWidth = 330000 / (75 + 10 * (GameState.difficulty - 1) + 5 * GameState.playerLevel) * GameState.hudWidth / 10000;
-        armorBarWidth = 330000 / (GameState.lives * 15 + GameState.hudOffset) * GameState.hudHeight / 10000;
+        weaponBarWidth = 330000 / (75 + 10 * (GameState.heroLevel - 1) + 5 * GameState.vitality) * GameState.health / 10000;
+        armorBarWidth = 330000 / (GameState.strength * 15 + GameState.baseMana) * GameState.mana / 10000;
     }
     private void drawSlots(Graphics g) {
         int i;
@@ -199,42 +199,42 @@ public final class InventoryScreen extends Screen {
             // the last cell.
             g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         }
-        UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 57, offsetY + 29, GameState.hudWidth);
-        UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 57, offsetY + 44, GameState.hudHeight);
+        UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 57, offsetY + 29, GameState.health);
+        UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 57, offsetY + 44, GameState.mana);
         i = 0;
         // Totals shown are base stat plus equipment. enemies[0] adds speed, enemies[1] adds range,
         // and enemies[2] adds to both.
-        if (GameState.enemies[2] != null) {
-            int weaponAtk = GameState.lives + (GameState.enemies[0] != null ? GameState.enemies[0].speed : 0);
-            int armorAtk = GameState.playerLevel + (GameState.enemies[1] != null ? GameState.enemies[1].range : 0);
-            weaponAtk += GameState.enemies[2].speed;
-            armorAtk += GameState.enemies[2].range;
+        if (GameState.equipped[2] != null) {
+            int weaponAtk = GameState.strength + (GameState.equipped[0] != null ? GameState.equipped[0].speed : 0);
+            int armorAtk = GameState.vitality + (GameState.equipped[1] != null ? GameState.equipped[1].range : 0);
+            weaponAtk += GameState.equipped[2].speed;
+            armorAtk += GameState.equipped[2].range;
             UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 107, offsetY + 32, weaponAtk);
             UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 107, offsetY + 47, armorAtk);
         } else {
             int weaponAtk;
-            if (GameState.enemies[0] != null) {
-                weaponAtk = GameState.lives + GameState.enemies[0].speed;
+            if (GameState.equipped[0] != null) {
+                weaponAtk = GameState.strength + GameState.equipped[0].speed;
                 UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 107, offsetY + 32, weaponAtk);
             } else {
-                weaponAtk = GameState.lives;
+                weaponAtk = GameState.strength;
                 UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 107, offsetY + 32, weaponAtk);
             }
-            if (GameState.enemies[1] != null) {
-                weaponAtk = GameState.playerLevel + GameState.enemies[1].range;
+            if (GameState.equipped[1] != null) {
+                weaponAtk = GameState.vitality + GameState.equipped[1].range;
                 UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 107, offsetY + 47, weaponAtk);
             } else {
-                weaponAtk = GameState.playerLevel;
+                weaponAtk = GameState.vitality;
                 UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 107, offsetY + 47, weaponAtk);
             }
         }
     }
     private void drawExp(Graphics g) {
         // Same digit-count stepping: 140, 146, 152, then 158 from 1000000 up.
-        if (GameState.timeLimit < 10000) UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 140, offsetY + 62, GameState.timeLimit);
-        else if (GameState.timeLimit >= 10000 && GameState.timeLimit < 100000) UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 146, offsetY + 62, GameState.timeLimit);
-        else if (GameState.timeLimit >= 100000 && GameState.timeLimit < 1000000) UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 152, offsetY + 62, GameState.timeLimit);
-        else UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 158, offsetY + 62, GameState.timeLimit);
+        if (GameState.money < 10000) UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 140, offsetY + 62, GameState.money);
+        else if (GameState.money >= 10000 && GameState.money < 100000) UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 146, offsetY + 62, GameState.money);
+        else if (GameState.money >= 100000 && GameState.money < 1000000) UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 152, offsetY + 62, GameState.money);
+        else UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 158, offsetY + 62, GameState.money);
     }
     private void drawFrame(Graphics g) {
         g.drawImage(uiImages[0], offsetX, offsetY + panelTop - 2, 20);
@@ -246,8 +246,8 @@ public final class InventoryScreen extends Screen {
         g.setFont(UiHelper.font);
         int i;
         // One line per enemies entry, 34 px apart; an empty entry shows the placeholder text.
-        for (i = 0; i < GameState.enemies.length; i++) {
-            if (GameState.enemies[i] != null) UiHelper.drawOutlinedText(g, 0xFFFFFFFF, 0, 200, GameState.enemies[i].name, offsetX + 53, offsetY + panelTop + 10 + i * 34, 20);
+        for (i = 0; i < GameState.equipped.length; i++) {
+            if (GameState.equipped[i] != null) UiHelper.drawOutlinedText(g, 0xFFFFFFFF, 0, 200, GameState.equipped[i].name, offsetX + 53, offsetY + panelTop + 10 + i * 34, 20);
             else UiHelper.drawOutlinedText(g, 0xFFFFFFFF, 0, 200, "尚未装备", offsetX + 53, offsetY + panelTop + 10 + i * 34, 20);
             FrameRenderer.drawFrameVertical(g, uiImages[7], i, 14, 12, offsetX + 33, offsetY + panelTop + 12 + i * 34);
         }
@@ -264,8 +264,8 @@ public final class InventoryScreen extends Screen {
     private void drawStoneGauge(Graphics g) {
         int i;
         // stoneImages has 7 entries, so counters.length must not exceed 7.
-        for (i = 0; i < GameState.counters.length; i++) g.drawImage(uiImages[11], offsetX + 82 + i * 13, offsetY + panelTop + 15, 20);
-        for (i = 0; i < GameState.counters.length; i++) if (GameState.counters[i] != 0) {
+        for (i = 0; i < GameState.stones.length; i++) g.drawImage(uiImages[11], offsetX + 82 + i * 13, offsetY + panelTop + 15, 20);
+        for (i = 0; i < GameState.stones.length; i++) if (GameState.stones[i] != 0) {
             g.setClip(offsetX + 80 + i * 13, offsetY + panelTop + 4, 11, 11);
             // Cycles three 11 px frames across the strip using tick3 % 3.
             g.drawImage(stoneImages[i], offsetX + 80 + i * 13 - tick3 % 3 * 11, offsetY + panelTop + 4, 20);
@@ -326,11 +326,11 @@ public final class InventoryScreen extends Screen {
                 g.drawImage(uiImages[14], offsetX + 16, offsetY + panelTop + 10 + bobOffset, 20);
                 break;
             case 1:
-                if (GameState.sprites[0] == null) {
+                if (GameState.bag[0] == null) {
                     UiHelper.drawShadowText(g, "物品栏空", 100, 0xFFFFFFFF, UiHelper.font, offsetX + 58, offsetY + panelTop + 55, 20);
                 } else {
-                    for (int i = 0; i <= 1; i++) if (GameState.sprites[i] != null) {
-                        UiHelper.drawTextLeft(g, GameState.sprites[i].name, 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 28 + i * 23);
+                    for (int i = 0; i <= 1; i++) if (GameState.bag[i] != null) {
+                        UiHelper.drawTextLeft(g, GameState.bag[i].name, 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 28 + i * 23);
                     }
                     UiHelper.drawTextLeft(g, "确认键看物品栏", 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 85);
                 }
@@ -341,7 +341,7 @@ public final class InventoryScreen extends Screen {
         int j = (pageNumber - 1) * 2;
         int i = 0;
         // Two skills per page. Example: pageNumber 3 draws entries 4 and 5, at rows 0 and 1.
-        for (; j <= pageNumber * 2 - 1 && j < GameState.rowCount; j++) {
+        for (; j <= pageNumber * 2 - 1 && j < GameState.skillCount; j++) {
             i = j - (pageNumber - 1) * 2;
             UiHelper.drawTextLeft(g, skillNames[j], 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 28 + i * 23);
         }
@@ -386,26 +386,26 @@ public final class InventoryScreen extends Screen {
      */
     private static int itemType(int index) {
         if (index < 0) return -1;
-        return GameState.sprites[index].id;
+        return GameState.bag[index].id;
     }
     private void drawSlotList(Graphics g) {
         // A 50 px clip shows two 23 px lines; each scrollRow moves the list up by two items (46
         // px).
         g.setClip(offsetX + 10, offsetY + panelTop + 24, 156, 50);
-        for (int i = 0; i < slotCount; i++) if (GameState.sprites[i] != null) {
+        for (int i = 0; i < slotCount; i++) if (GameState.bag[i] != null) {
             // Equipment (ids below 34) always shows a count of 1; consumables show remaining uses
             // from level.
-            if (GameState.sprites[i].id < 34) UiHelper.drawTextLeft(g, GameState.sprites[i].name + "   " + 1, 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 28 + i * 23 - scrollRow * 2 * 23);
-            else UiHelper.drawTextLeft(g, GameState.sprites[i].name + "   " + GameState.sprites[i].level, 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 28 + i * 23 - scrollRow * 2 * 23);
+            if (GameState.bag[i].id < 34) UiHelper.drawTextLeft(g, GameState.bag[i].name + "   " + 1, 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 28 + i * 23 - scrollRow * 2 * 23);
+            else UiHelper.drawTextLeft(g, GameState.bag[i].name + "   " + GameState.bag[i].level, 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 28 + i * 23 - scrollRow * 2 * 23);
         }
         g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-        if (GameState.sprites[cursorSlot] != null && menuState != 4) {
+        if (GameState.bag[cursorSlot] != null && menuState != 4) {
             g.setClip(offsetX + 5, offsetY + panelTop + 82, 166, 25);
             // A null description shows the fixed quest-item label instead.
-            if (GameState.sprites[cursorSlot].description == null) {
-                UiHelper.drawShadowText(g, GameState.sprites[cursorSlot].name + "： " + "任务物品", 200, 0xFFFFFFFF, UiHelper.font, textScrollX, offsetY + panelTop + 82, 20);
+            if (GameState.bag[cursorSlot].description == null) {
+                UiHelper.drawShadowText(g, GameState.bag[cursorSlot].name + "： " + "任务物品", 200, 0xFFFFFFFF, UiHelper.font, textScrollX, offsetY + panelTop + 82, 20);
             } else {
-                UiHelper.drawShadowText(g, GameState.sprites[cursorSlot].name + "： " + GameState.sprites[cursorSlot].description, 200, 0xFFFFFFFF, UiHelper.font, textScrollX, offsetY + panelTop + 82, 20);
+                UiHelper.drawShadowText(g, GameState.bag[cursorSlot].name + "： " + GameState.bag[cursorSlot].description, 200, 0xFFFFFFFF, UiHelper.font, textScrollX, offsetY + panelTop + 82, 20);
             }
             g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         }
@@ -432,7 +432,7 @@ public final class InventoryScreen extends Screen {
                     this.textScrollX = ScreenSize.screenWidth + 5;
                     this.idleTimer = 0;
                     actionPhase = 0;
-                    if (GameState.sprites[0] == null) menuState = 0;
+                    if (GameState.bag[0] == null) menuState = 0;
                     else menuState = 2;
                 }
                 break;
@@ -466,18 +466,18 @@ public final class InventoryScreen extends Screen {
         switch (actionPhase) {
             case 1:
                 if (resultCode == 1 || resultCode == 2 || resultCode == 3) {
-                    for (int i = cursorSlot; i < GameState.sprites.length - 1; i++) GameState.sprites[i] = GameState.sprites[i + 1];
-                    GameState.sprites[GameState.sprites.length - 1] = null;
+                    for (int i = cursorSlot; i < GameState.bag.length - 1; i++) GameState.bag[i] = GameState.bag[i + 1];
+                    GameState.bag[GameState.bag.length - 1] = null;
                     recountSlots();
                 }
                 break;
             case 2:
                 if (resultCode == 9) {
-                    for (int i = cursorSlot; i < GameState.sprites.length - 1; i++) if (GameState.sprites[i + 1] != null) {
-                        GameState.sprites[i] = GameState.sprites[i + 1];
-                        GameState.sprites[i + 1] = null;
+                    for (int i = cursorSlot; i < GameState.bag.length - 1; i++) if (GameState.bag[i + 1] != null) {
+                        GameState.bag[i] = GameState.bag[i + 1];
+                        GameState.bag[i + 1] = null;
                     }
-                    GameState.sprites[GameState.sprites.length - 1] = null;
+                    GameState.bag[GameState.bag.length - 1] = null;
                     recountSlots();
                 }
                 break;
@@ -497,8 +497,8 @@ public final class InventoryScreen extends Screen {
      */
     private void recountSlots() {
         slotCount = 0;
-        while (GameState.sprites[slotCount] != null) {
-            if (++slotCount > GameState.sprites.length - 1) break;
+        while (GameState.bag[slotCount] != null) {
+            if (++slotCount > GameState.bag.length - 1) break;
         }
         rowCount = slotCount % 2 == 1 ? slotCount / 2 + 1 : slotCount / 2;
         if (rowCount == 0) rowCount = 1;
@@ -512,57 +512,57 @@ public final class InventoryScreen extends Screen {
     private void swapItemSlot() {
         ItemInfo tmp;
         if (itemType(cursorSlot) >= 9 && itemType(cursorSlot) < 19) {
-            if (GameState.enemies[0] == null) {
-                GameState.enemies[0] = GameState.sprites[cursorSlot];
+            if (GameState.equipped[0] == null) {
+                GameState.equipped[0] = GameState.bag[cursorSlot];
                 resultCode = 1;
                 return;
             }
-            tmp = GameState.enemies[0];
-            GameState.enemies[0] = GameState.sprites[cursorSlot];
-            GameState.sprites[cursorSlot] = tmp;
+            tmp = GameState.equipped[0];
+            GameState.equipped[0] = GameState.bag[cursorSlot];
+            GameState.bag[cursorSlot] = tmp;
             resultCode = 4;
         } else if (itemType(cursorSlot) >= 19 && itemType(cursorSlot) < 29) {
-            if (GameState.enemies[1] == null) {
-                GameState.enemies[1] = GameState.sprites[cursorSlot];
+            if (GameState.equipped[1] == null) {
+                GameState.equipped[1] = GameState.bag[cursorSlot];
                 resultCode = 2;
                 return;
             }
-            tmp = GameState.enemies[1];
-            GameState.enemies[1] = GameState.sprites[cursorSlot];
-            GameState.sprites[cursorSlot] = tmp;
+            tmp = GameState.equipped[1];
+            GameState.equipped[1] = GameState.bag[cursorSlot];
+            GameState.bag[cursorSlot] = tmp;
             resultCode = 5;
         } else if (itemType(cursorSlot) >= 29 && itemType(cursorSlot) < 34) {
-            if (GameState.enemies[2] == null) {
-                GameState.enemies[2] = GameState.sprites[cursorSlot];
+            if (GameState.equipped[2] == null) {
+                GameState.equipped[2] = GameState.bag[cursorSlot];
                 resultCode = 3;
                 return;
             }
-            tmp = GameState.enemies[2];
-            GameState.enemies[2] = GameState.sprites[cursorSlot];
-            GameState.sprites[cursorSlot] = tmp;
+            tmp = GameState.equipped[2];
+            GameState.equipped[2] = GameState.bag[cursorSlot];
+            GameState.bag[cursorSlot] = tmp;
             resultCode = 6;
         } else if (itemType(cursorSlot) >= 34 && itemType(cursorSlot) < 37) {
-            GameState.sprites[cursorSlot].level--;
-            if (itemType(cursorSlot) == 34) GameState.hudWidth += 100;
-            else if (itemType(cursorSlot) == 35) GameState.hudWidth += 200;
-            else if (itemType(cursorSlot) == 36) GameState.hudWidth += 400;
+            GameState.bag[cursorSlot].level--;
+            if (itemType(cursorSlot) == 34) GameState.health += 100;
+            else if (itemType(cursorSlot) == 35) GameState.health += 200;
+            else if (itemType(cursorSlot) == 36) GameState.health += 400;
             // Caps the restore at the same max that recalcBars divides by, so the bar never passes
             // 33 px.
-            if (GameState.hudWidth >= 75 + 10 * (GameState.difficulty - 1) + 5 * GameState.playerLevel) GameState.hudWidth = 75 + 10 * (GameState.difficulty - 1) + 5 * GameState.playerLevel;
+            if (GameState.health >= 75 + 10 * (GameState.heroLevel - 1) + 5 * GameState.vitality) GameState.health = 75 + 10 * (GameState.heroLevel - 1) + 5 * GameState.vitality;
             // At zero uses the slot is nulled here, and advanceAction phase 2 closes the gap.
-            if (GameState.sprites[cursorSlot].level <= 0) {
-                GameState.sprites[cursorSlot] = null;
+            if (GameState.bag[cursorSlot].level <= 0) {
+                GameState.bag[cursorSlot] = null;
                 resultCode = 9;
             } else resultCode = 7;
             recalcBars();
         } else if (itemType(cursorSlot) >= 37 && itemType(cursorSlot) < 40) {
-            GameState.sprites[cursorSlot].level--;
-            if (itemType(cursorSlot) == 37) GameState.hudHeight += 50;
-            else if (itemType(cursorSlot) == 38) GameState.hudHeight += 100;
-            else if (itemType(cursorSlot) == 39) GameState.hudHeight += 200;
-            if (GameState.hudHeight >= GameState.lives * 15 + GameState.hudOffset) GameState.hudHeight = GameState.lives * 15 + GameState.hudOffset;
-            if (GameState.sprites[cursorSlot].level <= 0) {
-                GameState.sprites[cursorSlot] = null;
+            GameState.bag[cursorSlot].level--;
+            if (itemType(cursorSlot) == 37) GameState.mana += 50;
+            else if (itemType(cursorSlot) == 38) GameState.mana += 100;
+            else if (itemType(cursorSlot) == 39) GameState.mana += 200;
+            if (GameState.mana >= GameState.strength * 15 + GameState.baseMana) GameState.mana = GameState.strength * 15 + GameState.baseMana;
+            if (GameState.bag[cursorSlot].level <= 0) {
+                GameState.bag[cursorSlot] = null;
                 resultCode = 9;
             } else resultCode = 8;
             recalcBars();
@@ -571,10 +571,10 @@ public final class InventoryScreen extends Screen {
     public final void keyPressed(int key_code) {
         if (mode == 0) {
             if (KeyFlags.normalizeKey(key_code) == -6 || KeyFlags.normalizeKey(key_code) == -7) {
-                if (GameState.keyCount == 7) GameCanvas.changeScreen(3, GameState.worldIndex, GameState.pickupCount);
+                if (GameState.entryMode == 7) GameCanvas.changeScreen(3, GameState.worldIndex, GameState.returnWorldMapNumber);
                 else {
-                    GameState.tutorialShown = false;
-                    GameState.keyCount = 4;
+                    GameState.helpOrMenuOpen = false;
+                    GameState.entryMode = 4;
                     GameCanvas.changeScreen(0, GameState.worldIndex, 0);
                 }
             }
@@ -624,10 +624,10 @@ public final class InventoryScreen extends Screen {
         if (EventScreen.isTampered1()) return;
         switch (KeyFlags.normalizeKey(key_code)) {
             case -7:
-                if (GameState.keyCount == 7) GameCanvas.changeScreen(3, GameState.worldIndex, GameState.pickupCount);
+                if (GameState.entryMode == 7) GameCanvas.changeScreen(3, GameState.worldIndex, GameState.returnWorldMapNumber);
                 else {
-                    GameState.tutorialShown = false;
-                    GameState.keyCount = 4;
+                    GameState.helpOrMenuOpen = false;
+                    GameState.entryMode = 4;
                     GameCanvas.changeScreen(0, GameState.worldIndex, 0);
                 }
                 break;
@@ -637,7 +637,7 @@ public final class InventoryScreen extends Screen {
                 if (tabIndex == 0) {
                     // pageCount becomes ceil(rowCount / 2) for 1–9 skills. Any other count keeps
                     // the previous pageCount.
-                    switch (GameState.rowCount) {
+                    switch (GameState.skillCount) {
                         case 1:
                         case 2: pageCount = 1; break;
                         case 3:
@@ -652,7 +652,7 @@ public final class InventoryScreen extends Screen {
                     menuState = 1;
                 } else {
                     // With an empty item list the state stays at 0.
-                    if (GameState.sprites[0] == null) {
+                    if (GameState.bag[0] == null) {
                         menuState = 0;
                         return;
                     }
@@ -683,14 +683,14 @@ public final class InventoryScreen extends Screen {
             case -2:
                 // Wraps around the skill count. pageNumber moves each time the selection enters a
                 // new pair and resets to 1 on wrap.
-                selectedIndex = ++selectedIndex > GameState.rowCount - 1 ? 0 : selectedIndex;
+                selectedIndex = ++selectedIndex > GameState.skillCount - 1 ? 0 : selectedIndex;
                 if (selectedIndex <= 1) pageNumber = 1;
                 else if (selectedIndex % 2 == 0) pageNumber++;
                 break;
             case -3:
             case -1:
-                selectedIndex = --selectedIndex < 0 ? GameState.rowCount - 1 : selectedIndex;
-                if (selectedIndex == GameState.rowCount - 1) pageNumber = pageCount;
+                selectedIndex = --selectedIndex < 0 ? GameState.skillCount - 1 : selectedIndex;
+                if (selectedIndex == GameState.skillCount - 1) pageNumber = pageCount;
                 else if (selectedIndex % 2 == 1) pageNumber--;
         }
     }
@@ -730,10 +730,10 @@ public final class InventoryScreen extends Screen {
      * Stops and drops the music player and image references. won goes back to false.
      */
     public final void release() {
-        if (GameState.map != null) {
-            GameState.map.stop();
-            GameState.map.release();
-            GameState.map = null;
+        if (GameState.musicPlayer != null) {
+            GameState.musicPlayer.stop();
+            GameState.musicPlayer.release();
+            GameState.musicPlayer = null;
         }
         if (uiImages != null) {
             for (int i = 0; i < uiImages.length; i++) uiImages[i] = null;
@@ -744,28 +744,28 @@ public final class InventoryScreen extends Screen {
             stoneImages = null;
         }
         if (backgroundImage != null) backgroundImage = null;
-        GameState.won = false;
+        GameState.menuOpen = false;
     }
     /**
      * Releases the player entirely; resume recreates it only when bossActive.
      */
     public final void pause() {
-        if (GameState.map != null) {
-            GameState.map.stop();
-            GameState.map.release();
-            GameState.map = null;
+        if (GameState.musicPlayer != null) {
+            GameState.musicPlayer.stop();
+            GameState.musicPlayer.release();
+            GameState.musicPlayer = null;
         }
     }
     public final void resume() {
-        if (GameState.bossActive) {
-            if (GameState.map != null) {
-                GameState.map.stop();
-                GameState.map.release();
-                GameState.map = null;
+        if (GameState.musicEnabled) {
+            if (GameState.musicPlayer != null) {
+                GameState.musicPlayer.stop();
+                GameState.musicPlayer.release();
+                GameState.musicPlayer = null;
             }
-            GameState.map = null;
-            GameState.map = new SoundPlayer("/sound/3.mid", 0, -1);
-            GameState.map.play();
+            GameState.musicPlayer = null;
+            GameState.musicPlayer = new SoundPlayer("/sound/3.mid", 0, -1);
+            GameState.musicPlayer.play();
         }
     }
 }

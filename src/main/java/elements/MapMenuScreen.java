@@ -55,16 +55,16 @@ public final class MapMenuScreen extends Screen {
          case 2:
             // Music plays only while bossActive is set. Any earlier player is stopped and released
             // before a new one is created.
-            if (GameState.bossActive) {
-               if (GameState.map != null) {
-                  GameState.map.stop();
-                  GameState.map.release();
-                  GameState.map = null;
+            if (GameState.musicEnabled) {
+               if (GameState.musicPlayer != null) {
+                  GameState.musicPlayer.stop();
+                  GameState.musicPlayer.release();
+                  GameState.musicPlayer = null;
                }
 
-               GameState.map = null;
-               GameState.map = new SoundPlayer("/sound/3.mid", 0, -1);
-               GameState.map.play();
+               GameState.musicPlayer = null;
+               GameState.musicPlayer = new SoundPlayer("/sound/3.mid", 0, -1);
+               GameState.musicPlayer.play();
             }
             break;
          case 3:
@@ -88,7 +88,7 @@ public final class MapMenuScreen extends Screen {
 
             menuState = 0;
             // A pending game over opens on the level-up image (state 4) instead of the map.
-            if (GameState.gameOver) {
+            if (GameState.levelUpPending) {
                menuState = 4;
             }
 
@@ -102,8 +102,8 @@ public final class MapMenuScreen extends Screen {
    private void loadMapImages() {
       this.mapImage = null;
       // The map number selects both the image file and pickupCount.
-      GameState.pickupCount = GameState.stage;
-      this.mapImage = UiHelper.loadImage("/map/" + GameState.stage + ".png");
+      GameState.returnWorldMapNumber = GameState.worldMapNumber;
+      this.mapImage = UiHelper.loadImage("/map/" + GameState.worldMapNumber + ".png");
       this.uiImages = null;
       // Index order is fixed, because render and drawMenu address these images by position.
       this.uiImages = new Image[8];
@@ -129,13 +129,13 @@ public final class MapMenuScreen extends Screen {
     * already be set up.
     */
    public final void saveState() {
-      GameState.highScores[0] = 0;
-      GameState.highScores[1] = 0;
-      GameState.highScores[2] = 0;
-      GameState.highScores[3] = 0;
-      GameState.highScores[4] = this.stage.sprite.x;
-      GameState.highScores[5] = this.stage.sprite.y;
-      GameState.highScores[6] = this.stage.frame;
+      GameState.savedPosition[0] = 0;
+      GameState.savedPosition[1] = 0;
+      GameState.savedPosition[2] = 0;
+      GameState.savedPosition[3] = 0;
+      GameState.savedPosition[4] = this.stage.sprite.x;
+      GameState.savedPosition[5] = this.stage.sprite.y;
+      GameState.savedPosition[6] = this.stage.frame;
    }
 
    public final void render(Graphics g) {
@@ -219,7 +219,7 @@ public final class MapMenuScreen extends Screen {
       Image switchImage;
       int frame;
       // Only the frame differs: 0 while bossActive (music playing), 1 otherwise.
-      if (GameState.bossActive) {
+      if (GameState.musicEnabled) {
          target = g;
          switchImage = this.uiImages[3];
          frame = 0;
@@ -244,7 +244,7 @@ public final class MapMenuScreen extends Screen {
             if (this.stage.blockedDir == 2) {
                this.stage.update();
                GameCanvas.loadStep = 0;
-               GameCanvas.changeScreen(3, 0, GameState.stage);
+               GameCanvas.changeScreen(3, 0, GameState.worldMapNumber);
             } else if (this.stage.blockedDir > 10 && this.stage.blockedDir < 100) {
                GameCanvas.loadStep = 0;
                GameCanvas.changeScreen(0, this.stage.blockedDir, 0);
@@ -287,7 +287,7 @@ public final class MapMenuScreen extends Screen {
       int destination;
       int entry;
 
-      switch (GameState.stage) {
+      switch (GameState.worldMapNumber) {
          case 4:
             if (this.stage.blockedDir == 106) {
                // On map 4, exit 106 stays closed once stat 9 reads 3.
@@ -369,7 +369,7 @@ public final class MapMenuScreen extends Screen {
             if (this.stage.blockedDir == 117) {
                // With bonus slot 2 at 2, exit 117 is redirected to screen 7, destination 17, entry
                // 2.
-               if (GameState.bonusSlots[2] == 2) {
+               if (GameState.bossStates[2] == 2) {
                   GameCanvas.loadStep = 0;
                   screen = 7;
                   destination = 17;
@@ -406,11 +406,11 @@ public final class MapMenuScreen extends Screen {
             switch (key) {
                // -7 opens the save prompt and -6 the pause menu; both set won.
                case -7:
-                  GameState.won = true;
+                  GameState.menuOpen = true;
                   menuState = 3;
                   return;
                case -6:
-                  GameState.won = true;
+                  GameState.menuOpen = true;
                   menuState = 2;
                   return;
                default:
@@ -427,7 +427,7 @@ public final class MapMenuScreen extends Screen {
                   this.pointer = 0;
                   this.stage.moveDir = 0;
                   GameCanvas.loadStep = 0;
-                  GameState.won = false;
+                  GameState.menuOpen = false;
                   menuState = 0;
                   break;
                case -5:
@@ -435,9 +435,9 @@ public final class MapMenuScreen extends Screen {
                   // the map.
                   switch (this.pointer) {
                      case 0:
-                        GameState.musicOn = true;
-                        GameState.won = false;
-                        GameState.keyCount = 8;
+                        GameState.savedOnWorldMap = true;
+                        GameState.menuOpen = false;
+                        GameState.entryMode = 8;
                         this.saveState();
                         this.tick2 = 0;
                         this.stage.moveDir = 0;
@@ -450,7 +450,7 @@ public final class MapMenuScreen extends Screen {
                         this.pointer = 0;
                         this.stage.moveDir = 0;
                         GameCanvas.loadStep = 0;
-                        GameState.won = false;
+                        GameState.menuOpen = false;
                         menuState = 0;
                         return;
                      default:
@@ -468,13 +468,13 @@ public final class MapMenuScreen extends Screen {
             }
          case 4:
             // Any key dismisses the level-up image.
-            GameState.gameOver = false;
+            GameState.levelUpPending = false;
             menuState = 0;
             return;
          case 7:
             // Only -7 closes the scrolling text.
             if (key == -7) {
-               GameState.tutorialShown = false;
+               GameState.helpOrMenuOpen = false;
                this.selectedIndex = 0;
                this.tick2 = 0;
                menuState = 0;
@@ -492,52 +492,52 @@ public final class MapMenuScreen extends Screen {
                case 0:
                   this.canvas.menuMode = 0;
                   this.saveState();
-                  GameState.keyCount = 7;
+                  GameState.entryMode = 7;
                   GameCanvas.loadStep = 0;
                   GameCanvas.changeScreen(6, 0, 0);
                   return;
                case 1:
                   this.canvas.menuMode = 2;
                   this.saveState();
-                  GameState.keyCount = 7;
+                  GameState.entryMode = 7;
                   GameCanvas.loadStep = 0;
                   GameCanvas.changeScreen(6, 0, 0);
                   return;
                case 2:
                   // Toggles music. Turning it off only stops and releases the current player, if
                   // there is one.
-                  GameState.bossActive = !GameState.bossActive;
-                  if (GameState.bossActive) {
-                     if (GameState.map != null) {
-                        GameState.map.stop();
-                        GameState.map.release();
-                        GameState.map = null;
+                  GameState.musicEnabled = !GameState.musicEnabled;
+                  if (GameState.musicEnabled) {
+                     if (GameState.musicPlayer != null) {
+                        GameState.musicPlayer.stop();
+                        GameState.musicPlayer.release();
+                        GameState.musicPlayer = null;
                      }
 
-                     GameState.map = null;
-                     GameState.map = new SoundPlayer("/sound/3.mid", 0, -1);
-                     GameState.map.play();
+                     GameState.musicPlayer = null;
+                     GameState.musicPlayer = new SoundPlayer("/sound/3.mid", 0, -1);
+                     GameState.musicPlayer.play();
                      return;
                   }
 
-                  if (GameState.map != null) {
-                     GameState.map.stop();
-                     GameState.map.release();
-                     GameState.map = null;
+                  if (GameState.musicPlayer != null) {
+                     GameState.musicPlayer.stop();
+                     GameState.musicPlayer.release();
+                     GameState.musicPlayer = null;
                      return;
                   }
                   break;
                case 3:
                   this.canvas.openScrollText();
                   this.tick2 = 0;
-                  GameState.tutorialShown = true;
+                  GameState.helpOrMenuOpen = true;
                   menuState = 7;
                   return;
                case 4:
                   this.tick2 = 0;
                   this.pointer = 0;
                   this.selectedIndex = 0;
-                  GameState.won = false;
+                  GameState.menuOpen = false;
                   menuState = 0;
                   return;
             }
@@ -561,10 +561,10 @@ public final class MapMenuScreen extends Screen {
     * is reloaded.
     */
    public final void release() {
-      if (GameState.map != null) {
-         GameState.map.stop();
-         GameState.map.release();
-         GameState.map = null;
+      if (GameState.musicPlayer != null) {
+         GameState.musicPlayer.stop();
+         GameState.musicPlayer.release();
+         GameState.musicPlayer = null;
       }
 
       this.stage.reset();
@@ -587,26 +587,26 @@ public final class MapMenuScreen extends Screen {
       if (EventScreen.isTampered1()) {
          return;
       }
-      if (GameState.map != null) {
-         GameState.map.stop();
-         GameState.map.release();
-         GameState.map = null;
+      if (GameState.musicPlayer != null) {
+         GameState.musicPlayer.stop();
+         GameState.musicPlayer.release();
+         GameState.musicPlayer = null;
       }
 
    }
 
    public final void resume() {
       // A new player is created, so music restarts from its beginning after pause released it.
-      if (GameState.bossActive) {
-         if (GameState.map != null) {
-            GameState.map.stop();
-            GameState.map.release();
-            GameState.map = null;
+      if (GameState.musicEnabled) {
+         if (GameState.musicPlayer != null) {
+            GameState.musicPlayer.stop();
+            GameState.musicPlayer.release();
+            GameState.musicPlayer = null;
          }
 
-         GameState.map = null;
-         GameState.map = new SoundPlayer("/sound/3.mid", 0, -1);
-         GameState.map.play();
+         GameState.musicPlayer = null;
+         GameState.musicPlayer = new SoundPlayer("/sound/3.mid", 0, -1);
+         GameState.musicPlayer.play();
       }
    }
 }

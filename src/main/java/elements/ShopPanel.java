@@ -130,14 +130,14 @@ public final class ShopPanel extends Screen {
             case 3:
                 // Stops and releases any current player before creating the new looping one, so
                 // only one is held. resume repeats the same sequence.
-                if(GameState.bossActive) {
-                    if(GameState.map != null) {
-                        GameState.map.stop();
-                        GameState.map.release();
-                        GameState.map = null;
+                if(GameState.musicEnabled) {
+                    if(GameState.musicPlayer != null) {
+                        GameState.musicPlayer.stop();
+                        GameState.musicPlayer.release();
+                        GameState.musicPlayer = null;
                     }
-                    GameState.map = new SoundPlayer("/sound/3.mid", 0, -1);
-                    GameState.map.play();
+                    GameState.musicPlayer = new SoundPlayer("/sound/3.mid", 0, -1);
+                    GameState.musicPlayer.play();
                 }
                 break;
             case 4:
@@ -213,7 +213,7 @@ public final class ShopPanel extends Screen {
         // inventory is empty or the state is 7, 8, 13, 15, 16, 20 or 21; those draw neither here.
         // With an empty inventory, drawInventory has already drawn the right frame.
         if(this.state != 4 && this.state != 10) {
-            if(GameState.sprites[0] == null || this.state == 7 || this.state == 20 || this.state == 8 || this.state == 13 || this.state == 21 || this.state == 15 || this.state == 16) {
+            if(GameState.bag[0] == null || this.state == 7 || this.state == 20 || this.state == 8 || this.state == 13 || this.state == 21 || this.state == 15 || this.state == 16) {
                 return;
             }
             FrameRenderer.drawFrameGrid(g, this.images[9], 0, 1, 26, 13, this.offsetX, this.offsetY + this.panelHeight + 115);
@@ -233,7 +233,7 @@ public final class ShopPanel extends Screen {
         g.drawImage(this.images[8], this.offsetX, this.offsetY + 16, 20);
         g.drawImage(this.images[1], this.offsetX, this.offsetY + this.panelHeight + 46, 20);
         FrameRenderer.drawFrameVertical(g, this.images[3], 0, 25, 13, this.offsetX + 75, this.offsetY + 96);
-        UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 107, GameState.timeLimit);
+        UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 107, GameState.money);
         if(this.itemList != null) {
             this.itemList.draw(g);
         }
@@ -353,7 +353,7 @@ public final class ShopPanel extends Screen {
                     if(this.blink != 0) {
                         UiHelper.drawTextLeft(g, "数量错误", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
                     }
-                } else if(GameState.timeLimit < this.totalPrice) {
+                } else if(GameState.money < this.totalPrice) {
                     if(this.blink != 0) {
                         UiHelper.drawTextLeft(g, "金额不足", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
                     }
@@ -429,7 +429,7 @@ public final class ShopPanel extends Screen {
                 } else {
                     UiHelper.drawTextLeft(g, "购买成功", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
                 }
-            } else if(GameState.timeLimit >= GameCanvas.itemTable.numbers[this.selectedIndex + this.tab * 10][0]) {
+            } else if(GameState.money >= GameCanvas.itemTable.numbers[this.selectedIndex + this.tab * 10][0]) {
                 UiHelper.drawTextLeft(g, "包裹已满", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
             } else {
                 UiHelper.drawTextLeft(g, "金额不足", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
@@ -514,20 +514,20 @@ public final class ShopPanel extends Screen {
 
     private void drawInventory(Graphics g) {
         int startIndex;
-        if(GameState.sprites[0] == null) {
+        if(GameState.bag[0] == null) {
             FrameRenderer.drawFrameGrid(g, this.images[9], 0, 0, 26, 13, this.offsetX + 148, this.offsetY + this.panelHeight + 115);
             if(this.blink != 0) {
                 UiHelper.drawTextLeft(g, "物品栏空", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + 73);
             }
         } else {
-            if(this.state != 21 && GameState.sprites[this.selectedIndex] != null) {
+            if(this.state != 21 && GameState.bag[this.selectedIndex] != null) {
                 this.setInfoClip(g);
                 if(this.state == 2) {
                     // Type ids 40 and up show 任务物品 in place of their description.
-                    if(GameState.sprites[this.selectedIndex].id >= 40) {
-                        UiHelper.drawShadowText(g, GameState.sprites[this.selectedIndex].name + ":" + "任务物品", 200, -1, UiHelper.font, ScreenSize.screenWidth - this.scrollX, this.offsetY + this.panelHeight + 55, 20);
+                    if(GameState.bag[this.selectedIndex].id >= 40) {
+                        UiHelper.drawShadowText(g, GameState.bag[this.selectedIndex].name + ":" + "任务物品", 200, -1, UiHelper.font, ScreenSize.screenWidth - this.scrollX, this.offsetY + this.panelHeight + 55, 20);
                     } else {
-                        UiHelper.drawShadowText(g, GameState.sprites[this.selectedIndex].name + ":" + GameState.sprites[this.selectedIndex].description, 200, -1, UiHelper.font, ScreenSize.screenWidth - this.scrollX, this.offsetY + this.panelHeight + 55, 20);
+                        UiHelper.drawShadowText(g, GameState.bag[this.selectedIndex].name + ":" + GameState.bag[this.selectedIndex].description, 200, -1, UiHelper.font, ScreenSize.screenWidth - this.scrollX, this.offsetY + this.panelHeight + 55, 20);
                     }
                 } else if(this.state == 20) {
                     if(this.blink != 0) {
@@ -542,9 +542,9 @@ public final class ShopPanel extends Screen {
             startIndex = 0 + (this.page - 1) * 3;
             for(int i = startIndex; i <= this.page * 3 - 1; ++i) {
                 startIndex = i - (this.page - 1) * 3;
-                if(GameState.sprites[i] != null) {
-                    UiHelper.drawShadowText(g, GameState.sprites[i].name, 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25 + startIndex * 20, 20);
-                    UiHelper.drawShadowText(g, GameState.sprites[i].level + "", 200, -1, UiHelper.font, this.offsetX + 145, this.offsetY + 25 + startIndex * 20, 20);
+                if(GameState.bag[i] != null) {
+                    UiHelper.drawShadowText(g, GameState.bag[i].name, 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25 + startIndex * 20, 20);
+                    UiHelper.drawShadowText(g, GameState.bag[i].level + "", 200, -1, UiHelper.font, this.offsetX + 145, this.offsetY + 25 + startIndex * 20, 20);
                 }
             }
 
@@ -563,7 +563,7 @@ public final class ShopPanel extends Screen {
             case 20:
                 // With an empty inventory this falls through to the default break, so the
                 // description does not scroll.
-                if(GameState.sprites[0] != null) {
+                if(GameState.bag[0] != null) {
                     this.scrollInfo();
                     break;
                 }
@@ -600,7 +600,7 @@ public final class ShopPanel extends Screen {
                 // reaches 6, so the "获得金钱" message shows before the removal steps run. The balance
                 // is credited only after the slot has been removed and the slots recounted.
                 if(this.animFrame >= 6 && this.advanceSell()) {
-                    GameState.timeLimit += this.sellPrice;
+                    GameState.money += this.sellPrice;
                     this.scrollX = 0;
                     this.sellPrice = 0;
                     this.choice = 0;
@@ -655,13 +655,13 @@ public final class ShopPanel extends Screen {
     private boolean advanceSell() {
         switch(this.sellStep) {
             case 1:
-                for(int i = this.selectedIndex; i < GameState.sprites.length - 1; ++i) {
-                    GameState.sprites[i] = GameState.sprites[i + 1];
+                for(int i = this.selectedIndex; i < GameState.bag.length - 1; ++i) {
+                    GameState.bag[i] = GameState.bag[i + 1];
                 }
 
                 // The shift keeps occupied slots contiguous from index 0, which findEmptySlot and
                 // every sprites[0] == null check rely on.
-                GameState.sprites[GameState.sprites.length - 1] = null;
+                GameState.bag[GameState.bag.length - 1] = null;
                 break;
             case 2:
             default:
@@ -686,7 +686,7 @@ public final class ShopPanel extends Screen {
     private void findEmptySlot() {
         this.emptySlots = 0;
 
-        while(GameState.sprites[this.emptySlots] != null) {
+        while(GameState.bag[this.emptySlots] != null) {
             ++this.emptySlots;
             if(this.emptySlots > 14) {
                 break;
@@ -703,7 +703,7 @@ public final class ShopPanel extends Screen {
 
     private static int itemTypeAt(int slot) {
         // A negative slot gives -1 so it matches no item id; tryBuy only passes indices from 0 up.
-        return slot < 0? -1 : GameState.sprites[slot].id;
+        return slot < 0? -1 : GameState.bag[slot].id;
     }
 
     public final void keyPressed(int r) {
@@ -720,7 +720,7 @@ public final class ShopPanel extends Screen {
             case 4:
                 switch(KeyFlags.normalizeKey(r)) {
                     case -7:
-                        GameState.keyCount = 4;
+                        GameState.entryMode = 4;
                         GameCanvas.changeScreen(0, GameState.worldIndex, 0);
                         break;
                     case -5:
@@ -776,7 +776,7 @@ public final class ShopPanel extends Screen {
             case 10:
                 switch(KeyFlags.normalizeKey(r)) {
                     case -7:
-                        GameState.keyCount = 4;
+                        GameState.entryMode = 4;
                         GameCanvas.changeScreen(0, GameState.worldIndex, 0);
                         break;
                     case -5:
@@ -857,7 +857,7 @@ public final class ShopPanel extends Screen {
                 }
                 break;
             case 20:
-                if(GameState.sprites[0] != null) {
+                if(GameState.bag[0] != null) {
                     switch(KeyFlags.normalizeKey(r)) {
                         case -6:
                         case -5:
@@ -880,13 +880,13 @@ public final class ShopPanel extends Screen {
     private void onKeyMain(int r) {
         switch(KeyFlags.normalizeKey(r)) {
             case -7:
-                GameState.keyCount = 4;
+                GameState.entryMode = 4;
                 GameCanvas.changeScreen(0, GameState.worldIndex, 0);
                 break;
             case -6:
             case -5:
-                if(GameState.sprites[0] != null) {
-                    if(GameState.sprites[this.selectedIndex].id >= 40 && GameState.sprites[this.selectedIndex].id <= 54) {
+                if(GameState.bag[0] != null) {
+                    if(GameState.bag[this.selectedIndex].id >= 40 && GameState.bag[this.selectedIndex].id <= 54) {
                         // Resetting tickCount times state 22: update returns to state 2 once
                         // tickCount passes 7, about eight ticks later.
                         this.tickCount = 0;
@@ -895,7 +895,7 @@ public final class ShopPanel extends Screen {
                         // An item sells for a quarter of price times count, truncated. Price 100
                         // with count 3 gives 75; a single item of price 10 gives 2. Type ids 40 to
                         // 54 cannot be sold and go to state 22 instead.
-                        this.sellPrice = (GameState.sprites[this.selectedIndex].level > 1)? GameState.sprites[this.selectedIndex].kind*GameState.sprites[this.selectedIndex].level/4 : GameState.sprites[this.selectedIndex].kind/4;
+                        this.sellPrice = (GameState.bag[this.selectedIndex].level > 1)? GameState.bag[this.selectedIndex].kind*GameState.bag[this.selectedIndex].level/4 : GameState.bag[this.selectedIndex].kind/4;
                         this.state = 20;
                     }
                 }
@@ -994,26 +994,26 @@ public final class ShopPanel extends Screen {
                 return;
             }
 
-            // GameState.timeLimit serves as the balance: it is checked against and reduced by
+            // GameState.money serves as the balance: it is checked against and reduced by
             // prices here, and increased by sale proceeds.
-            if(GameState.timeLimit >= this.totalPrice) {
-                for(slot = 0; slot < GameState.sprites.length; ++slot) {
-                    if(GameState.sprites[slot] == null) {
-                        GameState.sprites[slot] = new ItemInfo(this.itemId, this.quantity);
-                        GameState.sprites[slot].level = this.quantity;
-                        GameState.timeLimit -= this.totalPrice;
+            if(GameState.money >= this.totalPrice) {
+                for(slot = 0; slot < GameState.bag.length; ++slot) {
+                    if(GameState.bag[slot] == null) {
+                        GameState.bag[slot] = new ItemInfo(this.itemId, this.quantity);
+                        GameState.bag[slot].level = this.quantity;
+                        GameState.money -= this.totalPrice;
                         this.state = 15;
                         return;
                     }
 
                     if(this.itemId == itemTypeAt(slot)) {
-                        GameState.sprites[slot].level += this.quantity;
-                        GameState.timeLimit -= this.totalPrice;
+                        GameState.bag[slot].level += this.quantity;
+                        GameState.money -= this.totalPrice;
                         this.state = 15;
                         return;
                     }
 
-                    if(slot == GameState.sprites.length - 1) {
+                    if(slot == GameState.bag.length - 1) {
                         this.bagFull = true;
                         this.state = 16;
                     }
@@ -1062,17 +1062,17 @@ public final class ShopPanel extends Screen {
             int slot;
             if(this.choice == 0) {
                 if(this.tab == 0) {
-                    if(GameState.timeLimit >= GameCanvas.itemTable.numbers[this.selectedIndex][0]) {
-                        for(slot = 0; slot < GameState.sprites.length; ++slot) {
-                            if(GameState.sprites[slot] == null) {
-                                GameState.sprites[slot] = new ItemInfo(9 + this.selectedIndex, 1);
+                    if(GameState.money >= GameCanvas.itemTable.numbers[this.selectedIndex][0]) {
+                        for(slot = 0; slot < GameState.bag.length; ++slot) {
+                            if(GameState.bag[slot] == null) {
+                                GameState.bag[slot] = new ItemInfo(9 + this.selectedIndex, 1);
                                 this.bought = true;
-                                GameState.timeLimit -= GameCanvas.itemTable.numbers[this.selectedIndex][0];
+                                GameState.money -= GameCanvas.itemTable.numbers[this.selectedIndex][0];
                                 break;
                             }
 
                             ++this.scanIndex;
-                            if(this.scanIndex == GameState.sprites.length) {
+                            if(this.scanIndex == GameState.bag.length) {
                                 this.bought = false;
                                 this.scanIndex = 0;
                             }
@@ -1081,17 +1081,17 @@ public final class ShopPanel extends Screen {
                         this.bought = false;
                     }
                 } else if(this.tab == 1) {
-                    if(GameState.timeLimit >= GameCanvas.itemTable.numbers[this.selectedIndex + 10][0]) {
-                        for(slot = 0; slot < GameState.sprites.length; ++slot) {
-                            if(GameState.sprites[slot] == null) {
-                                GameState.sprites[slot] = new ItemInfo(9 + this.selectedIndex + 10, 1);
+                    if(GameState.money >= GameCanvas.itemTable.numbers[this.selectedIndex + 10][0]) {
+                        for(slot = 0; slot < GameState.bag.length; ++slot) {
+                            if(GameState.bag[slot] == null) {
+                                GameState.bag[slot] = new ItemInfo(9 + this.selectedIndex + 10, 1);
                                 this.bought = true;
-                                GameState.timeLimit -= GameCanvas.itemTable.numbers[this.selectedIndex + 10][0];
+                                GameState.money -= GameCanvas.itemTable.numbers[this.selectedIndex + 10][0];
                                 break;
                             }
 
                             ++this.scanIndex;
-                            if(this.scanIndex == GameState.sprites.length) {
+                            if(this.scanIndex == GameState.bag.length) {
                                 this.bought = false;
                                 this.scanIndex = 0;
                             }
@@ -1120,10 +1120,10 @@ public final class ShopPanel extends Screen {
      * images, so it must not run after this.
      */
     public final void release() {
-        if(GameState.map != null) {
-            GameState.map.stop();
-            GameState.map.release();
-            GameState.map = null;
+        if(GameState.musicPlayer != null) {
+            GameState.musicPlayer.stop();
+            GameState.musicPlayer.release();
+            GameState.musicPlayer = null;
         }
 
         if(this.itemList != null) {
@@ -1157,27 +1157,27 @@ public final class ShopPanel extends Screen {
     }
 
     /**
-     * Stops and releases the music; resume recreates it only while GameState.bossActive is set.
+     * Stops and releases the music; resume recreates it only while GameState.musicEnabled is set.
      */
     public final void pause() {
-        if(GameState.map != null) {
-            GameState.map.stop();
-            GameState.map.release();
-            GameState.map = null;
+        if(GameState.musicPlayer != null) {
+            GameState.musicPlayer.stop();
+            GameState.musicPlayer.release();
+            GameState.musicPlayer = null;
         }
 
     }
 
     public final void resume() {
-        if(GameState.bossActive) {
-            if(GameState.map != null) {
-                GameState.map.stop();
-                GameState.map.release();
-                GameState.map = null;
+        if(GameState.musicEnabled) {
+            if(GameState.musicPlayer != null) {
+                GameState.musicPlayer.stop();
+                GameState.musicPlayer.release();
+                GameState.musicPlayer = null;
             }
-            GameState.map = null;
-            GameState.map = new SoundPlayer("/sound/3.mid", 0, -1);
-            GameState.map.play();
+            GameState.musicPlayer = null;
+            GameState.musicPlayer = new SoundPlayer("/sound/3.mid", 0, -1);
+            GameState.musicPlayer.play();
         }
     }
 }

@@ -18,7 +18,7 @@ public class WorldMapTest extends GameTest {
     // Down through the town to exit A: world map 10, the hero on its start tile (5, 6).
     walk(-2, 60);
     assertTrue(scene() instanceof MapMenuScreen);
-    assertEquals(10, GameState.stage);
+    assertEquals(10, GameState.worldMapNumber);
     assertEquals(0, MapMenuScreen.menuState);
     Hero hero = (Hero) field(MapMenuScreen.class, "stage").get(scene());
     assertEquals(5 * 16 - 11, hero.sprite.x);
@@ -29,12 +29,12 @@ public class WorldMapTest extends GameTest {
     walk(-3, 40);
     assertEquals(5, hero.sprite.x);
     assertEquals(1, hero.blockedDir);
-    assertEquals(10, GameState.stage);
+    assertEquals(10, GameState.worldMapNumber);
     // Right to the edge exit (2) of column 10: map 11, entered at its left exit.
     walk(-4, 80);
     frames(10);
-    assertEquals(11, GameState.stage);
-    assertEquals(10, GameState.cameraY);
+    assertEquals(11, GameState.worldMapNumber);
+    assertEquals(10, GameState.previousWorldMapNumber);
     assertTrue(scene() instanceof MapMenuScreen);
     Hero next = (Hero) field(MapMenuScreen.class, "stage").get(scene());
     assertTrue(next != hero);

@@ -243,9 +243,9 @@ public final class BattleScreen extends Screen {
                 // 19 slots: 0 to 10 are filled here and 11 to 18 in step 5. images[0], the arena
                 // background, is loaded only for keyCount 3 or 5.
                 this.images = new Image[19];
-                if (GameState.keyCount == 3) {
+                if (GameState.entryMode == 3) {
                     this.images[0] = UiHelper.loadImage("/game/fightBack_2.png");
-                } else if (GameState.keyCount == 5) {
+                } else if (GameState.entryMode == 5) {
                     this.images[0] = UiHelper.loadImage("/game/fightBack_1.png");
                 }
 
@@ -274,15 +274,15 @@ public final class BattleScreen extends Screen {
             case 6:
                 // Boss fights switch the music. The previous player is stopped and released first
                 // so only one plays.
-                if (GameState.bossActive) {
-                    if (GameState.map != null) {
-                        GameState.map.stop();
-                        GameState.map.release();
-                        GameState.map = null;
+                if (GameState.musicEnabled) {
+                    if (GameState.musicPlayer != null) {
+                        GameState.musicPlayer.stop();
+                        GameState.musicPlayer.release();
+                        GameState.musicPlayer = null;
                     }
 
-                    GameState.map = new SoundPlayer("/sound/2.mid", 0, -1);
-                    GameState.map.play();
+                    GameState.musicPlayer = new SoundPlayer("/sound/2.mid", 0, -1);
+                    GameState.musicPlayer.play();
                 }
                 break;
             case 7:
@@ -297,7 +297,7 @@ public final class BattleScreen extends Screen {
                 updateStatBar(1);
                 // Lingering damage slots exist only from difficulty 25, and −1 marks a free slot.
                 // State 18, which reads them, is entered only from difficulty 25.
-                if (GameState.difficulty >= 25) {
+                if (GameState.heroLevel >= 25) {
                     this.slots = new int[3][3];
 
                     for (int i = 0; i < this.slots.length; ++i) {
@@ -323,37 +323,37 @@ public final class BattleScreen extends Screen {
      * 750 and 60 as its third and fourth arguments.
      */
     private void createEnemies() {
-        if (GameState.bonusSlots[0] == 1) {
-            if (GameState.enemies[1] != null) {
-                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.difficulty * 70 + 50, GameState.difficulty * 3 + 30, GameState.playerLevel + GameState.enemies[1].range, 0);
+        if (GameState.bossStates[0] == 1) {
+            if (GameState.equipped[1] != null) {
+                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 70 + 50, GameState.heroLevel * 3 + 30, GameState.vitality + GameState.equipped[1].range, 0);
             } else {
-                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.difficulty * 70 + 50, GameState.difficulty * 3 + 30, GameState.playerLevel, 0);
+                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 70 + 50, GameState.heroLevel * 3 + 30, GameState.vitality, 0);
             }
 
             this.cards[0] = new ItemInfo(40, 1);
-        } else if (GameState.bonusSlots[1] == 1) {
-            if (GameState.enemies[1] != null) {
-                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.difficulty * 80, GameState.difficulty * 3 + 50, GameState.playerLevel + GameState.enemies[1].range + 20, 1);
+        } else if (GameState.bossStates[1] == 1) {
+            if (GameState.equipped[1] != null) {
+                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 80, GameState.heroLevel * 3 + 50, GameState.vitality + GameState.equipped[1].range + 20, 1);
             } else {
-                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.difficulty * 80, GameState.difficulty * 3 + 50, GameState.playerLevel + 20, 1);
+                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 80, GameState.heroLevel * 3 + 50, GameState.vitality + 20, 1);
             }
 
             this.cards[0] = new ItemInfo(43, 1);
-        } else if (GameState.bonusSlots[2] == 1) {
-            if (GameState.enemies[1] != null) {
-                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.difficulty * 90, GameState.difficulty * 3 + 70, GameState.playerLevel + GameState.enemies[1].range + 41, 2);
+        } else if (GameState.bossStates[2] == 1) {
+            if (GameState.equipped[1] != null) {
+                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 90, GameState.heroLevel * 3 + 70, GameState.vitality + GameState.equipped[1].range + 41, 2);
             } else {
-                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.difficulty * 90, GameState.difficulty * 3 + 70, GameState.playerLevel + 41, 2);
+                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 90, GameState.heroLevel * 3 + 70, GameState.vitality + 41, 2);
             }
 
             this.cards[0] = new ItemInfo(44, 1);
             this.cards[1] = new ItemInfo(45, 1);
             this.cards[2] = new ItemInfo(46, 1);
-        } else if (GameState.bonusSlots[3] == 1) {
-            if (GameState.enemies[1] != null) {
-                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.difficulty * 100 + 100, GameState.difficulty * 3 + 100, GameState.playerLevel + GameState.enemies[1].range + 60, 3);
+        } else if (GameState.bossStates[3] == 1) {
+            if (GameState.equipped[1] != null) {
+                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 100 + 100, GameState.heroLevel * 3 + 100, GameState.vitality + GameState.equipped[1].range + 60, 3);
             } else {
-                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.difficulty * 100 + 100, GameState.difficulty * 3 + 100, GameState.playerLevel + 60, 3);
+                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 100 + 100, GameState.heroLevel * 3 + 100, GameState.vitality + 60, 3);
             }
         } else {
             return;
@@ -374,7 +374,7 @@ public final class BattleScreen extends Screen {
             // negative nextInt() would give a negative count. The same pattern produces every
             // random range in this class.
             this.enemyCount = (UiHelper.random.nextInt() >>> 1) % 3 + 1;
-            if (GameState.keyCount == 3) {
+            if (GameState.entryMode == 3) {
                 switch (GameState.worldIndex) {
                     case 3:
                     case 7:
@@ -416,7 +416,7 @@ public final class BattleScreen extends Screen {
                 }
                 return;
             }
-            if (GameState.keyCount == 5) {
+            if (GameState.entryMode == 5) {
                 this.enemies.setupFirstPhase(this.enemyCount);
             }
         }
@@ -424,8 +424,8 @@ public final class BattleScreen extends Screen {
 
     /**
      * Builds one row of six values per enemy, taken from spriteTable at the row indices state,
-     * subState and subSubState. It then rolls the two reward amounts. On victory GameState.timer
-     * is added to score and GameState.combo to timeLimit.
+     * subState and subSubState. It then rolls the two reward amounts. On victory GameState.rewardExperience
+     * is added to score and GameState.rewardMoney to timeLimit.
      */
     private void initBattleSlots() {
         this.enemyStats = new int[this.enemyCount][6];
@@ -442,23 +442,23 @@ public final class BattleScreen extends Screen {
             }
         }
 
-        GameState.timer = 0;
-        GameState.combo = 0;
+        GameState.rewardExperience = 0;
+        GameState.rewardMoney = 0;
         // One enemy gives 5 to 8 and 4 to 13. Three enemies give 13 to 17 below difficulty 5 and
         // 12 to 18 from difficulty 5 on.
-        if (GameState.difficulty < 5) {
+        if (GameState.heroLevel < 5) {
             switch (this.enemyCount) {
                 case 1:
-                    GameState.timer = (UiHelper.random.nextInt() >>> 1) % 4 + 5;
-                    GameState.combo = (UiHelper.random.nextInt() >>> 1) % 10 + 4;
+                    GameState.rewardExperience = (UiHelper.random.nextInt() >>> 1) % 4 + 5;
+                    GameState.rewardMoney = (UiHelper.random.nextInt() >>> 1) % 10 + 4;
                     return;
                 case 2:
-                    GameState.timer = (UiHelper.random.nextInt() >>> 1) % 4 + 8;
-                    GameState.combo = (UiHelper.random.nextInt() >>> 1) % 50 + 30;
+                    GameState.rewardExperience = (UiHelper.random.nextInt() >>> 1) % 4 + 8;
+                    GameState.rewardMoney = (UiHelper.random.nextInt() >>> 1) % 50 + 30;
                     return;
                 case 3:
-                    GameState.timer = (UiHelper.random.nextInt() >>> 1) % 5 + 13;
-                    GameState.combo = (UiHelper.random.nextInt() >>> 1) % 70 + 30;
+                    GameState.rewardExperience = (UiHelper.random.nextInt() >>> 1) % 5 + 13;
+                    GameState.rewardMoney = (UiHelper.random.nextInt() >>> 1) % 70 + 30;
                     return;
                 default:
                     return;
@@ -466,16 +466,16 @@ public final class BattleScreen extends Screen {
         } else {
             switch (this.enemyCount) {
                 case 1:
-                    GameState.timer = (UiHelper.random.nextInt() >>> 1) % 4 + 5;
-                    GameState.combo = (UiHelper.random.nextInt() >>> 1) % 10 + 4;
+                    GameState.rewardExperience = (UiHelper.random.nextInt() >>> 1) % 4 + 5;
+                    GameState.rewardMoney = (UiHelper.random.nextInt() >>> 1) % 10 + 4;
                     return;
                 case 2:
-                    GameState.timer = (UiHelper.random.nextInt() >>> 1) % 5 + 8;
-                    GameState.combo = (UiHelper.random.nextInt() >>> 1) % 50 + 30;
+                    GameState.rewardExperience = (UiHelper.random.nextInt() >>> 1) % 5 + 8;
+                    GameState.rewardMoney = (UiHelper.random.nextInt() >>> 1) % 50 + 30;
                     return;
                 case 3:
-                    GameState.timer = (UiHelper.random.nextInt() >>> 1) % 7 + 12;
-                    GameState.combo = (UiHelper.random.nextInt() >>> 1) % 70 + 30;
+                    GameState.rewardExperience = (UiHelper.random.nextInt() >>> 1) % 7 + 12;
+                    GameState.rewardMoney = (UiHelper.random.nextInt() >>> 1) % 70 + 30;
                     return;
                 default:
                     return;
@@ -539,7 +539,7 @@ public final class BattleScreen extends Screen {
 
         switch (this.state) {
             case 1:
-                g.drawImage(this.images[1], this.heroes[this.heroIndex].level + 20, this.heroes[this.heroIndex].x - this.bobOffset, 33);
+                g.drawImage(this.images[1], this.heroes[this.heroIndex].x + 20, this.heroes[this.heroIndex].y - this.bobOffset, 33);
                 break;
             case 6:
                 if (this.battleStarted) {
@@ -606,7 +606,7 @@ public final class BattleScreen extends Screen {
      * case 8 lowers swing by 2, down to −220.
      */
     private void drawMagicMenu(Graphics g) {
-        for (int skill = (this.page - 1) * 2; (skill <= this.page * 2 - 1) && (skill < GameState.rowCount); ++skill) {
+        for (int skill = (this.page - 1) * 2; (skill <= this.page * 2 - 1) && (skill < GameState.skillCount); ++skill) {
             int row = skill - (this.page - 1) * 2;
             UiHelper.drawTextLeft(g, this.skillNames[skill], 100, -1, UiHelper.font, 88 + this.originX, this.originY + 24 + row * 30);
         }
@@ -625,10 +625,10 @@ public final class BattleScreen extends Screen {
     private void drawRewards(Graphics g) {
         if (this.timer > 3) {
             g.setFont(UiHelper.font);
-            int boxWidth = UiHelper.font.stringWidth("获得" + GameState.timer + "点经验");
+            int boxWidth = UiHelper.font.stringWidth("获得" + GameState.rewardExperience + "点经验");
             int lineCount;
             if (this.battleStarted) {
-                if (GameState.bonusSlots[2] == 1) {
+                if (GameState.bossStates[2] == 1) {
                     lineCount = 5;
                 } else {
                     lineCount = 3;
@@ -653,28 +653,28 @@ public final class BattleScreen extends Screen {
             // The boss texts test bonusSlots for 1. unlockSkill sets that entry to 2 at tick 12,
             // after which only the box remains. The entry-3 boss draws no text at all.
             if (this.battleStarted) {
-                if (GameState.bonusSlots[0] != 1 && GameState.bonusSlots[1] != 1) {
-                    if (GameState.bonusSlots[2] != 1) {
+                if (GameState.bossStates[0] != 1 && GameState.bossStates[1] != 1) {
+                    if (GameState.bossStates[2] != 1) {
                         return;
                     }
 
                     this.rewardTexts[0] = this.cards[0].name;
                     this.rewardTexts[1] = this.cards[1].name;
                     this.rewardTexts[2] = this.cards[2].name;
-                    g.drawString("获得" + GameState.timer + "点经验", ScreenSize.menuWidth, ScreenSize.menuHeight - 25, 17);
-                    g.drawString("获得" + GameState.combo + "个金币", ScreenSize.menuWidth, ScreenSize.menuHeight - 25 + UiHelper.font.getHeight(), 17);
+                    g.drawString("获得" + GameState.rewardExperience + "点经验", ScreenSize.menuWidth, ScreenSize.menuHeight - 25, 17);
+                    g.drawString("获得" + GameState.rewardMoney + "个金币", ScreenSize.menuWidth, ScreenSize.menuHeight - 25 + UiHelper.font.getHeight(), 17);
                     g.drawString("获得" + this.rewardTexts[0], ScreenSize.menuWidth, ScreenSize.menuHeight - 25 + UiHelper.font.getHeight() * 2, 17);
                     g.drawString("获得" + this.rewardTexts[1], ScreenSize.menuWidth, ScreenSize.menuHeight - 25 + UiHelper.font.getHeight() * 3, 17);
                     g.drawString("获得" + this.rewardTexts[2], ScreenSize.menuWidth, ScreenSize.menuHeight - 25 + UiHelper.font.getHeight() * 4, 17);
                 } else {
                     this.rewardTexts[0] = this.cards[0].name;
-                    g.drawString("获得" + GameState.timer + "点经验", ScreenSize.menuWidth, ScreenSize.menuHeight - 15, 17);
-                    g.drawString("获得" + GameState.combo + "个金币", ScreenSize.menuWidth, ScreenSize.menuHeight - 15 + UiHelper.font.getHeight(), 17);
+                    g.drawString("获得" + GameState.rewardExperience + "点经验", ScreenSize.menuWidth, ScreenSize.menuHeight - 15, 17);
+                    g.drawString("获得" + GameState.rewardMoney + "个金币", ScreenSize.menuWidth, ScreenSize.menuHeight - 15 + UiHelper.font.getHeight(), 17);
                     g.drawString("获得" + this.rewardTexts[0], ScreenSize.menuWidth, ScreenSize.menuHeight - 15 + UiHelper.font.getHeight() * 2, 17);
                 }
             } else {
-                g.drawString("获得" + GameState.timer + "点经验", ScreenSize.menuWidth, ScreenSize.menuHeight - 16, 17);
-                g.drawString("获得" + GameState.combo + "个金币", ScreenSize.menuWidth, ScreenSize.menuHeight - 16 + UiHelper.font.getHeight(), 17);
+                g.drawString("获得" + GameState.rewardExperience + "点经验", ScreenSize.menuWidth, ScreenSize.menuHeight - 16, 17);
+                g.drawString("获得" + GameState.rewardMoney + "个金币", ScreenSize.menuWidth, ScreenSize.menuHeight - 16 + UiHelper.font.getHeight(), 17);
             }
         }
     }
@@ -793,26 +793,26 @@ public final class BattleScreen extends Screen {
         }
         if (this.state == 4) {
             if (this.damage < 10) {
-                g.setClip(this.heroes[this.heroIndex].level + 10, this.heroes[this.heroIndex].x - 10 - this.timer, 9, 10);
-                g.drawImage(this.images[2], this.heroes[this.heroIndex].level + 10 - 99, this.heroes[this.heroIndex].x - 10 - this.timer, 20);
+                g.setClip(this.heroes[this.heroIndex].x + 10, this.heroes[this.heroIndex].y - 10 - this.timer, 9, 10);
+                g.drawImage(this.images[2], this.heroes[this.heroIndex].x + 10 - 99, this.heroes[this.heroIndex].y - 10 - this.timer, 20);
             } else {
-                g.setClip(this.heroes[this.heroIndex].level - 5, this.heroes[this.heroIndex].x - 10 - this.timer, 9, 10);
-                g.drawImage(this.images[2], this.heroes[this.heroIndex].level - 5 - 99, this.heroes[this.heroIndex].x - 10 - this.timer, 20);
+                g.setClip(this.heroes[this.heroIndex].x - 5, this.heroes[this.heroIndex].y - 10 - this.timer, 9, 10);
+                g.drawImage(this.images[2], this.heroes[this.heroIndex].x - 5 - 99, this.heroes[this.heroIndex].y - 10 - this.timer, 20);
             }
 
             g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-            UiHelper.drawNumber(g, this.images[2], 9, 10, this.heroes[this.heroIndex].level + 25, this.heroes[this.heroIndex].x - this.timer, this.damage);
+            UiHelper.drawNumber(g, this.images[2], 9, 10, this.heroes[this.heroIndex].x + 25, this.heroes[this.heroIndex].y - this.timer, this.damage);
         } else if (this.state == 11) {
             if (this.drainAmount < 10) {
-                g.setClip(this.heroes[this.heroIndex].level + 10, this.heroes[this.heroIndex].x - 10 - this.timer, 9, 10);
-                g.drawImage(this.images[2], this.heroes[this.heroIndex].level + 10 - 90, this.heroes[this.heroIndex].x - 10 - this.timer, 20);
+                g.setClip(this.heroes[this.heroIndex].x + 10, this.heroes[this.heroIndex].y - 10 - this.timer, 9, 10);
+                g.drawImage(this.images[2], this.heroes[this.heroIndex].x + 10 - 90, this.heroes[this.heroIndex].y - 10 - this.timer, 20);
             } else {
-                g.setClip(this.heroes[this.heroIndex].level - 5, this.heroes[this.heroIndex].x - 10 - this.timer, 9, 10);
-                g.drawImage(this.images[2], this.heroes[this.heroIndex].level - 5 - 90, this.heroes[this.heroIndex].x - 10 - this.timer, 20);
+                g.setClip(this.heroes[this.heroIndex].x - 5, this.heroes[this.heroIndex].y - 10 - this.timer, 9, 10);
+                g.drawImage(this.images[2], this.heroes[this.heroIndex].x - 5 - 90, this.heroes[this.heroIndex].y - 10 - this.timer, 20);
             }
 
             g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-            UiHelper.drawNumber(g, this.images[2], 9, 10, this.heroes[this.heroIndex].level + 25, this.heroes[this.heroIndex].x - this.timer, this.drainAmount);
+            UiHelper.drawNumber(g, this.images[2], 9, 10, this.heroes[this.heroIndex].x + 25, this.heroes[this.heroIndex].y - this.timer, this.drainAmount);
         }
     }
 
@@ -842,26 +842,26 @@ public final class BattleScreen extends Screen {
                     this.drawHeroSprite(g);
                     this.drawHeroDamage(g);
                 } else {
-                    UiHelper.drawShadowText(g, "未命中", 200, -1, UiHelper.font, this.heroes[this.heroIndex].level - 30, this.heroes[this.heroIndex].x - 20, 20);
+                    UiHelper.drawShadowText(g, "未命中", 200, -1, UiHelper.font, this.heroes[this.heroIndex].x - 30, this.heroes[this.heroIndex].y - 20, 20);
                     // A miss draws the sprite 10 pixels to the right, with the miss text and no
                     // damage number.
-                    g.setClip(this.heroes[this.heroIndex].level + 10, this.heroes[this.heroIndex].x, this.heroes[this.heroIndex].y, this.heroes[this.heroIndex].size);
-                    g.drawImage(this.heroSprite, this.heroes[this.heroIndex].level + 10, this.heroes[this.heroIndex].x, 20);
+                    g.setClip(this.heroes[this.heroIndex].x + 10, this.heroes[this.heroIndex].y, this.heroes[this.heroIndex].frameWidth, this.heroes[this.heroIndex].frameHeight);
+                    g.drawImage(this.heroSprite, this.heroes[this.heroIndex].x + 10, this.heroes[this.heroIndex].y, 20);
                 }
             } else if (this.state == 11) {
-                g.setClip(this.heroes[this.heroIndex].level, this.heroes[this.heroIndex].x, this.heroes[this.heroIndex].y, this.heroes[this.heroIndex].size);
-                g.drawImage(this.heroSprite, this.heroes[this.heroIndex].level, this.heroes[this.heroIndex].x, 20);
+                g.setClip(this.heroes[this.heroIndex].x, this.heroes[this.heroIndex].y, this.heroes[this.heroIndex].frameWidth, this.heroes[this.heroIndex].frameHeight);
+                g.drawImage(this.heroSprite, this.heroes[this.heroIndex].x, this.heroes[this.heroIndex].y, 20);
                 this.drawHeroDamage(g);
             } else if ((this.state == 5 || this.state == 18) && this.hitFlag != -2) {
-                g.setClip(this.heroes[this.heroIndex].level - 24, this.heroes[this.heroIndex].x, this.heroes[this.heroIndex].y, this.heroes[this.heroIndex].size);
-                g.drawImage(this.heroSprite, this.heroes[this.heroIndex].level - 24, this.heroes[this.heroIndex].x, 20);
+                g.setClip(this.heroes[this.heroIndex].x - 24, this.heroes[this.heroIndex].y, this.heroes[this.heroIndex].frameWidth, this.heroes[this.heroIndex].frameHeight);
+                g.drawImage(this.heroSprite, this.heroes[this.heroIndex].x - 24, this.heroes[this.heroIndex].y, 20);
             } else {
-                g.setClip(this.heroes[this.heroIndex].level, this.heroes[this.heroIndex].x, this.heroes[this.heroIndex].y, this.heroes[this.heroIndex].size);
-                g.drawImage(this.heroSprite, this.heroes[this.heroIndex].level - 144, this.heroes[this.heroIndex].x, 20);
+                g.setClip(this.heroes[this.heroIndex].x, this.heroes[this.heroIndex].y, this.heroes[this.heroIndex].frameWidth, this.heroes[this.heroIndex].frameHeight);
+                g.drawImage(this.heroSprite, this.heroes[this.heroIndex].x - 144, this.heroes[this.heroIndex].y, 20);
             }
         } else {
-            g.setClip(this.heroes[this.heroIndex].level + this.attackShift, this.heroes[this.heroIndex].x, this.heroes[this.heroIndex].y, this.heroes[this.heroIndex].size);
-            g.drawImage(this.heroSprite, this.heroes[this.heroIndex].level + this.attackShift - this.swing * 36, this.heroes[this.heroIndex].x, 20);
+            g.setClip(this.heroes[this.heroIndex].x + this.attackShift, this.heroes[this.heroIndex].y, this.heroes[this.heroIndex].frameWidth, this.heroes[this.heroIndex].frameHeight);
+            g.drawImage(this.heroSprite, this.heroes[this.heroIndex].x + this.attackShift - this.swing * 36, this.heroes[this.heroIndex].y, 20);
             g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         }
 
@@ -1073,12 +1073,12 @@ public final class BattleScreen extends Screen {
      * on top of the sprite.
      */
     private void drawHeroSprite(Graphics g) {
-        g.setClip(this.heroes[this.heroIndex].level + this.shakeX, this.heroes[this.heroIndex].x, this.heroes[this.heroIndex].y, this.heroes[this.heroIndex].size);
-        g.drawImage(this.heroSprite, this.heroes[this.heroIndex].level + this.shakeX, this.heroes[this.heroIndex].x, 20);
+        g.setClip(this.heroes[this.heroIndex].x + this.shakeX, this.heroes[this.heroIndex].y, this.heroes[this.heroIndex].frameWidth, this.heroes[this.heroIndex].frameHeight);
+        g.drawImage(this.heroSprite, this.heroes[this.heroIndex].x + this.shakeX, this.heroes[this.heroIndex].y, 20);
         g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         if (this.battleStarted) {
-            g.setClip(this.heroes[this.heroIndex].level, this.heroes[this.heroIndex].x, this.skillWidth, this.skillHeight);
-            g.drawImage(this.skillIcon, this.heroes[this.heroIndex].level - this.swing * this.skillWidth, this.heroes[this.heroIndex].x, 20);
+            g.setClip(this.heroes[this.heroIndex].x, this.heroes[this.heroIndex].y, this.skillWidth, this.skillHeight);
+            g.drawImage(this.skillIcon, this.heroes[this.heroIndex].x - this.swing * this.skillWidth, this.heroes[this.heroIndex].y, 20);
             g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         }
     }
@@ -1089,18 +1089,18 @@ public final class BattleScreen extends Screen {
      * shows a fixed label. An empty inventory blinks a notice on ticks where bobOffset is not 0.
      */
     private void drawItemMenu(Graphics g) {
-        if (GameState.sprites[0] != null) {
+        if (GameState.bag[0] != null) {
             for (int slot = 0 + (this.cursorPage - 1) * 3; slot <= this.cursorPage * 3 - 1; ++slot) {
                 int row = slot - (this.cursorPage - 1) * 3;
-                if (GameState.sprites[slot] != null) {
-                    UiHelper.drawShadowText(g, GameState.sprites[slot].name, 100, -1, UiHelper.font, 32 + this.originX, 14 + this.originY + row * 24, 20);
-                    UiHelper.drawBoldText(g, "" + GameState.sprites[slot].level, 100, -1, UiHelper.font, 152 + this.originX, 14 + this.originY + row * 24);
+                if (GameState.bag[slot] != null) {
+                    UiHelper.drawShadowText(g, GameState.bag[slot].name, 100, -1, UiHelper.font, 32 + this.originX, 14 + this.originY + row * 24, 20);
+                    UiHelper.drawBoldText(g, "" + GameState.bag[slot].level, 100, -1, UiHelper.font, 152 + this.originX, 14 + this.originY + row * 24);
                 }
             }
 
-            if (GameState.sprites[this.cursor] != null) {
+            if (GameState.bag[this.cursor] != null) {
                 g.setClip(40 + this.originX, 104 + this.originY, 108, 32);
-                UiHelper.drawShadowText(g, GameState.sprites[this.cursor].name + "：" + (GameState.sprites[this.cursor].description == null ? "任务物品" : GameState.sprites[this.cursor].description), 200, -1, UiHelper.font, 150 + this.originX - this.swing, 108 + this.originY, 20);
+                UiHelper.drawShadowText(g, GameState.bag[this.cursor].name + "：" + (GameState.bag[this.cursor].description == null ? "任务物品" : GameState.bag[this.cursor].description), 200, -1, UiHelper.font, 150 + this.originX - this.swing, 108 + this.originY, 20);
                 g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
             }
 
@@ -1125,7 +1125,7 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * GameState.hudWidth is the current health and hudHeight the current magic. startTime and
+     * GameState.health is the current health and hudHeight the current magic. startTime and
      * timeRemaining are their bar lengths from updateStatBar, drawn over a background bar of length
      * 61.
      */
@@ -1136,31 +1136,31 @@ public final class BattleScreen extends Screen {
         g.drawImage(this.images[8], 4 + this.originX, 83 + this.originY + this.panelTop, 20);
         g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         FrameRenderer.drawFrameVertical(g, this.images[7], 0, 61, 5, 54 + this.originX, 105 + this.originY + this.panelTop);
-        FrameRenderer.drawFrameVertical(g, this.images[7], 1, GameState.startTime, 5, 54 + this.originX, 105 + this.originY + this.panelTop);
+        FrameRenderer.drawFrameVertical(g, this.images[7], 1, GameState.healthBarLength, 5, 54 + this.originX, 105 + this.originY + this.panelTop);
         FrameRenderer.drawFrameVertical(g, this.images[7], 2, 61, 5, 53 + this.originX, 105 + this.originY + this.panelTop);
-        UiHelper.drawNumber(g, this.images[9], 5, 7, 85 + this.originX, 105 + this.originY + this.panelTop, GameState.hudWidth);
+        UiHelper.drawNumber(g, this.images[9], 5, 7, 85 + this.originX, 105 + this.originY + this.panelTop, GameState.health);
         FrameRenderer.drawFrameHorizontal(g, this.images[9], 11, 5, 7, 88 + this.originX, 98 + this.originY + this.panelTop);
         UiHelper.drawNumber(g, this.images[9], 5, 7, 105 + this.originX, 105 + this.originY + this.panelTop, this.heroes[0].maxHealth);
         FrameRenderer.drawFrameVertical(g, this.images[7], 0, 61, 5, 46 + this.originX, 118 + this.originY + this.panelTop);
-        FrameRenderer.drawFrameVertical(g, this.images[7], 3, GameState.timeRemaining, 5, 46 + this.originX, 118 + this.originY + this.panelTop);
+        FrameRenderer.drawFrameVertical(g, this.images[7], 3, GameState.manaBarLength, 5, 46 + this.originX, 118 + this.originY + this.panelTop);
         FrameRenderer.drawFrameVertical(g, this.images[7], 2, 61, 5, 45 + this.originX, 118 + this.originY + this.panelTop);
         // A four-digit magic value starts 4 pixels further left so the maximum after it still
         // fits.
-        if (GameState.hudHeight > 999) {
-            UiHelper.drawNumber(g, this.images[9], 5, 7, 76 + this.originX, 118 + this.originY + this.panelTop, GameState.hudHeight);
+        if (GameState.mana > 999) {
+            UiHelper.drawNumber(g, this.images[9], 5, 7, 76 + this.originX, 118 + this.originY + this.panelTop, GameState.mana);
             FrameRenderer.drawFrameHorizontal(g, this.images[9], 11, 5, 7, 82 + this.originX, 111 + this.originY + this.panelTop);
             UiHelper.drawNumber(g, this.images[9], 5, 7, 104 + this.originX, 118 + this.originY + this.panelTop, this.heroes[0].maxMana);
         } else {
-            UiHelper.drawNumber(g, this.images[9], 5, 7, 80 + this.originX, 118 + this.originY + this.panelTop, GameState.hudHeight);
+            UiHelper.drawNumber(g, this.images[9], 5, 7, 80 + this.originX, 118 + this.originY + this.panelTop, GameState.mana);
             FrameRenderer.drawFrameHorizontal(g, this.images[9], 11, 5, 7, 82 + this.originX, 111 + this.originY + this.panelTop);
             UiHelper.drawNumber(g, this.images[9], 5, 7, 100 + this.originX, 118 + this.originY + this.panelTop, this.heroes[0].maxMana);
         }
 
         FrameRenderer.drawFrameHorizontal(g, this.images[6], 0, 16, 13, 5 + this.originX, 115 + this.originY + this.panelTop);
-        if (GameState.difficulty < 10) {
-            UiHelper.drawNumber(g, this.images[9], 5, 7, 13 + this.originX, 125 + this.originY + this.panelTop, GameState.difficulty);
-        } else if (GameState.difficulty >= 10) {
-            UiHelper.drawNumber(g, this.images[9], 5, 7, 15 + this.originX, 125 + this.originY + this.panelTop, GameState.difficulty);
+        if (GameState.heroLevel < 10) {
+            UiHelper.drawNumber(g, this.images[9], 5, 7, 13 + this.originX, 125 + this.originY + this.panelTop, GameState.heroLevel);
+        } else if (GameState.heroLevel >= 10) {
+            UiHelper.drawNumber(g, this.images[9], 5, 7, 15 + this.originX, 125 + this.originY + this.panelTop, GameState.heroLevel);
         }
     }
 
@@ -1279,7 +1279,7 @@ public final class BattleScreen extends Screen {
                     break;
                 }
                 if (this.timer >= 6) {
-                    if (GameState.difficulty >= 25) {
+                    if (GameState.heroLevel >= 25) {
                         updateStatBar(this.lastSkill);
                         if (this.battleStarted) {
                             if (this.slots[0][0] != -1) {
@@ -1347,8 +1347,8 @@ public final class BattleScreen extends Screen {
                     if (this.battleStarted) {
                         this.rollReward();
                     }
-                    GameState.score += GameState.timer;
-                    GameState.timeLimit += GameState.combo;
+                    GameState.experience += GameState.rewardExperience;
+                    GameState.money += GameState.rewardMoney;
                 } else if (this.timer == 12) {
                     if (this.battleStarted) {
                         unlockSkill();
@@ -1413,23 +1413,23 @@ public final class BattleScreen extends Screen {
      * both amounts to 20 to 59.
      */
     private void rollReward() {
-        for (int i = 0; i < GameState.sprites.length; ++i) {
-            if (GameState.sprites[i] == null) {
+        for (int i = 0; i < GameState.bag.length; ++i) {
+            if (GameState.bag[i] == null) {
                 if (GameState.worldIndex != 8 && GameState.worldIndex != 20) {
                     if (GameState.worldIndex == 23) {
-                        GameState.sprites[i] = new ItemInfo(this.cards[0].id, 1);
-                        GameState.sprites[i + 1] = new ItemInfo(this.cards[1].id, 1);
-                        GameState.sprites[i + 2] = new ItemInfo(this.cards[2].id, 1);
+                        GameState.bag[i] = new ItemInfo(this.cards[0].id, 1);
+                        GameState.bag[i + 1] = new ItemInfo(this.cards[1].id, 1);
+                        GameState.bag[i + 2] = new ItemInfo(this.cards[2].id, 1);
                     }
                 } else {
-                    GameState.sprites[i] = new ItemInfo(this.cards[0].id, 1);
+                    GameState.bag[i] = new ItemInfo(this.cards[0].id, 1);
                 }
                 break;
             }
         }
 
-        GameState.timer = (UiHelper.random.nextInt() >>> 1) % 40 + 20;
-        GameState.combo = (UiHelper.random.nextInt() >>> 1) % 40 + 20;
+        GameState.rewardExperience = (UiHelper.random.nextInt() >>> 1) % 40 + 20;
+        GameState.rewardMoney = (UiHelper.random.nextInt() >>> 1) % 40 + 20;
     }
 
     /**
@@ -1438,27 +1438,27 @@ public final class BattleScreen extends Screen {
      */
     private static void unlockSkill() {
         if (GameState.worldIndex == 8) {
-            GameState.counters[0] = 1;
-            GameState.bonusSlots[0] = 2;
+            GameState.stones[0] = 1;
+            GameState.bossStates[0] = 2;
         } else if (GameState.worldIndex == 20) {
-            for (int i = 0; i < GameState.counters.length; ++i) {
-                if (GameState.counters[i] == 0) {
-                    GameState.counters[i] = 1;
+            for (int i = 0; i < GameState.stones.length; ++i) {
+                if (GameState.stones[i] == 0) {
+                    GameState.stones[i] = 1;
                     break;
                 }
             }
 
-            GameState.bonusSlots[1] = 2;
+            GameState.bossStates[1] = 2;
         } else if (GameState.worldIndex == 23) {
-            for (int i = 0; i < GameState.counters.length; ++i) {
-                if (GameState.counters[i] == 0) {
-                    GameState.counters[i] = 1;
+            for (int i = 0; i < GameState.stones.length; ++i) {
+                if (GameState.stones[i] == 0) {
+                    GameState.stones[i] = 1;
                 }
             }
 
-            GameState.bonusSlots[2] = 2;
+            GameState.bossStates[2] = 2;
         } else if (GameState.worldIndex == 17) {
-            GameState.bonusSlots[3] = 2;
+            GameState.bossStates[3] = 2;
         }
     }
 
@@ -1481,10 +1481,10 @@ public final class BattleScreen extends Screen {
 
                     if (this.swing == 5) {
                         this.timer = 0;
-                        this.dropX = this.heroes[this.heroIndex].level - (this.skillWidth - this.heroes[this.heroIndex].y >> 1);
-                        this.dropY = this.heroes[this.heroIndex].x + this.heroes[this.heroIndex].size + (this.skillHeight - this.heroes[this.heroIndex].size);
+                        this.dropX = this.heroes[this.heroIndex].x - (this.skillWidth - this.heroes[this.heroIndex].frameWidth >> 1);
+                        this.dropY = this.heroes[this.heroIndex].y + this.heroes[this.heroIndex].frameHeight + (this.skillHeight - this.heroes[this.heroIndex].frameHeight);
                         if (this.cost != 0) {
-                            GameState.hudHeight -= this.cost;
+                            GameState.mana -= this.cost;
                             updateStatBar(1);
                         }
 
@@ -1634,7 +1634,7 @@ public final class BattleScreen extends Screen {
             }
         }
 
-        if (GameState.difficulty >= 25) {
+        if (GameState.heroLevel >= 25) {
             for (int i = 0; i < this.slots.length; ++i) {
                 if (this.slots[i][1] >= 0) {
                     if ((this.battleStarted ? this.enemies.y : this.enemyStats[this.slots[i][0]][1]) > 0) {
@@ -1719,7 +1719,7 @@ public final class BattleScreen extends Screen {
         this.swing = 0;
         this.page = 1;
         this.selectedIndex = 0;
-        if (GameState.hudWidth <= 0) {
+        if (GameState.health <= 0) {
             this.state = 9;
         } else {
             this.showResult = true;
@@ -1736,25 +1736,25 @@ public final class BattleScreen extends Screen {
             this.skillIcon = null;
         }
 
-        if (GameState.bonusSlots[0] == 1) {
+        if (GameState.bossStates[0] == 1) {
             int frame = (UiHelper.random.nextInt() >>> 1) % 2 + 20;
             this.skillIcon = UiHelper.loadImage("/skill/skill_" + frame + ".png");
             this.skillWidth = 50;
             this.skillHeight = 50;
             this.skillDuration = 9;
-        } else if (GameState.bonusSlots[1] == 1) {
+        } else if (GameState.bossStates[1] == 1) {
             int frame = (UiHelper.random.nextInt() >>> 1) % 2 + 22;
             this.skillIcon = UiHelper.loadImage("/skill/skill_" + frame + ".png");
             this.skillWidth = 50;
             this.skillHeight = 50;
             this.skillDuration = 9;
-        } else if (GameState.bonusSlots[2] == 1) {
+        } else if (GameState.bossStates[2] == 1) {
             int frame = (UiHelper.random.nextInt() >>> 1) % 2 + 24;
             this.skillIcon = UiHelper.loadImage("/skill/skill_" + frame + ".png");
             this.skillWidth = 50;
             this.skillHeight = 50;
             this.skillDuration = 7;
-        } else if (GameState.bonusSlots[3] == 1) {
+        } else if (GameState.bossStates[3] == 1) {
             int frame = (UiHelper.random.nextInt() >>> 1) % 2 + 26;
             this.skillIcon = UiHelper.loadImage("/skill/skill_" + frame + ".png");
             this.skillWidth = 50;
@@ -1789,7 +1789,7 @@ public final class BattleScreen extends Screen {
             this.cost = 0;
             this.selectedIndex = 0;
             this.attackMode = 0;
-            if (GameState.difficulty >= 25) {
+            if (GameState.heroLevel >= 25) {
                 if (this.slots[0][0] >= 0 || this.slots[1][0] >= 0 || this.slots[2][0] >= 0) {
                     this.state = 18;
                 } else {
@@ -1828,7 +1828,7 @@ public final class BattleScreen extends Screen {
                 this.page = 1;
                 this.swing = 0;
                 this.tickSkillTimers();
-                if (GameState.hudWidth <= 0) {
+                if (GameState.health <= 0) {
                     this.state = 9;
                 } else {
                     this.state = 1;
@@ -1862,7 +1862,7 @@ public final class BattleScreen extends Screen {
             this.timer = 0;
             this.swing = 0;
             if (this.cost != 0) {
-                GameState.hudHeight -= this.cost;
+                GameState.mana -= this.cost;
                 updateStatBar(1);
             }
 
@@ -1911,8 +1911,8 @@ public final class BattleScreen extends Screen {
                 // Centres the 50-pixel effect on the hero: for a hero 36 pixels wide that is (50 −
                 // 36) / 2 = 7 pixels left of it. The effect's bottom lands 50 pixels below the
                 // hero's top.
-                this.dropX = this.heroes[this.heroIndex].level - (this.skillWidth - this.heroes[this.heroIndex].y >> 1);
-                this.dropY = this.heroes[this.heroIndex].x + this.heroes[this.heroIndex].size + (this.skillHeight - this.heroes[this.heroIndex].size);
+                this.dropX = this.heroes[this.heroIndex].x - (this.skillWidth - this.heroes[this.heroIndex].frameWidth >> 1);
+                this.dropY = this.heroes[this.heroIndex].y + this.heroes[this.heroIndex].frameHeight + (this.skillHeight - this.heroes[this.heroIndex].frameHeight);
                 this.state = 16;
             } else {
                 this.swing = 0;
@@ -1926,12 +1926,12 @@ public final class BattleScreen extends Screen {
      * last slot is cleared, so the list stays gap-free for recountItems.
      */
     private void removeItem() {
-        if (GameState.sprites[this.cursor].level == 0) {
-            for (int i = this.cursor; i < GameState.sprites.length - 1; ++i) {
-                GameState.sprites[i] = GameState.sprites[i + 1];
+        if (GameState.bag[this.cursor].level == 0) {
+            for (int i = this.cursor; i < GameState.bag.length - 1; ++i) {
+                GameState.bag[i] = GameState.bag[i + 1];
             }
 
-            GameState.sprites[GameState.sprites.length - 1] = null;
+            GameState.bag[GameState.bag.length - 1] = null;
             this.recountItems();
             this.cursorPage = 1;
         }
@@ -1945,7 +1945,7 @@ public final class BattleScreen extends Screen {
      */
     private void recountItems() {
         this.itemCount = 0;
-        while (GameState.sprites[this.itemCount] != null) {
+        while (GameState.bag[this.itemCount] != null) {
             ++this.itemCount;
             if (this.itemCount > 14) {
                 break;
@@ -1972,7 +1972,7 @@ public final class BattleScreen extends Screen {
     /**
      * Applies a spread of −10 to +9 percent: base 50 with −10 gives 50 − 5 = 45. Target −1 writes
      * damage, with a floor of 1–4 while self spell 1 is active and 3–8 otherwise; without
-     * GameState.enemies[0], a blow in state 13 is fixed at 5–10. Targets 0 to 9 write hitDamage,
+     * GameState.equipped[0], a blow in state 13 is fixed at 5–10. Targets 0 to 9 write hitDamage,
      * raised to 1 when negative. 10 and up write the per-round damage of slot target − 10.
      */
     private void applyDamage(int baseDamage, int target) {
@@ -1983,7 +1983,7 @@ public final class BattleScreen extends Screen {
                 this.damage = this.skillActive[1] >= 0 ? (UiHelper.random.nextInt() >>> 1) % 4 + 1 : (UiHelper.random.nextInt() >>> 1) % 6 + 3;
             }
 
-            if (GameState.enemies[0] == null && this.state == 13) {
+            if (GameState.equipped[0] == null && this.state == 13) {
                 this.damage = (UiHelper.random.nextInt() >>> 1) % 6 + 5;
             }
         } else if (target < 10 && target >= 0) {
@@ -2012,10 +2012,10 @@ public final class BattleScreen extends Screen {
     private static void updateStatBar(int bar) {
         switch (bar) {
             case 0:
-                GameState.startTime = 610000 / (75 + 10 * (GameState.difficulty - 1) + 5 * GameState.playerLevel) * GameState.hudWidth / 10000;
+                GameState.healthBarLength = 610000 / (75 + 10 * (GameState.heroLevel - 1) + 5 * GameState.vitality) * GameState.health / 10000;
                 return;
             case 1:
-                GameState.timeRemaining = 610000 / (GameState.lives * 15 + GameState.hudOffset) * GameState.hudHeight / 10000;
+                GameState.manaBarLength = 610000 / (GameState.strength * 15 + GameState.baseMana) * GameState.mana / 10000;
                 break;
             default:
                 break;
@@ -2032,7 +2032,7 @@ public final class BattleScreen extends Screen {
             this.bonusMagic = 0;
         }
 
-        int hitRate = GameState.stage * 33 + this.bonusMagic;
+        int hitRate = GameState.worldMapNumber * 33 + this.bonusMagic;
         return hitRate > 2500 ? 2500 : hitRate;
     }
 
@@ -2053,31 +2053,31 @@ public final class BattleScreen extends Screen {
             return roll < threshold;
         }
 
-        return (UiHelper.random.nextInt() >>> 1) % 10000 < 500 + GameState.lives * 10;
+        return (UiHelper.random.nextInt() >>> 1) % 10000 < 500 + GameState.strength * 10;
     }
 
     /**
      * In state 3 the acting enemy strikes the hero. Damage is its attack minus playerLevel, minus
-     * the range of GameState.enemies[1] when present, minus bonusHit; applyDamage spreads it and a
+     * the range of GameState.equipped[1] when present, minus bonusHit; applyDamage spreads it and a
      * critical doubles it. A roll at or below getHitChance misses with 0 damage. Health is clamped
      * at 0, and enemyIndex is set to 10 when it runs out. In state 13 the hero strikes instead.
      */
     private void startAttack() {
         if (this.state == 3) {
             if (this.battleStarted) {
-                if (GameState.enemies[1] != null) {
+                if (GameState.equipped[1] != null) {
                     if (this.skillActive[1] == -1) {
                         this.bonusHit = 0;
                     }
 
                     if ((UiHelper.random.nextInt() >>> 1) % 10000 > this.getHitChance()) {
                         if (this.rollHit(-1)) {
-                            this.damage = this.enemies.width - (GameState.playerLevel + GameState.enemies[1].range + this.bonusHit);
+                            this.damage = this.enemies.width - (GameState.vitality + GameState.equipped[1].range + this.bonusHit);
                             this.applyDamage(this.damage, -1);
                             this.damage *= 2;
                             this.critical = true;
                         } else {
-                            this.damage = this.enemies.width - (GameState.playerLevel + GameState.enemies[1].range + this.bonusHit);
+                            this.damage = this.enemies.width - (GameState.vitality + GameState.equipped[1].range + this.bonusHit);
                             this.applyDamage(this.damage, -1);
                             this.critical = false;
                         }
@@ -2086,30 +2086,30 @@ public final class BattleScreen extends Screen {
                         this.missed = true;
                     }
 
-                    GameState.hudWidth -= this.damage;
+                    GameState.health -= this.damage;
                     if (this.damage != 0) {
                         updateStatBar(0);
                     }
 
-                    if (GameState.hudWidth <= 0) {
-                        GameState.hudWidth = 0;
+                    if (GameState.health <= 0) {
+                        GameState.health = 0;
                         this.enemyIndex = 10;
                         this.state = 9;
                         return;
                     }
-                } else if (GameState.enemies[1] == null) {
+                } else if (GameState.equipped[1] == null) {
                     if (this.skillActive[1] == -1) {
                         this.bonusHit = 0;
                     }
 
                     if ((UiHelper.random.nextInt() >>> 1) % 10000 > this.getHitChance()) {
                         if (this.rollHit(-1)) {
-                            this.damage = this.enemies.width - (GameState.playerLevel + 0 + this.bonusHit);
+                            this.damage = this.enemies.width - (GameState.vitality + 0 + this.bonusHit);
                             this.applyDamage(this.damage, -1);
                             this.damage *= 2;
                             this.critical = true;
                         } else {
-                            this.damage = this.enemies.width - (GameState.playerLevel + 0 + this.bonusHit);
+                            this.damage = this.enemies.width - (GameState.vitality + 0 + this.bonusHit);
                             this.applyDamage(this.damage, -1);
                             this.critical = false;
                         }
@@ -2118,31 +2118,31 @@ public final class BattleScreen extends Screen {
                         this.missed = true;
                     }
 
-                    GameState.hudWidth -= this.damage;
+                    GameState.health -= this.damage;
                     if (this.damage != 0) {
                         updateStatBar(0);
                     }
 
-                    if (GameState.hudWidth <= 0) {
-                        GameState.hudWidth = 0;
+                    if (GameState.health <= 0) {
+                        GameState.health = 0;
                         this.enemyIndex = 10;
                         this.state = 9;
                         return;
                     }
                 }
-            } else if (GameState.enemies[1] == null) {
+            } else if (GameState.equipped[1] == null) {
                 if (this.skillActive[1] == -1) {
                     this.bonusHit = 0;
                 }
 
                 if ((UiHelper.random.nextInt() >>> 1) % 10000 > this.getHitChance()) {
                     if (this.rollHit(-1)) {
-                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.playerLevel + 0 + this.bonusHit);
+                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.vitality + 0 + this.bonusHit);
                         this.applyDamage(this.damage, -1);
                         this.damage *= 2;
                         this.critical = true;
                     } else {
-                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.playerLevel + 0 + this.bonusHit);
+                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.vitality + 0 + this.bonusHit);
                         this.applyDamage(this.damage, -1);
                         this.critical = false;
                     }
@@ -2151,30 +2151,30 @@ public final class BattleScreen extends Screen {
                     this.missed = true;
                 }
 
-                GameState.hudWidth -= this.damage;
+                GameState.health -= this.damage;
                 if (this.damage != 0) {
                     updateStatBar(0);
                 }
 
-                if (GameState.hudWidth <= 0) {
-                    GameState.hudWidth = 0;
+                if (GameState.health <= 0) {
+                    GameState.health = 0;
                     this.enemyIndex = 10;
                     this.state = 9;
                     return;
                 }
-            } else if (GameState.enemies[1] != null) {
+            } else if (GameState.equipped[1] != null) {
                 if (this.skillActive[1] == -1) {
                     this.bonusHit = 0;
                 }
 
                 if ((UiHelper.random.nextInt() >>> 1) % 10000 > this.getHitChance()) {
                     if (this.rollHit(-1)) {
-                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.playerLevel + GameState.enemies[1].range + this.bonusHit);
+                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.vitality + GameState.equipped[1].range + this.bonusHit);
                         this.applyDamage(this.damage, -1);
                         this.damage *= 2;
                         this.critical = true;
                     } else {
-                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.playerLevel + GameState.enemies[1].range + this.bonusHit);
+                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.vitality + GameState.equipped[1].range + this.bonusHit);
                         this.applyDamage(this.damage, -1);
                         this.critical = false;
                     }
@@ -2183,13 +2183,13 @@ public final class BattleScreen extends Screen {
                     this.missed = true;
                 }
 
-                GameState.hudWidth -= this.damage;
+                GameState.health -= this.damage;
                 if (this.damage != 0) {
                     updateStatBar(0);
                 }
 
-                if (GameState.hudWidth <= 0) {
-                    GameState.hudWidth = 0;
+                if (GameState.health <= 0) {
+                    GameState.health = 0;
                     this.enemyIndex = 10;
                     this.state = 9;
                     return;
@@ -2205,37 +2205,37 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * The hero's blow on the target is lives × 2 plus GameState.enemies[0].speed, minus the
+     * The hero's blow on the target is lives × 2 plus GameState.equipped[0].speed, minus the
      * enemy's defence. A plain attack adds difficulty × 135 / 100 while self spell 0 lasts (13 at
      * difficulty 10); an attack spell adds skillPower. selectedIndex is 0 for a plain attack
      * because every turn resets it.
      */
     private void dealDamage() {
         if (this.battleStarted) {
-            if (GameState.enemies[0] == null && this.enemies.y > 0) {
-                this.damage = this.skillActive[0] >= 0 ? GameState.lives * 2 + GameState.difficulty * 135 / 100 - this.enemies.height : GameState.lives * 2 - this.enemies.height;
+            if (GameState.equipped[0] == null && this.enemies.y > 0) {
+                this.damage = this.skillActive[0] >= 0 ? GameState.strength * 2 + GameState.heroLevel * 135 / 100 - this.enemies.height : GameState.strength * 2 - this.enemies.height;
                 this.applyDamage(this.damage, -1);
                 this.enemies.y = this.enemies.y - this.damage;
-            } else if (GameState.enemies[0] != null && this.enemies.y > 0) {
+            } else if (GameState.equipped[0] != null && this.enemies.y > 0) {
                 if (this.selectedIndex == 0) {
                     if (this.rollHit(1)) {
-                        this.damage = this.skillActive[0] >= 0 ? GameState.lives * 2 + GameState.enemies[0].speed + GameState.difficulty * 135 / 100 - this.enemies.height : GameState.lives * 2 + GameState.enemies[0].speed - this.enemies.height;
+                        this.damage = this.skillActive[0] >= 0 ? GameState.strength * 2 + GameState.equipped[0].speed + GameState.heroLevel * 135 / 100 - this.enemies.height : GameState.strength * 2 + GameState.equipped[0].speed - this.enemies.height;
                         this.applyDamage(this.damage, -1);
                         this.damage *= 2;
                         this.critical = true;
                     } else {
-                        this.damage = this.skillActive[0] >= 0 ? GameState.lives * 2 + GameState.enemies[0].speed + GameState.difficulty * 135 / 100 - this.enemies.height : GameState.lives * 2 + GameState.enemies[0].speed - this.enemies.height;
+                        this.damage = this.skillActive[0] >= 0 ? GameState.strength * 2 + GameState.equipped[0].speed + GameState.heroLevel * 135 / 100 - this.enemies.height : GameState.strength * 2 + GameState.equipped[0].speed - this.enemies.height;
                         this.applyDamage(this.damage, -1);
                         this.critical = false;
                     }
                 } else if (this.selectedIndex >= 3) {
                     if (this.rollHit(1)) {
-                        this.damage = GameState.lives * 2 + GameState.enemies[0].speed + this.skillPower - this.enemies.height;
+                        this.damage = GameState.strength * 2 + GameState.equipped[0].speed + this.skillPower - this.enemies.height;
                         this.applyDamage(this.damage, -1);
                         this.damage *= 2;
                         this.critical = true;
                     } else {
-                        this.damage = GameState.lives * 2 + GameState.enemies[0].speed + this.skillPower - this.enemies.height;
+                        this.damage = GameState.strength * 2 + GameState.equipped[0].speed + this.skillPower - this.enemies.height;
                         this.applyDamage(this.damage, -1);
                         this.critical = false;
                     }
@@ -2246,30 +2246,30 @@ public final class BattleScreen extends Screen {
             return;
         }
 
-        // Without GameState.enemies[0] there is no critical roll and no spell power.
-        if (GameState.enemies[0] == null && this.enemyStats[this.targetIndex][1] > 0) {
-            this.damage = this.skillActive[0] >= 0 ? GameState.lives * 2 + 0 + GameState.difficulty * 135 / 100 - this.enemyStats[this.targetIndex][3] : GameState.lives * 2 + 0 + 0 - this.enemyStats[this.targetIndex][3];
+        // Without GameState.equipped[0] there is no critical roll and no spell power.
+        if (GameState.equipped[0] == null && this.enemyStats[this.targetIndex][1] > 0) {
+            this.damage = this.skillActive[0] >= 0 ? GameState.strength * 2 + 0 + GameState.heroLevel * 135 / 100 - this.enemyStats[this.targetIndex][3] : GameState.strength * 2 + 0 + 0 - this.enemyStats[this.targetIndex][3];
             this.applyDamage(this.damage, -1);
-        } else if (GameState.enemies[0] != null && this.enemyStats[this.targetIndex][1] > 0) {
+        } else if (GameState.equipped[0] != null && this.enemyStats[this.targetIndex][1] > 0) {
             if (this.selectedIndex == 0) {
                 if (this.rollHit(1)) {
-                    this.damage = this.skillActive[0] >= 0 ? GameState.lives * 2 + GameState.enemies[0].speed + GameState.difficulty * 135 / 100 - this.enemyStats[this.targetIndex][3] : GameState.lives * 2 + GameState.enemies[0].speed + 0 - this.enemyStats[this.targetIndex][3];
+                    this.damage = this.skillActive[0] >= 0 ? GameState.strength * 2 + GameState.equipped[0].speed + GameState.heroLevel * 135 / 100 - this.enemyStats[this.targetIndex][3] : GameState.strength * 2 + GameState.equipped[0].speed + 0 - this.enemyStats[this.targetIndex][3];
                     // A plain critical here uses calcDamage, replacing the value just computed.
                     this.damage = this.calcDamage(0);
                     this.critical = true;
                 } else {
-                    this.damage = this.skillActive[0] >= 0 ? GameState.lives * 2 + GameState.enemies[0].speed + GameState.difficulty * 135 / 100 - this.enemyStats[this.targetIndex][3] : GameState.lives * 2 + GameState.enemies[0].speed + 0 - this.enemyStats[this.targetIndex][3];
+                    this.damage = this.skillActive[0] >= 0 ? GameState.strength * 2 + GameState.equipped[0].speed + GameState.heroLevel * 135 / 100 - this.enemyStats[this.targetIndex][3] : GameState.strength * 2 + GameState.equipped[0].speed + 0 - this.enemyStats[this.targetIndex][3];
                     this.applyDamage(this.damage, -1);
                     this.critical = false;
                 }
             } else if (this.selectedIndex >= 3) {
                 if (this.rollHit(1)) {
-                    this.damage = GameState.lives * 2 + GameState.enemies[0].speed + this.skillPower - this.enemyStats[this.targetIndex][3];
+                    this.damage = GameState.strength * 2 + GameState.equipped[0].speed + this.skillPower - this.enemyStats[this.targetIndex][3];
                     this.applyDamage(this.damage, -1);
                     this.damage *= 2;
                     this.critical = true;
                 } else {
-                    this.damage = GameState.lives * 2 + GameState.enemies[0].speed + this.skillPower - this.enemyStats[this.targetIndex][3];
+                    this.damage = GameState.strength * 2 + GameState.equipped[0].speed + this.skillPower - this.enemyStats[this.targetIndex][3];
                     this.applyDamage(this.damage, -1);
                     this.critical = false;
                 }
@@ -2287,13 +2287,13 @@ public final class BattleScreen extends Screen {
      */
     private void dealMultiDamage() {
         for (int i = 0; i < this.enemyCount; ++i) {
-            if (GameState.enemies[0] != null) {
+            if (GameState.equipped[0] != null) {
                 if (this.enemyStats[i][1] > 0) {
                     if (this.rollHit(1)) {
                         if (this.selectedIndex == 0) {
-                            this.hitDamage[i] = GameState.lives * 2 + GameState.enemies[0].speed + 0 - this.enemyStats[i][3];
+                            this.hitDamage[i] = GameState.strength * 2 + GameState.equipped[0].speed + 0 - this.enemyStats[i][3];
                         } else if (this.selectedIndex >= 3) {
-                            this.hitDamage[i] = GameState.lives * 2 + GameState.enemies[0].speed + this.skillPower - this.enemyStats[i][3];
+                            this.hitDamage[i] = GameState.strength * 2 + GameState.equipped[0].speed + this.skillPower - this.enemyStats[i][3];
                         }
 
                         this.applyDamage(this.hitDamage[i], i);
@@ -2301,9 +2301,9 @@ public final class BattleScreen extends Screen {
                         this.critical = true;
                     } else {
                         if (this.selectedIndex == 0) {
-                            this.hitDamage[i] = GameState.lives * 2 + GameState.enemies[0].speed + 0 - this.enemyStats[i][3];
+                            this.hitDamage[i] = GameState.strength * 2 + GameState.equipped[0].speed + 0 - this.enemyStats[i][3];
                         } else if (this.selectedIndex >= 3) {
-                            this.hitDamage[i] = GameState.lives * 2 + GameState.enemies[0].speed + this.skillPower - this.enemyStats[i][3];
+                            this.hitDamage[i] = GameState.strength * 2 + GameState.equipped[0].speed + this.skillPower - this.enemyStats[i][3];
                         }
 
                         this.applyDamage(this.hitDamage[i], i);
@@ -2314,12 +2314,12 @@ public final class BattleScreen extends Screen {
                 } else {
                     this.hitDamage[i] = 1000;
                 }
-            } else if (GameState.enemies[0] == null) {
+            } else if (GameState.equipped[0] == null) {
                 if (this.enemyStats[i][1] > 0) {
                     if (this.selectedIndex == 0) {
-                        this.hitDamage[i] = GameState.lives * 2 + 0 + 0 - this.enemyStats[i][3];
+                        this.hitDamage[i] = GameState.strength * 2 + 0 + 0 - this.enemyStats[i][3];
                     } else if (this.selectedIndex >= 3) {
-                        this.hitDamage[i] = GameState.lives * 2 + 0 + this.skillPower - this.enemyStats[i][3];
+                        this.hitDamage[i] = GameState.strength * 2 + 0 + this.skillPower - this.enemyStats[i][3];
                     }
 
                     this.applyDamage(this.hitDamage[i], i);
@@ -2370,7 +2370,7 @@ public final class BattleScreen extends Screen {
                 break;
             case 10:
                 // With no items, the menu closes on any key.
-                if (GameState.sprites[0] == null) {
+                if (GameState.bag[0] == null) {
                     this.swing = 0;
                     this.cursor = 0;
                     this.cursorPage = 1;
@@ -2404,7 +2404,7 @@ public final class BattleScreen extends Screen {
                 this.state = 1;
                 break;
             case -5:
-                if (GameState.sprites[0] != null && GameState.sprites[this.cursor].id >= 34 && GameState.sprites[this.cursor].id <= 39) {
+                if (GameState.bag[0] != null && GameState.bag[this.cursor].id >= 34 && GameState.bag[this.cursor].id <= 39) {
                     this.useItem();
                     return;
                 }
@@ -2453,26 +2453,26 @@ public final class BattleScreen extends Screen {
      * 11.
      */
     private void useItem() {
-        if (GameState.sprites[this.cursor].level > 0) {
-            --GameState.sprites[this.cursor].level;
+        if (GameState.bag[this.cursor].level > 0) {
+            --GameState.bag[this.cursor].level;
             int maxValue;
-            if (GameState.sprites[this.cursor].id >= 34 && GameState.sprites[this.cursor].id <= 36) {
-                maxValue = 75 + 10 * (GameState.difficulty - 1) + 5 * GameState.playerLevel;
-                this.drainAmount = GameState.sprites[this.cursor].cost - (maxValue - GameState.hudWidth) >= 0 ? maxValue - GameState.hudWidth : GameState.sprites[this.cursor].cost;
-                GameState.hudWidth += this.drainAmount;
-                if (GameState.hudWidth >= maxValue) {
-                    GameState.hudWidth = maxValue;
-                    GameState.startTime = 61;
+            if (GameState.bag[this.cursor].id >= 34 && GameState.bag[this.cursor].id <= 36) {
+                maxValue = 75 + 10 * (GameState.heroLevel - 1) + 5 * GameState.vitality;
+                this.drainAmount = GameState.bag[this.cursor].cost - (maxValue - GameState.health) >= 0 ? maxValue - GameState.health : GameState.bag[this.cursor].cost;
+                GameState.health += this.drainAmount;
+                if (GameState.health >= maxValue) {
+                    GameState.health = maxValue;
+                    GameState.healthBarLength = 61;
                 }
 
                 this.lastSkill = 0;
-            } else if (GameState.sprites[this.cursor].id >= 37 && GameState.sprites[this.cursor].id <= 39) {
-                maxValue = GameState.lives * 15 + GameState.hudOffset;
-                this.drainAmount = GameState.sprites[this.cursor].power - (maxValue - GameState.hudHeight) >= 0 ? maxValue - GameState.hudHeight : GameState.sprites[this.cursor].power;
-                GameState.hudHeight += this.drainAmount;
-                if (GameState.hudHeight >= maxValue) {
-                    GameState.hudHeight = maxValue;
-                    GameState.timeRemaining = 61;
+            } else if (GameState.bag[this.cursor].id >= 37 && GameState.bag[this.cursor].id <= 39) {
+                maxValue = GameState.strength * 15 + GameState.baseMana;
+                this.drainAmount = GameState.bag[this.cursor].power - (maxValue - GameState.mana) >= 0 ? maxValue - GameState.mana : GameState.bag[this.cursor].power;
+                GameState.mana += this.drainAmount;
+                if (GameState.mana >= maxValue) {
+                    GameState.mana = maxValue;
+                    GameState.manaBarLength = 61;
                 }
 
                 this.lastSkill = 1;
@@ -2506,7 +2506,7 @@ public final class BattleScreen extends Screen {
                     this.initTileMap();
                     // Two spells per page, so maxPage is rowCount / 2 rounded up: 1 to 5 for up to
                     // nine spells. Other rowCount values leave maxPage unchanged.
-                    switch (GameState.rowCount) {
+                    switch (GameState.skillCount) {
                         case 1:
                         case 2:
                             this.maxPage = 1;
@@ -2575,13 +2575,13 @@ public final class BattleScreen extends Screen {
     private int calcDamage(int bonus) {
         int attack;
         if (this.battleStarted) {
-            if (GameState.enemies[0] != null) {
-                attack = GameState.lives * 2 + GameState.enemies[0].speed + bonus - this.enemies.y;
+            if (GameState.equipped[0] != null) {
+                attack = GameState.strength * 2 + GameState.equipped[0].speed + bonus - this.enemies.y;
             } else {
-                attack = GameState.lives * 2 + bonus - this.enemies.y;
+                attack = GameState.strength * 2 + bonus - this.enemies.y;
             }
         } else {
-            attack = (GameState.enemies[0] != null ? GameState.lives * 2 + GameState.enemies[0].speed : GameState.lives * 2) + bonus - this.enemyStats[this.targetIndex][3];
+            attack = (GameState.equipped[0] != null ? GameState.strength * 2 + GameState.equipped[0].speed : GameState.strength * 2) + bonus - this.enemyStats[this.targetIndex][3];
         }
 
         return UiHelper.randomInt(attack, attack + attack / 10) << 1;
@@ -2608,7 +2608,7 @@ public final class BattleScreen extends Screen {
                 break;
             case -5:
                 this.cost = this.skillStats[this.selectedIndex * 2 + 1];
-                if (this.cost <= GameState.hudHeight) {
+                if (this.cost <= GameState.mana) {
                     this.startSkill();
                     break;
                 }
@@ -2619,7 +2619,7 @@ public final class BattleScreen extends Screen {
             case -2:
                 // Paging mirrors the item menu, with two spells per page.
                 ++this.selectedIndex;
-                if (this.selectedIndex > GameState.rowCount - 1) {
+                if (this.selectedIndex > GameState.skillCount - 1) {
                     this.selectedIndex = 0;
                 }
 
@@ -2635,10 +2635,10 @@ public final class BattleScreen extends Screen {
             case -1:
                 --this.selectedIndex;
                 if (this.selectedIndex < 0) {
-                    this.selectedIndex = GameState.rowCount - 1;
+                    this.selectedIndex = GameState.skillCount - 1;
                 }
 
-                if (this.selectedIndex == GameState.rowCount - 1) {
+                if (this.selectedIndex == GameState.skillCount - 1) {
                     this.page = this.maxPage;
                     break;
                 }
@@ -2667,60 +2667,60 @@ public final class BattleScreen extends Screen {
                 break;
             case 1:
                 this.skillActive[1] = 0;
-                if (GameState.sprites[1] != null) {
-                    this.bonusHit = (GameState.playerLevel + GameState.sprites[1].range) * 120 / 100;
+                if (GameState.bag[1] != null) {
+                    this.bonusHit = (GameState.vitality + GameState.bag[1].range) * 120 / 100;
                     break;
                 }
-                this.bonusHit = GameState.playerLevel * 120 / 100;
+                this.bonusHit = GameState.vitality * 120 / 100;
                 break;
             case 2:
                 this.skillActive[2] = 0;
-                this.bonusMagic = GameState.difficulty * 200;
+                this.bonusMagic = GameState.heroLevel * 200;
                 break;
             case 3:
                 if (this.skillActive[0] >= 0) {
-                    this.skillPower = GameState.difficulty * 8 + (UiHelper.random.nextInt() >>> 1) % 10 - 10 + GameState.difficulty * 135 / 100;
+                    this.skillPower = GameState.heroLevel * 8 + (UiHelper.random.nextInt() >>> 1) % 10 - 10 + GameState.heroLevel * 135 / 100;
                 } else {
-                    this.skillPower = GameState.difficulty * 8 + (UiHelper.random.nextInt() >>> 1) % 10 - 10;
+                    this.skillPower = GameState.heroLevel * 8 + (UiHelper.random.nextInt() >>> 1) % 10 - 10;
                 }
                 break;
             case 4:
                 if (this.skillActive[0] >= 0) {
-                    this.skillPower = GameState.difficulty * 10 + (UiHelper.random.nextInt() >>> 1) % 10 - 10 + GameState.difficulty * 135 / 100;
+                    this.skillPower = GameState.heroLevel * 10 + (UiHelper.random.nextInt() >>> 1) % 10 - 10 + GameState.heroLevel * 135 / 100;
                 } else {
-                    this.skillPower = GameState.difficulty * 10 + (UiHelper.random.nextInt() >>> 1) % 10 - 10;
+                    this.skillPower = GameState.heroLevel * 10 + (UiHelper.random.nextInt() >>> 1) % 10 - 10;
                 }
                 break;
             case 5:
                 if (this.skillActive[0] >= 0) {
-                    this.skillPower = GameState.difficulty * 10 + (UiHelper.random.nextInt() >>> 1) % 10 - 10 + GameState.difficulty * 135 / 100;
+                    this.skillPower = GameState.heroLevel * 10 + (UiHelper.random.nextInt() >>> 1) % 10 - 10 + GameState.heroLevel * 135 / 100;
                 } else {
-                    this.skillPower = GameState.difficulty * 10 + (UiHelper.random.nextInt() >>> 1) % 10 - 10;
+                    this.skillPower = GameState.heroLevel * 10 + (UiHelper.random.nextInt() >>> 1) % 10 - 10;
                 }
 
                 this.multiTarget = true;
                 break;
             case 6:
                 if (this.skillActive[0] >= 0) {
-                    this.skillPower = GameState.difficulty * 13 + (UiHelper.random.nextInt() >>> 1) % 10 - 10 + GameState.difficulty * 135 / 100;
+                    this.skillPower = GameState.heroLevel * 13 + (UiHelper.random.nextInt() >>> 1) % 10 - 10 + GameState.heroLevel * 135 / 100;
                 } else {
-                    this.skillPower = GameState.difficulty * 13 + (UiHelper.random.nextInt() >>> 1) % 10 - 10;
+                    this.skillPower = GameState.heroLevel * 13 + (UiHelper.random.nextInt() >>> 1) % 10 - 10;
                 }
                 break;
             case 7:
                 if (this.skillActive[0] >= 0) {
-                    this.skillPower = GameState.difficulty * 12 + (UiHelper.random.nextInt() >>> 1) % 10 - 10 + GameState.difficulty * 135 / 100;
+                    this.skillPower = GameState.heroLevel * 12 + (UiHelper.random.nextInt() >>> 1) % 10 - 10 + GameState.heroLevel * 135 / 100;
                 } else {
-                    this.skillPower = GameState.difficulty * 12 + (UiHelper.random.nextInt() >>> 1) % 10 - 10;
+                    this.skillPower = GameState.heroLevel * 12 + (UiHelper.random.nextInt() >>> 1) % 10 - 10;
                 }
 
                 this.multiTarget = true;
                 break;
             case 8:
                 if (this.skillActive[0] >= 0) {
-                    this.skillPower = GameState.difficulty * 15 + (UiHelper.random.nextInt() >>> 1) % 10 - 10 + GameState.difficulty * 135 / 100;
+                    this.skillPower = GameState.heroLevel * 15 + (UiHelper.random.nextInt() >>> 1) % 10 - 10 + GameState.heroLevel * 135 / 100;
                 } else {
-                    this.skillPower = GameState.difficulty * 15 + (UiHelper.random.nextInt() >>> 1) % 10 - 10;
+                    this.skillPower = GameState.heroLevel * 15 + (UiHelper.random.nextInt() >>> 1) % 10 - 10;
                 }
                 break;
             default:
@@ -2836,13 +2836,13 @@ public final class BattleScreen extends Screen {
 
             this.slots[0][0] = this.targetIndex;
             this.slots[0][1] = 0;
-            this.slots[0][2] = GameState.difficulty * 15;
+            this.slots[0][2] = GameState.heroLevel * 15;
             amount = this.slots[0][2];
             target = 10;
         } else if (this.slots[0][0] == -1) {
             this.slots[0][0] = this.targetIndex;
             this.slots[0][1] = 0;
-            this.slots[0][2] = GameState.difficulty * 15;
+            this.slots[0][2] = GameState.heroLevel * 15;
             amount = this.slots[0][2];
             target = 10;
         } else if (this.slots[0][0] != this.targetIndex) {
@@ -2855,13 +2855,13 @@ public final class BattleScreen extends Screen {
 
             this.slots[slot][0] = this.targetIndex;
             this.slots[slot][1] = 0;
-            this.slots[slot][2] = GameState.difficulty * 15;
+            this.slots[slot][2] = GameState.heroLevel * 15;
             amount = this.slots[slot][2];
             target = slot + 10;
         } else {
             this.slots[0][0] = this.targetIndex;
             this.slots[0][1] = 0;
-            this.slots[0][2] = GameState.difficulty * 15;
+            this.slots[0][2] = GameState.heroLevel * 15;
             amount = this.slots[0][2];
             target = 10;
         }
@@ -2907,10 +2907,10 @@ public final class BattleScreen extends Screen {
             this.textLines = null;
         }
 
-        if (GameState.map != null) {
-            GameState.map.stop();
-            GameState.map.release();
-            GameState.map = null;
+        if (GameState.musicPlayer != null) {
+            GameState.musicPlayer.stop();
+            GameState.musicPlayer.release();
+            GameState.musicPlayer = null;
         }
 
         for (int i = 0; i < this.heroes.length; ++i) {
@@ -2927,11 +2927,11 @@ public final class BattleScreen extends Screen {
      * GameCanvas fade and load counters are then reset with screen state 2.
      */
     private void exitBattle() {
-        if (GameState.keyCount == 5) {
-            GameState.keyCount = 2;
+        if (GameState.entryMode == 5) {
+            GameState.entryMode = 2;
             GameCanvas.entryPoint = 3;
-        } else if (GameState.keyCount == 3) {
-            GameState.keyCount = 4;
+        } else if (GameState.entryMode == 3) {
+            GameState.entryMode = 4;
             GameCanvas.entryPoint = 0;
         }
 
@@ -2950,24 +2950,24 @@ public final class BattleScreen extends Screen {
         if (EventScreen.isTampered1()) {
             return;
         }
-        if (GameState.map != null) {
-            GameState.map.stop();
-            GameState.map.release();
-            GameState.map = null;
+        if (GameState.musicPlayer != null) {
+            GameState.musicPlayer.stop();
+            GameState.musicPlayer.release();
+            GameState.musicPlayer = null;
         }
     }
 
     public final void resume() {
-        if (GameState.bossActive) {
-            if (GameState.map != null) {
-                GameState.map.stop();
-                GameState.map.release();
-                GameState.map = null;
+        if (GameState.musicEnabled) {
+            if (GameState.musicPlayer != null) {
+                GameState.musicPlayer.stop();
+                GameState.musicPlayer.release();
+                GameState.musicPlayer = null;
             }
 
-            GameState.map = null;
-            GameState.map = new SoundPlayer("/sound/2.mid", 0, -1);
-            GameState.map.play();
+            GameState.musicPlayer = null;
+            GameState.musicPlayer = new SoundPlayer("/sound/2.mid", 0, -1);
+            GameState.musicPlayer.play();
         }
     }
 }

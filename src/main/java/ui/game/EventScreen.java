@@ -88,7 +88,7 @@ public final class EventScreen extends Canvas implements Runnable
                             else if(currentItem.rewards[k][0] == 1)
                             {
                                 texts[k] = "获得金钱x" + currentItem.rewards[k][1];
-                                GameState.timeLimit += currentItem.rewards[k][1];
+                                GameState.money += currentItem.rewards[k][1];
                             }
                             else if(currentItem.rewards[k][0] > 1 && currentItem.rewards[k][0] < GameState.player.itemBaseId)
                             {
@@ -117,9 +117,9 @@ public final class EventScreen extends Canvas implements Runnable
                     }
                     currentItem.state = 2;
                     pending = false;
-                    if(GameState.worldIndex == 2 && GameState.cameraX == 1 && this.state.moveResult == 34)
+                    if(GameState.worldIndex == 2 && GameState.storyStep == 1 && this.state.moveResult == 34)
                     {
-                        GameState.cameraX = 3;
+                        GameState.storyStep = 3;
                         this.state.pendingMove = 0;
                     }
                     return true;
@@ -162,21 +162,21 @@ public final class EventScreen extends Canvas implements Runnable
      */
     private static void addItem(int index, EventEntry entry)
     {
-        for(int j = 0; j < GameState.sprites.length; j++)
+        for(int j = 0; j < GameState.bag.length; j++)
         {
-            if(GameState.sprites[j] != null)
+            if(GameState.bag[j] != null)
             {
-                if(j == GameState.sprites.length - 1)
-                    GameState.sprites[j] = new ItemInfo(entry.rewards[index][0], entry.rewards[index][1]);
+                if(j == GameState.bag.length - 1)
+                    GameState.bag[j] = new ItemInfo(entry.rewards[index][0], entry.rewards[index][1]);
             }else
             {
-                GameState.sprites[j] = new ItemInfo(entry.rewards[index][0], entry.rewards[index][1]);
+                GameState.bag[j] = new ItemInfo(entry.rewards[index][0], entry.rewards[index][1]);
                 if(entry.rewards[index][0] < 47 && entry.rewards[index][0] >= 40)
                 {
-                    for(int k = 0; k < GameState.counters.length; k++)
-                        if(GameState.counters[k] == 0)
+                    for(int k = 0; k < GameState.stones.length; k++)
+                        if(GameState.stones[k] == 0)
                         {
-                            GameState.counters[k] = 1;
+                            GameState.stones[k] = 1;
                             return ;
                         }
                 }
@@ -190,14 +190,14 @@ public final class EventScreen extends Canvas implements Runnable
      */
     private static void addItemSlot(int index, EventEntry entry)
     {
-        for(int j = 0; j < GameState.sprites.length; j++)
+        for(int j = 0; j < GameState.bag.length; j++)
         {
-            if(GameState.sprites[j] == null)
+            if(GameState.bag[j] == null)
             {
-                GameState.sprites[j] = new ItemInfo(entry.rewards[index][0], entry.rewards[index][1]);
+                GameState.bag[j] = new ItemInfo(entry.rewards[index][0], entry.rewards[index][1]);
                 return ;
             }
-            if(j == GameState.sprites.length - 1)
+            if(j == GameState.bag.length - 1)
                 ;
         }
 
@@ -210,20 +210,20 @@ public final class EventScreen extends Canvas implements Runnable
      */
     private void addStackItem(int index, EventEntry entry)
     {
-        for(int i = 0; i < GameState.sprites.length; i++)
+        for(int i = 0; i < GameState.bag.length; i++)
         {
-            if(GameState.sprites[i] == null)
+            if(GameState.bag[i] == null)
             {
-                GameState.sprites[i] = new ItemInfo(entry.rewards[index][0], entry.rewards[index][1]);
-                GameState.sprites[i].level = entry.rewards[index][1];
+                GameState.bag[i] = new ItemInfo(entry.rewards[index][0], entry.rewards[index][1]);
+                GameState.bag[i].level = entry.rewards[index][1];
                 return ;
             }
             if(entry.rewards[index][0] == slotId(i))
             {
-                GameState.sprites[i].level += entry.rewards[index][1];
+                GameState.bag[i].level += entry.rewards[index][1];
                 return ;
             }
-            if(i == GameState.sprites.length - 1);
+            if(i == GameState.bag.length - 1);
         }
 
     }
@@ -235,7 +235,7 @@ public final class EventScreen extends Canvas implements Runnable
         if(i < 0) {
             return -1;
         }
-        return GameState.sprites[i].id;
+        return GameState.bag[i].id;
     }
     /**
      * Resets every field, then binds the owning canvas and scene.
@@ -352,18 +352,18 @@ public final class EventScreen extends Canvas implements Runnable
                             }
                             int nameIndex = currentItem.costs[k][0] - GameState.player.armorBaseId;
                             int index = 0;
-                            while(GameState.sprites[index] != null)
+                            while(GameState.bag[index] != null)
                             {
-                                if(GameState.sprites[index].id == currentItem.costs[k][0])
+                                if(GameState.bag[index].id == currentItem.costs[k][0])
                                 {
                                     // Later items move up a slot: the bag stays packed.
-                                    for(int j = index; j < GameState.sprites.length - 1; j++)
-                                        GameState.sprites[j] = GameState.sprites[j + 1];
-                                    GameState.sprites[GameState.sprites.length - 1] = null;
+                                    for(int j = index; j < GameState.bag.length - 1; j++)
+                                        GameState.bag[j] = GameState.bag[j + 1];
+                                    GameState.bag[GameState.bag.length - 1] = null;
                                     break;
                                 }
                                 index++;
-                                if(index == GameState.sprites.length) {
+                                if(index == GameState.bag.length) {
                                     break;
                                 }
                             }
@@ -378,10 +378,10 @@ public final class EventScreen extends Canvas implements Runnable
                         }
                         else
                         {
-                            if(GameState.timeLimit < currentItem.costs[k][1]) {
+                            if(GameState.money < currentItem.costs[k][1]) {
                                 continue;
                             }
-                            GameState.timeLimit -= currentItem.costs[k][1];
+                            GameState.money -= currentItem.costs[k][1];
                             scrollTexts[k] = "失去金钱x" + currentItem.costs[k][1];
                         }
                         checkCount++;
@@ -480,14 +480,14 @@ public final class EventScreen extends Canvas implements Runnable
                         for(int j = 0; j < sp2; j++)
                             if(currentItem.costs[j][0] == 1)
                             {
-                                if(GameState.timeLimit >= currentItem.costs[j][1]) {
+                                if(GameState.money >= currentItem.costs[j][1]) {
                                     checkCount++;
                                 }
                             }else if(currentItem.costs[j][0] >= GameState.player.armorBaseId)
                             {
                                 // The search stops at the first empty slot.
-                                for(int k = 0; k < GameState.sprites.length && GameState.sprites[k] != null; k++)
-                                    if(GameState.sprites[k].id == currentItem.costs[j][0])
+                                for(int k = 0; k < GameState.bag.length && GameState.bag[k] != null; k++)
+                                    if(GameState.bag[k].id == currentItem.costs[j][0])
                                     {
                                         checkCount++;
                                         break;
@@ -659,7 +659,7 @@ public final class EventScreen extends Canvas implements Runnable
                         if(entry.rewards[i][0] == 1)
                         {
                             messages[i] = "获得金钱x" + entry.rewards[i][1];
-                            GameState.timeLimit += entry.rewards[i][1];
+                            GameState.money += entry.rewards[i][1];
                         }
                         else if(entry.rewards[i][0] > 1 && entry.rewards[i][0] < GameState.player.itemBaseId)
                         {
@@ -698,30 +698,30 @@ public final class EventScreen extends Canvas implements Runnable
             {
                 // World 0 opens scene 3 with area + 1 as its third argument.
                 int nextindex = this.state.script.outputRows[index - 11][1] + 1;
-                GameState.keyCount = 1;
+                GameState.entryMode = 1;
                 GameCanvas.loadStep = 0;
                 GameCanvas.changeScreen(3, 0, nextindex);
             } else
             {
-                GameState.keyCount = 6;
+                GameState.entryMode = 6;
                 this.state.frameCounter = 0;
-                if(GameState.sprites[0] != null)
+                if(GameState.bag[0] != null)
                 {
                     int checkIndex = 0;
                     do
                     {
-                        if(checkIndex >= GameState.sprites.length) {
+                        if(checkIndex >= GameState.bag.length) {
                             break;
                         }
                         // A sprite with id 47 while cameraX is 0 opens scene 7 once, because
                         // cameraX becomes 1.
-                        if(GameState.sprites[checkIndex] != null && GameState.sprites[checkIndex].id == 47 && GameState.cameraX == 0)
+                        if(GameState.bag[checkIndex] != null && GameState.bag[checkIndex].id == 47 && GameState.storyStep == 0)
                         {
                             GameCanvas.changeScreen(7, 2, 3);
-                            GameState.cameraX = 1;
+                            GameState.storyStep = 1;
                             return ;
                         }
-                        if(++checkIndex == GameState.sprites.length || GameState.sprites[checkIndex] == null) {
+                        if(++checkIndex == GameState.bag.length || GameState.bag[checkIndex] == null) {
                             break;
                         }
                     } while(true);
@@ -744,12 +744,12 @@ public final class EventScreen extends Canvas implements Runnable
                 if(this.state.script.outputRows[index - 11][0] == 0)
                 {
                     int nextIndex = this.state.script.outputRows[index - 11][1] + 1;
-                    GameState.keyCount = 1;
+                    GameState.entryMode = 1;
                     GameCanvas.loadStep = 0;
                     GameCanvas.changeScreen(3, 0, nextIndex);
                     return ;
                 }
-                GameState.keyCount = 6;
+                GameState.entryMode = 6;
                 this.state.frameCounter = 0;
 
                 GameCanvas.loadStep = 0;
@@ -789,12 +789,12 @@ public final class EventScreen extends Canvas implements Runnable
                 for(int k = 0; k < target.costs.length; k++)
                 {
                     if(target.costs[k][0] == 1) {
-                        if(GameState.timeLimit < target.costs[k][1]) {
+                        if(GameState.money < target.costs[k][1]) {
                             continue;
                         }
                         popupTexts[popupCount] = "失去金钱x" + target.costs[k][1];
                         popupCount++;
-                        GameState.timeLimit -= target.costs[k][1];
+                        GameState.money -= target.costs[k][1];
                         
                     } else
                     {
@@ -988,7 +988,7 @@ public final class EventScreen extends Canvas implements Runnable
                             this.state.pendingMove = 0;
                             // These world and moveResult pairs go to mode 2 instead of closing, and
                             // worlds 8, 20 and 23 request quit.
-                            if(GameState.worldIndex == 2 && this.state.moveResult == 31 && GameState.cameraX != 1)
+                            if(GameState.worldIndex == 2 && this.state.moveResult == 31 && GameState.storyStep != 1)
                             {
                                 GameScene.phase = 2;
                                 return ;

@@ -67,10 +67,10 @@ public final class GameCanvas extends Screen {
             GameState.worldIndex = world;
             GameState.areaIndex = param;
         } else if (screen == 3) {
-            GameState.stage = param;
+            GameState.worldMapNumber = param;
         } else if (screen == 7) {
             GameState.worldIndex = world;
-            GameState.level = param;
+            GameState.cartoonNumber = param;
         }
         requestedScreen = screen;
         loadStep = 0;
@@ -85,7 +85,7 @@ public final class GameCanvas extends Screen {
                     break;
                 case 2:
                     eventTable = EventEntry.load("/script/event.bin");
-                    if (GameState.soundOn) {
+                    if (GameState.restoringSave) {
                         MenuScreen.loadEventStates();
                     }
                     break;
@@ -94,10 +94,10 @@ public final class GameCanvas extends Screen {
                     break;
                 case 4:
                     // A continued game re-enters where it was saved: musicOn marks the world map.
-                    if (!GameState.soundOn) {
-                        changeScreen(7, GameState.worldIndex, GameState.level);
-                    } else if (GameState.musicOn) {
-                        changeScreen(3, 0, GameState.stage);
+                    if (!GameState.restoringSave) {
+                        changeScreen(7, GameState.worldIndex, GameState.cartoonNumber);
+                    } else if (GameState.savedOnWorldMap) {
+                        changeScreen(3, 0, GameState.worldMapNumber);
                     } else {
                         changeScreen(0, GameState.worldIndex, GameState.areaIndex);
                     }
@@ -111,8 +111,8 @@ public final class GameCanvas extends Screen {
     }
 
     public final void update() {
-        if (GameState.vibrateOn) {
-            GameState.vibrateOn = false;
+        if (GameState.vibrationRequested) {
+            GameState.vibrationRequested = false;
             controller.vibrate(200);
         }
         if (requestedScreen >= 0) {
@@ -127,22 +127,22 @@ public final class GameCanvas extends Screen {
         } else if (screenState == 2) {
             screenState = 0;
             // Back from a battle, experience may have reached the next level.
-            if (scene instanceof BattleScreen && GameState.score >= GameState.difficulty * GameState.player.expCap) {
-                GameState.difficulty++;
-                GameState.rowCount = (GameState.difficulty + 2) / 3;
-                GameState.gameOver = true;
+            if (scene instanceof BattleScreen && GameState.experience >= GameState.heroLevel * GameState.player.expCap) {
+                GameState.heroLevel++;
+                GameState.skillCount = (GameState.heroLevel + 2) / 3;
+                GameState.levelUpPending = true;
             }
-            changeScreen(entryPoint, GameState.worldIndex, entryPoint == 3 ? GameState.stage : GameState.areaIndex);
+            changeScreen(entryPoint, GameState.worldIndex, entryPoint == 3 ? GameState.worldMapNumber : GameState.areaIndex);
             return;
         } else if (screenState == 3) {
             screenState = 0;
-            GameState.bonusSlots[3] = 1;
+            GameState.bossStates[3] = 1;
             startBattle(3);
             return;
         }
         if (quitRequested) {
             quitRequested = false;
-            GameState.bonusSlots[GameState.worldIndex == 8 ? 0 : GameState.worldIndex == 20 ? 1 : 2] = 1;
+            GameState.bossStates[GameState.worldIndex == 8 ? 0 : GameState.worldIndex == 20 ? 1 : 2] = 1;
             ((GameScene) scene).saveState();
             startBattle(3);
             return;
@@ -164,8 +164,8 @@ public final class GameCanvas extends Screen {
         }
     }
 
-    private void startBattle(int keyCount) {
-        GameState.keyCount = keyCount;
+    private void startBattle(int entryMode) {
+        GameState.entryMode = entryMode;
         stepsToBattle = UiHelper.randomInt(60, 120);
         walking = false;
         requestedScreen = 1;
@@ -198,8 +198,8 @@ public final class GameCanvas extends Screen {
                 return new MapMenuScreen(this);
             case 5:
                 // Selling when the shop menu chose it, else the shopkeeper's own shop.
-                int type = GameState.lost ? 3 : GameState.tick == 31 ? 0 : 1;
-                GameState.lost = false;
+                int type = GameState.sellRequested ? 3 : GameState.lastMoveResult == 31 ? 0 : 1;
+                GameState.sellRequested = false;
                 return new ShopPanel(this, type);
             case 6:
                 return new InventoryScreen(this, menuMode);

@@ -140,14 +140,14 @@ public final class GameScene extends Screen {
                 break;
             case 7:
                 // 播放背景音乐并计算居中偏移
-                if (GameState.bossActive) {
-                    if (GameState.map != null) {
-                        GameState.map.stop();
-                        GameState.map.release();
-                        GameState.map = null;
+                if (GameState.musicEnabled) {
+                    if (GameState.musicPlayer != null) {
+                        GameState.musicPlayer.stop();
+                        GameState.musicPlayer.release();
+                        GameState.musicPlayer = null;
                     }
-                    GameState.map = new SoundPlayer("/sound/1.mid", 0, -1);
-                    GameState.map.play();
+                    GameState.musicPlayer = new SoundPlayer("/sound/1.mid", 0, -1);
+                    GameState.musicPlayer.play();
                 }
                 // Menus are laid out for 176×208 and centred on larger screens. Example: 240×320
                 // gives `offsetX` 32, `offsetY` 56.
@@ -161,7 +161,7 @@ public final class GameScene extends Screen {
                     menuY = 74;
                 }
                 // A pending game-over flag opens phase 9 (level-up image) instead of normal play.
-                phase = GameState.gameOver ? 9 : 0;
+                phase = GameState.levelUpPending ? 9 : 0;
                 return true;
         }
         tick++;
@@ -174,12 +174,12 @@ public final class GameScene extends Screen {
      */
     public final void update() {
         // “一夜过后”过场动画
-        if (GameState.worldIndex == 2 && GameState.tileY == 3) {
+        if (GameState.worldIndex == 2 && GameState.nightSceneState == 3) {
             frameCounter += 4;
             if (frameCounter >= 176) {
                 frameCounter = 0;
-                GameState.tileY = 4;
-                GameState.tileX = 1;
+                GameState.nightSceneState = 4;
+                GameState.hiddenObjectStage = 1;
                 phase = 0;
                 // The cutscene plays only while `tileY` is 3, so moving it to 4 ends it for good.
                 if (stoneImage != null) stoneImage = null;
@@ -190,7 +190,7 @@ public final class GameScene extends Screen {
         switch (phase) {
             case 0:
                 // 进入游戏后的基本空闲
-                if (GameState.cameraX == 1) {
+                if (GameState.storyStep == 1) {
                     textLines = new Vector();
                     speaker = "布洛克:";
                     message = "想不到你真的会来这里，你居然敢骗我！我本应该在这里把你处死，" +
@@ -207,11 +207,11 @@ public final class GameScene extends Screen {
                     pendingMove = 0;
                     phase = 7;
                     return;
-                } else if (GameState.cameraX == 2) {
+                } else if (GameState.storyStep == 2) {
                     // `cameraX` is moved on to 3 before the screen change, so this branch runs
                     // only once.
-                    GameState.tileX = 3;
-                    GameState.cameraX = 3;
+                    GameState.hiddenObjectStage = 3;
+                    GameState.storyStep = 3;
                     GameState.worldIndex = 2;
                     GameState.areaIndex = 0;
                     GameCanvas.changeScreen(0, GameState.worldIndex, GameState.areaIndex);
@@ -229,7 +229,7 @@ public final class GameScene extends Screen {
                 // makes the next idle frame take the world-change branch above; a dialog that was
                 // open before the text is resumed first.
                 if (textY <= -scrollBound) {
-                    GameState.cameraX = 2;
+                    GameState.storyStep = 2;
                     phase = 0;
                     if (overlay.dialog != null) {
                         phase = 1;
@@ -258,7 +258,7 @@ public final class GameScene extends Screen {
     public final void render(Graphics g) {
         fillScreen(g, 0);
 
-        if (GameState.worldIndex == 2 && GameState.tileY == 3) {
+        if (GameState.worldIndex == 2 && GameState.nightSceneState == 3) {
             fillScreen(g, 0);
             g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
             UiHelper.drawShadowText(g, "一夜过后....", -1, 200, UiHelper.font, ScreenSize.screenWidth - frameCounter, ScreenSize.menuHeight, 17);
@@ -393,14 +393,14 @@ public final class GameScene extends Screen {
                         optionIndex = 0;
                         GameCanvas.loadStep = 0;
                         pendingMove = 0;
-                        GameState.tutorialShown = false;
+                        GameState.helpOrMenuOpen = false;
                         phase = 0;
                         break;
                     case -5:
                         switch (optionIndex) {
                             case 0:
-                                GameState.musicOn = false;
-                                GameState.tutorialShown = false;
+                                GameState.savedOnWorldMap = false;
+                                GameState.helpOrMenuOpen = false;
                                 saveState();
                                 frameCounter = 0;
                                 phase = 10;
@@ -410,7 +410,7 @@ public final class GameScene extends Screen {
                                 break;
                             case 2:
                                 optionIndex = 0;
-                                GameState.tutorialShown = false;
+                                GameState.helpOrMenuOpen = false;
                                 phase = 0;
                                 break;
                         }
@@ -427,7 +427,7 @@ public final class GameScene extends Screen {
                 phase = 0;
                 break;
             case 9:
-                GameState.gameOver = false;
+                GameState.levelUpPending = false;
                 // Any key dismisses the level-up image. The -7 key goes straight to the save/quit
                 // menu.
                 phase = c1 == -7 ? 4 : 0;
@@ -465,10 +465,10 @@ public final class GameScene extends Screen {
 
     public final void pause() {
         // Releasing the player here means `resume` must build a new one.
-        if (GameState.map != null) {
-            GameState.map.stop();
-            GameState.map.release();
-            GameState.map = null;
+        if (GameState.musicPlayer != null) {
+            GameState.musicPlayer.stop();
+            GameState.musicPlayer.release();
+            GameState.musicPlayer = null;
         }
     }
 
@@ -476,23 +476,23 @@ public final class GameScene extends Screen {
         if (EventScreen.isTampered0()) return;
         // `bossActive` is the music switch here; settings item 2 toggles it. Music is recreated on
         // resume only while it is on.
-        if (GameState.bossActive) {
-            if (GameState.map != null) {
-                GameState.map.stop();
-                GameState.map.release();
-                GameState.map = null;
+        if (GameState.musicEnabled) {
+            if (GameState.musicPlayer != null) {
+                GameState.musicPlayer.stop();
+                GameState.musicPlayer.release();
+                GameState.musicPlayer = null;
             }
-            GameState.map = null;
-            GameState.map = new SoundPlayer("/sound/1.mid", 0, -1);
-            GameState.map.play();
+            GameState.musicPlayer = null;
+            GameState.musicPlayer = new SoundPlayer("/sound/1.mid", 0, -1);
+            GameState.musicPlayer.play();
         }
     }
 
     public final void release() {
-        if (GameState.map != null) {
-            GameState.map.stop();
-            GameState.map.release();
-            GameState.map = null;
+        if (GameState.musicPlayer != null) {
+            GameState.musicPlayer.stop();
+            GameState.musicPlayer.release();
+            GameState.musicPlayer = null;
         }
         for (int i = 0; i < this.images.length; i++) {
             this.images[i] = null;
@@ -587,7 +587,7 @@ public final class GameScene extends Screen {
         // A fresh entry places the hero from the script's entry row for `areaIndex`: column, row,
         // facing. Otherwise the position saved in `highScores` slots 0–6 is restored. `soundOn` is
         // cleared below, so the restore happens only once.
-        if (GameState.keyCount != 4 && !GameState.soundOn) {
+        if (GameState.entryMode != 4 && !GameState.restoringSave) {
             this.map.centerCamera(
                 this.script.interfaceRows[GameState.areaIndex][0],
                        this.script.interfaceRows[GameState.areaIndex][1]);
@@ -612,24 +612,24 @@ public final class GameScene extends Screen {
             // Collision box 12×10 at offset (10, 20), i.e. the feet area of the 32×32 sprite.
             this.hero.defineCollisionRectangle(10, 20, 12, 10);
         } else {
-            GameState.soundOn = false;
-            this.map.scrollCol = GameState.highScores[0];
-            this.map.scrollRow = GameState.highScores[1];
-            this.map.pixelOffsetX = GameState.highScores[2];
-            this.map.pixelOffsetY = GameState.highScores[3];
+            GameState.restoringSave = false;
+            this.map.scrollCol = GameState.savedPosition[0];
+            this.map.scrollRow = GameState.savedPosition[1];
+            this.map.pixelOffsetX = GameState.savedPosition[2];
+            this.map.pixelOffsetY = GameState.savedPosition[3];
             this.hero = null;
             this.hero = new HeroSprite(
                 UiHelper.loadImage("/game/hero.png"), 32, 32);
-            this.hero.setPosition(GameState.highScores[4], GameState.highScores[5]);
+            this.hero.setPosition(GameState.savedPosition[4], GameState.savedPosition[5]);
             this.hero.defineCollisionRectangle(10, 20, 12, 10);
             // Slot 6 is the facing, written in `handleMainKey`, so it is always 0–3.
-            this.hero.setFrameSequence(this.walkFrames[GameState.highScores[6]]);
+            this.hero.setFrameSequence(this.walkFrames[GameState.savedPosition[6]]);
 
             // Slots marked 1 become 2 on restore. Value 2 is what makes `drawEventsAndHero` remove
             // objects in worlds 8, 20 and 23.
-            for (int slot = 0; slot < GameState.bonusSlots.length; slot++) {
-                if (GameState.bonusSlots[slot] == 1) {
-                    GameState.bonusSlots[slot] = 2;
+            for (int slot = 0; slot < GameState.bossStates.length; slot++) {
+                if (GameState.bossStates[slot] == 1) {
+                    GameState.bossStates[slot] = 2;
                 }
             }
         }
@@ -733,23 +733,23 @@ public final class GameScene extends Screen {
                 // passes, so the hero can walk through.
                 if (this.tempObj.image != null && this.tempObj.frameCount == 4) {
                     // 已完成的事件对象不再绘制，并清除其碰撞
-                    if (GameState.worldIndex == 2 && GameState.tileX == 1) {
+                    if (GameState.worldIndex == 2 && GameState.hiddenObjectStage == 1) {
                         if (ni == 3) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
-                    } else if (GameState.worldIndex == 5 && GameState.tileX == 3) {
+                    } else if (GameState.worldIndex == 5 && GameState.hiddenObjectStage == 3) {
                         if (ni == 0) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
-                    } else if (GameState.worldIndex == 8 && GameState.bonusSlots[0] == 2) {
+                    } else if (GameState.worldIndex == 8 && GameState.bossStates[0] == 2) {
                         if (ni == 0) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
-                    } else if (GameState.worldIndex == 20 && GameState.bonusSlots[1] == 2) {
+                    } else if (GameState.worldIndex == 20 && GameState.bossStates[1] == 2) {
                         if (ni == 0) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
-                    } else if (GameState.worldIndex == 23 && GameState.bonusSlots[2] == 2) {
+                    } else if (GameState.worldIndex == 23 && GameState.bossStates[2] == 2) {
                         if (ni == 1) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
                     }
 
                     // In these two maps, the objects at indices 0 (and 4, 5 in world 2) are drawn
                     // with the stone image. They are the objects whose events (31, 35, 36)
                     // `updateIdle` ignores in the same maps.
-                    if (GameState.worldIndex == 2 && GameState.tileY == 1
-                        || GameState.worldIndex == 1 && GameState.tileY == 1) {
+                    if (GameState.worldIndex == 2 && GameState.nightSceneState == 1
+                        || GameState.worldIndex == 1 && GameState.nightSceneState == 1) {
                         if (GameState.worldIndex == 1) {
                             if (ni == 0) {
                                 g.drawImage(this.stoneImage, drawX, drawY, 20);
@@ -790,20 +790,20 @@ public final class GameScene extends Screen {
             g.setClip(drawX, drawY, this.tempObj.frameWidth, this.tempObj.frameHeight);
 
             if (this.tempObj.image != null && this.tempObj.frameCount == 4) {
-                if (GameState.worldIndex == 2 && GameState.tileX == 1) {
+                if (GameState.worldIndex == 2 && GameState.hiddenObjectStage == 1) {
                     if (ni == 3) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
-                } else if (GameState.worldIndex == 5 && GameState.tileX == 3) {
+                } else if (GameState.worldIndex == 5 && GameState.hiddenObjectStage == 3) {
                     if (ni == 0) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
-                } else if (GameState.worldIndex == 8 && GameState.bonusSlots[0] == 2) {
+                } else if (GameState.worldIndex == 8 && GameState.bossStates[0] == 2) {
                     if (ni == 0) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
-                } else if (GameState.worldIndex == 20 && GameState.bonusSlots[1] == 2) {
+                } else if (GameState.worldIndex == 20 && GameState.bossStates[1] == 2) {
                     if (ni == 0) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
-                } else if (GameState.worldIndex == 23 && GameState.bonusSlots[2] == 2) {
+                } else if (GameState.worldIndex == 23 && GameState.bossStates[2] == 2) {
                     if (ni == 1) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
                 }
 
-                if (GameState.worldIndex == 2 && GameState.tileY == 1
-                    || GameState.worldIndex == 1 && GameState.tileY == 1) {
+                if (GameState.worldIndex == 2 && GameState.nightSceneState == 1
+                    || GameState.worldIndex == 1 && GameState.nightSceneState == 1) {
                     if (GameState.worldIndex == 1) {
                         if (ni == 0) {
                             g.drawImage(this.stoneImage, drawX, drawY, 20);
@@ -874,7 +874,7 @@ public final class GameScene extends Screen {
         for (int i = 0; i < 5; i++) {
             UiHelper.drawImageStackedUp(g, images[6], i, 49, 13, 64, this.menuY + i * 15);
         }
-        if (GameState.bossActive) {
+        if (GameState.musicEnabled) {
             // The on/off frame sits on row 2 (`menuY` + 2 × 15), the row of the music toggle in
             // `handleSettingsKey`.
             FrameRenderer.drawFrameHorizontal(g, images[4], 0, 13, 13, 98, this.menuY + 30);
@@ -891,7 +891,7 @@ public final class GameScene extends Screen {
         for (int i = 0; i < 5; i++) {
             UiHelper.drawImageStackedUp(g, images[6], i, 49, 13, offsetX + 64, offsetY + this.menuY + i * 15);
         }
-        if (GameState.bossActive) {
+        if (GameState.musicEnabled) {
             FrameRenderer.drawFrameHorizontal(g, images[4], 0, 13, 13, offsetX + 98, offsetY + this.menuY + 30);
         } else {
             FrameRenderer.drawFrameHorizontal(g, images[4], 1, 13, 13, offsetX + 98, offsetY + this.menuY + 30);
@@ -909,35 +909,35 @@ public final class GameScene extends Screen {
             case -1:
                 this.hero.setFrameSequence(this.walkFrames[0]);
                 // Slot 6 stores the facing so a restored game in `placeHero` faces the same way.
-                GameState.highScores[6] = 0;
+                GameState.savedPosition[6] = 0;
                 lastDir = 0;
                 this.pendingMove = -1;
                 break;
             case -2:
                 this.hero.setFrameSequence(this.walkFrames[1]);
-                GameState.highScores[6] = 1;
+                GameState.savedPosition[6] = 1;
                 lastDir = 1;
                 this.pendingMove = -2;
                 break;
             case -3:
                 this.hero.setFrameSequence(this.walkFrames[2]);
-                GameState.highScores[6] = 2;
+                GameState.savedPosition[6] = 2;
                 lastDir = 2;
                 this.pendingMove = -3;
                 break;
             case -4:
                 this.hero.setFrameSequence(this.walkFrames[3]);
-                GameState.highScores[6] = 3;
+                GameState.savedPosition[6] = 3;
                 lastDir = 3;
                 this.pendingMove = -4;
                 break;
             case -6:
-                GameState.tutorialShown = true;
+                GameState.helpOrMenuOpen = true;
                 if (GameState.paused) GameState.paused = false;
                 phase = 3;
                 break;
             case -7:
-                GameState.tutorialShown = true;
+                GameState.helpOrMenuOpen = true;
                 if (GameState.paused) GameState.paused = false;
                 phase = 4;
                 break;
@@ -960,7 +960,7 @@ public final class GameScene extends Screen {
                         GameCanvas.changeScreen(5, 0, 0);
                         break;
                     case 1:
-                        GameState.lost = true;
+                        GameState.sellRequested = true;
                         saveState();
                         GameCanvas.changeScreen(5, 0, 0);
                         break;
@@ -999,26 +999,26 @@ public final class GameScene extends Screen {
                     case 2:
                         // The flag is flipped before the player is started or stopped, so the
                         // settings icon and `resume` see the new state.
-                        GameState.bossActive = !GameState.bossActive;
-                        if (GameState.bossActive) {
-                            GameState.map = null;
-                            GameState.map = new SoundPlayer("/sound/1.mid", 0, -1);
-                            GameState.map.play();
-                        } else if (GameState.map != null) {
-                            GameState.map.stop();
-                            GameState.map.release();
-                            GameState.map = null;
+                        GameState.musicEnabled = !GameState.musicEnabled;
+                        if (GameState.musicEnabled) {
+                            GameState.musicPlayer = null;
+                            GameState.musicPlayer = new SoundPlayer("/sound/1.mid", 0, -1);
+                            GameState.musicPlayer.play();
+                        } else if (GameState.musicPlayer != null) {
+                            GameState.musicPlayer.stop();
+                            GameState.musicPlayer.release();
+                            GameState.musicPlayer = null;
                         }
                         break;
                     case 3:
                         saveState();
                         frameCounter = 0;
-                        GameState.tutorialShown = true;
+                        GameState.helpOrMenuOpen = true;
                         GameCanvas.changeScreen(8, 0, 0);
                         break;
                     case 4:
-                        GameState.tutorialShown = false;
-                        GameState.musicOn = false;
+                        GameState.helpOrMenuOpen = false;
+                        GameState.savedOnWorldMap = false;
                         optionIndex = 0;
                         settingsIndex = 0;
                         frameCounter = 0;
@@ -1029,7 +1029,7 @@ public final class GameScene extends Screen {
             case -7:
                 settingsIndex = 0;
                 frameCounter = 0;
-                GameState.tutorialShown = false;
+                GameState.helpOrMenuOpen = false;
                 phase = 0;
                 break;
         }
@@ -1052,7 +1052,7 @@ public final class GameScene extends Screen {
             } else if (moveResult > 30 && moveResult < 61) {
                 // 对话/事件 ID (31-60)
                 // 世界-2 地图1 特殊判断
-                if (GameState.worldIndex == 2 && GameState.tileY == 1) {
+                if (GameState.worldIndex == 2 && GameState.nightSceneState == 1) {
                     // Events 31, 35 and 36 in this map are the objects drawn with the stone image.
                     if (moveResult == 31 || moveResult == 35) {
                         // 不处理
@@ -1061,7 +1061,7 @@ public final class GameScene extends Screen {
                     } else {
                         updateView();
                     }
-                } else if (GameState.worldIndex == 1 && GameState.tileY == 1 && moveResult == 31) {
+                } else if (GameState.worldIndex == 1 && GameState.nightSceneState == 1 && moveResult == 31) {
                     // 不处理
                 } else {
                     updateView();
@@ -1123,7 +1123,7 @@ public final class GameScene extends Screen {
         }
         // The last collision result is also published to `GameState`, zero when the step was
         // clear.
-        GameState.tick = moveResult;
+        GameState.lastMoveResult = moveResult;
     }
 
     /** 检测覆盖层更新 */
@@ -1145,12 +1145,12 @@ public final class GameScene extends Screen {
     public final void saveState() {
         // Slot 6 (facing) is not written here; `handleMainKey` keeps it current. `placeHero` reads
         // all seven slots back.
-        GameState.highScores[0] = this.map.scrollCol;
-        GameState.highScores[1] = this.map.scrollRow;
-        GameState.highScores[2] = this.map.pixelOffsetX;
-        GameState.highScores[3] = this.map.pixelOffsetY;
-        GameState.highScores[4] = this.hero.x;
-        GameState.highScores[5] = this.hero.y;
+        GameState.savedPosition[0] = this.map.scrollCol;
+        GameState.savedPosition[1] = this.map.scrollRow;
+        GameState.savedPosition[2] = this.map.pixelOffsetX;
+        GameState.savedPosition[3] = this.map.pixelOffsetY;
+        GameState.savedPosition[4] = this.hero.x;
+        GameState.savedPosition[5] = this.hero.y;
     }
 
     // ==========================================================

@@ -74,7 +74,7 @@ public final class GameScreen extends Screen {
         int key = KeyFlags.normalizeKey(keyCode);
         if (key == -7) {
             // soft key -7 resets the engine state
-            GameState.keyCount = 4;
+            GameState.entryMode = 4;
             GameCanvas.entryPoint = 0;
             GameCanvas.fadeLevel = 0;
             GameCanvas.fadeTimer = 0;

@@ -81,23 +81,23 @@ public final class Hero {
 
         // keyCount 0 places the hero at the exit it arrived through, 1 places it on start tile 4,
         // and anything else restores the saved position and facing.
-        if (GameState.keyCount == 0) {
+        if (GameState.entryMode == 0) {
             findExits();
-        } else if (GameState.keyCount == 1) {
+        } else if (GameState.entryMode == 1) {
             findStart();
         } else {
-            x = GameState.highScores[4];
-            y = GameState.highScores[5];
-            frame = GameState.highScores[6];
+            x = GameState.savedPosition[4];
+            y = GameState.savedPosition[5];
+            frame = GameState.savedPosition[6];
         }
 
         // This restore overrides the branch above and clears the flag, so it applies to one setup
         // only.
-        if (GameState.soundOn) {
-            x = GameState.highScores[4];
-            y = GameState.highScores[5];
-            frame = GameState.highScores[6];
-            GameState.soundOn = false;
+        if (GameState.restoringSave) {
+            x = GameState.savedPosition[4];
+            y = GameState.savedPosition[5];
+            frame = GameState.savedPosition[6];
+            GameState.restoringSave = false;
         }
 
         sprite.setPosition(x, y);
@@ -109,7 +109,7 @@ public final class Hero {
 
     private void loadLevel() {
         try {
-            loadMapFile("/triggerMap/map" + GameState.stage + ".bin");
+            loadMapFile("/triggerMap/map" + GameState.worldMapNumber + ".bin");
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
@@ -160,16 +160,16 @@ public final class Hero {
 
         // cameraY holds the stage just left. Stages differ by 1 sideways and 5 vertically, so
         // arriving from stage - 1 means entering at the left exit and facing right.
-        if (GameState.cameraY == GameState.stage - 1) {
+        if (GameState.previousWorldMapNumber == GameState.worldMapNumber - 1) {
             placeAtLeftExit();
             frame = 3;
-        } else if (GameState.cameraY == GameState.stage + 1) {
+        } else if (GameState.previousWorldMapNumber == GameState.worldMapNumber + 1) {
             placeAtRightExit();
             frame = 2;
-        } else if (GameState.cameraY == GameState.stage - 5) {
+        } else if (GameState.previousWorldMapNumber == GameState.worldMapNumber - 5) {
             placeAtTopExit();
             frame = 1;
-        } else if (GameState.cameraY == GameState.stage + 5) {
+        } else if (GameState.previousWorldMapNumber == GameState.worldMapNumber + 5) {
             placeAtBottomExit();
             frame = 0;
         }
@@ -249,37 +249,37 @@ public final class Hero {
         // Rows 2-10 and columns 2-8 keep the stage. Edge tiles shift it by 5 or 1, saving the old
         // stage for findExits.
         if (tileY < 2) {
-            GameState.cameraY = GameState.stage;
-            GameState.stage -= 5;
+            GameState.previousWorldMapNumber = GameState.worldMapNumber;
+            GameState.worldMapNumber -= 5;
         } else if (tileY > 10) {
-            GameState.cameraY = GameState.stage;
-            GameState.stage += 5;
+            GameState.previousWorldMapNumber = GameState.worldMapNumber;
+            GameState.worldMapNumber += 5;
         } else if (tileX < 2) {
-            GameState.cameraY = GameState.stage;
-            GameState.stage--;
+            GameState.previousWorldMapNumber = GameState.worldMapNumber;
+            GameState.worldMapNumber--;
         } else if (tileX > 8) {
-            GameState.cameraY = GameState.stage;
-            GameState.stage++;
+            GameState.previousWorldMapNumber = GameState.worldMapNumber;
+            GameState.worldMapNumber++;
         }
 
         // Set on every update, so the next setup places the hero by exit.
-        GameState.keyCount = 0;
+        GameState.entryMode = 0;
     }
 
     public final void move() {
         if (moveDir != 0) {
             if (moveDir == -1) {
-                // The step size in pixels is GameState.startLives.
-                sprite.move(0, -GameState.startLives);
+                // The step size in pixels is GameState.walkStep.
+                sprite.move(0, -GameState.walkStep);
                 blockedDir = collisionCheck();
             } else if (moveDir == -2) {
-                sprite.move(0, GameState.startLives);
+                sprite.move(0, GameState.walkStep);
                 blockedDir = collisionCheck();
             } else if (moveDir == -3) {
-                sprite.move(-GameState.startLives, 0);
+                sprite.move(-GameState.walkStep, 0);
                 blockedDir = collisionCheck();
             } else if (moveDir == -4) {
-                sprite.move(GameState.startLives, 0);
+                sprite.move(GameState.walkStep, 0);
                 blockedDir = collisionCheck();
             }
             sprite.nextFrame();
@@ -296,13 +296,13 @@ public final class Hero {
             return;
         }
         if (moveDir == -1) {
-            sprite.move(0, GameState.startLives);
+            sprite.move(0, GameState.walkStep);
         } else if (moveDir == -2) {
-            sprite.move(0, -GameState.startLives);
+            sprite.move(0, -GameState.walkStep);
         } else if (moveDir == -3) {
-            sprite.move(GameState.startLives, 0);
+            sprite.move(GameState.walkStep, 0);
         } else if (moveDir == -4) {
-            sprite.move(-GameState.startLives, 0);
+            sprite.move(-GameState.walkStep, 0);
         }
     }
 
@@ -317,25 +317,25 @@ public final class Hero {
             case -1:
                 sprite.setFrameSequence(frames[0]);
                 // Saved so that a restoring setup faces the same way.
-                GameState.highScores[6] = frame = 0;
+                GameState.savedPosition[6] = frame = 0;
                 moveDir = -1;
                 break;
 
             case -2:
                 sprite.setFrameSequence(frames[1]);
-                GameState.highScores[6] = frame = 1;
+                GameState.savedPosition[6] = frame = 1;
                 moveDir = -2;
                 break;
 
             case -3:
                 sprite.setFrameSequence(frames[2]);
-                GameState.highScores[6] = frame = 2;
+                GameState.savedPosition[6] = frame = 2;
                 moveDir = -3;
                 break;
 
             case -4:
                 sprite.setFrameSequence(frames[3]);
-                GameState.highScores[6] = frame = 3;
+                GameState.savedPosition[6] = frame = 3;
                 moveDir = -4;
                 break;
         }

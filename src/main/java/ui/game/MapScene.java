@@ -108,17 +108,17 @@ public final class MapScene extends Screen {
          this.drawMap(this.bufferGraphics);
          break;
       case 6:
-         if (GameState.bossActive) {
-            if (GameState.map != null) {
-               GameState.map.stop();
-               GameState.map.release();
-               GameState.map = null;
+         if (GameState.musicEnabled) {
+            if (GameState.musicPlayer != null) {
+               GameState.musicPlayer.stop();
+               GameState.musicPlayer.release();
+               GameState.musicPlayer = null;
             }
 
             // Boss music restarts from the beginning; any player already held is stopped and
             // released first.
-            GameState.map = new SoundPlayer("/sound/1.mid", 0, -1);
-            GameState.map.play();
+            GameState.musicPlayer = new SoundPlayer("/sound/1.mid", 0, -1);
+            GameState.musicPlayer.play();
          }
          break;
       case 7:
@@ -171,7 +171,7 @@ public final class MapScene extends Screen {
       this.cartoon = new Cartoon();
 
       try {
-         this.cartoon.load("/cartoon/cartoon" + GameState.level + ".bin");
+         this.cartoon.load("/cartoon/cartoon" + GameState.cartoonNumber + ".bin");
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -348,7 +348,7 @@ public final class MapScene extends Screen {
          if (this.rewardPending) {
             if (this.frame == 0) {
                if (this.rewardType == 1) {
-                  GameState.timeLimit -= this.rewardAmount;
+                  GameState.money -= this.rewardAmount;
                } else if (this.rewardType > 1 && this.rewardType < GameState.player.itemBaseId) {
                   GameState.player.removeWeapon(this.rewardType, this.rewardAmount);
                } else if (this.rewardType > GameState.player.weaponLastId && this.rewardType < GameState.player.armorBaseId) {
@@ -367,10 +367,10 @@ public final class MapScene extends Screen {
             // then shown until frame 15.
             if (this.gainLabel == null) {
                if (this.gainKind == 0) {
-                  GameState.score += this.gainAmount;
+                  GameState.experience += this.gainAmount;
                   this.gainLabel = "经验";
                } else if (this.gainKind == 1) {
-                  GameState.timeLimit += this.gainAmount;
+                  GameState.money += this.gainAmount;
                   this.gainLabel = "金钱";
                } else if (this.gainKind > 1 && this.gainKind < GameState.player.itemBaseId) {
                   GameState.player.addWeapon(this.gainKind, this.gainAmount);
@@ -517,7 +517,7 @@ public final class MapScene extends Screen {
          // At the end of the script, level 1 starts stage 0 at the cartoon's version entry, level
          // 3 starts it at entry 2, level 2 switches the owner to state 3, and any other level
          // stays here.
-         switch(GameState.level) {
+         switch(GameState.cartoonNumber) {
          case 1:
             stage = 0;
             entry = this.cartoon.version;
@@ -742,34 +742,34 @@ public final class MapScene extends Screen {
     * bossActive.
     */
    public final void pause() {
-      if (GameState.map != null) {
-         GameState.map.stop();
-         GameState.map.release();
-         GameState.map = null;
+      if (GameState.musicPlayer != null) {
+         GameState.musicPlayer.stop();
+         GameState.musicPlayer.release();
+         GameState.musicPlayer = null;
       }
 
    }
 
    public final void resume() {
-      if (GameState.bossActive) {
-         if (GameState.map != null) {
-            GameState.map.stop();
-            GameState.map.release();
-            GameState.map = null;
+      if (GameState.musicEnabled) {
+         if (GameState.musicPlayer != null) {
+            GameState.musicPlayer.stop();
+            GameState.musicPlayer.release();
+            GameState.musicPlayer = null;
          }
 
-         GameState.map = null;
-         GameState.map = new SoundPlayer("/sound/1.mid", 0, -1);
-         GameState.map.play();
+         GameState.musicPlayer = null;
+         GameState.musicPlayer = new SoundPlayer("/sound/1.mid", 0, -1);
+         GameState.musicPlayer.play();
       }
 
    }
 
    public final void releaseMap() {
-      if (GameState.map != null) {
-         GameState.map.stop();
-         GameState.map.release();
-         GameState.map = null;
+      if (GameState.musicPlayer != null) {
+         GameState.musicPlayer.stop();
+         GameState.musicPlayer.release();
+         GameState.musicPlayer = null;
       }
 
       ElementInfo sprite = null;
@@ -792,10 +792,10 @@ public final class MapScene extends Screen {
     * table.
     */
    public final void release() {
-      if (GameState.map != null) {
-         GameState.map.stop();
-         GameState.map.release();
-         GameState.map = null;
+      if (GameState.musicPlayer != null) {
+         GameState.musicPlayer.stop();
+         GameState.musicPlayer.release();
+         GameState.musicPlayer = null;
       }
 
       this.backImage = null;

@@ -136,7 +136,7 @@ public final class MenuScreen extends Screen {
             case CONTINUE:
                 return "继续游戏";
             case MUSIC:
-                return GameState.bossActive ? "音乐：开" : "音乐：关";
+                return GameState.musicEnabled ? "音乐：开" : "音乐：关";
             case HELP:
                 return "帮助";
             default:
@@ -156,8 +156,8 @@ public final class MenuScreen extends Screen {
                 break;
             case MUSIC:
                 // bossActive is the music switch every screen checks before it starts a player.
-                GameState.bossActive = !GameState.bossActive;
-                if (GameState.bossActive) {
+                GameState.musicEnabled = !GameState.musicEnabled;
+                if (GameState.musicEnabled) {
                     startMusic();
                 } else {
                     stopMusic();
@@ -191,18 +191,18 @@ public final class MenuScreen extends Screen {
     }
 
     private static void startMusic() {
-        if (GameState.bossActive) {
+        if (GameState.musicEnabled) {
             stopMusic();
-            GameState.map = new SoundPlayer("/sound/1.mid", 0, -1);
-            GameState.map.play();
+            GameState.musicPlayer = new SoundPlayer("/sound/1.mid", 0, -1);
+            GameState.musicPlayer.play();
         }
     }
 
     private static void stopMusic() {
-        if (GameState.map != null) {
-            GameState.map.stop();
-            GameState.map.release();
-            GameState.map = null;
+        if (GameState.musicPlayer != null) {
+            GameState.musicPlayer.stop();
+            GameState.musicPlayer.release();
+            GameState.musicPlayer = null;
         }
     }
 
@@ -211,24 +211,24 @@ public final class MenuScreen extends Screen {
      * (bossActive) and the player (map) are settings, not game state, and are kept.
      */
     private static void resetGame() {
-        GameState.difficulty = 1; GameState.screenHeight = 31; GameState.score = 0; GameState.timeLimit = 600;
-        GameState.lives = 5; GameState.playerLevel = 5; GameState.stage = 1; GameState.hudOffset = 20;
-        GameState.hudWidth = 75 + 10 * (GameState.difficulty - 1) + 5 * GameState.playerLevel;
-        GameState.hudHeight = GameState.lives * 15 + GameState.hudOffset;
-        GameState.rowCount = (GameState.difficulty + 2) / 3;
-        GameState.highScores = new int[8];
-        GameState.counters = new int[7];
+        GameState.heroLevel = 1; GameState.maxExperience = 31; GameState.experience = 0; GameState.money = 600;
+        GameState.strength = 5; GameState.vitality = 5; GameState.worldMapNumber = 1; GameState.baseMana = 20;
+        GameState.health = 75 + 10 * (GameState.heroLevel - 1) + 5 * GameState.vitality;
+        GameState.mana = GameState.strength * 15 + GameState.baseMana;
+        GameState.skillCount = (GameState.heroLevel + 2) / 3;
+        GameState.savedPosition = new int[8];
+        GameState.stones = new int[7];
         GameState.player = null;
-        GameState.paused = false; GameState.gameOver = false; GameState.level = 1;
-        GameState.sprites = new ItemInfo[20];
-        GameState.enemies = new ItemInfo[3];
-        GameState.bonusSlots = new int[4];
-        GameState.soundOn = false; GameState.musicOn = false; GameState.vibrateOn = false;
-        GameState.tutorialShown = false; GameState.storyFlag = 0;
-        GameState.worldIndex = 1; GameState.areaIndex = 1; GameState.tileX = 0; GameState.tileY = 0;
-        GameState.cameraX = 0; GameState.cameraY = 0; GameState.pickupCount = 0; GameState.keyCount = 0;
-        GameState.timer = 0; GameState.combo = 0; GameState.won = false; GameState.lost = false;
-        GameState.tick = 0; GameState.startLives = 2; GameState.startTime = 61; GameState.timeRemaining = 61;
+        GameState.paused = false; GameState.levelUpPending = false; GameState.cartoonNumber = 1;
+        GameState.bag = new ItemInfo[20];
+        GameState.equipped = new ItemInfo[3];
+        GameState.bossStates = new int[4];
+        GameState.restoringSave = false; GameState.savedOnWorldMap = false; GameState.vibrationRequested = false;
+        GameState.helpOrMenuOpen = false; GameState.storyFlag = 0;
+        GameState.worldIndex = 1; GameState.areaIndex = 1; GameState.hiddenObjectStage = 0; GameState.nightSceneState = 0;
+        GameState.storyStep = 0; GameState.previousWorldMapNumber = 0; GameState.returnWorldMapNumber = 0; GameState.entryMode = 0;
+        GameState.rewardExperience = 0; GameState.rewardMoney = 0; GameState.menuOpen = false; GameState.sellRequested = false;
+        GameState.lastMoveResult = 0; GameState.walkStep = 2; GameState.healthBarLength = 61; GameState.manaBarLength = 61;
     }
 
     // -------------------------------------------
@@ -241,22 +241,22 @@ public final class MenuScreen extends Screen {
     public static void saveGame() {
         RecordStoreHelper rs = new RecordStoreHelper();
         if (!RecordStoreHelper.recordStoreExists(POSITION)) rs.createRecordStore(POSITION, 8);
-        rs.saveInts(GameState.highScores, POSITION);
+        rs.saveInts(GameState.savedPosition, POSITION);
 
-        int[] state = { GameState.worldIndex, GameState.areaIndex, GameState.stage, GameState.keyCount,
-            GameState.musicOn ? 1 : 0, GameState.timeLimit, GameState.score, GameState.difficulty,
-            GameState.screenHeight, GameState.lives, GameState.playerLevel, GameState.hudOffset,
-            GameState.hudWidth, GameState.hudHeight, GameState.rowCount };
+        int[] state = { GameState.worldIndex, GameState.areaIndex, GameState.worldMapNumber, GameState.entryMode,
+            GameState.savedOnWorldMap ? 1 : 0, GameState.money, GameState.experience, GameState.heroLevel,
+            GameState.maxExperience, GameState.strength, GameState.vitality, GameState.baseMana,
+            GameState.health, GameState.mana, GameState.skillCount };
         if (!RecordStoreHelper.recordStoreExists(STATE)) rs.createInts(STATE, state);
         rs.saveIntsNext(state, STATE);
 
         // The seven stones are 0 or 1 each, kept as bits 0-6 of one int.
         int stones = 0;
-        for (int i = 0; i < GameState.counters.length; i++) {
-            if (GameState.counters[i] != 0) stones |= 1 << i;
+        for (int i = 0; i < GameState.stones.length; i++) {
+            if (GameState.stones[i] != 0) stones |= 1 << i;
         }
-        int[] progress = { GameState.bonusSlots[0], GameState.bonusSlots[1], GameState.bonusSlots[2],
-            GameState.bonusSlots[3], stones, GameState.cameraX, GameState.tileX, GameState.tileY,
+        int[] progress = { GameState.bossStates[0], GameState.bossStates[1], GameState.bossStates[2],
+            GameState.bossStates[3], stones, GameState.storyStep, GameState.hiddenObjectStage, GameState.nightSceneState,
             GameState.storyFlag };
         if (!RecordStoreHelper.recordStoreExists(PROGRESS)) rs.createInts(PROGRESS, progress);
         rs.saveIntsNext(progress, PROGRESS);
@@ -273,7 +273,7 @@ public final class MenuScreen extends Screen {
         // Rows 0-19 the bag, 20-22 the equipped weapon, armour and accessory; id -1 is empty.
         int[][] grid = new int[23][2];
         for (int i = 0; i < grid.length; i++) {
-            ItemInfo item = i < 20 ? GameState.sprites[i] : GameState.enemies[i - 20];
+            ItemInfo item = i < 20 ? GameState.bag[i] : GameState.equipped[i - 20];
             grid[i][0] = item == null ? -1 : item.id;
             grid[i][1] = item == null ? 0 : item.level;
         }
@@ -288,19 +288,19 @@ public final class MenuScreen extends Screen {
     public static void loadGame() {
         RecordStoreHelper rs = new RecordStoreHelper();
         resetGame();
-        GameState.highScores = rs.loadInts(POSITION);
+        GameState.savedPosition = rs.loadInts(POSITION);
 
         int[] s = rs.loadIntsFixed15(STATE);
-        GameState.worldIndex = s[0]; GameState.areaIndex = s[1]; GameState.stage = s[2];
-        GameState.keyCount = s[3]; GameState.musicOn = s[4] == 1; GameState.timeLimit = s[5];
-        GameState.score = s[6]; GameState.difficulty = s[7]; GameState.screenHeight = s[8];
-        GameState.lives = s[9]; GameState.playerLevel = s[10]; GameState.hudOffset = s[11];
-        GameState.hudWidth = s[12]; GameState.hudHeight = s[13]; GameState.rowCount = s[14];
+        GameState.worldIndex = s[0]; GameState.areaIndex = s[1]; GameState.worldMapNumber = s[2];
+        GameState.entryMode = s[3]; GameState.savedOnWorldMap = s[4] == 1; GameState.money = s[5];
+        GameState.experience = s[6]; GameState.heroLevel = s[7]; GameState.maxExperience = s[8];
+        GameState.strength = s[9]; GameState.vitality = s[10]; GameState.baseMana = s[11];
+        GameState.health = s[12]; GameState.mana = s[13]; GameState.skillCount = s[14];
 
         int[] p = rs.loadIntsFixed9(PROGRESS);
-        for (int i = 0; i < 4; i++) GameState.bonusSlots[i] = p[i];
-        for (int i = 0; i < GameState.counters.length; i++) GameState.counters[i] = (p[4] >> i) & 1;
-        GameState.cameraX = p[5]; GameState.tileX = p[6]; GameState.tileY = p[7]; GameState.storyFlag = p[8];
+        for (int i = 0; i < 4; i++) GameState.bossStates[i] = p[i];
+        for (int i = 0; i < GameState.stones.length; i++) GameState.stones[i] = (p[4] >> i) & 1;
+        GameState.storyStep = p[5]; GameState.hiddenObjectStage = p[6]; GameState.nightSceneState = p[7]; GameState.storyFlag = p[8];
 
         // ItemInfo reads its names and stats from the item table, not loaded yet at the title.
         if (ui.game.GameCanvas.itemTable == null) {
@@ -315,10 +315,10 @@ public final class MenuScreen extends Screen {
         int[][] grid = rs.loadGrid(ITEMS);
         for (int i = 0; i < grid.length; i++) {
             ItemInfo item = grid[i][0] < 0 ? null : new ItemInfo(grid[i][0], grid[i][1]);
-            if (i < 20) GameState.sprites[i] = item;
-            else GameState.enemies[i - 20] = item;
+            if (i < 20) GameState.bag[i] = item;
+            else GameState.equipped[i - 20] = item;
         }
-        GameState.soundOn = true;
+        GameState.restoringSave = true;
     }
 
     /** Called by the in-game controller once the event table is loaded, while soundOn is set. */

@@ -63,9 +63,9 @@ public class BattleTest extends GameTest {
    * Strong enough to win: the wooden sword (unarmed blows do 5 to 10), attack and life.
    */
   private static void strong() {
-    GameState.enemies[0] = new ItemInfo(9, 1);
-    GameState.lives = 100;
-    GameState.hudWidth = 10000;
+    GameState.equipped[0] = new ItemInfo(9, 1);
+    GameState.strength = 100;
+    GameState.health = 10000;
   }
 
   /** Holds up into the boss NPC and pages its dialog until the boss battle has entered. */
@@ -91,7 +91,7 @@ public class BattleTest extends GameTest {
     newGameInTown();
     walk(-2, 60);
     MapMenuScreen map = (MapMenuScreen) settle();
-    assertEquals(10, GameState.stage);
+    assertEquals(10, GameState.worldMapNumber);
     UiHelper.random.setSeed(7);
     return map;
   }
@@ -124,29 +124,29 @@ public class BattleTest extends GameTest {
   @Test
   public void regularBattleOnTheWorldMapIsWonAndReturnsWithTheLevelUp() throws Exception {
     worldMapTen();
-    GameState.difficulty = 3;
+    GameState.heroLevel = 3;
     BattleScreen b = walkIntoBattle(-4, 3);
     assertFalse(b.battleStarted);
-    assertEquals(5, GameState.keyCount);
-    int x = GameState.highScores[4], y = GameState.highScores[5];
-    int exp = GameState.timer, gold = GameState.combo, money = GameState.timeLimit;
-    GameState.score = GameState.difficulty * GameState.player.expCap - exp;
+    assertEquals(5, GameState.entryMode);
+    int x = GameState.savedPosition[4], y = GameState.savedPosition[5];
+    int exp = GameState.rewardExperience, gold = GameState.rewardMoney, money = GameState.money;
+    GameState.experience = GameState.heroLevel * GameState.player.expCap - exp;
     strong();
     fight(b, -1);
 
     Hero hero = (Hero) field(MapMenuScreen.class, "stage").get(scene());
-    assertEquals(10, GameState.stage);
+    assertEquals(10, GameState.worldMapNumber);
     assertEquals(x, hero.sprite.x);
     assertEquals(y, hero.sprite.y);
-    assertEquals(1800, GameState.score); // 3 * expCap: the level-4 threshold
-    assertEquals(money + gold, GameState.timeLimit);
-    assertEquals(4, GameState.difficulty);
-    assertEquals(2, GameState.rowCount);
+    assertEquals(1800, GameState.experience); // 3 * expCap: the level-4 threshold
+    assertEquals(money + gold, GameState.money);
+    assertEquals(4, GameState.heroLevel);
+    assertEquals(2, GameState.skillCount);
     assertEquals(3, hero.frame);
-    assertTrue(GameState.gameOver);
+    assertTrue(GameState.levelUpPending);
     assertEquals(4, MapMenuScreen.menuState);
     key(-5);
-    assertFalse(GameState.gameOver);
+    assertFalse(GameState.levelUpPending);
     assertEquals(0, MapMenuScreen.menuState);
   }
 
@@ -160,24 +160,24 @@ public class BattleTest extends GameTest {
     worldEleven();
     for (int reached = 0; reached < 2; reached++) {
       BattleScreen b = walkIntoBattle(-1, 2);
-      assertEquals(3, GameState.keyCount);
-      GameState.score = GameState.difficulty * GameState.player.expCap - GameState.timer - 1 + reached;
-      int level = GameState.difficulty;
+      assertEquals(3, GameState.entryMode);
+      GameState.experience = GameState.heroLevel * GameState.player.expCap - GameState.rewardExperience - 1 + reached;
+      int level = GameState.heroLevel;
       strong();
       fight(b, -1);
       assertTrue(scene() instanceof GameScene);
       assertEquals(11, GameState.worldIndex);
-      assertEquals(level + reached, GameState.difficulty);
-      assertEquals(reached == 1, GameState.gameOver);
+      assertEquals(level + reached, GameState.heroLevel);
+      assertEquals(reached == 1, GameState.levelUpPending);
       assertEquals(reached == 1 ? 9 : 0, GameScene.phase);
     }
     key(-5);
     assertEquals(0, GameScene.phase);
-    assertFalse(GameState.gameOver);
+    assertFalse(GameState.levelUpPending);
 
-    GameState.vibrateOn = true;
+    GameState.vibrationRequested = true;
     frames(1);
-    assertFalse(GameState.vibrateOn);
+    assertFalse(GameState.vibrationRequested);
   }
 
   /**
@@ -188,19 +188,19 @@ public class BattleTest extends GameTest {
   public void bossNpcStartsTheBossBattleWhichPaysTheRewardItShows() throws Exception {
     BattleScreen b = worldEightBoss();
     strong();
-    assertEquals(1, GameState.bonusSlots[0]);
-    assertEquals(3, GameState.keyCount);
+    assertEquals(1, GameState.bossStates[0]);
+    assertEquals(3, GameState.entryMode);
     assertTrue(b.battleStarted);
-    int score = GameState.score, money = GameState.timeLimit;
+    int score = GameState.experience, money = GameState.money;
     fight(b, 17);
     frames(5);
-    int exp = GameState.timer, gold = GameState.combo; // as the box shows them
+    int exp = GameState.rewardExperience, gold = GameState.rewardMoney; // as the box shows them
     assertTrue(exp >= 20 && gold >= 20);
     fight(b, -1);
     assertTrue(scene() instanceof GameScene);
-    assertEquals(score + exp, GameState.score);
-    assertEquals(money + gold, GameState.timeLimit);
-    assertEquals(2, GameState.bonusSlots[0]);
+    assertEquals(score + exp, GameState.experience);
+    assertEquals(money + gold, GameState.money);
+    assertEquals(2, GameState.bossStates[0]);
   }
 
   /**
@@ -212,22 +212,22 @@ public class BattleTest extends GameTest {
   @Test
   public void itemsAndSpellsTakeOnlyWhatIsUsedAndACriticalDoublesASpellOnEveryEnemy() throws Exception {
     worldEleven();
-    GameState.sprites[0] = new ItemInfo(34, 2);
-    GameState.sprites[1] = new ItemInfo(37, 1);
+    GameState.bag[0] = new ItemInfo(34, 2);
+    GameState.bag[1] = new ItemInfo(37, 1);
     BattleScreen b = walkIntoBattle(-1, 2);
-    GameState.hudWidth = 10000;
-    GameState.rowCount = 6;
+    GameState.health = 10000;
+    GameState.skillCount = 6;
     until(b, 1);
     key(-4);
     key(-5); // items
     key(-2);
     key(-5); // the magic potion, the last of its stack
     until(b, 1);
-    assertEquals(34, GameState.sprites[0].id);
-    assertEquals(2, GameState.sprites[0].level);
-    assertEquals(null, GameState.sprites[1]);
+    assertEquals(34, GameState.bag[0].id);
+    assertEquals(2, GameState.bag[0].level);
+    assertEquals(null, GameState.bag[1]);
 
-    GameState.hudHeight = 0;
+    GameState.mana = 0;
     cast(0);
     assertEquals(7, get(b, "state")); // too little magic
     until(b, 1);
@@ -237,9 +237,9 @@ public class BattleTest extends GameTest {
     key(-5);
     assertEquals(13, get(b, "state"));
     until(b, 1);
-    assertEquals(0, GameState.hudHeight);
+    assertEquals(0, GameState.mana);
 
-    GameState.hudHeight = 100;
+    GameState.mana = 100;
     cast(3);
     assertEquals(6, get(b, "state")); // the spell's target
     key(-7);
@@ -247,17 +247,17 @@ public class BattleTest extends GameTest {
     key(-5);
     assertEquals(13, get(b, "state"));
     until(b, 1);
-    assertEquals(100, GameState.hudHeight);
+    assertEquals(100, GameState.mana);
 
-    GameState.enemies[0] = new ItemInfo(9, 1);
-    GameState.lives = 1000; // the hero's critical chance passes 100 %
+    GameState.equipped[0] = new ItemInfo(9, 1);
+    GameState.strength = 1000; // the hero's critical chance passes 100 %
     int[][] stats = (int[][]) field(BattleScreen.class, "enemyStats").get(b);
     int[] hp = new int[stats.length];
     for (int i = 0; i < stats.length; i++) hp[i] = stats[i][1];
     cast(5);
     key(-5);
     until(b, 17);
-    int blow = GameState.lives * 2 + GameState.enemies[0].speed + get(b, "skillPower");
+    int blow = GameState.strength * 2 + GameState.equipped[0].speed + get(b, "skillPower");
     for (int i = 0; i < stats.length; i++) {
       assertTrue(hp[i] - stats[i][1] >= blow * 2 * 9 / 10 - 2 * stats[i][3]);
     }
@@ -270,16 +270,16 @@ public class BattleTest extends GameTest {
   @Test
   public void aBossIsBeatenBareHandedAndASelfSpellWearsOffInItsRounds() throws Exception {
     BattleScreen b = worldEightBoss();
-    assertEquals(null, GameState.enemies[0]);
-    GameState.hudWidth = 10000;
-    GameState.hudHeight = 100;
+    assertEquals(null, GameState.equipped[0]);
+    GameState.health = 10000;
+    GameState.mana = 100;
     until(b, 1);
     cast(0);
     int[] spells = (int[]) field(BattleScreen.class, "skillActive").get(b);
     assertEquals(0, spells[0]);
     fight(b, -1);
     assertEquals(-1, spells[0]);
-    assertEquals(2, GameState.bonusSlots[0]);
+    assertEquals(2, GameState.bossStates[0]);
   }
 
   /** A lost battle waits on the defeat screen for the right soft key, then shows the title. */
@@ -287,7 +287,7 @@ public class BattleTest extends GameTest {
   public void defeatReturnsToTheTitle() throws Exception {
     worldEleven();
     BattleScreen b = walkIntoBattle(-1, 2);
-    GameState.hudWidth = 1;
+    GameState.health = 1;
     fight(b, 9);
     assertEquals(9, get(b, "state"));
     key(-5);
@@ -307,19 +307,19 @@ public class BattleTest extends GameTest {
     noBattles();
     walk(-4, 24);
     walk(-2, 60); // the bottom edge of column 8: map 15, below its top exit
-    assertEquals(15, GameState.stage);
+    assertEquals(15, GameState.worldMapNumber);
     walk(-3, 60); // left along row 1 onto entrance 23
     assertTrue(settle() instanceof GameScene);
     assertEquals(23, GameState.worldIndex);
     BattleScreen b = bumpTheBoss();
     strong();
-    assertEquals(1, GameState.bonusSlots[2]);
+    assertEquals(1, GameState.bossStates[2]);
     fight(b, -1);
-    assertEquals(2, GameState.bonusSlots[2]);
+    assertEquals(2, GameState.bossStates[2]);
     noBattles();
     walk(-2, 60); // back down to the town's exit: map 15, on its start tile
     assertTrue(settle() instanceof MapMenuScreen);
-    assertEquals(15, GameState.stage);
+    assertEquals(15, GameState.worldMapNumber);
     walk(-2, 40); // down onto exit 117
     for (int i = 0; i < 300 && !(scene() instanceof BattleScreen); i++) {
       if (i % 10 == 0) key(-5);
@@ -327,7 +327,7 @@ public class BattleTest extends GameTest {
     }
     b = (BattleScreen) settle();
     assertEquals(17, GameState.worldIndex);
-    assertEquals(1, GameState.bonusSlots[3]);
+    assertEquals(1, GameState.bossStates[3]);
     assertTrue(b.battleStarted);
     fight(b, 21);
     assertEquals(21, get(b, "state"));

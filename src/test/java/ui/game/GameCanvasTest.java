@@ -66,8 +66,8 @@ public class GameCanvasTest extends GameTest {
     assertTrue(panned);
     GameScene town = (GameScene) settle();
     frames(20);
-    assertEquals(1, GameState.level);
-    assertEquals(700, GameState.timeLimit); // the script's "15#1,100" paid 100 to the 600 start
+    assertEquals(1, GameState.cartoonNumber);
+    assertEquals(700, GameState.money); // the script's "15#1,100" paid 100 to the 600 start
     assertEquals(1, GameState.worldIndex);
     assertEquals(1, GameState.areaIndex);
     assertEquals(0, GameScene.phase);
@@ -84,7 +84,7 @@ public class GameCanvasTest extends GameTest {
     walk(-2, 60); // down to exit 11, the bottom row: world map 10
     Object map = settle();
     assertTrue(map instanceof MapMenuScreen);
-    assertEquals(10, GameState.stage);
+    assertEquals(10, GameState.worldMapNumber);
     Hero hero = (Hero) field(MapMenuScreen.class, "stage").get(map);
     assertEquals(5 * 16 - 11, hero.sprite.x); // on start tile 4 (5, 6): keyCount 1
     assertEquals(6 * 16 - 22, hero.sprite.y);
@@ -113,9 +113,9 @@ public class GameCanvasTest extends GameTest {
     for (int i = 0; i < 15; i++) {
       for (int k = 0; k < 4; k++) key(-5); // tab 0 weapons, the first (50), yes, back to the tabs
     }
-    assertEquals(0, GameState.timeLimit);
+    assertEquals(0, GameState.money);
     assertEquals(17, bagCount());
-    assertEquals(9, GameState.sprites[16].id);
+    assertEquals(9, GameState.bag[16].id);
     key(-7); // back to the town, where he stood
     assertTrue(settle() instanceof GameScene);
     walk(-1, 2);
@@ -127,30 +127,30 @@ public class GameCanvasTest extends GameTest {
     key(-5);
     key(-5); // sell the ring, the first in the bag, for a quarter of its price
     frames(15);
-    assertEquals(50, GameState.timeLimit);
+    assertEquals(50, GameState.money);
     assertEquals(16, bagCount()); // the rest moved up a slot, the last one too
-    assertEquals(9, GameState.sprites[15].id);
+    assertEquals(9, GameState.bag[15].id);
   }
 
   private static int bagCount() {
     int n = 0;
-    while (n < GameState.sprites.length && GameState.sprites[n] != null) n++;
+    while (n < GameState.bag.length && GameState.bag[n] != null) n++;
     return n;
   }
 
   @Test
   public void statusMenuWalksTheSkillsEquipsAWeaponAndDrinksAPotion() throws Exception {
     GameScene town = newGameInTown();
-    GameState.sprites[0] = new ItemInfo(9, 1);
-    GameState.sprites[1] = new ItemInfo(34, 2);
-    GameState.hudWidth = 10;
+    GameState.bag[0] = new ItemInfo(9, 1);
+    GameState.bag[1] = new ItemInfo(34, 2);
+    GameState.health = 10;
     int[] at = heroAt(town);
     key(-6);
     key(-2);
     key(-5); // status
     InventoryScreen status = (InventoryScreen) settle();
     assertEquals(2, game().menuMode);
-    GameState.rowCount = 2;
+    GameState.skillCount = 2;
     key(-5); // the skills, walked with the digit keys too
     key(56);
     assertEquals(1, field(InventoryScreen.class, "selectedIndex").getInt(status));
@@ -163,13 +163,13 @@ public class GameCanvasTest extends GameTest {
     key(-5);
     key(-5); // equip the sword
     frames(8);
-    assertEquals(9, GameState.enemies[0].id);
-    assertEquals(34, GameState.sprites[0].id); // the sword left the bag
+    assertEquals(9, GameState.equipped[0].id);
+    assertEquals(34, GameState.bag[0].id); // the sword left the bag
     key(-5);
     key(-5); // drink one potion: +100, up to the maximum 100
     frames(8);
-    assertEquals(100, GameState.hudWidth);
-    assertEquals(1, GameState.sprites[0].level);
+    assertEquals(100, GameState.health);
+    assertEquals(1, GameState.bag[0].level);
     key(-7);
     key(-7);
     town = (GameScene) settle();
@@ -190,8 +190,8 @@ public class GameCanvasTest extends GameTest {
     key(-5);
     key(-5); // equip the ring, the first in the bag
     frames(8);
-    assertEquals(29, GameState.enemies[2].id);
-    assertEquals(35, GameState.sprites[0].id); // the ring left the bag
+    assertEquals(29, GameState.equipped[2].id);
+    assertEquals(35, GameState.bag[0].id); // the ring left the bag
   }
 
   @Test
@@ -246,14 +246,14 @@ public class GameCanvasTest extends GameTest {
     walk(-1, 1); // one more step, 2 px up, and the battle begins
     Object battle = settle();
     assertTrue(battle instanceof BattleScreen);
-    assertEquals(5, GameState.keyCount);
+    assertEquals(5, GameState.entryMode);
     // the battle's own way out, as it leaves a won or fled fight
     Method exit = BattleScreen.class.getDeclaredMethod("exitBattle");
     exit.setAccessible(true);
     exit.invoke(battle);
     map = settle();
     assertTrue(map instanceof MapMenuScreen);
-    assertEquals(10, GameState.stage);
+    assertEquals(10, GameState.worldMapNumber);
     hero = (Hero) field(MapMenuScreen.class, "stage").get(map);
     assertEquals(x, hero.sprite.x);
     assertEquals(y - 2, hero.sprite.y);

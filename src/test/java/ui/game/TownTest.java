@@ -71,7 +71,7 @@ public class TownTest extends GameTest {
   private void bumpElder() throws Exception {
     walk(-3, 10);
     walk(-1, 3);
-    assertEquals(31, GameState.tick);
+    assertEquals(31, GameState.lastMoveResult);
     assertEquals(1, GameScene.phase);
   }
 
@@ -87,7 +87,7 @@ public class TownTest extends GameTest {
     walk(-1, 40);
     int y = t.hero.y, camY = map().getCameraY();
     assertEquals(16, camY); // the map stops at its top edge (past the hidden margin row), the hero walks on
-    assertEquals(1, GameState.tick); // until the house wall stops it
+    assertEquals(1, GameState.lastMoveResult); // until the house wall stops it
     walk(-1, 5);
     assertEquals(y, t.hero.y);
     assertEquals(camY, map().getCameraY());
@@ -95,7 +95,7 @@ public class TownTest extends GameTest {
     // Left below the elder, then down into him: his id 31.
     walk(-3, 10);
     walk(-2, 30);
-    assertEquals(31, GameState.tick);
+    assertEquals(31, GameState.lastMoveResult);
     assertEquals(31, t.moveResult);
     assertEquals(1, GameScene.phase);
   }
@@ -106,13 +106,13 @@ public class TownTest extends GameTest {
     // The villager waits for the quest (event 1 needs event 0 at state 2): his other line.
     walk(-4, 20);
     walk(-1, 3);
-    assertEquals(32, GameState.tick);
+    assertEquals(32, GameState.lastMoveResult);
     assertTrue(line().contains("先去帮帮长老吧"));
     pageWith5();
     assertEquals(0, GameScene.phase);
     assertEquals(1, event(1).state);
     walk(-3, 20);
-    int money = GameState.timeLimit;
+    int money = GameState.money;
     assertTrue(money >= 100);
     // First talk promotes the quest (0 -> 1).
     bumpElder();
@@ -130,7 +130,7 @@ public class TownTest extends GameTest {
     key(53);
     assertEquals(0, GameScene.phase);
     assertEquals(1, event(0).state);
-    assertEquals(money, GameState.timeLimit);
+    assertEquals(money, GameState.money);
     // Third talk: 4 then 5 pays 100, the dialog's 2#(3,1) sets the gate, the last line closes
     // with the rewards shown and given.
     walk(-1, 1);
@@ -138,7 +138,7 @@ public class TownTest extends GameTest {
     key(52);
     frames(8);
     key(53);
-    assertEquals(money - 100, GameState.timeLimit);
+    assertEquals(money - 100, GameState.money);
     frames(15);
     assertTrue(overlay().scrolling); // the cost line shows for 16 frames
     assertEquals(3, event(3).state);
@@ -148,7 +148,7 @@ public class TownTest extends GameTest {
     pageWith5();
     assertEquals(5, GameScene.phase);
     assertEquals(2, event(0).state);
-    assertEquals(money + 200, GameState.timeLimit);
+    assertEquals(money + 200, GameState.money);
     assertEquals("获得金钱x300", overlay().texts[0]);
     assertEquals(2, overlay().texts.length);
     assertTrue(hasItem(9));
@@ -166,13 +166,13 @@ public class TownTest extends GameTest {
     key(54);
     frames(8);
     key(53);
-    GameState.timeLimit = 50;
+    GameState.money = 50;
     walk(-1, 1);
     assertTrue(line().contains("你的钱不够100金币"));
     pageWith5();
     assertEquals(0, GameScene.phase);
     assertEquals(1, event(0).state);
-    assertEquals(50, GameState.timeLimit);
+    assertEquals(50, GameState.money);
     assertEquals(3, event(3).state);
     assertFalse(hasItem(9));
   }
@@ -180,22 +180,22 @@ public class TownTest extends GameTest {
   @Test
   public void chestGivesItsRewardsOnceThenShowsOpened() throws Exception {
     newGameInTown();
-    int money = GameState.timeLimit;
+    int money = GameState.money;
     assertEquals(6, event(2).state);
     walk(-4, 27);
     walk(-2, 30);
-    assertEquals(33, GameState.tick);
+    assertEquals(33, GameState.lastMoveResult);
     assertEquals(6, GameScene.phase);
     assertEquals(7, event(2).state);
-    assertEquals(money + 50, GameState.timeLimit);
+    assertEquals(money + 50, GameState.money);
     assertTrue(hasItem(35));
     frames(40);
     assertEquals(0, GameScene.phase);
     walk(-2, 3);
-    assertEquals(33, GameState.tick);
+    assertEquals(33, GameState.lastMoveResult);
     assertEquals(0, GameScene.phase);
     assertEquals(7, event(2).state);
-    assertEquals(money + 50, GameState.timeLimit);
+    assertEquals(money + 50, GameState.money);
   }
 
   /**
@@ -209,11 +209,11 @@ public class TownTest extends GameTest {
     noBattles();
     elderQuest();
     walk(-4, 27);
-    assertEquals(32, GameState.tick);
+    assertEquals(32, GameState.lastMoveResult);
     pageWith5();
     frames(40);
     assertTrue(hasItem(47));
-    assertEquals(900, GameState.timeLimit);
+    assertEquals(900, GameState.money);
     walk(-1, 40); // along the top row to exit C
     walk(-3, 40);
     walk(-1, 10);
@@ -222,11 +222,11 @@ public class TownTest extends GameTest {
       frames(1);
     }
     assertEquals(2, GameState.worldIndex);
-    assertEquals(890, GameState.timeLimit);
+    assertEquals(890, GameState.money);
     frames(2);
     assertEquals(7, GameScene.phase);
     assertTrue(speakerShown());
-    for (int i = 0; i < 200 && GameState.cameraX != 3; i++) frames(1);
+    for (int i = 0; i < 200 && GameState.storyStep != 3; i++) frames(1);
     settle();
     assertEquals(2, GameState.worldIndex);
     assertEquals(0, GameState.areaIndex);
@@ -234,8 +234,8 @@ public class TownTest extends GameTest {
   }
 
   private static boolean hasItem(int id) {
-    for (int i = 0; i < GameState.sprites.length; i++) {
-      if (GameState.sprites[i] != null && GameState.sprites[i].id == id) return true;
+    for (int i = 0; i < GameState.bag.length; i++) {
+      if (GameState.bag[i] != null && GameState.bag[i].id == id) return true;
     }
     return false;
   }

@@ -27,7 +27,7 @@ import ui.game.MapScene;
 public class MenuScreenTest extends GameTest {
   @Before
   public void musicOff() {
-    GameState.bossActive = false;
+    GameState.musicEnabled = false;
   }
 
   @Test
@@ -37,21 +37,21 @@ public class MenuScreenTest extends GameTest {
     frames(10);
     assertTrue(GameCanvas.activeScreen instanceof MenuScreen);
     // Leftovers of an earlier game, all of which new game must put back.
-    GameState.timeLimit = 5;
+    GameState.money = 5;
     GameState.worldIndex = 8;
-    GameState.sprites[0] = new ItemInfo(9, 1);
-    GameState.bonusSlots[2] = 1;
-    GameState.soundOn = true;
+    GameState.bag[0] = new ItemInfo(9, 1);
+    GameState.bossStates[2] = 1;
+    GameState.restoringSave = true;
     key(-5);
     frames(30);
     assertTrue(GameCanvas.activeScreen instanceof ui.game.GameCanvas);
-    assertEquals(600, GameState.timeLimit);
-    assertNull(GameState.sprites[0]);
-    assertEquals(0, GameState.bonusSlots[2]);
+    assertEquals(600, GameState.money);
+    assertNull(GameState.bag[0]);
+    assertEquals(0, GameState.bossStates[2]);
     // Not a continued game: the story opens with cutscene 1 of world 1.
     assertTrue(scene() instanceof MapScene);
     assertEquals(1, GameState.worldIndex);
-    assertEquals(1, GameState.level);
+    assertEquals(1, GameState.cartoonNumber);
   }
 
   @Test
@@ -60,9 +60,9 @@ public class MenuScreenTest extends GameTest {
     noBattles();
     elderQuest();
     assertEquals(0, GameScene.phase);
-    assertEquals(900, GameState.timeLimit);
+    assertEquals(900, GameState.money);
     walk(-2, 10);
-    GameState.enemies[0] = new ItemInfo(10, 1);
+    GameState.equipped[0] = new ItemInfo(10, 1);
     GameScene town = (GameScene) scene();
     ScrollingMap map = (ScrollingMap) field(GameScene.class, "map").get(town);
     int[] place = { town.hero.x, town.hero.y, map.scrollCol, map.scrollRow, map.pixelOffsetX, map.pixelOffsetY };
@@ -81,11 +81,11 @@ public class MenuScreenTest extends GameTest {
     assertEquals(1, GameState.areaIndex);
     assertEquals(Arrays.toString(place), Arrays.toString(new int[] {
         town.hero.x, town.hero.y, map.scrollCol, map.scrollRow, map.pixelOffsetX, map.pixelOffsetY }));
-    assertFalse(GameState.soundOn);
-    assertEquals(900, GameState.timeLimit);
-    assertEquals(9, GameState.sprites[0].id);
-    assertNull(GameState.sprites[1]);
-    assertEquals(10, GameState.enemies[0].id);
+    assertFalse(GameState.restoringSave);
+    assertEquals(900, GameState.money);
+    assertEquals(9, GameState.bag[0].id);
+    assertNull(GameState.bag[1]);
+    assertEquals(10, GameState.equipped[0].id);
     assertEquals(2, event(0).state);
     assertEquals(1, event(3).state);
   }
@@ -97,11 +97,11 @@ public class MenuScreenTest extends GameTest {
     walk(-2, 38);
     frames(20);
     assertTrue(scene() instanceof MapMenuScreen);
-    assertEquals(10, GameState.stage);
+    assertEquals(10, GameState.worldMapNumber);
     walk(-4, 6);
     Hero hero = (Hero) field(MapMenuScreen.class, "stage").get(scene());
     int x = hero.sprite.x, y = hero.sprite.y;
-    GameState.timeLimit = 321;
+    GameState.money = 321;
 
     key(-7);
     assertEquals(3, MapMenuScreen.menuState);
@@ -111,12 +111,12 @@ public class MenuScreenTest extends GameTest {
 
     restartAndContinue();
     assertTrue(scene() instanceof MapMenuScreen);
-    assertEquals(10, GameState.stage);
+    assertEquals(10, GameState.worldMapNumber);
     assertEquals(0, MapMenuScreen.menuState);
     hero = (Hero) field(MapMenuScreen.class, "stage").get(scene());
     assertEquals(x, hero.sprite.x);
     assertEquals(y, hero.sprite.y);
-    assertEquals(321, GameState.timeLimit);
+    assertEquals(321, GameState.money);
   }
 
   @Test
@@ -127,12 +127,12 @@ public class MenuScreenTest extends GameTest {
     key(-5);
     frames(10);
     // The item under new game is then the music switch, not continue.
-    boolean music = GameState.bossActive;
+    boolean music = GameState.musicEnabled;
     key(-2);
     key(-5);
     frames(3);
     assertTrue(GameCanvas.activeScreen instanceof MenuScreen);
-    assertEquals(!music, GameState.bossActive);
+    assertEquals(!music, GameState.musicEnabled);
   }
 
   @Test
@@ -143,11 +143,11 @@ public class MenuScreenTest extends GameTest {
     Screen title = GameCanvas.activeScreen;
     key(-2);
     key(-5);
-    assertTrue(GameState.bossActive);
-    assertTrue(GameState.map != null);
+    assertTrue(GameState.musicEnabled);
+    assertTrue(GameState.musicPlayer != null);
     key(-5);
-    assertFalse(GameState.bossActive);
-    assertNull(GameState.map);
+    assertFalse(GameState.musicEnabled);
+    assertNull(GameState.musicPlayer);
 
     key(-2);
     key(-5);
@@ -173,10 +173,10 @@ public class MenuScreenTest extends GameTest {
 
   /** A new start of the MIDlet with other values in memory, then continue from the title. */
   private void restartAndContinue() throws Exception {
-    GameState.worldIndex = 2; GameState.areaIndex = 0; GameState.stage = 11; GameState.timeLimit = 600;
-    GameState.highScores = new int[8];
-    GameState.sprites = new ItemInfo[20];
-    GameState.enemies = new ItemInfo[3];
+    GameState.worldIndex = 2; GameState.areaIndex = 0; GameState.worldMapNumber = 11; GameState.money = 600;
+    GameState.savedPosition = new int[8];
+    GameState.bag = new ItemInfo[20];
+    GameState.equipped = new ItemInfo[3];
     ui.game.GameCanvas.eventTable = null;
     ui.game.GameCanvas.itemTable = null;
     field(GameCanvas.class, "running").setBoolean(canvas, false);

@@ -13,11 +13,11 @@ import tools.UiHelper;
  */
 public final class Boss {
 
-    public int kind = 0;//种类
-    public int x = 0;
-    public int y = 0;
-    public int width = 0;
-    public int height = 0;
+    public int drawX = 0;//种类
+    public int drawY = 0;
+    public int health = 0;
+    public int attack = 0;
+    public int defence = 0;
     public int imageWidth = 0;
     public int imageHeight = 0;
     // column 0 is the image number under /enemy/
@@ -51,9 +51,9 @@ public final class Boss {
      * frames[1] and frames[2]. A setup call sets only as many of them as it loads frames, so the
      * unused ones keep values from an earlier call.
      */
-    public int state = 0;
-    public int subState = 0;
-    public int subSubState = 0;
+    public int firstEnemyRow = 0;
+    public int secondEnemyRow = 0;
+    public int thirdEnemyRow = 0;
     /**
      * Holds the latest 0 to 99 draw. Each setup method that rolls overwrites it before testing it.
      */
@@ -62,7 +62,7 @@ public final class Boss {
      * Stays null until a setup method runs with a count of 1 to 3. Its length then equals that
      * count.
      */
-    public Image frames[] = null;
+    public Image enemyImages[] = null;
     public Image image = null;
 
     /**
@@ -75,21 +75,21 @@ public final class Boss {
      * The width and height passed here are stored apart from imageWidth and imageHeight, which
      * come from the loaded picture.
      */
-    public Boss(int k, int x, int y, int width, int height, int t) {
-        kind = k;
-        this.x = x;
-        this.y = y;
-        this.width = width;
-        this.height = height;
-        loadBossImage(t);
+    public Boss(int drawX, int drawY, int health, int attack, int defence, int imageNumber) {
+        drawX = drawX;
+        this.drawY = drawY;
+        this.health = health;
+        this.attack = attack;
+        this.defence = defence;
+        loadBossImage(imageNumber);
     }
 
     /**
      * t picks the file, e.g. t = 3 loads "/enemy/Boss3.png". The size fields are read right after
      * loading so they match this image.
      */
-    private void loadBossImage(int t) {
-        image = UiHelper.loadImage((new StringBuffer()).append("/enemy/Boss").append(t).append(".png").toString());
+    private void loadBossImage(int imageNumber) {
+        image = UiHelper.loadImage((new StringBuffer()).append("/enemy/Boss").append(imageNumber).append(".png").toString());
         imageWidth = image.getWidth();
         imageHeight = image.getHeight();
     }
@@ -99,60 +99,60 @@ public final class Boss {
      * leaves frames and all state fields as they were. This phase uses rows 10 (image 0) and 8
      * (image 9).
      */
-    public final void setupFirstPhase(int nextInt) {
-        switch (nextInt) {
+    public final void setupFirstPhase(int count) {
+        switch (count) {
             case 1:
-                frames = new Image[1];
+                enemyImages = new Image[1];
                 // The unsigned shift clears the sign bit, so the remainder is 0 to 99. A plain %
                 // on a negative int would give -99 to 0 and push every threshold below toward the
                 // lowest branch.
                 roll = (UiHelper.random.nextInt() >>> 1) % 100;
-                state = roll < 50 ? 10 : 8;
-                frames[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[state][0]).append(".png").toString());
+                firstEnemyRow = roll < 50 ? 10 : 8;
+                enemyImages[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[firstEnemyRow][0]).append(".png").toString());
                 break;
 
             case 2:
-                frames = new Image[2];
+                enemyImages = new Image[2];
                 roll = (UiHelper.random.nextInt() >>> 1) % 100;
                 // The 100 draws split as follows: 0-4 give the rare pair with vibration (0-2 pair
                 // row 9 with row 10, 3-4 pair it with row 8), 5-34 give row 10 twice, 35-69 give
                 // row 8 twice, and 70-99 give row 10 then row 8.
                 if (roll < 5) {
-                    state = 9;
-                    subState = roll < 3 ? 10 : 8;
+                    firstEnemyRow = 9;
+                    secondEnemyRow = roll < 3 ? 10 : 8;
                     // This flag is only ever set to true in this class, never cleared.
                     GameState.vibrationRequested = true;
                 } else if (roll < 35) {
-                    state = 10;
-                    subState = 10;
+                    firstEnemyRow = 10;
+                    secondEnemyRow = 10;
                 } else if (roll >= 35 && roll < 70) {
-                    state = roll >= 35 && roll < 70 ? 8 : 10;
-                    subState = 8;
+                    firstEnemyRow = roll >= 35 && roll < 70 ? 8 : 10;
+                    secondEnemyRow = 8;
                 } else {
-                    state = 10;
-                    subState = 8;
+                    firstEnemyRow = 10;
+                    secondEnemyRow = 8;
                 }
-                frames[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[state][0]).append(".png").toString());
-                frames[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[subState][0]).append(".png").toString());
+                enemyImages[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[firstEnemyRow][0]).append(".png").toString());
+                enemyImages[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[secondEnemyRow][0]).append(".png").toString());
                 break;
 
             case 3:
-                frames = new Image[3];
+                enemyImages = new Image[3];
                 roll = (UiHelper.random.nextInt() >>> 1) % 100;
                 // The draw splits in quarters: 0-24 give row 10 three times, 25-49 give row 8
                 // three times, 50-74 give 10/8/8, and 75-99 give 10/10/8.
                 if (roll < 25) {
-                    state = subState = subSubState = 10;
+                    firstEnemyRow = secondEnemyRow = thirdEnemyRow = 10;
                 } else if (roll >= 25 && roll < 50) {
-                    state = subState = subSubState = 8;
+                    firstEnemyRow = secondEnemyRow = thirdEnemyRow = 8;
                 } else {
-                    state = 10;
-                    subState = roll >= 50 && roll < 75 ? 8 : 10;
-                    subSubState = 8;
+                    firstEnemyRow = 10;
+                    secondEnemyRow = roll >= 50 && roll < 75 ? 8 : 10;
+                    thirdEnemyRow = 8;
                 }
-                frames[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[state][0]).append(".png").toString());
-                frames[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[subState][0]).append(".png").toString());
-                frames[2] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[subSubState][0]).append(".png").toString());
+                enemyImages[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[firstEnemyRow][0]).append(".png").toString());
+                enemyImages[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[secondEnemyRow][0]).append(".png").toString());
+                enemyImages[2] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[thirdEnemyRow][0]).append(".png").toString());
                 break;
 
             default:
@@ -164,35 +164,35 @@ public final class Boss {
      * Row 1 (image 2) is the base here. Only the two-sprite case rolls, with a 5 in 100 chance of
      * row 6 (image 7) in front and vibration on.
      */
-    public final void setupSecondPhase(int nextInt) {
-        switch (nextInt) {
+    public final void setupSecondPhase(int count) {
+        switch (count) {
             case 1:
-                frames = new Image[1];
+                enemyImages = new Image[1];
                 // There is no roll in this case, so roll keeps its previous value.
-                state = 1;
-                frames[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[state][0]).append(".png").toString());
+                firstEnemyRow = 1;
+                enemyImages[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[firstEnemyRow][0]).append(".png").toString());
                 break;
 
             case 2:
                 roll = (UiHelper.random.nextInt() >>> 1) % 100;
-                frames = new Image[2];
+                enemyImages = new Image[2];
                 if (roll < 5) {
-                    state = 6;
-                    subState = 1;
+                    firstEnemyRow = 6;
+                    secondEnemyRow = 1;
                     GameState.vibrationRequested = true;
                 } else {
-                    state = subState = 1;
+                    firstEnemyRow = secondEnemyRow = 1;
                 }
-                frames[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[state][0]).append(".png").toString());
-                frames[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[subState][0]).append(".png").toString());
+                enemyImages[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[firstEnemyRow][0]).append(".png").toString());
+                enemyImages[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[secondEnemyRow][0]).append(".png").toString());
                 break;
 
             case 3:
-                frames = new Image[3];
-                state = subState = subSubState = 1;
-                frames[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[state][0]).append(".png").toString());
-                frames[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[subState][0]).append(".png").toString());
-                frames[2] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[subSubState][0]).append(".png").toString());
+                enemyImages = new Image[3];
+                firstEnemyRow = secondEnemyRow = thirdEnemyRow = 1;
+                enemyImages[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[firstEnemyRow][0]).append(".png").toString());
+                enemyImages[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[secondEnemyRow][0]).append(".png").toString());
+                enemyImages[2] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[thirdEnemyRow][0]).append(".png").toString());
                 break;
 
             default:
@@ -204,49 +204,49 @@ public final class Boss {
      * This follows the same pattern as setupFirstPhase with rows 1 and 3. The rare two-sprite pick
      * puts row 6 first, and draws 0-2 pair it with row 1, 3-4 with row 3.
      */
-    public final void setupThirdPhase(int nextInt) {
-        switch (nextInt) {
+    public final void setupThirdPhase(int count) {
+        switch (count) {
             case 1:
-                frames = new Image[1];
+                enemyImages = new Image[1];
                 roll = (UiHelper.random.nextInt() >>> 1) % 100;
-                state = roll < 50 ? 1 : 3;
-                frames[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[state][0]).append(".png").toString());
+                firstEnemyRow = roll < 50 ? 1 : 3;
+                enemyImages[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[firstEnemyRow][0]).append(".png").toString());
                 break;
 
             case 2:
                 roll = (UiHelper.random.nextInt() >>> 1) % 100;
-                frames = new Image[2];
+                enemyImages = new Image[2];
                 if (roll < 5) {
-                    state = 6;
-                    subState = roll < 3 ? 1 : 3;
+                    firstEnemyRow = 6;
+                    secondEnemyRow = roll < 3 ? 1 : 3;
                     GameState.vibrationRequested = true;
                 } else if (roll < 35) {
-                    state = subState = 1;
+                    firstEnemyRow = secondEnemyRow = 1;
                 } else if (roll >= 35 && roll < 70) {
-                    state = subState = 3;
+                    firstEnemyRow = secondEnemyRow = 3;
                 } else {
-                    state = 3;
-                    subState = 1;
+                    firstEnemyRow = 3;
+                    secondEnemyRow = 1;
                 }
-                frames[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[state][0]).append(".png").toString());
-                frames[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[subState][0]).append(".png").toString());
+                enemyImages[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[firstEnemyRow][0]).append(".png").toString());
+                enemyImages[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[secondEnemyRow][0]).append(".png").toString());
                 break;
 
             case 3:
-                frames = new Image[3];
+                enemyImages = new Image[3];
                 roll = (UiHelper.random.nextInt() >>> 1) % 100;
                 if (roll < 25) {
-                    state = subState = subSubState = 1;
+                    firstEnemyRow = secondEnemyRow = thirdEnemyRow = 1;
                 } else if (roll >= 25 && roll < 50) {
-                    state = subState = subSubState = 3;
+                    firstEnemyRow = secondEnemyRow = thirdEnemyRow = 3;
                 } else {
-                    state = 1;
-                    subState = roll >= 50 && roll < 75 ? 3 : 1;
-                    subSubState = 3;
+                    firstEnemyRow = 1;
+                    secondEnemyRow = roll >= 50 && roll < 75 ? 3 : 1;
+                    thirdEnemyRow = 3;
                 }
-                frames[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[state][0]).append(".png").toString());
-                frames[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[subState][0]).append(".png").toString());
-                frames[2] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[subSubState][0]).append(".png").toString());
+                enemyImages[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[firstEnemyRow][0]).append(".png").toString());
+                enemyImages[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[secondEnemyRow][0]).append(".png").toString());
+                enemyImages[2] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[thirdEnemyRow][0]).append(".png").toString());
                 break;
 
             default:
@@ -258,49 +258,49 @@ public final class Boss {
      * This phase uses rows 3 and 4. The rare pick is row 7 (image 8), one of the two rows whose
      * last two columns are 60 rather than 40.
      */
-    public final void setupFourthPhase(int nextInt) {
-        switch (nextInt) {
+    public final void setupFourthPhase(int count) {
+        switch (count) {
             case 1:
-                frames = new Image[1];
+                enemyImages = new Image[1];
                 roll = (UiHelper.random.nextInt() >>> 1) % 100;
-                state = roll < 50 ? 3 : 4;
-                frames[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[state][0]).append(".png").toString());
+                firstEnemyRow = roll < 50 ? 3 : 4;
+                enemyImages[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[firstEnemyRow][0]).append(".png").toString());
                 break;
 
             case 2:
                 roll = (UiHelper.random.nextInt() >>> 1) % 100;
-                frames = new Image[2];
+                enemyImages = new Image[2];
                 if (roll < 5) {
-                    state = 7;
-                    subState = roll < 3 ? 3 : 4;
+                    firstEnemyRow = 7;
+                    secondEnemyRow = roll < 3 ? 3 : 4;
                     GameState.vibrationRequested = true;
                 } else if (roll < 35) {
-                    state = subState = 3;
+                    firstEnemyRow = secondEnemyRow = 3;
                 } else if (roll >= 35 && roll < 70) {
-                    state = subState = 4;
+                    firstEnemyRow = secondEnemyRow = 4;
                 } else {
-                    state = 4;
-                    subState = 3;
+                    firstEnemyRow = 4;
+                    secondEnemyRow = 3;
                 }
-                frames[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[state][0]).append(".png").toString());
-                frames[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[subState][0]).append(".png").toString());
+                enemyImages[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[firstEnemyRow][0]).append(".png").toString());
+                enemyImages[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[secondEnemyRow][0]).append(".png").toString());
                 break;
 
             case 3:
-                frames = new Image[3];
+                enemyImages = new Image[3];
                 roll = (UiHelper.random.nextInt() >>> 1) % 100;
                 if (roll < 25) {
-                    state = subState = subSubState = 3;
+                    firstEnemyRow = secondEnemyRow = thirdEnemyRow = 3;
                 } else if (roll >= 25 && roll < 50) {
-                    state = subState = subSubState = 4;
+                    firstEnemyRow = secondEnemyRow = thirdEnemyRow = 4;
                 } else {
-                    state = 3;
-                    subState = roll >= 50 && roll < 75 ? 4 : 3;
-                    subSubState = 4;
+                    firstEnemyRow = 3;
+                    secondEnemyRow = roll >= 50 && roll < 75 ? 4 : 3;
+                    thirdEnemyRow = 4;
                 }
-                frames[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[state][0]).append(".png").toString());
-                frames[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[subState][0]).append(".png").toString());
-                frames[2] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[subSubState][0]).append(".png").toString());
+                enemyImages[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[firstEnemyRow][0]).append(".png").toString());
+                enemyImages[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[secondEnemyRow][0]).append(".png").toString());
+                enemyImages[2] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[thirdEnemyRow][0]).append(".png").toString());
                 break;
 
             default:
@@ -312,48 +312,48 @@ public final class Boss {
      * This phase uses rows 5 and 4. Unlike the earlier phases, the two-sprite case has no rare
      * branch and never sets vibrateOn.
      */
-    public final void setupFifthPhase(int nextInt) {
-        switch (nextInt) {
+    public final void setupFifthPhase(int count) {
+        switch (count) {
             case 1:
-                frames = new Image[1];
+                enemyImages = new Image[1];
                 roll = (UiHelper.random.nextInt() >>> 1) % 100;
-                state = roll < 50 ? 5 : 4;
-                frames[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[state][0]).append(".png").toString());
+                firstEnemyRow = roll < 50 ? 5 : 4;
+                enemyImages[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[firstEnemyRow][0]).append(".png").toString());
                 break;
 
             case 2:
-                frames = new Image[2];
+                enemyImages = new Image[2];
                 roll = (UiHelper.random.nextInt() >>> 1) % 100;
                 // Draws 0-34 give row 5 twice, 35-69 give row 4 twice, and 70-99 give row 4 then
                 // row 5.
                 if (roll < 35) {
-                    state = 5;
-                    subState = 5;
+                    firstEnemyRow = 5;
+                    secondEnemyRow = 5;
                 } else if (roll >= 35 && roll < 70) {
-                    state = subState = 4;
+                    firstEnemyRow = secondEnemyRow = 4;
                 } else {
-                    state = 4;
-                    subState = 5;
+                    firstEnemyRow = 4;
+                    secondEnemyRow = 5;
                 }
-                frames[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[state][0]).append(".png").toString());
-                frames[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[subState][0]).append(".png").toString());
+                enemyImages[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[firstEnemyRow][0]).append(".png").toString());
+                enemyImages[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[secondEnemyRow][0]).append(".png").toString());
                 break;
 
             case 3:
-                frames = new Image[3];
+                enemyImages = new Image[3];
                 roll = (UiHelper.random.nextInt() >>> 1) % 100;
                 if (roll < 25) {
-                    state = subState = subSubState = 5;
+                    firstEnemyRow = secondEnemyRow = thirdEnemyRow = 5;
                 } else if (roll >= 25 && roll < 50) {
-                    state = subState = subSubState = 4;
+                    firstEnemyRow = secondEnemyRow = thirdEnemyRow = 4;
                 } else {
-                    state = 5;
-                    subState = roll >= 50 && roll < 75 ? 4 : 5;
-                    subSubState = 4;
+                    firstEnemyRow = 5;
+                    secondEnemyRow = roll >= 50 && roll < 75 ? 4 : 5;
+                    thirdEnemyRow = 4;
                 }
-                frames[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[state][0]).append(".png").toString());
-                frames[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[subState][0]).append(".png").toString());
-                frames[2] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[subSubState][0]).append(".png").toString());
+                enemyImages[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[firstEnemyRow][0]).append(".png").toString());
+                enemyImages[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[secondEnemyRow][0]).append(".png").toString());
+                enemyImages[2] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[thirdEnemyRow][0]).append(".png").toString());
                 break;
 
             default:
@@ -364,47 +364,47 @@ public final class Boss {
     /**
      * This phase uses rows 5 and 0 (image 1), with no rare branch.
      */
-    public final void setupSixthPhase(int nextInt) {
-        switch (nextInt) {
+    public final void setupSixthPhase(int count) {
+        switch (count) {
             case 1:
-                frames = new Image[1];
+                enemyImages = new Image[1];
                 roll = (UiHelper.random.nextInt() >>> 1) % 100;
                 // The test is reversed compared with earlier phases: draws 50-99 give row 0 and
                 // 0-49 give row 5.
-                state = roll >= 50 ? 0 : 5;
-                frames[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[state][0]).append(".png").toString());
+                firstEnemyRow = roll >= 50 ? 0 : 5;
+                enemyImages[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[firstEnemyRow][0]).append(".png").toString());
                 break;
 
             case 2:
-                frames = new Image[2];
+                enemyImages = new Image[2];
                 roll = (UiHelper.random.nextInt() >>> 1) % 100;
                 if (roll < 35) {
-                    state = subState = 5;
+                    firstEnemyRow = secondEnemyRow = 5;
                 } else if (roll >= 35 && roll < 70) {
-                    state = subState = 0;
+                    firstEnemyRow = secondEnemyRow = 0;
                 } else {
-                    state = 0;
-                    subState = 5;
+                    firstEnemyRow = 0;
+                    secondEnemyRow = 5;
                 }
-                frames[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[state][0]).append(".png").toString());
-                frames[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[subState][0]).append(".png").toString());
+                enemyImages[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[firstEnemyRow][0]).append(".png").toString());
+                enemyImages[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[secondEnemyRow][0]).append(".png").toString());
                 break;
 
             case 3:
-                frames = new Image[3];
+                enemyImages = new Image[3];
                 roll = (UiHelper.random.nextInt() >>> 1) % 100;
                 if (roll < 25) {
-                    state = subState = subSubState = 5;
+                    firstEnemyRow = secondEnemyRow = thirdEnemyRow = 5;
                 } else if (roll >= 25 && roll < 50) {
-                    state = subState = subSubState = 0;
+                    firstEnemyRow = secondEnemyRow = thirdEnemyRow = 0;
                 } else {
-                    state = 5;
-                    subState = roll >= 50 && roll < 75 ? 0 : 5;
-                    subSubState = 0;
+                    firstEnemyRow = 5;
+                    secondEnemyRow = roll >= 50 && roll < 75 ? 0 : 5;
+                    thirdEnemyRow = 0;
                 }
-                frames[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[state][0]).append(".png").toString());
-                frames[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[subState][0]).append(".png").toString());
-                frames[2] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[subSubState][0]).append(".png").toString());
+                enemyImages[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[firstEnemyRow][0]).append(".png").toString());
+                enemyImages[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[secondEnemyRow][0]).append(".png").toString());
+                enemyImages[2] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[thirdEnemyRow][0]).append(".png").toString());
                 break;
 
             default:
@@ -416,45 +416,45 @@ public final class Boss {
      * This phase uses rows 2 (image 3) and 0, with the same splits as setupSixthPhase and no
      * vibration.
      */
-    public final void setupSeventhPhase(int nextInt) {
-        switch (nextInt) {
+    public final void setupSeventhPhase(int count) {
+        switch (count) {
             case 1:
-                frames = new Image[1];
+                enemyImages = new Image[1];
                 roll = (UiHelper.random.nextInt() >>> 1) % 100;
-                state = roll >= 50 ? 0 : 2;
-                frames[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[state][0]).append(".png").toString());
+                firstEnemyRow = roll >= 50 ? 0 : 2;
+                enemyImages[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[firstEnemyRow][0]).append(".png").toString());
                 break;
 
             case 2:
-                frames = new Image[2];
+                enemyImages = new Image[2];
                 roll = (UiHelper.random.nextInt() >>> 1) % 100;
                 if (roll < 35) {
-                    state = subState = 2;
+                    firstEnemyRow = secondEnemyRow = 2;
                 } else if (roll >= 35 && roll < 70) {
-                    state = subState = 0;
+                    firstEnemyRow = secondEnemyRow = 0;
                 } else {
-                    state = 0;
-                    subState = 2;
+                    firstEnemyRow = 0;
+                    secondEnemyRow = 2;
                 }
-                frames[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[state][0]).append(".png").toString());
-                frames[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[subState][0]).append(".png").toString());
+                enemyImages[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[firstEnemyRow][0]).append(".png").toString());
+                enemyImages[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[secondEnemyRow][0]).append(".png").toString());
                 break;
 
             case 3:
-                frames = new Image[3];
+                enemyImages = new Image[3];
                 roll = (UiHelper.random.nextInt() >>> 1) % 100;
                 if (roll < 25) {
-                    state = subState = subSubState = 2;
+                    firstEnemyRow = secondEnemyRow = thirdEnemyRow = 2;
                 } else if (roll >= 25 && roll < 50) {
-                    state = subState = subSubState = 0;
+                    firstEnemyRow = secondEnemyRow = thirdEnemyRow = 0;
                 } else {
-                    state = 2;
-                    subState = roll >= 50 && roll < 75 ? 0 : 2;
-                    subSubState = 0;
+                    firstEnemyRow = 2;
+                    secondEnemyRow = roll >= 50 && roll < 75 ? 0 : 2;
+                    thirdEnemyRow = 0;
                 }
-                frames[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[state][0]).append(".png").toString());
-                frames[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[subState][0]).append(".png").toString());
-                frames[2] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[subSubState][0]).append(".png").toString());
+                enemyImages[0] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[firstEnemyRow][0]).append(".png").toString());
+                enemyImages[1] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[secondEnemyRow][0]).append(".png").toString());
+                enemyImages[2] = UiHelper.loadImage((new StringBuffer()).append("/enemy/").append(spriteTable[thirdEnemyRow][0]).append(".png").toString());
                 break;
 
             default:

@@ -16,9 +16,9 @@ public final class Cartoon {
    public Vector[] conditionPairs = null;
    public Vector[] initPairs = null;
    public int[] initPosition = null;
-   public int version = 0;
+   public int nextWorld = 0;
    public Vector scriptLines = null;
-   public String[] actorNames = null;
+   public String[] actorImagePaths = null;
 
    public Cartoon() {
       this.actors = new Hashtable();
@@ -31,7 +31,7 @@ public final class Cartoon {
       if (!(tag = data.readUTF()).startsWith("CartoonB")) {
          throw new IllegalStateException("scene file error");
       } else {
-         this.version = data.readByte();
+         this.nextWorld = data.readByte();
 
          // Unknown tags are skipped without reading their bodies.
          while(!(tag = data.readUTF()).startsWith("CartoonE")) {
@@ -100,7 +100,7 @@ public final class Cartoon {
 
    private void readActors(DataInputStream data) throws Exception {
       byte count = data.readByte();
-      this.actorNames = new String[count];
+      this.actorImagePaths = new String[count];
 
       for(int i = 0; i < count; ++i) {
          // The key is trimmed. actorNames keeps file order, so a duplicate key overwrites the
@@ -108,7 +108,7 @@ public final class Cartoon {
          String key = data.readUTF().trim();
          ElementInfo actor = new ElementInfo();
          actor.load(data);
-         this.actorNames[i] = actor.imagePath;
+         this.actorImagePaths[i] = actor.imagePath;
          this.actors.put(key, actor);
       }
 

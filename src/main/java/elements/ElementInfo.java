@@ -12,13 +12,13 @@ public final class ElementInfo {
     public String name = "";
     public String imagePath = null;
     
-    public int pixelWidth = 0;
-    public int pixelHeight = 0;
-    public int cols = 0;
-    public int rows = 0;
+    public int pixelX = 0;
+    public int pixelY = 0;
+    public int frameWidth = 0;
+    public int frameHeight = 0;
     
     public int [] offset = { 0, 0 };
-    public int [] anchor = { 0, 0 };
+    public int [] frameCell = { 0, 0 };
     
     
     /** Reads the element description and loads its image. */
@@ -27,22 +27,22 @@ public final class ElementInfo {
         imagePath = dataInputStream.readUTF();
         image = UiHelper.loadImage("/game/"+imagePath);
         // Sizes are stored in 16-pixel cells: a byte of 3 gives 48 pixels.
-        pixelWidth = dataInputStream.readByte() * 16;
-        pixelHeight = dataInputStream.readByte() * 16;
-        cols = dataInputStream.readByte();
-        rows = dataInputStream.readByte();
+        pixelX = dataInputStream.readByte() * 16;
+        pixelY = dataInputStream.readByte() * 16;
+        frameWidth = dataInputStream.readByte();
+        frameHeight = dataInputStream.readByte();
         offset[0] = dataInputStream.readByte();
         offset[1] = dataInputStream.readByte();
         // Stored 1-based; a stored 0 becomes -1.
-        anchor[0] = dataInputStream.readByte() - 1;
-        anchor[1] = dataInputStream.readByte() - 1;
+        frameCell[0] = dataInputStream.readByte() - 1;
+        frameCell[1] = dataInputStream.readByte() - 1;
     }
     /**
      * This leaves offset and anchor null, so load must not run again afterwards.
      */
     public final void clear() {
         offset = null;
-        anchor = null;
+        frameCell = null;
         image = null;
         name=null;
     }    

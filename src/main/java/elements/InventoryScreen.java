@@ -205,23 +205,23 @@ public final class InventoryScreen extends Screen {
         // Totals shown are base stat plus equipment. enemies[0] adds speed, enemies[1] adds range,
         // and enemies[2] adds to both.
         if (GameState.equipped[2] != null) {
-            int weaponAtk = GameState.strength + (GameState.equipped[0] != null ? GameState.equipped[0].speed : 0);
-            int armorAtk = GameState.vitality + (GameState.equipped[1] != null ? GameState.equipped[1].range : 0);
-            weaponAtk += GameState.equipped[2].speed;
-            armorAtk += GameState.equipped[2].range;
+            int weaponAtk = GameState.strength + (GameState.equipped[0] != null ? GameState.equipped[0].attack : 0);
+            int armorAtk = GameState.vitality + (GameState.equipped[1] != null ? GameState.equipped[1].defence : 0);
+            weaponAtk += GameState.equipped[2].attack;
+            armorAtk += GameState.equipped[2].defence;
             UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 107, offsetY + 32, weaponAtk);
             UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 107, offsetY + 47, armorAtk);
         } else {
             int weaponAtk;
             if (GameState.equipped[0] != null) {
-                weaponAtk = GameState.strength + GameState.equipped[0].speed;
+                weaponAtk = GameState.strength + GameState.equipped[0].attack;
                 UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 107, offsetY + 32, weaponAtk);
             } else {
                 weaponAtk = GameState.strength;
                 UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 107, offsetY + 32, weaponAtk);
             }
             if (GameState.equipped[1] != null) {
-                weaponAtk = GameState.vitality + GameState.equipped[1].range;
+                weaponAtk = GameState.vitality + GameState.equipped[1].defence;
                 UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 107, offsetY + 47, weaponAtk);
             } else {
                 weaponAtk = GameState.vitality;
@@ -396,7 +396,7 @@ public final class InventoryScreen extends Screen {
             // Equipment (ids below 34) always shows a count of 1; consumables show remaining uses
             // from level.
             if (GameState.bag[i].id < 34) UiHelper.drawTextLeft(g, GameState.bag[i].name + "   " + 1, 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 28 + i * 23 - scrollRow * 2 * 23);
-            else UiHelper.drawTextLeft(g, GameState.bag[i].name + "   " + GameState.bag[i].level, 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 28 + i * 23 - scrollRow * 2 * 23);
+            else UiHelper.drawTextLeft(g, GameState.bag[i].name + "   " + GameState.bag[i].count, 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 28 + i * 23 - scrollRow * 2 * 23);
         }
         g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         if (GameState.bag[cursorSlot] != null && menuState != 4) {
@@ -542,7 +542,7 @@ public final class InventoryScreen extends Screen {
             GameState.bag[cursorSlot] = tmp;
             resultCode = 6;
         } else if (itemType(cursorSlot) >= 34 && itemType(cursorSlot) < 37) {
-            GameState.bag[cursorSlot].level--;
+            GameState.bag[cursorSlot].count--;
             if (itemType(cursorSlot) == 34) GameState.health += 100;
             else if (itemType(cursorSlot) == 35) GameState.health += 200;
             else if (itemType(cursorSlot) == 36) GameState.health += 400;
@@ -550,18 +550,18 @@ public final class InventoryScreen extends Screen {
             // 33 px.
             if (GameState.health >= 75 + 10 * (GameState.heroLevel - 1) + 5 * GameState.vitality) GameState.health = 75 + 10 * (GameState.heroLevel - 1) + 5 * GameState.vitality;
             // At zero uses the slot is nulled here, and advanceAction phase 2 closes the gap.
-            if (GameState.bag[cursorSlot].level <= 0) {
+            if (GameState.bag[cursorSlot].count <= 0) {
                 GameState.bag[cursorSlot] = null;
                 resultCode = 9;
             } else resultCode = 7;
             recalcBars();
         } else if (itemType(cursorSlot) >= 37 && itemType(cursorSlot) < 40) {
-            GameState.bag[cursorSlot].level--;
+            GameState.bag[cursorSlot].count--;
             if (itemType(cursorSlot) == 37) GameState.mana += 50;
             else if (itemType(cursorSlot) == 38) GameState.mana += 100;
             else if (itemType(cursorSlot) == 39) GameState.mana += 200;
             if (GameState.mana >= GameState.strength * 15 + GameState.baseMana) GameState.mana = GameState.strength * 15 + GameState.baseMana;
-            if (GameState.bag[cursorSlot].level <= 0) {
+            if (GameState.bag[cursorSlot].count <= 0) {
                 GameState.bag[cursorSlot] = null;
                 resultCode = 9;
             } else resultCode = 8;

@@ -12,31 +12,31 @@ import tools.UiHelper;
 public final class NpcData {
    public int originX = 0;
    public int originY = 0;
-   public int type = 0;
-   public String defaultFrame = null;
-   public String[] idleFrames = null;
-   public String[] walkFrames = null;
-   public String[] runFrames = null;
-   public String[] talkFrames = null;
-   public String[] attackFrames = null;
-   public String faceFrame = null;
+   public int frame = 0;
+   public String messageDialog = null;
+   public String[] unmetDialogs = null;
+   public String[] offerDialogs = null;
+   public String[] successDialogs = null;
+   public String[] offerEvents = null;
+   public String[] questEvents = null;
+   public String linkedEvent = null;
    public Image image = null;
    public int frameWidth = 0;
    public int frameHeight = 0;
    public int frameCount = 0;
-   public boolean visible = false;
+   public boolean drawnBeforeHero = false;
 
    /**
     * Drops the frame lists and the image. Position, size and type are kept.
     */
    public final void release() {
-      this.defaultFrame = null;
-      this.idleFrames = null;
-      this.walkFrames = null;
-      this.runFrames = null;
-      this.talkFrames = null;
-      this.attackFrames = null;
-      this.faceFrame = null;
+      this.messageDialog = null;
+      this.unmetDialogs = null;
+      this.offerDialogs = null;
+      this.successDialogs = null;
+      this.offerEvents = null;
+      this.questEvents = null;
+      this.linkedEvent = null;
       this.image = null;
    }
 
@@ -52,47 +52,47 @@ public final class NpcData {
       this.frameWidth = data.readByte();
       this.frameHeight = data.readByte();
       this.frameCount = data.readByte();
-      this.type = data.readByte();
+      this.frame = data.readByte();
       // Frame indices are kept as decimal strings of signed bytes, so -1 becomes "-1".
-      this.defaultFrame = Integer.toString(data.readByte());
+      this.messageDialog = Integer.toString(data.readByte());
       // Each frame list is prefixed by its count and read in this order: idle, walk, run, talk,
       // attack.
       byte count = data.readByte();
-      this.idleFrames = new String[count];
+      this.unmetDialogs = new String[count];
 
       int i;
       for(i = 0; i < count; ++i) {
-         this.idleFrames[i] = Integer.toString(data.readByte());
+         this.unmetDialogs[i] = Integer.toString(data.readByte());
       }
 
       count = data.readByte();
-      this.walkFrames = new String[count];
+      this.offerDialogs = new String[count];
 
       for(i = 0; i < count; ++i) {
-         this.walkFrames[i] = Integer.toString(data.readByte());
+         this.offerDialogs[i] = Integer.toString(data.readByte());
       }
 
       count = data.readByte();
-      this.runFrames = new String[count];
+      this.successDialogs = new String[count];
 
       for(i = 0; i < count; ++i) {
-         this.runFrames[i] = Integer.toString(data.readByte());
+         this.successDialogs[i] = Integer.toString(data.readByte());
       }
 
       count = data.readByte();
-      this.talkFrames = new String[count];
+      this.offerEvents = new String[count];
 
       for(i = 0; i < count; ++i) {
-         this.talkFrames[i] = Integer.toString(data.readByte());
+         this.offerEvents[i] = Integer.toString(data.readByte());
       }
 
       count = data.readByte();
-      this.attackFrames = new String[count];
+      this.questEvents = new String[count];
 
       for(i = 0; i < count; ++i) {
-         this.attackFrames[i] = Integer.toString(data.readByte());
+         this.questEvents[i] = Integer.toString(data.readByte());
       }
 
-      this.faceFrame = Integer.toString(data.readByte());
+      this.linkedEvent = Integer.toString(data.readByte());
    }
 }

@@ -13,25 +13,25 @@ public final class Party {
    public int[] buffs = null;
    public int strength = 1;
    public int vitality = 1;
-   public int[][] itemSlots = (int[][])null;
-   public int[][] weaponSlots = (int[][])null;
-   public int[][] armorSlots = (int[][])null;
+   public int[][] potionSlots = (int[][])null;
+   public int[][] gearSlots = (int[][])null;
+   public int[][] specialSlots = (int[][])null;
    public int firstId = 0;
-   public int itemCount = 0;
-   public int weaponCount = 0;
-   public int armorCount = 0;
-   public int itemBaseId = 0;
-   public int weaponBaseId = 0;
-   public int weaponLastId = 0;
-   public int armorBaseId = 0;
+   public int potionCount = 0;
+   public int gearCount = 0;
+   public int specialCount = 0;
+   public int potionBaseId = 0;
+   public int gearBaseId = 0;
+   public int gearLastId = 0;
+   public int specialBaseId = 0;
    public int[] statusEffects = null;
    public int[][] skillTable = (int[][])null;
 
-   public Party(int firstId, int itemCount, int weaponCount, int armorCount) {
+   public Party(int firstId, int potionCount, int gearCount, int specialCount) {
       this.firstId = firstId;
-      this.itemCount = itemCount;
-      this.weaponCount = weaponCount;
-      this.armorCount = armorCount;
+      this.potionCount = potionCount;
+      this.gearCount = gearCount;
+      this.specialCount = specialCount;
       this.buffs = new int[8];
 
       for(int i = 0; i < this.buffs.length; ++i) {
@@ -48,16 +48,16 @@ public final class Party {
       this.maxMp = 15 * this.strength + 20;
       // A count of zero leaves that slot array null, and any add or remove of that kind then
       // throws NullPointerException.
-      if (this.itemCount > 0) {
-         this.itemSlots = new int[this.itemCount][2];
+      if (this.potionCount > 0) {
+         this.potionSlots = new int[this.potionCount][2];
       }
 
-      if (this.weaponCount > 0) {
-         this.weaponSlots = new int[this.weaponCount][2];
+      if (this.gearCount > 0) {
+         this.gearSlots = new int[this.gearCount][2];
       }
 
-      if (this.armorCount > 0) {
-         this.armorSlots = new int[this.armorCount][2];
+      if (this.specialCount > 0) {
+         this.specialSlots = new int[this.specialCount][2];
       }
 
       this.statusEffects = new int[7];
@@ -83,21 +83,21 @@ public final class Party {
       this.skillTable[1][1] = 2;
       // With firstId 10, weaponCount 5 and itemCount 3: weapons are 10..14, items 15..17 and armor
       // starts at 18.
-      this.itemBaseId = this.firstId + this.weaponCount;
-      this.weaponBaseId = this.firstId;
-      this.weaponLastId = this.firstId + this.weaponCount - 1;
-      this.armorBaseId = this.firstId + this.weaponCount + this.itemCount;
+      this.potionBaseId = this.firstId + this.gearCount;
+      this.gearBaseId = this.firstId;
+      this.gearLastId = this.firstId + this.gearCount - 1;
+      this.specialBaseId = this.firstId + this.gearCount + this.potionCount;
    }
 
    /**
     * The id must fall inside the item range, or the index throws. Stacks are capped at 99. Going
     * past the cap undoes the amount and returns false, but the id column stays written.
     */
-   public final boolean addItem(int id, int amount) {
-      this.itemSlots[id - this.itemBaseId][0] = id;
-      this.itemSlots[id - this.itemBaseId][1] += amount;
-      if (this.itemSlots[id - this.itemBaseId][1] > 99) {
-         this.itemSlots[id - this.itemBaseId][1] -= amount;
+   public final boolean addPotion(int id, int amount) {
+      this.potionSlots[id - this.potionBaseId][0] = id;
+      this.potionSlots[id - this.potionBaseId][1] += amount;
+      if (this.potionSlots[id - this.potionBaseId][1] > 99) {
+         this.potionSlots[id - this.potionBaseId][1] -= amount;
          return false;
       } else {
          return true;
@@ -108,14 +108,14 @@ public final class Party {
     * If the count would go below zero, the amount is restored and false is returned. On success
     * the id column is reset to 0 once the count reaches 0.
     */
-   public final boolean removeItem(int id, int amount) {
-      this.itemSlots[id - this.itemBaseId][1] -= amount;
-      if (this.itemSlots[id - this.itemBaseId][1] < 0) {
-         this.itemSlots[id - this.itemBaseId][1] += amount;
+   public final boolean removePotion(int id, int amount) {
+      this.potionSlots[id - this.potionBaseId][1] -= amount;
+      if (this.potionSlots[id - this.potionBaseId][1] < 0) {
+         this.potionSlots[id - this.potionBaseId][1] += amount;
          return false;
       } else {
-         if (this.itemSlots[id - this.itemBaseId][1] == 0) {
-            this.itemSlots[id - this.itemBaseId][0] = 0;
+         if (this.potionSlots[id - this.potionBaseId][1] == 0) {
+            this.potionSlots[id - this.potionBaseId][0] = 0;
          }
 
          return true;
@@ -125,25 +125,25 @@ public final class Party {
    /**
     * Same rules as items, indexed from weaponBaseId.
     */
-   public final boolean addWeapon(int id, int amount) {
-      this.weaponSlots[id - this.weaponBaseId][0] = id;
-      this.weaponSlots[id - this.weaponBaseId][1] += amount;
-      if (this.weaponSlots[id - this.weaponBaseId][1] > 99) {
-         this.weaponSlots[id - this.weaponBaseId][1] -= amount;
+   public final boolean addGear(int id, int amount) {
+      this.gearSlots[id - this.gearBaseId][0] = id;
+      this.gearSlots[id - this.gearBaseId][1] += amount;
+      if (this.gearSlots[id - this.gearBaseId][1] > 99) {
+         this.gearSlots[id - this.gearBaseId][1] -= amount;
          return false;
       } else {
          return true;
       }
    }
 
-   public final boolean removeWeapon(int id, int amount) {
-      this.weaponSlots[id - this.weaponBaseId][1] -= amount;
-      if (this.weaponSlots[id - this.weaponBaseId][1] < 0) {
-         this.weaponSlots[id - this.weaponBaseId][1] += amount;
+   public final boolean removeGear(int id, int amount) {
+      this.gearSlots[id - this.gearBaseId][1] -= amount;
+      if (this.gearSlots[id - this.gearBaseId][1] < 0) {
+         this.gearSlots[id - this.gearBaseId][1] += amount;
          return false;
       } else {
-         if (this.weaponSlots[id - this.weaponBaseId][1] == 0) {
-            this.weaponSlots[id - this.weaponBaseId][0] = 0;
+         if (this.gearSlots[id - this.gearBaseId][1] == 0) {
+            this.gearSlots[id - this.gearBaseId][0] = 0;
          }
 
          return true;
@@ -153,25 +153,25 @@ public final class Party {
    /**
     * Same rules as items, indexed from armorBaseId.
     */
-   public final boolean addArmor(int id, int amount) {
-      this.armorSlots[id - this.armorBaseId][0] = id;
-      this.armorSlots[id - this.armorBaseId][1] += amount;
-      if (this.armorSlots[id - this.armorBaseId][1] > 99) {
-         this.armorSlots[id - this.armorBaseId][1] -= amount;
+   public final boolean addSpecial(int id, int amount) {
+      this.specialSlots[id - this.specialBaseId][0] = id;
+      this.specialSlots[id - this.specialBaseId][1] += amount;
+      if (this.specialSlots[id - this.specialBaseId][1] > 99) {
+         this.specialSlots[id - this.specialBaseId][1] -= amount;
          return false;
       } else {
          return true;
       }
    }
 
-   public final boolean removeArmor(int id, int amount) {
-      this.armorSlots[id - this.armorBaseId][1] -= amount;
-      if (this.armorSlots[id - this.armorBaseId][1] < 0) {
-         this.armorSlots[id - this.armorBaseId][1] += amount;
+   public final boolean removeSpecial(int id, int amount) {
+      this.specialSlots[id - this.specialBaseId][1] -= amount;
+      if (this.specialSlots[id - this.specialBaseId][1] < 0) {
+         this.specialSlots[id - this.specialBaseId][1] += amount;
          return false;
       } else {
-         if (this.armorSlots[id - this.armorBaseId][1] == 0) {
-            this.armorSlots[id - this.armorBaseId][0] = 0;
+         if (this.specialSlots[id - this.specialBaseId][1] == 0) {
+            this.specialSlots[id - this.specialBaseId][0] = 0;
          }
 
          return true;

@@ -9,11 +9,11 @@ import ui.game.EventScreen;
  * The file holds, in order: a key list, then records, then one unused byte, then a tag list.
  */
 public final class PropertyTable {
-   public String[] keys = null;
+   public String[] baseNames = null;
    public String[] names = null;
    public String[] descriptions = null;
-   public int[][] numbers = (int[][])null;
-   public String[] tags = null;
+   public int[][] stats = (int[][])null;
+   public String[] specialNames = null;
 
    public final void load(String path) throws Exception {
       InputStream input = EventScreen.openResource(getClass(), path);
@@ -23,38 +23,38 @@ public final class PropertyTable {
       } else {
          // Each list is prefixed by a signed byte count, so it holds at most 127 entries.
          byte count = data.readByte();
-         this.keys = new String[count];
+         this.baseNames = new String[count];
 
          for(int i = 0; i < count; ++i) {
-            this.keys[i] = data.readUTF();
+            this.baseNames[i] = data.readUTF();
          }
 
          count = data.readByte();
          this.names = new String[count];
          this.descriptions = new String[count];
-         this.numbers = new int[count][7];
+         this.stats = new int[count][7];
 
          // Field order in the file: int, name, six ints, description. numbers[i][0] holds the
          // first int.
          for(int i = 0; i < count; ++i) {
-            this.numbers[i][0] = data.readInt();
+            this.stats[i][0] = data.readInt();
             this.names[i] = data.readUTF();
-            this.numbers[i][1] = data.readInt();
-            this.numbers[i][2] = data.readInt();
-            this.numbers[i][3] = data.readInt();
-            this.numbers[i][4] = data.readInt();
-            this.numbers[i][5] = data.readInt();
-            this.numbers[i][6] = data.readInt();
+            this.stats[i][1] = data.readInt();
+            this.stats[i][2] = data.readInt();
+            this.stats[i][3] = data.readInt();
+            this.stats[i][4] = data.readInt();
+            this.stats[i][5] = data.readInt();
+            this.stats[i][6] = data.readInt();
             this.descriptions[i] = data.readUTF();
          }
 
          // skipped byte
          data.readByte();
          count = data.readByte();
-         this.tags = new String[count];
+         this.specialNames = new String[count];
 
          for(int i = 0; i < count; ++i) {
-            this.tags[i] = data.readUTF();
+            this.specialNames[i] = data.readUTF();
          }
 
          data.close();

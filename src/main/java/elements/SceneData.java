@@ -12,9 +12,9 @@ import ui.game.EventScreen;
  * markers.
  */
 public final class SceneData {
-   public int[][] interfaceRows = (int[][])null;
-   public int[][] outputRows = (int[][])null;
-   public int[][] interfaceTargets = (int[][])null;
+   public int[][] entryRows = (int[][])null;
+   public int[][] exitRows = (int[][])null;
+   public int[][] entryTargets = (int[][])null;
    public Hashtable npcs = null;
    public Hashtable events = null;
 
@@ -30,9 +30,9 @@ public final class SceneData {
    public final void clear() {
       this.npcs.clear();
       this.events.clear();
-      this.interfaceRows = (int[][])null;
-      this.outputRows = (int[][])null;
-      this.interfaceTargets = (int[][])null;
+      this.entryRows = (int[][])null;
+      this.exitRows = (int[][])null;
+      this.entryTargets = (int[][])null;
    }
 
    public final void load(String path) throws Exception {
@@ -46,9 +46,9 @@ public final class SceneData {
          // A stream that ends before SceneE throws EOFException.
          while(!(tag = data.readUTF()).startsWith("SceneE")) {
             if (tag.startsWith("IInterfaceB")) {
-               this.readInterfaces(data);
+               this.readEntries(data);
             } else if (tag.startsWith("OInterfaceB")) {
-               this.readOutputs(data);
+               this.readExits(data);
             } else if (tag.startsWith("NPCB")) {
                this.readNpcs(data);
             } else if (tag.startsWith("DialogB")) {
@@ -63,45 +63,45 @@ public final class SceneData {
       }
    }
 
-   private void readInterfaces(DataInputStream data) throws Exception {
+   private void readEntries(DataInputStream data) throws Exception {
       // Counts are signed bytes, so at most 127 rows, and a negative count throws
       // NegativeArraySizeException.
       byte count = data.readByte();
-      this.interfaceRows = new int[count][6];
-      this.interfaceTargets = new int[count][];
+      this.entryRows = new int[count][6];
+      this.entryTargets = new int[count][];
 
-      for(int i = 0; i < this.interfaceRows.length; ++i) {
+      for(int i = 0; i < this.entryRows.length; ++i) {
          // Columns 3 and 4 are never filled here and stay 0.
-         this.interfaceRows[i][0] = data.readByte();
-         this.interfaceRows[i][1] = data.readByte();
-         this.interfaceRows[i][2] = data.readByte();
+         this.entryRows[i][0] = data.readByte();
+         this.entryRows[i][1] = data.readByte();
+         this.entryRows[i][2] = data.readByte();
          byte targetCount = data.readByte();
          // a zero count reserves ten empty target slots
          if (targetCount == 0) {
-            this.interfaceTargets[i] = new int[10];
+            this.entryTargets[i] = new int[10];
          } else {
-            this.interfaceTargets[i] = new int[targetCount];
+            this.entryTargets[i] = new int[targetCount];
 
-            for(int j = 0; j < this.interfaceTargets[i].length; ++j) {
-               this.interfaceTargets[i][j] = data.readByte();
+            for(int j = 0; j < this.entryTargets[i].length; ++j) {
+               this.entryTargets[i][j] = data.readByte();
             }
          }
 
          // This byte follows the target list in the stream, so the reading order must match.
-         this.interfaceRows[i][5] = data.readByte();
+         this.entryRows[i][5] = data.readByte();
       }
 
    }
 
-   private void readOutputs(DataInputStream data) throws Exception {
+   private void readExits(DataInputStream data) throws Exception {
       byte count = data.readByte();
-      this.outputRows = new int[count][3];
+      this.exitRows = new int[count][3];
 
-      for(int i = 0; i < this.outputRows.length; ++i) {
-         this.outputRows[i][0] = data.readByte();
+      for(int i = 0; i < this.exitRows.length; ++i) {
+         this.exitRows[i][0] = data.readByte();
          // Stored one lower than in the file: a file value of 1 becomes 0.
-         this.outputRows[i][1] = data.readByte() - 1;
-         this.outputRows[i][2] = data.readByte();
+         this.exitRows[i][1] = data.readByte() - 1;
+         this.exitRows[i][2] = data.readByte();
       }
 
    }

@@ -346,7 +346,7 @@ public final class ScrollingMap {
      * stream that ends without MapE makes readUTF throw.
      */
     public final void load(String path) throws Exception {
-        String type = null;
+        String tag = null;
         String data = null;
 	
 	DataInputStream dataInputStream = new DataInputStream(EventScreen.openResource(getClass(), path));
@@ -355,11 +355,11 @@ public final class ScrollingMap {
         if (data.startsWith("MapB") == false)
             throw new IllegalStateException("Map file error");
         
-        type = null;
+        tag = null;
         for(;;) {
-            type = dataInputStream.readUTF();
-            if (type.startsWith("MapE"))      break;
-            else if (type.startsWith("ElementB")) {
+            tag = dataInputStream.readUTF();
+            if (tag.startsWith("MapE"))      break;
+            else if (tag.startsWith("ElementB")) {
                 tileWidth = dataInputStream.readByte();
                 tileHeight = dataInputStream.readByte();
                 // Signed bytes: each size here is read in -128..127.
@@ -370,9 +370,9 @@ public final class ScrollingMap {
                 mapRows += 2;
                 tiles = UiHelper.loadImage("/game/" + dataInputStream.readUTF());
             }
-            else if (type.startsWith("PassMapB"))         readLayer(dataInputStream,1);
-            else if (type.startsWith("StaticMapB"))       readLayer(dataInputStream,0); 
-            else if (type.startsWith("TriggerMapB"))      readLayer(dataInputStream,2);
+            else if (tag.startsWith("PassMapB"))         readLayer(dataInputStream,1);
+            else if (tag.startsWith("StaticMapB"))       readLayer(dataInputStream,0); 
+            else if (tag.startsWith("TriggerMapB"))      readLayer(dataInputStream,2);
         }
         
         dataInputStream.close();

@@ -282,12 +282,12 @@ public final class ShopPanel extends Screen {
         if(this.page == 1) {
             for(i = 0; i < 3; ++i) {
                 UiHelper.drawShadowText(g, GameCanvas.itemTable.names[i + 25], 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25 + i * 20, 20);
-                UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 40 + i * 20, GameCanvas.itemTable.numbers[i + 25][0]);
+                UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 40 + i * 20, GameCanvas.itemTable.stats[i + 25][0]);
             }
         } else if(this.page == 2) {
             for(i = 0; i < 3; ++i) {
                 UiHelper.drawShadowText(g, GameCanvas.itemTable.names[i + 28], 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25 + i * 20, 20);
-                UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 40 + i * 20, GameCanvas.itemTable.numbers[i + 28][0]);
+                UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 40 + i * 20, GameCanvas.itemTable.stats[i + 28][0]);
             }
         }
 
@@ -429,7 +429,7 @@ public final class ShopPanel extends Screen {
                 } else {
                     UiHelper.drawTextLeft(g, "购买成功", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
                 }
-            } else if(GameState.money >= GameCanvas.itemTable.numbers[this.selectedIndex + this.tab * 10][0]) {
+            } else if(GameState.money >= GameCanvas.itemTable.stats[this.selectedIndex + this.tab * 10][0]) {
                 UiHelper.drawTextLeft(g, "包裹已满", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
             } else {
                 UiHelper.drawTextLeft(g, "金额不足", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
@@ -480,7 +480,7 @@ public final class ShopPanel extends Screen {
         int i;
         if(this.page == 4) {
             UiHelper.drawShadowText(g, GameCanvas.itemTable.names[9], 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25, 20);
-            UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 40, GameCanvas.itemTable.numbers[9][0]);
+            UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 40, GameCanvas.itemTable.stats[9][0]);
         } else {
             startIndex = 0 + (this.page - 1) * 3;
             // Page p shows entries (p - 1) * 3 to p * 3 - 1, so page 2 lists 3, 4 and 5; page 4
@@ -488,7 +488,7 @@ public final class ShopPanel extends Screen {
             for(i = startIndex; i <= this.page * 3 - 1; ++i) {
                 startIndex = i - (this.page - 1) * 3;
                 UiHelper.drawShadowText(g, GameCanvas.itemTable.names[i], 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25 + startIndex * 20, 20);
-                UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 40 + startIndex * 20, GameCanvas.itemTable.numbers[i][0]);
+                UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 40 + startIndex * 20, GameCanvas.itemTable.stats[i][0]);
             }
         }
 
@@ -500,13 +500,13 @@ public final class ShopPanel extends Screen {
         int i;
         if(this.page == 4) {
             UiHelper.drawShadowText(g, GameCanvas.itemTable.names[19], 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25, 20);
-            UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 45, GameCanvas.itemTable.numbers[19][0]);
+            UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 45, GameCanvas.itemTable.stats[19][0]);
         } else {
             startIndex = 0 + (this.page - 1) * 3;
             for(i = startIndex; i <= this.page * 3 - 1; ++i) {
                 startIndex = i - (this.page - 1) * 3;
                 UiHelper.drawShadowText(g, GameCanvas.itemTable.names[i + 10], 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25 + startIndex * 20, 20);
-                UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 40 + startIndex * 20, GameCanvas.itemTable.numbers[i + 10][0]);
+                UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 40 + startIndex * 20, GameCanvas.itemTable.stats[i + 10][0]);
             }
         }
 
@@ -544,7 +544,7 @@ public final class ShopPanel extends Screen {
                 startIndex = i - (this.page - 1) * 3;
                 if(GameState.bag[i] != null) {
                     UiHelper.drawShadowText(g, GameState.bag[i].name, 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25 + startIndex * 20, 20);
-                    UiHelper.drawShadowText(g, GameState.bag[i].level + "", 200, -1, UiHelper.font, this.offsetX + 145, this.offsetY + 25 + startIndex * 20, 20);
+                    UiHelper.drawShadowText(g, GameState.bag[i].count + "", 200, -1, UiHelper.font, this.offsetX + 145, this.offsetY + 25 + startIndex * 20, 20);
                 }
             }
 
@@ -814,12 +814,12 @@ public final class ShopPanel extends Screen {
                         // Quantity is clamped to 0..99, and totalPrice is recomputed after each
                         // step. A price of 30 with quantity 4 gives 120.
                         this.quantity = ++this.quantity > 99? 99 : this.quantity;
-                        this.totalPrice = this.quantity*GameCanvas.itemTable.numbers[this.selectedIndex + 25][0];
+                        this.totalPrice = this.quantity*GameCanvas.itemTable.stats[this.selectedIndex + 25][0];
                         break;
                     case -3:
                     case -1:
                         this.quantity = --this.quantity < 0? 0 : this.quantity;
-                        this.totalPrice = this.quantity*GameCanvas.itemTable.numbers[this.selectedIndex + 25][0];
+                        this.totalPrice = this.quantity*GameCanvas.itemTable.stats[this.selectedIndex + 25][0];
                 }
                 break;
             case 13:
@@ -895,7 +895,7 @@ public final class ShopPanel extends Screen {
                         // An item sells for a quarter of price times count, truncated. Price 100
                         // with count 3 gives 75; a single item of price 10 gives 2. Type ids 40 to
                         // 54 cannot be sold and go to state 22 instead.
-                        this.sellPrice = (GameState.bag[this.selectedIndex].level > 1)? GameState.bag[this.selectedIndex].kind*GameState.bag[this.selectedIndex].level/4 : GameState.bag[this.selectedIndex].kind/4;
+                        this.sellPrice = (GameState.bag[this.selectedIndex].count > 1)? GameState.bag[this.selectedIndex].price*GameState.bag[this.selectedIndex].count/4 : GameState.bag[this.selectedIndex].price/4;
                         this.state = 20;
                     }
                 }
@@ -1000,14 +1000,14 @@ public final class ShopPanel extends Screen {
                 for(slot = 0; slot < GameState.bag.length; ++slot) {
                     if(GameState.bag[slot] == null) {
                         GameState.bag[slot] = new ItemInfo(this.itemId, this.quantity);
-                        GameState.bag[slot].level = this.quantity;
+                        GameState.bag[slot].count = this.quantity;
                         GameState.money -= this.totalPrice;
                         this.state = 15;
                         return;
                     }
 
                     if(this.itemId == itemTypeAt(slot)) {
-                        GameState.bag[slot].level += this.quantity;
+                        GameState.bag[slot].count += this.quantity;
                         GameState.money -= this.totalPrice;
                         this.state = 15;
                         return;
@@ -1062,12 +1062,12 @@ public final class ShopPanel extends Screen {
             int slot;
             if(this.choice == 0) {
                 if(this.tab == 0) {
-                    if(GameState.money >= GameCanvas.itemTable.numbers[this.selectedIndex][0]) {
+                    if(GameState.money >= GameCanvas.itemTable.stats[this.selectedIndex][0]) {
                         for(slot = 0; slot < GameState.bag.length; ++slot) {
                             if(GameState.bag[slot] == null) {
                                 GameState.bag[slot] = new ItemInfo(9 + this.selectedIndex, 1);
                                 this.bought = true;
-                                GameState.money -= GameCanvas.itemTable.numbers[this.selectedIndex][0];
+                                GameState.money -= GameCanvas.itemTable.stats[this.selectedIndex][0];
                                 break;
                             }
 
@@ -1081,12 +1081,12 @@ public final class ShopPanel extends Screen {
                         this.bought = false;
                     }
                 } else if(this.tab == 1) {
-                    if(GameState.money >= GameCanvas.itemTable.numbers[this.selectedIndex + 10][0]) {
+                    if(GameState.money >= GameCanvas.itemTable.stats[this.selectedIndex + 10][0]) {
                         for(slot = 0; slot < GameState.bag.length; ++slot) {
                             if(GameState.bag[slot] == null) {
                                 GameState.bag[slot] = new ItemInfo(9 + this.selectedIndex + 10, 1);
                                 this.bought = true;
-                                GameState.money -= GameCanvas.itemTable.numbers[this.selectedIndex + 10][0];
+                                GameState.money -= GameCanvas.itemTable.stats[this.selectedIndex + 10][0];
                                 break;
                             }
 

@@ -14,11 +14,11 @@ public class PartyTest {
   @Test
   public void takingPartOfAStackKeepsItsIdTheLastUnitClearsItAndTooManyTakeNothing() {
     Party party = new Party(9, 6, 25, 21);
-    int[][][] stocks = {party.weaponSlots, party.itemSlots, party.armorSlots};
+    int[][][] stocks = {party.gearSlots, party.potionSlots, party.specialSlots};
     int[] ids = {9, 34, 40};
-    party.addWeapon(9, 2);
-    party.addItem(34, 2);
-    party.addArmor(40, 2);
+    party.addGear(9, 2);
+    party.addPotion(34, 2);
+    party.addSpecial(40, 2);
     for (int i = 0; i < 3; i++) {
       assertTrue(take(party, ids[i], 1));
       assertEquals(ids[i], stocks[i][0][0]);
@@ -31,7 +31,7 @@ public class PartyTest {
   }
 
   private static boolean take(Party party, int id, int amount) {
-    return id < party.itemBaseId ? party.removeWeapon(id, amount)
-        : id < party.armorBaseId ? party.removeItem(id, amount) : party.removeArmor(id, amount);
+    return id < party.potionBaseId ? party.removeGear(id, amount)
+        : id < party.specialBaseId ? party.removePotion(id, amount) : party.removeSpecial(id, amount);
   }
 }

@@ -325,7 +325,7 @@ public final class BattleScreen extends Screen {
     private void createEnemies() {
         if (GameState.bossStates[0] == 1) {
             if (GameState.equipped[1] != null) {
-                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 70 + 50, GameState.heroLevel * 3 + 30, GameState.vitality + GameState.equipped[1].range, 0);
+                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 70 + 50, GameState.heroLevel * 3 + 30, GameState.vitality + GameState.equipped[1].defence, 0);
             } else {
                 this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 70 + 50, GameState.heroLevel * 3 + 30, GameState.vitality, 0);
             }
@@ -333,7 +333,7 @@ public final class BattleScreen extends Screen {
             this.cards[0] = new ItemInfo(40, 1);
         } else if (GameState.bossStates[1] == 1) {
             if (GameState.equipped[1] != null) {
-                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 80, GameState.heroLevel * 3 + 50, GameState.vitality + GameState.equipped[1].range + 20, 1);
+                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 80, GameState.heroLevel * 3 + 50, GameState.vitality + GameState.equipped[1].defence + 20, 1);
             } else {
                 this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 80, GameState.heroLevel * 3 + 50, GameState.vitality + 20, 1);
             }
@@ -341,7 +341,7 @@ public final class BattleScreen extends Screen {
             this.cards[0] = new ItemInfo(43, 1);
         } else if (GameState.bossStates[2] == 1) {
             if (GameState.equipped[1] != null) {
-                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 90, GameState.heroLevel * 3 + 70, GameState.vitality + GameState.equipped[1].range + 41, 2);
+                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 90, GameState.heroLevel * 3 + 70, GameState.vitality + GameState.equipped[1].defence + 41, 2);
             } else {
                 this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 90, GameState.heroLevel * 3 + 70, GameState.vitality + 41, 2);
             }
@@ -351,7 +351,7 @@ public final class BattleScreen extends Screen {
             this.cards[2] = new ItemInfo(46, 1);
         } else if (GameState.bossStates[3] == 1) {
             if (GameState.equipped[1] != null) {
-                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 100 + 100, GameState.heroLevel * 3 + 100, GameState.vitality + GameState.equipped[1].range + 60, 3);
+                this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 100 + 100, GameState.heroLevel * 3 + 100, GameState.vitality + GameState.equipped[1].defence + 60, 3);
             } else {
                 this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 100 + 100, GameState.heroLevel * 3 + 100, GameState.vitality + 60, 3);
             }
@@ -433,11 +433,11 @@ public final class BattleScreen extends Screen {
         for (int i = 0; i < this.enemyCount; ++i) {
             for (int j = 0; j < 6; ++j) {
                 if (i == 0) {
-                    this.enemyStats[i][j] = this.enemies.spriteTable[this.enemies.state][j];
+                    this.enemyStats[i][j] = this.enemies.spriteTable[this.enemies.firstEnemyRow][j];
                 } else if (i == 1) {
-                    this.enemyStats[i][j] = this.enemies.spriteTable[this.enemies.subState][j];
+                    this.enemyStats[i][j] = this.enemies.spriteTable[this.enemies.secondEnemyRow][j];
                 } else if (i == 2) {
-                    this.enemyStats[i][j] = this.enemies.spriteTable[this.enemies.subSubState][j];
+                    this.enemyStats[i][j] = this.enemies.spriteTable[this.enemies.thirdEnemyRow][j];
                 }
             }
         }
@@ -543,8 +543,8 @@ public final class BattleScreen extends Screen {
                 break;
             case 6:
                 if (this.battleStarted) {
-                    if (this.enemies.y > 0) {
-                        g.drawImage(this.images[1], this.enemies.kind + 25, this.enemies.x - 15 - this.bobOffset, 20);
+                    if (this.enemies.health > 0) {
+                        g.drawImage(this.images[1], this.enemies.drawX + 25, this.enemies.drawY - 15 - this.bobOffset, 20);
                     }
                 } else {
                     this.drawTargetArrow(g);
@@ -713,12 +713,12 @@ public final class BattleScreen extends Screen {
         int arrowX;
         int arrowY;
         if (this.battleStarted) {
-            if (this.enemies.y <= 0) {
+            if (this.enemies.health <= 0) {
                 return;
             }
 
-            arrowX = this.enemies.kind + 15;
-            arrowY = this.enemies.x;
+            arrowX = this.enemies.drawX + 15;
+            arrowY = this.enemies.drawY;
         } else {
             if (this.multiTarget) {
                 for (int i = 0; i < this.enemyCount; ++i) {
@@ -752,28 +752,28 @@ public final class BattleScreen extends Screen {
         }
         if (this.state != 5 && this.state != 20) {
             if (this.state == 3 || this.state == 12 || this.state == 4) {
-                if (this.battleStarted && this.enemies.y > 0) {
-                    g.drawImage(this.enemies.image, this.enemies.kind + this.shakeX, this.enemies.x, 20);
+                if (this.battleStarted && this.enemies.health > 0) {
+                    g.drawImage(this.enemies.image, this.enemies.drawX + this.shakeX, this.enemies.drawY, 20);
                     return;
                 }
 
                 for (int i = 0; i < this.enemyCount; ++i) {
                     if (i == this.enemyIndex) {
                         if (this.enemyStats[this.enemyIndex][1] > 0) {
-                            g.drawImage(this.enemies.frames[this.enemyIndex], this.positions[this.enemyCount - 1][this.enemyIndex * 2] + this.advance, this.positions[this.enemyCount - 1][this.enemyIndex * 2 + 1], 20);
+                            g.drawImage(this.enemies.enemyImages[this.enemyIndex], this.positions[this.enemyCount - 1][this.enemyIndex * 2] + this.advance, this.positions[this.enemyCount - 1][this.enemyIndex * 2 + 1], 20);
                         }
                     } else if (this.enemyStats[i][1] > 0) {
-                        g.drawImage(this.enemies.frames[i], this.positions[this.enemyCount - 1][i * 2], this.positions[this.enemyCount - 1][i * 2 + 1], 20);
+                        g.drawImage(this.enemies.enemyImages[i], this.positions[this.enemyCount - 1][i * 2], this.positions[this.enemyCount - 1][i * 2 + 1], 20);
                     }
                 }
             } else if (this.battleStarted) {
-                if (this.enemies.y > 0) {
-                    g.drawImage(this.enemies.image, this.enemies.kind + this.shakeX, this.enemies.x, 20);
+                if (this.enemies.health > 0) {
+                    g.drawImage(this.enemies.image, this.enemies.drawX + this.shakeX, this.enemies.drawY, 20);
                 }
             } else {
                 for (int i = 0; i < this.enemyCount; ++i) {
                     if (this.enemyStats[i][1] > 0) {
-                        g.drawImage(this.enemies.frames[i], this.positions[this.enemyCount - 1][i * 2], this.positions[this.enemyCount - 1][i * 2 + 1], 20);
+                        g.drawImage(this.enemies.enemyImages[i], this.positions[this.enemyCount - 1][i * 2], this.positions[this.enemyCount - 1][i * 2 + 1], 20);
                     }
                 }
             }
@@ -877,7 +877,7 @@ public final class BattleScreen extends Screen {
     private void drawEnemyStatus(Graphics g) {
         if (this.multiTarget) {
             if (this.battleStarted) {
-                g.drawImage(this.enemies.image, this.enemies.kind + this.shakeX, this.enemies.x, 20);
+                g.drawImage(this.enemies.image, this.enemies.drawX + this.shakeX, this.enemies.drawY, 20);
                 if (this.attackMode != 0) {
                     this.drawHpBar(g, 0);
                 }
@@ -888,7 +888,7 @@ public final class BattleScreen extends Screen {
             for (int i = 0; i < this.enemyCount; ++i) {
                 if (this.hitDamage[i] != 1000) {
                     this.setUnitPosition(i);
-                    g.drawImage(this.enemies.frames[i], this.unitX + this.shakeX, this.unitY, 20);
+                    g.drawImage(this.enemies.enemyImages[i], this.unitX + this.shakeX, this.unitY, 20);
                     if (this.attackMode != 0) {
                         this.drawHpBar(g, i);
                     }
@@ -898,7 +898,7 @@ public final class BattleScreen extends Screen {
             }
         } else {
             if (this.battleStarted) {
-                g.drawImage(this.enemies.image, this.enemies.kind + this.shakeX, this.enemies.x, 20);
+                g.drawImage(this.enemies.image, this.enemies.drawX + this.shakeX, this.enemies.drawY, 20);
                 if (this.attackMode != 0) {
                     this.drawHpBar(g, 0);
                 }
@@ -910,7 +910,7 @@ public final class BattleScreen extends Screen {
                 this.setUnitPosition(i);
                 if (this.targetIndex == i) {
                     if (this.enemyStats[i][1] > 0) {
-                        g.drawImage(this.enemies.frames[i], this.unitX + this.shakeX, this.unitY, 20);
+                        g.drawImage(this.enemies.enemyImages[i], this.unitX + this.shakeX, this.unitY, 20);
                     }
 
                     if (this.attackMode != 0) {
@@ -919,7 +919,7 @@ public final class BattleScreen extends Screen {
 
                     this.drawDamageNumber(g, i);
                 } else if (this.enemyStats[i][1] > 0) {
-                    g.drawImage(this.enemies.frames[i], this.unitX, this.unitY, 20);
+                    g.drawImage(this.enemies.enemyImages[i], this.unitX, this.unitY, 20);
                 }
             }
         }
@@ -942,15 +942,15 @@ public final class BattleScreen extends Screen {
      */
     private void drawPendingDamage(Graphics g) {
         if (this.battleStarted) {
-            if (this.slots[0][0] != -1 && this.enemies.y > 0) {
+            if (this.slots[0][0] != -1 && this.enemies.health > 0) {
                 this.setUnitPosition(this.slots[0][0]);
                 if (this.slots[0][2] > 99) {
                 }
 
-                g.setClip(this.enemies.kind - 9, this.enemies.x - 10 - (this.timer >> 1), 9, 10);
-                g.drawImage(this.images[2], this.enemies.kind - 9 - 99, this.enemies.x - 10 - (this.timer >> 1), 20);
+                g.setClip(this.enemies.drawX - 9, this.enemies.drawY - 10 - (this.timer >> 1), 9, 10);
+                g.drawImage(this.images[2], this.enemies.drawX - 9 - 99, this.enemies.drawY - 10 - (this.timer >> 1), 20);
                 g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-                UiHelper.drawNumber(g, this.images[2], 9, 10, this.enemies.kind + 25, this.enemies.x - (this.timer >> 1), this.slots[0][2]);
+                UiHelper.drawNumber(g, this.images[2], 9, 10, this.enemies.drawX + 25, this.enemies.drawY - (this.timer >> 1), this.slots[0][2]);
             }
         } else {
             for (int i = 0; i < this.slots.length; ++i) {
@@ -979,32 +979,32 @@ public final class BattleScreen extends Screen {
         if (this.battleStarted) {
             if (!this.critical) {
                 if (this.damage > 99) {
-                    g.setClip(this.enemies.kind - 9, this.enemies.x - 10 - (this.timer >> 1), 9, 10);
-                    g.drawImage(this.images[2], this.enemies.kind - 9 - 99, this.enemies.x - 10 - (this.timer >> 1), 20);
+                    g.setClip(this.enemies.drawX - 9, this.enemies.drawY - 10 - (this.timer >> 1), 9, 10);
+                    g.drawImage(this.images[2], this.enemies.drawX - 9 - 99, this.enemies.drawY - 10 - (this.timer >> 1), 20);
                 } else if (this.damage > 9) {
-                    g.setClip(this.enemies.kind, this.enemies.x - 10 - (this.timer >> 1), 9, 10);
-                    g.drawImage(this.images[2], this.enemies.kind - 99, this.enemies.x - 10 - (this.timer >> 1), 20);
+                    g.setClip(this.enemies.drawX, this.enemies.drawY - 10 - (this.timer >> 1), 9, 10);
+                    g.drawImage(this.images[2], this.enemies.drawX - 99, this.enemies.drawY - 10 - (this.timer >> 1), 20);
                 } else {
-                    g.setClip(this.enemies.kind + 9, this.enemies.x - 10 - (this.timer >> 1), 9, 10);
-                    g.drawImage(this.images[2], this.enemies.kind + 9 - 99, this.enemies.x - 10 - (this.timer >> 1), 20);
+                    g.setClip(this.enemies.drawX + 9, this.enemies.drawY - 10 - (this.timer >> 1), 9, 10);
+                    g.drawImage(this.images[2], this.enemies.drawX + 9 - 99, this.enemies.drawY - 10 - (this.timer >> 1), 20);
                 }
 
                 g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-                UiHelper.drawNumber(g, this.images[2], 9, 10, this.enemies.kind + 25, this.enemies.x - (this.timer >> 1), this.damage);
+                UiHelper.drawNumber(g, this.images[2], 9, 10, this.enemies.drawX + 25, this.enemies.drawY - (this.timer >> 1), this.damage);
             } else if (this.bobOffset == 0) {
                 if (this.damage > 99) {
-                    g.setClip(this.enemies.kind - 10, this.enemies.x - 10 - (this.timer >> 1), 15, 17);
-                    g.drawImage(this.digitImage, this.enemies.kind - 10 - 165, this.enemies.x - 17, 20);
+                    g.setClip(this.enemies.drawX - 10, this.enemies.drawY - 10 - (this.timer >> 1), 15, 17);
+                    g.drawImage(this.digitImage, this.enemies.drawX - 10 - 165, this.enemies.drawY - 17, 20);
                 } else if (this.damage > 9) {
-                    g.setClip(this.enemies.kind + 5, this.enemies.x - 10 - (this.timer >> 1), 15, 17);
-                    g.drawImage(this.digitImage, this.enemies.kind + 5 - 165, this.enemies.x - 17, 20);
+                    g.setClip(this.enemies.drawX + 5, this.enemies.drawY - 10 - (this.timer >> 1), 15, 17);
+                    g.drawImage(this.digitImage, this.enemies.drawX + 5 - 165, this.enemies.drawY - 17, 20);
                 } else {
-                    g.setClip(this.enemies.kind + 10, this.enemies.x - 10 - (this.timer >> 1), 15, 17);
-                    g.drawImage(this.digitImage, this.enemies.kind + 10 - 165, this.enemies.x - 17, 20);
+                    g.setClip(this.enemies.drawX + 10, this.enemies.drawY - 10 - (this.timer >> 1), 15, 17);
+                    g.drawImage(this.digitImage, this.enemies.drawX + 10 - 165, this.enemies.drawY - 17, 20);
                 }
 
                 g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-                UiHelper.drawNumber(g, this.digitImage, 15, 17, this.enemies.kind + 55, this.enemies.x, this.damage);
+                UiHelper.drawNumber(g, this.digitImage, 15, 17, this.enemies.drawX + 55, this.enemies.drawY, this.damage);
             }
         } else if (this.critical) {
             if (this.bobOffset == 0) {
@@ -1058,8 +1058,8 @@ public final class BattleScreen extends Screen {
      */
     private void drawHpBar(Graphics g, int unitIndex) {
         if (this.battleStarted) {
-            g.setClip(this.enemies.kind + (this.enemies.imageWidth >> 1) - (this.barWidth >> 1), this.enemies.x - (this.barHeight - this.enemies.imageHeight >> 1), this.barWidth, this.barHeight);
-            g.drawImage(this.barImage, this.enemies.kind + (this.enemies.imageWidth >> 1) - (this.barWidth >> 1) - this.swing * this.barWidth, this.enemies.x - (this.barHeight - this.enemies.imageHeight >> 1), 20);
+            g.setClip(this.enemies.drawX + (this.enemies.imageWidth >> 1) - (this.barWidth >> 1), this.enemies.drawY - (this.barHeight - this.enemies.imageHeight >> 1), this.barWidth, this.barHeight);
+            g.drawImage(this.barImage, this.enemies.drawX + (this.enemies.imageWidth >> 1) - (this.barWidth >> 1) - this.swing * this.barWidth, this.enemies.drawY - (this.barHeight - this.enemies.imageHeight >> 1), 20);
         } else {
             g.setClip(this.unitX + (this.enemyStats[unitIndex][4] >> 1) - (this.barWidth >> 1), this.unitY - (this.barHeight - this.enemyStats[unitIndex][5] >> 1), this.barWidth, this.barHeight);
             g.drawImage(this.barImage, this.unitX + (this.enemyStats[unitIndex][4] >> 1) - (this.barWidth >> 1) - this.swing * this.barWidth, this.unitY - (this.barHeight - this.enemyStats[unitIndex][5] >> 1), 20);
@@ -1094,7 +1094,7 @@ public final class BattleScreen extends Screen {
                 int row = slot - (this.cursorPage - 1) * 3;
                 if (GameState.bag[slot] != null) {
                     UiHelper.drawShadowText(g, GameState.bag[slot].name, 100, -1, UiHelper.font, 32 + this.originX, 14 + this.originY + row * 24, 20);
-                    UiHelper.drawBoldText(g, "" + GameState.bag[slot].level, 100, -1, UiHelper.font, 152 + this.originX, 14 + this.originY + row * 24);
+                    UiHelper.drawBoldText(g, "" + GameState.bag[slot].count, 100, -1, UiHelper.font, 152 + this.originX, 14 + this.originY + row * 24);
                 }
             }
 
@@ -1365,8 +1365,8 @@ public final class BattleScreen extends Screen {
                         this.timer = -2;
                         this.hitFlag = 0;
                         if (this.battleStarted) {
-                            if (this.slots[0][2] != -1 && this.enemies.y > 0) {
-                                this.enemies.y -= this.slots[0][2];
+                            if (this.slots[0][2] != -1 && this.enemies.health > 0) {
+                                this.enemies.health -= this.slots[0][2];
                             }
 
                             this.endTurn();
@@ -1383,8 +1383,8 @@ public final class BattleScreen extends Screen {
                     }
                     this.timer = -2;
                     if (this.battleStarted) {
-                        if (this.slots[0][2] != -1 && this.enemies.y > 0) {
-                            this.enemies.y -= this.slots[0][2];
+                        if (this.slots[0][2] != -1 && this.enemies.health > 0) {
+                            this.enemies.health -= this.slots[0][2];
                         }
                     } else {
                         for (int i = 0; i < this.slots.length; ++i) {
@@ -1512,7 +1512,7 @@ public final class BattleScreen extends Screen {
      */
     private void endTurn() {
         if (this.battleStarted) {
-            if (this.enemies.y <= 0) {
+            if (this.enemies.health <= 0) {
                 this.timer = 0;
                 if (GameState.worldIndex == 17) {
                     this.textLines = new Vector();
@@ -1637,7 +1637,7 @@ public final class BattleScreen extends Screen {
         if (GameState.heroLevel >= 25) {
             for (int i = 0; i < this.slots.length; ++i) {
                 if (this.slots[i][1] >= 0) {
-                    if ((this.battleStarted ? this.enemies.y : this.enemyStats[this.slots[i][0]][1]) > 0) {
+                    if ((this.battleStarted ? this.enemies.health : this.enemyStats[this.slots[i][0]][1]) > 0) {
                         ++this.slots[i][1];
                         if (this.slots[i][1] != 8) {
                             continue;
@@ -1662,7 +1662,7 @@ public final class BattleScreen extends Screen {
             return;
         }
         if (this.battleStarted) {
-            if (this.enemies.y <= 0) {
+            if (this.enemies.health <= 0) {
                 return;
             }
 
@@ -1926,7 +1926,7 @@ public final class BattleScreen extends Screen {
      * last slot is cleared, so the list stays gap-free for recountItems.
      */
     private void removeItem() {
-        if (GameState.bag[this.cursor].level == 0) {
+        if (GameState.bag[this.cursor].count == 0) {
             for (int i = this.cursor; i < GameState.bag.length - 1; ++i) {
                 GameState.bag[i] = GameState.bag[i + 1];
             }
@@ -2045,7 +2045,7 @@ public final class BattleScreen extends Screen {
             int roll = (UiHelper.random.nextInt() >>> 1) % 10000;
             int threshold;
             if (this.battleStarted) {
-                threshold = 500 + this.enemies.width * 10;
+                threshold = 500 + this.enemies.attack * 10;
             } else {
                 threshold = 500 + this.enemyStats[this.enemyIndex][2] * 10;
             }
@@ -2072,12 +2072,12 @@ public final class BattleScreen extends Screen {
 
                     if ((UiHelper.random.nextInt() >>> 1) % 10000 > this.getHitChance()) {
                         if (this.rollHit(-1)) {
-                            this.damage = this.enemies.width - (GameState.vitality + GameState.equipped[1].range + this.bonusHit);
+                            this.damage = this.enemies.attack - (GameState.vitality + GameState.equipped[1].defence + this.bonusHit);
                             this.applyDamage(this.damage, -1);
                             this.damage *= 2;
                             this.critical = true;
                         } else {
-                            this.damage = this.enemies.width - (GameState.vitality + GameState.equipped[1].range + this.bonusHit);
+                            this.damage = this.enemies.attack - (GameState.vitality + GameState.equipped[1].defence + this.bonusHit);
                             this.applyDamage(this.damage, -1);
                             this.critical = false;
                         }
@@ -2104,12 +2104,12 @@ public final class BattleScreen extends Screen {
 
                     if ((UiHelper.random.nextInt() >>> 1) % 10000 > this.getHitChance()) {
                         if (this.rollHit(-1)) {
-                            this.damage = this.enemies.width - (GameState.vitality + 0 + this.bonusHit);
+                            this.damage = this.enemies.attack - (GameState.vitality + 0 + this.bonusHit);
                             this.applyDamage(this.damage, -1);
                             this.damage *= 2;
                             this.critical = true;
                         } else {
-                            this.damage = this.enemies.width - (GameState.vitality + 0 + this.bonusHit);
+                            this.damage = this.enemies.attack - (GameState.vitality + 0 + this.bonusHit);
                             this.applyDamage(this.damage, -1);
                             this.critical = false;
                         }
@@ -2169,12 +2169,12 @@ public final class BattleScreen extends Screen {
 
                 if ((UiHelper.random.nextInt() >>> 1) % 10000 > this.getHitChance()) {
                     if (this.rollHit(-1)) {
-                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.vitality + GameState.equipped[1].range + this.bonusHit);
+                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.vitality + GameState.equipped[1].defence + this.bonusHit);
                         this.applyDamage(this.damage, -1);
                         this.damage *= 2;
                         this.critical = true;
                     } else {
-                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.vitality + GameState.equipped[1].range + this.bonusHit);
+                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.vitality + GameState.equipped[1].defence + this.bonusHit);
                         this.applyDamage(this.damage, -1);
                         this.critical = false;
                     }
@@ -2212,36 +2212,36 @@ public final class BattleScreen extends Screen {
      */
     private void dealDamage() {
         if (this.battleStarted) {
-            if (GameState.equipped[0] == null && this.enemies.y > 0) {
-                this.damage = this.skillActive[0] >= 0 ? GameState.strength * 2 + GameState.heroLevel * 135 / 100 - this.enemies.height : GameState.strength * 2 - this.enemies.height;
+            if (GameState.equipped[0] == null && this.enemies.health > 0) {
+                this.damage = this.skillActive[0] >= 0 ? GameState.strength * 2 + GameState.heroLevel * 135 / 100 - this.enemies.defence : GameState.strength * 2 - this.enemies.defence;
                 this.applyDamage(this.damage, -1);
-                this.enemies.y = this.enemies.y - this.damage;
-            } else if (GameState.equipped[0] != null && this.enemies.y > 0) {
+                this.enemies.health = this.enemies.health - this.damage;
+            } else if (GameState.equipped[0] != null && this.enemies.health > 0) {
                 if (this.selectedIndex == 0) {
                     if (this.rollHit(1)) {
-                        this.damage = this.skillActive[0] >= 0 ? GameState.strength * 2 + GameState.equipped[0].speed + GameState.heroLevel * 135 / 100 - this.enemies.height : GameState.strength * 2 + GameState.equipped[0].speed - this.enemies.height;
+                        this.damage = this.skillActive[0] >= 0 ? GameState.strength * 2 + GameState.equipped[0].attack + GameState.heroLevel * 135 / 100 - this.enemies.defence : GameState.strength * 2 + GameState.equipped[0].attack - this.enemies.defence;
                         this.applyDamage(this.damage, -1);
                         this.damage *= 2;
                         this.critical = true;
                     } else {
-                        this.damage = this.skillActive[0] >= 0 ? GameState.strength * 2 + GameState.equipped[0].speed + GameState.heroLevel * 135 / 100 - this.enemies.height : GameState.strength * 2 + GameState.equipped[0].speed - this.enemies.height;
+                        this.damage = this.skillActive[0] >= 0 ? GameState.strength * 2 + GameState.equipped[0].attack + GameState.heroLevel * 135 / 100 - this.enemies.defence : GameState.strength * 2 + GameState.equipped[0].attack - this.enemies.defence;
                         this.applyDamage(this.damage, -1);
                         this.critical = false;
                     }
                 } else if (this.selectedIndex >= 3) {
                     if (this.rollHit(1)) {
-                        this.damage = GameState.strength * 2 + GameState.equipped[0].speed + this.skillPower - this.enemies.height;
+                        this.damage = GameState.strength * 2 + GameState.equipped[0].attack + this.skillPower - this.enemies.defence;
                         this.applyDamage(this.damage, -1);
                         this.damage *= 2;
                         this.critical = true;
                     } else {
-                        this.damage = GameState.strength * 2 + GameState.equipped[0].speed + this.skillPower - this.enemies.height;
+                        this.damage = GameState.strength * 2 + GameState.equipped[0].attack + this.skillPower - this.enemies.defence;
                         this.applyDamage(this.damage, -1);
                         this.critical = false;
                     }
                 }
 
-                this.enemies.y = this.enemies.y - this.damage;
+                this.enemies.health = this.enemies.health - this.damage;
             }
             return;
         }
@@ -2253,23 +2253,23 @@ public final class BattleScreen extends Screen {
         } else if (GameState.equipped[0] != null && this.enemyStats[this.targetIndex][1] > 0) {
             if (this.selectedIndex == 0) {
                 if (this.rollHit(1)) {
-                    this.damage = this.skillActive[0] >= 0 ? GameState.strength * 2 + GameState.equipped[0].speed + GameState.heroLevel * 135 / 100 - this.enemyStats[this.targetIndex][3] : GameState.strength * 2 + GameState.equipped[0].speed + 0 - this.enemyStats[this.targetIndex][3];
+                    this.damage = this.skillActive[0] >= 0 ? GameState.strength * 2 + GameState.equipped[0].attack + GameState.heroLevel * 135 / 100 - this.enemyStats[this.targetIndex][3] : GameState.strength * 2 + GameState.equipped[0].attack + 0 - this.enemyStats[this.targetIndex][3];
                     // A plain critical here uses calcDamage, replacing the value just computed.
                     this.damage = this.calcDamage(0);
                     this.critical = true;
                 } else {
-                    this.damage = this.skillActive[0] >= 0 ? GameState.strength * 2 + GameState.equipped[0].speed + GameState.heroLevel * 135 / 100 - this.enemyStats[this.targetIndex][3] : GameState.strength * 2 + GameState.equipped[0].speed + 0 - this.enemyStats[this.targetIndex][3];
+                    this.damage = this.skillActive[0] >= 0 ? GameState.strength * 2 + GameState.equipped[0].attack + GameState.heroLevel * 135 / 100 - this.enemyStats[this.targetIndex][3] : GameState.strength * 2 + GameState.equipped[0].attack + 0 - this.enemyStats[this.targetIndex][3];
                     this.applyDamage(this.damage, -1);
                     this.critical = false;
                 }
             } else if (this.selectedIndex >= 3) {
                 if (this.rollHit(1)) {
-                    this.damage = GameState.strength * 2 + GameState.equipped[0].speed + this.skillPower - this.enemyStats[this.targetIndex][3];
+                    this.damage = GameState.strength * 2 + GameState.equipped[0].attack + this.skillPower - this.enemyStats[this.targetIndex][3];
                     this.applyDamage(this.damage, -1);
                     this.damage *= 2;
                     this.critical = true;
                 } else {
-                    this.damage = GameState.strength * 2 + GameState.equipped[0].speed + this.skillPower - this.enemyStats[this.targetIndex][3];
+                    this.damage = GameState.strength * 2 + GameState.equipped[0].attack + this.skillPower - this.enemyStats[this.targetIndex][3];
                     this.applyDamage(this.damage, -1);
                     this.critical = false;
                 }
@@ -2291,9 +2291,9 @@ public final class BattleScreen extends Screen {
                 if (this.enemyStats[i][1] > 0) {
                     if (this.rollHit(1)) {
                         if (this.selectedIndex == 0) {
-                            this.hitDamage[i] = GameState.strength * 2 + GameState.equipped[0].speed + 0 - this.enemyStats[i][3];
+                            this.hitDamage[i] = GameState.strength * 2 + GameState.equipped[0].attack + 0 - this.enemyStats[i][3];
                         } else if (this.selectedIndex >= 3) {
-                            this.hitDamage[i] = GameState.strength * 2 + GameState.equipped[0].speed + this.skillPower - this.enemyStats[i][3];
+                            this.hitDamage[i] = GameState.strength * 2 + GameState.equipped[0].attack + this.skillPower - this.enemyStats[i][3];
                         }
 
                         this.applyDamage(this.hitDamage[i], i);
@@ -2301,9 +2301,9 @@ public final class BattleScreen extends Screen {
                         this.critical = true;
                     } else {
                         if (this.selectedIndex == 0) {
-                            this.hitDamage[i] = GameState.strength * 2 + GameState.equipped[0].speed + 0 - this.enemyStats[i][3];
+                            this.hitDamage[i] = GameState.strength * 2 + GameState.equipped[0].attack + 0 - this.enemyStats[i][3];
                         } else if (this.selectedIndex >= 3) {
-                            this.hitDamage[i] = GameState.strength * 2 + GameState.equipped[0].speed + this.skillPower - this.enemyStats[i][3];
+                            this.hitDamage[i] = GameState.strength * 2 + GameState.equipped[0].attack + this.skillPower - this.enemyStats[i][3];
                         }
 
                         this.applyDamage(this.hitDamage[i], i);
@@ -2453,12 +2453,12 @@ public final class BattleScreen extends Screen {
      * 11.
      */
     private void useItem() {
-        if (GameState.bag[this.cursor].level > 0) {
-            --GameState.bag[this.cursor].level;
+        if (GameState.bag[this.cursor].count > 0) {
+            --GameState.bag[this.cursor].count;
             int maxValue;
             if (GameState.bag[this.cursor].id >= 34 && GameState.bag[this.cursor].id <= 36) {
                 maxValue = 75 + 10 * (GameState.heroLevel - 1) + 5 * GameState.vitality;
-                this.drainAmount = GameState.bag[this.cursor].cost - (maxValue - GameState.health) >= 0 ? maxValue - GameState.health : GameState.bag[this.cursor].cost;
+                this.drainAmount = GameState.bag[this.cursor].healthRestore - (maxValue - GameState.health) >= 0 ? maxValue - GameState.health : GameState.bag[this.cursor].healthRestore;
                 GameState.health += this.drainAmount;
                 if (GameState.health >= maxValue) {
                     GameState.health = maxValue;
@@ -2468,7 +2468,7 @@ public final class BattleScreen extends Screen {
                 this.lastSkill = 0;
             } else if (GameState.bag[this.cursor].id >= 37 && GameState.bag[this.cursor].id <= 39) {
                 maxValue = GameState.strength * 15 + GameState.baseMana;
-                this.drainAmount = GameState.bag[this.cursor].power - (maxValue - GameState.mana) >= 0 ? maxValue - GameState.mana : GameState.bag[this.cursor].power;
+                this.drainAmount = GameState.bag[this.cursor].manaRestore - (maxValue - GameState.mana) >= 0 ? maxValue - GameState.mana : GameState.bag[this.cursor].manaRestore;
                 GameState.mana += this.drainAmount;
                 if (GameState.mana >= maxValue) {
                     GameState.mana = maxValue;
@@ -2576,12 +2576,12 @@ public final class BattleScreen extends Screen {
         int attack;
         if (this.battleStarted) {
             if (GameState.equipped[0] != null) {
-                attack = GameState.strength * 2 + GameState.equipped[0].speed + bonus - this.enemies.y;
+                attack = GameState.strength * 2 + GameState.equipped[0].attack + bonus - this.enemies.health;
             } else {
-                attack = GameState.strength * 2 + bonus - this.enemies.y;
+                attack = GameState.strength * 2 + bonus - this.enemies.health;
             }
         } else {
-            attack = (GameState.equipped[0] != null ? GameState.strength * 2 + GameState.equipped[0].speed : GameState.strength * 2) + bonus - this.enemyStats[this.targetIndex][3];
+            attack = (GameState.equipped[0] != null ? GameState.strength * 2 + GameState.equipped[0].attack : GameState.strength * 2) + bonus - this.enemyStats[this.targetIndex][3];
         }
 
         return UiHelper.randomInt(attack, attack + attack / 10) << 1;
@@ -2668,7 +2668,7 @@ public final class BattleScreen extends Screen {
             case 1:
                 this.skillActive[1] = 0;
                 if (GameState.bag[1] != null) {
-                    this.bonusHit = (GameState.vitality + GameState.bag[1].range) * 120 / 100;
+                    this.bonusHit = (GameState.vitality + GameState.bag[1].defence) * 120 / 100;
                     break;
                 }
                 this.bonusHit = GameState.vitality * 120 / 100;

@@ -62,11 +62,11 @@ public final class EventScreen extends Canvas implements Runnable
         texts = null;
         hasReward = false;
         System.gc();
-        if(eventData.attackFrames.length != 0)
+        if(eventData.questEvents.length != 0)
         {
-            for(int i = 0; i < eventData.attackFrames.length; i++)
+            for(int i = 0; i < eventData.questEvents.length; i++)
             {
-                currentItem = (EventEntry)this.host.eventTable.get(eventData.attackFrames[i]);
+                currentItem = (EventEntry)this.host.eventTable.get(eventData.questEvents[i]);
                 // pending is set only by canEnter after all conditions were met, so rewards are
                 // granted once per accepted dialog.
                 if((currentItem.state == 1) && pending)
@@ -90,26 +90,26 @@ public final class EventScreen extends Canvas implements Runnable
                                 texts[k] = "获得金钱x" + currentItem.rewards[k][1];
                                 GameState.money += currentItem.rewards[k][1];
                             }
-                            else if(currentItem.rewards[k][0] > 1 && currentItem.rewards[k][0] < GameState.player.itemBaseId)
+                            else if(currentItem.rewards[k][0] > 1 && currentItem.rewards[k][0] < GameState.player.potionBaseId)
                             {
                                 addItemSlot(k, currentItem);
                                 // names is indexed by code minus weaponBaseId, so the code must
                                 // be at least weaponBaseId.
-                                texts[k] = "获得" + this.host.itemTable.names[currentItem.rewards[k][0] - GameState.player.weaponBaseId] +
+                                texts[k] = "获得" + this.host.itemTable.names[currentItem.rewards[k][0] - GameState.player.gearBaseId] +
                                            "x" + currentItem.rewards[k][1];
                             }
-                            else if(currentItem.rewards[k][0] > GameState.player.weaponLastId && currentItem.rewards[k][0] < GameState.player.armorBaseId)
+                            else if(currentItem.rewards[k][0] > GameState.player.gearLastId && currentItem.rewards[k][0] < GameState.player.specialBaseId)
                             {
                                 addStackItem(k, currentItem);
-                                texts[k] = "获得" + this.host.itemTable.names[currentItem.rewards[k][0] - GameState.player.weaponBaseId] +
+                                texts[k] = "获得" + this.host.itemTable.names[currentItem.rewards[k][0] - GameState.player.gearBaseId] +
                                            "x" + currentItem.rewards[k][1];
                             }
-                            else if(currentItem.rewards[k][0] >= GameState.player.armorBaseId)
+                            else if(currentItem.rewards[k][0] >= GameState.player.specialBaseId)
                             {
                                 addItem(k, currentItem);
                                 // tags is indexed from armorBaseId, so code armorBaseId maps to
                                 // tags[0].
-                                texts[k] = "获得" + this.host.itemTable.tags[currentItem.rewards[k][0] - GameState.player.armorBaseId] +
+                                texts[k] = "获得" + this.host.itemTable.specialNames[currentItem.rewards[k][0] - GameState.player.specialBaseId] +
                                            "x" + currentItem.rewards[k][1];
                             }
                         }
@@ -126,11 +126,11 @@ public final class EventScreen extends Canvas implements Runnable
                 }
             }
         }
-        if(eventData.talkFrames.length != 0)
+        if(eventData.offerEvents.length != 0)
         {
-            for(int i = 0; i < eventData.talkFrames.length; i++)
+            for(int i = 0; i < eventData.offerEvents.length; i++)
             {
-                currentItem = (EventEntry)this.host.eventTable.get(eventData.talkFrames[i]);
+                currentItem = (EventEntry)this.host.eventTable.get(eventData.offerEvents[i]);
                 if(currentItem.state == 0)
                 {
                     // An entry with no prerequisites is promoted without checks.
@@ -215,12 +215,12 @@ public final class EventScreen extends Canvas implements Runnable
             if(GameState.bag[i] == null)
             {
                 GameState.bag[i] = new ItemInfo(entry.rewards[index][0], entry.rewards[index][1]);
-                GameState.bag[i].level = entry.rewards[index][1];
+                GameState.bag[i].count = entry.rewards[index][1];
                 return ;
             }
             if(entry.rewards[index][0] == slotId(i))
             {
-                GameState.bag[i].level += entry.rewards[index][1];
+                GameState.bag[i].count += entry.rewards[index][1];
                 return ;
             }
             if(i == GameState.bag.length - 1);
@@ -334,9 +334,9 @@ public final class EventScreen extends Canvas implements Runnable
      */
     private boolean removeItems()
     {
-        if(eventData.attackFrames.length != 0)
+        if(eventData.questEvents.length != 0)
         {
-            for(int i = 0; i < eventData.attackFrames.length; i++)
+            for(int i = 0; i < eventData.questEvents.length; i++)
             {
                 int removeCount;
                 if(currentItem.state == 1 && (removeCount = currentItem.costs.length) != 0)
@@ -347,10 +347,10 @@ public final class EventScreen extends Canvas implements Runnable
                     {
                         if(currentItem.costs[k][0] != 1)
                         {
-                            if(currentItem.costs[k][0] < GameState.player.armorBaseId) {
+                            if(currentItem.costs[k][0] < GameState.player.specialBaseId) {
                                 continue;
                             }
-                            int nameIndex = currentItem.costs[k][0] - GameState.player.armorBaseId;
+                            int nameIndex = currentItem.costs[k][0] - GameState.player.specialBaseId;
                             int index = 0;
                             while(GameState.bag[index] != null)
                             {
@@ -372,7 +372,7 @@ public final class EventScreen extends Canvas implements Runnable
                             if(currentItem.costs[k][1] == 0) {
                                 scrollTexts[k] = "0";
                             } else {
-                                scrollTexts[k] = "失去" + this.host.itemTable.tags[nameIndex] +
+                                scrollTexts[k] = "失去" + this.host.itemTable.specialNames[nameIndex] +
                                                  "x" + currentItem.costs[k][1];
                             }
                         }
@@ -405,18 +405,18 @@ public final class EventScreen extends Canvas implements Runnable
      */
     public final void showLockDialog()
     {
-        if(eventData.talkFrames.length != 0)
+        if(eventData.offerEvents.length != 0)
         {
-            for(int i = 0; i < eventData.talkFrames.length; i++)
+            for(int i = 0; i < eventData.offerEvents.length; i++)
             {
-                currentItem = (EventEntry)this.host.eventTable.get(eventData.talkFrames[i]);
+                currentItem = (EventEntry)this.host.eventTable.get(eventData.offerEvents[i]);
                 if(currentItem.state == 0)
                 {
                     if(currentItem.requires[0].length == 0)
                     {
                         dialog = null;
                         dialog = new DialogBox(null, 2, 1, 10);
-                        dialog.open(eventData.walkFrames[i], 0, 0, ScreenSize.screenWidth, 67, 0, 0);
+                        dialog.open(eventData.offerDialogs[i], 0, 0, ScreenSize.screenWidth, 67, 0, 0);
                         this.state.overlayVisible = true;
                         GameScene.phase = 1;
                         return ;
@@ -433,7 +433,7 @@ public final class EventScreen extends Canvas implements Runnable
                     {
                         dialog = null;
                         dialog = new DialogBox(null, 2, 1, 10);
-                        dialog.open(eventData.walkFrames[i], 0, 0, ScreenSize.screenWidth, 67, 0, 0);
+                        dialog.open(eventData.offerDialogs[i], 0, 0, ScreenSize.screenWidth, 67, 0, 0);
                         this.state.overlayVisible = true;
                         GameScene.phase = 1;
                         return ;
@@ -450,11 +450,11 @@ public final class EventScreen extends Canvas implements Runnable
      */
     public final boolean canEnter()
     {
-        if(eventData.attackFrames.length != 0)
+        if(eventData.questEvents.length != 0)
         {
-            for(int i = 0; i < eventData.attackFrames.length; i++)
+            for(int i = 0; i < eventData.questEvents.length; i++)
             {
-                currentItem = (EventEntry)this.host.eventTable.get(eventData.attackFrames[i]);
+                currentItem = (EventEntry)this.host.eventTable.get(eventData.questEvents[i]);
                 if(currentItem.state == 1)
                 {
                     int checkCount = 0;
@@ -483,7 +483,7 @@ public final class EventScreen extends Canvas implements Runnable
                                 if(GameState.money >= currentItem.costs[j][1]) {
                                     checkCount++;
                                 }
-                            }else if(currentItem.costs[j][0] >= GameState.player.armorBaseId)
+                            }else if(currentItem.costs[j][0] >= GameState.player.specialBaseId)
                             {
                                 // The search stops at the first empty slot.
                                 for(int k = 0; k < GameState.bag.length && GameState.bag[k] != null; k++)
@@ -499,16 +499,16 @@ public final class EventScreen extends Canvas implements Runnable
                         pending = true;
                         dialog = null;
                         dialog = new DialogBox(null, 2, 1, 10);
-                        dialog.open(eventData.runFrames[i], 0, 0, ScreenSize.screenWidth, 67, 0, 0);
+                        dialog.open(eventData.successDialogs[i], 0, 0, ScreenSize.screenWidth, 67, 0, 0);
                         this.state.overlayVisible = true;
                         GameScene.phase = 1;
                         return false;
                     }
-                    if(eventData.idleFrames.length == 0)
+                    if(eventData.unmetDialogs.length == 0)
                     {
                         dialog = null;
                         dialog = new DialogBox(null, 2, 1, 10);
-                        dialog.open(eventData.defaultFrame, 0, 0, ScreenSize.screenWidth, 67, 0, 0);
+                        dialog.open(eventData.messageDialog, 0, 0, ScreenSize.screenWidth, 67, 0, 0);
                         this.state.overlayVisible = true;
                         GameScene.phase = 1;
                         return false;
@@ -516,7 +516,7 @@ public final class EventScreen extends Canvas implements Runnable
                     {
                         dialog = null;
                         dialog = new DialogBox(null, 2, 1, 10);
-                        dialog.open(eventData.idleFrames[i], 0, 0, ScreenSize.screenWidth, 67, 0, 0);
+                        dialog.open(eventData.unmetDialogs[i], 0, 0, ScreenSize.screenWidth, 67, 0, 0);
                         this.state.overlayVisible = true;
                         GameScene.phase = 1;
                         return false;
@@ -529,15 +529,15 @@ public final class EventScreen extends Canvas implements Runnable
     public final void showMessage()
     {
         // defaultFrame "0" means the NPC has no message. An open dialog is not replaced.
-        if(dialog == null && !eventData.defaultFrame.equals("0"))
+        if(dialog == null && !eventData.messageDialog.equals("0"))
         {
             dialog = null;
             dialog = new DialogBox(null, 2, 1, 10);
             // World 1 uses a fixed 176-pixel dialog width instead of the screen width.
             if(GameState.worldIndex == 1){
-                dialog.open(eventData.defaultFrame, 0, 0, 176, 67, 0, 0);
+                dialog.open(eventData.messageDialog, 0, 0, 176, 67, 0, 0);
             }else{
-                dialog.open(eventData.defaultFrame, 0, 0, ScreenSize.screenWidth, 67, 0, 0);
+                dialog.open(eventData.messageDialog, 0, 0, ScreenSize.screenWidth, 67, 0, 0);
             }
             this.state.overlayVisible = true;
             GameScene.phase = 1;
@@ -559,22 +559,22 @@ public final class EventScreen extends Canvas implements Runnable
      */
     public final boolean applyPhase()
     {
-        savedPhase = eventData.type;
+        savedPhase = eventData.frame;
         if(eventData.frameCount > 2)
         {
             switch(this.state.pendingMove)
             {
                 case -2: 
-                    eventData.type = 0;
+                    eventData.frame = 0;
                     break;
                 case -1: 
-                    eventData.type = 1;
+                    eventData.frame = 1;
                     break;
                 case -3: 
-                    eventData.type = 3;
+                    eventData.frame = 3;
                     break;
                 case -4: 
-                    eventData.type = 2;
+                    eventData.frame = 2;
                     break;
                 default:
                     return false;
@@ -639,12 +639,12 @@ public final class EventScreen extends Canvas implements Runnable
      */
     public final void grantRewards()
     {
-        if(!eventData.faceFrame.equals("0"))
+        if(!eventData.linkedEvent.equals("0"))
         {
             EventEntry entry = null;
-            if((entry = (EventEntry)this.host.eventTable.get(eventData.faceFrame)).state == 6)
+            if((entry = (EventEntry)this.host.eventTable.get(eventData.linkedEvent)).state == 6)
             {
-                eventData.type = 2;
+                eventData.frame = 2;
                 if(entry.state == 6) {
                     entry.state = 7;
                 }
@@ -661,22 +661,22 @@ public final class EventScreen extends Canvas implements Runnable
                             messages[i] = "获得金钱x" + entry.rewards[i][1];
                             GameState.money += entry.rewards[i][1];
                         }
-                        else if(entry.rewards[i][0] > 1 && entry.rewards[i][0] < GameState.player.itemBaseId)
+                        else if(entry.rewards[i][0] > 1 && entry.rewards[i][0] < GameState.player.potionBaseId)
                         {
                             addItemSlot(i, entry);
-                            messages[i] = "获得" + this.host.itemTable.names[entry.rewards[i][0] - GameState.player.weaponBaseId] +
+                            messages[i] = "获得" + this.host.itemTable.names[entry.rewards[i][0] - GameState.player.gearBaseId] +
                                            "x" + entry.rewards[i][1];
                         }
-                        else if(entry.rewards[i][0] > GameState.player.weaponLastId && entry.rewards[i][0] < GameState.player.armorBaseId)
+                        else if(entry.rewards[i][0] > GameState.player.gearLastId && entry.rewards[i][0] < GameState.player.specialBaseId)
                         {
                             addStackItem(i, entry);
-                            messages[i] = "获得" + this.host.itemTable.names[entry.rewards[i][0] - GameState.player.weaponBaseId] +
+                            messages[i] = "获得" + this.host.itemTable.names[entry.rewards[i][0] - GameState.player.gearBaseId] +
                                            "x" + entry.rewards[i][1];
                         }
-                        else if(entry.rewards[i][0] >= GameState.player.armorBaseId)
+                        else if(entry.rewards[i][0] >= GameState.player.specialBaseId)
                         {
                             addItem(i, entry);
-                            messages[i] = "获得" + this.host.itemTable.tags[entry.rewards[i][0] - GameState.player.armorBaseId] +
+                            messages[i] = "获得" + this.host.itemTable.specialNames[entry.rewards[i][0] - GameState.player.specialBaseId] +
                                            "x" + entry.rewards[i][1];
                         }
                     }
@@ -692,12 +692,12 @@ public final class EventScreen extends Canvas implements Runnable
      */
     public final void onButton(int index)
     {
-        if(this.state.script.outputRows[index - 11][2] == 0)
+        if(this.state.script.exitRows[index - 11][2] == 0)
         {
-            if(this.state.script.outputRows[index - 11][0] == 0)
+            if(this.state.script.exitRows[index - 11][0] == 0)
             {
                 // World 0 opens scene 3 with area + 1 as its third argument.
-                int nextindex = this.state.script.outputRows[index - 11][1] + 1;
+                int nextindex = this.state.script.exitRows[index - 11][1] + 1;
                 GameState.entryMode = 1;
                 GameCanvas.loadStep = 0;
                 GameCanvas.changeScreen(3, 0, nextindex);
@@ -726,24 +726,24 @@ public final class EventScreen extends Canvas implements Runnable
                         }
                     } while(true);
                 }
-                GameState.worldIndex = this.state.script.outputRows[index - 11][0];
-                GameState.areaIndex = this.state.script.outputRows[index - 11][1];
+                GameState.worldIndex = this.state.script.exitRows[index - 11][0];
+                GameState.areaIndex = this.state.script.exitRows[index - 11][1];
                 GameCanvas.loadStep = 0;
-                GameCanvas.changeScreen(0, this.state.script.outputRows[this.state.moveResult - 11][0], this.state.script.outputRows[this.state.moveResult - 11][1]);
+                GameCanvas.changeScreen(0, this.state.script.exitRows[this.state.moveResult - 11][0], this.state.script.exitRows[this.state.moveResult - 11][1]);
             }
         } else
         {
 
             EventEntry target = null;
-            target = (EventEntry)this.host.eventTable.get(Integer.toString(this.state.script.outputRows[index - 11][2]));
+            target = (EventEntry)this.host.eventTable.get(Integer.toString(this.state.script.exitRows[index - 11][2]));
 
             // A linked event in state 2 allows travel. State 3 reloads the hero map for lastDir
             // and switches to mode 8. Any state other than 1 ignores the button.
             if(target.state == 2)
             {
-                if(this.state.script.outputRows[index - 11][0] == 0)
+                if(this.state.script.exitRows[index - 11][0] == 0)
                 {
-                    int nextIndex = this.state.script.outputRows[index - 11][1] + 1;
+                    int nextIndex = this.state.script.exitRows[index - 11][1] + 1;
                     GameState.entryMode = 1;
                     GameCanvas.loadStep = 0;
                     GameCanvas.changeScreen(3, 0, nextIndex);
@@ -753,8 +753,8 @@ public final class EventScreen extends Canvas implements Runnable
                 this.state.frameCounter = 0;
 
                 GameCanvas.loadStep = 0;
-                GameState.worldIndex = this.state.script.outputRows[index - 11][0];
-                GameState.areaIndex = this.state.script.outputRows[index - 11][1];
+                GameState.worldIndex = this.state.script.exitRows[index - 11][0];
+                GameState.areaIndex = this.state.script.exitRows[index - 11][1];
                 GameCanvas.changeScreen(0, GameState.worldIndex, GameState.areaIndex);
                 return ;
             }
@@ -798,23 +798,23 @@ public final class EventScreen extends Canvas implements Runnable
                         
                     } else
                     {
-                        if(target.costs[k][0] < GameState.player.armorBaseId) {
+                        if(target.costs[k][0] < GameState.player.specialBaseId) {
                             continue;
                         }
-                        int i2 = target.costs[k][0] - GameState.player.armorBaseId;
+                        int i2 = target.costs[k][0] - GameState.player.specialBaseId;
                         // Stock row i2 must be present and hold at least the amount. Otherwise the
                         // cost is not counted.
-                        if(GameState.player.armorSlots[i2][0] == 0 || GameState.player.armorSlots[i2][1] == 0 || GameState.player.armorSlots[i2][1] < target.costs[k][1]) {
+                        if(GameState.player.specialSlots[i2][0] == 0 || GameState.player.specialSlots[i2][1] == 0 || GameState.player.specialSlots[i2][1] < target.costs[k][1]) {
                             continue;
                         }
                         // A zero-amount cost counts as met without consuming anything or adding a
                         // popup line.
                         if(target.costs[k][1] != 0)
                         {
-                            String itemName = this.host.itemTable.tags[i2];
+                            String itemName = this.host.itemTable.specialNames[i2];
                             popupTexts[popupCount] = "失去" + itemName + "x" + target.costs[k][1];
                             popupCount++;
-                            GameState.player.removeArmor(target.costs[k][0], target.costs[k][1]);
+                            GameState.player.removeSpecial(target.costs[k][0], target.costs[k][1]);
                         }
                     }
                     checkCount++;
@@ -874,7 +874,7 @@ public final class EventScreen extends Canvas implements Runnable
                     {
                         dialog = null;
                         this.state.overlayVisible = false;
-                        eventData.type = savedPhase;
+                        eventData.frame = savedPhase;
                         checkEvents();
                         if(hasReward)
                         {
@@ -948,7 +948,7 @@ public final class EventScreen extends Canvas implements Runnable
                                 {
                                     dialog = null;
                                     this.state.overlayVisible = false;
-                                    eventData.type = savedPhase;
+                                    eventData.frame = savedPhase;
                                     checkEvents();
                                     if(hasReward)
                                     {
@@ -965,7 +965,7 @@ public final class EventScreen extends Canvas implements Runnable
                             dialog = null;
                             pending = false;
                             this.state.overlayVisible = false;
-                            eventData.type = savedPhase;
+                            eventData.frame = savedPhase;
                             GameScene.phase = 0;
                         }
                         return ;
@@ -977,7 +977,7 @@ public final class EventScreen extends Canvas implements Runnable
                     {
                         dialog = null;
                         this.state.overlayVisible = false;
-                        eventData.type = savedPhase;
+                        eventData.frame = savedPhase;
                         checkEvents();
                         if(hasReward)
                         {

@@ -589,26 +589,26 @@ public final class GameScene extends Screen {
         // cleared below, so the restore happens only once.
         if (GameState.entryMode != 4 && !GameState.restoringSave) {
             this.map.centerCamera(
-                this.script.interfaceRows[GameState.areaIndex][0],
-                       this.script.interfaceRows[GameState.areaIndex][1]);
+                this.script.entryRows[GameState.areaIndex][0],
+                       this.script.entryRows[GameState.areaIndex][1]);
 
             this.hero = null;
             this.hero = new HeroSprite(
                 UiHelper.loadImage("/game/hero.png"), 32, 32);
 
-            int heroX = this.script.interfaceRows[GameState.areaIndex][0]
+            int heroX = this.script.entryRows[GameState.areaIndex][0]
 * this.map.tileWidth - this.map.getCameraX();
-            int heroY = this.script.interfaceRows[GameState.areaIndex][1]
+            int heroY = this.script.entryRows[GameState.areaIndex][1]
 * this.map.tileHeight - this.map.getCameraY();
 
             // An entry on row 0 puts the hero one tile below the anchor. Any other row puts the
             // 32-pixel sprite above it. The -11 shifts the sprite horizontally against the tile.
-            if (this.script.interfaceRows[GameState.areaIndex][1] == 0) {
+            if (this.script.entryRows[GameState.areaIndex][1] == 0) {
                 this.hero.setPosition(heroX - 11, heroY + 16);
             } else {
                 this.hero.setPosition(heroX - 11, heroY - 32);
             }
-            this.hero.setFrameSequence(this.walkFrames[this.script.interfaceRows[GameState.areaIndex][2]]);
+            this.hero.setFrameSequence(this.walkFrames[this.script.entryRows[GameState.areaIndex][2]]);
             // Collision box 12×10 at offset (10, 20), i.e. the feet area of the 32×32 sprite.
             this.hero.defineCollisionRectangle(10, 20, 12, 10);
         } else {
@@ -679,8 +679,8 @@ public final class GameScene extends Screen {
             this.objKey = Integer.toString(idx + 31);
             this.currentObj = (NpcData) this.script.npcs.get(this.objKey);
 
-            if (!this.currentObj.faceFrame.equals("0")) {
-                this.currentType = (EventEntry) GameCanvas.eventTable.get(this.currentObj.faceFrame);
+            if (!this.currentObj.linkedEvent.equals("0")) {
+                this.currentType = (EventEntry) GameCanvas.eventTable.get(this.currentObj.linkedEvent);
 
                 if (this.currentType.state == 6) {
                     drawX = this.currentObj.frameWidth;
@@ -723,9 +723,9 @@ public final class GameScene extends Screen {
             // screen y into world y. The `visible` flag records the pass result: true means drawn
             // here, false means left for the second pass.
             if (this.hero.y - (-this.map.pixelOffsetY - this.map.scrollRow * 16) <= drawY) {
-                this.tempObj.visible = false;
+                this.tempObj.drawnBeforeHero = false;
             } else {
-                this.tempObj.visible = true;
+                this.tempObj.drawnBeforeHero = true;
                 g.setClip(drawX, drawY, this.tempObj.frameWidth, this.tempObj.frameHeight);
 
                 // Only objects with a loaded image and `frameCount` 4 are drawn. The checks below
@@ -754,18 +754,18 @@ public final class GameScene extends Screen {
                             if (ni == 0) {
                                 g.drawImage(this.stoneImage, drawX, drawY, 20);
                             } else {
-                                g.drawImage(this.tempObj.image, drawX - this.tempObj.type * 16, drawY, 20);
+                                g.drawImage(this.tempObj.image, drawX - this.tempObj.frame * 16, drawY, 20);
                             }
                         } else if (GameState.worldIndex == 2) {
                             if (ni == 0 || ni == 4 || ni == 5) {
                                 g.drawImage(this.stoneImage, drawX, drawY, 20);
                             } else {
-                                g.drawImage(this.tempObj.image, drawX - this.tempObj.type * 16, drawY, 20);
+                                g.drawImage(this.tempObj.image, drawX - this.tempObj.frame * 16, drawY, 20);
                             }
                         }
                     } else {
                         // `type` picks a 16-pixel-wide column of the object's image strip.
-                        g.drawImage(this.tempObj.image, drawX - this.tempObj.type * 16, drawY, 20);
+                        g.drawImage(this.tempObj.image, drawX - this.tempObj.frame * 16, drawY, 20);
                     }
                 }
             }
@@ -783,7 +783,7 @@ public final class GameScene extends Screen {
             // Objects drawn in the first pass are skipped here. Objects the hero stands above are
             // drawn after the hero so they cover it. This relies on the first pass having run in
             // the same frame.
-            if (this.tempObj.visible) continue;
+            if (this.tempObj.drawnBeforeHero) continue;
 
             drawX = (this.tempObj.originX - 1) * 16;
             drawY = (this.tempObj.originY - 2) * 16;
@@ -808,17 +808,17 @@ public final class GameScene extends Screen {
                         if (ni == 0) {
                             g.drawImage(this.stoneImage, drawX, drawY, 20);
                         } else {
-                            g.drawImage(this.tempObj.image, drawX - this.tempObj.type * 16, drawY, 20);
+                            g.drawImage(this.tempObj.image, drawX - this.tempObj.frame * 16, drawY, 20);
                         }
                     } else if (GameState.worldIndex == 2) {
                         if (ni == 0 || ni == 4 || ni == 5) {
                             g.drawImage(this.stoneImage, drawX, drawY, 20);
                         } else {
-                            g.drawImage(this.tempObj.image, drawX - this.tempObj.type * 16, drawY, 20);
+                            g.drawImage(this.tempObj.image, drawX - this.tempObj.frame * 16, drawY, 20);
                         }
                     }
                 } else {
-                    g.drawImage(this.tempObj.image, drawX - this.tempObj.type * 16, drawY, 20);
+                    g.drawImage(this.tempObj.image, drawX - this.tempObj.frame * 16, drawY, 20);
                 }
             }
         }

@@ -229,8 +229,8 @@ public final class MapScene extends Screen {
       for(int index = 0; index < this.cartoon.actors.size(); ++index) {
          // Actors are keyed by the strings "1" to "n", so the keys must be contiguous from 1.
          this.currentSprite = (ElementInfo)this.cartoon.actors.get(Integer.toString(index + 1));
-         int spriteX = this.currentSprite.pixelWidth - 16;
-         int spriteY = this.currentSprite.pixelHeight - 32;
+         int spriteX = this.currentSprite.pixelX - 16;
+         int spriteY = this.currentSprite.pixelY - 32;
          if (this.showArrow && this.targetName.equals(this.currentSprite.name)) {
             int bob;
             // Bobs the arrow by 1 px on alternate frames.
@@ -258,22 +258,22 @@ public final class MapScene extends Screen {
       for(int index = 0; index < this.cartoon.actors.size(); ++index) {
          this.currentSprite = (ElementInfo)this.cartoon.actors.get(Integer.toString(index + 1));
          // Sprites are drawn 16 px left and 32 px above their stored position.
-         int spriteX = this.currentSprite.pixelWidth - 16;
-         int spriteY = this.currentSprite.pixelHeight - 32;
+         int spriteX = this.currentSprite.pixelX - 16;
+         int spriteY = this.currentSprite.pixelY - 32;
          // anchor[0] picks the row (0 up, 1 down, 2 left, 3 right) and anchor[1] the column of a
          // cols-by-rows cell in the sheet. The clip limits drawing to that one cell, and anchor 20
          // is TOP | LEFT.
-         int frameX = this.currentSprite.cols * this.currentSprite.anchor[1];
-         int frameY = this.currentSprite.rows * this.currentSprite.anchor[0];
+         int frameX = this.currentSprite.frameWidth * this.currentSprite.frameCell[1];
+         int frameY = this.currentSprite.frameHeight * this.currentSprite.frameCell[0];
          if (this.currentSprite.name.equals(this.animName)) {
-            graphics.setClip(spriteX, spriteY, this.currentSprite.cols, this.currentSprite.rows);
+            graphics.setClip(spriteX, spriteY, this.currentSprite.frameWidth, this.currentSprite.frameHeight);
             // An animated sprite takes its column from frame % offset[1], and its row from
             // animFrame, which is 1-based.
-            int animX = spriteX - this.frame % this.currentSprite.offset[1] * this.currentSprite.cols;
-            int animY = (this.animFrame - 1) * this.currentSprite.rows;
+            int animX = spriteX - this.frame % this.currentSprite.offset[1] * this.currentSprite.frameWidth;
+            int animY = (this.animFrame - 1) * this.currentSprite.frameHeight;
             graphics.drawImage(this.currentSprite.image, animX, spriteY - animY, 20);
          } else {
-            graphics.setClip(spriteX, spriteY, this.currentSprite.cols, this.currentSprite.rows);
+            graphics.setClip(spriteX, spriteY, this.currentSprite.frameWidth, this.currentSprite.frameHeight);
             graphics.drawImage(this.currentSprite.image, spriteX - frameX, spriteY - frameY, 20);
          }
       }
@@ -349,12 +349,12 @@ public final class MapScene extends Screen {
             if (this.frame == 0) {
                if (this.rewardType == 1) {
                   GameState.money -= this.rewardAmount;
-               } else if (this.rewardType > 1 && this.rewardType < GameState.player.itemBaseId) {
-                  GameState.player.removeWeapon(this.rewardType, this.rewardAmount);
-               } else if (this.rewardType > GameState.player.weaponLastId && this.rewardType < GameState.player.armorBaseId) {
-                  GameState.player.removeItem(this.rewardType, this.rewardAmount);
-               } else if (this.rewardType >= GameState.player.armorBaseId) {
-                  GameState.player.removeArmor(this.rewardType, this.rewardAmount);
+               } else if (this.rewardType > 1 && this.rewardType < GameState.player.potionBaseId) {
+                  GameState.player.removeGear(this.rewardType, this.rewardAmount);
+               } else if (this.rewardType > GameState.player.gearLastId && this.rewardType < GameState.player.specialBaseId) {
+                  GameState.player.removePotion(this.rewardType, this.rewardAmount);
+               } else if (this.rewardType >= GameState.player.specialBaseId) {
+                  GameState.player.removeSpecial(this.rewardType, this.rewardAmount);
                }
             } else if (this.frame == 15) {
                this.rewardType = 0;
@@ -372,15 +372,15 @@ public final class MapScene extends Screen {
                } else if (this.gainKind == 1) {
                   GameState.money += this.gainAmount;
                   this.gainLabel = "金钱";
-               } else if (this.gainKind > 1 && this.gainKind < GameState.player.itemBaseId) {
-                  GameState.player.addWeapon(this.gainKind, this.gainAmount);
-                  this.gainLabel = GameCanvas.itemTable.names[this.gainKind - GameState.player.weaponBaseId];
-               } else if (this.gainKind > GameState.player.weaponLastId && this.gainKind < GameState.player.armorBaseId) {
-                  GameState.player.addItem(this.gainKind, this.gainAmount);
-                  this.gainLabel = GameCanvas.itemTable.names[this.gainKind - GameState.player.weaponBaseId];
-               } else if (this.gainKind >= GameState.player.armorBaseId) {
-                  GameState.player.addArmor(this.gainKind, this.gainAmount);
-                  this.gainLabel = GameCanvas.itemTable.tags[this.gainKind - GameState.player.armorBaseId];
+               } else if (this.gainKind > 1 && this.gainKind < GameState.player.potionBaseId) {
+                  GameState.player.addGear(this.gainKind, this.gainAmount);
+                  this.gainLabel = GameCanvas.itemTable.names[this.gainKind - GameState.player.gearBaseId];
+               } else if (this.gainKind > GameState.player.gearLastId && this.gainKind < GameState.player.specialBaseId) {
+                  GameState.player.addPotion(this.gainKind, this.gainAmount);
+                  this.gainLabel = GameCanvas.itemTable.names[this.gainKind - GameState.player.gearBaseId];
+               } else if (this.gainKind >= GameState.player.specialBaseId) {
+                  GameState.player.addSpecial(this.gainKind, this.gainAmount);
+                  this.gainLabel = GameCanvas.itemTable.specialNames[this.gainKind - GameState.player.specialBaseId];
                }
             }
 
@@ -520,7 +520,7 @@ public final class MapScene extends Screen {
          switch(GameState.cartoonNumber) {
          case 1:
             stage = 0;
-            entry = this.cartoon.version;
+            entry = this.cartoon.nextWorld;
             break;
          case 2:
             GameCanvas.loadStep = 0;
@@ -593,28 +593,28 @@ public final class MapScene extends Screen {
             // script.
             if (this.moveCount == steps * 4 + 1) {
                this.moveCount = 0;
-               sprite.anchor[1] = 0;
+               sprite.frameCell[1] = 0;
                this.spriteMoving = false;
                this.needRefresh = true;
                return;
             }
 
             if (direction.equals("up")) {
-               sprite.anchor[0] = 0;
+               sprite.frameCell[0] = 0;
                updateSpriteFrame(sprite);
-               sprite.pixelHeight -= 4;
+               sprite.pixelY -= 4;
             } else if (direction.equals("down")) {
-               sprite.anchor[0] = 1;
+               sprite.frameCell[0] = 1;
                updateSpriteFrame(sprite);
-               sprite.pixelHeight += 4;
+               sprite.pixelY += 4;
             } else if (direction.equals("left")) {
-               sprite.anchor[0] = 2;
+               sprite.frameCell[0] = 2;
                updateSpriteFrame(sprite);
-               sprite.pixelWidth -= 4;
+               sprite.pixelX -= 4;
             } else if (direction.equals("right")) {
-               sprite.anchor[0] = 3;
+               sprite.frameCell[0] = 3;
                updateSpriteFrame(sprite);
-               sprite.pixelWidth += 4;
+               sprite.pixelX += 4;
             }
          }
       }
@@ -624,7 +624,7 @@ public final class MapScene extends Screen {
    private static void updateSpriteFrame(final ElementInfo sprite) {
       // Cycles the frame column through offset[1] - 1 values, so offset[1] must be at least 2.
       // With offset[1] 4 the column runs 0, 1, 2, 0.
-      sprite.anchor[1] = (sprite.anchor[1] + 1) % (sprite.offset[1] - 1);
+      sprite.frameCell[1] = (sprite.frameCell[1] + 1) % (sprite.offset[1] - 1);
    }
 
    private void moveCamera(final String direction, final int steps) {
@@ -681,8 +681,8 @@ public final class MapScene extends Screen {
          sprite.name.equals("man");
          if (spriteName.equals(sprite.name)) {
             String rest = line.substring(line.indexOf(44) + 1, line.length());
-            sprite.anchor[0] = Integer.parseInt(rest.substring(0, rest.indexOf(44))) - 1;
-            sprite.anchor[1] = Integer.parseInt(rest.substring(rest.indexOf(44) + 1, rest.length())) - 1;
+            sprite.frameCell[0] = Integer.parseInt(rest.substring(0, rest.indexOf(44))) - 1;
+            sprite.frameCell[1] = Integer.parseInt(rest.substring(rest.indexOf(44) + 1, rest.length())) - 1;
             this.positionSet = true;
          }
 
@@ -699,13 +699,13 @@ public final class MapScene extends Screen {
          sprite = (ElementInfo)this.cartoon.actors.get(Integer.toString(index + 1));
          if (spriteName.equals(sprite.name)) {
             String rest = line.substring(line.indexOf(44) + 1, line.length());
-            sprite.pixelWidth = Integer.parseInt(rest.substring(0, rest.indexOf(44))) * 16;
+            sprite.pixelX = Integer.parseInt(rest.substring(0, rest.indexOf(44))) * 16;
             rest = rest.substring(rest.indexOf(44) + 1, rest.length());
-            sprite.pixelHeight = Integer.parseInt(rest.substring(0, rest.indexOf(44))) * 16;
+            sprite.pixelY = Integer.parseInt(rest.substring(0, rest.indexOf(44))) * 16;
             rest = rest.substring(rest.indexOf(44) + 1, rest.length());
-            sprite.anchor[0] = Integer.parseInt(rest.substring(0, rest.indexOf(44))) - 1;
+            sprite.frameCell[0] = Integer.parseInt(rest.substring(0, rest.indexOf(44))) - 1;
             rest = rest.substring(rest.indexOf(44) + 1, rest.length());
-            sprite.anchor[1] = Integer.parseInt(rest.substring(rest.indexOf(44) + 1, rest.length())) - 1;
+            sprite.frameCell[1] = Integer.parseInt(rest.substring(rest.indexOf(44) + 1, rest.length())) - 1;
             this.positionChanged = true;
          }
       }

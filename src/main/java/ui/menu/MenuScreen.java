@@ -275,7 +275,7 @@ public final class MenuScreen extends Screen {
         for (int i = 0; i < grid.length; i++) {
             ItemInfo item = i < 20 ? GameState.bag[i] : GameState.equipped[i - 20];
             grid[i][0] = item == null ? -1 : item.id;
-            grid[i][1] = item == null ? 0 : item.level;
+            grid[i][1] = item == null ? 0 : item.count;
         }
         if (!RecordStoreHelper.recordStoreExists(ITEMS)) rs.createGrid(ITEMS, grid);
         rs.saveGrid(grid, ITEMS);

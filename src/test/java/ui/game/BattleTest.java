@@ -224,7 +224,7 @@ public class BattleTest extends GameTest {
     key(-5); // the magic potion, the last of its stack
     until(b, 1);
     assertEquals(34, GameState.bag[0].id);
-    assertEquals(2, GameState.bag[0].level);
+    assertEquals(2, GameState.bag[0].count);
     assertEquals(null, GameState.bag[1]);
 
     GameState.mana = 0;
@@ -257,7 +257,7 @@ public class BattleTest extends GameTest {
     cast(5);
     key(-5);
     until(b, 17);
-    int blow = GameState.strength * 2 + GameState.equipped[0].speed + get(b, "skillPower");
+    int blow = GameState.strength * 2 + GameState.equipped[0].attack + get(b, "skillPower");
     for (int i = 0; i < stats.length; i++) {
       assertTrue(hp[i] - stats[i][1] >= blow * 2 * 9 / 10 - 2 * stats[i][3]);
     }

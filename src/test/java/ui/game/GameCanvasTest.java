@@ -169,7 +169,7 @@ public class GameCanvasTest extends GameTest {
     key(-5); // drink one potion: +100, up to the maximum 100
     frames(8);
     assertEquals(100, GameState.health);
-    assertEquals(1, GameState.bag[0].level);
+    assertEquals(1, GameState.bag[0].count);
     key(-7);
     key(-7);
     town = (GameScene) settle();

@@ -23,13 +23,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private GameMIDlet midlet = null;
   private boolean visible = false;
   private int frameDelay = 80;
-  public Screen gameScreen = null;
+  public Screen loadingScreen = null;
   private boolean running = false;
 
   public GameCanvas(GameMIDlet midlet) {
     this.midlet = midlet;
 
-    gameScreen = new LoadingScreen(this);
+    loadingScreen = new LoadingScreen(this);
     activeScreen = new SplashScreen(this);
     activeScreen.enter();
 
@@ -53,11 +53,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   public final void switchScreen(int loadingMode) {
     previousScreen = activeScreen;
-    activeScreen = gameScreen;
+    activeScreen = loadingScreen;
     // The loading screen becomes active at once, and the requested screen is only built and held
     // in nextScreen. Modes other than 1, 3, 4 and 9 yield the loading screen itself.
     nextScreen = createScreen(loadingMode);
-    gameScreen.enter();
+    loadingScreen.enter();
   }
 
   private Screen createScreen(int loadingMode) {
@@ -71,7 +71,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 4:
         return  new ui.game.GameCanvas(this);
       default:
-        return  gameScreen;//this is loading screen
+        return  loadingScreen;//this is loading screen
     }
    
   }

@@ -67,8 +67,8 @@ public class GameMIDlet extends MIDlet {
             ScreenSize.screenWidth = Integer.parseInt(screenSize.substring(0, 3));
             ScreenSize.screenHeight = Integer.parseInt(screenSize.substring(4, screenSize.length()));
             // Shifting right halves the size: a 240 by 320 screen gives a 120 by 160 menu area.
-            ScreenSize.menuWidth = ScreenSize.screenWidth >> 1;
-            ScreenSize.menuHeight = ScreenSize.screenHeight >> 1;
+            ScreenSize.centerX = ScreenSize.screenWidth >> 1;
+            ScreenSize.centerY = ScreenSize.screenHeight >> 1;
         }
         catch(IOException ex)
         {

@@ -21,10 +21,10 @@ public final class DialogBox
 	private int entryCount = 0;
 	public int entryType = 0;
 	private int imageWidth = 0;
+	private int imageHeight = 0;
 	private int imageX = 0;
-	private int visibleLines = 0;
-	private int clipX = 0;
-	private boolean toggle = false;
+	private int imageY = 0;
+	private boolean alternateSide = false;
 	public boolean textFinished = false;
 	private int baseX = 0;
 	private int baseY = 0;
@@ -38,7 +38,7 @@ public final class DialogBox
 	private ScrollingText textPanel = null;
 	private Vector entries = null;
 	private Image image = null;
-	private int style = 0;
+	private int textSpeed = 0;
 	private int imageCols = 0;
 	private int layout = 0;
 
@@ -49,12 +49,12 @@ public final class DialogBox
 	private int optionLeft = 0;
 	private int optionRight = 0;
 
-	public boolean finished = false;
+	public boolean awaitingChoice = false;
 	public static boolean shown = false;
 
 	public int optionOffset = 6;
 
-	public boolean highlight = false;
+	public boolean suspended = false;
 	public boolean waiting = false;
 
 
@@ -68,11 +68,11 @@ public final class DialogBox
 	}
 
 
-	public DialogBox(Image image, int imageCols, int layout, int style) {
+	public DialogBox(Image image, int imageCols, int layout, int textSpeed) {
 		this.image = image;
 		this.imageCols = imageCols;
 		this.layout = layout;
-		this.style = style;
+		this.textSpeed = textSpeed;
 
 		textPanel = new ScrollingText(UiHelper.font);
 
@@ -98,10 +98,10 @@ public final class DialogBox
 		index = 0;
 		entryCount = entries.size();
 		
-		if (image == null) imageX = this.imageWidth = 0;
-		else { this.imageWidth = imageWidth; imageX = imageHeight; }
+		if (image == null) this.imageHeight = this.imageWidth = 0;
+		else { this.imageWidth = imageWidth; this.imageHeight = imageHeight; }
 
-		toggle = false;
+		alternateSide = false;
 		if (readNext()) {
 			showText();
 		}
@@ -152,7 +152,7 @@ public final class DialogBox
 			// The clip is placed at (visibleLines, clipX) with size imageWidth by imageX. The
 			// strip is shifted left so column entryType shows. For example, column 2 at width 40
 			// shifts it 80 px.
-			DialogBox.drawImageClipped(g, image, entryType, imageWidth, imageX, visibleLines, clipX);
+			DialogBox.drawImageClipped(g, image, entryType, imageWidth, imageHeight, imageX, imageY);
 		}
 
 		shown = true;
@@ -200,7 +200,7 @@ public final class DialogBox
 				optionRight = Integer.parseInt(action.substring(action.indexOf(',') + 1, action.indexOf(')')));
 				// This is an option prompt. No text is shown, and finished tells the owner to
 				// present the two option letters.
-				finished = true;
+				awaitingChoice = true;
 				return false;
 			case 1:
 				targetIndex = Integer.parseInt(action.substring(action.indexOf('(') + 1, action.indexOf(',')));
@@ -217,7 +217,7 @@ public final class DialogBox
 				return false;
 
 			case 4: {
-				highlight = true;
+				suspended = true;
 				
 				break;
 			}
@@ -283,21 +283,21 @@ public final class DialogBox
 
 	private synchronized void showText() {
 		// Flipping before layout makes consecutive texts alternate placement in layouts 1 and 2.
-		toggle = !toggle;
+		alternateSide = !alternateSide;
 		layout();
 
 		String action = (String)entries.elementAt(index);
 		entryType = Integer.parseInt(action.substring(0, action.indexOf('#')));
 
 		String text = action.substring(action.indexOf('#') + 1, action.length());
-		textPanel.load(text, textX, textY, textWidth, textHeight, style);
+		textPanel.load(text, textX, textY, textWidth, textHeight, textSpeed);
 	}
 
 	private final synchronized void layout() {
 		switch (layout) {
 		case 0:
-			visibleLines = 2;
-			clipX = ScreenSize.screenHeight - boxHeight + 2;
+			imageX = 2;
+			imageY = ScreenSize.screenHeight - boxHeight + 2;
 			baseY = ScreenSize.screenHeight - boxHeight;
 
 			textX = baseX + imageWidth + 4;
@@ -306,10 +306,10 @@ public final class DialogBox
 			break;
 		case 1:
 			// Layout 1 alternates the box between the top and the bottom of the screen.
-			baseY = toggle? 0 : ScreenSize.screenHeight - boxHeight;
+			baseY = alternateSide? 0 : ScreenSize.screenHeight - boxHeight;
 
-			visibleLines = 2;
-			clipX = baseY + 2;
+			imageX = 2;
+			imageY = baseY + 2;
 
 			textX = baseX + imageWidth + 10;
 			textY = baseY + 7;
@@ -317,17 +317,17 @@ public final class DialogBox
 		case 2:
 			// Layout 2 alternates the portrait between the left, with text after it, and the right
 			// edge, with text starting at x = 2.
-			visibleLines = toggle?
+			imageX = alternateSide?
 					2
 					:
 					baseX + boxWidth - imageWidth - 2;
 
-					textX = toggle?
+					textX = alternateSide?
 							baseX + imageWidth + 4
 							:
 							2;
 
-							clipX = ScreenSize.screenHeight - boxHeight + 2;
+							imageY = ScreenSize.screenHeight - boxHeight + 2;
 
 							textY = ScreenSize.screenHeight - boxHeight + 6;
 							baseY = ScreenSize.screenHeight - boxHeight;

@@ -12,7 +12,7 @@ public final class ScrollingText {
 	private String text = "";
 	private int lineHeight = 0;
 	private int charWidth = 0;
-	private int pageCount = 0;
+	private int lineCount = 0;
 	private int textLength = 0;
 	private int x = 0;
 	private int y = 0;
@@ -20,11 +20,11 @@ public final class ScrollingText {
 	private int charsPerLine = 0;
 	private int topLine = 0;
 	private int visibleLines = 0;
-	private int lineWidth = 0;
-	private int scrollOffset = 0;
+	private int lineLength = 0;
+	private int revealedLength = 0;
 	private int tick = 0;
 	private boolean finished = false;
-	private boolean restart = false;
+	private boolean skipRequested = false;
 	private int speed = 0;
 	private int mode = 0;
 	private Vector lines = null;
@@ -63,16 +63,16 @@ public final class ScrollingText {
 		this.textLength = text.length();
 		// This is one more than the number of full lines. For example, 30 characters at 13 per
 		// line give 30/13 + 1 = 3.
-		this.pageCount = (textLength / charsPerLine) + 1;
+		this.lineCount = (textLength / charsPerLine) + 1;
 		
 		this.speed = speed;
 	}
 
 	public final boolean paint(Graphics g, int color) {
 		switch (mode) {
-		case 0: return paintFirstPage(g, color);
-		case 1: return paintFirstPage(g, color);
-		case 2: return paintFirstPage(g, color);
+		case 0: return paintPage(g, color);
+		case 1: return paintPage(g, color);
+		case 2: return paintPage(g, color);
 		case 100: return paintScrolling(g, color);
 		case 200: return paintWrapped(g, color);
 		
@@ -83,11 +83,11 @@ public final class ScrollingText {
 	public final synchronized boolean advance() {
 		switch (mode) {
 		case 0:
-			restart = true;
+			skipRequested = true;
 			break;
 		
 		case 1:
-			restart = true;
+			skipRequested = true;
 			break;
 		
 		case 2:
@@ -109,31 +109,31 @@ public final class ScrollingText {
 		for (int i = 0; i < visibleLines; i++) {
 			if (((topLine + i + 1) * charsPerLine) > textLength) {
 				finished = true;
-				lineWidth = textLength - ((topLine + i) * charsPerLine);
+				lineLength = textLength - ((topLine + i) * charsPerLine);
 			} else {
-				lineWidth = charsPerLine;
+				lineLength = charsPerLine;
 			}
 			
 			lineStart = (topLine + i) * charsPerLine;
 			// The last visible row is drawn only up to scrollOffset characters, so it types out
 			// while earlier rows stay complete.
-			lineEnd = (i == (visibleLines - 1))? scrollOffset : lineWidth;
+			lineEnd = (i == (visibleLines - 1))? revealedLength : lineLength;
 			UiHelper.drawSubstringShadow(g, text, 0, -1, UiHelper.font, lineStart, lineEnd, x, y + (i * lineHeight));
 		}
 		
-		if (restart) {
-			restart = false;
-			scrollOffset = lineWidth;
+		if (skipRequested) {
+			skipRequested = false;
+			revealedLength = lineLength;
 		}
 
 		// reset leaves tick at -1, so the first increment gives 0 and the first paint already
 		// steps. speed must be nonzero.
 		if (++tick % speed == 0)
-			if (++scrollOffset >= lineWidth) {
+			if (++revealedLength >= lineLength) {
 				if (finished) {
-					scrollOffset = lineWidth;
+					revealedLength = lineLength;
 				} else {
-					scrollOffset = 0;
+					revealedLength = 0;
 					if (++visibleLines >= maxLines) {
 						topLine++;
 						visibleLines--;
@@ -141,7 +141,7 @@ public final class ScrollingText {
 				}
 			}
 		// This is true only when the final line is fully shown.
-		return (scrollOffset == lineWidth)? finished : false; 
+		return (revealedLength == lineLength)? finished : false; 
 	}
 
 	private final synchronized boolean paintScrolling(Graphics g, int color) {
@@ -153,18 +153,18 @@ public final class ScrollingText {
 		for (int i = 0; i < visibleLines; i++) {
 			if (((topLine + i + 1) * charsPerLine) > textLength) {
 				finished = true;
-				lineWidth = textLength - ((topLine + i) * charsPerLine);
+				lineLength = textLength - ((topLine + i) * charsPerLine);
 			} else {
-				lineWidth = charsPerLine;
+				lineLength = charsPerLine;
 			}
-			UiHelper.drawSubstringShadow(g, text, 0, -1, UiHelper.font, (topLine + i) * charsPerLine, lineWidth - scrollX, x, y + (i * lineHeight));
+			UiHelper.drawSubstringShadow(g, text, 0, -1, UiHelper.font, (topLine + i) * charsPerLine, lineLength - scrollX, x, y + (i * lineHeight));
 		}
 
 		if (!finished) {
-			if (restart) {
-				restart = false;
+			if (skipRequested) {
+				skipRequested = false;
 				if (++visibleLines < maxLines) {
-					if ((visibleLines + topLine) < pageCount) visibleLines--;
+					if ((visibleLines + topLine) < lineCount) visibleLines--;
 				} else {
 					topLine++;
 					visibleLines--;
@@ -179,7 +179,7 @@ public final class ScrollingText {
 		return finished;
 	}
 
-	private final synchronized boolean paintFirstPage(Graphics g, int color) {
+	private final synchronized boolean paintPage(Graphics g, int color) {
 		g.setFont(font);
 		g.setColor(color);
 
@@ -226,18 +226,18 @@ public final class ScrollingText {
 		text = "";
 		lineHeight = 0;
 		charWidth = 0;
-		pageCount = 0;
+		lineCount = 0;
 		textLength = 0;
 		x = 0;
 		y = 0;
 		maxLines = 0;
 		charsPerLine = 0;
 		topLine = 0;
-		lineWidth = 0;
+		lineLength = 0;
 		visibleLines = 0;
-		scrollOffset = 0;
+		revealedLength = 0;
 		finished = false;
-		restart = false;
+		skipRequested = false;
 		System.gc();
 	}
 }

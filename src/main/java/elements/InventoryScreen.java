@@ -22,9 +22,9 @@ public final class InventoryScreen extends Screen {
     private int resultCode = 0;
     private TextTables textTable = null;
     private int mode = 0;
-    private int weaponBarWidth = 33;
-    private int armorBarWidth = 33;
-    private int[][] slotPositions = {{ 7, 22, 33, 30 }, { 7, 37, 33, 45 }, { 68, 22 }, { 68, 37 }, { 7, 52 }, { 92, 52 }};
+    private int healthBarWidth = 33;
+    private int manaBarWidth = 33;
+    private int[][] statPositions = {{ 7, 22, 33, 30 }, { 7, 37, 33, 45 }, { 68, 22 }, { 68, 37 }, { 7, 52 }, { 92, 52 }};
     private int offsetX = 0;
     private int offsetY = 0;
     private int panelTop = 80;
@@ -32,7 +32,7 @@ public final class InventoryScreen extends Screen {
     private int pageCount = 1;
     private int tabIndex = 0;
     private int rowCount = 1;
-    private int cursorY = 0;
+    private int scrollThumbY = 0;
     private int selectedIndex = 0;
     private String[] skillNames = TextTables.skillNames;
     /**
@@ -41,7 +41,7 @@ public final class InventoryScreen extends Screen {
     private int[] skillValues = {3, 10, 5, 15, 4, 17, 6, 40, 7, 45, 6, 70, 4, 90, 7, 95, 5, 100};
     private String[] skillEffects = TextTables.skillDescriptions;
     private int textScrollX = ScreenSize.screenWidth + 5;
-    private int tick3 = 0;
+    private int tickCount = 0;
     private int idleTimer = 0;
     private int bobOffset = 0;
     private int actionPhase = 0;
@@ -128,13 +128,13 @@ public final class InventoryScreen extends Screen {
             case 0:
                 drawTopPanel(g);
                 drawFrame(g);
-                drawItemList(g);
+                drawEquippedList(g);
                 break;
             case 2:
                 drawTopPanel(g);
                 drawHeaderButtons(g);
                 drawStoneGauge(g);
-                drawBottomBar(g);
+                drawScrollBar(g);
                 drawDetailPanel(g);
                 break;
         }
@@ -154,11 +154,11 @@ public final class InventoryScreen extends Screen {
         g.drawImage(uiImages[13], offsetX + 158, offsetY + 38, 20);
         if (GameState.heroLevel < 10) UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 166, offsetY + 48, GameState.heroLevel);
         else UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 168, offsetY + 48, GameState.heroLevel);
-        drawSlots(g);
-        drawGold(g);
-        drawExp(g);
+        drawStats(g);
+        drawExperience(g);
+        drawMoney(g);
     }
-    private void drawGold(Graphics g) {
+    private void drawExperience(Graphics g) {
         UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 57, offsetY + 62, GameState.experience);
         FrameRenderer.drawFrameCentered(g, uiImages[10], 11, 5, 7, offsetX + 63, offsetY + 62);
         // The x of the second number steps right with its digit count: 75, 81, 87, then 99 from
@@ -175,25 +175,25 @@ public final class InventoryScreen extends Screen {
      * cap in swapItemSlot, and neither denominator may be 0.
      */
     private void recalcBars() {
-        weaponBarWidth = 330000 / (75 + 10 * (GameState.heroLevel - 1) + 5 * GameState.vitality) * GameState.health / 10000;
-        armorBarWidth = 330000 / (GameState.strength * 15 + GameState.baseMana) * GameState.mana / 10000;
+        healthBarWidth = 330000 / (75 + 10 * (GameState.heroLevel - 1) + 5 * GameState.vitality) * GameState.health / 10000;
+        manaBarWidth = 330000 / (GameState.strength * 15 + GameState.baseMana) * GameState.mana / 10000;
     }
-    private void drawSlots(Graphics g) {
+    private void drawStats(Graphics g) {
         int i;
         for (i = 0; i < 6; i++) {
             // Clips to one 24x13 cell and lifts the sheet by i*13 so only row i shows. Example: i
             // = 2 draws at y-26, exposing sheet rows 26–38.
-            g.setClip(offsetX + slotPositions[i][0], offsetY + slotPositions[i][1], 24, 13);
-            g.drawImage(uiImages[3], offsetX + slotPositions[i][0], offsetY + slotPositions[i][1] - i * 13, 20);
+            g.setClip(offsetX + statPositions[i][0], offsetY + statPositions[i][1], 24, 13);
+            g.drawImage(uiImages[3], offsetX + statPositions[i][0], offsetY + statPositions[i][1] - i * 13, 20);
             if (i < 2) {
                 // Only the first two slots carry a bar. Their slotPositions rows have four
                 // entries, and [2],[3] are the bar origin. The fill image is shifted by the
                 // computed bar width inside a 30x5 clip.
-                g.setClip(offsetX + slotPositions[i][2], offsetY + slotPositions[i][3], 30, 5);
-                g.drawImage(uiImages[4], offsetX + slotPositions[i][2], offsetY + slotPositions[i][3] - 10, 20);
-                g.drawImage(uiImages[4], offsetX + slotPositions[i][2], offsetY + slotPositions[i][3], 20);
-                if (i == 0) g.drawImage(uiImages[4], offsetX + weaponBarWidth, offsetY + slotPositions[i][3] - 5, 20);
-                else g.drawImage(uiImages[4], offsetX + armorBarWidth, offsetY + slotPositions[i][3] - 15, 20);
+                g.setClip(offsetX + statPositions[i][2], offsetY + statPositions[i][3], 30, 5);
+                g.drawImage(uiImages[4], offsetX + statPositions[i][2], offsetY + statPositions[i][3] - 10, 20);
+                g.drawImage(uiImages[4], offsetX + statPositions[i][2], offsetY + statPositions[i][3], 20);
+                if (i == 0) g.drawImage(uiImages[4], offsetX + healthBarWidth, offsetY + statPositions[i][3] - 5, 20);
+                else g.drawImage(uiImages[4], offsetX + manaBarWidth, offsetY + statPositions[i][3] - 15, 20);
             }
             // The clip must be restored after each cell, or later drawing in this frame is cut to
             // the last cell.
@@ -229,7 +229,7 @@ public final class InventoryScreen extends Screen {
             }
         }
     }
-    private void drawExp(Graphics g) {
+    private void drawMoney(Graphics g) {
         // Same digit-count stepping: 140, 146, 152, then 158 from 1000000 up.
         if (GameState.money < 10000) UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 140, offsetY + 62, GameState.money);
         else if (GameState.money >= 10000 && GameState.money < 100000) UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 146, offsetY + 62, GameState.money);
@@ -242,7 +242,7 @@ public final class InventoryScreen extends Screen {
         FrameRenderer.drawFrameVertical(g, uiImages[8], 2, 25, 13, offsetX + 4, offsetY + panelTop + 116);
         FrameRenderer.drawFrameVertical(g, uiImages[8], 3, 25, 13, offsetX + 148, offsetY + panelTop + 116);
     }
-    private void drawItemList(Graphics g) {
+    private void drawEquippedList(Graphics g) {
         g.setFont(UiHelper.font);
         int i;
         // One line per enemies entry, 34 px apart; an empty entry shows the placeholder text.
@@ -268,11 +268,11 @@ public final class InventoryScreen extends Screen {
         for (i = 0; i < GameState.stones.length; i++) if (GameState.stones[i] != 0) {
             g.setClip(offsetX + 80 + i * 13, offsetY + panelTop + 4, 11, 11);
             // Cycles three 11 px frames across the strip using tick3 % 3.
-            g.drawImage(stoneImages[i], offsetX + 80 + i * 13 - tick3 % 3 * 11, offsetY + panelTop + 4, 20);
+            g.drawImage(stoneImages[i], offsetX + 80 + i * 13 - tickCount % 3 * 11, offsetY + panelTop + 4, 20);
             g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         } else UiHelper.drawOutlinedText(g, 0xFFFFFFFF, 0, 200, "?", offsetX + 82 + i * 13, offsetY + panelTop + 2, 20);
     }
-    private void drawBottomBar(Graphics g) {
+    private void drawScrollBar(Graphics g) {
         // The scrollbar track is 48 px. Thumb height is 48 / pageCount (or rowCount); example:
         // pageCount 3 gives 16 px. The thumb body comes from the top of the image and a 2–3 px end
         // cap from its lower rows.
@@ -282,16 +282,16 @@ public final class InventoryScreen extends Screen {
         g.fillRect(offsetX + 167, offsetY + panelTop + 26, 4, 48);
         // The thumb follows cursorY in states 1 and 2. Any other state draws it fixed at the top.
         if (menuState == 1) {
-            g.setClip(offsetX + 167, cursorY, 4, pageHeight);
-            g.drawImage(uiImages[12], offsetX + 167, cursorY, 20);
-            g.setClip(offsetX + 167, cursorY + pageHeight, 4, 3);
-            g.drawImage(uiImages[12], offsetX + 167, cursorY + pageHeight - 45, 20);
+            g.setClip(offsetX + 167, scrollThumbY, 4, pageHeight);
+            g.drawImage(uiImages[12], offsetX + 167, scrollThumbY, 20);
+            g.setClip(offsetX + 167, scrollThumbY + pageHeight, 4, 3);
+            g.drawImage(uiImages[12], offsetX + 167, scrollThumbY + pageHeight - 45, 20);
             g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         } else if (menuState == 2) {
-            g.setClip(offsetX + 167, cursorY, 4, rowHeight);
-            g.drawImage(uiImages[12], offsetX + 167, cursorY, 20);
-            g.setClip(offsetX + 167, cursorY + rowHeight, 4, 2);
-            g.drawImage(uiImages[12], offsetX + 167, cursorY + rowHeight - 45, 20);
+            g.setClip(offsetX + 167, scrollThumbY, 4, rowHeight);
+            g.drawImage(uiImages[12], offsetX + 167, scrollThumbY, 20);
+            g.setClip(offsetX + 167, scrollThumbY + rowHeight, 4, 2);
+            g.drawImage(uiImages[12], offsetX + 167, scrollThumbY + rowHeight - 45, 20);
             g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         } else g.drawImage(uiImages[12], offsetX + 167, offsetY + panelTop + 26, 20);
     }
@@ -300,29 +300,29 @@ public final class InventoryScreen extends Screen {
      * item.
      */
     private void drawDetailPanel(Graphics g) {
-        if (menuState == 0) drawItemHint(g);
+        if (menuState == 0) drawOverview(g);
         else if (menuState == 1) drawSkillList(g);
         else if (menuState == 2 || menuState == 5) {
             drawSlotList(g);
             g.drawImage(uiImages[14], offsetX + 98, offsetY + panelTop + 36 + cursorSlot % 2 * 23 + bobOffset, 20);
             // Shows the message on two of every three ticks, giving a blink.
-            if (menuState == 5 && tick3 % 3 != 0) {
-                UiHelper.drawTextLeft(g, "任务物品 无法使用", 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 55);
+            if (menuState == 5 && tickCount % 3 != 0) {
+                UiHelper.drawTextCentered(g, "任务物品 无法使用", 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 55);
             }
         } else if (menuState == 3) {
             drawSlotList(g);
-            drawEquipDetail(g);
+            drawActionChoice(g);
             g.drawImage(uiImages[14], offsetX + 149, offsetY + panelTop + 46 + tabIndex * 17 + bobOffset, 20);
         } else if (menuState == 4) {
             drawSlotList(g);
             drawResultText(g);
         }
     }
-    private void drawItemHint(Graphics g) {
+    private void drawOverview(Graphics g) {
         switch (tabIndex) {
             case 0:
                 drawSkillList(g);
-                UiHelper.drawTextLeft(g, "确认键看技能表", 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 83);
+                UiHelper.drawTextCentered(g, "确认键看技能表", 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 83);
                 g.drawImage(uiImages[14], offsetX + 16, offsetY + panelTop + 10 + bobOffset, 20);
                 break;
             case 1:
@@ -330,9 +330,9 @@ public final class InventoryScreen extends Screen {
                     UiHelper.drawShadowText(g, "物品栏空", 100, 0xFFFFFFFF, UiHelper.font, offsetX + 58, offsetY + panelTop + 55, 20);
                 } else {
                     for (int i = 0; i <= 1; i++) if (GameState.bag[i] != null) {
-                        UiHelper.drawTextLeft(g, GameState.bag[i].name, 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 28 + i * 23);
+                        UiHelper.drawTextCentered(g, GameState.bag[i].name, 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 28 + i * 23);
                     }
-                    UiHelper.drawTextLeft(g, "确认键看物品栏", 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 85);
+                    UiHelper.drawTextCentered(g, "确认键看物品栏", 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 85);
                 }
                 g.drawImage(uiImages[14], offsetX + 52, offsetY + panelTop + 10 + bobOffset, 20);
         }
@@ -343,7 +343,7 @@ public final class InventoryScreen extends Screen {
         // Two skills per page. Example: pageNumber 3 draws entries 4 and 5, at rows 0 and 1.
         for (; j <= pageNumber * 2 - 1 && j < GameState.skillCount; j++) {
             i = j - (pageNumber - 1) * 2;
-            UiHelper.drawTextLeft(g, skillNames[j], 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 28 + i * 23);
+            UiHelper.drawTextCentered(g, skillNames[j], 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 28 + i * 23);
         }
         g.setClip(offsetX + 5, offsetY + panelTop + 85, 166, 25);
         // skillValues holds nine pairs, and the odd entry of pair selectedIndex is the cost shown.
@@ -359,21 +359,21 @@ public final class InventoryScreen extends Screen {
             case 3:
             case 4:
             case 5:
-            case 6: UiHelper.drawTextLeft(g, "装备成功", 100, 0xFFFFFFFF, UiHelper.font, offsetX + 85, offsetY + panelTop + 85); break;
-            case 7: UiHelper.drawTextLeft(g, "恢复生命值", 100, 0xFFFFFFFF, UiHelper.font, offsetX + 85, offsetY + panelTop + 85); break;
-            case 8: UiHelper.drawTextLeft(g, "恢复魔法值", 100, 0xFFFFFFFF, UiHelper.font, offsetX + 85, offsetY + panelTop + 85); break;
-            case 9: UiHelper.drawTextLeft(g, "该药剂清空", 100, 0xFFFFFFFF, UiHelper.font, offsetX + 85, offsetY + panelTop + 85); break;
-            default: UiHelper.drawTextLeft(g, "等级不够,失败", 100, 0xFFFFFFFF, UiHelper.font, offsetX + 85, offsetY + panelTop + 85); break;
+            case 6: UiHelper.drawTextCentered(g, "装备成功", 100, 0xFFFFFFFF, UiHelper.font, offsetX + 85, offsetY + panelTop + 85); break;
+            case 7: UiHelper.drawTextCentered(g, "恢复生命值", 100, 0xFFFFFFFF, UiHelper.font, offsetX + 85, offsetY + panelTop + 85); break;
+            case 8: UiHelper.drawTextCentered(g, "恢复魔法值", 100, 0xFFFFFFFF, UiHelper.font, offsetX + 85, offsetY + panelTop + 85); break;
+            case 9: UiHelper.drawTextCentered(g, "该药剂清空", 100, 0xFFFFFFFF, UiHelper.font, offsetX + 85, offsetY + panelTop + 85); break;
+            default: UiHelper.drawTextCentered(g, "等级不够,失败", 100, 0xFFFFFFFF, UiHelper.font, offsetX + 85, offsetY + panelTop + 85); break;
         }
     }
-    private void drawEquipDetail(Graphics g) {
+    private void drawActionChoice(Graphics g) {
         g.drawImage(uiImages[15], offsetX + 120, offsetY + panelTop + 28, 20);
         // Chooses which row of uiImages[16] labels the action: ids 9–33 use one row, ids 34–39
         // another.
-        if (itemType(cursorSlot) > 8 && itemType(cursorSlot) < 34) {
+        if (itemIdAt(cursorSlot) > 8 && itemIdAt(cursorSlot) < 34) {
             g.setClip(offsetX + 131, offsetY + panelTop + 39, 25, 13);
             g.drawImage(uiImages[16], offsetX + 131, offsetY + panelTop + 39, 20);
-        } else if (itemType(cursorSlot) >= 34 && itemType(cursorSlot) < 40) {
+        } else if (itemIdAt(cursorSlot) >= 34 && itemIdAt(cursorSlot) < 40) {
             g.setClip(offsetX + 131, offsetY + panelTop + 39, 25, 13);
             g.drawImage(uiImages[16], offsetX + 131, offsetY + panelTop + 26, 20);
         }
@@ -384,7 +384,7 @@ public final class InventoryScreen extends Screen {
     /**
      * Returns -1 for a negative index. Otherwise sprites[index] must be non-null.
      */
-    private static int itemType(int index) {
+    private static int itemIdAt(int index) {
         if (index < 0) return -1;
         return GameState.bag[index].id;
     }
@@ -395,8 +395,8 @@ public final class InventoryScreen extends Screen {
         for (int i = 0; i < slotCount; i++) if (GameState.bag[i] != null) {
             // Equipment (ids below 34) always shows a count of 1; consumables show remaining uses
             // from level.
-            if (GameState.bag[i].id < 34) UiHelper.drawTextLeft(g, GameState.bag[i].name + "   " + 1, 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 28 + i * 23 - scrollRow * 2 * 23);
-            else UiHelper.drawTextLeft(g, GameState.bag[i].name + "   " + GameState.bag[i].count, 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 28 + i * 23 - scrollRow * 2 * 23);
+            if (GameState.bag[i].id < 34) UiHelper.drawTextCentered(g, GameState.bag[i].name + "   " + 1, 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 28 + i * 23 - scrollRow * 2 * 23);
+            else UiHelper.drawTextCentered(g, GameState.bag[i].name + "   " + GameState.bag[i].count, 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 28 + i * 23 - scrollRow * 2 * 23);
         }
         g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         if (GameState.bag[cursorSlot] != null && menuState != 4) {
@@ -414,12 +414,12 @@ public final class InventoryScreen extends Screen {
         switch (menuState) {
             case 1:
                 scrollText();
-                cursorY = offsetY + panelTop + 26 + (pageNumber - 1) * (48 / pageCount);
+                scrollThumbY = offsetY + panelTop + 26 + (pageNumber - 1) * (48 / pageCount);
                 break;
             case 2:
                 // Called twice, so the marquee moves 10 px per tick in the item list.
                 scrollText();
-                cursorY = offsetY + panelTop + 26 + scrollRow * (48 / rowCount);
+                scrollThumbY = offsetY + panelTop + 26 + scrollRow * (48 / rowCount);
                 scrollText();
                 break;
             case 3:
@@ -438,16 +438,16 @@ public final class InventoryScreen extends Screen {
                 break;
             case 5:
                 // Returns to the list after six ticks.
-                if (tick3 >= 6) {
-                    tick3 = 0;
+                if (tickCount >= 6) {
+                    tickCount = 0;
                     menuState = 2;
                 }
                 break;
         }
         // Alternates 0 and 1 to bob the pointer.
-        bobOffset = tick3 % 2;
+        bobOffset = tickCount % 2;
         // Wraps so the counter never overflows.
-        if (++tick3 > 100000) tick3 = 0;
+        if (++tickCount > 100000) tickCount = 0;
     }
     private void scrollText() {
         Object unused = null;
@@ -509,9 +509,9 @@ public final class InventoryScreen extends Screen {
      * old item into the list and gives codes 4–6. Ids 34–39 are consumables whose level counts
      * remaining uses. Ids below 9 leave resultCode as it was.
      */
-    private void swapItemSlot() {
+    private void useSelectedItem() {
         ItemInfo tmp;
-        if (itemType(cursorSlot) >= 9 && itemType(cursorSlot) < 19) {
+        if (itemIdAt(cursorSlot) >= 9 && itemIdAt(cursorSlot) < 19) {
             if (GameState.equipped[0] == null) {
                 GameState.equipped[0] = GameState.bag[cursorSlot];
                 resultCode = 1;
@@ -521,7 +521,7 @@ public final class InventoryScreen extends Screen {
             GameState.equipped[0] = GameState.bag[cursorSlot];
             GameState.bag[cursorSlot] = tmp;
             resultCode = 4;
-        } else if (itemType(cursorSlot) >= 19 && itemType(cursorSlot) < 29) {
+        } else if (itemIdAt(cursorSlot) >= 19 && itemIdAt(cursorSlot) < 29) {
             if (GameState.equipped[1] == null) {
                 GameState.equipped[1] = GameState.bag[cursorSlot];
                 resultCode = 2;
@@ -531,7 +531,7 @@ public final class InventoryScreen extends Screen {
             GameState.equipped[1] = GameState.bag[cursorSlot];
             GameState.bag[cursorSlot] = tmp;
             resultCode = 5;
-        } else if (itemType(cursorSlot) >= 29 && itemType(cursorSlot) < 34) {
+        } else if (itemIdAt(cursorSlot) >= 29 && itemIdAt(cursorSlot) < 34) {
             if (GameState.equipped[2] == null) {
                 GameState.equipped[2] = GameState.bag[cursorSlot];
                 resultCode = 3;
@@ -541,11 +541,11 @@ public final class InventoryScreen extends Screen {
             GameState.equipped[2] = GameState.bag[cursorSlot];
             GameState.bag[cursorSlot] = tmp;
             resultCode = 6;
-        } else if (itemType(cursorSlot) >= 34 && itemType(cursorSlot) < 37) {
+        } else if (itemIdAt(cursorSlot) >= 34 && itemIdAt(cursorSlot) < 37) {
             GameState.bag[cursorSlot].count--;
-            if (itemType(cursorSlot) == 34) GameState.health += 100;
-            else if (itemType(cursorSlot) == 35) GameState.health += 200;
-            else if (itemType(cursorSlot) == 36) GameState.health += 400;
+            if (itemIdAt(cursorSlot) == 34) GameState.health += 100;
+            else if (itemIdAt(cursorSlot) == 35) GameState.health += 200;
+            else if (itemIdAt(cursorSlot) == 36) GameState.health += 400;
             // Caps the restore at the same max that recalcBars divides by, so the bar never passes
             // 33 px.
             if (GameState.health >= 75 + 10 * (GameState.heroLevel - 1) + 5 * GameState.vitality) GameState.health = 75 + 10 * (GameState.heroLevel - 1) + 5 * GameState.vitality;
@@ -555,11 +555,11 @@ public final class InventoryScreen extends Screen {
                 resultCode = 9;
             } else resultCode = 7;
             recalcBars();
-        } else if (itemType(cursorSlot) >= 37 && itemType(cursorSlot) < 40) {
+        } else if (itemIdAt(cursorSlot) >= 37 && itemIdAt(cursorSlot) < 40) {
             GameState.bag[cursorSlot].count--;
-            if (itemType(cursorSlot) == 37) GameState.mana += 50;
-            else if (itemType(cursorSlot) == 38) GameState.mana += 100;
-            else if (itemType(cursorSlot) == 39) GameState.mana += 200;
+            if (itemIdAt(cursorSlot) == 37) GameState.mana += 50;
+            else if (itemIdAt(cursorSlot) == 38) GameState.mana += 100;
+            else if (itemIdAt(cursorSlot) == 39) GameState.mana += 200;
             if (GameState.mana >= GameState.strength * 15 + GameState.baseMana) GameState.mana = GameState.strength * 15 + GameState.baseMana;
             if (GameState.bag[cursorSlot].count <= 0) {
                 GameState.bag[cursorSlot] = null;
@@ -605,7 +605,7 @@ public final class InventoryScreen extends Screen {
                             tabIndex = 0;
                             menuState = 2;
                         } else {
-                            swapItemSlot();
+                            useSelectedItem();
                             menuState = 4;
                         }
                         break;
@@ -648,7 +648,7 @@ public final class InventoryScreen extends Screen {
                         case 8: pageCount = 4; break;
                         case 9: pageCount = 5; break;
                     }
-                    cursorY = offsetY + panelTop + 26;
+                    scrollThumbY = offsetY + panelTop + 26;
                     menuState = 1;
                 } else {
                     // With an empty item list the state stays at 0.
@@ -657,7 +657,7 @@ public final class InventoryScreen extends Screen {
                         return;
                     }
                     recountSlots();
-                    cursorY = offsetY + panelTop + 26;
+                    scrollThumbY = offsetY + panelTop + 26;
                     menuState = 2;
                 }
                 break;
@@ -705,8 +705,8 @@ public final class InventoryScreen extends Screen {
             case -5:
                 // Ids 40 and up are rejected with the blinking message of state 5 instead of the
                 // action choice.
-                if (itemType(cursorSlot) >= 40) {
-                    tick3 = 0;
+                if (itemIdAt(cursorSlot) >= 40) {
+                    tickCount = 0;
                     menuState = 5;
                 } else menuState = 3;
                 break;

@@ -20,7 +20,7 @@ import ui.game.Hero;
 public final class MapMenuScreen extends Screen {
    private Image mapImage = null;
    private Image[] uiImages = null;
-   private Hero stage = null;
+   private Hero hero = null;
    private GameCanvas canvas = null;
    private TileLayer subMenu = null;
    /**
@@ -28,7 +28,7 @@ public final class MapMenuScreen extends Screen {
     */
    public static int menuState = 0;
    private Image background = null;
-   public EventEntry statValue = null;
+   public EventEntry lastEvent = null;
    private int offsetX = 0;
    private int offsetY = 0;
    /**
@@ -36,7 +36,7 @@ public final class MapMenuScreen extends Screen {
     */
    private int menuOffsetY = 0x50;
    private int selectedIndex = 0;
-   public int tick2 = 0;
+   public int tickCount = 0;
    public int pointer = 0;
 
    public MapMenuScreen(GameCanvas canvas) {
@@ -68,7 +68,7 @@ public final class MapMenuScreen extends Screen {
             }
             break;
          case 3:
-            this.initStage();
+            this.initHero();
             break;
          case 5:
             // Layout is built for 176x208, and larger screens center it. For 240x320, offsetX is
@@ -117,11 +117,11 @@ public final class MapMenuScreen extends Screen {
       this.uiImages[7] = UiHelper.loadImage("/game/save.png");
    }
 
-   private void initStage() {
-      this.stage = null;
-      this.stage = new Hero();
-      this.stage.loadImage();
-      this.stage.setup();
+   private void initHero() {
+      this.hero = null;
+      this.hero = new Hero();
+      this.hero.loadImage();
+      this.hero.setup();
    }
 
    /**
@@ -133,9 +133,9 @@ public final class MapMenuScreen extends Screen {
       GameState.savedPosition[1] = 0;
       GameState.savedPosition[2] = 0;
       GameState.savedPosition[3] = 0;
-      GameState.savedPosition[4] = this.stage.sprite.x;
-      GameState.savedPosition[5] = this.stage.sprite.y;
-      GameState.savedPosition[6] = this.stage.frame;
+      GameState.savedPosition[4] = this.hero.sprite.x;
+      GameState.savedPosition[5] = this.hero.sprite.y;
+      GameState.savedPosition[6] = this.hero.facing;
    }
 
    public final void render(Graphics g) {
@@ -145,7 +145,7 @@ public final class MapMenuScreen extends Screen {
       switch (menuState) {
          case 0:
             this.drawBackground(g);
-            this.stage.render(g);
+            this.hero.render(g);
             // stage.render may leave a narrower clip, so the clip is reset before overlays are
             // drawn.
             g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
@@ -160,37 +160,37 @@ public final class MapMenuScreen extends Screen {
             break;
          case 2:
             this.drawBackground(g);
-            this.stage.render(g);
+            this.hero.render(g);
             this.drawMenu(g);
             g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
             break;
          case 3:
             this.drawBackground(g);
-            this.stage.render(g);
+            this.hero.render(g);
             g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-            g.drawImage(this.uiImages[7], ScreenSize.menuWidth, ScreenSize.menuHeight, 3);
+            g.drawImage(this.uiImages[7], ScreenSize.centerX, ScreenSize.centerY, 3);
             // pointer runs 0..2 with rows 15 pixels apart. tick2 % 2 shifts the cursor by one
             // pixel on alternate updates.
-            g.drawImage(this.uiImages[2], ScreenSize.menuWidth + 20, ScreenSize.menuHeight + 2 + (this.pointer - 1) * 15 + this.tick2 % 2, 20);
+            g.drawImage(this.uiImages[2], ScreenSize.centerX + 20, ScreenSize.centerY + 2 + (this.pointer - 1) * 15 + this.tickCount % 2, 20);
             break;
          case 4:
             this.drawBackground(g);
-            this.stage.render(g);
+            this.hero.render(g);
             g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-            g.drawImage(this.uiImages[6], ScreenSize.menuWidth, ScreenSize.menuHeight - 30, 3);
+            g.drawImage(this.uiImages[6], ScreenSize.centerX, ScreenSize.centerY - 30, 3);
             break;
          case 5:
             this.drawBackground(g);
-            this.stage.render(g);
+            this.hero.render(g);
             g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-            g.drawImage(this.uiImages[6], ScreenSize.menuWidth, ScreenSize.menuHeight - 30, 3);
+            g.drawImage(this.uiImages[6], ScreenSize.centerX, ScreenSize.centerY - 30, 3);
             break;
          case 6:
             this.drawBackground(g);
-            this.stage.render(g);
+            this.hero.render(g);
             break;
          case 7:
-            if (this.tick2 >= 1) {
+            if (this.tickCount >= 1) {
                this.canvas.drawScrollText(g);
             }
       }
@@ -231,36 +231,36 @@ public final class MapMenuScreen extends Screen {
 
       FrameRenderer.drawFrameHorizontal(target, switchImage, frame, 13, 13, this.offsetX + 100, this.offsetY + this.menuOffsetY + 30);
       // selectedIndex runs 0..4, matching the five 15-pixel rows drawn above.
-      g.drawImage(this.uiImages[2], this.offsetX + 115, this.offsetY + this.menuOffsetY + 26 + (this.selectedIndex - 1) * 15 + this.tick2 % 2, 3);
+      g.drawImage(this.uiImages[2], this.offsetX + 115, this.offsetY + this.menuOffsetY + 26 + (this.selectedIndex - 1) * 15 + this.tickCount % 2, 3);
    }
 
    public final void update() {
       switch (menuState) {
          case 0:
-            this.stage.move();
+            this.hero.move();
             // blockedDir codes: 2 leaves to screen 3 for the current map, 11-99 jump straight to
             // that destination, and values above 100 go through handleTransition. Any other value
             // keeps walking.
-            if (this.stage.blockedDir == 2) {
-               this.stage.update();
+            if (this.hero.moveResult == 2) {
+               this.hero.moveToNeighbourMap();
                GameCanvas.loadStep = 0;
                GameCanvas.changeScreen(3, 0, GameState.worldMapNumber);
-            } else if (this.stage.blockedDir > 10 && this.stage.blockedDir < 100) {
+            } else if (this.hero.moveResult > 10 && this.hero.moveResult < 100) {
                GameCanvas.loadStep = 0;
-               GameCanvas.changeScreen(0, this.stage.blockedDir, 0);
-            } else if (this.stage.blockedDir > 100) {
+               GameCanvas.changeScreen(0, this.hero.moveResult, 0);
+            } else if (this.hero.moveResult > 100) {
                GameCanvas.loadStep = 0;
                this.handleTransition();
             }
             break;
          case 6:
-            this.tick2 = 0;
+            this.tickCount = 0;
             // This state only requests canvas state 9 and restarts the canvas tick.
             GameCanvas.loadStep = 0;
             GameCanvas.screenState = 9;
             break;
          case 7:
-            if (this.tick2 >= 1) {
+            if (this.tickCount >= 1) {
                // Text rises 3 pixels per update and wraps to the bottom once its last line passes
                // 20 pixels below offsetY. For example, 10 lines of 12 pixels with offsetY 0 wrap
                // below 20 - 120 = -100 and restart at 208.
@@ -271,10 +271,10 @@ public final class MapMenuScreen extends Screen {
             }
       }
 
-      ++this.tick2;
+      ++this.tickCount;
       // The wrap keeps tick2 bounded; it is only read for its parity and the >= 1 checks.
-      if (this.tick2 > 100000) {
-         this.tick2 = 0;
+      if (this.tickCount > 100000) {
+         this.tickCount = 0;
       }
 
    }
@@ -289,45 +289,45 @@ public final class MapMenuScreen extends Screen {
 
       switch (GameState.worldMapNumber) {
          case 4:
-            if (this.stage.blockedDir == 106) {
+            if (this.hero.moveResult == 106) {
                // On map 4, exit 106 stays closed once stat 9 reads 3.
-               if (this.readStat(9) == 3) {
+               if (this.readEventState(9) == 3) {
                   return;
                }
 
-               this.stage.moveDir = 0;
+               this.hero.moveDir = 0;
                GameCanvas.loadStep = 0;
                screen = 0;
-               destination = this.stage.blockedDir - 100;
+               destination = this.hero.moveResult - 100;
                entry = 0;
             } else {
-               if (this.stage.blockedDir != 102) {
+               if (this.hero.moveResult != 102) {
                   return;
                }
 
                GameCanvas.loadStep = 0;
                screen = 0;
-               destination = this.stage.blockedDir - 100;
+               destination = this.hero.moveResult - 100;
                entry = 0;
             }
             break;
          case 5:
-            if (this.stage.blockedDir != 102 && this.stage.blockedDir != 105) {
+            if (this.hero.moveResult != 102 && this.hero.moveResult != 105) {
                return;
             }
 
             GameCanvas.loadStep = 0;
             screen = 0;
-            destination = this.stage.blockedDir - 100;
+            destination = this.hero.moveResult - 100;
             entry = 0;
             break;
          case 9:
             // On map 9, exit 109 opens unless stat 29 reads 3.
-            if (this.stage.blockedDir == 109 && this.readStat(29) != 3) {
-               this.stage.moveDir = 0;
+            if (this.hero.moveResult == 109 && this.readEventState(29) != 3) {
+               this.hero.moveDir = 0;
                GameCanvas.loadStep = 0;
                screen = 0;
-               destination = this.stage.blockedDir - 100;
+               destination = this.hero.moveResult - 100;
                entry = 0;
                break;
             }
@@ -337,36 +337,36 @@ public final class MapMenuScreen extends Screen {
             // Map 10 lets any code above 100 through with no condition. update has already cleared
             // loadStep.
             screen = 0;
-            destination = this.stage.blockedDir - 100;
+            destination = this.hero.moveResult - 100;
             entry = 0;
             break;
          case 14:
-            if (this.stage.blockedDir == 118) {
+            if (this.hero.moveResult == 118) {
                // On map 14, exit 118 needs stat 36 at 1 or 2, and exit 121 needs it at 2.
-               if (this.readStat(36) != 1 && this.readStat(36) != 2) {
+               if (this.readEventState(36) != 1 && this.readEventState(36) != 2) {
                   return;
                }
 
-               this.stage.moveDir = 0;
+               this.hero.moveDir = 0;
                GameCanvas.loadStep = 0;
                screen = 0;
-               destination = this.stage.blockedDir - 100;
+               destination = this.hero.moveResult - 100;
                entry = 0;
                break;
             } else {
-               if (this.stage.blockedDir != 121 || this.readStat(36) != 2) {
+               if (this.hero.moveResult != 121 || this.readEventState(36) != 2) {
                   return;
                }
 
-               this.stage.moveDir = 0;
+               this.hero.moveDir = 0;
                GameCanvas.loadStep = 0;
                screen = 0;
-               destination = this.stage.blockedDir - 100;
+               destination = this.hero.moveResult - 100;
                entry = 0;
                break;
             }
          case 15:
-            if (this.stage.blockedDir == 117) {
+            if (this.hero.moveResult == 117) {
                // With bonus slot 2 at 2, exit 117 is redirected to screen 7, destination 17, entry
                // 2.
                if (GameState.bossStates[2] == 2) {
@@ -377,7 +377,7 @@ public final class MapMenuScreen extends Screen {
                } else {
                   GameCanvas.loadStep = 0;
                   screen = 0;
-                  destination = this.stage.blockedDir - 100;
+                  destination = this.hero.moveResult - 100;
                   entry = 0;
                }
                break;
@@ -391,10 +391,10 @@ public final class MapMenuScreen extends Screen {
       GameCanvas.changeScreen(screen, destination, entry);
    }
 
-   private int readStat(int id) {
+   private int readEventState(int id) {
       // Ids are looked up by their decimal string form. statValue keeps the last entry read.
-      this.statValue = (EventEntry)GameCanvas.eventTable.get(Integer.toString(id));
-      return this.statValue.state;
+      this.lastEvent = (EventEntry)GameCanvas.eventTable.get(Integer.toString(id));
+      return this.lastEvent.state;
    }
 
    public final void keyPressed(int keyCode) {
@@ -402,7 +402,7 @@ public final class MapMenuScreen extends Screen {
       switch (menuState) {
          case 0:
             // Every key reaches the hero before the soft-key checks below.
-            this.stage.startMove(key);
+            this.hero.startMove(key);
             switch (key) {
                // -7 opens the save prompt and -6 the pause menu; both set won.
                case -7:
@@ -425,7 +425,7 @@ public final class MapMenuScreen extends Screen {
             switch (KeyFlags.normalizeKey(key)) {
                case -7:
                   this.pointer = 0;
-                  this.stage.moveDir = 0;
+                  this.hero.moveDir = 0;
                   GameCanvas.loadStep = 0;
                   GameState.menuOpen = false;
                   menuState = 0;
@@ -439,8 +439,8 @@ public final class MapMenuScreen extends Screen {
                         GameState.menuOpen = false;
                         GameState.entryMode = 8;
                         this.saveState();
-                        this.tick2 = 0;
-                        this.stage.moveDir = 0;
+                        this.tickCount = 0;
+                        this.hero.moveDir = 0;
                         menuState = 6;
                         return;
                      case 1:
@@ -448,7 +448,7 @@ public final class MapMenuScreen extends Screen {
                         return;
                      case 2:
                         this.pointer = 0;
-                        this.stage.moveDir = 0;
+                        this.hero.moveDir = 0;
                         GameCanvas.loadStep = 0;
                         GameState.menuOpen = false;
                         menuState = 0;
@@ -476,7 +476,7 @@ public final class MapMenuScreen extends Screen {
             if (key == -7) {
                GameState.helpOrMenuOpen = false;
                this.selectedIndex = 0;
-               this.tick2 = 0;
+               this.tickCount = 0;
                menuState = 0;
                this.canvas.closeScrollText();
             }
@@ -529,12 +529,12 @@ public final class MapMenuScreen extends Screen {
                   break;
                case 3:
                   this.canvas.openScrollText();
-                  this.tick2 = 0;
+                  this.tickCount = 0;
                   GameState.helpOrMenuOpen = true;
                   menuState = 7;
                   return;
                case 4:
-                  this.tick2 = 0;
+                  this.tickCount = 0;
                   this.pointer = 0;
                   this.selectedIndex = 0;
                   GameState.menuOpen = false;
@@ -553,7 +553,7 @@ public final class MapMenuScreen extends Screen {
    }
 
    public final void keyReleased(int keyCode) {
-      this.stage.stopMove(keyCode);
+      this.hero.stopMove(keyCode);
    }
 
    /**
@@ -567,7 +567,7 @@ public final class MapMenuScreen extends Screen {
          GameState.musicPlayer = null;
       }
 
-      this.stage.reset();
+      this.hero.reset();
       this.mapImage = null;
 
       for (int i = 0; i < this.uiImages.length; ++i) {

@@ -33,13 +33,13 @@ public final class ShopPanel extends Screen {
      * and 14 take no keys.
      */
     public int state;
-    private TileLayer itemList;
+    private TileLayer frameLayer;
     private int quantity;
     public int itemId;
-    private TextTables layout;
+    private TextTables textTables;
     private int offsetX;
     private int offsetY;
-    private int panelHeight;
+    private int panelTop;
     private Image background;
     private final int[][] gridLayout;
     private int animFrame;
@@ -48,7 +48,7 @@ public final class ShopPanel extends Screen {
     private int tickCount;
     private int blink;
     private int sellStep;
-    private int emptySlots;
+    private int slotCount;
     private int pageCount;
     private int tab;
     private int choice;
@@ -63,13 +63,13 @@ public final class ShopPanel extends Screen {
         this.pointerImage = null;
         this.selectedIndex = 0;
         this.page = 1;
-        this.itemList = null;
+        this.frameLayer = null;
         this.quantity = 0;
         this.itemId = 34;
-        this.layout = null;
+        this.textTables = null;
         this.offsetX = 0;
         this.offsetY = 0;
-        this.panelHeight = 80;
+        this.panelTop = 80;
         this.background = null;
         // 13 rows by 11 columns of 16 px tiles make 176 × 208 px, the same as the base layout
         // size.
@@ -93,7 +93,7 @@ public final class ShopPanel extends Screen {
         this.tickCount = 0;
         this.blink = 0;
         this.sellStep = 0;
-        this.emptySlots = 0;
+        this.slotCount = 0;
         this.pageCount = 0;
         this.tab = 0;
         this.choice = 0;
@@ -141,11 +141,11 @@ public final class ShopPanel extends Screen {
                 }
                 break;
             case 4:
-                if(this.itemList == null) {
-                    this.itemList = new TileLayer(this.images[2], 16, 16);
-                    this.itemList.setLayout(this.gridLayout);
+                if(this.frameLayer == null) {
+                    this.frameLayer = new TileLayer(this.images[2], 16, 16);
+                    this.frameLayer.setLayout(this.gridLayout);
                 }
-                this.layout = new TextTables();
+                this.textTables = new TextTables();
                 break;
             case 5:
                 // The layout is built for 176 × 208 and centred on larger screens; 240 × 320 gives
@@ -160,14 +160,14 @@ public final class ShopPanel extends Screen {
                 // Heights 204 and 205 are below the 208 base height, so the lower panel moves up 6
                 // px.
                 if(ScreenSize.screenHeight == 204 || ScreenSize.screenHeight == 205) {
-                    this.panelHeight = 74;
+                    this.panelTop = 74;
                 }
                 break;
             case 6:
                 if(this.shopType == 3) {
                     this.page = 1;
                     this.selectedIndex = 0;
-                    this.findEmptySlot();
+                    this.recountSlots();
                     this.state = 2;
                 } else {
                     if(this.shopType == 0) {
@@ -201,12 +201,12 @@ public final class ShopPanel extends Screen {
         } else if(this.state == 21) {
             this.drawInventory(g);
             if(this.blink != 0) {
-                UiHelper.drawTextLeft(g, "获得金钱：" + this.sellPrice, 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
+                UiHelper.drawTextCentered(g, "获得金钱：" + this.sellPrice, 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelTop + 55);
             }
         } else if(this.state > 3 && this.state < 10) {
-            this.drawMode(g);
+            this.drawEquipmentShop(g);
         } else if(this.state >= 10 && this.state < 20) {
-            this.drawMainPanel(g);
+            this.drawPotionShop(g);
         }
 
         // States 4 and 10 draw only the right frame. Other states draw both frames, unless the
@@ -216,9 +216,9 @@ public final class ShopPanel extends Screen {
             if(GameState.bag[0] == null || this.state == 7 || this.state == 20 || this.state == 8 || this.state == 13 || this.state == 21 || this.state == 15 || this.state == 16) {
                 return;
             }
-            FrameRenderer.drawFrameGrid(g, this.images[9], 0, 1, 26, 13, this.offsetX, this.offsetY + this.panelHeight + 115);
+            FrameRenderer.drawFrameGrid(g, this.images[9], 0, 1, 26, 13, this.offsetX, this.offsetY + this.panelTop + 115);
         }
-        FrameRenderer.drawFrameGrid(g, this.images[9], 0, 0, 26, 13, this.offsetX + 148, this.offsetY + this.panelHeight + 115);
+        FrameRenderer.drawFrameGrid(g, this.images[9], 0, 0, 26, 13, this.offsetX + 148, this.offsetY + this.panelTop + 115);
 
     }
 
@@ -231,11 +231,11 @@ public final class ShopPanel extends Screen {
 
         // 绘制高分辨率居中背景
         g.drawImage(this.images[8], this.offsetX, this.offsetY + 16, 20);
-        g.drawImage(this.images[1], this.offsetX, this.offsetY + this.panelHeight + 46, 20);
+        g.drawImage(this.images[1], this.offsetX, this.offsetY + this.panelTop + 46, 20);
         FrameRenderer.drawFrameVertical(g, this.images[3], 0, 25, 13, this.offsetX + 75, this.offsetY + 96);
         UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 107, GameState.money);
-        if(this.itemList != null) {
-            this.itemList.draw(g);
+        if(this.frameLayer != null) {
+            this.frameLayer.draw(g);
         }
 
         if(this.state == 7) {
@@ -244,7 +244,7 @@ public final class ShopPanel extends Screen {
 
     }
 
-    private void drawMainPanel(Graphics g) {
+    private void drawPotionShop(Graphics g) {
         this.drawItemList(g);
         switch(this.state) {
             case 10:
@@ -311,7 +311,7 @@ public final class ShopPanel extends Screen {
     private void drawItemInfo(Graphics g) {
         this.setInfoClip(g);
         UiHelper.drawShadowText(g, GameCanvas.itemTable.names[this.selectedIndex + 25] + ": " + GameCanvas.itemTable.descriptions[this.selectedIndex + 25],
-                200, -1, UiHelper.font, ScreenSize.screenWidth - this.scrollX, this.offsetY + this.panelHeight + 60, 20);
+                200, -1, UiHelper.font, ScreenSize.screenWidth - this.scrollX, this.offsetY + this.panelTop + 60, 20);
         g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
     }
 
@@ -321,11 +321,11 @@ public final class ShopPanel extends Screen {
      */
     private void setInfoClip(Graphics g) {
         if(ScreenSize.screenWidth == 240) {
-            g.setClip(37, this.offsetY + this.panelHeight + 55, ScreenSize.screenWidth - 10 - 64, 40);
+            g.setClip(37, this.offsetY + this.panelTop + 55, ScreenSize.screenWidth - 10 - 64, 40);
         } else if(ScreenSize.screenWidth == 208) {
-            g.setClip(21, this.offsetY + this.panelHeight + 55, ScreenSize.screenWidth - 10 - 32, 40);
+            g.setClip(21, this.offsetY + this.panelTop + 55, ScreenSize.screenWidth - 10 - 32, 40);
         } else if(ScreenSize.screenWidth == 176) {
-            g.setClip(5, this.offsetY + this.panelHeight + 55, ScreenSize.screenWidth - 10, 40);
+            g.setClip(5, this.offsetY + this.panelTop + 55, ScreenSize.screenWidth - 10, 40);
         }
     }
 
@@ -346,20 +346,20 @@ public final class ShopPanel extends Screen {
     private void drawResult(Graphics g) {
         switch(this.state) {
             case 15:
-                UiHelper.drawTextLeft(g, "购买成功", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
+                UiHelper.drawTextCentered(g, "购买成功", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelTop + 55);
                 return;
             case 16:
                 if(this.quantity == 0) {
                     if(this.blink != 0) {
-                        UiHelper.drawTextLeft(g, "数量错误", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
+                        UiHelper.drawTextCentered(g, "数量错误", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelTop + 55);
                     }
                 } else if(GameState.money < this.totalPrice) {
                     if(this.blink != 0) {
-                        UiHelper.drawTextLeft(g, "金额不足", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
+                        UiHelper.drawTextCentered(g, "金额不足", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelTop + 55);
                     }
                 } else if(this.bagFull) {
                     if(this.blink != 0) {
-                        UiHelper.drawTextLeft(g, "包裹已满", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
+                        UiHelper.drawTextCentered(g, "包裹已满", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelTop + 55);
                     }
                 }
         }
@@ -368,71 +368,71 @@ public final class ShopPanel extends Screen {
 
     private void drawBuyButton(Graphics g) {
         if(!EventScreen.isTampered0()) {
-            FrameRenderer.drawFrameVertical(g, this.images[3], 1, 25, 13, this.offsetX + 76, this.offsetY + this.panelHeight + 102);
-            g.drawImage(this.pointerImage, this.offsetX + 100, this.offsetY + this.panelHeight + 104 + this.blink, 17);
+            FrameRenderer.drawFrameVertical(g, this.images[3], 1, 25, 13, this.offsetX + 76, this.offsetY + this.panelTop + 102);
+            g.drawImage(this.pointerImage, this.offsetX + 100, this.offsetY + this.panelTop + 104 + this.blink, 17);
         }
     }
 
-    private void drawMode(Graphics g) {
+    private void drawEquipmentShop(Graphics g) {
         this.drawTabHeader(g);
         switch(this.state) {
             case 4:
                 if(this.tab == 0) {
-                    this.drawShopItems(g);
+                    this.drawWeaponList(g);
                 } else {
-                    this.drawShopItemsAlt(g);
+                    this.drawArmorList(g);
                 }
 
                 if(this.blink != 0) {
                     if(ScreenSize.screenHeight == 220) {
-                        UiHelper.drawTextLeft(g, "请选择物品种类", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
+                        UiHelper.drawTextCentered(g, "请选择物品种类", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelTop + 55);
                     } else {
-                        UiHelper.drawTextLeft(g, "请选择物品种类", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
+                        UiHelper.drawTextCentered(g, "请选择物品种类", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelTop + 55);
                     }
                 }
                 break;
             case 5:
-                this.drawShopItems(g);
+                this.drawWeaponList(g);
                 this.drawPointer(g);
-                this.drawPriceLine(g);
+                this.drawEquipmentInfo(g);
                 return;
             case 6:
-                this.drawShopItemsAlt(g);
+                this.drawArmorList(g);
                 this.drawPointer(g);
-                this.drawPriceLine(g);
+                this.drawEquipmentInfo(g);
                 return;
             case 7:
                 if(this.tab == 0) {
-                    this.drawShopItems(g);
+                    this.drawWeaponList(g);
                 } else {
-                    this.drawShopItemsAlt(g);
+                    this.drawArmorList(g);
                 }
-                this.drawPriceLine(g);
+                this.drawEquipmentInfo(g);
                 this.drawCursor(g);
                 return;
             case 8:
                 if(this.tab == 0) {
-                    this.drawShopItems(g);
+                    this.drawWeaponList(g);
                 } else {
-                    this.drawShopItemsAlt(g);
+                    this.drawArmorList(g);
                 }
-                this.drawStatus(g);
+                this.drawPurchaseResult(g);
                 this.drawBuyButton(g);
         }
     }
 
-    private void drawStatus(Graphics g) {
+    private void drawPurchaseResult(Graphics g) {
         if(!EventScreen.isTampered0()) {
             if(this.bought) {
                 if(this.tab == 0) {
-                    UiHelper.drawTextLeft(g, "购买成功", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
+                    UiHelper.drawTextCentered(g, "购买成功", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelTop + 55);
                 } else {
-                    UiHelper.drawTextLeft(g, "购买成功", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
+                    UiHelper.drawTextCentered(g, "购买成功", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelTop + 55);
                 }
             } else if(GameState.money >= GameCanvas.itemTable.stats[this.selectedIndex + this.tab * 10][0]) {
-                UiHelper.drawTextLeft(g, "包裹已满", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
+                UiHelper.drawTextCentered(g, "包裹已满", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelTop + 55);
             } else {
-                UiHelper.drawTextLeft(g, "金额不足", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
+                UiHelper.drawTextCentered(g, "金额不足", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelTop + 55);
             }
         }
     }
@@ -461,20 +461,20 @@ public final class ShopPanel extends Screen {
         g.drawImage(this.pointerImage, this.offsetX + 65, this.offsetY + 32 + this.blink + this.selectedIndex%3 * 20, 20);
     }
 
-    private void drawPriceLine(Graphics g) {
+    private void drawEquipmentInfo(Graphics g) {
         this.setInfoClip(g);
         if(this.tab == 0) {
             UiHelper.drawShadowText(g, GameCanvas.itemTable.names[this.selectedIndex] + ": " + GameCanvas.itemTable.descriptions[this.selectedIndex],
-                                    200, -1, UiHelper.font, ScreenSize.screenWidth - this.scrollX, this.offsetY + this.panelHeight + 55, 20);
+                                    200, -1, UiHelper.font, ScreenSize.screenWidth - this.scrollX, this.offsetY + this.panelTop + 55, 20);
         } else {
             UiHelper.drawShadowText(g, GameCanvas.itemTable.names[this.selectedIndex + 10] + ": " + GameCanvas.itemTable.descriptions[this.selectedIndex + 10],
-                                    200, -1, UiHelper.font, ScreenSize.screenWidth - this.scrollX, this.offsetY + this.panelHeight + 55, 20);
+                                    200, -1, UiHelper.font, ScreenSize.screenWidth - this.scrollX, this.offsetY + this.panelTop + 55, 20);
         }
 
         g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
     }
 
-    private void drawShopItems(Graphics g) {
+    private void drawWeaponList(Graphics g) {
         g.setColor(0x00ff00);
         int startIndex;
         int i;
@@ -494,7 +494,7 @@ public final class ShopPanel extends Screen {
 
     }
 
-    private void drawShopItemsAlt(Graphics g) {
+    private void drawArmorList(Graphics g) {
         g.setColor(0x00ff00);
         int startIndex;
         int i;
@@ -515,9 +515,9 @@ public final class ShopPanel extends Screen {
     private void drawInventory(Graphics g) {
         int startIndex;
         if(GameState.bag[0] == null) {
-            FrameRenderer.drawFrameGrid(g, this.images[9], 0, 0, 26, 13, this.offsetX + 148, this.offsetY + this.panelHeight + 115);
+            FrameRenderer.drawFrameGrid(g, this.images[9], 0, 0, 26, 13, this.offsetX + 148, this.offsetY + this.panelTop + 115);
             if(this.blink != 0) {
-                UiHelper.drawTextLeft(g, "物品栏空", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + 73);
+                UiHelper.drawTextCentered(g, "物品栏空", 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + 73);
             }
         } else {
             if(this.state != 21 && GameState.bag[this.selectedIndex] != null) {
@@ -525,13 +525,13 @@ public final class ShopPanel extends Screen {
                 if(this.state == 2) {
                     // Type ids 40 and up show 任务物品 in place of their description.
                     if(GameState.bag[this.selectedIndex].id >= 40) {
-                        UiHelper.drawShadowText(g, GameState.bag[this.selectedIndex].name + ":" + "任务物品", 200, -1, UiHelper.font, ScreenSize.screenWidth - this.scrollX, this.offsetY + this.panelHeight + 55, 20);
+                        UiHelper.drawShadowText(g, GameState.bag[this.selectedIndex].name + ":" + "任务物品", 200, -1, UiHelper.font, ScreenSize.screenWidth - this.scrollX, this.offsetY + this.panelTop + 55, 20);
                     } else {
-                        UiHelper.drawShadowText(g, GameState.bag[this.selectedIndex].name + ":" + GameState.bag[this.selectedIndex].description, 200, -1, UiHelper.font, ScreenSize.screenWidth - this.scrollX, this.offsetY + this.panelHeight + 55, 20);
+                        UiHelper.drawShadowText(g, GameState.bag[this.selectedIndex].name + ":" + GameState.bag[this.selectedIndex].description, 200, -1, UiHelper.font, ScreenSize.screenWidth - this.scrollX, this.offsetY + this.panelTop + 55, 20);
                     }
                 } else if(this.state == 20) {
                     if(this.blink != 0) {
-                        UiHelper.drawTextLeft(g, " 出售价格：" + this.sellPrice, 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
+                        UiHelper.drawTextCentered(g, " 出售价格：" + this.sellPrice, 200, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelTop + 55);
                     }
                 }
 
@@ -551,7 +551,7 @@ public final class ShopPanel extends Screen {
             if(this.state == 2) {
                 this.drawPointer(g);
             } else if(this.state == 22 && this.blink != 0) {
-                UiHelper.drawTextLeft(g, "任务物品", 100, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelHeight + 55);
+                UiHelper.drawTextCentered(g, "任务物品", 100, -1, UiHelper.font, this.offsetX + 88, this.offsetY + this.panelTop + 55);
             }
 
         }
@@ -667,7 +667,7 @@ public final class ShopPanel extends Screen {
             default:
                 break;
             case 3:
-                this.findEmptySlot();
+                this.recountSlots();
                 break;
             case 4:
                 this.sellStep = 0;
@@ -683,25 +683,25 @@ public final class ShopPanel extends Screen {
      * to whole pages of three. For example, 7 items give emptySlots 7 and pageCount 3; an empty
      * inventory gives 0 and 0.
      */
-    private void findEmptySlot() {
-        this.emptySlots = 0;
+    private void recountSlots() {
+        this.slotCount = 0;
 
-        while(GameState.bag[this.emptySlots] != null) {
-            ++this.emptySlots;
-            if(this.emptySlots > 14) {
+        while(GameState.bag[this.slotCount] != null) {
+            ++this.slotCount;
+            if(this.slotCount > 14) {
                 break;
             }
         }
 
-        if(this.emptySlots%3 == 0) {
-            this.pageCount = this.emptySlots/3;
+        if(this.slotCount%3 == 0) {
+            this.pageCount = this.slotCount/3;
         } else {
-            this.pageCount = this.emptySlots/3 + 1;
+            this.pageCount = this.slotCount/3 + 1;
         }
 
     }
 
-    private static int itemTypeAt(int slot) {
+    private static int itemIdAt(int slot) {
         // A negative slot gives -1 so it matches no item id; tryBuy only passes indices from 0 up.
         return slot < 0? -1 : GameState.bag[slot].id;
     }
@@ -709,7 +709,7 @@ public final class ShopPanel extends Screen {
     public final void keyPressed(int r) {
         switch(this.state) {
             case 2:
-                this.onKeyMain(r);
+                this.onKeySellList(r);
                 this.scrollX = 0;
                 break;
             case 3:
@@ -743,7 +743,7 @@ public final class ShopPanel extends Screen {
                 break;
             case 5:
             case 6:
-                this.onKeyMode(r);
+                this.onKeyEquipmentList(r);
                 this.scrollX = 0;
                 break;
             case 7:
@@ -861,7 +861,7 @@ public final class ShopPanel extends Screen {
                     switch(KeyFlags.normalizeKey(r)) {
                         case -6:
                         case -5:
-                            this.toggleSell();
+                            this.confirmSale();
                             break;
                         case -4:
                             this.choice = ++this.choice > 1? 0 : 1;
@@ -877,7 +877,7 @@ public final class ShopPanel extends Screen {
 
     }
 
-    private void onKeyMain(int r) {
+    private void onKeySellList(int r) {
         switch(KeyFlags.normalizeKey(r)) {
             case -7:
                 GameState.entryMode = 4;
@@ -905,7 +905,7 @@ public final class ShopPanel extends Screen {
                 // The selection wraps within the emptySlots occupied slots. Stepping onto an index
                 // divisible by three turns the page forward, and wrapping up to the last slot
                 // jumps to pageCount.
-                this.selectedIndex = ++this.selectedIndex > this.emptySlots - 1? 0 : this.selectedIndex;
+                this.selectedIndex = ++this.selectedIndex > this.slotCount - 1? 0 : this.selectedIndex;
                 if(this.selectedIndex <= 2) {
                     this.page = 1;
                 } else if(this.selectedIndex%3 == 0) {
@@ -914,8 +914,8 @@ public final class ShopPanel extends Screen {
                 break;
             case -3:
             case -1:
-                this.selectedIndex = --this.selectedIndex < 0? this.emptySlots - 1 : this.selectedIndex;
-                if(this.selectedIndex == this.emptySlots - 1) {
+                this.selectedIndex = --this.selectedIndex < 0? this.slotCount - 1 : this.selectedIndex;
+                if(this.selectedIndex == this.slotCount - 1) {
                     this.page = this.pageCount;
                 } else if(this.selectedIndex%3 == 2) {
                     --this.page;
@@ -929,7 +929,7 @@ public final class ShopPanel extends Screen {
      * keeping state 5 paired with tab 0 and state 6 with tab 1, and restart the selection at the
      * top.
      */
-    private void onKeyMode(int r) {
+    private void onKeyEquipmentList(int r) {
         switch(KeyFlags.normalizeKey(r)) {
             case -7:
                 this.scrollX = 0;
@@ -1006,7 +1006,7 @@ public final class ShopPanel extends Screen {
                         return;
                     }
 
-                    if(this.itemId == itemTypeAt(slot)) {
+                    if(this.itemId == itemIdAt(slot)) {
                         GameState.bag[slot].count += this.quantity;
                         GameState.money -= this.totalPrice;
                         this.state = 15;
@@ -1037,7 +1037,7 @@ public final class ShopPanel extends Screen {
      * choice 0 starts the sale (state 21); the other choice returns to the first page of the
      * inventory.
      */
-    private void toggleSell() {
+    private void confirmSale() {
         if(this.choice == 0) {
             this.state = 21;
         } else {
@@ -1126,9 +1126,9 @@ public final class ShopPanel extends Screen {
             GameState.musicPlayer = null;
         }
 
-        if(this.itemList != null) {
-            this.itemList.reset();
-            this.itemList = null;
+        if(this.frameLayer != null) {
+            this.frameLayer.reset();
+            this.frameLayer = null;
         }
 
         int i;

@@ -6,6 +6,6 @@ public final class ScreenSize {
 	 */
 	public static int screenWidth = 176;
 	public static int screenHeight = 208;
-	public static int menuWidth = 88;
-	public static int menuHeight = 104;
+	public static int centerX = 88;
+	public static int centerY = 104;
 }

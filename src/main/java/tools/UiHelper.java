@@ -173,7 +173,7 @@ public final class UiHelper {
 		g.drawString(text, x + 1, y + 1, anchor);
 	}
 
-	public static void drawBoldText(Graphics g, String text, int color1, int color2, Font font, int x, int y) {
+	public static void drawTextRight(Graphics g, String text, int color1, int color2, Font font, int x, int y) {
 		g.setColor(color1);
 		g.setFont(font);
 		// Anchor 24 is TOP|RIGHT.
@@ -186,7 +186,7 @@ public final class UiHelper {
 		g.drawString(text, x + 1, y + 1, 24);
 	}
 
-	public static void drawTextLeft(Graphics g, String text, int color1, int color2, Font font, int x, int y) {
+	public static void drawTextCentered(Graphics g, String text, int color1, int color2, Font font, int x, int y) {
 		g.setColor(color1);
 		g.setFont(font);
 		// Anchor 17 is TOP|HCENTER.

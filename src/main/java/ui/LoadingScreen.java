@@ -42,12 +42,12 @@ public final class LoadingScreen extends Screen {
         g.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         g.setColor(0xFFFFFF);
         g.setFont(UiHelper.font);
-        g.drawString("读取中...", 0, ScreenSize.menuHeight + 45, Graphics.BOTTOM | Graphics.LEFT);
-        g.drawLine(0, ScreenSize.menuHeight + 45, ScreenSize.screenWidth, ScreenSize.menuHeight + 45);
+        g.drawString("读取中...", 0, ScreenSize.centerY + 45, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawLine(0, ScreenSize.centerY + 45, ScreenSize.screenWidth, ScreenSize.centerY + 45);
         g.setColor(0xFF0000);
         // The bar grows screenWidth / 10 pixels per tick, divided first: a width of 176 gives 17
         // px per tick, so 102 px at tick 6.
-        g.drawLine(0, ScreenSize.menuHeight + 45, ScreenSize.screenWidth / 10 * timer, ScreenSize.menuHeight + 45);
+        g.drawLine(0, ScreenSize.centerY + 45, ScreenSize.screenWidth / 10 * timer, ScreenSize.centerY + 45);
     }
 
     public final void update() {

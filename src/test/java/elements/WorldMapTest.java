@@ -20,7 +20,7 @@ public class WorldMapTest extends GameTest {
     assertTrue(scene() instanceof MapMenuScreen);
     assertEquals(10, GameState.worldMapNumber);
     assertEquals(0, MapMenuScreen.menuState);
-    Hero hero = (Hero) field(MapMenuScreen.class, "stage").get(scene());
+    Hero hero = (Hero) field(MapMenuScreen.class, "hero").get(scene());
     assertEquals(5 * 16 - 11, hero.sprite.x);
     assertEquals(6 * 16 - 22, hero.sprite.y);
     // Left: 2 pixels a frame until the wall of column 0 (code 1) stops it.
@@ -28,7 +28,7 @@ public class WorldMapTest extends GameTest {
     assertEquals(69 - 20, hero.sprite.x);
     walk(-3, 40);
     assertEquals(5, hero.sprite.x);
-    assertEquals(1, hero.blockedDir);
+    assertEquals(1, hero.moveResult);
     assertEquals(10, GameState.worldMapNumber);
     // Right to the edge exit (2) of column 10: map 11, entered at its left exit.
     walk(-4, 80);
@@ -36,7 +36,7 @@ public class WorldMapTest extends GameTest {
     assertEquals(11, GameState.worldMapNumber);
     assertEquals(10, GameState.previousWorldMapNumber);
     assertTrue(scene() instanceof MapMenuScreen);
-    Hero next = (Hero) field(MapMenuScreen.class, "stage").get(scene());
+    Hero next = (Hero) field(MapMenuScreen.class, "hero").get(scene());
     assertTrue(next != hero);
     assertEquals(1 * 16 - 11, next.sprite.x);
   }

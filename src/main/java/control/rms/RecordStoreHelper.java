@@ -215,7 +215,7 @@ public final class RecordStoreHelper {
     }
   }
 
-  public final int[] loadIntsByPlay(String storeName) {
+  public final int[] loadIntsPerEvent(String storeName) {
     // The length comes from the current entry count. It must match the count at save time, or the
     // read falls short or stops early.
     int intData[] = new int[GameCanvas.eventTable.size()];

@@ -37,16 +37,16 @@ public final class BattleScreen extends Screen {
      */
     private Boss enemies = null;
     private int enemyCount = 0;
-    private Image skillIcon = null;
-    private Image barImage = null;
+    private Image heroEffectImage = null;
+    private Image enemyEffectImage = null;
     private Image digitImage = null;
-    private int skillDuration = 0;
-    private int skillWidth = 0;
-    private int skillHeight = 0;
-    private int barWidth = 0;
-    private int barHeight = 0;
-    private int barDuration = 0;
-    private int attackMode = 0;
+    private int heroEffectFrames = 0;
+    private int heroEffectWidth = 0;
+    private int heroEffectHeight = 0;
+    private int enemyEffectWidth = 0;
+    private int enemyEffectHeight = 0;
+    private int enemyEffectFrames = 0;
+    private int commandIndex = 0;
     /**
      * Loading step for enter(). Step 0 only advances, steps 1 to 6 load one part per call, and
      * step 7 finishes. The counter stops at 7, so any later call repeats that step.
@@ -61,7 +61,7 @@ public final class BattleScreen extends Screen {
     /**
      * Amount actually restored by the last item, drawn rising over the hero in state 11.
      */
-    private int drainAmount = 0;
+    private int restoredAmount = 0;
     private int heroCount = 0;
     private boolean multiTarget = false;
     private GameCanvas canvas = null;
@@ -75,7 +75,7 @@ public final class BattleScreen extends Screen {
     private String[] skillDescs = TextTables.skillDescriptions;
     private TextTables textHelper = null;
     private TileLayer tileMap = null;
-    private ItemInfo[] cards = new ItemInfo[3];
+    private ItemInfo[] rewardItems = new ItemInfo[3];
     /**
      * 13 rows of 11 tile indices for a TileLayer of 16 by 16 tiles. That fills exactly 176 by 208
      * pixels (11 × 16 = 176, 13 × 16 = 208), the layout the whole screen is built for.
@@ -111,7 +111,7 @@ public final class BattleScreen extends Screen {
      * Set by createEnemies when a boss fight is chosen. It decides whether enemies or enemyStats
      * is read throughout.
      */
-    public boolean battleStarted = false;
+    public boolean bossFight = false;
     // per enemy: [1] hp, [2] attack, [3] defense, [4] width, [5] height
     private int[][] enemyStats = null;
     public String endingText = "终于打败了罗宾森，世界恢复了和平。但是噩梦仍然没有结束，恶魔再次回到地狱。等待着下一次入侵的机会。";
@@ -119,8 +119,8 @@ public final class BattleScreen extends Screen {
     private int page = 1;
     private int maxPage = 1;
     private String[] rewardTexts = {"", "", ""};
-    private int dropX = 0;
-    private int dropY = 0;
+    private int heroEffectX = 0;
+    private int heroEffectY = 0;
     /**
      * How far the acting enemy has stepped toward the hero, 0 to 24 pixels, 12 per tick.
      */
@@ -134,13 +134,13 @@ public final class BattleScreen extends Screen {
     private int unitX = 0;
     private int unitY = 0;
     // per slot: [0] target enemy, [1] turns elapsed, [2] damage per turn
-    private int[][] slots = null;
+    private int[][] lingeringSlots = null;
     /**
      * Shared animation counter. It serves as the frame index in sprite and effect strips, the
      * scroll offset of the info text and the hero's stride frame. Each state reinterprets it, so
      * it is cleared whenever a state hands over.
      */
-    private int swing = 0;
+    private int animationCounter = 0;
     /**
      * timer % 3, a 0–2 pixel bob for arrows and pointers. Critical numbers are drawn only on ticks
      * where it is 0, which makes them blink.
@@ -154,11 +154,11 @@ public final class BattleScreen extends Screen {
      * −2 marks that state 18 was entered after an item use, so the turn ends there instead of the
      * hero stepping back.
      */
-    private int hitFlag = 0;
+    private int itemTurnMark = 0;
     /**
      * Which HUD bar the last item refreshes: 0 is health, 1 is magic.
      */
-    private int lastSkill = -1;
+    private int restoredBar = -1;
     private int itemCount = 0;
     private int pageCount = 0;
     private int cursor = 0;
@@ -170,7 +170,7 @@ public final class BattleScreen extends Screen {
     /**
      * False while the escape failure message is up. Keys are ignored until render sets it back.
      */
-    private boolean showResult = true;
+    private boolean escapeSucceeded = true;
     /**
      * Extra damage of the chosen attack spell, rolled in startSkill.
      */
@@ -178,11 +178,11 @@ public final class BattleScreen extends Screen {
     /**
      * Subtracted from enemy blows while self spell 1 lasts.
      */
-    private int bonusHit = 0;
+    private int bonusDefence = 0;
     /**
      * Added to the hero's dodge chance while self spell 2 lasts, in units of 1/10000.
      */
-    private int bonusMagic = 0;
+    private int bonusDodge = 0;
     /**
      * Rounds elapsed for self spells 0, 1 and 2, where −1 means inactive. tickSkillTimers counts
      * each one up from 0 and clears it on reaching 4.
@@ -219,23 +219,23 @@ public final class BattleScreen extends Screen {
                 this.heroes[0] = new LevelStats(130 + this.offsetX, 60 + this.offsetY, 36, 36, 5, new int[]{2}, 4, 1, 3, 0);
                 // Reward cards from an earlier boss fight must not carry into this one;
                 // createEnemies refills them.
-                if (this.cards != null) {
-                    for (int i = 0; i < this.cards.length; ++i) {
-                        this.cards[i] = null;
+                if (this.rewardItems != null) {
+                    for (int i = 0; i < this.rewardItems.length; ++i) {
+                        this.rewardItems[i] = null;
                     }
                 }
                 break;
             case 2:
                 // Order matters here. createEnemies sets battleStarted for a boss, and
                 // setupEnemies then does nothing.
-                this.createEnemies();
+                this.createBoss();
                 this.setupEnemies();
                 break;
             case 3:
                 // Bosses have no enemyStats. initBattleSlots copies the spriteTable rows that
                 // setupEnemies filled in step 2.
-                if (!this.battleStarted) {
-                    this.initBattleSlots();
+                if (!this.bossFight) {
+                    this.initEnemyStats();
                 }
                 break;
             case 4:
@@ -289,7 +289,7 @@ public final class BattleScreen extends Screen {
                 this.multiTarget = false;
                 this.critical = false;
                 this.textHelper = new TextTables();
-                this.attackMode = 0;
+                this.commandIndex = 0;
                 this.state = 1;
                 // Turns the current health and magic into bar lengths before the first frame draws
                 // the HUD.
@@ -298,11 +298,11 @@ public final class BattleScreen extends Screen {
                 // Lingering damage slots exist only from difficulty 25, and −1 marks a free slot.
                 // State 18, which reads them, is entered only from difficulty 25.
                 if (GameState.heroLevel >= 25) {
-                    this.slots = new int[3][3];
+                    this.lingeringSlots = new int[3][3];
 
-                    for (int i = 0; i < this.slots.length; ++i) {
-                        for (int j = 0; j < this.slots[0].length; ++j) {
-                            this.slots[i][j] = -1;
+                    for (int i = 0; i < this.lingeringSlots.length; ++i) {
+                        for (int j = 0; j < this.lingeringSlots[0].length; ++j) {
+                            this.lingeringSlots[i][j] = -1;
                         }
                     }
                 }
@@ -322,7 +322,7 @@ public final class BattleScreen extends Screen {
      * fight stays regular and battleStarted stays false. At difficulty 10 the entry-0 boss gets
      * 750 and 60 as its third and fourth arguments.
      */
-    private void createEnemies() {
+    private void createBoss() {
         if (GameState.bossStates[0] == 1) {
             if (GameState.equipped[1] != null) {
                 this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 70 + 50, GameState.heroLevel * 3 + 30, GameState.vitality + GameState.equipped[1].defence, 0);
@@ -330,7 +330,7 @@ public final class BattleScreen extends Screen {
                 this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 70 + 50, GameState.heroLevel * 3 + 30, GameState.vitality, 0);
             }
 
-            this.cards[0] = new ItemInfo(40, 1);
+            this.rewardItems[0] = new ItemInfo(40, 1);
         } else if (GameState.bossStates[1] == 1) {
             if (GameState.equipped[1] != null) {
                 this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 80, GameState.heroLevel * 3 + 50, GameState.vitality + GameState.equipped[1].defence + 20, 1);
@@ -338,7 +338,7 @@ public final class BattleScreen extends Screen {
                 this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 80, GameState.heroLevel * 3 + 50, GameState.vitality + 20, 1);
             }
 
-            this.cards[0] = new ItemInfo(43, 1);
+            this.rewardItems[0] = new ItemInfo(43, 1);
         } else if (GameState.bossStates[2] == 1) {
             if (GameState.equipped[1] != null) {
                 this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 90, GameState.heroLevel * 3 + 70, GameState.vitality + GameState.equipped[1].defence + 41, 2);
@@ -346,9 +346,9 @@ public final class BattleScreen extends Screen {
                 this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 90, GameState.heroLevel * 3 + 70, GameState.vitality + 41, 2);
             }
 
-            this.cards[0] = new ItemInfo(44, 1);
-            this.cards[1] = new ItemInfo(45, 1);
-            this.cards[2] = new ItemInfo(46, 1);
+            this.rewardItems[0] = new ItemInfo(44, 1);
+            this.rewardItems[1] = new ItemInfo(45, 1);
+            this.rewardItems[2] = new ItemInfo(46, 1);
         } else if (GameState.bossStates[3] == 1) {
             if (GameState.equipped[1] != null) {
                 this.enemies = new Boss(20 + this.offsetX, 60 + this.offsetY, GameState.heroLevel * 100 + 100, GameState.heroLevel * 3 + 100, GameState.vitality + GameState.equipped[1].defence + 60, 3);
@@ -359,7 +359,7 @@ public final class BattleScreen extends Screen {
             return;
         }
 
-        this.battleStarted = true;
+        this.bossFight = true;
     }
 
     /**
@@ -368,7 +368,7 @@ public final class BattleScreen extends Screen {
      * first set.
      */
     private void setupEnemies() {
-        if (!this.battleStarted) {
+        if (!this.bossFight) {
             this.enemies = new Boss();
             // >>> 1 clears the sign bit so % yields 0 to 2, giving 1 to 3 enemies. A plain % on a
             // negative nextInt() would give a negative count. The same pattern produces every
@@ -427,7 +427,7 @@ public final class BattleScreen extends Screen {
      * subState and subSubState. It then rolls the two reward amounts. On victory GameState.rewardExperience
      * is added to score and GameState.rewardMoney to timeLimit.
      */
-    private void initBattleSlots() {
+    private void initEnemyStats() {
         this.enemyStats = new int[this.enemyCount][6];
 
         for (int i = 0; i < this.enemyCount; ++i) {
@@ -516,9 +516,9 @@ public final class BattleScreen extends Screen {
         }
 
         // Anchor 3 centres the background on menuWidth, menuHeight.
-        g.drawImage(this.images[0], ScreenSize.menuWidth, ScreenSize.menuHeight, 3);
+        g.drawImage(this.images[0], ScreenSize.centerX, ScreenSize.centerY, 3);
         this.drawHud(g);
-        this.drawAttackIcons(g);
+        this.drawCommandIcons(g);
         this.drawHero(g);
         this.drawEnemies(g);
         if (this.state == 17) {
@@ -528,12 +528,12 @@ public final class BattleScreen extends Screen {
 
         // Escape failure: the message shows from tick 3, and at tick 15 render itself hands the
         // turn to the enemies. This transition therefore depends on render continuing to run.
-        if (!this.showResult && this.timer > 2) {
+        if (!this.escapeSucceeded && this.timer > 2) {
             drawEscapeFail(g);
             if (this.timer >= 15) {
                 this.timer = 0;
                 this.state = 3;
-                this.showResult = true;
+                this.escapeSucceeded = true;
             }
         }
 
@@ -542,7 +542,7 @@ public final class BattleScreen extends Screen {
                 g.drawImage(this.images[1], this.heroes[this.heroIndex].x + 20, this.heroes[this.heroIndex].y - this.bobOffset, 33);
                 break;
             case 6:
-                if (this.battleStarted) {
+                if (this.bossFight) {
                     if (this.enemies.health > 0) {
                         g.drawImage(this.images[1], this.enemies.drawX + 25, this.enemies.drawY - 15 - this.bobOffset, 20);
                     }
@@ -554,21 +554,21 @@ public final class BattleScreen extends Screen {
                 this.drawNotEnoughMagic(g);
                 break;
             case 8:
-                this.drawTopBar(g);
+                this.drawMenuFrame(g);
                 this.drawMagicMenu(g);
                 break;
             case 9:
                 this.drawHero(g);
                 break;
             case 10:
-                this.drawTopBar(g);
+                this.drawMenuFrame(g);
                 this.drawItemMenu(g);
                 break;
             case 15:
                 this.drawSkillName(g);
                 break;
             case 16:
-                this.drawSkillBeam(g);
+                this.drawSelfSpellEffect(g);
                 break;
             case 18:
                 this.drawPendingDamage(g);
@@ -587,8 +587,8 @@ public final class BattleScreen extends Screen {
         int textWidth = UiHelper.font.stringWidth(text);
         int textHeight = UiHelper.font.getHeight();
         g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-        int boxX = ScreenSize.menuWidth - textWidth / 2;
-        int boxY = ScreenSize.menuHeight - textHeight / 2;
+        int boxX = ScreenSize.centerX - textWidth / 2;
+        int boxY = ScreenSize.centerY - textHeight / 2;
         g.setColor(837120);
         g.fillRect(boxX - 10, boxY - 4, textWidth + 20, textHeight + 8);
         g.setColor(0, 128, 128);
@@ -597,7 +597,7 @@ public final class BattleScreen extends Screen {
         g.fillRect(boxX - 8, boxY - 2, textWidth + 16, textHeight + 4);
         g.setColor(16777215);
         g.setClip(0, 0, 240, 320);
-        g.drawString(text, ScreenSize.menuWidth, boxY, 17);
+        g.drawString(text, ScreenSize.centerX, boxY, 17);
     }
 
     /**
@@ -608,11 +608,11 @@ public final class BattleScreen extends Screen {
     private void drawMagicMenu(Graphics g) {
         for (int skill = (this.page - 1) * 2; (skill <= this.page * 2 - 1) && (skill < GameState.skillCount); ++skill) {
             int row = skill - (this.page - 1) * 2;
-            UiHelper.drawTextLeft(g, this.skillNames[skill], 100, -1, UiHelper.font, 88 + this.originX, this.originY + 24 + row * 30);
+            UiHelper.drawTextCentered(g, this.skillNames[skill], 100, -1, UiHelper.font, 88 + this.originX, this.originY + 24 + row * 30);
         }
 
         g.setClip(40 + this.originX, 104 + this.originY, 108, 32);
-        UiHelper.drawShadowText(g, "魔法值：- " + this.skillStats[this.selectedIndex * 2 + 1] + "     效果：" + this.skillDescs[this.selectedIndex], 200, -1, UiHelper.font, 150 + this.originX + this.swing, 108 + this.originY, 20);
+        UiHelper.drawShadowText(g, "魔法值：- " + this.skillStats[this.selectedIndex * 2 + 1] + "     效果：" + this.skillDescs[this.selectedIndex], 200, -1, UiHelper.font, 150 + this.originX + this.animationCounter, 108 + this.originY, 20);
         g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         // selectedIndex % 2 picks the pointer's row on the current page.
         g.drawImage(this.images[3], 95 + this.originX, 32 + this.originY + this.selectedIndex % 2 * 30 + this.bobOffset, 20);
@@ -627,7 +627,7 @@ public final class BattleScreen extends Screen {
             g.setFont(UiHelper.font);
             int boxWidth = UiHelper.font.stringWidth("获得" + GameState.rewardExperience + "点经验");
             int lineCount;
-            if (this.battleStarted) {
+            if (this.bossFight) {
                 if (GameState.bossStates[2] == 1) {
                     lineCount = 5;
                 } else {
@@ -638,10 +638,10 @@ public final class BattleScreen extends Screen {
             }
 
             int boxHeight = UiHelper.font.getHeight() * lineCount;
-            int boxX = ScreenSize.menuWidth - boxWidth / 2;
+            int boxX = ScreenSize.centerX - boxWidth / 2;
             // Divides by lineCount, so the box starts one font height above centre whatever its
             // height.
-            int boxY = ScreenSize.menuHeight - boxHeight / lineCount;
+            int boxY = ScreenSize.centerY - boxHeight / lineCount;
 
             g.setColor(837120);
             g.fillRect(boxX - 10, boxY - 4, boxWidth + 20, boxHeight + 8);
@@ -652,29 +652,29 @@ public final class BattleScreen extends Screen {
             g.setColor(16777215);
             // The boss texts test bonusSlots for 1. unlockSkill sets that entry to 2 at tick 12,
             // after which only the box remains. The entry-3 boss draws no text at all.
-            if (this.battleStarted) {
+            if (this.bossFight) {
                 if (GameState.bossStates[0] != 1 && GameState.bossStates[1] != 1) {
                     if (GameState.bossStates[2] != 1) {
                         return;
                     }
 
-                    this.rewardTexts[0] = this.cards[0].name;
-                    this.rewardTexts[1] = this.cards[1].name;
-                    this.rewardTexts[2] = this.cards[2].name;
-                    g.drawString("获得" + GameState.rewardExperience + "点经验", ScreenSize.menuWidth, ScreenSize.menuHeight - 25, 17);
-                    g.drawString("获得" + GameState.rewardMoney + "个金币", ScreenSize.menuWidth, ScreenSize.menuHeight - 25 + UiHelper.font.getHeight(), 17);
-                    g.drawString("获得" + this.rewardTexts[0], ScreenSize.menuWidth, ScreenSize.menuHeight - 25 + UiHelper.font.getHeight() * 2, 17);
-                    g.drawString("获得" + this.rewardTexts[1], ScreenSize.menuWidth, ScreenSize.menuHeight - 25 + UiHelper.font.getHeight() * 3, 17);
-                    g.drawString("获得" + this.rewardTexts[2], ScreenSize.menuWidth, ScreenSize.menuHeight - 25 + UiHelper.font.getHeight() * 4, 17);
+                    this.rewardTexts[0] = this.rewardItems[0].name;
+                    this.rewardTexts[1] = this.rewardItems[1].name;
+                    this.rewardTexts[2] = this.rewardItems[2].name;
+                    g.drawString("获得" + GameState.rewardExperience + "点经验", ScreenSize.centerX, ScreenSize.centerY - 25, 17);
+                    g.drawString("获得" + GameState.rewardMoney + "个金币", ScreenSize.centerX, ScreenSize.centerY - 25 + UiHelper.font.getHeight(), 17);
+                    g.drawString("获得" + this.rewardTexts[0], ScreenSize.centerX, ScreenSize.centerY - 25 + UiHelper.font.getHeight() * 2, 17);
+                    g.drawString("获得" + this.rewardTexts[1], ScreenSize.centerX, ScreenSize.centerY - 25 + UiHelper.font.getHeight() * 3, 17);
+                    g.drawString("获得" + this.rewardTexts[2], ScreenSize.centerX, ScreenSize.centerY - 25 + UiHelper.font.getHeight() * 4, 17);
                 } else {
-                    this.rewardTexts[0] = this.cards[0].name;
-                    g.drawString("获得" + GameState.rewardExperience + "点经验", ScreenSize.menuWidth, ScreenSize.menuHeight - 15, 17);
-                    g.drawString("获得" + GameState.rewardMoney + "个金币", ScreenSize.menuWidth, ScreenSize.menuHeight - 15 + UiHelper.font.getHeight(), 17);
-                    g.drawString("获得" + this.rewardTexts[0], ScreenSize.menuWidth, ScreenSize.menuHeight - 15 + UiHelper.font.getHeight() * 2, 17);
+                    this.rewardTexts[0] = this.rewardItems[0].name;
+                    g.drawString("获得" + GameState.rewardExperience + "点经验", ScreenSize.centerX, ScreenSize.centerY - 15, 17);
+                    g.drawString("获得" + GameState.rewardMoney + "个金币", ScreenSize.centerX, ScreenSize.centerY - 15 + UiHelper.font.getHeight(), 17);
+                    g.drawString("获得" + this.rewardTexts[0], ScreenSize.centerX, ScreenSize.centerY - 15 + UiHelper.font.getHeight() * 2, 17);
                 }
             } else {
-                g.drawString("获得" + GameState.rewardExperience + "点经验", ScreenSize.menuWidth, ScreenSize.menuHeight - 16, 17);
-                g.drawString("获得" + GameState.rewardMoney + "个金币", ScreenSize.menuWidth, ScreenSize.menuHeight - 16 + UiHelper.font.getHeight(), 17);
+                g.drawString("获得" + GameState.rewardExperience + "点经验", ScreenSize.centerX, ScreenSize.centerY - 16, 17);
+                g.drawString("获得" + GameState.rewardMoney + "个金币", ScreenSize.centerX, ScreenSize.centerY - 16 + UiHelper.font.getHeight(), 17);
             }
         }
     }
@@ -684,13 +684,13 @@ public final class BattleScreen extends Screen {
      */
     private void drawNotEnoughMagic(Graphics g) {
         if (this.timer != 4) {
-            UiHelper.drawShadowText(g, "魔法值不足", 200, -1, UiHelper.font, ScreenSize.menuWidth - 5, this.originY + 35, 20);
+            UiHelper.drawShadowText(g, "魔法值不足", 200, -1, UiHelper.font, ScreenSize.centerX - 5, this.originY + 35, 20);
         }
     }
 
     private void drawSkillName(Graphics g) {
         if (this.timer != 4) {
-            UiHelper.drawShadowText(g, this.skillNames[this.selectedIndex], 200, -1, UiHelper.font, ScreenSize.menuWidth - 5, ScreenSize.menuHeight - 70, 20);
+            UiHelper.drawShadowText(g, this.skillNames[this.selectedIndex], 200, -1, UiHelper.font, ScreenSize.centerX - 5, ScreenSize.centerY - 70, 20);
         }
     }
 
@@ -699,9 +699,9 @@ public final class BattleScreen extends Screen {
      * swing × 50 chooses the frame. swing starts at −1, which places the strip right of the clip,
      * so nothing shows before the first frame.
      */
-    private void drawSkillBeam(Graphics g) {
-        g.setClip(this.dropX, this.dropY - this.skillHeight, this.skillWidth, this.skillHeight);
-        g.drawImage(this.skillIcon, this.dropX - this.swing * 50, this.dropY, 36);
+    private void drawSelfSpellEffect(Graphics g) {
+        g.setClip(this.heroEffectX, this.heroEffectY - this.heroEffectHeight, this.heroEffectWidth, this.heroEffectHeight);
+        g.drawImage(this.heroEffectImage, this.heroEffectX - this.animationCounter * 50, this.heroEffectY, 36);
         g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
     }
 
@@ -712,7 +712,7 @@ public final class BattleScreen extends Screen {
     private void drawTargetArrow(Graphics g) {
         int arrowX;
         int arrowY;
-        if (this.battleStarted) {
+        if (this.bossFight) {
             if (this.enemies.health <= 0) {
                 return;
             }
@@ -752,7 +752,7 @@ public final class BattleScreen extends Screen {
         }
         if (this.state != 5 && this.state != 20) {
             if (this.state == 3 || this.state == 12 || this.state == 4) {
-                if (this.battleStarted && this.enemies.health > 0) {
+                if (this.bossFight && this.enemies.health > 0) {
                     g.drawImage(this.enemies.image, this.enemies.drawX + this.shakeX, this.enemies.drawY, 20);
                     return;
                 }
@@ -766,7 +766,7 @@ public final class BattleScreen extends Screen {
                         g.drawImage(this.enemies.enemyImages[i], this.positions[this.enemyCount - 1][i * 2], this.positions[this.enemyCount - 1][i * 2 + 1], 20);
                     }
                 }
-            } else if (this.battleStarted) {
+            } else if (this.bossFight) {
                 if (this.enemies.health > 0) {
                     g.drawImage(this.enemies.image, this.enemies.drawX + this.shakeX, this.enemies.drawY, 20);
                 }
@@ -803,7 +803,7 @@ public final class BattleScreen extends Screen {
             g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
             UiHelper.drawNumber(g, this.images[2], 9, 10, this.heroes[this.heroIndex].x + 25, this.heroes[this.heroIndex].y - this.timer, this.damage);
         } else if (this.state == 11) {
-            if (this.drainAmount < 10) {
+            if (this.restoredAmount < 10) {
                 g.setClip(this.heroes[this.heroIndex].x + 10, this.heroes[this.heroIndex].y - 10 - this.timer, 9, 10);
                 g.drawImage(this.images[2], this.heroes[this.heroIndex].x + 10 - 90, this.heroes[this.heroIndex].y - 10 - this.timer, 20);
             } else {
@@ -812,7 +812,7 @@ public final class BattleScreen extends Screen {
             }
 
             g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-            UiHelper.drawNumber(g, this.images[2], 9, 10, this.heroes[this.heroIndex].x + 25, this.heroes[this.heroIndex].y - this.timer, this.drainAmount);
+            UiHelper.drawNumber(g, this.images[2], 9, 10, this.heroes[this.heroIndex].x + 25, this.heroes[this.heroIndex].y - this.timer, this.restoredAmount);
         }
     }
 
@@ -852,7 +852,7 @@ public final class BattleScreen extends Screen {
                 g.setClip(this.heroes[this.heroIndex].x, this.heroes[this.heroIndex].y, this.heroes[this.heroIndex].frameWidth, this.heroes[this.heroIndex].frameHeight);
                 g.drawImage(this.heroSprite, this.heroes[this.heroIndex].x, this.heroes[this.heroIndex].y, 20);
                 this.drawHeroDamage(g);
-            } else if ((this.state == 5 || this.state == 18) && this.hitFlag != -2) {
+            } else if ((this.state == 5 || this.state == 18) && this.itemTurnMark != -2) {
                 g.setClip(this.heroes[this.heroIndex].x - 24, this.heroes[this.heroIndex].y, this.heroes[this.heroIndex].frameWidth, this.heroes[this.heroIndex].frameHeight);
                 g.drawImage(this.heroSprite, this.heroes[this.heroIndex].x - 24, this.heroes[this.heroIndex].y, 20);
             } else {
@@ -861,7 +861,7 @@ public final class BattleScreen extends Screen {
             }
         } else {
             g.setClip(this.heroes[this.heroIndex].x + this.attackShift, this.heroes[this.heroIndex].y, this.heroes[this.heroIndex].frameWidth, this.heroes[this.heroIndex].frameHeight);
-            g.drawImage(this.heroSprite, this.heroes[this.heroIndex].x + this.attackShift - this.swing * 36, this.heroes[this.heroIndex].y, 20);
+            g.drawImage(this.heroSprite, this.heroes[this.heroIndex].x + this.attackShift - this.animationCounter * 36, this.heroes[this.heroIndex].y, 20);
             g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         }
 
@@ -876,10 +876,10 @@ public final class BattleScreen extends Screen {
      */
     private void drawEnemyStatus(Graphics g) {
         if (this.multiTarget) {
-            if (this.battleStarted) {
+            if (this.bossFight) {
                 g.drawImage(this.enemies.image, this.enemies.drawX + this.shakeX, this.enemies.drawY, 20);
-                if (this.attackMode != 0) {
-                    this.drawHpBar(g, 0);
+                if (this.commandIndex != 0) {
+                    this.drawEnemyEffect(g, 0);
                 }
 
                 this.drawDamageNumber(g, 0);
@@ -889,18 +889,18 @@ public final class BattleScreen extends Screen {
                 if (this.hitDamage[i] != 1000) {
                     this.setUnitPosition(i);
                     g.drawImage(this.enemies.enemyImages[i], this.unitX + this.shakeX, this.unitY, 20);
-                    if (this.attackMode != 0) {
-                        this.drawHpBar(g, i);
+                    if (this.commandIndex != 0) {
+                        this.drawEnemyEffect(g, i);
                     }
 
                     this.drawDamageNumber(g, i);
                 }
             }
         } else {
-            if (this.battleStarted) {
+            if (this.bossFight) {
                 g.drawImage(this.enemies.image, this.enemies.drawX + this.shakeX, this.enemies.drawY, 20);
-                if (this.attackMode != 0) {
-                    this.drawHpBar(g, 0);
+                if (this.commandIndex != 0) {
+                    this.drawEnemyEffect(g, 0);
                 }
 
                 this.drawDamageNumber(g, 0);
@@ -913,8 +913,8 @@ public final class BattleScreen extends Screen {
                         g.drawImage(this.enemies.enemyImages[i], this.unitX + this.shakeX, this.unitY, 20);
                     }
 
-                    if (this.attackMode != 0) {
-                        this.drawHpBar(g, i);
+                    if (this.commandIndex != 0) {
+                        this.drawEnemyEffect(g, i);
                     }
 
                     this.drawDamageNumber(g, i);
@@ -930,7 +930,7 @@ public final class BattleScreen extends Screen {
      * drawn from enemies instead.
      */
     private void setUnitPosition(int index) {
-        if (!this.battleStarted) {
+        if (!this.bossFight) {
             this.unitX = this.positions[this.enemyCount - 1][index * 2];
             this.unitY = this.positions[this.enemyCount - 1][index * 2 + 1];
         }
@@ -941,28 +941,28 @@ public final class BattleScreen extends Screen {
      * 1).
      */
     private void drawPendingDamage(Graphics g) {
-        if (this.battleStarted) {
-            if (this.slots[0][0] != -1 && this.enemies.health > 0) {
-                this.setUnitPosition(this.slots[0][0]);
-                if (this.slots[0][2] > 99) {
+        if (this.bossFight) {
+            if (this.lingeringSlots[0][0] != -1 && this.enemies.health > 0) {
+                this.setUnitPosition(this.lingeringSlots[0][0]);
+                if (this.lingeringSlots[0][2] > 99) {
                 }
 
                 g.setClip(this.enemies.drawX - 9, this.enemies.drawY - 10 - (this.timer >> 1), 9, 10);
                 g.drawImage(this.images[2], this.enemies.drawX - 9 - 99, this.enemies.drawY - 10 - (this.timer >> 1), 20);
                 g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-                UiHelper.drawNumber(g, this.images[2], 9, 10, this.enemies.drawX + 25, this.enemies.drawY - (this.timer >> 1), this.slots[0][2]);
+                UiHelper.drawNumber(g, this.images[2], 9, 10, this.enemies.drawX + 25, this.enemies.drawY - (this.timer >> 1), this.lingeringSlots[0][2]);
             }
         } else {
-            for (int i = 0; i < this.slots.length; ++i) {
-                if (this.slots[i][0] != -1 && this.enemyStats[this.slots[i][0]][1] > 0) {
-                    this.setUnitPosition(this.slots[i][0]);
-                    if (this.slots[i][2] > 99) {
+            for (int i = 0; i < this.lingeringSlots.length; ++i) {
+                if (this.lingeringSlots[i][0] != -1 && this.enemyStats[this.lingeringSlots[i][0]][1] > 0) {
+                    this.setUnitPosition(this.lingeringSlots[i][0]);
+                    if (this.lingeringSlots[i][2] > 99) {
                     }
 
                     g.setClip(this.unitX - 9, this.unitY - 10 - (this.timer >> 1), 9, 10);
                     g.drawImage(this.images[2], this.unitX - 9 - 99, this.unitY - 10 - (this.timer >> 1), 20);
                     g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-                    UiHelper.drawNumber(g, this.images[2], 9, 10, this.unitX + 25, this.unitY - (this.timer >> 1), this.slots[i][2]);
+                    UiHelper.drawNumber(g, this.images[2], 9, 10, this.unitX + 25, this.unitY - (this.timer >> 1), this.lingeringSlots[i][2]);
                 }
             }
         }
@@ -976,7 +976,7 @@ public final class BattleScreen extends Screen {
      * damage and hitDamage[unitIndex] decides the width.
      */
     private void drawDamageNumber(Graphics g, int unitIndex) {
-        if (this.battleStarted) {
+        if (this.bossFight) {
             if (!this.critical) {
                 if (this.damage > 99) {
                     g.setClip(this.enemies.drawX - 9, this.enemies.drawY - 10 - (this.timer >> 1), 9, 10);
@@ -1056,13 +1056,13 @@ public final class BattleScreen extends Screen {
      * barWidth/2 and y − (barHeight − h)/2. The shift binds after the minus. A 40×40 enemy under a
      * 50×50 effect gets it at −5, −5.
      */
-    private void drawHpBar(Graphics g, int unitIndex) {
-        if (this.battleStarted) {
-            g.setClip(this.enemies.drawX + (this.enemies.imageWidth >> 1) - (this.barWidth >> 1), this.enemies.drawY - (this.barHeight - this.enemies.imageHeight >> 1), this.barWidth, this.barHeight);
-            g.drawImage(this.barImage, this.enemies.drawX + (this.enemies.imageWidth >> 1) - (this.barWidth >> 1) - this.swing * this.barWidth, this.enemies.drawY - (this.barHeight - this.enemies.imageHeight >> 1), 20);
+    private void drawEnemyEffect(Graphics g, int unitIndex) {
+        if (this.bossFight) {
+            g.setClip(this.enemies.drawX + (this.enemies.imageWidth >> 1) - (this.enemyEffectWidth >> 1), this.enemies.drawY - (this.enemyEffectHeight - this.enemies.imageHeight >> 1), this.enemyEffectWidth, this.enemyEffectHeight);
+            g.drawImage(this.enemyEffectImage, this.enemies.drawX + (this.enemies.imageWidth >> 1) - (this.enemyEffectWidth >> 1) - this.animationCounter * this.enemyEffectWidth, this.enemies.drawY - (this.enemyEffectHeight - this.enemies.imageHeight >> 1), 20);
         } else {
-            g.setClip(this.unitX + (this.enemyStats[unitIndex][4] >> 1) - (this.barWidth >> 1), this.unitY - (this.barHeight - this.enemyStats[unitIndex][5] >> 1), this.barWidth, this.barHeight);
-            g.drawImage(this.barImage, this.unitX + (this.enemyStats[unitIndex][4] >> 1) - (this.barWidth >> 1) - this.swing * this.barWidth, this.unitY - (this.barHeight - this.enemyStats[unitIndex][5] >> 1), 20);
+            g.setClip(this.unitX + (this.enemyStats[unitIndex][4] >> 1) - (this.enemyEffectWidth >> 1), this.unitY - (this.enemyEffectHeight - this.enemyStats[unitIndex][5] >> 1), this.enemyEffectWidth, this.enemyEffectHeight);
+            g.drawImage(this.enemyEffectImage, this.unitX + (this.enemyStats[unitIndex][4] >> 1) - (this.enemyEffectWidth >> 1) - this.animationCounter * this.enemyEffectWidth, this.unitY - (this.enemyEffectHeight - this.enemyStats[unitIndex][5] >> 1), 20);
         }
 
         g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
@@ -1076,9 +1076,9 @@ public final class BattleScreen extends Screen {
         g.setClip(this.heroes[this.heroIndex].x + this.shakeX, this.heroes[this.heroIndex].y, this.heroes[this.heroIndex].frameWidth, this.heroes[this.heroIndex].frameHeight);
         g.drawImage(this.heroSprite, this.heroes[this.heroIndex].x + this.shakeX, this.heroes[this.heroIndex].y, 20);
         g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-        if (this.battleStarted) {
-            g.setClip(this.heroes[this.heroIndex].x, this.heroes[this.heroIndex].y, this.skillWidth, this.skillHeight);
-            g.drawImage(this.skillIcon, this.heroes[this.heroIndex].x - this.swing * this.skillWidth, this.heroes[this.heroIndex].y, 20);
+        if (this.bossFight) {
+            g.setClip(this.heroes[this.heroIndex].x, this.heroes[this.heroIndex].y, this.heroEffectWidth, this.heroEffectHeight);
+            g.drawImage(this.heroEffectImage, this.heroes[this.heroIndex].x - this.animationCounter * this.heroEffectWidth, this.heroes[this.heroIndex].y, 20);
             g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         }
     }
@@ -1094,13 +1094,13 @@ public final class BattleScreen extends Screen {
                 int row = slot - (this.cursorPage - 1) * 3;
                 if (GameState.bag[slot] != null) {
                     UiHelper.drawShadowText(g, GameState.bag[slot].name, 100, -1, UiHelper.font, 32 + this.originX, 14 + this.originY + row * 24, 20);
-                    UiHelper.drawBoldText(g, "" + GameState.bag[slot].count, 100, -1, UiHelper.font, 152 + this.originX, 14 + this.originY + row * 24);
+                    UiHelper.drawTextRight(g, "" + GameState.bag[slot].count, 100, -1, UiHelper.font, 152 + this.originX, 14 + this.originY + row * 24);
                 }
             }
 
             if (GameState.bag[this.cursor] != null) {
                 g.setClip(40 + this.originX, 104 + this.originY, 108, 32);
-                UiHelper.drawShadowText(g, GameState.bag[this.cursor].name + "：" + (GameState.bag[this.cursor].description == null ? "任务物品" : GameState.bag[this.cursor].description), 200, -1, UiHelper.font, 150 + this.originX - this.swing, 108 + this.originY, 20);
+                UiHelper.drawShadowText(g, GameState.bag[this.cursor].name + "：" + (GameState.bag[this.cursor].description == null ? "任务物品" : GameState.bag[this.cursor].description), 200, -1, UiHelper.font, 150 + this.originX - this.animationCounter, 108 + this.originY, 20);
                 g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
             }
 
@@ -1108,14 +1108,14 @@ public final class BattleScreen extends Screen {
             return;
         }
         if (this.bobOffset != 0) {
-            UiHelper.drawTextLeft(g, "物品栏空", 200, -1, UiHelper.font, 88 + this.originX, 108 + this.originY);
+            UiHelper.drawTextCentered(g, "物品栏空", 200, -1, UiHelper.font, 88 + this.originX, 108 + this.originY);
         }
     }
 
     /**
      * Frame of the item and magic menus. images[16] bobs one pixel on alternate ticks.
      */
-    private void drawTopBar(Graphics g) {
+    private void drawMenuFrame(Graphics g) {
         g.drawImage(this.images[5], 16 + this.originX, 8 + this.originY, 20);
         if (this.tileMap != null) {
             this.tileMap.draw(g);
@@ -1169,9 +1169,9 @@ public final class BattleScreen extends Screen {
      * pixels down. images[13] then overdraws the highlighted one at attackMode. The order is 0
      * attack, 1 items, 2 magic, 3 escape.
      */
-    private final void drawAttackIcons(Graphics g) {
+    private final void drawCommandIcons(Graphics g) {
         int icon;
-        switch (this.attackMode) {
+        switch (this.commandIndex) {
             case 0:
             case 1:
                 for (icon = 3; icon >= 0; --icon) {
@@ -1204,8 +1204,8 @@ public final class BattleScreen extends Screen {
                 break;
         }
 
-        g.setClip(129 + this.originX, 69 + this.originY + this.panelTop + this.attackMode * 13, 34, 19);
-        g.drawImage(this.images[13], 129 + this.originX - this.attackMode * 34, 69 + this.originY + this.panelTop + this.attackMode * 13, 20);
+        g.setClip(129 + this.originX, 69 + this.originY + this.panelTop + this.commandIndex * 13, 34, 19);
+        g.drawImage(this.images[13], 129 + this.originX - this.commandIndex * 34, 69 + this.originY + this.panelTop + this.commandIndex * 13, 20);
         g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
     }
 
@@ -1228,14 +1228,14 @@ public final class BattleScreen extends Screen {
                 }
                 break;
             case 4:
-                this.updateMagicCast();
+                this.updateHeroHit();
                 break;
             case 5:
                 this.bobOffset = this.timer % 3;
                 this.finishHeroTurn();
                 break;
             case 6:
-                if (this.battleStarted) {
+                if (this.bossFight) {
                     this.bobOffset = this.timer % 3;
                     break;
                 }
@@ -1263,13 +1263,13 @@ public final class BattleScreen extends Screen {
                 break;
             case 8:
                 this.bobOffset = this.timer % 3;
-                this.swing -= 2;
-                if (this.swing <= -220) {
-                    this.swing = 0;
+                this.animationCounter -= 2;
+                if (this.animationCounter <= -220) {
+                    this.animationCounter = 0;
                 }
                 break;
             case 10:
-                this.scrollBackground();
+                this.scrollItemDescription();
                 this.bobOffset = this.timer % 3;
                 break;
             case 11:
@@ -1280,10 +1280,10 @@ public final class BattleScreen extends Screen {
                 }
                 if (this.timer >= 6) {
                     if (GameState.heroLevel >= 25) {
-                        updateStatBar(this.lastSkill);
-                        if (this.battleStarted) {
-                            if (this.slots[0][0] != -1) {
-                                this.hitFlag = -2;
+                        updateStatBar(this.restoredBar);
+                        if (this.bossFight) {
+                            if (this.lingeringSlots[0][0] != -1) {
+                                this.itemTurnMark = -2;
                                 this.state = 18;
                             } else {
                                 this.timer = -2;
@@ -1294,15 +1294,15 @@ public final class BattleScreen extends Screen {
                         }
                         // The first used slot sends the turn through state 18 so lingering damage
                         // lands. When no slot is used, the last pass hands over to the enemies.
-                        for (int i = 0; i < this.slots.length; ++i) {
-                            if (this.slots[i][0] != -1) {
-                                this.hitFlag = -2;
+                        for (int i = 0; i < this.lingeringSlots.length; ++i) {
+                            if (this.lingeringSlots[i][0] != -1) {
+                                this.itemTurnMark = -2;
                                 this.enemyIndex = 0;
                                 this.state = 18;
                                 break;
                             }
 
-                            if (i == this.slots.length - 1) {
+                            if (i == this.lingeringSlots.length - 1) {
                                 this.timer = -2;
                                 this.enemyIndex = 0;
                                 this.state = 3;
@@ -1312,10 +1312,10 @@ public final class BattleScreen extends Screen {
                     }
                     this.timer = -2;
                     this.enemyIndex = 0;
-                    updateStatBar(this.lastSkill);
-                    if (this.skillIcon != null) {
-                        this.skillIcon = null;
-                        this.skillDuration = 0;
+                    updateStatBar(this.restoredBar);
+                    if (this.heroEffectImage != null) {
+                        this.heroEffectImage = null;
+                        this.heroEffectFrames = 0;
                     }
 
                     this.state = 3;
@@ -1327,10 +1327,10 @@ public final class BattleScreen extends Screen {
                 }
                 break;
             case 13:
-                this.slideUnit(13);
+                this.slideHero(13);
                 break;
             case 14:
-                this.slideUnit(14);
+                this.slideHero(14);
                 break;
             case 15:
                 this.updateSkillLoad();
@@ -1344,14 +1344,14 @@ public final class BattleScreen extends Screen {
                 // Rewards: tick 1 gives a boss's items and rolls its amounts, then adds the
                 // amounts; tick 12 gives a boss's unlocks, and tick 20 leaves the battle.
                 if (this.timer == 1) {
-                    if (this.battleStarted) {
+                    if (this.bossFight) {
                         this.rollReward();
                     }
                     GameState.experience += GameState.rewardExperience;
                     GameState.money += GameState.rewardMoney;
                 } else if (this.timer == 12) {
-                    if (this.battleStarted) {
-                        unlockSkill();
+                    if (this.bossFight) {
+                        recordBossVictory();
                     }
                 } else if (this.timer == 20) {
                     this.exitBattle();
@@ -1361,20 +1361,20 @@ public final class BattleScreen extends Screen {
                 if (this.timer >= 10) {
                     // hitFlag −2 means state 18 followed an item use and the hero never stepped
                     // out, so the turn ends here. Otherwise the hero still steps back in state 14.
-                    if (this.hitFlag == -2) {
+                    if (this.itemTurnMark == -2) {
                         this.timer = -2;
-                        this.hitFlag = 0;
-                        if (this.battleStarted) {
-                            if (this.slots[0][2] != -1 && this.enemies.health > 0) {
-                                this.enemies.health -= this.slots[0][2];
+                        this.itemTurnMark = 0;
+                        if (this.bossFight) {
+                            if (this.lingeringSlots[0][2] != -1 && this.enemies.health > 0) {
+                                this.enemies.health -= this.lingeringSlots[0][2];
                             }
 
                             this.endTurn();
                             break;
                         }
-                        for (int i = 0; i < this.slots.length; ++i) {
-                            if (this.slots[i][2] != -1 && this.enemyStats[this.slots[i][0]][1] > 0) {
-                                this.enemyStats[this.slots[i][0]][1] -= this.slots[i][2];
+                        for (int i = 0; i < this.lingeringSlots.length; ++i) {
+                            if (this.lingeringSlots[i][2] != -1 && this.enemyStats[this.lingeringSlots[i][0]][1] > 0) {
+                                this.enemyStats[this.lingeringSlots[i][0]][1] -= this.lingeringSlots[i][2];
                             }
                         }
 
@@ -1382,14 +1382,14 @@ public final class BattleScreen extends Screen {
                         break;
                     }
                     this.timer = -2;
-                    if (this.battleStarted) {
-                        if (this.slots[0][2] != -1 && this.enemies.health > 0) {
-                            this.enemies.health -= this.slots[0][2];
+                    if (this.bossFight) {
+                        if (this.lingeringSlots[0][2] != -1 && this.enemies.health > 0) {
+                            this.enemies.health -= this.lingeringSlots[0][2];
                         }
                     } else {
-                        for (int i = 0; i < this.slots.length; ++i) {
-                            if (this.slots[i][2] != -1 && this.enemyStats[this.slots[i][0]][1] > 0) {
-                                this.enemyStats[this.slots[i][0]][1] -= this.slots[i][2];
+                        for (int i = 0; i < this.lingeringSlots.length; ++i) {
+                            if (this.lingeringSlots[i][2] != -1 && this.enemyStats[this.lingeringSlots[i][0]][1] > 0) {
+                                this.enemyStats[this.lingeringSlots[i][0]][1] -= this.lingeringSlots[i][2];
                             }
                         }
                     }
@@ -1417,12 +1417,12 @@ public final class BattleScreen extends Screen {
             if (GameState.bag[i] == null) {
                 if (GameState.worldIndex != 8 && GameState.worldIndex != 20) {
                     if (GameState.worldIndex == 23) {
-                        GameState.bag[i] = new ItemInfo(this.cards[0].id, 1);
-                        GameState.bag[i + 1] = new ItemInfo(this.cards[1].id, 1);
-                        GameState.bag[i + 2] = new ItemInfo(this.cards[2].id, 1);
+                        GameState.bag[i] = new ItemInfo(this.rewardItems[0].id, 1);
+                        GameState.bag[i + 1] = new ItemInfo(this.rewardItems[1].id, 1);
+                        GameState.bag[i + 2] = new ItemInfo(this.rewardItems[2].id, 1);
                     }
                 } else {
-                    GameState.bag[i] = new ItemInfo(this.cards[0].id, 1);
+                    GameState.bag[i] = new ItemInfo(this.rewardItems[0].id, 1);
                 }
                 break;
             }
@@ -1436,7 +1436,7 @@ public final class BattleScreen extends Screen {
      * Sets the boss's bonusSlots entry to 2 so createEnemies no longer picks it. World 20 raises
      * only the first zero counter; world 23 raises every zero counter.
      */
-    private static void unlockSkill() {
+    private static void recordBossVictory() {
         if (GameState.worldIndex == 8) {
             GameState.stones[0] = 1;
             GameState.bossStates[0] = 2;
@@ -1467,28 +1467,28 @@ public final class BattleScreen extends Screen {
      * deals the blow. Frame 5 charges an attack spell's magic, records the drop point and hands
      * over to state 5 with swing −1. Phase 14 steps back the same way and ends the turn.
      */
-    private void slideUnit(int phase) {
+    private void slideHero(int phase) {
         switch (phase) {
             case 13:
                 this.attackShift -= 12;
                 if (this.attackShift <= -24) {
                     this.attackShift = -24;
-                    ++this.swing;
-                    if (this.swing == 4) {
+                    ++this.animationCounter;
+                    if (this.animationCounter == 4) {
                         this.startAttack();
                         return;
                     }
 
-                    if (this.swing == 5) {
+                    if (this.animationCounter == 5) {
                         this.timer = 0;
-                        this.dropX = this.heroes[this.heroIndex].x - (this.skillWidth - this.heroes[this.heroIndex].frameWidth >> 1);
-                        this.dropY = this.heroes[this.heroIndex].y + this.heroes[this.heroIndex].frameHeight + (this.skillHeight - this.heroes[this.heroIndex].frameHeight);
+                        this.heroEffectX = this.heroes[this.heroIndex].x - (this.heroEffectWidth - this.heroes[this.heroIndex].frameWidth >> 1);
+                        this.heroEffectY = this.heroes[this.heroIndex].y + this.heroes[this.heroIndex].frameHeight + (this.heroEffectHeight - this.heroes[this.heroIndex].frameHeight);
                         if (this.cost != 0) {
                             GameState.mana -= this.cost;
                             updateStatBar(1);
                         }
 
-                        this.swing = -1;
+                        this.animationCounter = -1;
                         this.state = 5;
                         return;
                     }
@@ -1511,7 +1511,7 @@ public final class BattleScreen extends Screen {
      * dropped and the enemies take their turn from enemy 0.
      */
     private void endTurn() {
-        if (this.battleStarted) {
+        if (this.bossFight) {
             if (this.enemies.health <= 0) {
                 this.timer = 0;
                 if (GameState.worldIndex == 17) {
@@ -1524,14 +1524,14 @@ public final class BattleScreen extends Screen {
                 }
                 return;
             }
-            if (this.skillIcon != null) {
-                this.skillIcon = null;
-                this.skillDuration = 0;
+            if (this.heroEffectImage != null) {
+                this.heroEffectImage = null;
+                this.heroEffectFrames = 0;
             }
 
-            if (this.barImage != null) {
-                this.barImage = null;
-                this.barDuration = 0;
+            if (this.enemyEffectImage != null) {
+                this.enemyEffectImage = null;
+                this.enemyEffectFrames = 0;
             }
 
             this.attackShift = 0;
@@ -1568,14 +1568,14 @@ public final class BattleScreen extends Screen {
             return;
         }
 
-        if (this.skillIcon != null) {
-            this.skillIcon = null;
-            this.skillDuration = 0;
+        if (this.heroEffectImage != null) {
+            this.heroEffectImage = null;
+            this.heroEffectFrames = 0;
         }
 
-        if (this.barImage != null) {
-            this.barImage = null;
-            this.barDuration = 0;
+        if (this.enemyEffectImage != null) {
+            this.enemyEffectImage = null;
+            this.enemyEffectFrames = 0;
         }
 
         this.attackShift = 0;
@@ -1590,8 +1590,8 @@ public final class BattleScreen extends Screen {
      * the next enemy. After the last enemy it returns to the command menu and ticks the spell
      * timers once.
      */
-    private void updateStep(int code) {
-        switch (code) {
+    private void updateStep(int phase) {
+        switch (phase) {
             case 3:
                 this.updateEnemyAttack();
                 return;
@@ -1605,10 +1605,10 @@ public final class BattleScreen extends Screen {
                         this.state = 3;
                     } else {
                         this.enemyIndex = 0;
-                        this.swing = 0;
+                        this.animationCounter = 0;
                         this.page = 1;
                         this.selectedIndex = 0;
-                        this.attackMode = 0;
+                        this.commandIndex = 0;
                         this.cost = 0;
                         this.tickSkillTimers();
                         this.state = 1;
@@ -1635,18 +1635,18 @@ public final class BattleScreen extends Screen {
         }
 
         if (GameState.heroLevel >= 25) {
-            for (int i = 0; i < this.slots.length; ++i) {
-                if (this.slots[i][1] >= 0) {
-                    if ((this.battleStarted ? this.enemies.health : this.enemyStats[this.slots[i][0]][1]) > 0) {
-                        ++this.slots[i][1];
-                        if (this.slots[i][1] != 8) {
+            for (int i = 0; i < this.lingeringSlots.length; ++i) {
+                if (this.lingeringSlots[i][1] >= 0) {
+                    if ((this.bossFight ? this.enemies.health : this.enemyStats[this.lingeringSlots[i][0]][1]) > 0) {
+                        ++this.lingeringSlots[i][1];
+                        if (this.lingeringSlots[i][1] != 8) {
                             continue;
                         }
                     }
 
-                    this.slots[i][0] = -1;
-                    this.slots[i][1] = -1;
-                    this.slots[i][2] = -1;
+                    this.lingeringSlots[i][0] = -1;
+                    this.lingeringSlots[i][1] = -1;
+                    this.lingeringSlots[i][2] = -1;
                 }
             }
         }
@@ -1661,7 +1661,7 @@ public final class BattleScreen extends Screen {
         if (EventScreen.isTampered1()) {
             return;
         }
-        if (this.battleStarted) {
+        if (this.bossFight) {
             if (this.enemies.health <= 0) {
                 return;
             }
@@ -1673,7 +1673,7 @@ public final class BattleScreen extends Screen {
             }
 
             if (this.timer == 2) {
-                this.loadSkillEffect();
+                this.loadBossEffect();
                 return;
             }
 
@@ -1716,13 +1716,13 @@ public final class BattleScreen extends Screen {
             return;
         }
 
-        this.swing = 0;
+        this.animationCounter = 0;
         this.page = 1;
         this.selectedIndex = 0;
         if (GameState.health <= 0) {
             this.state = 9;
         } else {
-            this.showResult = true;
+            this.escapeSucceeded = true;
             this.state = 1;
         }
     }
@@ -1731,35 +1731,35 @@ public final class BattleScreen extends Screen {
      * Each boss has two effect images, picked at random: 20–21, 22–23, 24–25 or 26–27, each in
      * 50-pixel frames. skillDuration is the frame count, shown over twice as many ticks.
      */
-    private void loadSkillEffect() {
-        if (this.skillIcon != null) {
-            this.skillIcon = null;
+    private void loadBossEffect() {
+        if (this.heroEffectImage != null) {
+            this.heroEffectImage = null;
         }
 
         if (GameState.bossStates[0] == 1) {
-            int frame = (UiHelper.random.nextInt() >>> 1) % 2 + 20;
-            this.skillIcon = UiHelper.loadImage("/skill/skill_" + frame + ".png");
-            this.skillWidth = 50;
-            this.skillHeight = 50;
-            this.skillDuration = 9;
+            int effectNumber = (UiHelper.random.nextInt() >>> 1) % 2 + 20;
+            this.heroEffectImage = UiHelper.loadImage("/skill/skill_" + effectNumber + ".png");
+            this.heroEffectWidth = 50;
+            this.heroEffectHeight = 50;
+            this.heroEffectFrames = 9;
         } else if (GameState.bossStates[1] == 1) {
-            int frame = (UiHelper.random.nextInt() >>> 1) % 2 + 22;
-            this.skillIcon = UiHelper.loadImage("/skill/skill_" + frame + ".png");
-            this.skillWidth = 50;
-            this.skillHeight = 50;
-            this.skillDuration = 9;
+            int effectNumber = (UiHelper.random.nextInt() >>> 1) % 2 + 22;
+            this.heroEffectImage = UiHelper.loadImage("/skill/skill_" + effectNumber + ".png");
+            this.heroEffectWidth = 50;
+            this.heroEffectHeight = 50;
+            this.heroEffectFrames = 9;
         } else if (GameState.bossStates[2] == 1) {
-            int frame = (UiHelper.random.nextInt() >>> 1) % 2 + 24;
-            this.skillIcon = UiHelper.loadImage("/skill/skill_" + frame + ".png");
-            this.skillWidth = 50;
-            this.skillHeight = 50;
-            this.skillDuration = 7;
+            int effectNumber = (UiHelper.random.nextInt() >>> 1) % 2 + 24;
+            this.heroEffectImage = UiHelper.loadImage("/skill/skill_" + effectNumber + ".png");
+            this.heroEffectWidth = 50;
+            this.heroEffectHeight = 50;
+            this.heroEffectFrames = 7;
         } else if (GameState.bossStates[3] == 1) {
-            int frame = (UiHelper.random.nextInt() >>> 1) % 2 + 26;
-            this.skillIcon = UiHelper.loadImage("/skill/skill_" + frame + ".png");
-            this.skillWidth = 50;
-            this.skillHeight = 50;
-            this.skillDuration = 8;
+            int effectNumber = (UiHelper.random.nextInt() >>> 1) % 2 + 26;
+            this.heroEffectImage = UiHelper.loadImage("/skill/skill_" + effectNumber + ".png");
+            this.heroEffectWidth = 50;
+            this.heroEffectHeight = 50;
+            this.heroEffectFrames = 8;
         }
     }
 
@@ -1775,22 +1775,22 @@ public final class BattleScreen extends Screen {
         }
         if (this.timer % 2 == 0) {
             this.shakeX = 5;
-            ++this.swing;
+            ++this.animationCounter;
         } else {
             this.shakeX = -5;
         }
 
-        if (this.timer > this.barDuration * 2) {
+        if (this.timer > this.enemyEffectFrames * 2) {
             this.shakeX = 0;
             this.timer = 0;
-            this.swing = 0;
+            this.animationCounter = 0;
             this.multiTarget = false;
             this.critical = false;
             this.cost = 0;
             this.selectedIndex = 0;
-            this.attackMode = 0;
+            this.commandIndex = 0;
             if (GameState.heroLevel >= 25) {
-                if (this.slots[0][0] >= 0 || this.slots[1][0] >= 0 || this.slots[2][0] >= 0) {
+                if (this.lingeringSlots[0][0] >= 0 || this.lingeringSlots[1][0] >= 0 || this.lingeringSlots[2][0] >= 0) {
                     this.state = 18;
                 } else {
                     this.state = 14;
@@ -1806,7 +1806,7 @@ public final class BattleScreen extends Screen {
      * skillDuration × 2 ticks and returns to the command menu or defeat. A regular enemy steps
      * back in state 12.
      */
-    private void updateMagicCast() {
+    private void updateHeroHit() {
         if (this.timer <= 6) {
             if (this.timer % 2 == 0) {
                 this.shakeX = 5;
@@ -1815,18 +1815,18 @@ public final class BattleScreen extends Screen {
             }
         }
 
-        if (this.battleStarted) {
+        if (this.bossFight) {
             if (this.timer % 2 != 0) {
-                ++this.swing;
+                ++this.animationCounter;
             }
 
-            if (this.timer >= this.skillDuration * 2) {
+            if (this.timer >= this.heroEffectFrames * 2) {
                 this.shakeX = 0;
                 this.timer = -2;
                 this.missed = false;
                 this.selectedIndex = 0;
                 this.page = 1;
-                this.swing = 0;
+                this.animationCounter = 0;
                 this.tickSkillTimers();
                 if (GameState.health <= 0) {
                     this.state = 9;
@@ -1834,9 +1834,9 @@ public final class BattleScreen extends Screen {
                     this.state = 1;
                 }
 
-                if (this.skillIcon != null) {
-                    this.skillIcon = null;
-                    this.skillDuration = 0;
+                if (this.heroEffectImage != null) {
+                    this.heroEffectImage = null;
+                    this.heroEffectFrames = 0;
                 }
             }
         } else if (this.timer > 6) {
@@ -1855,27 +1855,27 @@ public final class BattleScreen extends Screen {
      */
     private void finishSkillTurn() {
         if (this.timer % 2 == 0) {
-            ++this.swing;
+            ++this.animationCounter;
         }
 
-        if (this.timer > this.skillDuration * 2) {
+        if (this.timer > this.heroEffectFrames * 2) {
             this.timer = 0;
-            this.swing = 0;
+            this.animationCounter = 0;
             if (this.cost != 0) {
                 GameState.mana -= this.cost;
                 updateStatBar(1);
             }
 
             this.enemyIndex = 0;
-            this.swing = 0;
+            this.animationCounter = 0;
             this.page = 1;
             this.selectedIndex = 0;
-            this.attackMode = 0;
+            this.commandIndex = 0;
             this.cost = 0;
             this.state = 3;
-            if (this.skillIcon != null) {
-                this.skillIcon = null;
-                this.skillDuration = 0;
+            if (this.heroEffectImage != null) {
+                this.heroEffectImage = null;
+                this.heroEffectFrames = 0;
             }
         }
     }
@@ -1888,34 +1888,34 @@ public final class BattleScreen extends Screen {
     private void updateSkillLoad() {
         if (this.timer == 2) {
             if (this.selectedIndex < 3) {
-                if (this.skillIcon == null) {
-                    this.skillIcon = UiHelper.loadImage("/skill/skill_" + this.selectedIndex + ".png");
+                if (this.heroEffectImage == null) {
+                    this.heroEffectImage = UiHelper.loadImage("/skill/skill_" + this.selectedIndex + ".png");
                 }
 
-                this.skillDuration = this.skillStats[this.selectedIndex * 2];
-                this.skillWidth = 50;
-                this.skillHeight = 50;
+                this.heroEffectFrames = this.skillStats[this.selectedIndex * 2];
+                this.heroEffectWidth = 50;
+                this.heroEffectHeight = 50;
             } else {
-                if (this.barImage == null) {
-                    this.barImage = UiHelper.loadImage("/skill/skill_" + this.selectedIndex + ".png");
+                if (this.enemyEffectImage == null) {
+                    this.enemyEffectImage = UiHelper.loadImage("/skill/skill_" + this.selectedIndex + ".png");
                 }
 
-                this.barDuration = this.skillStats[this.selectedIndex * 2];
-                this.barWidth = 50;
-                this.barHeight = 50;
+                this.enemyEffectFrames = this.skillStats[this.selectedIndex * 2];
+                this.enemyEffectWidth = 50;
+                this.enemyEffectHeight = 50;
             }
         } else if (this.timer == 7) {
             this.timer = -1;
             if (this.selectedIndex < 3) {
-                this.swing = -1;
+                this.animationCounter = -1;
                 // Centres the 50-pixel effect on the hero: for a hero 36 pixels wide that is (50 −
                 // 36) / 2 = 7 pixels left of it. The effect's bottom lands 50 pixels below the
                 // hero's top.
-                this.dropX = this.heroes[this.heroIndex].x - (this.skillWidth - this.heroes[this.heroIndex].frameWidth >> 1);
-                this.dropY = this.heroes[this.heroIndex].y + this.heroes[this.heroIndex].frameHeight + (this.skillHeight - this.heroes[this.heroIndex].frameHeight);
+                this.heroEffectX = this.heroes[this.heroIndex].x - (this.heroEffectWidth - this.heroes[this.heroIndex].frameWidth >> 1);
+                this.heroEffectY = this.heroes[this.heroIndex].y + this.heroes[this.heroIndex].frameHeight + (this.heroEffectHeight - this.heroes[this.heroIndex].frameHeight);
                 this.state = 16;
             } else {
-                this.swing = 0;
+                this.animationCounter = 0;
                 this.state = 13;
             }
         }
@@ -1962,10 +1962,10 @@ public final class BattleScreen extends Screen {
     /**
      * Wraps the item description ticker after 350 pixels.
      */
-    private void scrollBackground() {
-        this.swing += 5;
-        if (this.swing > 350) {
-            this.swing = 0;
+    private void scrollItemDescription() {
+        this.animationCounter += 5;
+        if (this.animationCounter > 350) {
+            this.animationCounter = 0;
         }
     }
 
@@ -1999,7 +1999,7 @@ public final class BattleScreen extends Screen {
                 return;
             }
 
-            this.slots[target - 10][2] = baseDamage + baseDamage * spread / 100;
+            this.lingeringSlots[target - 10][2] = baseDamage + baseDamage * spread / 100;
         }
     }
 
@@ -2027,24 +2027,24 @@ public final class BattleScreen extends Screen {
      * capped at 2500 (25 %). Stage 10 gives 330, or 3.3 %. The bonus is cleared once the spell has
      * lapsed.
      */
-    private int getHitChance() {
+    private int getMissChance() {
         if (this.skillActive[2] == -1) {
-            this.bonusMagic = 0;
+            this.bonusDodge = 0;
         }
 
-        int hitRate = GameState.worldMapNumber * 33 + this.bonusMagic;
-        return hitRate > 2500 ? 2500 : hitRate;
+        int missChance = GameState.worldMapNumber * 33 + this.bonusDodge;
+        return missChance > 2500 ? 2500 : missChance;
     }
 
     /**
      * Critical roll out of 10000. Target −1 is an enemy: 500 plus 10 per point of its attack, so
      * attack 30 gives 8 %. Any other target is the hero: 500 plus 10 per point of lives.
      */
-    private boolean rollHit(int target) {
+    private boolean rollCritical(int target) {
         if (target == -1) {
             int roll = (UiHelper.random.nextInt() >>> 1) % 10000;
             int threshold;
-            if (this.battleStarted) {
+            if (this.bossFight) {
                 threshold = 500 + this.enemies.attack * 10;
             } else {
                 threshold = 500 + this.enemyStats[this.enemyIndex][2] * 10;
@@ -2064,20 +2064,20 @@ public final class BattleScreen extends Screen {
      */
     private void startAttack() {
         if (this.state == 3) {
-            if (this.battleStarted) {
+            if (this.bossFight) {
                 if (GameState.equipped[1] != null) {
                     if (this.skillActive[1] == -1) {
-                        this.bonusHit = 0;
+                        this.bonusDefence = 0;
                     }
 
-                    if ((UiHelper.random.nextInt() >>> 1) % 10000 > this.getHitChance()) {
-                        if (this.rollHit(-1)) {
-                            this.damage = this.enemies.attack - (GameState.vitality + GameState.equipped[1].defence + this.bonusHit);
+                    if ((UiHelper.random.nextInt() >>> 1) % 10000 > this.getMissChance()) {
+                        if (this.rollCritical(-1)) {
+                            this.damage = this.enemies.attack - (GameState.vitality + GameState.equipped[1].defence + this.bonusDefence);
                             this.applyDamage(this.damage, -1);
                             this.damage *= 2;
                             this.critical = true;
                         } else {
-                            this.damage = this.enemies.attack - (GameState.vitality + GameState.equipped[1].defence + this.bonusHit);
+                            this.damage = this.enemies.attack - (GameState.vitality + GameState.equipped[1].defence + this.bonusDefence);
                             this.applyDamage(this.damage, -1);
                             this.critical = false;
                         }
@@ -2099,17 +2099,17 @@ public final class BattleScreen extends Screen {
                     }
                 } else if (GameState.equipped[1] == null) {
                     if (this.skillActive[1] == -1) {
-                        this.bonusHit = 0;
+                        this.bonusDefence = 0;
                     }
 
-                    if ((UiHelper.random.nextInt() >>> 1) % 10000 > this.getHitChance()) {
-                        if (this.rollHit(-1)) {
-                            this.damage = this.enemies.attack - (GameState.vitality + 0 + this.bonusHit);
+                    if ((UiHelper.random.nextInt() >>> 1) % 10000 > this.getMissChance()) {
+                        if (this.rollCritical(-1)) {
+                            this.damage = this.enemies.attack - (GameState.vitality + 0 + this.bonusDefence);
                             this.applyDamage(this.damage, -1);
                             this.damage *= 2;
                             this.critical = true;
                         } else {
-                            this.damage = this.enemies.attack - (GameState.vitality + 0 + this.bonusHit);
+                            this.damage = this.enemies.attack - (GameState.vitality + 0 + this.bonusDefence);
                             this.applyDamage(this.damage, -1);
                             this.critical = false;
                         }
@@ -2132,17 +2132,17 @@ public final class BattleScreen extends Screen {
                 }
             } else if (GameState.equipped[1] == null) {
                 if (this.skillActive[1] == -1) {
-                    this.bonusHit = 0;
+                    this.bonusDefence = 0;
                 }
 
-                if ((UiHelper.random.nextInt() >>> 1) % 10000 > this.getHitChance()) {
-                    if (this.rollHit(-1)) {
-                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.vitality + 0 + this.bonusHit);
+                if ((UiHelper.random.nextInt() >>> 1) % 10000 > this.getMissChance()) {
+                    if (this.rollCritical(-1)) {
+                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.vitality + 0 + this.bonusDefence);
                         this.applyDamage(this.damage, -1);
                         this.damage *= 2;
                         this.critical = true;
                     } else {
-                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.vitality + 0 + this.bonusHit);
+                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.vitality + 0 + this.bonusDefence);
                         this.applyDamage(this.damage, -1);
                         this.critical = false;
                     }
@@ -2164,17 +2164,17 @@ public final class BattleScreen extends Screen {
                 }
             } else if (GameState.equipped[1] != null) {
                 if (this.skillActive[1] == -1) {
-                    this.bonusHit = 0;
+                    this.bonusDefence = 0;
                 }
 
-                if ((UiHelper.random.nextInt() >>> 1) % 10000 > this.getHitChance()) {
-                    if (this.rollHit(-1)) {
-                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.vitality + GameState.equipped[1].defence + this.bonusHit);
+                if ((UiHelper.random.nextInt() >>> 1) % 10000 > this.getMissChance()) {
+                    if (this.rollCritical(-1)) {
+                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.vitality + GameState.equipped[1].defence + this.bonusDefence);
                         this.applyDamage(this.damage, -1);
                         this.damage *= 2;
                         this.critical = true;
                     } else {
-                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.vitality + GameState.equipped[1].defence + this.bonusHit);
+                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.vitality + GameState.equipped[1].defence + this.bonusDefence);
                         this.applyDamage(this.damage, -1);
                         this.critical = false;
                     }
@@ -2196,7 +2196,7 @@ public final class BattleScreen extends Screen {
                 }
             }
         } else if (this.state == 13) {
-            if (this.multiTarget && !this.battleStarted) {
+            if (this.multiTarget && !this.bossFight) {
                 this.dealMultiDamage();
                 return;
             }
@@ -2211,14 +2211,14 @@ public final class BattleScreen extends Screen {
      * because every turn resets it.
      */
     private void dealDamage() {
-        if (this.battleStarted) {
+        if (this.bossFight) {
             if (GameState.equipped[0] == null && this.enemies.health > 0) {
                 this.damage = this.skillActive[0] >= 0 ? GameState.strength * 2 + GameState.heroLevel * 135 / 100 - this.enemies.defence : GameState.strength * 2 - this.enemies.defence;
                 this.applyDamage(this.damage, -1);
                 this.enemies.health = this.enemies.health - this.damage;
             } else if (GameState.equipped[0] != null && this.enemies.health > 0) {
                 if (this.selectedIndex == 0) {
-                    if (this.rollHit(1)) {
+                    if (this.rollCritical(1)) {
                         this.damage = this.skillActive[0] >= 0 ? GameState.strength * 2 + GameState.equipped[0].attack + GameState.heroLevel * 135 / 100 - this.enemies.defence : GameState.strength * 2 + GameState.equipped[0].attack - this.enemies.defence;
                         this.applyDamage(this.damage, -1);
                         this.damage *= 2;
@@ -2229,7 +2229,7 @@ public final class BattleScreen extends Screen {
                         this.critical = false;
                     }
                 } else if (this.selectedIndex >= 3) {
-                    if (this.rollHit(1)) {
+                    if (this.rollCritical(1)) {
                         this.damage = GameState.strength * 2 + GameState.equipped[0].attack + this.skillPower - this.enemies.defence;
                         this.applyDamage(this.damage, -1);
                         this.damage *= 2;
@@ -2252,7 +2252,7 @@ public final class BattleScreen extends Screen {
             this.applyDamage(this.damage, -1);
         } else if (GameState.equipped[0] != null && this.enemyStats[this.targetIndex][1] > 0) {
             if (this.selectedIndex == 0) {
-                if (this.rollHit(1)) {
+                if (this.rollCritical(1)) {
                     this.damage = this.skillActive[0] >= 0 ? GameState.strength * 2 + GameState.equipped[0].attack + GameState.heroLevel * 135 / 100 - this.enemyStats[this.targetIndex][3] : GameState.strength * 2 + GameState.equipped[0].attack + 0 - this.enemyStats[this.targetIndex][3];
                     // A plain critical here uses calcDamage, replacing the value just computed.
                     this.damage = this.calcDamage(0);
@@ -2263,7 +2263,7 @@ public final class BattleScreen extends Screen {
                     this.critical = false;
                 }
             } else if (this.selectedIndex >= 3) {
-                if (this.rollHit(1)) {
+                if (this.rollCritical(1)) {
                     this.damage = GameState.strength * 2 + GameState.equipped[0].attack + this.skillPower - this.enemyStats[this.targetIndex][3];
                     this.applyDamage(this.damage, -1);
                     this.damage *= 2;
@@ -2289,7 +2289,7 @@ public final class BattleScreen extends Screen {
         for (int i = 0; i < this.enemyCount; ++i) {
             if (GameState.equipped[0] != null) {
                 if (this.enemyStats[i][1] > 0) {
-                    if (this.rollHit(1)) {
+                    if (this.rollCritical(1)) {
                         if (this.selectedIndex == 0) {
                             this.hitDamage[i] = GameState.strength * 2 + GameState.equipped[0].attack + 0 - this.enemyStats[i][3];
                         } else if (this.selectedIndex >= 3) {
@@ -2343,7 +2343,7 @@ public final class BattleScreen extends Screen {
             return;
         }
 
-        if (!this.showResult) {
+        if (!this.escapeSucceeded) {
             return;
         }
 
@@ -2360,7 +2360,7 @@ public final class BattleScreen extends Screen {
 
         switch (this.state) {
             case 1:
-                this.handleAttackKey(action);
+                this.handleCommandKey(action);
                 return;
             case 6:
                 this.handleTargetKey(action);
@@ -2371,16 +2371,16 @@ public final class BattleScreen extends Screen {
             case 10:
                 // With no items, the menu closes on any key.
                 if (GameState.bag[0] == null) {
-                    this.swing = 0;
+                    this.animationCounter = 0;
                     this.cursor = 0;
                     this.cursorPage = 1;
-                    this.attackMode = 0;
+                    this.commandIndex = 0;
                     this.state = 1;
                     return;
                 }
 
-                this.handleMenuKey(action);
-                this.swing = 0;
+                this.handleItemKey(action);
+                this.animationCounter = 0;
                 return;
             default:
                 break;
@@ -2394,13 +2394,13 @@ public final class BattleScreen extends Screen {
      * Only items with id 34 to 39 can be used in battle. Moving forward wraps to 0 and opens a new
      * page at every multiple of 3. Moving back from 0 jumps to the last item and its page.
      */
-    private void handleMenuKey(int key) {
+    private void handleItemKey(int key) {
         switch (KeyFlags.normalizeKey(key)) {
             case -7:
-                this.swing = 0;
+                this.animationCounter = 0;
                 this.cursor = 0;
                 this.cursorPage = 1;
-                this.attackMode = 0;
+                this.commandIndex = 0;
                 this.state = 1;
                 break;
             case -5:
@@ -2458,28 +2458,28 @@ public final class BattleScreen extends Screen {
             int maxValue;
             if (GameState.bag[this.cursor].id >= 34 && GameState.bag[this.cursor].id <= 36) {
                 maxValue = 75 + 10 * (GameState.heroLevel - 1) + 5 * GameState.vitality;
-                this.drainAmount = GameState.bag[this.cursor].healthRestore - (maxValue - GameState.health) >= 0 ? maxValue - GameState.health : GameState.bag[this.cursor].healthRestore;
-                GameState.health += this.drainAmount;
+                this.restoredAmount = GameState.bag[this.cursor].healthRestore - (maxValue - GameState.health) >= 0 ? maxValue - GameState.health : GameState.bag[this.cursor].healthRestore;
+                GameState.health += this.restoredAmount;
                 if (GameState.health >= maxValue) {
                     GameState.health = maxValue;
                     GameState.healthBarLength = 61;
                 }
 
-                this.lastSkill = 0;
+                this.restoredBar = 0;
             } else if (GameState.bag[this.cursor].id >= 37 && GameState.bag[this.cursor].id <= 39) {
                 maxValue = GameState.strength * 15 + GameState.baseMana;
-                this.drainAmount = GameState.bag[this.cursor].manaRestore - (maxValue - GameState.mana) >= 0 ? maxValue - GameState.mana : GameState.bag[this.cursor].manaRestore;
-                GameState.mana += this.drainAmount;
+                this.restoredAmount = GameState.bag[this.cursor].manaRestore - (maxValue - GameState.mana) >= 0 ? maxValue - GameState.mana : GameState.bag[this.cursor].manaRestore;
+                GameState.mana += this.restoredAmount;
                 if (GameState.mana >= maxValue) {
                     GameState.mana = maxValue;
                     GameState.manaBarLength = 61;
                 }
 
-                this.lastSkill = 1;
+                this.restoredBar = 1;
             }
 
             this.timer = 0;
-            this.attackMode = 0;
+            this.commandIndex = 0;
             this.state = 11;
         }
     }
@@ -2488,21 +2488,21 @@ public final class BattleScreen extends Screen {
      * Commands are 0 attack, 1 items, 2 magic and 3 escape. Left and right cycle through them with
      * wrap-around.
      */
-    private void handleAttackKey(int keyCode) {
+    private void handleCommandKey(int keyCode) {
         switch (keyCode) {
             case -5:
-                if (this.attackMode == 0) {
-                    this.barDuration = 3;
+                if (this.commandIndex == 0) {
+                    this.enemyEffectFrames = 3;
                     this.state = 6;
                     return;
                 }
-                if (this.attackMode == 1) {
+                if (this.commandIndex == 1) {
                     this.recountItems();
                     this.initTileMap();
                     this.state = 10;
                     return;
                 }
-                if (this.attackMode == 2) {
+                if (this.commandIndex == 2) {
                     this.initTileMap();
                     // Two spells per page, so maxPage is rowCount / 2 rounded up: 1 to 5 for up to
                     // nine spells. Other rowCount values leave maxPage unchanged.
@@ -2535,14 +2535,14 @@ public final class BattleScreen extends Screen {
                 }
                 // Escape succeeds when the roll exceeds 30, i.e. 69 times in 100. A boss fight
                 // cannot be escaped: showResult is forced false and the failure message starts.
-                if (this.attackMode == 3) {
-                    this.rollPlayerTurn();
-                    this.attackMode = 0;
-                    if (this.battleStarted) {
-                        this.showResult = false;
+                if (this.commandIndex == 3) {
+                    this.rollEscape();
+                    this.commandIndex = 0;
+                    if (this.bossFight) {
+                        this.escapeSucceeded = false;
                     }
 
-                    if (this.showResult) {
+                    if (this.escapeSucceeded) {
                         this.exitBattle();
                     } else {
                         this.timer = 0;
@@ -2551,16 +2551,16 @@ public final class BattleScreen extends Screen {
                 break;
             case -4:
             case -2:
-                ++this.attackMode;
-                if (this.attackMode > 3) {
-                    this.attackMode = 0;
+                ++this.commandIndex;
+                if (this.commandIndex > 3) {
+                    this.commandIndex = 0;
                 }
                 return;
             case -3:
             case -1:
-                --this.attackMode;
-                if (this.attackMode < 0) {
-                    this.attackMode = 3;
+                --this.commandIndex;
+                if (this.commandIndex < 0) {
+                    this.commandIndex = 3;
                 }
                 return;
             default:
@@ -2574,7 +2574,7 @@ public final class BattleScreen extends Screen {
      */
     private int calcDamage(int bonus) {
         int attack;
-        if (this.battleStarted) {
+        if (this.bossFight) {
             if (GameState.equipped[0] != null) {
                 attack = GameState.strength * 2 + GameState.equipped[0].attack + bonus - this.enemies.health;
             } else {
@@ -2587,9 +2587,9 @@ public final class BattleScreen extends Screen {
         return UiHelper.randomInt(attack, attack + attack / 10) << 1;
     }
 
-    private void rollPlayerTurn() {
+    private void rollEscape() {
         int roll = (UiHelper.random.nextInt() >>> 1) % 100;
-        this.showResult = roll > 30;
+        this.escapeSucceeded = roll > 30;
     }
 
     /**
@@ -2650,7 +2650,7 @@ public final class BattleScreen extends Screen {
                 break;
         }
 
-        this.swing = 0;
+        this.animationCounter = 0;
     }
 
     /**
@@ -2668,14 +2668,14 @@ public final class BattleScreen extends Screen {
             case 1:
                 this.skillActive[1] = 0;
                 if (GameState.bag[1] != null) {
-                    this.bonusHit = (GameState.vitality + GameState.bag[1].defence) * 120 / 100;
+                    this.bonusDefence = (GameState.vitality + GameState.bag[1].defence) * 120 / 100;
                     break;
                 }
-                this.bonusHit = GameState.vitality * 120 / 100;
+                this.bonusDefence = GameState.vitality * 120 / 100;
                 break;
             case 2:
                 this.skillActive[2] = 0;
-                this.bonusMagic = GameState.heroLevel * 200;
+                this.bonusDodge = GameState.heroLevel * 200;
                 break;
             case 3:
                 if (this.skillActive[0] >= 0) {
@@ -2742,19 +2742,19 @@ public final class BattleScreen extends Screen {
     private void handleTargetKey(int keyCode) {
         if (keyCode == -7) {
             this.timer = 0;
-            this.attackMode = 0;
+            this.commandIndex = 0;
             this.cost = 0;
             this.multiTarget = false;
             this.state = 1;
         }
 
-        if (this.battleStarted) {
+        if (this.bossFight) {
             switch (keyCode) {
                 case -5:
                     this.timer = 0;
                     if (this.cost != 0) {
                         if (this.selectedIndex == 8) {
-                            this.assignTarget();
+                            this.claimLingeringSlot();
                             this.state = 15;
                         } else if (this.selectedIndex >= 0 && this.selectedIndex < 8) {
                             this.state = 15;
@@ -2774,7 +2774,7 @@ public final class BattleScreen extends Screen {
                 this.timer = 0;
                 if (this.cost != 0) {
                     if (this.selectedIndex == 8) {
-                        this.assignTarget();
+                        this.claimLingeringSlot();
                         this.state = 15;
                     } else if (this.selectedIndex >= 0 && this.selectedIndex < 8) {
                         this.state = 15;
@@ -2823,46 +2823,46 @@ public final class BattleScreen extends Screen {
      * free slot of 1 and 2, and nothing is added when both are busy. In a boss fight only slot 0
      * is used, and a busy slot 0 blocks a new one.
      */
-    private void assignTarget() {
+    private void claimLingeringSlot() {
         if (EventScreen.isTampered0()) {
             return;
         }
         int amount;
         int target;
-        if (this.battleStarted) {
-            if (this.slots[0][0] != -1) {
+        if (this.bossFight) {
+            if (this.lingeringSlots[0][0] != -1) {
                 return;
             }
 
-            this.slots[0][0] = this.targetIndex;
-            this.slots[0][1] = 0;
-            this.slots[0][2] = GameState.heroLevel * 15;
-            amount = this.slots[0][2];
+            this.lingeringSlots[0][0] = this.targetIndex;
+            this.lingeringSlots[0][1] = 0;
+            this.lingeringSlots[0][2] = GameState.heroLevel * 15;
+            amount = this.lingeringSlots[0][2];
             target = 10;
-        } else if (this.slots[0][0] == -1) {
-            this.slots[0][0] = this.targetIndex;
-            this.slots[0][1] = 0;
-            this.slots[0][2] = GameState.heroLevel * 15;
-            amount = this.slots[0][2];
+        } else if (this.lingeringSlots[0][0] == -1) {
+            this.lingeringSlots[0][0] = this.targetIndex;
+            this.lingeringSlots[0][1] = 0;
+            this.lingeringSlots[0][2] = GameState.heroLevel * 15;
+            amount = this.lingeringSlots[0][2];
             target = 10;
-        } else if (this.slots[0][0] != this.targetIndex) {
+        } else if (this.lingeringSlots[0][0] != this.targetIndex) {
             int slot = 1;
-            while (this.slots[slot][0] != -1) {
+            while (this.lingeringSlots[slot][0] != -1) {
                 if (++slot > 2) {
                     return;
                 }
             }
 
-            this.slots[slot][0] = this.targetIndex;
-            this.slots[slot][1] = 0;
-            this.slots[slot][2] = GameState.heroLevel * 15;
-            amount = this.slots[slot][2];
+            this.lingeringSlots[slot][0] = this.targetIndex;
+            this.lingeringSlots[slot][1] = 0;
+            this.lingeringSlots[slot][2] = GameState.heroLevel * 15;
+            amount = this.lingeringSlots[slot][2];
             target = slot + 10;
         } else {
-            this.slots[0][0] = this.targetIndex;
-            this.slots[0][1] = 0;
-            this.slots[0][2] = GameState.heroLevel * 15;
-            amount = this.slots[0][2];
+            this.lingeringSlots[0][0] = this.targetIndex;
+            this.lingeringSlots[0][1] = 0;
+            this.lingeringSlots[0][2] = GameState.heroLevel * 15;
+            amount = this.lingeringSlots[0][2];
             target = 10;
         }
 
@@ -2878,12 +2878,12 @@ public final class BattleScreen extends Screen {
         }
 
         this.images = null;
-        if (this.barImage != null) {
-            this.barImage = null;
+        if (this.enemyEffectImage != null) {
+            this.enemyEffectImage = null;
         }
 
-        if (this.skillIcon != null) {
-            this.skillIcon = null;
+        if (this.heroEffectImage != null) {
+            this.heroEffectImage = null;
         }
 
         if (this.heroSprite != null) {
@@ -2929,10 +2929,10 @@ public final class BattleScreen extends Screen {
     private void exitBattle() {
         if (GameState.entryMode == 5) {
             GameState.entryMode = 2;
-            GameCanvas.entryPoint = 3;
+            GameCanvas.returnScreen = 3;
         } else if (GameState.entryMode == 3) {
             GameState.entryMode = 4;
-            GameCanvas.entryPoint = 0;
+            GameCanvas.returnScreen = 0;
         }
 
         this.state = 0;

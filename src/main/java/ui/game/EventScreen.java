@@ -29,19 +29,19 @@ public final class EventScreen extends Canvas implements Runnable
 {
 
     private GameCanvas host         = null;
-    private GameScene  state        = null;
-    public EventEntry currentItem   = null;
-    public EventEntry checkItem     = null;
+    private GameScene  scene        = null;
+    public EventEntry currentEvent   = null;
+    public EventEntry requiredEvent     = null;
     public boolean    hasReward     = false;
-    public int        textIndex     = 0;
-    public String[]   texts         = null;
-    public boolean    pending       = false;
-    public boolean    scrolling     = false;
-    public int        scrollIndex   = 0;
-    public String[]   scrollTexts   = null;
+    public int        rewardTextIndex     = 0;
+    public String[]   rewardTexts         = null;
+    public boolean    rewardPending       = false;
+    public boolean    showingCosts     = false;
+    public int        costTextIndex   = 0;
+    public String[]   costTexts   = null;
     public NpcData    eventData     = null;
     public DialogBox  dialog        = null;
-    public int        savedPhase    = 0;
+    public int        savedFrame    = 0;
     public String[]   messages      = null;
     public int        messageIndex  = 0;
     public String[]   popupTexts    = null;
@@ -59,68 +59,68 @@ public final class EventScreen extends Canvas implements Runnable
      */
     private boolean checkEvents()
     {
-        texts = null;
+        rewardTexts = null;
         hasReward = false;
         System.gc();
         if(eventData.questEvents.length != 0)
         {
             for(int i = 0; i < eventData.questEvents.length; i++)
             {
-                currentItem = (EventEntry)this.host.eventTable.get(eventData.questEvents[i]);
+                currentEvent = (EventEntry)this.host.eventTable.get(eventData.questEvents[i]);
                 // pending is set only by canEnter after all conditions were met, so rewards are
                 // granted once per accepted dialog.
-                if((currentItem.state == 1) && pending)
+                if((currentEvent.state == 1) && rewardPending)
                 {
                     int rewardCount = 0;
-                    if((rewardCount = currentItem.rewards.length) != 0)
+                    if((rewardCount = currentEvent.rewards.length) != 0)
                     {
-                        texts = new String[rewardCount];
+                        rewardTexts = new String[rewardCount];
                         for(int k = 0; k < rewardCount; k++)
                         {
                             // Reward codes: 0 gives only a text line, 1 adds money to timeLimit,
                             // above 1 and below itemBaseId fills a free slot, between weaponLastId
                             // and armorBaseId (both exclusive) stacks, and armorBaseId or more uses
                             // addItem. A code in no range leaves texts[k] null.
-                            if(currentItem.rewards[k][0] == 0)
+                            if(currentEvent.rewards[k][0] == 0)
                             {
-                                texts[k] = "获得经验x" + currentItem.rewards[k][1];
+                                rewardTexts[k] = "获得经验x" + currentEvent.rewards[k][1];
                             }
-                            else if(currentItem.rewards[k][0] == 1)
+                            else if(currentEvent.rewards[k][0] == 1)
                             {
-                                texts[k] = "获得金钱x" + currentItem.rewards[k][1];
-                                GameState.money += currentItem.rewards[k][1];
+                                rewardTexts[k] = "获得金钱x" + currentEvent.rewards[k][1];
+                                GameState.money += currentEvent.rewards[k][1];
                             }
-                            else if(currentItem.rewards[k][0] > 1 && currentItem.rewards[k][0] < GameState.player.potionBaseId)
+                            else if(currentEvent.rewards[k][0] > 1 && currentEvent.rewards[k][0] < GameState.player.potionBaseId)
                             {
-                                addItemSlot(k, currentItem);
+                                addItemSlot(k, currentEvent);
                                 // names is indexed by code minus weaponBaseId, so the code must
                                 // be at least weaponBaseId.
-                                texts[k] = "获得" + this.host.itemTable.names[currentItem.rewards[k][0] - GameState.player.gearBaseId] +
-                                           "x" + currentItem.rewards[k][1];
+                                rewardTexts[k] = "获得" + this.host.itemTable.names[currentEvent.rewards[k][0] - GameState.player.gearBaseId] +
+                                           "x" + currentEvent.rewards[k][1];
                             }
-                            else if(currentItem.rewards[k][0] > GameState.player.gearLastId && currentItem.rewards[k][0] < GameState.player.specialBaseId)
+                            else if(currentEvent.rewards[k][0] > GameState.player.gearLastId && currentEvent.rewards[k][0] < GameState.player.specialBaseId)
                             {
-                                addStackItem(k, currentItem);
-                                texts[k] = "获得" + this.host.itemTable.names[currentItem.rewards[k][0] - GameState.player.gearBaseId] +
-                                           "x" + currentItem.rewards[k][1];
+                                addStackItem(k, currentEvent);
+                                rewardTexts[k] = "获得" + this.host.itemTable.names[currentEvent.rewards[k][0] - GameState.player.gearBaseId] +
+                                           "x" + currentEvent.rewards[k][1];
                             }
-                            else if(currentItem.rewards[k][0] >= GameState.player.specialBaseId)
+                            else if(currentEvent.rewards[k][0] >= GameState.player.specialBaseId)
                             {
-                                addItem(k, currentItem);
+                                addItem(k, currentEvent);
                                 // tags is indexed from armorBaseId, so code armorBaseId maps to
                                 // tags[0].
-                                texts[k] = "获得" + this.host.itemTable.specialNames[currentItem.rewards[k][0] - GameState.player.specialBaseId] +
-                                           "x" + currentItem.rewards[k][1];
+                                rewardTexts[k] = "获得" + this.host.itemTable.specialNames[currentEvent.rewards[k][0] - GameState.player.specialBaseId] +
+                                           "x" + currentEvent.rewards[k][1];
                             }
                         }
                         hasReward = true;
                     }
-                    currentItem.state = 2;
-                    pending = false;
-                    if(GameState.worldIndex == 2 && GameState.storyStep == 1 && this.state.moveResult == 34)
+                    currentEvent.state = 2;
+                    rewardPending = false;
+                    if(GameState.worldIndex == 2 && GameState.storyStep == 1 && this.scene.moveResult == 34)
                     {
                         GameState.storyStep = 3;
-                        this.state.pendingMove = 0;
+                        this.scene.pendingMove = 0;
                     }
                     return true;
                 }
@@ -130,27 +130,27 @@ public final class EventScreen extends Canvas implements Runnable
         {
             for(int i = 0; i < eventData.offerEvents.length; i++)
             {
-                currentItem = (EventEntry)this.host.eventTable.get(eventData.offerEvents[i]);
-                if(currentItem.state == 0)
+                currentEvent = (EventEntry)this.host.eventTable.get(eventData.offerEvents[i]);
+                if(currentEvent.state == 0)
                 {
                     // An entry with no prerequisites is promoted without checks.
-                    if(currentItem.requires[0].length != 0)
+                    if(currentEvent.requires[0].length != 0)
                     {
                         int match = 0;
-                        for(int k = 0; k < currentItem.requires[0].length; k++)
+                        for(int k = 0; k < currentEvent.requires[0].length; k++)
                         {
-                            checkItem = (EventEntry)this.host.eventTable.get(currentItem.requires[0][k]);
-                            if(checkItem.state == currentItem.requireStates[0][k]) {
+                            requiredEvent = (EventEntry)this.host.eventTable.get(currentEvent.requires[0][k]);
+                            if(requiredEvent.state == currentEvent.requireStates[0][k]) {
                                 match++;
                             }
                         }
                         // One mismatch leaves the entry at state 0, so a later call can promote
                         // it.
-                        if(match != currentItem.requires[0].length) {
+                        if(match != currentEvent.requires[0].length) {
                             continue;
                         }
                     }
-                    currentItem.state = 1;
+                    currentEvent.state = 1;
                 }
             }
         }
@@ -240,29 +240,29 @@ public final class EventScreen extends Canvas implements Runnable
     /**
      * Resets every field, then binds the owning canvas and scene.
      */
-    public EventScreen(GameCanvas gameCanvas, GameScene state)
+    public EventScreen(GameCanvas gameCanvas, GameScene scene)
     {
         host = null;
-        this.state = null;
-        currentItem = null;
-        checkItem = null;
+        this.scene = null;
+        currentEvent = null;
+        requiredEvent = null;
         hasReward = false;
-        textIndex = 0;
-        texts = null;
-        pending = false;
-        scrolling = false;
-        scrollIndex = 0;
-        scrollTexts = null;
+        rewardTextIndex = 0;
+        rewardTexts = null;
+        rewardPending = false;
+        showingCosts = false;
+        costTextIndex = 0;
+        costTexts = null;
         eventData = null;
         dialog = null;
-        savedPhase = 0;
+        savedFrame = 0;
         messages = null;
         messageIndex = 0;
         popupTexts = null;
         popupCount = 0;
         frame = 0;
         host = gameCanvas;
-        this.state = state;
+        this.scene = scene;
     }
     /**
      * Draws texts[textIndex] centred on (menuWidth, menuHeight) inside three nested boxes. Each
@@ -274,12 +274,12 @@ public final class EventScreen extends Canvas implements Runnable
     {
         int edgeExtra = 0;
         int bgExtra = 0;
-        int width = UiHelper.font.stringWidth(texts[textIndex]);
+        int width = UiHelper.font.stringWidth(rewardTexts[rewardTextIndex]);
         int height = UiHelper.font.getHeight();
         graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         int delta = 0;
-        int x = ScreenSize.menuWidth - width / 2;
-        int y = ScreenSize.menuHeight - height / 2;
+        int x = ScreenSize.centerX - width / 2;
+        int y = ScreenSize.centerY - height / 2;
         graphics.setColor(0xcc600);
         graphics.fillRect(x - 10, y - 4, width + 20, height + 8);
         graphics.setColor(0xffff00);
@@ -288,17 +288,17 @@ public final class EventScreen extends Canvas implements Runnable
         graphics.fillRect(x - 8, y - 2, width + 16, height + 4);
         graphics.setColor(0xffffff);
         // Clipping to the text box keeps the string from drawing over the border.
-        graphics.setClip(ScreenSize.menuWidth - width / 2, ScreenSize.menuHeight - 7, width, height);
+        graphics.setClip(ScreenSize.centerX - width / 2, ScreenSize.centerY - 7, width, height);
         // Anchor 17 is TOP | HCENTER, so the string is centred on menuWidth.
-        graphics.drawString("" + texts[textIndex], ScreenSize.menuWidth, ScreenSize.menuHeight - 7, 17);
-        if(this.state.frameCounter > 15)
+        graphics.drawString("" + rewardTexts[rewardTextIndex], ScreenSize.centerX, ScreenSize.centerY - 7, 17);
+        if(this.scene.frameCounter > 15)
         {
-            textIndex++;
-            this.state.frameCounter = 0;
-            if(textIndex == texts.length)
+            rewardTextIndex++;
+            this.scene.frameCounter = 0;
+            if(rewardTextIndex == rewardTexts.length)
             {
-                textIndex = 0;
-                this.state.pendingMove = 0;
+                rewardTextIndex = 0;
+                this.scene.pendingMove = 0;
                 GameScene.phase = 0;
             }
         }
@@ -306,16 +306,16 @@ public final class EventScreen extends Canvas implements Runnable
     /**
      * Same box as drawRewardText, for the cost lines. Advancing is done by advanceScroll.
      */
-    private void drawScrollText(Graphics graphics)
+    private void drawCostText(Graphics graphics)
     {
         int edgeExtra = 0;
         int bgExtra = 0;
-        int width = UiHelper.font.stringWidth(scrollTexts[scrollIndex]);
+        int width = UiHelper.font.stringWidth(costTexts[costTextIndex]);
         int height = UiHelper.font.getHeight();
         graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         int delta = 0;
-        int x = ScreenSize.menuWidth - width / 2;
-        int y = ScreenSize.menuHeight - height / 2;
+        int x = ScreenSize.centerX - width / 2;
+        int y = ScreenSize.centerY - height / 2;
         graphics.setColor(0xcc600);
         graphics.fillRect(x - 10, y - 4, width + 20, height + 8);
         graphics.setColor(0xffff00);
@@ -323,8 +323,8 @@ public final class EventScreen extends Canvas implements Runnable
         graphics.setColor(0, 128, 128);
         graphics.fillRect(x - 8, y - 2, width + 16, height + 4);
         graphics.setColor(0xffffff);
-        graphics.setClip(ScreenSize.menuWidth - width / 2, ScreenSize.menuHeight - 7, width, height);
-        graphics.drawString("" + scrollTexts[scrollIndex], ScreenSize.menuWidth, ScreenSize.menuHeight - 7, 17);
+        graphics.setClip(ScreenSize.centerX - width / 2, ScreenSize.centerY - 7, width, height);
+        graphics.drawString("" + costTexts[costTextIndex], ScreenSize.centerX, ScreenSize.centerY - 7, 17);
     }
     /**
      * For a state-1 entry with costs, builds one scrollTexts line per cost and applies it. Code 1
@@ -332,29 +332,29 @@ public final class EventScreen extends Canvas implements Runnable
      * sprite with that id. Other codes are skipped. It returns true only if every cost was
      * counted. Money or items already taken stay taken when it returns false.
      */
-    private boolean removeItems()
+    private boolean takeCosts()
     {
         if(eventData.questEvents.length != 0)
         {
             for(int i = 0; i < eventData.questEvents.length; i++)
             {
                 int removeCount;
-                if(currentItem.state == 1 && (removeCount = currentItem.costs.length) != 0)
+                if(currentEvent.state == 1 && (removeCount = currentEvent.costs.length) != 0)
                 {
-                    scrollTexts = new String[removeCount];
+                    costTexts = new String[removeCount];
                     int checkCount = 0;
                     for(int k = 0; k < removeCount; k++)
                     {
-                        if(currentItem.costs[k][0] != 1)
+                        if(currentEvent.costs[k][0] != 1)
                         {
-                            if(currentItem.costs[k][0] < GameState.player.specialBaseId) {
+                            if(currentEvent.costs[k][0] < GameState.player.specialBaseId) {
                                 continue;
                             }
-                            int nameIndex = currentItem.costs[k][0] - GameState.player.specialBaseId;
+                            int nameIndex = currentEvent.costs[k][0] - GameState.player.specialBaseId;
                             int index = 0;
                             while(GameState.bag[index] != null)
                             {
-                                if(GameState.bag[index].id == currentItem.costs[k][0])
+                                if(GameState.bag[index].id == currentEvent.costs[k][0])
                                 {
                                     // Later items move up a slot: the bag stays packed.
                                     for(int j = index; j < GameState.bag.length - 1; j++)
@@ -369,20 +369,20 @@ public final class EventScreen extends Canvas implements Runnable
                             }
                             // "0" marks a line with nothing to show. advanceScroll skips such
                             // lines.
-                            if(currentItem.costs[k][1] == 0) {
-                                scrollTexts[k] = "0";
+                            if(currentEvent.costs[k][1] == 0) {
+                                costTexts[k] = "0";
                             } else {
-                                scrollTexts[k] = "失去" + this.host.itemTable.specialNames[nameIndex] +
-                                                 "x" + currentItem.costs[k][1];
+                                costTexts[k] = "失去" + this.host.itemTable.specialNames[nameIndex] +
+                                                 "x" + currentEvent.costs[k][1];
                             }
                         }
                         else
                         {
-                            if(GameState.money < currentItem.costs[k][1]) {
+                            if(GameState.money < currentEvent.costs[k][1]) {
                                 continue;
                             }
-                            GameState.money -= currentItem.costs[k][1];
-                            scrollTexts[k] = "失去金钱x" + currentItem.costs[k][1];
+                            GameState.money -= currentEvent.costs[k][1];
+                            costTexts[k] = "失去金钱x" + currentEvent.costs[k][1];
                         }
                         checkCount++;
                     }
@@ -395,7 +395,7 @@ public final class EventScreen extends Canvas implements Runnable
                 }
             }
         }
-        scrollTexts = null;
+        costTexts = null;
         return false;
     }
     /**
@@ -403,38 +403,38 @@ public final class EventScreen extends Canvas implements Runnable
      * empty or fully matched. talkFrames and walkFrames share the index i, so they must be the
      * same length.
      */
-    public final void showLockDialog()
+    public final void showQuestStartDialog()
     {
         if(eventData.offerEvents.length != 0)
         {
             for(int i = 0; i < eventData.offerEvents.length; i++)
             {
-                currentItem = (EventEntry)this.host.eventTable.get(eventData.offerEvents[i]);
-                if(currentItem.state == 0)
+                currentEvent = (EventEntry)this.host.eventTable.get(eventData.offerEvents[i]);
+                if(currentEvent.state == 0)
                 {
-                    if(currentItem.requires[0].length == 0)
+                    if(currentEvent.requires[0].length == 0)
                     {
                         dialog = null;
                         dialog = new DialogBox(null, 2, 1, 10);
                         dialog.open(eventData.offerDialogs[i], 0, 0, ScreenSize.screenWidth, 67, 0, 0);
-                        this.state.overlayVisible = true;
+                        this.scene.overlayVisible = true;
                         GameScene.phase = 1;
                         return ;
                     }
                     int checkCount = 0;
-                    for(int k = 0; k < currentItem.requires[0].length; k++)
+                    for(int k = 0; k < currentEvent.requires[0].length; k++)
                     {
-                        checkItem = (EventEntry)this.host.eventTable.get(currentItem.requires[0][k]);
-                        if(checkItem.state == currentItem.requireStates[0][k]) {
+                        requiredEvent = (EventEntry)this.host.eventTable.get(currentEvent.requires[0][k]);
+                        if(requiredEvent.state == currentEvent.requireStates[0][k]) {
                             checkCount++;
                         }
                     }
-                    if(checkCount == currentItem.requires[0].length)
+                    if(checkCount == currentEvent.requires[0].length)
                     {
                         dialog = null;
                         dialog = new DialogBox(null, 2, 1, 10);
                         dialog.open(eventData.offerDialogs[i], 0, 0, ScreenSize.screenWidth, 67, 0, 0);
-                        this.state.overlayVisible = true;
+                        this.scene.overlayVisible = true;
                         GameScene.phase = 1;
                         return ;
                     }
@@ -448,26 +448,26 @@ public final class EventScreen extends Canvas implements Runnable
      * costs are met, and it also sets pending for checkEvents. Otherwise idleFrames[i] opens, or
      * defaultFrame if idleFrames is empty.
      */
-    public final boolean canEnter()
+    public final boolean showActiveQuestDialog()
     {
         if(eventData.questEvents.length != 0)
         {
             for(int i = 0; i < eventData.questEvents.length; i++)
             {
-                currentItem = (EventEntry)this.host.eventTable.get(eventData.questEvents[i]);
-                if(currentItem.state == 1)
+                currentEvent = (EventEntry)this.host.eventTable.get(eventData.questEvents[i]);
+                if(currentEvent.state == 1)
                 {
                     int checkCount = 0;
                     int avaCount = 0;
                     int reqCount = 0;
-                    int sp0 = currentItem.requires[2].length;
-                    int sp2 = currentItem.costs.length;
+                    int sp0 = currentEvent.requires[2].length;
+                    int sp2 = currentEvent.costs.length;
                     if(sp0 != 0)
                     {
                         for(int k = 0; k < sp0; k++)
                         {
-                            checkItem = (EventEntry)this.host.eventTable.get(currentItem.requires[2][k]);
-                            if(checkItem.state == currentItem.requireStates[2][k]) {
+                            requiredEvent = (EventEntry)this.host.eventTable.get(currentEvent.requires[2][k]);
+                            if(requiredEvent.state == currentEvent.requireStates[2][k]) {
                                 checkCount++;
                             }
                         }
@@ -478,16 +478,16 @@ public final class EventScreen extends Canvas implements Runnable
                     if(sp2 != 0)
                     {
                         for(int j = 0; j < sp2; j++)
-                            if(currentItem.costs[j][0] == 1)
+                            if(currentEvent.costs[j][0] == 1)
                             {
-                                if(GameState.money >= currentItem.costs[j][1]) {
+                                if(GameState.money >= currentEvent.costs[j][1]) {
                                     checkCount++;
                                 }
-                            }else if(currentItem.costs[j][0] >= GameState.player.specialBaseId)
+                            }else if(currentEvent.costs[j][0] >= GameState.player.specialBaseId)
                             {
                                 // The search stops at the first empty slot.
                                 for(int k = 0; k < GameState.bag.length && GameState.bag[k] != null; k++)
-                                    if(GameState.bag[k].id == currentItem.costs[j][0])
+                                    if(GameState.bag[k].id == currentEvent.costs[j][0])
                                     {
                                         checkCount++;
                                         break;
@@ -496,11 +496,11 @@ public final class EventScreen extends Canvas implements Runnable
                     }
                     if(checkCount == sp0 + sp2)
                     {
-                        pending = true;
+                        rewardPending = true;
                         dialog = null;
                         dialog = new DialogBox(null, 2, 1, 10);
                         dialog.open(eventData.successDialogs[i], 0, 0, ScreenSize.screenWidth, 67, 0, 0);
-                        this.state.overlayVisible = true;
+                        this.scene.overlayVisible = true;
                         GameScene.phase = 1;
                         return false;
                     }
@@ -509,7 +509,7 @@ public final class EventScreen extends Canvas implements Runnable
                         dialog = null;
                         dialog = new DialogBox(null, 2, 1, 10);
                         dialog.open(eventData.messageDialog, 0, 0, ScreenSize.screenWidth, 67, 0, 0);
-                        this.state.overlayVisible = true;
+                        this.scene.overlayVisible = true;
                         GameScene.phase = 1;
                         return false;
                     } else
@@ -517,7 +517,7 @@ public final class EventScreen extends Canvas implements Runnable
                         dialog = null;
                         dialog = new DialogBox(null, 2, 1, 10);
                         dialog.open(eventData.unmetDialogs[i], 0, 0, ScreenSize.screenWidth, 67, 0, 0);
-                        this.state.overlayVisible = true;
+                        this.scene.overlayVisible = true;
                         GameScene.phase = 1;
                         return false;
                     }
@@ -539,7 +539,7 @@ public final class EventScreen extends Canvas implements Runnable
             }else{
                 dialog.open(eventData.messageDialog, 0, 0, ScreenSize.screenWidth, 67, 0, 0);
             }
-            this.state.overlayVisible = true;
+            this.scene.overlayVisible = true;
             GameScene.phase = 1;
         }
     }
@@ -548,21 +548,21 @@ public final class EventScreen extends Canvas implements Runnable
         String key = null;
         // Events are keyed by moveResult as decimal text. eventData is null when no entry exists,
         // and the other methods then fail on it.
-        key = Integer.toString(this.state.moveResult);
+        key = Integer.toString(this.scene.moveResult);
         eventData = null;
-        eventData = (NpcData)this.state.script.events.get(key);
+        eventData = (NpcData)this.scene.script.events.get(key);
     }
     /**
      * Saves type in savedPhase so closing the dialog can restore it. Only when frameCount exceeds
      * 2 is type set from pendingMove: -2 gives 0, -1 gives 1, -3 gives 3 and -4 gives 2. It
      * returns true only when frameCount is exactly 2.
      */
-    public final boolean applyPhase()
+    public final boolean faceHero()
     {
-        savedPhase = eventData.frame;
+        savedFrame = eventData.frame;
         if(eventData.frameCount > 2)
         {
-            switch(this.state.pendingMove)
+            switch(this.scene.pendingMove)
             {
                 case -2: 
                     eventData.frame = 0;
@@ -596,8 +596,8 @@ public final class EventScreen extends Canvas implements Runnable
         int height = UiHelper.font.getHeight();
         graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         int delta = 0;
-        int x = ScreenSize.menuWidth - width / 2;
-        int y = ScreenSize.menuHeight - height / 2;
+        int x = ScreenSize.centerX - width / 2;
+        int y = ScreenSize.centerY - height / 2;
         graphics.setColor(0xcc600);
         graphics.fillRect(x - 10, y - 4, width + 20, height + 8);
         graphics.setColor(0xffff00);
@@ -605,24 +605,24 @@ public final class EventScreen extends Canvas implements Runnable
         graphics.setColor(0, 128, 128);
         graphics.fillRect(x - 8, y - 2, width + 16, height + 4);
         graphics.setColor(0xffffff);
-        graphics.setClip(ScreenSize.menuWidth - width / 2, ScreenSize.menuHeight - 7, width, height);
-        graphics.drawString("" + messages[messageIndex], ScreenSize.menuWidth, ScreenSize.menuHeight - 7, 17);
-        if(this.state.frameCounter > 15)
+        graphics.setClip(ScreenSize.centerX - width / 2, ScreenSize.centerY - 7, width, height);
+        graphics.drawString("" + messages[messageIndex], ScreenSize.centerX, ScreenSize.centerY - 7, 17);
+        if(this.scene.frameCounter > 15)
         {
             messageIndex++;
-            this.state.frameCounter = 0;
+            this.scene.frameCounter = 0;
             if(messageIndex == messages.length)
             {
                 messageIndex = 0;
-                this.state.pendingMove = 0;
+                this.scene.pendingMove = 0;
                 int nextMode;
                 if(GameState.worldIndex == 5 && GameState.storyFlag == 1)
                 {
-                    this.state.textLines.removeAllElements();
-                    UiHelper.wrapText(this.state.textLines, this.state.message, ScreenSize.screenWidth - 20, 0);
+                    this.scene.textLines.removeAllElements();
+                    UiHelper.wrapText(this.scene.textLines, this.scene.message, ScreenSize.screenWidth - 20, 0);
                     // scrollBound is the wrapped text height. For example, 12 lines at a 14-pixel
                     // line height give 168.
-                    this.state.scrollBound = this.state.textLines.size() * UiHelper.fontLineHeight;
+                    this.scene.scrollBound = this.scene.textLines.size() * UiHelper.fontLineHeight;
                     nextMode = 7;
                 } else
                 {
@@ -681,7 +681,7 @@ public final class EventScreen extends Canvas implements Runnable
                         }
                     }
                 }
-                this.state.frameCounter = 0;
+                this.scene.frameCounter = 0;
                 GameScene.phase = 6;
             }
         }
@@ -690,21 +690,21 @@ public final class EventScreen extends Canvas implements Runnable
      * Button indices start at 11, so index 11 reads outputRows[0]. Each row holds room, area and the
      * linked event id, where 0 means none.
      */
-    public final void onButton(int index)
+    public final void takeExit(int index)
     {
-        if(this.state.script.exitRows[index - 11][2] == 0)
+        if(this.scene.script.exitRows[index - 11][2] == 0)
         {
-            if(this.state.script.exitRows[index - 11][0] == 0)
+            if(this.scene.script.exitRows[index - 11][0] == 0)
             {
                 // World 0 opens scene 3 with area + 1 as its third argument.
-                int nextindex = this.state.script.exitRows[index - 11][1] + 1;
+                int nextindex = this.scene.script.exitRows[index - 11][1] + 1;
                 GameState.entryMode = 1;
                 GameCanvas.loadStep = 0;
                 GameCanvas.changeScreen(3, 0, nextindex);
             } else
             {
                 GameState.entryMode = 6;
-                this.state.frameCounter = 0;
+                this.scene.frameCounter = 0;
                 if(GameState.bag[0] != null)
                 {
                     int checkIndex = 0;
@@ -726,44 +726,44 @@ public final class EventScreen extends Canvas implements Runnable
                         }
                     } while(true);
                 }
-                GameState.worldIndex = this.state.script.exitRows[index - 11][0];
-                GameState.areaIndex = this.state.script.exitRows[index - 11][1];
+                GameState.worldIndex = this.scene.script.exitRows[index - 11][0];
+                GameState.areaIndex = this.scene.script.exitRows[index - 11][1];
                 GameCanvas.loadStep = 0;
-                GameCanvas.changeScreen(0, this.state.script.exitRows[this.state.moveResult - 11][0], this.state.script.exitRows[this.state.moveResult - 11][1]);
+                GameCanvas.changeScreen(0, this.scene.script.exitRows[this.scene.moveResult - 11][0], this.scene.script.exitRows[this.scene.moveResult - 11][1]);
             }
         } else
         {
 
             EventEntry target = null;
-            target = (EventEntry)this.host.eventTable.get(Integer.toString(this.state.script.exitRows[index - 11][2]));
+            target = (EventEntry)this.host.eventTable.get(Integer.toString(this.scene.script.exitRows[index - 11][2]));
 
             // A linked event in state 2 allows travel. State 3 reloads the hero map for lastDir
             // and switches to mode 8. Any state other than 1 ignores the button.
             if(target.state == 2)
             {
-                if(this.state.script.exitRows[index - 11][0] == 0)
+                if(this.scene.script.exitRows[index - 11][0] == 0)
                 {
-                    int nextIndex = this.state.script.exitRows[index - 11][1] + 1;
+                    int nextIndex = this.scene.script.exitRows[index - 11][1] + 1;
                     GameState.entryMode = 1;
                     GameCanvas.loadStep = 0;
                     GameCanvas.changeScreen(3, 0, nextIndex);
                     return ;
                 }
                 GameState.entryMode = 6;
-                this.state.frameCounter = 0;
+                this.scene.frameCounter = 0;
 
                 GameCanvas.loadStep = 0;
-                GameState.worldIndex = this.state.script.exitRows[index - 11][0];
-                GameState.areaIndex = this.state.script.exitRows[index - 11][1];
+                GameState.worldIndex = this.scene.script.exitRows[index - 11][0];
+                GameState.areaIndex = this.scene.script.exitRows[index - 11][1];
                 GameCanvas.changeScreen(0, GameState.worldIndex, GameState.areaIndex);
                 return ;
             }
 
             if(target.state == 3)
             {
-                this.state.frameCounter = 0;
-                this.state.pendingMove = 0;
-                this.state.hero.setFrameSequence(this.state.walkFrames[this.state.lastDir]);
+                this.scene.frameCounter = 0;
+                this.scene.pendingMove = 0;
+                this.scene.hero.setFrameSequence(this.scene.walkFrames[this.scene.facing]);
                 GameScene.phase = 8;
                 return ;
             }
@@ -836,7 +836,7 @@ public final class EventScreen extends Canvas implements Runnable
                         (e2 ).state = target.requireStates[3][l];
                     }
 
-                    this.state.frameCounter = 0;
+                    this.scene.frameCounter = 0;
                     popupCount = 0;
                     return ;
                 }
@@ -846,7 +846,7 @@ public final class EventScreen extends Canvas implements Runnable
                 popupTexts = null;
                 popupTexts = new String[1];
                 popupTexts[0] = target.failMessage;
-                this.state.frameCounter = 0;
+                this.scene.frameCounter = 0;
             }
         }
     }
@@ -856,29 +856,29 @@ public final class EventScreen extends Canvas implements Runnable
      * and runs checkEvents. If there are rewards it switches to mode 5, otherwise to 0.
      * scrollTexts must be non-null while scrolling is set.
      */
-    public final void advanceScroll()
+    public final void advanceCostText()
     {
-        if(scrolling && this.state.frameCounter > 15)
+        if(showingCosts && this.scene.frameCounter > 15)
             do
             {
-                scrollIndex++;
-                this.state.frameCounter = 0;
-                if(scrollIndex == scrollTexts.length)
+                costTextIndex++;
+                this.scene.frameCounter = 0;
+                if(costTextIndex == costTexts.length)
                 {
-                    scrolling = false;
-                    scrollIndex = 0;
-                    scrollTexts = null;
-                    this.state.frameCounter = 0;
+                    showingCosts = false;
+                    costTextIndex = 0;
+                    costTexts = null;
+                    this.scene.frameCounter = 0;
                     dialog.textFinished = true;
                     if(dialog.update())
                     {
                         dialog = null;
-                        this.state.overlayVisible = false;
-                        eventData.frame = savedPhase;
+                        this.scene.overlayVisible = false;
+                        eventData.frame = savedFrame;
                         checkEvents();
                         if(hasReward)
                         {
-                            this.state.frameCounter = 0;
+                            this.scene.frameCounter = 0;
                             GameScene.phase = 5;
                         } else
                         {
@@ -887,19 +887,19 @@ public final class EventScreen extends Canvas implements Runnable
                     }
                     return ;
                 }
-            } while(scrollTexts[scrollIndex].equals("0"));
+            } while(costTexts[costTextIndex].equals("0"));
     }
     /**
      * frame counts paints to debounce the fire key in onKey.
      */
     public final void paintDialog(Graphics graphics)
     {
-        if(!dialog.highlight)
+        if(!dialog.suspended)
         {
-            if(dialog.finished) {
+            if(dialog.awaitingChoice) {
                 dialog.drawFrame(graphics);
-            }else if(scrolling) {
-                drawScrollText(graphics);
+            }else if(showingCosts) {
+                drawCostText(graphics);
             } else {
                 dialog.draw(graphics);
             }
@@ -929,30 +929,30 @@ public final class EventScreen extends Canvas implements Runnable
                 if(frame > 6)
                 {
                     frame = 0;
-                    if(dialog.finished)
+                    if(dialog.awaitingChoice)
                     {
                         // optionOffset 6 is set by the '4' key and runs the costs. 61 is set by
                         // '6' and closes the dialog without them.
                         if(dialog.optionOffset == 6)
                         {
-                            dialog.finished = false;
-                            if(removeItems())
+                            dialog.awaitingChoice = false;
+                            if(takeCosts())
                             {
-                                scrolling = true;
-                                this.state.frameCounter = 0;
+                                showingCosts = true;
+                                this.scene.frameCounter = 0;
                             } else
                             {
-                                scrolling = false;
+                                showingCosts = false;
                                 dialog.textFinished = true;
                                 if(dialog.update())
                                 {
                                     dialog = null;
-                                    this.state.overlayVisible = false;
-                                    eventData.frame = savedPhase;
+                                    this.scene.overlayVisible = false;
+                                    eventData.frame = savedFrame;
                                     checkEvents();
                                     if(hasReward)
                                     {
-                                        this.state.frameCounter = 0;
+                                        this.scene.frameCounter = 0;
                                         GameScene.phase = 5;
                                     } else
                                     {
@@ -963,74 +963,74 @@ public final class EventScreen extends Canvas implements Runnable
                         } else
                         {
                             dialog = null;
-                            pending = false;
-                            this.state.overlayVisible = false;
-                            eventData.frame = savedPhase;
+                            rewardPending = false;
+                            this.scene.overlayVisible = false;
+                            eventData.frame = savedFrame;
                             GameScene.phase = 0;
                         }
                         return ;
                     }
-                    if(scrolling) {
+                    if(showingCosts) {
                         return ;
                     }
                     if(dialog.update())
                     {
                         dialog = null;
-                        this.state.overlayVisible = false;
-                        eventData.frame = savedPhase;
+                        this.scene.overlayVisible = false;
+                        eventData.frame = savedFrame;
                         checkEvents();
                         if(hasReward)
                         {
-                            this.state.frameCounter = 0;
+                            this.scene.frameCounter = 0;
                             GameScene.phase = 5;
                         } else
                         {
-                            this.state.pendingMove = 0;
+                            this.scene.pendingMove = 0;
                             // These world and moveResult pairs go to mode 2 instead of closing, and
                             // worlds 8, 20 and 23 request quit.
-                            if(GameState.worldIndex == 2 && this.state.moveResult == 31 && GameState.storyStep != 1)
+                            if(GameState.worldIndex == 2 && this.scene.moveResult == 31 && GameState.storyStep != 1)
                             {
                                 GameScene.phase = 2;
                                 return ;
                             }
-                            if(GameState.worldIndex == 2 && this.state.moveResult == 32)
+                            if(GameState.worldIndex == 2 && this.scene.moveResult == 32)
                             {
                                 GameScene.phase = 2;
                                 return ;
                             }
-                            if(GameState.worldIndex == 10 && this.state.moveResult == 31)
+                            if(GameState.worldIndex == 10 && this.scene.moveResult == 31)
                             {
                                 GameScene.phase = 2;
                                 return ;
                             }
-                            if(GameState.worldIndex == 10 && this.state.moveResult == 32)
+                            if(GameState.worldIndex == 10 && this.scene.moveResult == 32)
                             {
                                 GameScene.phase = 2;
                                 return ;
                             }
-                            if(GameState.worldIndex == 17 && this.state.moveResult == 31)
+                            if(GameState.worldIndex == 17 && this.scene.moveResult == 31)
                             {
                                 GameScene.phase = 2;
                                 return ;
                             }
-                            if(GameState.worldIndex == 17 && this.state.moveResult == 32)
+                            if(GameState.worldIndex == 17 && this.scene.moveResult == 32)
                             {
                                 GameScene.phase = 2;
                                 return ;
                             }
-                            if(GameState.worldIndex == 8 && this.state.moveResult == 31 || GameState.worldIndex == 20 && this.state.moveResult == 31)
+                            if(GameState.worldIndex == 8 && this.scene.moveResult == 31 || GameState.worldIndex == 20 && this.scene.moveResult == 31)
                             {
-                                host.quitRequested = true;
+                                host.bossBattleRequested = true;
                                 return ;
                             }
-                            if(GameState.worldIndex == 20 && this.state.moveResult == 31)
+                            if(GameState.worldIndex == 20 && this.scene.moveResult == 31)
                             {
-                                host.quitRequested = true;
+                                host.bossBattleRequested = true;
                                 return ;
                             }
-                            if(GameState.worldIndex == 23 && this.state.moveResult == 32)
+                            if(GameState.worldIndex == 23 && this.scene.moveResult == 32)
                             {
-                                host.quitRequested = true;
+                                host.bossBattleRequested = true;
                                 return ;
                             }
                             GameScene.phase = 0;
@@ -1042,13 +1042,13 @@ public final class EventScreen extends Canvas implements Runnable
             case -3:
             case 52: // '4'
                 dialog.optionOffset = 6;
-                this.state.pendingMove = 0;
+                this.scene.pendingMove = 0;
                 break;
 
             case -4:
             case 54: // '6'
                 dialog.optionOffset = 61;
-                this.state.pendingMove = 0;
+                this.scene.pendingMove = 0;
                 break;
         }
     }

@@ -38,13 +38,13 @@ public final class GameCanvas extends Screen {
      * the last battle, 9 saves and goes back to the title.
      */
     public static int screenState = 0;
-    public static int entryPoint = 0;
+    public static int returnScreen = 0;
     public static int fadeLevel = 0;
     public static int fadeTimer = 0;
     // Scene numbers: 0 town, 1 battle, 3 world map, 5 shop, 6 items and status, 7 cutscene, 8 help.
     private static int requestedScreen = -1;
 
-    public boolean quitRequested = false;
+    public boolean bossBattleRequested = false;
     public int menuMode = 0;
     public int scrollY = 0;
     public Vector scrollLines = null;
@@ -132,7 +132,7 @@ public final class GameCanvas extends Screen {
                 GameState.skillCount = (GameState.heroLevel + 2) / 3;
                 GameState.levelUpPending = true;
             }
-            changeScreen(entryPoint, GameState.worldIndex, entryPoint == 3 ? GameState.worldMapNumber : GameState.areaIndex);
+            changeScreen(returnScreen, GameState.worldIndex, returnScreen == 3 ? GameState.worldMapNumber : GameState.areaIndex);
             return;
         } else if (screenState == 3) {
             screenState = 0;
@@ -140,8 +140,8 @@ public final class GameCanvas extends Screen {
             startBattle(3);
             return;
         }
-        if (quitRequested) {
-            quitRequested = false;
+        if (bossBattleRequested) {
+            bossBattleRequested = false;
             GameState.bossStates[GameState.worldIndex == 8 ? 0 : GameState.worldIndex == 20 ? 1 : 2] = 1;
             ((GameScene) scene).saveState();
             startBattle(3);
@@ -212,7 +212,7 @@ public final class GameCanvas extends Screen {
 
     public final void render(Graphics g) {
         if (scene == null || requestedScreen >= 0) {
-            drawOverlay(g);
+            clearScreen(g);
         } else {
             scene.render(g);
         }
@@ -221,7 +221,7 @@ public final class GameCanvas extends Screen {
     /**
      * Covers the screen while a scene is being changed.
      */
-    public final void drawOverlay(Graphics g) {
+    public final void clearScreen(Graphics g) {
         g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
@@ -254,7 +254,7 @@ public final class GameCanvas extends Screen {
     }
 
     public final void drawScrollText(Graphics g) {
-        drawOverlay(g);
+        clearScreen(g);
         g.setFont(UiHelper.font);
         for (int i = 0; i < scrollLines.size(); i++) {
             UiHelper.drawShadowText(g, (String) scrollLines.elementAt(i), 0, 0xFFFFFF, UiHelper.font, 10, scrollY + i * UiHelper.fontLineHeight, Graphics.TOP | Graphics.LEFT);

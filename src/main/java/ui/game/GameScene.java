@@ -53,7 +53,7 @@ public final class GameScene extends Screen {
     public int moveResult = 0;              // 上次移动碰撞结果
     public int pendingMove = 0;             // 待处理移动方向
     private String objKey = null;           // 当前键名
-    private NpcData tempObj = null;         // 当前NPC实体
+    private NpcData drawnNpc = null;         // 当前NPC实体
 
     // 移动方向对应的精灵帧数据
     public int[][] walkFrames = {{1,0,1,2},{4,3,4,5},{7,6,7,8},{10,9,10,11}};
@@ -86,17 +86,17 @@ public final class GameScene extends Screen {
     private Graphics textGraphics = null;   // 文本绘制上下文
 
     // 菜单状态
-    public int menuIndex = 0;               // 游戏菜单选中项
+    public int shopMenuIndex = 0;               // 游戏菜单选中项
     int textDrawn = 0;                      // 文本绘制标志
 
     // NPC 遍历状态
     public NpcData currentObj = null;       // 当前遍历对象
-    public EventEntry currentType = null;   // 当前事件类型
+    public EventEntry currentEvent = null;   // 当前事件类型
 
     // 设置菜单
-    public int settingsIndex = 0;           // 设置项索引
-    public int optionIndex = 0;             // 通用选项索引
-    public int lastDir = 0;                 // 上次移动方向
+    public int systemMenuIndex = 0;           // 设置项索引
+    public int exitMenuIndex = 0;             // 通用选项索引
+    public int facing = 0;                 // 上次移动方向
 
     public GameScene(GameCanvas canvas) { this.canvas = canvas; }
 
@@ -221,7 +221,7 @@ public final class GameScene extends Screen {
                 }
                 break;
             case 1:
-                overlay.advanceScroll();
+                overlay.advanceCostText();
                 break;
             case 7:
                 textY -= 3;
@@ -234,7 +234,7 @@ public final class GameScene extends Screen {
                     if (overlay.dialog != null) {
                         phase = 1;
                         overlay.dialog.waiting = false;
-                        overlay.dialog.highlight = false;
+                        overlay.dialog.suspended = false;
                         overlay.onKey(-5);
                     }
                 }
@@ -261,7 +261,7 @@ public final class GameScene extends Screen {
         if (GameState.worldIndex == 2 && GameState.nightSceneState == 3) {
             fillScreen(g, 0);
             g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-            UiHelper.drawShadowText(g, "一夜过后....", -1, 200, UiHelper.font, ScreenSize.screenWidth - frameCounter, ScreenSize.menuHeight, 17);
+            UiHelper.drawShadowText(g, "一夜过后....", -1, 200, UiHelper.font, ScreenSize.screenWidth - frameCounter, ScreenSize.centerY, 17);
             return;
         }
 
@@ -291,7 +291,7 @@ public final class GameScene extends Screen {
             case 2:
                 drawMap(g);
                 g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-                drawMenuCursor(g);
+                drawShopMenu(g);
 
                 FrameRenderer.drawFrameGrid(g, images[7], 0, 1, 26, 13, 0, ScreenSize.screenHeight - 13 - 3);
                 break;
@@ -300,9 +300,9 @@ public final class GameScene extends Screen {
                 drawMap(g);
 
                 if (GameState.worldIndex != 1) {
-                    drawSettingsMenu(g);
+                    drawSystemMenu(g);
                 } else {
-                    drawSettingsMenuAlt(g);
+                    drawSystemMenuAlt(g);
                 }
 
                 FrameRenderer.drawFrameGrid(g, images[7], 0, 1, 26, 13, 0, ScreenSize.screenHeight - 13 - 3);
@@ -314,13 +314,13 @@ public final class GameScene extends Screen {
                 g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 
                 if (GameState.worldIndex == 1) {
-                    g.drawImage(images[9], ScreenSize.menuWidth - offsetX, ScreenSize.menuHeight - offsetY, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(images[9], ScreenSize.centerX - offsetX, ScreenSize.centerY - offsetY, Graphics.HCENTER | Graphics.VCENTER);
                     // Cursor rows are 15 pixels apart. `optionIndex` 0, 1, 2 sit at -13, +2 and
                     // +17 from the menu centre.
-                    g.drawImage(images[3], ScreenSize.menuWidth + 20 - offsetX, ScreenSize.menuHeight + 2 + (optionIndex - 1) * 15 + frameCounter % 2 - offsetY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(images[3], ScreenSize.centerX + 20 - offsetX, ScreenSize.centerY + 2 + (exitMenuIndex - 1) * 15 + frameCounter % 2 - offsetY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(images[9], ScreenSize.menuWidth, ScreenSize.menuHeight, Graphics.HCENTER | Graphics.VCENTER);
-                    g.drawImage(images[3], ScreenSize.menuWidth + 20, ScreenSize.menuHeight + 2 + (optionIndex - 1) * 15 + frameCounter % 2, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(images[9], ScreenSize.centerX, ScreenSize.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(images[3], ScreenSize.centerX + 20, ScreenSize.centerY + 2 + (exitMenuIndex - 1) * 15 + frameCounter % 2, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
 
@@ -350,20 +350,20 @@ public final class GameScene extends Screen {
                 g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
 
                 UiHelper.drawShadowText(g, "接受相应的任务", -1, 200, UiHelper.font,
-                    ScreenSize.menuWidth, ScreenSize.menuHeight - 15, 17);
+                    ScreenSize.centerX, ScreenSize.centerY - 15, 17);
                 UiHelper.drawShadowText(g, "才可触发该场景", -1, 200, UiHelper.font,
-                    ScreenSize.menuWidth, ScreenSize.menuHeight + 15, 17);
+                    ScreenSize.centerX, ScreenSize.centerY + 15, 17);
                 break;
 
             case 9:
                 drawMap(g);
                 g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-                g.drawImage(images[8], ScreenSize.menuWidth, ScreenSize.menuHeight - 30, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(images[8], ScreenSize.centerX, ScreenSize.centerY - 30, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             case 11:
                 if (frameCounter >= 1) {
-                    canvas.drawOverlay(g);
+                    canvas.clearScreen(g);
                 }
                 break;
         }
@@ -380,24 +380,24 @@ public final class GameScene extends Screen {
                 overlay.onKey(c1);
                 break;
             case 2:
-                handleMenuKey(c1);
+                handleShopMenuKey(c1);
                 break;
             case 3:
-                handleSettingsKey(c1);
+                handleSystemMenuKey(c1);
                 break;
             case 4:
                 // Option 0 saves and leaves via phase 10, option 1 quits, option 2 returns to
                 // play. Up and down wrap within 0–2.
                 switch (KeyFlags.normalizeKey(c1)) {
                     case -7:
-                        optionIndex = 0;
+                        exitMenuIndex = 0;
                         GameCanvas.loadStep = 0;
                         pendingMove = 0;
                         GameState.helpOrMenuOpen = false;
                         phase = 0;
                         break;
                     case -5:
-                        switch (optionIndex) {
+                        switch (exitMenuIndex) {
                             case 0:
                                 GameState.savedOnWorldMap = false;
                                 GameState.helpOrMenuOpen = false;
@@ -409,17 +409,17 @@ public final class GameScene extends Screen {
                                 canvas.exitGame();
                                 break;
                             case 2:
-                                optionIndex = 0;
+                                exitMenuIndex = 0;
                                 GameState.helpOrMenuOpen = false;
                                 phase = 0;
                                 break;
                         }
                         break;
                     case -2:
-                        optionIndex = ++optionIndex > 2 ? 0 : optionIndex;
+                        exitMenuIndex = ++exitMenuIndex > 2 ? 0 : exitMenuIndex;
                         break;
                     case -1:
-                        optionIndex = --optionIndex < 0 ? 2 : optionIndex;
+                        exitMenuIndex = --exitMenuIndex < 0 ? 2 : exitMenuIndex;
                         break;
                 }
                 break;
@@ -515,9 +515,9 @@ public final class GameScene extends Screen {
             this.spare.release();
             this.spare = null;
         }
-        if (this.tempObj != null) {
-            this.tempObj.release();
-            this.tempObj = null;
+        if (this.drawnNpc != null) {
+            this.drawnNpc.release();
+            this.drawnNpc = null;
         }
         if (this.textLines != null) {
             this.textLines = null;
@@ -680,9 +680,9 @@ public final class GameScene extends Screen {
             this.currentObj = (NpcData) this.script.npcs.get(this.objKey);
 
             if (!this.currentObj.linkedEvent.equals("0")) {
-                this.currentType = (EventEntry) GameCanvas.eventTable.get(this.currentObj.linkedEvent);
+                this.currentEvent = (EventEntry) GameCanvas.eventTable.get(this.currentObj.linkedEvent);
 
-                if (this.currentType.state == 6) {
+                if (this.currentEvent.state == 6) {
                     drawX = this.currentObj.frameWidth;
                     drawY = this.currentObj.frameHeight;
                     // Objects are drawn one tile left and two tiles up from their anchor tile.
@@ -691,7 +691,7 @@ public final class GameScene extends Screen {
                     int clipY = (this.currentObj.originY - 2) * 16;
                     g.setClip(clipX, clipY, drawX, drawY);
                     g.drawImage(this.currentObj.image, clipX, clipY, 20);
-                } else if (this.currentType.state == 7) {
+                } else if (this.currentEvent.state == 7) {
                     drawX = this.currentObj.frameWidth;
                     drawY = this.currentObj.frameHeight;
                     int clipX = (this.currentObj.originX - 1) * 16;
@@ -714,35 +714,35 @@ public final class GameScene extends Screen {
         // 第一遍：位于英雄上方的对象先画
         for (int ni = 0; ni < this.script.npcs.size(); ni++) {
             this.objKey = Integer.toString(ni + 31);
-            this.tempObj = (NpcData) this.script.npcs.get(this.objKey);
-            drawX = (this.tempObj.originX - 1) * 16;
-            drawY = (this.tempObj.originY - 2) * 16;
+            this.drawnNpc = (NpcData) this.script.npcs.get(this.objKey);
+            drawX = (this.drawnNpc.originX - 1) * 16;
+            drawY = (this.drawnNpc.originY - 2) * 16;
 
             // First pass: an object is drawn before the hero (so the hero covers it) only while
             // the hero's world y is below the object's top edge. The subtraction turns the hero's
             // screen y into world y. The `visible` flag records the pass result: true means drawn
             // here, false means left for the second pass.
             if (this.hero.y - (-this.map.pixelOffsetY - this.map.scrollRow * 16) <= drawY) {
-                this.tempObj.drawnBeforeHero = false;
+                this.drawnNpc.drawnBeforeHero = false;
             } else {
-                this.tempObj.drawnBeforeHero = true;
-                g.setClip(drawX, drawY, this.tempObj.frameWidth, this.tempObj.frameHeight);
+                this.drawnNpc.drawnBeforeHero = true;
+                g.setClip(drawX, drawY, this.drawnNpc.frameWidth, this.drawnNpc.frameHeight);
 
                 // Only objects with a loaded image and `frameCount` 4 are drawn. The checks below
                 // hide finished objects and clear their collision cell every frame, in both
                 // passes, so the hero can walk through.
-                if (this.tempObj.image != null && this.tempObj.frameCount == 4) {
+                if (this.drawnNpc.image != null && this.drawnNpc.frameCount == 4) {
                     // 已完成的事件对象不再绘制，并清除其碰撞
                     if (GameState.worldIndex == 2 && GameState.hiddenObjectStage == 1) {
-                        if (ni == 3) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
+                        if (ni == 3) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
                     } else if (GameState.worldIndex == 5 && GameState.hiddenObjectStage == 3) {
-                        if (ni == 0) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
+                        if (ni == 0) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
                     } else if (GameState.worldIndex == 8 && GameState.bossStates[0] == 2) {
-                        if (ni == 0) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
+                        if (ni == 0) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
                     } else if (GameState.worldIndex == 20 && GameState.bossStates[1] == 2) {
-                        if (ni == 0) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
+                        if (ni == 0) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
                     } else if (GameState.worldIndex == 23 && GameState.bossStates[2] == 2) {
-                        if (ni == 1) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
+                        if (ni == 1) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
                     }
 
                     // In these two maps, the objects at indices 0 (and 4, 5 in world 2) are drawn
@@ -754,18 +754,18 @@ public final class GameScene extends Screen {
                             if (ni == 0) {
                                 g.drawImage(this.stoneImage, drawX, drawY, 20);
                             } else {
-                                g.drawImage(this.tempObj.image, drawX - this.tempObj.frame * 16, drawY, 20);
+                                g.drawImage(this.drawnNpc.image, drawX - this.drawnNpc.frame * 16, drawY, 20);
                             }
                         } else if (GameState.worldIndex == 2) {
                             if (ni == 0 || ni == 4 || ni == 5) {
                                 g.drawImage(this.stoneImage, drawX, drawY, 20);
                             } else {
-                                g.drawImage(this.tempObj.image, drawX - this.tempObj.frame * 16, drawY, 20);
+                                g.drawImage(this.drawnNpc.image, drawX - this.drawnNpc.frame * 16, drawY, 20);
                             }
                         }
                     } else {
                         // `type` picks a 16-pixel-wide column of the object's image strip.
-                        g.drawImage(this.tempObj.image, drawX - this.tempObj.frame * 16, drawY, 20);
+                        g.drawImage(this.drawnNpc.image, drawX - this.drawnNpc.frame * 16, drawY, 20);
                     }
                 }
             }
@@ -778,28 +778,28 @@ public final class GameScene extends Screen {
         // 第二遍：位于英雄下方的对象后画
         for (int ni = 0; ni < this.script.npcs.size(); ni++) {
             this.objKey = Integer.toString(ni + 31);
-            this.tempObj = (NpcData) this.script.npcs.get(this.objKey);
+            this.drawnNpc = (NpcData) this.script.npcs.get(this.objKey);
 
             // Objects drawn in the first pass are skipped here. Objects the hero stands above are
             // drawn after the hero so they cover it. This relies on the first pass having run in
             // the same frame.
-            if (this.tempObj.drawnBeforeHero) continue;
+            if (this.drawnNpc.drawnBeforeHero) continue;
 
-            drawX = (this.tempObj.originX - 1) * 16;
-            drawY = (this.tempObj.originY - 2) * 16;
-            g.setClip(drawX, drawY, this.tempObj.frameWidth, this.tempObj.frameHeight);
+            drawX = (this.drawnNpc.originX - 1) * 16;
+            drawY = (this.drawnNpc.originY - 2) * 16;
+            g.setClip(drawX, drawY, this.drawnNpc.frameWidth, this.drawnNpc.frameHeight);
 
-            if (this.tempObj.image != null && this.tempObj.frameCount == 4) {
+            if (this.drawnNpc.image != null && this.drawnNpc.frameCount == 4) {
                 if (GameState.worldIndex == 2 && GameState.hiddenObjectStage == 1) {
-                    if (ni == 3) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
+                    if (ni == 3) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
                 } else if (GameState.worldIndex == 5 && GameState.hiddenObjectStage == 3) {
-                    if (ni == 0) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
+                    if (ni == 0) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
                 } else if (GameState.worldIndex == 8 && GameState.bossStates[0] == 2) {
-                    if (ni == 0) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
+                    if (ni == 0) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
                 } else if (GameState.worldIndex == 20 && GameState.bossStates[1] == 2) {
-                    if (ni == 0) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
+                    if (ni == 0) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
                 } else if (GameState.worldIndex == 23 && GameState.bossStates[2] == 2) {
-                    if (ni == 1) { this.map.triggerMap[this.tempObj.originY][this.tempObj.originX] = 0; continue; }
+                    if (ni == 1) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
                 }
 
                 if (GameState.worldIndex == 2 && GameState.nightSceneState == 1
@@ -808,17 +808,17 @@ public final class GameScene extends Screen {
                         if (ni == 0) {
                             g.drawImage(this.stoneImage, drawX, drawY, 20);
                         } else {
-                            g.drawImage(this.tempObj.image, drawX - this.tempObj.frame * 16, drawY, 20);
+                            g.drawImage(this.drawnNpc.image, drawX - this.drawnNpc.frame * 16, drawY, 20);
                         }
                     } else if (GameState.worldIndex == 2) {
                         if (ni == 0 || ni == 4 || ni == 5) {
                             g.drawImage(this.stoneImage, drawX, drawY, 20);
                         } else {
-                            g.drawImage(this.tempObj.image, drawX - this.tempObj.frame * 16, drawY, 20);
+                            g.drawImage(this.drawnNpc.image, drawX - this.drawnNpc.frame * 16, drawY, 20);
                         }
                     }
                 } else {
-                    g.drawImage(this.tempObj.image, drawX - this.tempObj.frame * 16, drawY, 20);
+                    g.drawImage(this.drawnNpc.image, drawX - this.drawnNpc.frame * 16, drawY, 20);
                 }
             }
         }
@@ -854,19 +854,19 @@ public final class GameScene extends Screen {
     /** 游戏菜单选项列表绘制 */
     
 
-    private void drawMenuCursor(Graphics g) {
+    private void drawShopMenu(Graphics g) {
         g.drawImage(images[1],
-            ScreenSize.menuWidth,
-            ScreenSize.menuHeight,
+            ScreenSize.centerX,
+            ScreenSize.centerY,
             Graphics.HCENTER | Graphics.VCENTER);
         // `menuIndex` 0, 1, 2 puts the cursor at -16, 0 and +16 from the menu centre.
         g.drawImage(images[3],
-            ScreenSize.menuWidth + 8,
-            ScreenSize.menuHeight + (menuIndex - 1) * 16 + frameCounter % 2,
+            ScreenSize.centerX + 8,
+            ScreenSize.centerY + (shopMenuIndex - 1) * 16 + frameCounter % 2,
             Graphics.HCENTER | Graphics.TOP);
     }
 
-    private void drawSettingsMenuAlt(Graphics g) {
+    private void drawSystemMenuAlt(Graphics g) {
         g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         // Anchor 3 is `HCENTER|VCENTER`. This version has no centring offsets and matches the
         // fixed 176×208 layout of world 1.
@@ -882,10 +882,10 @@ public final class GameScene extends Screen {
             FrameRenderer.drawFrameHorizontal(g, images[4], 1, 13, 13, 98, this.menuY + 30);
         }
         // Cursor rows are 15 pixels apart. `settingsIndex` 0–4 starts 15 pixels above row 1.
-        g.drawImage(images[3], 115, this.menuY + 26 + (settingsIndex - 1) * 15 + frameCounter % 2, 3);
+        g.drawImage(images[3], 115, this.menuY + 26 + (systemMenuIndex - 1) * 15 + frameCounter % 2, 3);
     }
 
-    private void drawSettingsMenu(Graphics g) {
+    private void drawSystemMenu(Graphics g) {
         g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         g.drawImage(images[2], offsetX + 88, offsetY + this.menuY + 37, 3);
         for (int i = 0; i < 5; i++) {
@@ -896,7 +896,7 @@ public final class GameScene extends Screen {
         } else {
             FrameRenderer.drawFrameHorizontal(g, images[4], 1, 13, 13, offsetX + 98, offsetY + this.menuY + 30);
         }
-        g.drawImage(images[3], offsetX + 115, offsetY + this.menuY + 26 + (settingsIndex - 1) * 15 + frameCounter % 2, 3);
+        g.drawImage(images[3], offsetX + 115, offsetY + this.menuY + 26 + (systemMenuIndex - 1) * 15 + frameCounter % 2, 3);
     }
 
     // ==========================================================
@@ -910,25 +910,25 @@ public final class GameScene extends Screen {
                 this.hero.setFrameSequence(this.walkFrames[0]);
                 // Slot 6 stores the facing so a restored game in `placeHero` faces the same way.
                 GameState.savedPosition[6] = 0;
-                lastDir = 0;
+                facing = 0;
                 this.pendingMove = -1;
                 break;
             case -2:
                 this.hero.setFrameSequence(this.walkFrames[1]);
                 GameState.savedPosition[6] = 1;
-                lastDir = 1;
+                facing = 1;
                 this.pendingMove = -2;
                 break;
             case -3:
                 this.hero.setFrameSequence(this.walkFrames[2]);
                 GameState.savedPosition[6] = 2;
-                lastDir = 2;
+                facing = 2;
                 this.pendingMove = -3;
                 break;
             case -4:
                 this.hero.setFrameSequence(this.walkFrames[3]);
                 GameState.savedPosition[6] = 3;
-                lastDir = 3;
+                facing = 3;
                 this.pendingMove = -4;
                 break;
             case -6:
@@ -944,17 +944,17 @@ public final class GameScene extends Screen {
         }
     }
 
-    private void handleMenuKey(int key) {
+    private void handleShopMenuKey(int key) {
         switch (KeyFlags.normalizeKey(key)) {
             case -2:
-                menuIndex = ++menuIndex > 2 ? 0 : menuIndex;
+                shopMenuIndex = ++shopMenuIndex > 2 ? 0 : shopMenuIndex;
                 break;
             case -1:
-                menuIndex = --menuIndex < 0 ? 2 : menuIndex;
+                shopMenuIndex = --shopMenuIndex < 0 ? 2 : shopMenuIndex;
                 break;
             case -6:
             case -5:
-                switch (menuIndex) {
+                switch (shopMenuIndex) {
                     case 0:
                         saveState();
                         GameCanvas.changeScreen(5, 0, 0);
@@ -966,26 +966,26 @@ public final class GameScene extends Screen {
                         break;
                     case 2:
                         phase = 0;
-                        menuIndex = 0;
+                        shopMenuIndex = 0;
                         break;
                 }
                 break;
         }
     }
 
-    private void handleSettingsKey(int key) {
+    private void handleSystemMenuKey(int key) {
         switch (KeyFlags.normalizeKey(key)) {
             case -2:
-                settingsIndex = ++settingsIndex > 4 ? 0 : settingsIndex;
+                systemMenuIndex = ++systemMenuIndex > 4 ? 0 : systemMenuIndex;
                 break;
             case -1:
-                settingsIndex = --settingsIndex < 0 ? 4 : settingsIndex;
+                systemMenuIndex = --systemMenuIndex < 0 ? 4 : systemMenuIndex;
                 break;
             case -6:
             case -5:
                 // Cleared so the hero does not keep walking when play resumes after a menu.
                 pendingMove = 0;
-                switch (settingsIndex) {
+                switch (systemMenuIndex) {
                     case 0:
                         canvas.menuMode = 0;
                         saveState();
@@ -1019,15 +1019,15 @@ public final class GameScene extends Screen {
                     case 4:
                         GameState.helpOrMenuOpen = false;
                         GameState.savedOnWorldMap = false;
-                        optionIndex = 0;
-                        settingsIndex = 0;
+                        exitMenuIndex = 0;
+                        systemMenuIndex = 0;
                         frameCounter = 0;
                         phase = 0;
                         break;
                 }
                 break;
             case -7:
-                settingsIndex = 0;
+                systemMenuIndex = 0;
                 frameCounter = 0;
                 GameState.helpOrMenuOpen = false;
                 phase = 0;
@@ -1048,7 +1048,7 @@ public final class GameScene extends Screen {
             // Results 11–30 open an event directly. Results 31–60 are NPC keys handled through
             // `updateView`. Other values only mean blocked.
             if (moveResult > 10 && moveResult < 31) {
-                overlay.onButton(moveResult);
+                overlay.takeExit(moveResult);
             } else if (moveResult > 30 && moveResult < 61) {
                 // 对话/事件 ID (31-60)
                 // 世界-2 地图1 特殊判断
@@ -1059,12 +1059,12 @@ public final class GameScene extends Screen {
                     } else if (moveResult == 36) {
                         // 不处理
                     } else {
-                        updateView();
+                        startNpcEvent();
                     }
                 } else if (GameState.worldIndex == 1 && GameState.nightSceneState == 1 && moveResult == 31) {
                     // 不处理
                 } else {
-                    updateView();
+                    startNpcEvent();
                 }
             }
         }
@@ -1078,47 +1078,47 @@ public final class GameScene extends Screen {
         // which of the two moved.
         if (pendingMove == -1) {
             // 上
-            if (this.hero.y > ScreenSize.menuHeight - 16) {
+            if (this.hero.y > ScreenSize.centerY - 16) {
                 this.hero.move(0, -4);
-                moveResult = moveHeroBy(1, 0, -4);
+                moveResult = checkStep(1, 0, -4);
             } else if (this.map.scroll(0, -4, 0, this.mapGraphics)) {
-                moveResult = moveHeroBy(0, 0, -4);
+                moveResult = checkStep(0, 0, -4);
             } else {
                 this.hero.move(0, -4);
-                moveResult = moveHeroBy(1, 0, -4);
+                moveResult = checkStep(1, 0, -4);
             }
         } else if (pendingMove == -2) {
             // 下
-            if (this.hero.y < ScreenSize.menuHeight - 16) {
+            if (this.hero.y < ScreenSize.centerY - 16) {
                 this.hero.move(0, 4);
-                moveResult = moveHeroBy(1, 0, 4);
+                moveResult = checkStep(1, 0, 4);
             } else if (this.map.scroll(0, 4, 0, this.mapGraphics)) {
-                moveResult = moveHeroBy(0, 0, 4);
+                moveResult = checkStep(0, 0, 4);
             } else {
                 this.hero.move(0, 4);
-                moveResult = moveHeroBy(1, 0, 4);
+                moveResult = checkStep(1, 0, 4);
             }
         } else if (pendingMove == -3) {
             // 左
-            if (this.hero.x > ScreenSize.menuWidth - 6) {
+            if (this.hero.x > ScreenSize.centerX - 6) {
                 this.hero.move(-4, 0);
-                moveResult = moveHeroBy(1, -4, 0);
+                moveResult = checkStep(1, -4, 0);
             } else if (this.map.scroll(-4, 0, 0, this.mapGraphics)) {
-                moveResult = moveHeroBy(0, -4, 0);
+                moveResult = checkStep(0, -4, 0);
             } else {
                 this.hero.move(-4, 0);
-                moveResult = moveHeroBy(1, -4, 0);
+                moveResult = checkStep(1, -4, 0);
             }
         } else if (pendingMove == -4) {
             // 右
-            if (this.hero.x < ScreenSize.menuWidth - 6) {
+            if (this.hero.x < ScreenSize.centerX - 6) {
                 this.hero.move(4, 0);
-                moveResult = moveHeroBy(1, 4, 0);
+                moveResult = checkStep(1, 4, 0);
             } else if (this.map.scroll(4, 0, 0, this.mapGraphics)) {
-                moveResult = moveHeroBy(0, 4, 0);
+                moveResult = checkStep(0, 4, 0);
             } else {
                 this.hero.move(4, 0);
-                moveResult = moveHeroBy(1, 4, 0);
+                moveResult = checkStep(1, 4, 0);
             }
         }
         // The last collision result is also published to `GameState`, zero when the step was
@@ -1127,16 +1127,16 @@ public final class GameScene extends Screen {
     }
 
     /** 检测覆盖层更新 */
-    private void updateView() {
+    private void startNpcEvent() {
         overlay.loadEvent();
-        if (overlay.applyPhase()) {
+        if (overlay.faceHero()) {
             overlay.grantRewards();
             return;
         }
         // An event that is already over is closed without stepping. Otherwise it may advance one
         // step before it is shown.
-        if (overlay.canEnter()) {
-            overlay.showLockDialog();
+        if (overlay.showActiveQuestDialog()) {
+            overlay.showQuestStartDialog();
         }
         overlay.showMessage();
     }
@@ -1164,7 +1164,7 @@ public final class GameScene extends Screen {
     }
 
     /** 移动英雄一步，发生碰撞时撤回 */
-    private final int moveHeroBy(int moved, int dx, int dy) {
+    private final int checkStep(int moved, int dx, int dy) {
         int result;
         // A nonzero result means a blocked tile or an event ID. It also becomes `moveResult`,
         // which `updateIdle` reads as an event code.

@@ -14,7 +14,7 @@ public final class GameScreen extends Screen {
 
     public GameCanvas engine = null;
 
-    private int offsetX = 0;
+    private int offsetY = 0;
 
     public int ticks = 0;
 
@@ -34,7 +34,7 @@ public final class GameScreen extends Screen {
             case 2:
                 if (ScreenSize.screenHeight > 208) {
                     // This offset comes from the height: 320 gives (320 - 208) / 2 = 56.
-                    offsetX = (ScreenSize.screenHeight - 208) / 2;
+                    offsetY = (ScreenSize.screenHeight - 208) / 2;
                 }
                 break;
 
@@ -59,8 +59,8 @@ public final class GameScreen extends Screen {
             // The text rises 3 px per update. Once the whole block has passed above offsetX + 20,
             // it restarts at offsetX + 208. For example, 10 lines at lineHeight 16 wrap below
             // offsetX - 220.
-            if (engine.scrollY < offsetX + 20 - engine.scrollLines.size() * (UiHelper.fontLineHeight + 8)) {
-                engine.scrollY = offsetX + 208;
+            if (engine.scrollY < offsetY + 20 - engine.scrollLines.size() * (UiHelper.fontLineHeight + 8)) {
+                engine.scrollY = offsetY + 208;
             }
         }
         ticks++;
@@ -75,7 +75,7 @@ public final class GameScreen extends Screen {
         if (key == -7) {
             // soft key -7 resets the engine state
             GameState.entryMode = 4;
-            GameCanvas.entryPoint = 0;
+            GameCanvas.returnScreen = 0;
             GameCanvas.fadeLevel = 0;
             GameCanvas.fadeTimer = 0;
             GameCanvas.loadStep = 1;

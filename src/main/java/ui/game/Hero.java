@@ -19,19 +19,19 @@ public final class Hero {
     public int x = 0;
     public int y = 0;
 
-    public int frame = 0;
+    public int facing = 0;
 
     public HeroSprite sprite = null;
     private Image image = null;
 
-    public short[][] tileMap = (short[][]) null;
+    public short[][] triggerMap = (short[][]) null;
     public int[][] exits = (int[][]) null;
 
     /**
      * One row per facing, indexed as in startMove: 0 up (-1), 1 down (-2), 2 left (-3), 3 right
      * (-4).
      */
-    public int[][] frames = {
+    public int[][] walkFrames = {
         {1, 0, 1, 2},
         {4, 3, 4, 5},
         {7, 6, 7, 8},
@@ -47,7 +47,7 @@ public final class Hero {
 
     public int moveDir = 0;
 
-    public int blockedDir = 0;
+    public int moveResult = 0;
 
     /**
      * Must run before setup, which builds the sprite from this image.
@@ -88,7 +88,7 @@ public final class Hero {
         } else {
             x = GameState.savedPosition[4];
             y = GameState.savedPosition[5];
-            frame = GameState.savedPosition[6];
+            facing = GameState.savedPosition[6];
         }
 
         // This restore overrides the branch above and clears the flag, so it applies to one setup
@@ -96,7 +96,7 @@ public final class Hero {
         if (GameState.restoringSave) {
             x = GameState.savedPosition[4];
             y = GameState.savedPosition[5];
-            frame = GameState.savedPosition[6];
+            facing = GameState.savedPosition[6];
             GameState.restoringSave = false;
         }
 
@@ -104,7 +104,7 @@ public final class Hero {
         // The 10 x 10 box sits at (11, 22) in the 32 x 32 frame. The same 11 and 22 convert
         // between tile and sprite coordinates throughout.
         sprite.defineCollisionRectangle(11, 22, 10, 10);
-        sprite.setFrameSequence(frames[frame]);
+        sprite.setFrameSequence(walkFrames[facing]);
     }
 
     private void loadLevel() {
@@ -121,10 +121,10 @@ public final class Hero {
         DataInputStream dis = new DataInputStream(in);
         // Reads 143 signed bytes row by row, so values above 127 become negative. A short file
         // throws EOFException, which loadLevel catches, and the unread cells stay 0.
-        tileMap = new short[13][11];
+        triggerMap = new short[13][11];
         for (int i = 0; i < 13; i++) {
             for (int j = 0; j < 11; j++) {
-                tileMap[i][j] = (short) dis.readByte();
+                triggerMap[i][j] = (short) dis.readByte();
             }
         }
         dis.close();
@@ -137,21 +137,21 @@ public final class Hero {
      * (0, 0).
      */
     private void findExits() {
-        for (int i = 0; i < tileMap.length; i++) {
-            for (int j = 0; j < tileMap[0].length; j++) {
-                if (i == 0 && tileMap[i][j] == 2) {
+        for (int i = 0; i < triggerMap.length; i++) {
+            for (int j = 0; j < triggerMap[0].length; j++) {
+                if (i == 0 && triggerMap[i][j] == 2) {
                     exits[0][0] = j;
                     exits[0][1] = i;
                 }
-                if (j == 0 && tileMap[i][j] == 2) {
+                if (j == 0 && triggerMap[i][j] == 2) {
                     exits[1][0] = j;
                     exits[1][1] = i;
                 }
-                if (j == 10 && tileMap[i][j] == 2) {
+                if (j == 10 && triggerMap[i][j] == 2) {
                     exits[2][0] = j;
                     exits[2][1] = i;
                 }
-                if (i == 12 && tileMap[i][j] == 2) {
+                if (i == 12 && triggerMap[i][j] == 2) {
                     exits[3][0] = j;
                     exits[3][1] = i;
                 }
@@ -162,16 +162,16 @@ public final class Hero {
         // arriving from stage - 1 means entering at the left exit and facing right.
         if (GameState.previousWorldMapNumber == GameState.worldMapNumber - 1) {
             placeAtLeftExit();
-            frame = 3;
+            facing = 3;
         } else if (GameState.previousWorldMapNumber == GameState.worldMapNumber + 1) {
             placeAtRightExit();
-            frame = 2;
+            facing = 2;
         } else if (GameState.previousWorldMapNumber == GameState.worldMapNumber - 5) {
             placeAtTopExit();
-            frame = 1;
+            facing = 1;
         } else if (GameState.previousWorldMapNumber == GameState.worldMapNumber + 5) {
             placeAtBottomExit();
-            frame = 0;
+            facing = 0;
         }
     }
 
@@ -197,11 +197,11 @@ public final class Hero {
     }
 
     private void findStart() {
-        for (int i = 0; i < tileMap.length; i++) {
-            for (int j = 0; j < tileMap[0].length; j++) {
-                if (tileMap[i][j] == 4) {
+        for (int i = 0; i < triggerMap.length; i++) {
+            for (int j = 0; j < triggerMap[0].length; j++) {
+                if (triggerMap[i][j] == 4) {
                     placeAt(j, i);
-                    frame = 1;
+                    facing = 1;
                     return;
                 }
             }
@@ -234,10 +234,10 @@ public final class Hero {
     }
 
     private int collisionCheck() {
-        return sprite.collidesWithMap(tileMap, 16, 16, 0, -offsetX, -offsetY);
+        return sprite.collidesWithMap(triggerMap, 16, 16, 0, -offsetX, -offsetY);
     }
 
-    public final void update() {
+    public final void moveToNeighbourMap() {
         int tileX = 0;
         int tileY = 0;
 
@@ -271,28 +271,28 @@ public final class Hero {
             if (moveDir == -1) {
                 // The step size in pixels is GameState.walkStep.
                 sprite.move(0, -GameState.walkStep);
-                blockedDir = collisionCheck();
+                moveResult = collisionCheck();
             } else if (moveDir == -2) {
                 sprite.move(0, GameState.walkStep);
-                blockedDir = collisionCheck();
+                moveResult = collisionCheck();
             } else if (moveDir == -3) {
                 sprite.move(-GameState.walkStep, 0);
-                blockedDir = collisionCheck();
+                moveResult = collisionCheck();
             } else if (moveDir == -4) {
                 sprite.move(GameState.walkStep, 0);
-                blockedDir = collisionCheck();
+                moveResult = collisionCheck();
             }
             sprite.nextFrame();
             // A collision or leaving the view undoes the step, except for collision result 4. The
             // animation advances either way.
-            if (isOutOfView() || blockedDir != 0) {
+            if (isOutOfView() || moveResult != 0) {
                 slideBack();
             }
         }
     }
 
     private void slideBack() {
-        if (blockedDir == 4) {
+        if (moveResult == 4) {
             return;
         }
         if (moveDir == -1) {
@@ -315,27 +315,27 @@ public final class Hero {
     public final void startMove(int direction) {
         switch (direction) {
             case -1:
-                sprite.setFrameSequence(frames[0]);
+                sprite.setFrameSequence(walkFrames[0]);
                 // Saved so that a restoring setup faces the same way.
-                GameState.savedPosition[6] = frame = 0;
+                GameState.savedPosition[6] = facing = 0;
                 moveDir = -1;
                 break;
 
             case -2:
-                sprite.setFrameSequence(frames[1]);
-                GameState.savedPosition[6] = frame = 1;
+                sprite.setFrameSequence(walkFrames[1]);
+                GameState.savedPosition[6] = facing = 1;
                 moveDir = -2;
                 break;
 
             case -3:
-                sprite.setFrameSequence(frames[2]);
-                GameState.savedPosition[6] = frame = 2;
+                sprite.setFrameSequence(walkFrames[2]);
+                GameState.savedPosition[6] = facing = 2;
                 moveDir = -3;
                 break;
 
             case -4:
-                sprite.setFrameSequence(frames[3]);
-                GameState.savedPosition[6] = frame = 3;
+                sprite.setFrameSequence(walkFrames[3]);
+                GameState.savedPosition[6] = facing = 3;
                 moveDir = -4;
                 break;
         }
@@ -347,16 +347,16 @@ public final class Hero {
         // ignored.
         if (moveDir == key && key == -1) {
             moveDir = 0;
-            sprite.setFrameSequence(frames[0]);
+            sprite.setFrameSequence(walkFrames[0]);
         } else if (moveDir == key && key == -2) {
             moveDir = 0;
-            sprite.setFrameSequence(frames[1]);
+            sprite.setFrameSequence(walkFrames[1]);
         } else if (moveDir == key && key == -3) {
             moveDir = 0;
-            sprite.setFrameSequence(frames[2]);
+            sprite.setFrameSequence(walkFrames[2]);
         } else if (moveDir == key && key == -4) {
             moveDir = 0;
-            sprite.setFrameSequence(frames[3]);
+            sprite.setFrameSequence(walkFrames[3]);
         }
     }
 
@@ -367,15 +367,15 @@ public final class Hero {
         }
         x = 0;
         y = 0;
-        frame = 0;
+        facing = 0;
 
         sprite = null;
         image = null;
 
-        tileMap = (short[][]) null;
+        triggerMap = (short[][]) null;
 
         moveDir = 0;
-        blockedDir = 0;
+        moveResult = 0;
 
         // exits must already exist, which setup ensures.
         for (int i = 0; i < exits.length; i++) {

@@ -27,7 +27,7 @@ public final class MapScene extends Screen {
    public Image backImage = null;
    public Image arrowImage = null;
    public int scriptIndex = -1;
-   public boolean needRefresh = true;
+   public boolean stepFinished = true;
    public boolean textScrolling = false;
    public boolean spriteMoving = false;
    public int frame = 0;
@@ -36,8 +36,8 @@ public final class MapScene extends Screen {
    private int offsetX = 0;
    private int offsetY = 0;
    public ElementInfo currentSprite = null;
-   public String actorName = null;
-   public String moveName = null;
+   public String moveDirection = null;
+   public String moveSpriteName = null;
    public int moveSteps = 0;
    public int moveCount = 0;
    public String targetName = null;
@@ -45,7 +45,7 @@ public final class MapScene extends Screen {
    public int cameraSteps = 0;
    public int cameraCount = 0;
    public boolean cameraMoving = false;
-   public boolean positionSet = false;
+   public boolean frameSet = false;
    public boolean cameraToTarget = false;
    public int targetTileX = 0;
    public int targetTileY = 0;
@@ -60,10 +60,10 @@ public final class MapScene extends Screen {
    public boolean showArrow = false;
    public int waitTicks = 0;
    public boolean waiting = false;
-   public boolean rewardPending = false;
+   public boolean costPending = false;
    public boolean gainPending = false;
-   public int rewardType = 0;
-   public int rewardAmount = 0;
+   public int costKind = 0;
+   public int costAmount = 0;
    public int gainKind = 0;
    public int gainAmount = 0;
    public String gainLabel = null;
@@ -287,17 +287,17 @@ public final class MapScene extends Screen {
          // With 3, the counter goes 2, 1, 0, -1.
          --this.waitTicks;
          if (this.waitTicks < 0) {
-            this.needRefresh = true;
+            this.stepFinished = true;
             this.waiting = false;
             this.waitTicks = 0;
          }
       } else {
          // A step runs only when needRefresh is set; each command's handler below clears its own
          // flag and sets needRefresh when finished, which is what advances the script.
-         if (this.needRefresh) {
+         if (this.stepFinished) {
             ++this.scriptIndex;
             this.runScript();
-            this.needRefresh = false;
+            this.stepFinished = false;
          }
 
          if (this.textScrolling && this.frame > 20) {
@@ -305,7 +305,7 @@ public final class MapScene extends Screen {
          }
 
          if (this.spriteMoving) {
-            this.moveSprite(this.moveName, this.actorName, this.moveSteps);
+            this.moveSprite(this.moveSpriteName, this.moveDirection, this.moveSteps);
          }
 
          if (this.cameraMoving) {
@@ -314,53 +314,53 @@ public final class MapScene extends Screen {
             this.moveCameraToTarget();
          }
 
-         if (this.positionSet) {
-            this.needRefresh = true;
-            this.positionSet = false;
+         if (this.frameSet) {
+            this.stepFinished = true;
+            this.frameSet = false;
          }
 
          if (this.animSet) {
             this.animSet = false;
-            this.needRefresh = true;
+            this.stepFinished = true;
          } else if (this.clearAnim) {
             this.animName = null;
             this.clearAnim = false;
-            this.needRefresh = true;
+            this.stepFinished = true;
          }
 
          if (this.stepReady) {
             this.stepReady = false;
-            this.needRefresh = true;
+            this.stepFinished = true;
          }
 
          if (this.stepDone) {
             this.stepDone = false;
-            this.needRefresh = true;
+            this.stepFinished = true;
          }
 
          if (this.positionChanged) {
             this.positionChanged = false;
-            this.needRefresh = true;
+            this.stepFinished = true;
          }
 
          // The reward is taken once, on the step's first frame, and the step finishes when frame
          // reaches 15.
-         if (this.rewardPending) {
+         if (this.costPending) {
             if (this.frame == 0) {
-               if (this.rewardType == 1) {
-                  GameState.money -= this.rewardAmount;
-               } else if (this.rewardType > 1 && this.rewardType < GameState.player.potionBaseId) {
-                  GameState.player.removeGear(this.rewardType, this.rewardAmount);
-               } else if (this.rewardType > GameState.player.gearLastId && this.rewardType < GameState.player.specialBaseId) {
-                  GameState.player.removePotion(this.rewardType, this.rewardAmount);
-               } else if (this.rewardType >= GameState.player.specialBaseId) {
-                  GameState.player.removeSpecial(this.rewardType, this.rewardAmount);
+               if (this.costKind == 1) {
+                  GameState.money -= this.costAmount;
+               } else if (this.costKind > 1 && this.costKind < GameState.player.potionBaseId) {
+                  GameState.player.removeGear(this.costKind, this.costAmount);
+               } else if (this.costKind > GameState.player.gearLastId && this.costKind < GameState.player.specialBaseId) {
+                  GameState.player.removePotion(this.costKind, this.costAmount);
+               } else if (this.costKind >= GameState.player.specialBaseId) {
+                  GameState.player.removeSpecial(this.costKind, this.costAmount);
                }
             } else if (this.frame == 15) {
-               this.rewardType = 0;
-               this.rewardAmount = 0;
-               this.rewardPending = false;
-               this.needRefresh = true;
+               this.costKind = 0;
+               this.costAmount = 0;
+               this.costPending = false;
+               this.stepFinished = true;
             }
          } else if (this.gainPending) {
             // gainLabel doubles as a done marker, so the gain is applied once and the label is
@@ -389,7 +389,7 @@ public final class MapScene extends Screen {
                this.gainLabel = null;
                this.gainAmount = 0;
                this.gainPending = false;
-               this.needRefresh = true;
+               this.stepFinished = true;
             }
          }
       }
@@ -411,9 +411,9 @@ public final class MapScene extends Screen {
          do {
             switch(code) {
             case 4:
-               this.rewardType = Integer.parseInt(line.substring(line.indexOf(35) + 1, line.indexOf(44)));
-               this.rewardAmount = Integer.parseInt(line.substring(line.indexOf(44) + 1, line.length()));
-               this.rewardPending = true;
+               this.costKind = Integer.parseInt(line.substring(line.indexOf(35) + 1, line.indexOf(44)));
+               this.costAmount = Integer.parseInt(line.substring(line.indexOf(44) + 1, line.length()));
+               this.costPending = true;
                break;
             case 5:
                this.shakeAmplitude = Integer.parseInt(line.substring(line.indexOf(35) + 1, line.indexOf(44)));
@@ -471,12 +471,12 @@ public final class MapScene extends Screen {
                this.gainPending = true;
                break;
             case 16:
-               this.setManFrame(line);
+               this.setSpriteFrame(line);
                break;
             case 17:
-               this.moveName = line.substring(line.indexOf(35) + 1, line.indexOf(44));
+               this.moveSpriteName = line.substring(line.indexOf(35) + 1, line.indexOf(44));
                String rest = line.substring(line.indexOf(44) + 1, line.length());
-               this.actorName = rest.substring(0, rest.indexOf(44));
+               this.moveDirection = rest.substring(0, rest.indexOf(44));
                this.moveSteps = Integer.parseInt(rest.substring(rest.indexOf(44) + 1, rest.length()));
                this.spriteMoving = true;
                break;
@@ -570,7 +570,7 @@ public final class MapScene extends Screen {
          // lineIndex. With 5 lines, lineIndex goes 0, 2, 4 and then the text closes.
          if (this.textLines.size() - this.lineIndex < 3) {
             this.showArrow = false;
-            this.needRefresh = true;
+            this.stepFinished = true;
             this.textScrolling = false;
          } else {
             this.frame = 0;
@@ -595,7 +595,7 @@ public final class MapScene extends Screen {
                this.moveCount = 0;
                sprite.frameCell[1] = 0;
                this.spriteMoving = false;
-               this.needRefresh = true;
+               this.stepFinished = true;
                return;
             }
 
@@ -635,7 +635,7 @@ public final class MapScene extends Screen {
          this.cameraDirection = null;
          this.cameraSteps = 0;
          this.cameraMoving = false;
-         this.needRefresh = true;
+         this.stepFinished = true;
       } else if (direction.equals("up")) {
          this.map.scroll(0, -4, 0, this.bufferGraphics);
       } else if (direction.equals("down")) {
@@ -666,13 +666,13 @@ public final class MapScene extends Screen {
 
       // Stop once the target is reached or the map can no longer scroll towards it
       if (this.targetTileY == this.map.scrollRow && this.targetTileX == this.map.scrollCol || this.targetTileY == this.map.scrollRow && !this.movedX || this.targetTileX == this.map.scrollCol && !this.movedY || !this.movedY && !this.movedX) {
-         this.needRefresh = true;
+         this.stepFinished = true;
          this.cameraToTarget = false;
       }
 
    }
 
-   private void setManFrame(final String line) {
+   private void setSpriteFrame(final String line) {
       String spriteName = line.substring(line.indexOf(35) + 1, line.indexOf(44));
       ElementInfo sprite = null;
 
@@ -683,7 +683,7 @@ public final class MapScene extends Screen {
             String rest = line.substring(line.indexOf(44) + 1, line.length());
             sprite.frameCell[0] = Integer.parseInt(rest.substring(0, rest.indexOf(44))) - 1;
             sprite.frameCell[1] = Integer.parseInt(rest.substring(rest.indexOf(44) + 1, rest.length())) - 1;
-            this.positionSet = true;
+            this.frameSet = true;
          }
 
          sprite.name.equals("man");
@@ -728,7 +728,7 @@ public final class MapScene extends Screen {
       } else {
          this.shakeCount = 0;
          this.shaking = false;
-         this.needRefresh = true;
+         this.stepFinished = true;
          dx = 0;
          // Cancels whatever vertical translation the graphics carries at this point.
          dy = -graphics.getTranslateY();

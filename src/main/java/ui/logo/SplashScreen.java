@@ -83,15 +83,15 @@ public final class SplashScreen extends Screen
         
         if((frame) < 20)
         {
-        	 pGraphics.drawImage(images[0], ScreenSize.menuWidth, ScreenSize.menuHeight, Graphics.VCENTER | Graphics.HCENTER);
+        	 pGraphics.drawImage(images[0], ScreenSize.centerX, ScreenSize.centerY, Graphics.VCENTER | Graphics.HCENTER);
         }
         else if((frame) >= 20 && (frame) <= 40)
         {
-            pGraphics.drawImage(images[1], ScreenSize.menuWidth, ScreenSize.menuHeight, Graphics.VCENTER | Graphics.HCENTER);
+            pGraphics.drawImage(images[1], ScreenSize.centerX, ScreenSize.centerY, Graphics.VCENTER | Graphics.HCENTER);
         }
         else if((frame) > 40 && (frame) <= 60)
         {
-            pGraphics.drawImage(images[2], ScreenSize.menuWidth, ScreenSize.menuHeight, Graphics.VCENTER | Graphics.HCENTER);
+            pGraphics.drawImage(images[2], ScreenSize.centerX, ScreenSize.centerY, Graphics.VCENTER | Graphics.HCENTER);
         }
 
     }

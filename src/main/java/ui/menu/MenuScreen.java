@@ -76,10 +76,10 @@ public final class MenuScreen extends Screen {
             return;
         }
         // Rows 20 px apart, centred on the screen; the selected row is yellow.
-        int top = ScreenSize.menuHeight - items.length * 10;
+        int top = ScreenSize.centerY - items.length * 10;
         for (int i = 0; i < items.length; i++) {
-            UiHelper.drawTextLeft(g, label(items[i]), 200, i == selected ? 0xFFFF00 : -1, UiHelper.font,
-                ScreenSize.menuWidth, top + i * 20);
+            UiHelper.drawTextCentered(g, label(items[i]), 200, i == selected ? 0xFFFF00 : -1, UiHelper.font,
+                ScreenSize.centerX, top + i * 20);
         }
     }
 
@@ -324,7 +324,7 @@ public final class MenuScreen extends Screen {
     /** Called by the in-game controller once the event table is loaded, while soundOn is set. */
     public static void loadEventStates() {
         if (!RecordStoreHelper.recordStoreExists(EVENTS)) return;
-        int[] states = new RecordStoreHelper().loadIntsByPlay(EVENTS);
+        int[] states = new RecordStoreHelper().loadIntsPerEvent(EVENTS);
         for (int i = 0; i < states.length; i++) {
             EventEntry entry = (EventEntry) ui.game.GameCanvas.eventTable.get(Integer.toString(i));
             if (entry != null) entry.state = states[i];

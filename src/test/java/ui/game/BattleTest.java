@@ -126,7 +126,7 @@ public class BattleTest extends GameTest {
     worldMapTen();
     GameState.heroLevel = 3;
     BattleScreen b = walkIntoBattle(-4, 3);
-    assertFalse(b.battleStarted);
+    assertFalse(b.bossFight);
     assertEquals(5, GameState.entryMode);
     int x = GameState.savedPosition[4], y = GameState.savedPosition[5];
     int exp = GameState.rewardExperience, gold = GameState.rewardMoney, money = GameState.money;
@@ -134,7 +134,7 @@ public class BattleTest extends GameTest {
     strong();
     fight(b, -1);
 
-    Hero hero = (Hero) field(MapMenuScreen.class, "stage").get(scene());
+    Hero hero = (Hero) field(MapMenuScreen.class, "hero").get(scene());
     assertEquals(10, GameState.worldMapNumber);
     assertEquals(x, hero.sprite.x);
     assertEquals(y, hero.sprite.y);
@@ -142,7 +142,7 @@ public class BattleTest extends GameTest {
     assertEquals(money + gold, GameState.money);
     assertEquals(4, GameState.heroLevel);
     assertEquals(2, GameState.skillCount);
-    assertEquals(3, hero.frame);
+    assertEquals(3, hero.facing);
     assertTrue(GameState.levelUpPending);
     assertEquals(4, MapMenuScreen.menuState);
     key(-5);
@@ -190,7 +190,7 @@ public class BattleTest extends GameTest {
     strong();
     assertEquals(1, GameState.bossStates[0]);
     assertEquals(3, GameState.entryMode);
-    assertTrue(b.battleStarted);
+    assertTrue(b.bossFight);
     int score = GameState.experience, money = GameState.money;
     fight(b, 17);
     frames(5);
@@ -328,7 +328,7 @@ public class BattleTest extends GameTest {
     b = (BattleScreen) settle();
     assertEquals(17, GameState.worldIndex);
     assertEquals(1, GameState.bossStates[3]);
-    assertTrue(b.battleStarted);
+    assertTrue(b.bossFight);
     fight(b, 21);
     assertEquals(21, get(b, "state"));
     assertEquals(b.endingText, String.join("", b.textLines));

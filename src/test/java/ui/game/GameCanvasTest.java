@@ -85,7 +85,7 @@ public class GameCanvasTest extends GameTest {
     Object map = settle();
     assertTrue(map instanceof MapMenuScreen);
     assertEquals(10, GameState.worldMapNumber);
-    Hero hero = (Hero) field(MapMenuScreen.class, "stage").get(map);
+    Hero hero = (Hero) field(MapMenuScreen.class, "hero").get(map);
     assertEquals(5 * 16 - 11, hero.sprite.x); // on start tile 4 (5, 6): keyCount 1
     assertEquals(6 * 16 - 22, hero.sprite.y);
     noBattles();
@@ -240,7 +240,7 @@ public class GameCanvasTest extends GameTest {
     Object map = settle();
     noBattles();
     walk(-4, 10);
-    Hero hero = (Hero) field(MapMenuScreen.class, "stage").get(map);
+    Hero hero = (Hero) field(MapMenuScreen.class, "hero").get(map);
     int x = hero.sprite.x, y = hero.sprite.y;
     field(GameCanvas.class, "stepsToBattle").setInt(game(), 0);
     walk(-1, 1); // one more step, 2 px up, and the battle begins
@@ -254,7 +254,7 @@ public class GameCanvasTest extends GameTest {
     map = settle();
     assertTrue(map instanceof MapMenuScreen);
     assertEquals(10, GameState.worldMapNumber);
-    hero = (Hero) field(MapMenuScreen.class, "stage").get(map);
+    hero = (Hero) field(MapMenuScreen.class, "hero").get(map);
     assertEquals(x, hero.sprite.x);
     assertEquals(y - 2, hero.sprite.y);
   }

@@ -61,7 +61,7 @@ public class TownTest extends GameTest {
 
   /** Presses 5 (after the paints the dialog waits for) until the dialog closes or prompts. */
   private void pageWith5() throws Exception {
-    for (int i = 0; i < 20 && GameScene.phase == 1 && !overlay().dialog.finished; i++) {
+    for (int i = 0; i < 20 && GameScene.phase == 1 && !overlay().dialog.awaitingChoice; i++) {
       frames(8);
       key(53);
     }
@@ -124,7 +124,7 @@ public class TownTest extends GameTest {
     walk(-1, 1);
     assertTrue(line().contains("买药要100金币"));
     pageWith5();
-    assertTrue(overlay().dialog.finished);
+    assertTrue(overlay().dialog.awaitingChoice);
     key(54);
     frames(8);
     key(53);
@@ -140,7 +140,7 @@ public class TownTest extends GameTest {
     key(53);
     assertEquals(money - 100, GameState.money);
     frames(15);
-    assertTrue(overlay().scrolling); // the cost line shows for 16 frames
+    assertTrue(overlay().showingCosts); // the cost line shows for 16 frames
     assertEquals(3, event(3).state);
     frames(4);
     assertEquals(1, event(3).state);
@@ -149,8 +149,8 @@ public class TownTest extends GameTest {
     assertEquals(5, GameScene.phase);
     assertEquals(2, event(0).state);
     assertEquals(money + 200, GameState.money);
-    assertEquals("获得金钱x300", overlay().texts[0]);
-    assertEquals(2, overlay().texts.length);
+    assertEquals("获得金钱x300", overlay().rewardTexts[0]);
+    assertEquals(2, overlay().rewardTexts.length);
     assertTrue(hasItem(9));
     frames(40);
     assertEquals(0, GameScene.phase);

@@ -99,7 +99,7 @@ public class MenuScreenTest extends GameTest {
     assertTrue(scene() instanceof MapMenuScreen);
     assertEquals(10, GameState.worldMapNumber);
     walk(-4, 6);
-    Hero hero = (Hero) field(MapMenuScreen.class, "stage").get(scene());
+    Hero hero = (Hero) field(MapMenuScreen.class, "hero").get(scene());
     int x = hero.sprite.x, y = hero.sprite.y;
     GameState.money = 321;
 
@@ -113,7 +113,7 @@ public class MenuScreenTest extends GameTest {
     assertTrue(scene() instanceof MapMenuScreen);
     assertEquals(10, GameState.worldMapNumber);
     assertEquals(0, MapMenuScreen.menuState);
-    hero = (Hero) field(MapMenuScreen.class, "stage").get(scene());
+    hero = (Hero) field(MapMenuScreen.class, "hero").get(scene());
     assertEquals(x, hero.sprite.x);
     assertEquals(y, hero.sprite.y);
     assertEquals(321, GameState.money);

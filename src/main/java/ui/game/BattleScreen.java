@@ -23,7 +23,7 @@ import ui.Screen;
  * strikes, 4 the strike lands on the hero, 5 the hero's blow lands, 6 target choice, 7
  * not-enough-magic notice, 8 magic menu, 9 defeat, 10 item menu, 11 item use, 12 enemy steps back,
  * 13 and 14 hero steps out and back, 15 spell loading, 16 self spell, 17 rewards, 18 lingering
- * damage, 21 ending text. Almost every branch splits on battleStarted: a boss fight keeps one Boss
+ * damage, 21 ending text. Almost every branch splits on bossFight: a boss fight keeps one Boss
  * in enemies, a regular fight keeps one to three rows in enemyStats.
  */
 public final class BattleScreen extends Screen {
@@ -31,9 +31,9 @@ public final class BattleScreen extends Screen {
     private Image[] images = null;
     private Image heroSprite = null;
     /**
-     * In a boss fight enemies.kind is the draw x, enemies.x the draw y, enemies.y the hit points,
-     * enemies.width the attack and enemies.height the defence. A regular fight reads its frames
-     * and spriteTable instead.
+     * In a boss fight enemies.drawX is the draw x, enemies.drawY the draw y, enemies.health the hit
+     * points, enemies.attack the attack and enemies.defence the defence. A regular fight reads its
+     * enemyImages and spriteTable instead.
      */
     private Boss enemies = null;
     private int enemyCount = 0;
@@ -66,7 +66,7 @@ public final class BattleScreen extends Screen {
     private boolean multiTarget = false;
     private GameCanvas canvas = null;
     /**
-     * For each hero, level is the draw x, x the draw y, y the clip width and size the clip height.
+     * For each hero, x and y are the draw position, frameWidth and frameHeight the clip size.
      */
     private LevelStats[] heroes = null;
     private String[] skillNames = TextTables.skillNames;
@@ -108,7 +108,7 @@ public final class BattleScreen extends Screen {
     private int panelTop = 80;
     private Image backImage = null;
     /**
-     * Set by createEnemies when a boss fight is chosen. It decides whether enemies or enemyStats
+     * Set by createBoss when a boss fight is chosen. It decides whether enemies or enemyStats
      * is read throughout.
      */
     public boolean bossFight = false;
@@ -217,8 +217,8 @@ public final class BattleScreen extends Screen {
                 this.heroCount = 1;
                 this.heroes = new LevelStats[this.heroCount];
                 this.heroes[0] = new LevelStats(130 + this.offsetX, 60 + this.offsetY, 36, 36, 5, new int[]{2}, 4, 1, 3, 0);
-                // Reward cards from an earlier boss fight must not carry into this one;
-                // createEnemies refills them.
+                // Reward items from an earlier boss fight must not carry into this one;
+                // createBoss refills them.
                 if (this.rewardItems != null) {
                     for (int i = 0; i < this.rewardItems.length; ++i) {
                         this.rewardItems[i] = null;
@@ -226,13 +226,13 @@ public final class BattleScreen extends Screen {
                 }
                 break;
             case 2:
-                // Order matters here. createEnemies sets battleStarted for a boss, and
+                // Order matters here. createBoss sets bossFight for a boss, and
                 // setupEnemies then does nothing.
                 this.createBoss();
                 this.setupEnemies();
                 break;
             case 3:
-                // Bosses have no enemyStats. initBattleSlots copies the spriteTable rows that
+                // Bosses have no enemyStats. initEnemyStats copies the spriteTable rows that
                 // setupEnemies filled in step 2.
                 if (!this.bossFight) {
                     this.initEnemyStats();
@@ -241,7 +241,7 @@ public final class BattleScreen extends Screen {
             case 4:
                 this.heroSprite = UiHelper.loadImage("/game/heroAction.png");
                 // 19 slots: 0 to 10 are filled here and 11 to 18 in step 5. images[0], the arena
-                // background, is loaded only for keyCount 3 or 5.
+                // background, is loaded only for entryMode 3 or 5.
                 this.images = new Image[19];
                 if (GameState.entryMode == 3) {
                     this.images[0] = UiHelper.loadImage("/game/fightBack_2.png");
@@ -272,8 +272,8 @@ public final class BattleScreen extends Screen {
                 this.digitImage = UiHelper.loadImage("/game/hpNum0.png");
                 break;
             case 6:
-                // Boss fights switch the music. The previous player is stopped and released first
-                // so only one plays.
+                // With musicEnabled, the battle music starts. The previous player is stopped and
+                // released first so only one plays.
                 if (GameState.musicEnabled) {
                     if (GameState.musicPlayer != null) {
                         GameState.musicPlayer.stop();
@@ -295,8 +295,8 @@ public final class BattleScreen extends Screen {
                 // the HUD.
                 updateStatBar(0);
                 updateStatBar(1);
-                // Lingering damage slots exist only from difficulty 25, and −1 marks a free slot.
-                // State 18, which reads them, is entered only from difficulty 25.
+                // Lingering damage slots exist only from hero level 25, and −1 marks a free slot.
+                // State 18, which reads them, is entered only from hero level 25.
                 if (GameState.heroLevel >= 25) {
                     this.lingeringSlots = new int[3][3];
 
@@ -317,9 +317,9 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * Picks the boss from the first bonusSlots entry equal to 1, checked in order 0 to 3. The
-     * first three bosses also fill reward cards, three of them for entry 2. If no entry is 1 the
-     * fight stays regular and battleStarted stays false. At difficulty 10 the entry-0 boss gets
+     * Picks the boss from the first bossStates entry equal to 1, checked in order 0 to 3. The
+     * first three bosses also fill reward items, three of them for entry 2. If no entry is 1 the
+     * fight stays regular and bossFight stays false. At hero level 10 the entry-0 boss gets
      * 750 and 60 as its third and fourth arguments.
      */
     private void createBoss() {
@@ -363,8 +363,8 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * Regular fights only. Rolls one to three enemies and lets keyCount and worldIndex choose
-     * which set the Boss fills. keyCount 3 maps world groups to sets; keyCount 5 always uses the
+     * Regular fights only. Rolls one to three enemies and lets entryMode and worldIndex choose
+     * which set the Boss fills. entryMode 3 maps world groups to sets; entryMode 5 always uses the
      * first set.
      */
     private void setupEnemies() {
@@ -423,9 +423,9 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * Builds one row of six values per enemy, taken from spriteTable at the row indices state,
-     * subState and subSubState. It then rolls the two reward amounts. On victory GameState.rewardExperience
-     * is added to score and GameState.rewardMoney to timeLimit.
+     * Builds one row of six values per enemy, taken from spriteTable at the row indices
+     * firstEnemyRow, secondEnemyRow and thirdEnemyRow. It then rolls the two reward amounts. On
+     * victory GameState.rewardExperience is added to experience and GameState.rewardMoney to money.
      */
     private void initEnemyStats() {
         this.enemyStats = new int[this.enemyCount][6];
@@ -444,8 +444,8 @@ public final class BattleScreen extends Screen {
 
         GameState.rewardExperience = 0;
         GameState.rewardMoney = 0;
-        // One enemy gives 5 to 8 and 4 to 13. Three enemies give 13 to 17 below difficulty 5 and
-        // 12 to 18 from difficulty 5 on.
+        // One enemy gives 5 to 8 and 4 to 13. Three enemies give 13 to 17 below hero level 5 and
+        // 12 to 18 from hero level 5 on.
         if (GameState.heroLevel < 5) {
             switch (this.enemyCount) {
                 case 1:
@@ -515,7 +515,7 @@ public final class BattleScreen extends Screen {
             g.drawImage(this.backImage, 0, 0, 20);
         }
 
-        // Anchor 3 centres the background on menuWidth, menuHeight.
+        // Anchor 3 centres the background on centerX, centerY.
         g.drawImage(this.images[0], ScreenSize.centerX, ScreenSize.centerY, 3);
         this.drawHud(g);
         this.drawCommandIcons(g);
@@ -601,9 +601,9 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * Shows two spells per page: page p lists indices 2(p − 1) and 2p − 1, capped at rowCount, so
-     * page 3 shows 4 and 5. The cost and description scroll left inside a 108×32 window as update
-     * case 8 lowers swing by 2, down to −220.
+     * Shows two spells per page: page p lists indices 2(p − 1) and 2p − 1, capped at skillCount,
+     * so page 3 shows 4 and 5. The cost and description scroll left inside a 108×32 window as
+     * update case 8 lowers animationCounter by 2, down to −220.
      */
     private void drawMagicMenu(Graphics g) {
         for (int skill = (this.page - 1) * 2; (skill <= this.page * 2 - 1) && (skill < GameState.skillCount); ++skill) {
@@ -620,7 +620,7 @@ public final class BattleScreen extends Screen {
 
     /**
      * The box waits until tick 4 of state 17. It has five lines for the entry-2 boss (two amounts
-     * and three cards), three for the other card-giving bosses and two for a regular fight.
+     * and three items), three for the other item-giving bosses and two for a regular fight.
      */
     private void drawRewards(Graphics g) {
         if (this.timer > 3) {
@@ -650,8 +650,8 @@ public final class BattleScreen extends Screen {
             g.setColor(0, 128, 128);
             g.fillRect(boxX - 8, boxY - 2, boxWidth + 16, boxHeight + 4);
             g.setColor(16777215);
-            // The boss texts test bonusSlots for 1. unlockSkill sets that entry to 2 at tick 12,
-            // after which only the box remains. The entry-3 boss draws no text at all.
+            // The boss texts test bossStates for 1. recordBossVictory sets that entry to 2 at tick
+            // 12, after which only the box remains. The entry-3 boss draws no text at all.
             if (this.bossFight) {
                 if (GameState.bossStates[0] != 1 && GameState.bossStates[1] != 1) {
                     if (GameState.bossStates[2] != 1) {
@@ -695,9 +695,9 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * Clips a 50-pixel frame above dropY. Anchor 36 (bottom-left) hangs the strip from dropY, and
-     * swing × 50 chooses the frame. swing starts at −1, which places the strip right of the clip,
-     * so nothing shows before the first frame.
+     * Clips a 50-pixel frame above heroEffectY. Anchor 36 (bottom-left) hangs the strip from
+     * heroEffectY, and animationCounter × 50 chooses the frame. animationCounter starts at −1,
+     * which places the strip right of the clip, so nothing shows before the first frame.
      */
     private void drawSelfSpellEffect(Graphics g) {
         g.setClip(this.heroEffectX, this.heroEffectY - this.heroEffectHeight, this.heroEffectWidth, this.heroEffectHeight);
@@ -818,9 +818,9 @@ public final class BattleScreen extends Screen {
 
     /**
      * The hero sprite is a strip of 36-pixel frames clipped to the hero box. Idle uses the frame
-     * 144 pixels in, the step-out states use frame swing, and states 5 and 18 draw frame 0 shifted
-     * 24 pixels forward, where the step-out ended. State 9 replaces the hero with the defeat
-     * screen.
+     * 144 pixels in, the step-out states use frame animationCounter, and states 5 and 18 draw frame
+     * 0 shifted 24 pixels forward, where the step-out ended. State 9 replaces the hero with the
+     * defeat screen.
      */
     private void drawHero(Graphics g) {
         if (this.state == 9) {
@@ -871,8 +871,8 @@ public final class BattleScreen extends Screen {
     /**
      * For a multi-target spell, every enemy not marked 1000 shakes and shows its own hitDamage.
      * Otherwise only targetIndex does, and the rest stand still. The spell effect is drawn only
-     * while attackMode is non-zero, which holds for a spell chosen from the magic menu and not for
-     * a plain attack.
+     * while commandIndex is non-zero, which holds for a spell chosen from the magic menu and not
+     * for a plain attack.
      */
     private void drawEnemyStatus(Graphics g) {
         if (this.multiTarget) {
@@ -1052,9 +1052,9 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * Draws frame swing of barImage, the attack spell effect, centred on the enemy at x + w/2 −
-     * barWidth/2 and y − (barHeight − h)/2. The shift binds after the minus. A 40×40 enemy under a
-     * 50×50 effect gets it at −5, −5.
+     * Draws frame animationCounter of enemyEffectImage, the attack spell effect, centred on the
+     * enemy at x + w/2 − enemyEffectWidth/2 and y − (enemyEffectHeight − h)/2. The shift binds
+     * after the minus. A 40×40 enemy under a 50×50 effect gets it at −5, −5.
      */
     private void drawEnemyEffect(Graphics g, int unitIndex) {
         if (this.bossFight) {
@@ -1069,8 +1069,8 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * In a boss fight, the boss's own effect (skillIcon from loadSkillEffect) plays over the hero
-     * on top of the sprite.
+     * In a boss fight, the boss's own effect (heroEffectImage from loadBossEffect) plays over the
+     * hero on top of the sprite.
      */
     private void drawHeroSprite(Graphics g) {
         g.setClip(this.heroes[this.heroIndex].x + this.shakeX, this.heroes[this.heroIndex].y, this.heroes[this.heroIndex].frameWidth, this.heroes[this.heroIndex].frameHeight);
@@ -1085,12 +1085,13 @@ public final class BattleScreen extends Screen {
 
     /**
      * Lists three items per page with their counts. The description of the item at cursor scrolls
-     * with swing, which scrollBackground raises by 5 up to 350. An item without a description
-     * shows a fixed label. An empty inventory blinks a notice on ticks where bobOffset is not 0.
+     * with animationCounter, which scrollItemDescription raises by 5 up to 350. An item without a
+     * description shows a fixed label. An empty inventory blinks a notice on ticks where bobOffset
+     * is not 0.
      */
     private void drawItemMenu(Graphics g) {
         if (GameState.bag[0] != null) {
-            for (int slot = 0 + (this.cursorPage - 1) * 3; slot <= this.cursorPage * 3 - 1; ++slot) {
+            for (int slot = (this.cursorPage - 1) * 3; slot <= this.cursorPage * 3 - 1; ++slot) {
                 int row = slot - (this.cursorPage - 1) * 3;
                 if (GameState.bag[slot] != null) {
                     UiHelper.drawShadowText(g, GameState.bag[slot].name, 100, -1, UiHelper.font, 32 + this.originX, 14 + this.originY + row * 24, 20);
@@ -1125,8 +1126,8 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * GameState.health is the current health and hudHeight the current magic. startTime and
-     * timeRemaining are their bar lengths from updateStatBar, drawn over a background bar of length
+     * GameState.health is the current health and mana the current magic. healthBarLength and
+     * manaBarLength are their bar lengths from updateStatBar, drawn over a background bar of length
      * 61.
      */
     private final void drawHud(Graphics g) {
@@ -1166,7 +1167,7 @@ public final class BattleScreen extends Screen {
 
     /**
      * The four commands are 34×19 frames of images[10]: icon i uses frame x i × 34 and sits 13 × i
-     * pixels down. images[13] then overdraws the highlighted one at attackMode. The order is 0
+     * pixels down. images[13] then overdraws the highlighted one at commandIndex. The order is 0
      * attack, 1 items, 2 magic, 3 escape.
      */
     private final void drawCommandIcons(Graphics g) {
@@ -1342,7 +1343,7 @@ public final class BattleScreen extends Screen {
                 break;
             case 17:
                 // Rewards: tick 1 gives a boss's items and rolls its amounts, then adds the
-                // amounts; tick 12 gives a boss's unlocks, and tick 20 leaves the battle.
+                // amounts; tick 12 records a boss's victory, and tick 20 leaves the battle.
                 if (this.timer == 1) {
                     if (this.bossFight) {
                         this.rollReward();
@@ -1359,8 +1360,9 @@ public final class BattleScreen extends Screen {
                 break;
             case 18:
                 if (this.timer >= 10) {
-                    // hitFlag −2 means state 18 followed an item use and the hero never stepped
-                    // out, so the turn ends here. Otherwise the hero still steps back in state 14.
+                    // itemTurnMark −2 means state 18 followed an item use and the hero never
+                    // stepped out, so the turn ends here. Otherwise the hero still steps back in
+                    // state 14.
                     if (this.itemTurnMark == -2) {
                         this.timer = -2;
                         this.itemTurnMark = 0;
@@ -1408,7 +1410,7 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * Puts the boss cards into the first empty inventory slot. Worlds 8 and 20 get one card, world
+     * Puts the boss items into the first empty inventory slot. Worlds 8 and 20 get one item, world
      * 23 gets three in consecutive slots starting there, and other worlds get none. Then rerolls
      * both amounts to 20 to 59.
      */
@@ -1433,8 +1435,8 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * Sets the boss's bonusSlots entry to 2 so createEnemies no longer picks it. World 20 raises
-     * only the first zero counter; world 23 raises every zero counter.
+     * Sets the boss's bossStates entry to 2 so createBoss no longer picks it. World 20 raises
+     * only the first zero stone; world 23 raises every zero stone.
      */
     private static void recordBossVictory() {
         if (GameState.worldIndex == 8) {
@@ -1463,9 +1465,10 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * Phase 13 steps out 12 pixels a tick to −24, then advances swing one frame per tick. Frame 4
-     * deals the blow. Frame 5 charges an attack spell's magic, records the drop point and hands
-     * over to state 5 with swing −1. Phase 14 steps back the same way and ends the turn.
+     * Phase 13 steps out 12 pixels a tick to −24, then advances animationCounter one frame per
+     * tick. Frame 4 deals the blow. Frame 5 charges an attack spell's magic, records the hero
+     * effect point and hands over to state 5 with animationCounter −1. Phase 14 steps back the
+     * same way and ends the turn.
      */
     private void slideHero(int phase) {
         switch (phase) {
@@ -1729,7 +1732,7 @@ public final class BattleScreen extends Screen {
 
     /**
      * Each boss has two effect images, picked at random: 20–21, 22–23, 24–25 or 26–27, each in
-     * 50-pixel frames. skillDuration is the frame count, shown over twice as many ticks.
+     * 50-pixel frames. heroEffectFrames is the frame count, shown over twice as many ticks.
      */
     private void loadBossEffect() {
         if (this.heroEffectImage != null) {
@@ -1764,10 +1767,10 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * State 5 lasts barDuration × 2 ticks while the struck enemy shakes ±5 and the effect advances
-     * a frame every other tick. A plain attack uses 3, ending after tick 6. The menu choice is
-     * then reset, and the turn goes through state 18 when a lingering slot is in use, otherwise
-     * straight to stepping back.
+     * State 5 lasts enemyEffectFrames × 2 ticks while the struck enemy shakes ±5 and the effect
+     * advances a frame every other tick. A plain attack uses 3, ending after tick 6. The menu
+     * choice is then reset, and the turn goes through state 18 when a lingering slot is in use,
+     * otherwise straight to stepping back.
      */
     private void finishHeroTurn() {
         if (EventScreen.isTampered1()) {
@@ -1803,7 +1806,7 @@ public final class BattleScreen extends Screen {
 
     /**
      * State 4, an enemy's blow on the hero, shakes the hero for six ticks. A boss's blow lasts
-     * skillDuration × 2 ticks and returns to the command menu or defeat. A regular enemy steps
+     * heroEffectFrames × 2 ticks and returns to the command menu or defeat. A regular enemy steps
      * back in state 12.
      */
     private void updateHeroHit() {
@@ -1850,7 +1853,7 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * Self spells use up the hero's turn. Their cost is charged here rather than in slideUnit,
+     * Self spells use up the hero's turn. Their cost is charged here rather than in slideHero,
      * then the enemies act.
      */
     private void finishSkillTurn() {
@@ -1882,8 +1885,8 @@ public final class BattleScreen extends Screen {
 
     /**
      * Tick 2 loads skill_N for the chosen spell, with the frame count from skillStats: self spells
-     * 0–2 go into skillIcon, attack spells into barImage. Tick 7 launches it. Spell 3, for
-     * example, plays 6 frames and costs 40.
+     * 0–2 go into heroEffectImage, attack spells into enemyEffectImage. Tick 7 launches it. Spell
+     * 3, for example, plays 6 frames and costs 40.
      */
     private void updateSkillLoad() {
         if (this.timer == 2) {
@@ -1987,7 +1990,6 @@ public final class BattleScreen extends Screen {
                 this.damage = (UiHelper.random.nextInt() >>> 1) % 6 + 5;
             }
         } else if (target < 10 && target >= 0) {
-            this.hitDamage[target] = 0;
             this.hitDamage[target] = baseDamage + baseDamage * spread / 100;
             if (this.hitDamage[target] >= 0) {
                 return;
@@ -2005,7 +2007,7 @@ public final class BattleScreen extends Screen {
 
     /**
      * Bar length out of 61 is 610000 / maximum × current / 10000. Maximum health is 75 + 10 ×
-     * (difficulty − 1) + 5 × playerLevel, and maximum magic is lives × 15 + hudOffset. The early
+     * (heroLevel − 1) + 5 × vitality, and maximum magic is strength × 15 + baseMana. The early
      * division truncates: maximum 75 and current 75 give 8133 × 75 / 10000 = 60. useItem writes 61
      * directly when it fills a bar.
      */
@@ -2023,9 +2025,9 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * Chance, out of 10000, that an enemy blow misses: stage × 33 plus self spell 2's bonus,
-     * capped at 2500 (25 %). Stage 10 gives 330, or 3.3 %. The bonus is cleared once the spell has
-     * lapsed.
+     * Chance, out of 10000, that an enemy blow misses: worldMapNumber × 33 plus self spell 2's
+     * bonus, capped at 2500 (25 %). World map 10 gives 330, or 3.3 %. The bonus is cleared once the
+     * spell has lapsed.
      */
     private int getMissChance() {
         if (this.skillActive[2] == -1) {
@@ -2038,7 +2040,7 @@ public final class BattleScreen extends Screen {
 
     /**
      * Critical roll out of 10000. Target −1 is an enemy: 500 plus 10 per point of its attack, so
-     * attack 30 gives 8 %. Any other target is the hero: 500 plus 10 per point of lives.
+     * attack 30 gives 8 %. Any other target is the hero: 500 plus 10 per point of strength.
      */
     private boolean rollCritical(int target) {
         if (target == -1) {
@@ -2057,10 +2059,11 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * In state 3 the acting enemy strikes the hero. Damage is its attack minus playerLevel, minus
-     * the range of GameState.equipped[1] when present, minus bonusHit; applyDamage spreads it and a
-     * critical doubles it. A roll at or below getHitChance misses with 0 damage. Health is clamped
-     * at 0, and enemyIndex is set to 10 when it runs out. In state 13 the hero strikes instead.
+     * In state 3 the acting enemy strikes the hero. Damage is its attack minus vitality, minus the
+     * defence of GameState.equipped[1] when present, minus bonusDefence; applyDamage spreads it and
+     * a critical doubles it. A roll at or below getMissChance misses with 0 damage. Health is
+     * clamped at 0, and enemyIndex is set to 10 when it runs out. In state 13 the hero strikes
+     * instead.
      */
     private void startAttack() {
         if (this.state == 3) {
@@ -2104,12 +2107,12 @@ public final class BattleScreen extends Screen {
 
                     if ((UiHelper.random.nextInt() >>> 1) % 10000 > this.getMissChance()) {
                         if (this.rollCritical(-1)) {
-                            this.damage = this.enemies.attack - (GameState.vitality + 0 + this.bonusDefence);
+                            this.damage = this.enemies.attack - (GameState.vitality + this.bonusDefence);
                             this.applyDamage(this.damage, -1);
                             this.damage *= 2;
                             this.critical = true;
                         } else {
-                            this.damage = this.enemies.attack - (GameState.vitality + 0 + this.bonusDefence);
+                            this.damage = this.enemies.attack - (GameState.vitality + this.bonusDefence);
                             this.applyDamage(this.damage, -1);
                             this.critical = false;
                         }
@@ -2137,12 +2140,12 @@ public final class BattleScreen extends Screen {
 
                 if ((UiHelper.random.nextInt() >>> 1) % 10000 > this.getMissChance()) {
                     if (this.rollCritical(-1)) {
-                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.vitality + 0 + this.bonusDefence);
+                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.vitality + this.bonusDefence);
                         this.applyDamage(this.damage, -1);
                         this.damage *= 2;
                         this.critical = true;
                     } else {
-                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.vitality + 0 + this.bonusDefence);
+                        this.damage = this.enemyStats[this.enemyIndex][2] - (GameState.vitality + this.bonusDefence);
                         this.applyDamage(this.damage, -1);
                         this.critical = false;
                     }
@@ -2205,9 +2208,9 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * The hero's blow on the target is lives × 2 plus GameState.equipped[0].speed, minus the
-     * enemy's defence. A plain attack adds difficulty × 135 / 100 while self spell 0 lasts (13 at
-     * difficulty 10); an attack spell adds skillPower. selectedIndex is 0 for a plain attack
+     * The hero's blow on the target is strength × 2 plus GameState.equipped[0].attack, minus the
+     * enemy's defence. A plain attack adds heroLevel × 135 / 100 while self spell 0 lasts (13 at
+     * hero level 10); an attack spell adds skillPower. selectedIndex is 0 for a plain attack
      * because every turn resets it.
      */
     private void dealDamage() {
@@ -2248,17 +2251,17 @@ public final class BattleScreen extends Screen {
 
         // Without GameState.equipped[0] there is no critical roll and no spell power.
         if (GameState.equipped[0] == null && this.enemyStats[this.targetIndex][1] > 0) {
-            this.damage = this.skillActive[0] >= 0 ? GameState.strength * 2 + 0 + GameState.heroLevel * 135 / 100 - this.enemyStats[this.targetIndex][3] : GameState.strength * 2 + 0 + 0 - this.enemyStats[this.targetIndex][3];
+            this.damage = this.skillActive[0] >= 0 ? GameState.strength * 2 + GameState.heroLevel * 135 / 100 - this.enemyStats[this.targetIndex][3] : GameState.strength * 2 - this.enemyStats[this.targetIndex][3];
             this.applyDamage(this.damage, -1);
         } else if (GameState.equipped[0] != null && this.enemyStats[this.targetIndex][1] > 0) {
             if (this.selectedIndex == 0) {
                 if (this.rollCritical(1)) {
-                    this.damage = this.skillActive[0] >= 0 ? GameState.strength * 2 + GameState.equipped[0].attack + GameState.heroLevel * 135 / 100 - this.enemyStats[this.targetIndex][3] : GameState.strength * 2 + GameState.equipped[0].attack + 0 - this.enemyStats[this.targetIndex][3];
+                    this.damage = this.skillActive[0] >= 0 ? GameState.strength * 2 + GameState.equipped[0].attack + GameState.heroLevel * 135 / 100 - this.enemyStats[this.targetIndex][3] : GameState.strength * 2 + GameState.equipped[0].attack - this.enemyStats[this.targetIndex][3];
                     // A plain critical here uses calcDamage, replacing the value just computed.
                     this.damage = this.calcDamage(0);
                     this.critical = true;
                 } else {
-                    this.damage = this.skillActive[0] >= 0 ? GameState.strength * 2 + GameState.equipped[0].attack + GameState.heroLevel * 135 / 100 - this.enemyStats[this.targetIndex][3] : GameState.strength * 2 + GameState.equipped[0].attack + 0 - this.enemyStats[this.targetIndex][3];
+                    this.damage = this.skillActive[0] >= 0 ? GameState.strength * 2 + GameState.equipped[0].attack + GameState.heroLevel * 135 / 100 - this.enemyStats[this.targetIndex][3] : GameState.strength * 2 + GameState.equipped[0].attack - this.enemyStats[this.targetIndex][3];
                     this.applyDamage(this.damage, -1);
                     this.critical = false;
                 }
@@ -2291,7 +2294,7 @@ public final class BattleScreen extends Screen {
                 if (this.enemyStats[i][1] > 0) {
                     if (this.rollCritical(1)) {
                         if (this.selectedIndex == 0) {
-                            this.hitDamage[i] = GameState.strength * 2 + GameState.equipped[0].attack + 0 - this.enemyStats[i][3];
+                            this.hitDamage[i] = GameState.strength * 2 + GameState.equipped[0].attack - this.enemyStats[i][3];
                         } else if (this.selectedIndex >= 3) {
                             this.hitDamage[i] = GameState.strength * 2 + GameState.equipped[0].attack + this.skillPower - this.enemyStats[i][3];
                         }
@@ -2301,7 +2304,7 @@ public final class BattleScreen extends Screen {
                         this.critical = true;
                     } else {
                         if (this.selectedIndex == 0) {
-                            this.hitDamage[i] = GameState.strength * 2 + GameState.equipped[0].attack + 0 - this.enemyStats[i][3];
+                            this.hitDamage[i] = GameState.strength * 2 + GameState.equipped[0].attack - this.enemyStats[i][3];
                         } else if (this.selectedIndex >= 3) {
                             this.hitDamage[i] = GameState.strength * 2 + GameState.equipped[0].attack + this.skillPower - this.enemyStats[i][3];
                         }
@@ -2317,9 +2320,9 @@ public final class BattleScreen extends Screen {
             } else if (GameState.equipped[0] == null) {
                 if (this.enemyStats[i][1] > 0) {
                     if (this.selectedIndex == 0) {
-                        this.hitDamage[i] = GameState.strength * 2 + 0 + 0 - this.enemyStats[i][3];
+                        this.hitDamage[i] = GameState.strength * 2 - this.enemyStats[i][3];
                     } else if (this.selectedIndex >= 3) {
-                        this.hitDamage[i] = GameState.strength * 2 + 0 + this.skillPower - this.enemyStats[i][3];
+                        this.hitDamage[i] = GameState.strength * 2 + this.skillPower - this.enemyStats[i][3];
                     }
 
                     this.applyDamage(this.hitDamage[i], i);
@@ -2447,10 +2450,10 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * Items 34–36 restore health by the item's cost and 37–39 restore magic by its power, never
-     * past the maximum. The amount is the smaller of the item value and what is missing: maximum
-     * 100, current 80 and item 50 restore 20. Using an item takes the hero's turn through state
-     * 11.
+     * Items 34–36 restore health by the item's healthRestore and 37–39 restore magic by its
+     * manaRestore, never past the maximum. The amount is the smaller of the item value and what is
+     * missing: maximum 100, current 80 and item 50 restore 20. Using an item takes the hero's turn
+     * through state 11.
      */
     private void useItem() {
         if (GameState.bag[this.cursor].count > 0) {
@@ -2504,8 +2507,8 @@ public final class BattleScreen extends Screen {
                 }
                 if (this.commandIndex == 2) {
                     this.initTileMap();
-                    // Two spells per page, so maxPage is rowCount / 2 rounded up: 1 to 5 for up to
-                    // nine spells. Other rowCount values leave maxPage unchanged.
+                    // Two spells per page, so maxPage is skillCount / 2 rounded up: 1 to 5 for up
+                    // to nine spells. Other skillCount values leave maxPage unchanged.
                     switch (GameState.skillCount) {
                         case 1:
                         case 2:
@@ -2534,7 +2537,8 @@ public final class BattleScreen extends Screen {
                     return;
                 }
                 // Escape succeeds when the roll exceeds 30, i.e. 69 times in 100. A boss fight
-                // cannot be escaped: showResult is forced false and the failure message starts.
+                // cannot be escaped: escapeSucceeded is forced false and the failure message
+                // starts.
                 if (this.commandIndex == 3) {
                     this.rollEscape();
                     this.commandIndex = 0;
@@ -2654,10 +2658,10 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * Spells 0–2 are self spells and go straight to loading: 0 raises attack, 1 sets bonusHit (12
-     * at playerLevel 10 without sprites[1]), 2 sets bonusMagic (2000 at difficulty 10). Spells 3–8
+     * Spells 0–2 are self spells and go straight to loading: 0 raises attack, 1 sets bonusDefence
+     * (12 at vitality 10 without bag[1]), 2 sets bonusDodge (2000 at hero level 10). Spells 3–8
      * are attack spells that roll skillPower and need a target first; 5 and 7 hit every enemy. At
-     * difficulty 10, spell 3 rolls 70 to 79, plus 13 while spell 0 lasts.
+     * hero level 10, spell 3 rolls 70 to 79, plus 13 while spell 0 lasts.
      */
     private void startSkill() {
         this.timer = 0;
@@ -2818,7 +2822,7 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * Spell 8 puts difficulty × 15 per round on the target (375 at difficulty 25, before spread)
+     * Spell 8 puts heroLevel × 15 per round on the target (375 at hero level 25, before spread)
      * for up to 8 rounds. Slot 0 is taken or refreshed first. A different target takes the first
      * free slot of 1 and 2, and nothing is added when both are busy. In a boss fight only slot 0
      * is used, and a busy slot 0 blocks a new one.
@@ -2923,8 +2927,8 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * keyCount 5 switches to 2 and keyCount 3 to 4, each with its own GameCanvas entry point. The
-     * GameCanvas fade and load counters are then reset with screen state 2.
+     * entryMode 5 switches to 2 and entryMode 3 to 4, each with its own GameCanvas returnScreen.
+     * The GameCanvas fade and load counters are then reset with screen state 2.
      */
     private void exitBattle() {
         if (GameState.entryMode == 5) {
@@ -2944,7 +2948,7 @@ public final class BattleScreen extends Screen {
     }
 
     /**
-     * Stops and releases the music; resume restarts it only for a boss fight.
+     * Stops and releases the music; resume restarts it only while musicEnabled is on.
      */
     public final void pause() {
         if (EventScreen.isTampered1()) {

@@ -12,10 +12,10 @@ import support.GameTest;
 import tools.UiHelper;
 import ui.menu.MenuScreen;
 
-/** Issue 6, battles: regular and boss battles start, are won or lost, and hand back. */
+/** Battles: regular and boss battles start, are won or lost, and hand back. */
 public class BattleTest extends GameTest {
-  private int get(Object o, String name) throws Exception {
-    return field(o.getClass(), name).getInt(o);
+  private int get(Object target, String name) throws Exception {
+    return field(target.getClass(), name).getInt(target);
   }
 
   /**
@@ -35,9 +35,9 @@ public class BattleTest extends GameTest {
   }
 
   /** Attacks (fire on the command menu and on the target) until the state, or the hand-back. */
-  private void fight(BattleScreen b, int until) throws Exception {
-    for (int i = 0; i < 3000 && scene() == b && get(b, "state") != until; i++) {
-      int state = get(b, "state");
+  private void fight(BattleScreen battle, int until) throws Exception {
+    for (int i = 0; i < 3000 && scene() == battle && get(battle, "state") != until; i++) {
+      int state = get(battle, "state");
       if (state == 1 || state == 6) key(-5);
       frames(1);
     }
@@ -45,9 +45,9 @@ public class BattleTest extends GameTest {
   }
 
   /** Frames until the battle is in this state. */
-  private void until(BattleScreen b, int state) throws Exception {
-    for (int i = 0; i < 300 && get(b, "state") != state; i++) frames(1);
-    assertEquals(state, get(b, "state"));
+  private void until(BattleScreen battle, int state) throws Exception {
+    for (int i = 0; i < 300 && get(battle, "state") != state; i++) frames(1);
+    assertEquals(state, get(battle, "state"));
   }
 
   /** From the command menu's first entry: the magic menu, then fire on spell n. */
@@ -125,14 +125,14 @@ public class BattleTest extends GameTest {
   public void regularBattleOnTheWorldMapIsWonAndReturnsWithTheLevelUp() throws Exception {
     worldMapTen();
     GameState.heroLevel = 3;
-    BattleScreen b = walkIntoBattle(-4, 3);
-    assertFalse(b.bossFight);
+    BattleScreen battle = walkIntoBattle(-4, 3);
+    assertFalse(battle.bossFight);
     assertEquals(5, GameState.entryMode);
     int x = GameState.savedPosition[4], y = GameState.savedPosition[5];
     int exp = GameState.rewardExperience, gold = GameState.rewardMoney, money = GameState.money;
     GameState.experience = GameState.heroLevel * GameState.player.expCap - exp;
     strong();
-    fight(b, -1);
+    fight(battle, -1);
 
     Hero hero = (Hero) field(MapMenuScreen.class, "hero").get(scene());
     assertEquals(10, GameState.worldMapNumber);
@@ -152,19 +152,19 @@ public class BattleTest extends GameTest {
 
   /**
    * Controller rules on update: a battle in world 11 that leaves experience one short of
-   * difficulty * expCap keeps the level, one that reaches it raises it; a pending vibration is
+   * heroLevel * expCap keeps the level, one that reaches it raises it; a pending vibration is
    * played once and cleared.
    */
   @Test
   public void levelRisesOnlyWhenExperienceReachesTheNextLevelAndVibrationIsCleared() throws Exception {
     worldEleven();
     for (int reached = 0; reached < 2; reached++) {
-      BattleScreen b = walkIntoBattle(-1, 2);
+      BattleScreen battle = walkIntoBattle(-1, 2);
       assertEquals(3, GameState.entryMode);
       GameState.experience = GameState.heroLevel * GameState.player.expCap - GameState.rewardExperience - 1 + reached;
       int level = GameState.heroLevel;
       strong();
-      fight(b, -1);
+      fight(battle, -1);
       assertTrue(scene() instanceof GameScene);
       assertEquals(11, GameState.worldIndex);
       assertEquals(level + reached, GameState.heroLevel);
@@ -186,17 +186,17 @@ public class BattleTest extends GameTest {
    */
   @Test
   public void bossNpcStartsTheBossBattleWhichPaysTheRewardItShows() throws Exception {
-    BattleScreen b = worldEightBoss();
+    BattleScreen battle = worldEightBoss();
     strong();
     assertEquals(1, GameState.bossStates[0]);
     assertEquals(3, GameState.entryMode);
-    assertTrue(b.bossFight);
+    assertTrue(battle.bossFight);
     int score = GameState.experience, money = GameState.money;
-    fight(b, 17);
+    fight(battle, 17);
     frames(5);
     int exp = GameState.rewardExperience, gold = GameState.rewardMoney; // as the box shows them
     assertTrue(exp >= 20 && gold >= 20);
-    fight(b, -1);
+    fight(battle, -1);
     assertTrue(scene() instanceof GameScene);
     assertEquals(score + exp, GameState.experience);
     assertEquals(money + gold, GameState.money);
@@ -214,50 +214,50 @@ public class BattleTest extends GameTest {
     worldEleven();
     GameState.bag[0] = new ItemInfo(34, 2);
     GameState.bag[1] = new ItemInfo(37, 1);
-    BattleScreen b = walkIntoBattle(-1, 2);
+    BattleScreen battle = walkIntoBattle(-1, 2);
     GameState.health = 10000;
     GameState.skillCount = 6;
-    until(b, 1);
+    until(battle, 1);
     key(-4);
     key(-5); // items
     key(-2);
     key(-5); // the magic potion, the last of its stack
-    until(b, 1);
+    until(battle, 1);
     assertEquals(34, GameState.bag[0].id);
     assertEquals(2, GameState.bag[0].count);
     assertEquals(null, GameState.bag[1]);
 
     GameState.mana = 0;
     cast(0);
-    assertEquals(7, get(b, "state")); // too little magic
-    until(b, 1);
+    assertEquals(7, get(battle, "state")); // too little magic
+    until(battle, 1);
     key(-3);
     key(-3); // back to attack
     key(-5);
     key(-5);
-    assertEquals(13, get(b, "state"));
-    until(b, 1);
+    assertEquals(13, get(battle, "state"));
+    until(battle, 1);
     assertEquals(0, GameState.mana);
 
     GameState.mana = 100;
     cast(3);
-    assertEquals(6, get(b, "state")); // the spell's target
+    assertEquals(6, get(battle, "state")); // the spell's target
     key(-7);
     key(-5);
     key(-5);
-    assertEquals(13, get(b, "state"));
-    until(b, 1);
+    assertEquals(13, get(battle, "state"));
+    until(battle, 1);
     assertEquals(100, GameState.mana);
 
     GameState.equipped[0] = new ItemInfo(9, 1);
     GameState.strength = 1000; // the hero's critical chance passes 100 %
-    int[][] stats = (int[][]) field(BattleScreen.class, "enemyStats").get(b);
+    int[][] stats = (int[][]) field(BattleScreen.class, "enemyStats").get(battle);
     int[] hp = new int[stats.length];
     for (int i = 0; i < stats.length; i++) hp[i] = stats[i][1];
     cast(5);
     key(-5);
-    until(b, 17);
-    int blow = GameState.strength * 2 + GameState.equipped[0].attack + get(b, "skillPower");
+    until(battle, 17);
+    int blow = GameState.strength * 2 + GameState.equipped[0].attack + get(battle, "skillPower");
     for (int i = 0; i < stats.length; i++) {
       assertTrue(hp[i] - stats[i][1] >= blow * 2 * 9 / 10 - 2 * stats[i][3]);
     }
@@ -269,15 +269,15 @@ public class BattleTest extends GameTest {
    */
   @Test
   public void aBossIsBeatenBareHandedAndASelfSpellWearsOffInItsRounds() throws Exception {
-    BattleScreen b = worldEightBoss();
+    BattleScreen battle = worldEightBoss();
     assertEquals(null, GameState.equipped[0]);
     GameState.health = 10000;
     GameState.mana = 100;
-    until(b, 1);
+    until(battle, 1);
     cast(0);
-    int[] spells = (int[]) field(BattleScreen.class, "skillActive").get(b);
+    int[] spells = (int[]) field(BattleScreen.class, "skillActive").get(battle);
     assertEquals(0, spells[0]);
-    fight(b, -1);
+    fight(battle, -1);
     assertEquals(-1, spells[0]);
     assertEquals(2, GameState.bossStates[0]);
   }
@@ -286,13 +286,13 @@ public class BattleTest extends GameTest {
   @Test
   public void defeatReturnsToTheTitle() throws Exception {
     worldEleven();
-    BattleScreen b = walkIntoBattle(-1, 2);
+    BattleScreen battle = walkIntoBattle(-1, 2);
     GameState.health = 1;
-    fight(b, 9);
-    assertEquals(9, get(b, "state"));
+    fight(battle, 9);
+    assertEquals(9, get(battle, "state"));
     key(-5);
     frames(2);
-    assertEquals(9, get(b, "state"));
+    assertEquals(9, get(battle, "state"));
     key(-7);
     untilTitle();
   }
@@ -311,10 +311,10 @@ public class BattleTest extends GameTest {
     walk(-3, 60); // left along row 1 onto entrance 23
     assertTrue(settle() instanceof GameScene);
     assertEquals(23, GameState.worldIndex);
-    BattleScreen b = bumpTheBoss();
+    BattleScreen battle = bumpTheBoss();
     strong();
     assertEquals(1, GameState.bossStates[2]);
-    fight(b, -1);
+    fight(battle, -1);
     assertEquals(2, GameState.bossStates[2]);
     noBattles();
     walk(-2, 60); // back down to the town's exit: map 15, on its start tile
@@ -325,13 +325,13 @@ public class BattleTest extends GameTest {
       if (i % 10 == 0) key(-5);
       frames(1);
     }
-    b = (BattleScreen) settle();
+    battle = (BattleScreen) settle();
     assertEquals(17, GameState.worldIndex);
     assertEquals(1, GameState.bossStates[3]);
-    assertTrue(b.bossFight);
-    fight(b, 21);
-    assertEquals(21, get(b, "state"));
-    assertEquals(b.endingText, String.join("", b.textLines));
+    assertTrue(battle.bossFight);
+    fight(battle, 21);
+    assertEquals(21, get(battle, "state"));
+    assertEquals(battle.endingText, String.join("", battle.textLines));
     key(-5);
     untilTitle();
   }

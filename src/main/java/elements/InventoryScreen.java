@@ -140,7 +140,6 @@ public final class InventoryScreen extends Screen {
         }
     }
     private final void drawTopPanel(Graphics g) {
-        Object unused = null;
         // Returns before anything is drawn, including the clear, when isTampered0 is true.
         if (EventScreen.isTampered0()) return;
         g.setColor(0);
@@ -170,9 +169,9 @@ public final class InventoryScreen extends Screen {
     }
     /**
      * Integer math with the divide done first: 330000 / max keeps three extra digits, then ×
-     * current / 10000 gives a width out of 33. Example: difficulty 1, playerLevel 0 gives max 75;
-     * 330000/75 = 4400; hudWidth 75 gives 33, hudWidth 30 gives 13. The max here must match the
-     * cap in swapItemSlot, and neither denominator may be 0.
+     * current / 10000 gives a width out of 33. Example: heroLevel 1, vitality 0 gives max 75;
+     * 330000/75 = 4400; health 75 gives 33, health 30 gives 13. The max here must match the
+     * cap in useSelectedItem, and neither denominator may be 0.
      */
     private void recalcBars() {
         healthBarWidth = 330000 / (75 + 10 * (GameState.heroLevel - 1) + 5 * GameState.vitality) * GameState.health / 10000;
@@ -186,7 +185,7 @@ public final class InventoryScreen extends Screen {
             g.setClip(offsetX + statPositions[i][0], offsetY + statPositions[i][1], 24, 13);
             g.drawImage(uiImages[3], offsetX + statPositions[i][0], offsetY + statPositions[i][1] - i * 13, 20);
             if (i < 2) {
-                // Only the first two slots carry a bar. Their slotPositions rows have four
+                // Only the first two cells carry a bar. Their statPositions rows have four
                 // entries, and [2],[3] are the bar origin. The fill image is shifted by the
                 // computed bar width inside a 30x5 clip.
                 g.setClip(offsetX + statPositions[i][2], offsetY + statPositions[i][3], 30, 5);
@@ -201,31 +200,25 @@ public final class InventoryScreen extends Screen {
         }
         UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 57, offsetY + 29, GameState.health);
         UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 57, offsetY + 44, GameState.mana);
-        i = 0;
-        // Totals shown are base stat plus equipment. enemies[0] adds speed, enemies[1] adds range,
-        // and enemies[2] adds to both.
+        // Totals shown are base stat plus equipment. equipped[0] adds attack, equipped[1] adds
+        // defence, and equipped[2] adds to both.
         if (GameState.equipped[2] != null) {
-            int weaponAtk = GameState.strength + (GameState.equipped[0] != null ? GameState.equipped[0].attack : 0);
-            int armorAtk = GameState.vitality + (GameState.equipped[1] != null ? GameState.equipped[1].defence : 0);
-            weaponAtk += GameState.equipped[2].attack;
-            armorAtk += GameState.equipped[2].defence;
-            UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 107, offsetY + 32, weaponAtk);
-            UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 107, offsetY + 47, armorAtk);
+            int attack = GameState.strength + (GameState.equipped[0] != null ? GameState.equipped[0].attack : 0);
+            int defence = GameState.vitality + (GameState.equipped[1] != null ? GameState.equipped[1].defence : 0);
+            attack += GameState.equipped[2].attack;
+            defence += GameState.equipped[2].defence;
+            UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 107, offsetY + 32, attack);
+            UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 107, offsetY + 47, defence);
         } else {
-            int weaponAtk;
             if (GameState.equipped[0] != null) {
-                weaponAtk = GameState.strength + GameState.equipped[0].attack;
-                UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 107, offsetY + 32, weaponAtk);
+                UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 107, offsetY + 32, GameState.strength + GameState.equipped[0].attack);
             } else {
-                weaponAtk = GameState.strength;
-                UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 107, offsetY + 32, weaponAtk);
+                UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 107, offsetY + 32, GameState.strength);
             }
             if (GameState.equipped[1] != null) {
-                weaponAtk = GameState.vitality + GameState.equipped[1].defence;
-                UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 107, offsetY + 47, weaponAtk);
+                UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 107, offsetY + 47, GameState.vitality + GameState.equipped[1].defence);
             } else {
-                weaponAtk = GameState.vitality;
-                UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 107, offsetY + 47, weaponAtk);
+                UiHelper.drawNumber(g, uiImages[10], 5, 7, offsetX + 107, offsetY + 47, GameState.vitality);
             }
         }
     }
@@ -245,7 +238,7 @@ public final class InventoryScreen extends Screen {
     private void drawEquippedList(Graphics g) {
         g.setFont(UiHelper.font);
         int i;
-        // One line per enemies entry, 34 px apart; an empty entry shows the placeholder text.
+        // One line per equipped entry, 34 px apart; an empty entry shows the placeholder text.
         for (i = 0; i < GameState.equipped.length; i++) {
             if (GameState.equipped[i] != null) UiHelper.drawOutlinedText(g, 0xFFFFFFFF, 0, 200, GameState.equipped[i].name, offsetX + 53, offsetY + panelTop + 10 + i * 34, 20);
             else UiHelper.drawOutlinedText(g, 0xFFFFFFFF, 0, 200, "尚未装备", offsetX + 53, offsetY + panelTop + 10 + i * 34, 20);
@@ -263,11 +256,11 @@ public final class InventoryScreen extends Screen {
     }
     private void drawStoneGauge(Graphics g) {
         int i;
-        // stoneImages has 7 entries, so counters.length must not exceed 7.
+        // stoneImages has 7 entries, so stones.length must not exceed 7.
         for (i = 0; i < GameState.stones.length; i++) g.drawImage(uiImages[11], offsetX + 82 + i * 13, offsetY + panelTop + 15, 20);
         for (i = 0; i < GameState.stones.length; i++) if (GameState.stones[i] != 0) {
             g.setClip(offsetX + 80 + i * 13, offsetY + panelTop + 4, 11, 11);
-            // Cycles three 11 px frames across the strip using tick3 % 3.
+            // Cycles three 11 px frames across the strip using tickCount % 3.
             g.drawImage(stoneImages[i], offsetX + 80 + i * 13 - tickCount % 3 * 11, offsetY + panelTop + 4, 20);
             g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
         } else UiHelper.drawOutlinedText(g, 0xFFFFFFFF, 0, 200, "?", offsetX + 82 + i * 13, offsetY + panelTop + 2, 20);
@@ -280,7 +273,8 @@ public final class InventoryScreen extends Screen {
         int rowHeight = 48 / rowCount;
         g.setColor(186, 164, 136);
         g.fillRect(offsetX + 167, offsetY + panelTop + 26, 4, 48);
-        // The thumb follows cursorY in states 1 and 2. Any other state draws it fixed at the top.
+        // The thumb follows scrollThumbY in states 1 and 2. Any other state draws it fixed at
+        // the top.
         if (menuState == 1) {
             g.setClip(offsetX + 167, scrollThumbY, 4, pageHeight);
             g.drawImage(uiImages[12], offsetX + 167, scrollThumbY, 20);
@@ -338,12 +332,12 @@ public final class InventoryScreen extends Screen {
         }
     }
     private void drawSkillList(Graphics g) {
-        int j = (pageNumber - 1) * 2;
-        int i = 0;
+        int skill = (pageNumber - 1) * 2;
+        int row = 0;
         // Two skills per page. Example: pageNumber 3 draws entries 4 and 5, at rows 0 and 1.
-        for (; j <= pageNumber * 2 - 1 && j < GameState.skillCount; j++) {
-            i = j - (pageNumber - 1) * 2;
-            UiHelper.drawTextCentered(g, skillNames[j], 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 28 + i * 23);
+        for (; skill <= pageNumber * 2 - 1 && skill < GameState.skillCount; skill++) {
+            row = skill - (pageNumber - 1) * 2;
+            UiHelper.drawTextCentered(g, skillNames[skill], 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 28 + row * 23);
         }
         g.setClip(offsetX + 5, offsetY + panelTop + 85, 166, 25);
         // skillValues holds nine pairs, and the odd entry of pair selectedIndex is the cost shown.
@@ -382,7 +376,7 @@ public final class InventoryScreen extends Screen {
         g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
     }
     /**
-     * Returns -1 for a negative index. Otherwise sprites[index] must be non-null.
+     * Returns -1 for a negative index. Otherwise bag[index] must be non-null.
      */
     private static int itemIdAt(int index) {
         if (index < 0) return -1;
@@ -394,7 +388,7 @@ public final class InventoryScreen extends Screen {
         g.setClip(offsetX + 10, offsetY + panelTop + 24, 156, 50);
         for (int i = 0; i < slotCount; i++) if (GameState.bag[i] != null) {
             // Equipment (ids below 34) always shows a count of 1; consumables show remaining uses
-            // from level.
+            // from count.
             if (GameState.bag[i].id < 34) UiHelper.drawTextCentered(g, GameState.bag[i].name + "   " + 1, 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 28 + i * 23 - scrollRow * 2 * 23);
             else UiHelper.drawTextCentered(g, GameState.bag[i].name + "   " + GameState.bag[i].count, 100, 0xFFFFFFFF, UiHelper.font, offsetX + 88, offsetY + panelTop + 28 + i * 23 - scrollRow * 2 * 23);
         }
@@ -450,7 +444,6 @@ public final class InventoryScreen extends Screen {
         if (++tickCount > 100000) tickCount = 0;
     }
     private void scrollText() {
-        Object unused = null;
         if (EventScreen.isTampered0()) return;
         // Moves 5 px left and restarts just past the right edge once below -180. Example: width
         // 176 restarts at 181 after 73 steps.
@@ -490,9 +483,9 @@ public final class InventoryScreen extends Screen {
         return false;
     }
     /**
-     * Counts leading non-null entries only; the break stops slotCount at sprites.length so the
+     * Counts leading non-null entries only; the break stops slotCount at bag.length so the
      * loop never indexes past the end. rowCount is ceil(slotCount / 2) with a minimum of 1.
-     * Example: 5 items gives 3 rows. The minimum keeps 48 / rowCount in drawBottomBar from
+     * Example: 5 items gives 3 rows. The minimum keeps 48 / rowCount in drawScrollBar from
      * dividing by zero.
      */
     private void recountSlots() {
@@ -504,9 +497,9 @@ public final class InventoryScreen extends Screen {
         if (rowCount == 0) rowCount = 1;
     }
     /**
-     * Item id ranges: 9–18 go to enemies[0], 19–28 to enemies[1], 29–33 to enemies[2]. An empty
+     * Item id ranges: 9–18 go to equipped[0], 19–28 to equipped[1], 29–33 to equipped[2]. An empty
      * slot gives codes 1–3 and the item is later removed from the list. An occupied slot swaps the
-     * old item into the list and gives codes 4–6. Ids 34–39 are consumables whose level counts
+     * old item into the list and gives codes 4–6. Ids 34–39 are consumables whose count holds the
      * remaining uses. Ids below 9 leave resultCode as it was.
      */
     private void useSelectedItem() {
@@ -568,9 +561,9 @@ public final class InventoryScreen extends Screen {
             recalcBars();
         }
     }
-    public final void keyPressed(int key_code) {
+    public final void keyPressed(int keyCode) {
         if (mode == 0) {
-            if (KeyFlags.normalizeKey(key_code) == -6 || KeyFlags.normalizeKey(key_code) == -7) {
+            if (KeyFlags.normalizeKey(keyCode) == -6 || KeyFlags.normalizeKey(keyCode) == -7) {
                 if (GameState.entryMode == 7) GameCanvas.changeScreen(3, GameState.worldIndex, GameState.returnWorldMapNumber);
                 else {
                     GameState.helpOrMenuOpen = false;
@@ -580,23 +573,23 @@ public final class InventoryScreen extends Screen {
             }
         } else switch (menuState) {
             case 0:
-                handleCommandKey(key_code);
+                handleCommandKey(keyCode);
                 break;
             case 1:
-                handleSkillKey(key_code);
+                handleSkillKey(keyCode);
                 // Every key press restarts the marquee so the new entry's text starts from the
                 // right.
                 textScrollX = ScreenSize.screenWidth + 5;
                 break;
             case 2:
-                handleSlotKey(key_code);
+                handleSlotKey(keyCode);
                 textScrollX = ScreenSize.screenWidth + 5;
                 // tabIndex is shared with state 3, and resetting it makes the action choice open
                 // on its first option.
                 tabIndex = 0;
                 break;
             case 3:
-                switch (KeyFlags.normalizeKey(key_code)) {
+                switch (KeyFlags.normalizeKey(keyCode)) {
                     case -6:
                     case -5:
                         // tabIndex 1 cancels back to the list. Otherwise the action is applied and
@@ -619,10 +612,9 @@ public final class InventoryScreen extends Screen {
                 }
         }
     }
-    private void handleCommandKey(int key_code) {
-        Object unused = null;
+    private void handleCommandKey(int keyCode) {
         if (EventScreen.isTampered1()) return;
-        switch (KeyFlags.normalizeKey(key_code)) {
+        switch (KeyFlags.normalizeKey(keyCode)) {
             case -7:
                 if (GameState.entryMode == 7) GameCanvas.changeScreen(3, GameState.worldIndex, GameState.returnWorldMapNumber);
                 else {
@@ -635,7 +627,7 @@ public final class InventoryScreen extends Screen {
             case -5:
                 textScrollX = ScreenSize.screenWidth + 5;
                 if (tabIndex == 0) {
-                    // pageCount becomes ceil(rowCount / 2) for 1–9 skills. Any other count keeps
+                    // pageCount becomes ceil(skillCount / 2) for 1–9 skills. Any other count keeps
                     // the previous pageCount.
                     switch (GameState.skillCount) {
                         case 1:
@@ -670,12 +662,12 @@ public final class InventoryScreen extends Screen {
                 textScrollX = ScreenSize.screenWidth + 5;
         }
     }
-    private void handleSkillKey(int key_code) {
-        switch (KeyFlags.normalizeKey(key_code)) {
+    private void handleSkillKey(int keyCode) {
+        switch (KeyFlags.normalizeKey(keyCode)) {
             case -6:
             case -7:
                 // Resets the page to 1 and the selection to 0.
-                selectedIndex = pageNumber = 1;
+                pageNumber = 1;
                 selectedIndex = 0;
                 menuState = 0;
                 break;
@@ -694,10 +686,10 @@ public final class InventoryScreen extends Screen {
                 else if (selectedIndex % 2 == 1) pageNumber--;
         }
     }
-    private void handleSlotKey(int key_code) {
-        switch (KeyFlags.normalizeKey(key_code)) {
+    private void handleSlotKey(int keyCode) {
+        switch (KeyFlags.normalizeKey(keyCode)) {
             case -7:
-                selectedIndex = pageNumber = 1;
+                pageNumber = 1;
                 selectedIndex = 0;
                 menuState = 0;
                 break;
@@ -725,9 +717,9 @@ public final class InventoryScreen extends Screen {
                 break;
         }
     }
-    public final void keyReleased(int key_code) {}
+    public final void keyReleased(int keyCode) {}
     /**
-     * Stops and drops the music player and image references. won goes back to false.
+     * Stops and drops the music player and image references. menuOpen goes back to false.
      */
     public final void release() {
         if (GameState.musicPlayer != null) {
@@ -747,7 +739,7 @@ public final class InventoryScreen extends Screen {
         GameState.menuOpen = false;
     }
     /**
-     * Releases the player entirely; resume recreates it only when bossActive.
+     * Releases the player entirely; resume recreates it only when musicEnabled.
      */
     public final void pause() {
         if (GameState.musicPlayer != null) {

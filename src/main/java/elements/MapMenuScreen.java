@@ -24,7 +24,7 @@ public final class MapMenuScreen extends Screen {
    private GameCanvas canvas = null;
    private TileLayer subMenu = null;
    /**
-    * Static, so it outlives an instance; enter() sets it back to 0, or to 4 after a game over.
+    * Static, so it outlives an instance; enter() sets it back to 0, or to 4 after a level-up.
     */
    public static int menuState = 0;
    private Image background = null;
@@ -34,7 +34,7 @@ public final class MapMenuScreen extends Screen {
    /**
     * Top of the five-row menu list; 74 is used instead on 204-pixel-high screens.
     */
-   private int menuOffsetY = 0x50;
+   private int menuOffsetY = 80;
    private int selectedIndex = 0;
    public int tickCount = 0;
    public int pointer = 0;
@@ -53,8 +53,8 @@ public final class MapMenuScreen extends Screen {
             this.loadMapImages();
             break;
          case 2:
-            // Music plays only while bossActive is set. Any earlier player is stopped and released
-            // before a new one is created.
+            // Music plays only while musicEnabled is set. Any earlier player is stopped and
+            // released before a new one is created.
             if (GameState.musicEnabled) {
                if (GameState.musicPlayer != null) {
                   GameState.musicPlayer.stop();
@@ -87,7 +87,7 @@ public final class MapMenuScreen extends Screen {
             }
 
             menuState = 0;
-            // A pending game over opens on the level-up image (state 4) instead of the map.
+            // A pending level-up opens on the level-up image (state 4) instead of the map.
             if (GameState.levelUpPending) {
                menuState = 4;
             }
@@ -101,7 +101,7 @@ public final class MapMenuScreen extends Screen {
 
    private void loadMapImages() {
       this.mapImage = null;
-      // The map number selects both the image file and pickupCount.
+      // The map number selects both the image file and returnWorldMapNumber.
       GameState.returnWorldMapNumber = GameState.worldMapNumber;
       this.mapImage = UiHelper.loadImage("/map/" + GameState.worldMapNumber + ".png");
       this.uiImages = null;
@@ -125,7 +125,7 @@ public final class MapMenuScreen extends Screen {
    }
 
    /**
-    * Slots 0-3 are cleared, 4-5 hold the hero sprite position and 6 its frame. The stage must
+    * Slots 0-3 are cleared, 4-5 hold the hero sprite position and 6 its facing. The hero must
     * already be set up.
     */
    public final void saveState() {
@@ -146,7 +146,7 @@ public final class MapMenuScreen extends Screen {
          case 0:
             this.drawBackground(g);
             this.hero.render(g);
-            // stage.render may leave a narrower clip, so the clip is reset before overlays are
+            // hero.render may leave a narrower clip, so the clip is reset before overlays are
             // drawn.
             g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
             FrameRenderer.drawFrameGrid(g, this.uiImages[4], 0, 2, 26, 13, 0, ScreenSize.screenHeight - 16);
@@ -169,7 +169,7 @@ public final class MapMenuScreen extends Screen {
             this.hero.render(g);
             g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
             g.drawImage(this.uiImages[7], ScreenSize.centerX, ScreenSize.centerY, 3);
-            // pointer runs 0..2 with rows 15 pixels apart. tick2 % 2 shifts the cursor by one
+            // pointer runs 0..2 with rows 15 pixels apart. tickCount % 2 shifts the cursor by one
             // pixel on alternate updates.
             g.drawImage(this.uiImages[2], ScreenSize.centerX + 20, ScreenSize.centerY + 2 + (this.pointer - 1) * 15 + this.tickCount % 2, 20);
             break;
@@ -215,21 +215,15 @@ public final class MapMenuScreen extends Screen {
          UiHelper.drawImageStackedUp(g, this.uiImages[5], i, 49, 13, this.offsetX + 64, this.offsetY + this.menuOffsetY + i * 15);
       }
 
-      Graphics target;
-      Image switchImage;
       int frame;
-      // Only the frame differs: 0 while bossActive (music playing), 1 otherwise.
+      // Only the frame differs: 0 while musicEnabled (music playing), 1 otherwise.
       if (GameState.musicEnabled) {
-         target = g;
-         switchImage = this.uiImages[3];
          frame = 0;
       } else {
-         target = g;
-         switchImage = this.uiImages[3];
          frame = 1;
       }
 
-      FrameRenderer.drawFrameHorizontal(target, switchImage, frame, 13, 13, this.offsetX + 100, this.offsetY + this.menuOffsetY + 30);
+      FrameRenderer.drawFrameHorizontal(g, this.uiImages[3], frame, 13, 13, this.offsetX + 100, this.offsetY + this.menuOffsetY + 30);
       // selectedIndex runs 0..4, matching the five 15-pixel rows drawn above.
       g.drawImage(this.uiImages[2], this.offsetX + 115, this.offsetY + this.menuOffsetY + 26 + (this.selectedIndex - 1) * 15 + this.tickCount % 2, 3);
    }
@@ -238,7 +232,7 @@ public final class MapMenuScreen extends Screen {
       switch (menuState) {
          case 0:
             this.hero.move();
-            // blockedDir codes: 2 leaves to screen 3 for the current map, 11-99 jump straight to
+            // moveResult codes: 2 leaves to screen 3 for the current map, 11-99 jump straight to
             // that destination, and values above 100 go through handleTransition. Any other value
             // keeps walking.
             if (this.hero.moveResult == 2) {
@@ -272,7 +266,7 @@ public final class MapMenuScreen extends Screen {
       }
 
       ++this.tickCount;
-      // The wrap keeps tick2 bounded; it is only read for its parity and the >= 1 checks.
+      // The wrap keeps tickCount bounded; it is only read for its parity and the >= 1 checks.
       if (this.tickCount > 100000) {
          this.tickCount = 0;
       }
@@ -281,7 +275,7 @@ public final class MapMenuScreen extends Screen {
 
    // Handles exits with codes above 100, some of which depend on map-specific conditions.
    private void handleTransition() {
-      // Destinations are blockedDir - 100, so code 106 leads to destination 6. Every path that
+      // Destinations are moveResult - 100, so code 106 leads to destination 6. Every path that
       // does not start a transition returns before the final call.
       int screen;
       int destination;
@@ -290,7 +284,7 @@ public final class MapMenuScreen extends Screen {
       switch (GameState.worldMapNumber) {
          case 4:
             if (this.hero.moveResult == 106) {
-               // On map 4, exit 106 stays closed once stat 9 reads 3.
+               // On map 4, exit 106 stays closed once event 9's state is 3.
                if (this.readEventState(9) == 3) {
                   return;
                }
@@ -322,7 +316,7 @@ public final class MapMenuScreen extends Screen {
             entry = 0;
             break;
          case 9:
-            // On map 9, exit 109 opens unless stat 29 reads 3.
+            // On map 9, exit 109 opens unless event 29's state is 3.
             if (this.hero.moveResult == 109 && this.readEventState(29) != 3) {
                this.hero.moveDir = 0;
                GameCanvas.loadStep = 0;
@@ -342,7 +336,7 @@ public final class MapMenuScreen extends Screen {
             break;
          case 14:
             if (this.hero.moveResult == 118) {
-               // On map 14, exit 118 needs stat 36 at 1 or 2, and exit 121 needs it at 2.
+               // On map 14, exit 118 needs event 36's state at 1 or 2, and exit 121 needs it at 2.
                if (this.readEventState(36) != 1 && this.readEventState(36) != 2) {
                   return;
                }
@@ -367,7 +361,7 @@ public final class MapMenuScreen extends Screen {
             }
          case 15:
             if (this.hero.moveResult == 117) {
-               // With bonus slot 2 at 2, exit 117 is redirected to screen 7, destination 17, entry
+               // With bossStates[2] at 2, exit 117 is redirected to screen 7, destination 17, entry
                // 2.
                if (GameState.bossStates[2] == 2) {
                   GameCanvas.loadStep = 0;
@@ -392,7 +386,7 @@ public final class MapMenuScreen extends Screen {
    }
 
    private int readEventState(int id) {
-      // Ids are looked up by their decimal string form. statValue keeps the last entry read.
+      // Ids are looked up by their decimal string form. lastEvent keeps the last entry read.
       this.lastEvent = (EventEntry)GameCanvas.eventTable.get(Integer.toString(id));
       return this.lastEvent.state;
    }
@@ -404,7 +398,7 @@ public final class MapMenuScreen extends Screen {
             // Every key reaches the hero before the soft-key checks below.
             this.hero.startMove(key);
             switch (key) {
-               // -7 opens the save prompt and -6 the pause menu; both set won.
+               // -7 opens the save prompt and -6 the pause menu; both set menuOpen.
                case -7:
                   GameState.menuOpen = true;
                   menuState = 3;
@@ -583,7 +577,6 @@ public final class MapMenuScreen extends Screen {
    }
 
    public final void pause() {
-      Object o = null;
       if (EventScreen.isTampered1()) {
          return;
       }

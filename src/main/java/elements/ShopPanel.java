@@ -476,19 +476,18 @@ public final class ShopPanel extends Screen {
 
     private void drawWeaponList(Graphics g) {
         g.setColor(0x00ff00);
-        int startIndex;
+        int row;
         int i;
         if(this.page == 4) {
             UiHelper.drawShadowText(g, GameCanvas.itemTable.names[9], 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25, 20);
             UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 40, GameCanvas.itemTable.stats[9][0]);
         } else {
-            startIndex = 0 + (this.page - 1) * 3;
             // Page p shows entries (p - 1) * 3 to p * 3 - 1, so page 2 lists 3, 4 and 5; page 4
-            // shows entry 9 only. The alternate list reads the same rows offset by 10.
-            for(i = startIndex; i <= this.page * 3 - 1; ++i) {
-                startIndex = i - (this.page - 1) * 3;
-                UiHelper.drawShadowText(g, GameCanvas.itemTable.names[i], 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25 + startIndex * 20, 20);
-                UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 40 + startIndex * 20, GameCanvas.itemTable.stats[i][0]);
+            // shows entry 9 only. The armor list reads the same rows offset by 10.
+            for(i = (this.page - 1) * 3; i <= this.page * 3 - 1; ++i) {
+                row = i - (this.page - 1) * 3;
+                UiHelper.drawShadowText(g, GameCanvas.itemTable.names[i], 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25 + row * 20, 20);
+                UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 40 + row * 20, GameCanvas.itemTable.stats[i][0]);
             }
         }
 
@@ -496,24 +495,23 @@ public final class ShopPanel extends Screen {
 
     private void drawArmorList(Graphics g) {
         g.setColor(0x00ff00);
-        int startIndex;
+        int row;
         int i;
         if(this.page == 4) {
             UiHelper.drawShadowText(g, GameCanvas.itemTable.names[19], 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25, 20);
             UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 45, GameCanvas.itemTable.stats[19][0]);
         } else {
-            startIndex = 0 + (this.page - 1) * 3;
-            for(i = startIndex; i <= this.page * 3 - 1; ++i) {
-                startIndex = i - (this.page - 1) * 3;
-                UiHelper.drawShadowText(g, GameCanvas.itemTable.names[i + 10], 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25 + startIndex * 20, 20);
-                UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 40 + startIndex * 20, GameCanvas.itemTable.stats[i + 10][0]);
+            for(i = (this.page - 1) * 3; i <= this.page * 3 - 1; ++i) {
+                row = i - (this.page - 1) * 3;
+                UiHelper.drawShadowText(g, GameCanvas.itemTable.names[i + 10], 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25 + row * 20, 20);
+                UiHelper.drawNumber(g, this.images[6], 5, 7, this.offsetX + 150, this.offsetY + 40 + row * 20, GameCanvas.itemTable.stats[i + 10][0]);
             }
         }
 
     }
 
     private void drawInventory(Graphics g) {
-        int startIndex;
+        int row;
         if(GameState.bag[0] == null) {
             FrameRenderer.drawFrameGrid(g, this.images[9], 0, 0, 26, 13, this.offsetX + 148, this.offsetY + this.panelTop + 115);
             if(this.blink != 0) {
@@ -539,12 +537,11 @@ public final class ShopPanel extends Screen {
             }
 
             // Shows slots (page - 1) * 3 to page * 3 - 1 and skips null ones.
-            startIndex = 0 + (this.page - 1) * 3;
-            for(int i = startIndex; i <= this.page * 3 - 1; ++i) {
-                startIndex = i - (this.page - 1) * 3;
+            for(int i = (this.page - 1) * 3; i <= this.page * 3 - 1; ++i) {
+                row = i - (this.page - 1) * 3;
                 if(GameState.bag[i] != null) {
-                    UiHelper.drawShadowText(g, GameState.bag[i].name, 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25 + startIndex * 20, 20);
-                    UiHelper.drawShadowText(g, GameState.bag[i].count + "", 200, -1, UiHelper.font, this.offsetX + 145, this.offsetY + 25 + startIndex * 20, 20);
+                    UiHelper.drawShadowText(g, GameState.bag[i].name, 200, -1, UiHelper.font, this.offsetX + 15, this.offsetY + 25 + row * 20, 20);
+                    UiHelper.drawShadowText(g, GameState.bag[i].count + "", 200, -1, UiHelper.font, this.offsetX + 145, this.offsetY + 25 + row * 20, 20);
                 }
             }
 
@@ -659,8 +656,8 @@ public final class ShopPanel extends Screen {
                     GameState.bag[i] = GameState.bag[i + 1];
                 }
 
-                // The shift keeps occupied slots contiguous from index 0, which findEmptySlot and
-                // every sprites[0] == null check rely on.
+                // The shift keeps occupied slots contiguous from index 0, which recountSlots and
+                // every bag[0] == null check rely on.
                 GameState.bag[GameState.bag.length - 1] = null;
                 break;
             case 2:
@@ -680,7 +677,7 @@ public final class ShopPanel extends Screen {
 
     /**
      * Counts occupied slots from index 0 up to the first null, stopping at 15. It then rounds up
-     * to whole pages of three. For example, 7 items give emptySlots 7 and pageCount 3; an empty
+     * to whole pages of three. For example, 7 items give slotCount 7 and pageCount 3; an empty
      * inventory gives 0 and 0.
      */
     private void recountSlots() {
@@ -706,10 +703,10 @@ public final class ShopPanel extends Screen {
         return slot < 0? -1 : GameState.bag[slot].id;
     }
 
-    public final void keyPressed(int r) {
+    public final void keyPressed(int keyCode) {
         switch(this.state) {
             case 2:
-                this.onKeySellList(r);
+                this.onKeySellList(keyCode);
                 this.scrollX = 0;
                 break;
             case 3:
@@ -718,7 +715,7 @@ public final class ShopPanel extends Screen {
             default:
                 break;
             case 4:
-                switch(KeyFlags.normalizeKey(r)) {
+                switch(KeyFlags.normalizeKey(keyCode)) {
                     case -7:
                         GameState.entryMode = 4;
                         GameCanvas.changeScreen(0, GameState.worldIndex, 0);
@@ -743,11 +740,11 @@ public final class ShopPanel extends Screen {
                 break;
             case 5:
             case 6:
-                this.onKeyEquipmentList(r);
+                this.onKeyEquipmentList(keyCode);
                 this.scrollX = 0;
                 break;
             case 7:
-                switch(KeyFlags.normalizeKey(r)) {
+                switch(KeyFlags.normalizeKey(keyCode)) {
                     case -6:
                     case -5:
                         this.confirmPurchase();
@@ -760,7 +757,7 @@ public final class ShopPanel extends Screen {
                 }
                 break;
             case 8:
-                switch(KeyFlags.normalizeKey(r)) {
+                switch(KeyFlags.normalizeKey(keyCode)) {
                     case -6:
                     case -5:
                         // Any confirm key from the result returns to tab 0 at the top of the list.
@@ -774,7 +771,7 @@ public final class ShopPanel extends Screen {
             case 14:
                 break;
             case 10:
-                switch(KeyFlags.normalizeKey(r)) {
+                switch(KeyFlags.normalizeKey(keyCode)) {
                     case -7:
                         GameState.entryMode = 4;
                         GameCanvas.changeScreen(0, GameState.worldIndex, 0);
@@ -799,7 +796,7 @@ public final class ShopPanel extends Screen {
                 }
                 break;
             case 12:
-                switch(KeyFlags.normalizeKey(r)) {
+                switch(KeyFlags.normalizeKey(keyCode)) {
                     case -7:
                         this.quantity = 0;
                         this.totalPrice = 0;
@@ -823,7 +820,7 @@ public final class ShopPanel extends Screen {
                 }
                 break;
             case 13:
-                switch(KeyFlags.normalizeKey(r)) {
+                switch(KeyFlags.normalizeKey(keyCode)) {
                     case -6:
                     case -5:
                         this.tryBuy();
@@ -839,7 +836,7 @@ public final class ShopPanel extends Screen {
             // Either key resets the purchase and returns to state 10; the fall-through into the
             // empty cases only reaches break.
             case 16:
-                switch(KeyFlags.normalizeKey(r)) {
+                switch(KeyFlags.normalizeKey(keyCode)) {
                     case -5:
                     case -6:
                         this.selectedIndex = 0;
@@ -858,7 +855,7 @@ public final class ShopPanel extends Screen {
                 break;
             case 20:
                 if(GameState.bag[0] != null) {
-                    switch(KeyFlags.normalizeKey(r)) {
+                    switch(KeyFlags.normalizeKey(keyCode)) {
                         case -6:
                         case -5:
                             this.confirmSale();
@@ -877,8 +874,8 @@ public final class ShopPanel extends Screen {
 
     }
 
-    private void onKeySellList(int r) {
-        switch(KeyFlags.normalizeKey(r)) {
+    private void onKeySellList(int keyCode) {
+        switch(KeyFlags.normalizeKey(keyCode)) {
             case -7:
                 GameState.entryMode = 4;
                 GameCanvas.changeScreen(0, GameState.worldIndex, 0);
@@ -902,7 +899,7 @@ public final class ShopPanel extends Screen {
                 break;
             case -4:
             case -2:
-                // The selection wraps within the emptySlots occupied slots. Stepping onto an index
+                // The selection wraps within the slotCount occupied slots. Stepping onto an index
                 // divisible by three turns the page forward, and wrapping up to the last slot
                 // jumps to pageCount.
                 this.selectedIndex = ++this.selectedIndex > this.slotCount - 1? 0 : this.selectedIndex;
@@ -929,8 +926,8 @@ public final class ShopPanel extends Screen {
      * keeping state 5 paired with tab 0 and state 6 with tab 1, and restart the selection at the
      * top.
      */
-    private void onKeyEquipmentList(int r) {
-        switch(KeyFlags.normalizeKey(r)) {
+    private void onKeyEquipmentList(int keyCode) {
+        switch(KeyFlags.normalizeKey(keyCode)) {
             case -7:
                 this.scrollX = 0;
                 this.selectedIndex = 0;
@@ -979,7 +976,7 @@ public final class ShopPanel extends Screen {
 
     /**
      * Buys quantity units of itemId for totalPrice. Occupied slots are contiguous and scanned in
-     * order, so an occupied slot holding the same type gets the units before any empty slot is
+     * order, so an occupied slot holding the same id gets the units before any empty slot is
      * reached. Otherwise the first empty slot gets a new stack. Reaching the last slot with no
      * match sets bagFull.
      */
@@ -1052,8 +1049,8 @@ public final class ShopPanel extends Screen {
     }
 
     /**
-     * Buys one unit of the selected item. Tab 0 creates type 9 + selectedIndex, priced from table
-     * entry selectedIndex. Tab 1 creates type 19 + selectedIndex, priced from entry selectedIndex
+     * Buys one unit of the selected item. Tab 0 creates id 9 + selectedIndex, priced from table
+     * entry selectedIndex. Tab 1 creates id 19 + selectedIndex, priced from entry selectedIndex
      * + 10. New items always take a fresh empty slot; nothing is stacked. The body runs only while
      * EventScreen.isTampered1() is false; otherwise the key leaves state 7 unchanged.
      */
@@ -1112,7 +1109,7 @@ public final class ShopPanel extends Screen {
         }
     }
 
-    public final void keyReleased(int r) {
+    public final void keyReleased(int keyCode) {
     }
 
     /**

@@ -51,11 +51,11 @@ public final class EventScreen extends Canvas implements Runnable
     {
     }
     /**
-     * Handles the first attack-frame entry in state 1 while pending is set. It builds one text per
-     * reward, applies money and item rewards, moves the entry to state 2, clears pending and
-     * returns true. Otherwise it moves talk-frame entries from state 0 to 1 once every requires[0]
-     * entry holds its requireStates[0] value, and returns false. texts and hasReward are cleared
-     * first, so a false return leaves no stale reward lines.
+     * Handles the first quest-event entry in state 1 while rewardPending is set. It builds one text
+     * per reward, applies money and item rewards, moves the entry to state 2, clears rewardPending
+     * and returns true. Otherwise it moves offer-event entries from state 0 to 1 once every
+     * requires[0] entry holds its requireStates[0] value, and returns false. rewardTexts and
+     * hasReward are cleared first, so a false return leaves no stale reward lines.
      */
     private boolean checkEvents()
     {
@@ -67,20 +67,20 @@ public final class EventScreen extends Canvas implements Runnable
             for(int i = 0; i < eventData.questEvents.length; i++)
             {
                 currentEvent = (EventEntry)this.host.eventTable.get(eventData.questEvents[i]);
-                // pending is set only by canEnter after all conditions were met, so rewards are
-                // granted once per accepted dialog.
+                // rewardPending is set only by showActiveQuestDialog after all conditions were met,
+                // so rewards are granted once per accepted dialog.
                 if((currentEvent.state == 1) && rewardPending)
                 {
-                    int rewardCount = 0;
-                    if((rewardCount = currentEvent.rewards.length) != 0)
+                    int rewardCount = currentEvent.rewards.length;
+                    if(rewardCount != 0)
                     {
                         rewardTexts = new String[rewardCount];
                         for(int k = 0; k < rewardCount; k++)
                         {
-                            // Reward codes: 0 gives only a text line, 1 adds money to timeLimit,
-                            // above 1 and below itemBaseId fills a free slot, between weaponLastId
-                            // and armorBaseId (both exclusive) stacks, and armorBaseId or more uses
-                            // addItem. A code in no range leaves texts[k] null.
+                            // Reward codes: 0 gives only a text line, 1 adds to money, above 1
+                            // and below potionBaseId fills a free slot, between gearLastId and
+                            // specialBaseId (both exclusive) stacks, and specialBaseId or more uses
+                            // addItem. A code in no range leaves rewardTexts[k] null.
                             if(currentEvent.rewards[k][0] == 0)
                             {
                                 rewardTexts[k] = "获得经验x" + currentEvent.rewards[k][1];
@@ -93,8 +93,8 @@ public final class EventScreen extends Canvas implements Runnable
                             else if(currentEvent.rewards[k][0] > 1 && currentEvent.rewards[k][0] < GameState.player.potionBaseId)
                             {
                                 addItemSlot(k, currentEvent);
-                                // names is indexed by code minus weaponBaseId, so the code must
-                                // be at least weaponBaseId.
+                                // names is indexed by code minus gearBaseId, so the code must
+                                // be at least gearBaseId.
                                 rewardTexts[k] = "获得" + this.host.itemTable.names[currentEvent.rewards[k][0] - GameState.player.gearBaseId] +
                                            "x" + currentEvent.rewards[k][1];
                             }
@@ -107,8 +107,8 @@ public final class EventScreen extends Canvas implements Runnable
                             else if(currentEvent.rewards[k][0] >= GameState.player.specialBaseId)
                             {
                                 addItem(k, currentEvent);
-                                // tags is indexed from armorBaseId, so code armorBaseId maps to
-                                // tags[0].
+                                // specialNames is indexed from specialBaseId, so code
+                                // specialBaseId maps to specialNames[0].
                                 rewardTexts[k] = "获得" + this.host.itemTable.specialNames[currentEvent.rewards[k][0] - GameState.player.specialBaseId] +
                                            "x" + currentEvent.rewards[k][1];
                             }
@@ -157,8 +157,8 @@ public final class EventScreen extends Canvas implements Runnable
         return false;
     }
     /**
-     * Puts a reward in the first empty sprite slot. When every slot is full the last slot is
-     * overwritten. Codes 40 to 46 also set the first zero counter to 1.
+     * Puts a reward in the first empty bag slot. When every slot is full the last slot is
+     * overwritten. Codes 40 to 46 also set the first zero stone to 1.
      */
     private static void addItem(int index, EventEntry entry)
     {
@@ -203,8 +203,8 @@ public final class EventScreen extends Canvas implements Runnable
 
     }
     /**
-     * Scans slots in order. The first empty slot gets a new item whose level is the amount, and a
-     * slot with the same id gets the amount added to its level. The scan ends at the first empty
+     * Scans slots in order. The first empty slot gets a new item whose count is the amount, and a
+     * slot with the same id gets the amount added to its count. The scan ends at the first empty
      * slot, so stacking relies on occupied slots being packed at the front. With all slots full
      * and no match, the reward is dropped.
      */
@@ -265,19 +265,16 @@ public final class EventScreen extends Canvas implements Runnable
         this.scene = scene;
     }
     /**
-     * Draws texts[textIndex] centred on (menuWidth, menuHeight) inside three nested boxes. Each
-     * box is 10, 9 and 8 px wider on each side and 4, 3 and 2 px taller. For text 60x12 the outer
-     * box is 80x20. Once frameCounter passes 15 it moves to the next line. After the last line it
-     * resets and returns the scene to phase 0.
+     * Draws rewardTexts[rewardTextIndex] centred on (centerX, centerY) inside three nested boxes.
+     * Each box is 10, 9 and 8 px wider on each side and 4, 3 and 2 px taller. For text 60x12 the
+     * outer box is 80x20. Once frameCounter passes 15 it moves to the next line. After the last
+     * line it resets and returns the scene to phase 0.
      */
     public final void drawRewardText(Graphics graphics)
     {
-        int edgeExtra = 0;
-        int bgExtra = 0;
         int width = UiHelper.font.stringWidth(rewardTexts[rewardTextIndex]);
         int height = UiHelper.font.getHeight();
         graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-        int delta = 0;
         int x = ScreenSize.centerX - width / 2;
         int y = ScreenSize.centerY - height / 2;
         graphics.setColor(0xcc600);
@@ -289,7 +286,7 @@ public final class EventScreen extends Canvas implements Runnable
         graphics.setColor(0xffffff);
         // Clipping to the text box keeps the string from drawing over the border.
         graphics.setClip(ScreenSize.centerX - width / 2, ScreenSize.centerY - 7, width, height);
-        // Anchor 17 is TOP | HCENTER, so the string is centred on menuWidth.
+        // Anchor 17 is TOP | HCENTER, so the string is centred on centerX.
         graphics.drawString("" + rewardTexts[rewardTextIndex], ScreenSize.centerX, ScreenSize.centerY - 7, 17);
         if(this.scene.frameCounter > 15)
         {
@@ -304,16 +301,13 @@ public final class EventScreen extends Canvas implements Runnable
         }
     }
     /**
-     * Same box as drawRewardText, for the cost lines. Advancing is done by advanceScroll.
+     * Same box as drawRewardText, for the cost lines. Advancing is done by advanceCostText.
      */
     private void drawCostText(Graphics graphics)
     {
-        int edgeExtra = 0;
-        int bgExtra = 0;
         int width = UiHelper.font.stringWidth(costTexts[costTextIndex]);
         int height = UiHelper.font.getHeight();
         graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-        int delta = 0;
         int x = ScreenSize.centerX - width / 2;
         int y = ScreenSize.centerY - height / 2;
         graphics.setColor(0xcc600);
@@ -327,9 +321,9 @@ public final class EventScreen extends Canvas implements Runnable
         graphics.drawString("" + costTexts[costTextIndex], ScreenSize.centerX, ScreenSize.centerY - 7, 17);
     }
     /**
-     * For a state-1 entry with costs, builds one scrollTexts line per cost and applies it. Code 1
-     * takes money from timeLimit only if enough is held. Codes from armorBaseId up remove one
-     * sprite with that id. Other codes are skipped. It returns true only if every cost was
+     * For a state-1 entry with costs, builds one costTexts line per cost and applies it. Code 1
+     * takes money only if enough is held. Codes from specialBaseId up remove one bag item with
+     * that id. Other codes are skipped. It returns true only if every cost was
      * counted. Money or items already taken stay taken when it returns false.
      */
     private boolean takeCosts()
@@ -338,12 +332,12 @@ public final class EventScreen extends Canvas implements Runnable
         {
             for(int i = 0; i < eventData.questEvents.length; i++)
             {
-                int removeCount;
-                if(currentEvent.state == 1 && (removeCount = currentEvent.costs.length) != 0)
+                int costCount;
+                if(currentEvent.state == 1 && (costCount = currentEvent.costs.length) != 0)
                 {
-                    costTexts = new String[removeCount];
+                    costTexts = new String[costCount];
                     int checkCount = 0;
-                    for(int k = 0; k < removeCount; k++)
+                    for(int k = 0; k < costCount; k++)
                     {
                         if(currentEvent.costs[k][0] != 1)
                         {
@@ -367,7 +361,7 @@ public final class EventScreen extends Canvas implements Runnable
                                     break;
                                 }
                             }
-                            // "0" marks a line with nothing to show. advanceScroll skips such
+                            // "0" marks a line with nothing to show. advanceCostText skips such
                             // lines.
                             if(currentEvent.costs[k][1] == 0) {
                                 costTexts[k] = "0";
@@ -387,10 +381,10 @@ public final class EventScreen extends Canvas implements Runnable
                         checkCount++;
                     }
 
-                    if(checkCount == removeCount) {
+                    if(checkCount == costCount) {
                         return true;
                     }
-                    // currentItem does not change with i: its costs are taken once.
+                    // currentEvent does not change with i: its costs are taken once.
                     break;
                 }
             }
@@ -399,8 +393,8 @@ public final class EventScreen extends Canvas implements Runnable
         return false;
     }
     /**
-     * Opens the walkFrames[i] dialog for the first state-0 talk entry whose requires[0] list is
-     * empty or fully matched. talkFrames and walkFrames share the index i, so they must be the
+     * Opens the offerDialogs[i] dialog for the first state-0 offer entry whose requires[0] list is
+     * empty or fully matched. offerEvents and offerDialogs share the index i, so they must be the
      * same length.
      */
     public final void showQuestStartDialog()
@@ -443,10 +437,10 @@ public final class EventScreen extends Canvas implements Runnable
         }
     }
     /**
-     * Returns true only when no attack-frame entry is in state 1. For the first state-1 entry it
-     * returns false after opening a dialog. runFrames[i] opens when all requires[2] states and
-     * costs are met, and it also sets pending for checkEvents. Otherwise idleFrames[i] opens, or
-     * defaultFrame if idleFrames is empty.
+     * Returns true only when no quest-event entry is in state 1. For the first state-1 entry it
+     * returns false after opening a dialog. successDialogs[i] opens when all requires[2] states and
+     * costs are met, and it also sets rewardPending for checkEvents. Otherwise unmetDialogs[i]
+     * opens, or messageDialog if unmetDialogs is empty.
      */
     public final boolean showActiveQuestDialog()
     {
@@ -458,13 +452,11 @@ public final class EventScreen extends Canvas implements Runnable
                 if(currentEvent.state == 1)
                 {
                     int checkCount = 0;
-                    int avaCount = 0;
-                    int reqCount = 0;
-                    int sp0 = currentEvent.requires[2].length;
-                    int sp2 = currentEvent.costs.length;
-                    if(sp0 != 0)
+                    int requiredCount = currentEvent.requires[2].length;
+                    int costCount = currentEvent.costs.length;
+                    if(requiredCount != 0)
                     {
-                        for(int k = 0; k < sp0; k++)
+                        for(int k = 0; k < requiredCount; k++)
                         {
                             requiredEvent = (EventEntry)this.host.eventTable.get(currentEvent.requires[2][k]);
                             if(requiredEvent.state == currentEvent.requireStates[2][k]) {
@@ -472,12 +464,12 @@ public final class EventScreen extends Canvas implements Runnable
                             }
                         }
                     }
-                    // Money costs are checked against timeLimit. An item cost needs one sprite
-                    // with that id, and the amount is not compared. A cost code other than 1 and
-                    // below armorBaseId never counts, so it always blocks entry.
-                    if(sp2 != 0)
+                    // Money costs are checked against the money held. An item cost needs one bag
+                    // item with that id, and the amount is not compared. A cost code other than 1
+                    // and below specialBaseId never counts, so it always blocks completion.
+                    if(costCount != 0)
                     {
-                        for(int j = 0; j < sp2; j++)
+                        for(int j = 0; j < costCount; j++)
                             if(currentEvent.costs[j][0] == 1)
                             {
                                 if(GameState.money >= currentEvent.costs[j][1]) {
@@ -494,7 +486,7 @@ public final class EventScreen extends Canvas implements Runnable
                                     }
                             }
                     }
-                    if(checkCount == sp0 + sp2)
+                    if(checkCount == requiredCount + costCount)
                     {
                         rewardPending = true;
                         dialog = null;
@@ -528,7 +520,7 @@ public final class EventScreen extends Canvas implements Runnable
     }
     public final void showMessage()
     {
-        // defaultFrame "0" means the NPC has no message. An open dialog is not replaced.
+        // messageDialog "0" means the NPC has no message. An open dialog is not replaced.
         if(dialog == null && !eventData.messageDialog.equals("0"))
         {
             dialog = null;
@@ -545,16 +537,14 @@ public final class EventScreen extends Canvas implements Runnable
     }
     public final void loadEvent()
     {
-        String key = null;
         // Events are keyed by moveResult as decimal text. eventData is null when no entry exists,
         // and the other methods then fail on it.
-        key = Integer.toString(this.scene.moveResult);
         eventData = null;
-        eventData = (NpcData)this.scene.script.events.get(key);
+        eventData = (NpcData)this.scene.script.events.get(Integer.toString(this.scene.moveResult));
     }
     /**
-     * Saves type in savedPhase so closing the dialog can restore it. Only when frameCount exceeds
-     * 2 is type set from pendingMove: -2 gives 0, -1 gives 1, -3 gives 3 and -4 gives 2. It
+     * Saves frame in savedFrame so closing the dialog can restore it. Only when frameCount exceeds
+     * 2 is frame set from pendingMove: -2 gives 0, -1 gives 1, -3 gives 3 and -4 gives 2. It
      * returns true only when frameCount is exactly 2.
      */
     public final boolean faceHero()
@@ -590,12 +580,9 @@ public final class EventScreen extends Canvas implements Runnable
      */
     public final void drawMessage(Graphics graphics)
     {
-        int edgeExtra = 0;
-        int bgExtra = 0;
         int width = UiHelper.font.stringWidth(messages[messageIndex]);
         int height = UiHelper.font.getHeight();
         graphics.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-        int delta = 0;
         int x = ScreenSize.centerX - width / 2;
         int y = ScreenSize.centerY - height / 2;
         graphics.setColor(0xcc600);
@@ -615,7 +602,7 @@ public final class EventScreen extends Canvas implements Runnable
             {
                 messageIndex = 0;
                 this.scene.pendingMove = 0;
-                int nextMode;
+                int nextPhase;
                 if(GameState.worldIndex == 5 && GameState.storyFlag == 1)
                 {
                     this.scene.textLines.removeAllElements();
@@ -623,17 +610,17 @@ public final class EventScreen extends Canvas implements Runnable
                     // scrollBound is the wrapped text height. For example, 12 lines at a 14-pixel
                     // line height give 168.
                     this.scene.scrollBound = this.scene.textLines.size() * UiHelper.fontLineHeight;
-                    nextMode = 7;
+                    nextPhase = 7;
                 } else
                 {
-                    nextMode = 0;
+                    nextPhase = 0;
                 }
-                GameScene.phase = nextMode;
+                GameScene.phase = nextPhase;
             }
         }
     }
     /**
-     * faceFrame "0" means no linked entry. When the linked entry is in state 6, it becomes state
+     * linkedEvent "0" means no linked entry. When the linked entry is in state 6, it becomes state
      * 7, so the rewards are granted once. The rewards are turned into messages and mode 6 shows
      * them. Code 0 has no branch here, so its message stays null.
      */
@@ -641,15 +628,15 @@ public final class EventScreen extends Canvas implements Runnable
     {
         if(!eventData.linkedEvent.equals("0"))
         {
-            EventEntry entry = null;
-            if((entry = (EventEntry)this.host.eventTable.get(eventData.linkedEvent)).state == 6)
+            EventEntry entry = (EventEntry)this.host.eventTable.get(eventData.linkedEvent);
+            if(entry.state == 6)
             {
                 eventData.frame = 2;
                 if(entry.state == 6) {
                     entry.state = 7;
                 }
-                int rewardCount = 0;
-                if((rewardCount = entry.rewards.length) != 0)
+                int rewardCount = entry.rewards.length;
+                if(rewardCount != 0)
                 {
                     messageIndex = 0;
                     messages = null;
@@ -687,20 +674,20 @@ public final class EventScreen extends Canvas implements Runnable
         }
     }
     /**
-     * Button indices start at 11, so index 11 reads outputRows[0]. Each row holds room, area and the
+     * Exit ids start at 11, so exitId 11 reads exitRows[0]. Each row holds room, area and the
      * linked event id, where 0 means none.
      */
-    public final void takeExit(int index)
+    public final void takeExit(int exitId)
     {
-        if(this.scene.script.exitRows[index - 11][2] == 0)
+        if(this.scene.script.exitRows[exitId - 11][2] == 0)
         {
-            if(this.scene.script.exitRows[index - 11][0] == 0)
+            if(this.scene.script.exitRows[exitId - 11][0] == 0)
             {
                 // World 0 opens scene 3 with area + 1 as its third argument.
-                int nextindex = this.scene.script.exitRows[index - 11][1] + 1;
+                int nextIndex = this.scene.script.exitRows[exitId - 11][1] + 1;
                 GameState.entryMode = 1;
                 GameCanvas.loadStep = 0;
-                GameCanvas.changeScreen(3, 0, nextindex);
+                GameCanvas.changeScreen(3, 0, nextIndex);
             } else
             {
                 GameState.entryMode = 6;
@@ -713,8 +700,8 @@ public final class EventScreen extends Canvas implements Runnable
                         if(checkIndex >= GameState.bag.length) {
                             break;
                         }
-                        // A sprite with id 47 while cameraX is 0 opens scene 7 once, because
-                        // cameraX becomes 1.
+                        // A bag item with id 47 while storyStep is 0 opens scene 7 once, because
+                        // storyStep becomes 1.
                         if(GameState.bag[checkIndex] != null && GameState.bag[checkIndex].id == 47 && GameState.storyStep == 0)
                         {
                             GameCanvas.changeScreen(7, 2, 3);
@@ -726,24 +713,23 @@ public final class EventScreen extends Canvas implements Runnable
                         }
                     } while(true);
                 }
-                GameState.worldIndex = this.scene.script.exitRows[index - 11][0];
-                GameState.areaIndex = this.scene.script.exitRows[index - 11][1];
+                GameState.worldIndex = this.scene.script.exitRows[exitId - 11][0];
+                GameState.areaIndex = this.scene.script.exitRows[exitId - 11][1];
                 GameCanvas.loadStep = 0;
                 GameCanvas.changeScreen(0, this.scene.script.exitRows[this.scene.moveResult - 11][0], this.scene.script.exitRows[this.scene.moveResult - 11][1]);
             }
         } else
         {
 
-            EventEntry target = null;
-            target = (EventEntry)this.host.eventTable.get(Integer.toString(this.scene.script.exitRows[index - 11][2]));
+            EventEntry target = (EventEntry)this.host.eventTable.get(Integer.toString(this.scene.script.exitRows[exitId - 11][2]));
 
-            // A linked event in state 2 allows travel. State 3 reloads the hero map for lastDir
-            // and switches to mode 8. Any state other than 1 ignores the button.
+            // A linked event in state 2 allows travel. State 3 reloads the hero map for facing
+            // and switches to mode 8. Any state other than 1 ignores the exit.
             if(target.state == 2)
             {
-                if(this.scene.script.exitRows[index - 11][0] == 0)
+                if(this.scene.script.exitRows[exitId - 11][0] == 0)
                 {
-                    int nextIndex = this.scene.script.exitRows[index - 11][1] + 1;
+                    int nextIndex = this.scene.script.exitRows[exitId - 11][1] + 1;
                     GameState.entryMode = 1;
                     GameCanvas.loadStep = 0;
                     GameCanvas.changeScreen(3, 0, nextIndex);
@@ -753,8 +739,8 @@ public final class EventScreen extends Canvas implements Runnable
                 this.scene.frameCounter = 0;
 
                 GameCanvas.loadStep = 0;
-                GameState.worldIndex = this.scene.script.exitRows[index - 11][0];
-                GameState.areaIndex = this.scene.script.exitRows[index - 11][1];
+                GameState.worldIndex = this.scene.script.exitRows[exitId - 11][0];
+                GameState.areaIndex = this.scene.script.exitRows[exitId - 11][1];
                 GameCanvas.changeScreen(0, GameState.worldIndex, GameState.areaIndex);
                 return ;
             }
@@ -775,9 +761,7 @@ public final class EventScreen extends Canvas implements Runnable
             {
                 for(int j = 0; j < target.requires[2].length; j++)
                 {
-                    EventEntry e = null;
-                    e = (EventEntry)this.host.eventTable.get(target.requires[2][j]);
-                    if(e.state == target.requireStates[2][j]) {
+                    if(((EventEntry)this.host.eventTable.get(target.requires[2][j])).state == target.requireStates[2][j]) {
                         checkCount++;
                     }
                 }
@@ -801,18 +785,17 @@ public final class EventScreen extends Canvas implements Runnable
                         if(target.costs[k][0] < GameState.player.specialBaseId) {
                             continue;
                         }
-                        int i2 = target.costs[k][0] - GameState.player.specialBaseId;
-                        // Stock row i2 must be present and hold at least the amount. Otherwise the
-                        // cost is not counted.
-                        if(GameState.player.specialSlots[i2][0] == 0 || GameState.player.specialSlots[i2][1] == 0 || GameState.player.specialSlots[i2][1] < target.costs[k][1]) {
+                        int nameIndex = target.costs[k][0] - GameState.player.specialBaseId;
+                        // Stock row nameIndex must be present and hold at least the amount.
+                        // Otherwise the cost is not counted.
+                        if(GameState.player.specialSlots[nameIndex][0] == 0 || GameState.player.specialSlots[nameIndex][1] == 0 || GameState.player.specialSlots[nameIndex][1] < target.costs[k][1]) {
                             continue;
                         }
                         // A zero-amount cost counts as met without consuming anything or adding a
                         // popup line.
                         if(target.costs[k][1] != 0)
                         {
-                            String itemName = this.host.itemTable.specialNames[i2];
-                            popupTexts[popupCount] = "失去" + itemName + "x" + target.costs[k][1];
+                            popupTexts[popupCount] = "失去" + this.host.itemTable.specialNames[nameIndex] + "x" + target.costs[k][1];
                             popupCount++;
                             GameState.player.removeSpecial(target.costs[k][0], target.costs[k][1]);
                         }
@@ -831,9 +814,7 @@ public final class EventScreen extends Canvas implements Runnable
                     target.state = 2;
                     for(int l = 0; l < target.requires[3].length; l++)
                     {
-                        EventEntry e2 = null;
-                        e2 = (EventEntry)this.host.eventTable.get(target.requires[3][l]);
-                        (e2 ).state = target.requireStates[3][l];
+                        ((EventEntry)this.host.eventTable.get(target.requires[3][l])).state = target.requireStates[3][l];
                     }
 
                     this.scene.frameCounter = 0;
@@ -852,9 +833,9 @@ public final class EventScreen extends Canvas implements Runnable
     }
     /**
      * Once frameCounter passes 15, as drawRewardText does, steps to the next cost line and skips
-     * "0" lines. After the last line it lets the dialog finish, and if it closes it restores type
+     * "0" lines. After the last line it lets the dialog finish, and if it closes it restores frame
      * and runs checkEvents. If there are rewards it switches to mode 5, otherwise to 0.
-     * scrollTexts must be non-null while scrolling is set.
+     * costTexts must be non-null while showingCosts is set.
      */
     public final void advanceCostText()
     {
@@ -987,7 +968,7 @@ public final class EventScreen extends Canvas implements Runnable
                         {
                             this.scene.pendingMove = 0;
                             // These world and moveResult pairs go to mode 2 instead of closing, and
-                            // worlds 8, 20 and 23 request quit.
+                            // worlds 8, 20 and 23 request a boss battle.
                             if(GameState.worldIndex == 2 && this.scene.moveResult == 31 && GameState.storyStep != 1)
                             {
                                 GameScene.phase = 2;

@@ -107,7 +107,7 @@ public final class GameScene extends Screen {
     public final boolean enter() {
         // Loading is spread over several calls, one step per call, until step 7 returns true. The
         // order matters. The buffer must exist before `initOverlay` renders into it. Script and
-        // map must load before `placeHero` reads `interfaceRows` and calls `centerCamera`.
+        // map must load before `placeHero` reads `entryRows` and calls `centerCamera`.
         switch (tick) {
             // Buffer is one 16-pixel tile larger than the screen on each side, plus the height
             // remainder. Example: 176×208 gives 208×240; 240×320 gives 272×352.
@@ -160,7 +160,7 @@ public final class GameScene extends Screen {
                 if (ScreenSize.screenHeight == 204) {
                     menuY = 74;
                 }
-                // A pending game-over flag opens phase 9 (level-up image) instead of normal play.
+                // A pending level-up flag opens phase 9 (level-up image) instead of normal play.
                 phase = GameState.levelUpPending ? 9 : 0;
                 return true;
         }
@@ -181,7 +181,8 @@ public final class GameScene extends Screen {
                 GameState.nightSceneState = 4;
                 GameState.hiddenObjectStage = 1;
                 phase = 0;
-                // The cutscene plays only while `tileY` is 3, so moving it to 4 ends it for good.
+                // The cutscene plays only while `nightSceneState` is 3, so moving it to 4 ends it
+                // for good.
                 if (stoneImage != null) stoneImage = null;
             }
             return;
@@ -208,7 +209,7 @@ public final class GameScene extends Screen {
                     phase = 7;
                     return;
                 } else if (GameState.storyStep == 2) {
-                    // `cameraX` is moved on to 3 before the screen change, so this branch runs
+                    // `storyStep` is moved on to 3 before the screen change, so this branch runs
                     // only once.
                     GameState.hiddenObjectStage = 3;
                     GameState.storyStep = 3;
@@ -225,7 +226,7 @@ public final class GameScene extends Screen {
                 break;
             case 7:
                 textY -= 3;
-                // Text scrolls up 3 pixels per frame from near the bottom. Setting `cameraX` to 2
+                // Text scrolls up 3 pixels per frame from near the bottom. Setting `storyStep` to 2
                 // makes the next idle frame take the world-change branch above; a dialog that was
                 // open before the text is resumed first.
                 if (textY <= -scrollBound) {
@@ -315,7 +316,7 @@ public final class GameScene extends Screen {
 
                 if (GameState.worldIndex == 1) {
                     g.drawImage(images[9], ScreenSize.centerX - offsetX, ScreenSize.centerY - offsetY, Graphics.HCENTER | Graphics.VCENTER);
-                    // Cursor rows are 15 pixels apart. `optionIndex` 0, 1, 2 sit at -13, +2 and
+                    // Cursor rows are 15 pixels apart. `exitMenuIndex` 0, 1, 2 sit at -13, +2 and
                     // +17 from the menu centre.
                     g.drawImage(images[3], ScreenSize.centerX + 20 - offsetX, ScreenSize.centerY + 2 + (exitMenuIndex - 1) * 15 + frameCounter % 2 - offsetY, Graphics.TOP | Graphics.LEFT);
                 } else {
@@ -370,25 +371,25 @@ public final class GameScene extends Screen {
     }
 
     public final void keyPressed(int key) {
-        int c1 = KeyFlags.normalizeKey(key);
+        int normalizedKey = KeyFlags.normalizeKey(key);
 
         switch (phase) {
             case 0:
-                handleMainKey(c1);
+                handleMainKey(normalizedKey);
                 break;
             case 1:
-                overlay.onKey(c1);
+                overlay.onKey(normalizedKey);
                 break;
             case 2:
-                handleShopMenuKey(c1);
+                handleShopMenuKey(normalizedKey);
                 break;
             case 3:
-                handleSystemMenuKey(c1);
+                handleSystemMenuKey(normalizedKey);
                 break;
             case 4:
                 // Option 0 saves and leaves via phase 10, option 1 quits, option 2 returns to
                 // play. Up and down wrap within 0–2.
-                switch (KeyFlags.normalizeKey(c1)) {
+                switch (KeyFlags.normalizeKey(normalizedKey)) {
                     case -7:
                         exitMenuIndex = 0;
                         GameCanvas.loadStep = 0;
@@ -430,7 +431,7 @@ public final class GameScene extends Screen {
                 GameState.levelUpPending = false;
                 // Any key dismisses the level-up image. The -7 key goes straight to the save/quit
                 // menu.
-                phase = c1 == -7 ? 4 : 0;
+                phase = normalizedKey == -7 ? 4 : 0;
                 break;
             case 11:
                 break;
@@ -474,8 +475,8 @@ public final class GameScene extends Screen {
 
     public final void resume() {
         if (EventScreen.isTampered0()) return;
-        // `bossActive` is the music switch here; settings item 2 toggles it. Music is recreated on
-        // resume only while it is on.
+        // `musicEnabled` is the music switch here; system menu item 2 toggles it. Music is
+        // recreated on resume only while it is on.
         if (GameState.musicEnabled) {
             if (GameState.musicPlayer != null) {
                 GameState.musicPlayer.stop();
@@ -585,8 +586,8 @@ public final class GameScene extends Screen {
 
     private void placeHero() {
         // A fresh entry places the hero from the script's entry row for `areaIndex`: column, row,
-        // facing. Otherwise the position saved in `highScores` slots 0–6 is restored. `soundOn` is
-        // cleared below, so the restore happens only once.
+        // facing. Otherwise the position saved in `savedPosition` slots 0–6 is restored.
+        // `restoringSave` is cleared below, so the restore happens only once.
         if (GameState.entryMode != 4 && !GameState.restoringSave) {
             this.map.centerCamera(
                 this.script.entryRows[GameState.areaIndex][0],
@@ -670,8 +671,8 @@ public final class GameScene extends Screen {
 
     private void drawObjectLayer(Graphics g) {
         g.translate(-this.map.pixelOffsetX - this.map.scrollCol * 16, -this.map.pixelOffsetY - this.map.scrollRow * 16);
-        int drawX = 0;
-        int drawY = 0;
+        int frameWidth = 0;
+        int frameHeight = 0;
         int idx = 0;
         for (; idx < this.script.npcs.size(); idx++) {
             // NPCs are keyed by strings from "31" upward, one per index, so index 0 is "31". The
@@ -683,23 +684,23 @@ public final class GameScene extends Screen {
                 this.currentEvent = (EventEntry) GameCanvas.eventTable.get(this.currentObj.linkedEvent);
 
                 if (this.currentEvent.state == 6) {
-                    drawX = this.currentObj.frameWidth;
-                    drawY = this.currentObj.frameHeight;
+                    frameWidth = this.currentObj.frameWidth;
+                    frameHeight = this.currentObj.frameHeight;
                     // Objects are drawn one tile left and two tiles up from their anchor tile.
                     // Example: `originX` 5, `originY` 7 gives pixel (64, 80) in world coordinates.
                     int clipX = (this.currentObj.originX - 1) * 16;
                     int clipY = (this.currentObj.originY - 2) * 16;
-                    g.setClip(clipX, clipY, drawX, drawY);
+                    g.setClip(clipX, clipY, frameWidth, frameHeight);
                     g.drawImage(this.currentObj.image, clipX, clipY, 20);
                 } else if (this.currentEvent.state == 7) {
-                    drawX = this.currentObj.frameWidth;
-                    drawY = this.currentObj.frameHeight;
+                    frameWidth = this.currentObj.frameWidth;
+                    frameHeight = this.currentObj.frameHeight;
                     int clipX = (this.currentObj.originX - 1) * 16;
                     int clipY = (this.currentObj.originY - 2) * 16;
-                    g.setClip(clipX, clipY, drawX, drawY);
-                    // Kind 7 shifts the image left by one frame width, so the clip shows its
-                    // second frame; kind 6 shows the first.
-                    g.drawImage(this.currentObj.image, clipX - drawX, clipY, 20);
+                    g.setClip(clipX, clipY, frameWidth, frameHeight);
+                    // State 7 shifts the image left by one frame width, so the clip shows its
+                    // second frame; state 6 shows the first.
+                    g.drawImage(this.currentObj.image, clipX - frameWidth, clipY, 20);
                 }
             }
         }
@@ -712,16 +713,16 @@ public final class GameScene extends Screen {
         int drawY = 0;
 
         // 第一遍：位于英雄上方的对象先画
-        for (int ni = 0; ni < this.script.npcs.size(); ni++) {
-            this.objKey = Integer.toString(ni + 31);
+        for (int npcIndex = 0; npcIndex < this.script.npcs.size(); npcIndex++) {
+            this.objKey = Integer.toString(npcIndex + 31);
             this.drawnNpc = (NpcData) this.script.npcs.get(this.objKey);
             drawX = (this.drawnNpc.originX - 1) * 16;
             drawY = (this.drawnNpc.originY - 2) * 16;
 
             // First pass: an object is drawn before the hero (so the hero covers it) only while
             // the hero's world y is below the object's top edge. The subtraction turns the hero's
-            // screen y into world y. The `visible` flag records the pass result: true means drawn
-            // here, false means left for the second pass.
+            // screen y into world y. The `drawnBeforeHero` flag records the pass result: true means
+            // drawn here, false means left for the second pass.
             if (this.hero.y - (-this.map.pixelOffsetY - this.map.scrollRow * 16) <= drawY) {
                 this.drawnNpc.drawnBeforeHero = false;
             } else {
@@ -734,15 +735,15 @@ public final class GameScene extends Screen {
                 if (this.drawnNpc.image != null && this.drawnNpc.frameCount == 4) {
                     // 已完成的事件对象不再绘制，并清除其碰撞
                     if (GameState.worldIndex == 2 && GameState.hiddenObjectStage == 1) {
-                        if (ni == 3) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
+                        if (npcIndex == 3) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
                     } else if (GameState.worldIndex == 5 && GameState.hiddenObjectStage == 3) {
-                        if (ni == 0) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
+                        if (npcIndex == 0) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
                     } else if (GameState.worldIndex == 8 && GameState.bossStates[0] == 2) {
-                        if (ni == 0) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
+                        if (npcIndex == 0) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
                     } else if (GameState.worldIndex == 20 && GameState.bossStates[1] == 2) {
-                        if (ni == 0) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
+                        if (npcIndex == 0) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
                     } else if (GameState.worldIndex == 23 && GameState.bossStates[2] == 2) {
-                        if (ni == 1) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
+                        if (npcIndex == 1) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
                     }
 
                     // In these two maps, the objects at indices 0 (and 4, 5 in world 2) are drawn
@@ -751,20 +752,20 @@ public final class GameScene extends Screen {
                     if (GameState.worldIndex == 2 && GameState.nightSceneState == 1
                         || GameState.worldIndex == 1 && GameState.nightSceneState == 1) {
                         if (GameState.worldIndex == 1) {
-                            if (ni == 0) {
+                            if (npcIndex == 0) {
                                 g.drawImage(this.stoneImage, drawX, drawY, 20);
                             } else {
                                 g.drawImage(this.drawnNpc.image, drawX - this.drawnNpc.frame * 16, drawY, 20);
                             }
                         } else if (GameState.worldIndex == 2) {
-                            if (ni == 0 || ni == 4 || ni == 5) {
+                            if (npcIndex == 0 || npcIndex == 4 || npcIndex == 5) {
                                 g.drawImage(this.stoneImage, drawX, drawY, 20);
                             } else {
                                 g.drawImage(this.drawnNpc.image, drawX - this.drawnNpc.frame * 16, drawY, 20);
                             }
                         }
                     } else {
-                        // `type` picks a 16-pixel-wide column of the object's image strip.
+                        // `frame` picks a 16-pixel-wide column of the object's image strip.
                         g.drawImage(this.drawnNpc.image, drawX - this.drawnNpc.frame * 16, drawY, 20);
                     }
                 }
@@ -776,8 +777,8 @@ public final class GameScene extends Screen {
         g.translate(-this.map.pixelOffsetX - this.map.scrollCol * 16, -this.map.pixelOffsetY - this.map.scrollRow * 16);
 
         // 第二遍：位于英雄下方的对象后画
-        for (int ni = 0; ni < this.script.npcs.size(); ni++) {
-            this.objKey = Integer.toString(ni + 31);
+        for (int npcIndex = 0; npcIndex < this.script.npcs.size(); npcIndex++) {
+            this.objKey = Integer.toString(npcIndex + 31);
             this.drawnNpc = (NpcData) this.script.npcs.get(this.objKey);
 
             // Objects drawn in the first pass are skipped here. Objects the hero stands above are
@@ -791,27 +792,27 @@ public final class GameScene extends Screen {
 
             if (this.drawnNpc.image != null && this.drawnNpc.frameCount == 4) {
                 if (GameState.worldIndex == 2 && GameState.hiddenObjectStage == 1) {
-                    if (ni == 3) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
+                    if (npcIndex == 3) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
                 } else if (GameState.worldIndex == 5 && GameState.hiddenObjectStage == 3) {
-                    if (ni == 0) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
+                    if (npcIndex == 0) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
                 } else if (GameState.worldIndex == 8 && GameState.bossStates[0] == 2) {
-                    if (ni == 0) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
+                    if (npcIndex == 0) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
                 } else if (GameState.worldIndex == 20 && GameState.bossStates[1] == 2) {
-                    if (ni == 0) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
+                    if (npcIndex == 0) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
                 } else if (GameState.worldIndex == 23 && GameState.bossStates[2] == 2) {
-                    if (ni == 1) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
+                    if (npcIndex == 1) { this.map.triggerMap[this.drawnNpc.originY][this.drawnNpc.originX] = 0; continue; }
                 }
 
                 if (GameState.worldIndex == 2 && GameState.nightSceneState == 1
                     || GameState.worldIndex == 1 && GameState.nightSceneState == 1) {
                     if (GameState.worldIndex == 1) {
-                        if (ni == 0) {
+                        if (npcIndex == 0) {
                             g.drawImage(this.stoneImage, drawX, drawY, 20);
                         } else {
                             g.drawImage(this.drawnNpc.image, drawX - this.drawnNpc.frame * 16, drawY, 20);
                         }
                     } else if (GameState.worldIndex == 2) {
-                        if (ni == 0 || ni == 4 || ni == 5) {
+                        if (npcIndex == 0 || npcIndex == 4 || npcIndex == 5) {
                             g.drawImage(this.stoneImage, drawX, drawY, 20);
                         } else {
                             g.drawImage(this.drawnNpc.image, drawX - this.drawnNpc.frame * 16, drawY, 20);
@@ -840,7 +841,7 @@ public final class GameScene extends Screen {
         }
         g.setColor(0);
         g.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-        g.drawImage(this.textImage, 0, 0 + this.textY, 0);
+        g.drawImage(this.textImage, 0, this.textY, 0);
     }
 
     private void drawTextLines(Graphics g) {
@@ -859,7 +860,7 @@ public final class GameScene extends Screen {
             ScreenSize.centerX,
             ScreenSize.centerY,
             Graphics.HCENTER | Graphics.VCENTER);
-        // `menuIndex` 0, 1, 2 puts the cursor at -16, 0 and +16 from the menu centre.
+        // `shopMenuIndex` 0, 1, 2 puts the cursor at -16, 0 and +16 from the menu centre.
         g.drawImage(images[3],
             ScreenSize.centerX + 8,
             ScreenSize.centerY + (shopMenuIndex - 1) * 16 + frameCounter % 2,
@@ -876,12 +877,12 @@ public final class GameScene extends Screen {
         }
         if (GameState.musicEnabled) {
             // The on/off frame sits on row 2 (`menuY` + 2 × 15), the row of the music toggle in
-            // `handleSettingsKey`.
+            // `handleSystemMenuKey`.
             FrameRenderer.drawFrameHorizontal(g, images[4], 0, 13, 13, 98, this.menuY + 30);
         } else {
             FrameRenderer.drawFrameHorizontal(g, images[4], 1, 13, 13, 98, this.menuY + 30);
         }
-        // Cursor rows are 15 pixels apart. `settingsIndex` 0–4 starts 15 pixels above row 1.
+        // Cursor rows are 15 pixels apart. `systemMenuIndex` 0–4 starts 15 pixels above row 1.
         g.drawImage(images[3], 115, this.menuY + 26 + (systemMenuIndex - 1) * 15 + frameCounter % 2, 3);
     }
 
@@ -998,7 +999,7 @@ public final class GameScene extends Screen {
                         break;
                     case 2:
                         // The flag is flipped before the player is started or stopped, so the
-                        // settings icon and `resume` see the new state.
+                        // system menu icon and `resume` see the new state.
                         GameState.musicEnabled = !GameState.musicEnabled;
                         if (GameState.musicEnabled) {
                             GameState.musicPlayer = null;
@@ -1046,7 +1047,7 @@ public final class GameScene extends Screen {
             this.hero.nextFrame();
 
             // Results 11–30 open an event directly. Results 31–60 are NPC keys handled through
-            // `updateView`. Other values only mean blocked.
+            // `startNpcEvent`. Other values only mean blocked.
             if (moveResult > 10 && moveResult < 31) {
                 overlay.takeExit(moveResult);
             } else if (moveResult > 30 && moveResult < 61) {
@@ -1074,7 +1075,7 @@ public final class GameScene extends Screen {
     private void updateMove() {
         // Each step is 4 pixels, so crossing a 16-pixel tile takes four frames. The hero walks
         // freely until reaching the centre line, then the map scrolls instead. When scroll reports
-        // the map edge (false), the hero walks again. The first argument to `moveHeroBy` says
+        // the map edge (false), the hero walks again. The first argument to `checkStep` says
         // which of the two moved.
         if (pendingMove == -1) {
             // 上
@@ -1165,10 +1166,10 @@ public final class GameScene extends Screen {
 
     /** 移动英雄一步，发生碰撞时撤回 */
     private final int checkStep(int moved, int dx, int dy) {
-        int result;
+        int result = this.hero.collidesWithMap(this.map.triggerMap, 16, 16, 0, this.map.getCameraX(), this.map.getCameraY());
         // A nonzero result means a blocked tile or an event ID. It also becomes `moveResult`,
         // which `updateIdle` reads as an event code.
-        if ((result = this.hero.collidesWithMap(this.map.triggerMap, 16, 16, 0, this.map.getCameraX(), this.map.getCameraY())) != 0) {
+        if (result != 0) {
             // The step is undone the same way it was made: by scrolling the map back or by moving
             // the hero back. Undoing the wrong one would leave the hero and the map out of step.
             if (moved == 0) {

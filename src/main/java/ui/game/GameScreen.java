@@ -23,9 +23,9 @@ public final class GameScreen extends Screen {
     }
 
     public final boolean enter() {
-        // Each call that returns false advances tick by one. The call at tick 1 loads the engine,
-        // tick 2 computes the offset, and tick 7 returns true, so it takes eight calls. tick is
-        // never reset here, so later calls return true at once.
+        // Each call that returns false advances tick by one. The call at tick 1 opens the scroll
+        // text, tick 2 computes the offset, and tick 7 returns true, so it takes eight calls. tick
+        // is never reset here, so later calls return true at once.
         switch (tick) {
             case 1:
                 engine.openScrollText();
@@ -56,9 +56,9 @@ public final class GameScreen extends Screen {
     public final void update() {
         if (ticks >= 1) {
             engine.scrollY -= 3;
-            // The text rises 3 px per update. Once the whole block has passed above offsetX + 20,
-            // it restarts at offsetX + 208. For example, 10 lines at lineHeight 16 wrap below
-            // offsetX - 220.
+            // The text rises 3 px per update. Once the whole block has passed above offsetY + 20,
+            // it restarts at offsetY + 208. For example, 10 lines at lineHeight 16 wrap below
+            // offsetY - 220.
             if (engine.scrollY < offsetY + 20 - engine.scrollLines.size() * (UiHelper.fontLineHeight + 8)) {
                 engine.scrollY = offsetY + 208;
             }
@@ -73,7 +73,7 @@ public final class GameScreen extends Screen {
     public final void keyPressed(int keyCode) {
         int key = KeyFlags.normalizeKey(keyCode);
         if (key == -7) {
-            // soft key -7 resets the engine state
+            // soft key -7 resets the canvas state
             GameState.entryMode = 4;
             GameCanvas.returnScreen = 0;
             GameCanvas.fadeLevel = 0;

@@ -3,7 +3,6 @@ package ui.game;
 import elements.HeroSprite;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -24,8 +23,8 @@ public final class Hero {
     public HeroSprite sprite = null;
     private Image image = null;
 
-    public short[][] triggerMap = (short[][]) null;
-    public int[][] exits = (int[][]) null;
+    public short[][] triggerMap = null;
+    public int[][] exits = null;
 
     /**
      * One row per facing, indexed as in startMove: 0 up (-1), 1 down (-2), 2 left (-3), 3 right
@@ -79,7 +78,7 @@ public final class Hero {
         exits = null;
         exits = new int[4][2];
 
-        // keyCount 0 places the hero at the exit it arrived through, 1 places it on start tile 4,
+        // entryMode 0 places the hero at the exit it arrived through, 1 places it on start tile 4,
         // and anything else restores the saved position and facing.
         if (GameState.entryMode == 0) {
             findExits();
@@ -117,8 +116,7 @@ public final class Hero {
     }
 
     private void loadMapFile(String path) throws Exception {
-        InputStream in = EventScreen.openResource(getClass(), path);
-        DataInputStream dis = new DataInputStream(in);
+        DataInputStream dis = new DataInputStream(EventScreen.openResource(getClass(), path));
         // Reads 143 signed bytes row by row, so values above 127 become negative. A short file
         // throws EOFException, which loadLevel catches, and the unread cells stay 0.
         triggerMap = new short[13][11];
@@ -158,8 +156,9 @@ public final class Hero {
             }
         }
 
-        // cameraY holds the stage just left. Stages differ by 1 sideways and 5 vertically, so
-        // arriving from stage - 1 means entering at the left exit and facing right.
+        // previousWorldMapNumber holds the map just left. Map numbers differ by 1 sideways and 5
+        // vertically, so arriving from worldMapNumber - 1 means entering at the left exit and
+        // facing right.
         if (GameState.previousWorldMapNumber == GameState.worldMapNumber - 1) {
             placeAtLeftExit();
             facing = 3;
@@ -238,16 +237,13 @@ public final class Hero {
     }
 
     public final void moveToNeighbourMap() {
-        int tileX = 0;
-        int tileY = 0;
-
         // + and - bind tighter than >>, so this is (sprite.x + 11 - offsetX) / 16. For example, x
-        // = 133 gives 144 >> 4 = 9, which is past column 8 and moves to stage + 1.
-        tileX = sprite.x + 11 - offsetX >> 4;
-        tileY = sprite.y + 22 - offsetY >> 4;
+        // = 133 gives 144 >> 4 = 9, which is past column 8 and moves to worldMapNumber + 1.
+        int tileX = sprite.x + 11 - offsetX >> 4;
+        int tileY = sprite.y + 22 - offsetY >> 4;
 
-        // Rows 2-10 and columns 2-8 keep the stage. Edge tiles shift it by 5 or 1, saving the old
-        // stage for findExits.
+        // Rows 2-10 and columns 2-8 keep worldMapNumber. Edge tiles shift it by 5 or 1, saving the
+        // old value for findExits.
         if (tileY < 2) {
             GameState.previousWorldMapNumber = GameState.worldMapNumber;
             GameState.worldMapNumber -= 5;
@@ -262,7 +258,7 @@ public final class Hero {
             GameState.worldMapNumber++;
         }
 
-        // Set on every update, so the next setup places the hero by exit.
+        // Set on every call, so the next setup places the hero by exit.
         GameState.entryMode = 0;
     }
 
@@ -341,8 +337,8 @@ public final class Hero {
         }
     }
 
-    public final void stopMove(int direction) {
-        int key = KeyFlags.normalizeKey(direction);
+    public final void stopMove(int keyCode) {
+        int key = KeyFlags.normalizeKey(keyCode);
         // Only releasing the key of the current direction stops the hero; other releases are
         // ignored.
         if (moveDir == key && key == -1) {
@@ -372,7 +368,7 @@ public final class Hero {
         sprite = null;
         image = null;
 
-        triggerMap = (short[][]) null;
+        triggerMap = null;
 
         moveDir = 0;
         moveResult = 0;
@@ -383,6 +379,6 @@ public final class Hero {
                 exits[i][j] = 0;
             }
         }
-        exits = (int[][]) null;
+        exits = null;
     }
 }

@@ -87,9 +87,7 @@ public final class MapScene extends Screen {
       case 1:
          this.backImage = UiHelper.loadImage("/cartoon/uiBack.png");
          this.arrowImage = UiHelper.loadImage("/cartoon/arrowhead.png");
-         int bufferHeight = ScreenSize.screenHeight % 16 + ScreenSize.screenHeight + 32;
-
-         this.bufferImage = Image.createImage(ScreenSize.screenWidth + 32, bufferHeight + 32);
+         this.bufferImage = Image.createImage(ScreenSize.screenWidth + 32, ScreenSize.screenHeight % 16 + ScreenSize.screenHeight + 32 + 32);
          this.bufferGraphics = this.bufferImage.getGraphics();
          this.bufferGraphics.setColor(0);
          this.bufferGraphics.setClip(0, 0, ScreenSize.screenWidth + 32, ScreenSize.screenHeight + 32);
@@ -115,7 +113,7 @@ public final class MapScene extends Screen {
                GameState.musicPlayer = null;
             }
 
-            // Boss music restarts from the beginning; any player already held is stopped and
+            // Music restarts from the beginning; any player already held is stopped and
             // released first.
             GameState.musicPlayer = new SoundPlayer("/sound/1.mid", 0, -1);
             GameState.musicPlayer.play();
@@ -260,9 +258,9 @@ public final class MapScene extends Screen {
          // Sprites are drawn 16 px left and 32 px above their stored position.
          int spriteX = this.currentSprite.pixelX - 16;
          int spriteY = this.currentSprite.pixelY - 32;
-         // anchor[0] picks the row (0 up, 1 down, 2 left, 3 right) and anchor[1] the column of a
-         // cols-by-rows cell in the sheet. The clip limits drawing to that one cell, and anchor 20
-         // is TOP | LEFT.
+         // frameCell[0] picks the row (0 up, 1 down, 2 left, 3 right) and frameCell[1] the column
+         // of a frameWidth-by-frameHeight cell in the sheet. The clip limits drawing to that one
+         // cell, and anchor 20 is TOP | LEFT.
          int frameX = this.currentSprite.frameWidth * this.currentSprite.frameCell[1];
          int frameY = this.currentSprite.frameHeight * this.currentSprite.frameCell[0];
          if (this.currentSprite.name.equals(this.animName)) {
@@ -292,8 +290,8 @@ public final class MapScene extends Screen {
             this.waitTicks = 0;
          }
       } else {
-         // A step runs only when needRefresh is set; each command's handler below clears its own
-         // flag and sets needRefresh when finished, which is what advances the script.
+         // A step runs only when stepFinished is set; each command's handler below clears its own
+         // flag and sets stepFinished when finished, which is what advances the script.
          if (this.stepFinished) {
             ++this.scriptIndex;
             this.runScript();
@@ -343,7 +341,7 @@ public final class MapScene extends Screen {
             this.stepFinished = true;
          }
 
-         // The reward is taken once, on the step's first frame, and the step finishes when frame
+         // The cost is taken once, on the step's first frame, and the step finishes when frame
          // reaches 15.
          if (this.costPending) {
             if (this.frame == 0) {
@@ -508,19 +506,19 @@ public final class MapScene extends Screen {
             }
 
             // Every command resets frame, so the timings in update (text auto-scroll after 20,
-            // reward and gain finishing at 15) count from the step that started them.
+            // cost and gain finishing at 15) count from the step that started them.
             this.frame = 0;
          } while(this.continueScript);
       } else {
-         int stage;
-         int entry;
-         // At the end of the script, level 1 starts stage 0 at the cartoon's version entry, level
-         // 3 starts it at entry 2, level 2 switches the owner to state 3, and any other level
+         int screen;
+         int world;
+         // At the end of the script, cartoon 1 starts screen 0 in the cartoon's nextWorld, cartoon
+         // 3 starts it in world 2, cartoon 2 switches the owner to state 3, and any other cartoon
          // stays here.
          switch(GameState.cartoonNumber) {
          case 1:
-            stage = 0;
-            entry = this.cartoon.nextWorld;
+            screen = 0;
+            world = this.cartoon.nextWorld;
             break;
          case 2:
             GameCanvas.loadStep = 0;
@@ -528,14 +526,14 @@ public final class MapScene extends Screen {
             return;
          case 3:
             GameCanvas.loadStep = 0;
-            stage = 0;
-            entry = 2;
+            screen = 0;
+            world = 2;
             break;
          default:
             return;
          }
 
-         GameCanvas.changeScreen(stage, entry, 1);
+         GameCanvas.changeScreen(screen, world, 1);
       }
 
    }
@@ -739,7 +737,7 @@ public final class MapScene extends Screen {
 
    /**
     * Music is released rather than paused, so resume always starts a new player, and only while
-    * bossActive.
+    * musicEnabled.
     */
    public final void pause() {
       if (GameState.musicPlayer != null) {

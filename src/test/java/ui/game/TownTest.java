@@ -35,8 +35,8 @@ public class TownTest extends GameTest {
 
   /** The dialog line showing now. */
   private String line() throws Exception {
-    DialogBox d = overlay().dialog;
-    return (String) ((Vector) field(DialogBox.class, "entries").get(d)).elementAt(d.index);
+    DialogBox dialog = overlay().dialog;
+    return (String) ((Vector) field(DialogBox.class, "entries").get(dialog)).elementAt(dialog.index);
   }
 
   /** The colour painted at the middle of the hero's frame: the placeholder hero is magenta. */
@@ -55,7 +55,7 @@ public class TownTest extends GameTest {
     int top = field(GameScene.class, "textY").getInt(town()) - 10;
     int[] rgb = new int[100 * 10];
     screen.getRGB(rgb, 0, 100, 8, top, 100, 10);
-    for (int c : rgb) if ((c & 0xFFFFFF) == 0xFFFFFF) return true;
+    for (int pixel : rgb) if ((pixel & 0xFFFFFF) == 0xFFFFFF) return true;
     return false;
   }
 
@@ -78,25 +78,25 @@ public class TownTest extends GameTest {
   @Test
   public void heroWalksIsStoppedByWallsScrollsAndBumpsAnNpc() throws Exception {
     newGameInTown();
-    GameScene t = town();
+    GameScene town = town();
     assertEquals(0xFF00FF, heroPixel()); // drawn over the town's NPCs and chest
-    int y0 = t.hero.y, camY0 = map().getCameraY();
+    int startY = town.hero.y, startCameraY = map().getCameraY();
     walk(-1, 4);
-    assertEquals(y0, t.hero.y); // above the middle line the map scrolls
-    assertEquals(camY0 - 16, map().getCameraY());
+    assertEquals(startY, town.hero.y); // above the middle line the map scrolls
+    assertEquals(startCameraY - 16, map().getCameraY());
     walk(-1, 40);
-    int y = t.hero.y, camY = map().getCameraY();
-    assertEquals(16, camY); // the map stops at its top edge (past the hidden margin row), the hero walks on
+    int y = town.hero.y, cameraY = map().getCameraY();
+    assertEquals(16, cameraY); // the map stops at its top edge (past the hidden margin row), the hero walks on
     assertEquals(1, GameState.lastMoveResult); // until the house wall stops it
     walk(-1, 5);
-    assertEquals(y, t.hero.y);
-    assertEquals(camY, map().getCameraY());
+    assertEquals(y, town.hero.y);
+    assertEquals(cameraY, map().getCameraY());
     assertEquals(0, GameScene.phase);
     // Left below the elder, then down into him: his id 31.
     walk(-3, 10);
     walk(-2, 30);
     assertEquals(31, GameState.lastMoveResult);
-    assertEquals(31, t.moveResult);
+    assertEquals(31, town.moveResult);
     assertEquals(1, GameScene.phase);
   }
 

@@ -15,16 +15,18 @@ public final class GameState {
     public static int worldMapNumber = 1;
     public static int baseMana = 20;
     /**
-     * This is evaluated once at class load from the values declared above: 75 + 10*0 + 5*5 = 100.
-     * Later changes to difficulty or playerLevel do not update it.
+     * Current health. It starts at the maximum for the declared heroLevel and vitality,
+     * 75 + 10*0 + 5*5 = 100, evaluated once at class load; later changes to heroLevel or vitality
+     * do not update it.
      */
     public static int health = 75 + 10 * (heroLevel - 1) + 5 * vitality;
     /**
-     * 5 lives * 15 + 20 = 95. This is also fixed at class load.
+     * Current mana. It starts at the maximum strength * 15 + baseMana = 5 * 15 + 20 = 95, also
+     * fixed at class load.
      */
     public static int mana = strength * 15 + baseMana;
     /**
-     * Integer division: difficulty 1 to 3 gives 1 row, and 4 to 6 gives 2.
+     * Spells known, one more every three levels: heroLevel 1 to 3 knows 1, and 4 to 6 knows 2.
      */
     public static int skillCount = (heroLevel + 2) / 3;
     public static int speed = 5;

@@ -6,9 +6,9 @@ import tools.UiHelper;
 
 /**
  * Holds the boss image and one to three sprite picks per phase. spriteTable is an instance field
- * initializer, so its difficulty and playerLevel terms are read once, when the Boss is
- * constructed. Later changes to GameState do not update an existing Boss. Example: difficulty 2
- * and playerLevel 4 give row 0 column 1 = 75 + 10 + 20 - 20 = 85, and row 1 column 1 = 35 + 10 + 8
+ * initializer, so its heroLevel and vitality terms are read once, when the Boss is
+ * constructed. Later changes to GameState do not update an existing Boss. Example: heroLevel 2
+ * and vitality 4 give row 0 column 1 = 75 + 10 + 20 - 20 = 85, and row 1 column 1 = 35 + 10 + 8
  * / 3 + 5 = 52, since the integer division drops the remainder.
  */
 public final class Boss {
@@ -47,9 +47,9 @@ public final class Boss {
         }
     };
     /**
-     * state, subState and subSubState are row indices into spriteTable (0 to 10) for frames[0],
-     * frames[1] and frames[2]. A setup call sets only as many of them as it loads frames, so the
-     * unused ones keep values from an earlier call.
+     * firstEnemyRow, secondEnemyRow and thirdEnemyRow are row indices into spriteTable (0 to 10)
+     * for enemyImages[0], enemyImages[1] and enemyImages[2]. A setup call sets only as many of them
+     * as it loads images, so the unused ones keep values from an earlier call.
      */
     public int firstEnemyRow = 0;
     public int secondEnemyRow = 0;
@@ -66,17 +66,16 @@ public final class Boss {
     public Image image = null;
 
     /**
-     * Leaves image and frames null and every number at zero.
+     * Leaves image and enemyImages null and every number at zero.
      */
     public Boss() {
     }
 
     /**
-     * The width and height passed here are stored apart from imageWidth and imageHeight, which
-     * come from the loaded picture.
+     * imageWidth and imageHeight are not passed here; they come from the loaded picture.
      */
     public Boss(int drawX, int drawY, int health, int attack, int defence, int imageNumber) {
-        drawX = drawX;
+        this.drawX = drawX;
         this.drawY = drawY;
         this.health = health;
         this.attack = attack;
@@ -85,8 +84,8 @@ public final class Boss {
     }
 
     /**
-     * t picks the file, e.g. t = 3 loads "/enemy/Boss3.png". The size fields are read right after
-     * loading so they match this image.
+     * imageNumber picks the file, e.g. 3 loads "/enemy/Boss3.png". The size fields are read right
+     * after loading so they match this image.
      */
     private void loadBossImage(int imageNumber) {
         image = UiHelper.loadImage((new StringBuffer()).append("/enemy/Boss").append(imageNumber).append(".png").toString());
@@ -95,8 +94,8 @@ public final class Boss {
     }
 
     /**
-     * nextInt is the number of sprites to load (1 to 3). Any other value returns at once and
-     * leaves frames and all state fields as they were. This phase uses rows 10 (image 0) and 8
+     * count is the number of sprites to load (1 to 3). Any other value returns at once and
+     * leaves enemyImages and all row fields as they were. This phase uses rows 10 (image 0) and 8
      * (image 9).
      */
     public final void setupFirstPhase(int count) {
@@ -120,7 +119,7 @@ public final class Boss {
                 if (roll < 5) {
                     firstEnemyRow = 9;
                     secondEnemyRow = roll < 3 ? 10 : 8;
-                    // This flag is only ever set to true in this class, never cleared.
+                    // This flag is only set to true in this class; GameCanvas.update clears it.
                     GameState.vibrationRequested = true;
                 } else if (roll < 35) {
                     firstEnemyRow = 10;
@@ -310,7 +309,7 @@ public final class Boss {
 
     /**
      * This phase uses rows 5 and 4. Unlike the earlier phases, the two-sprite case has no rare
-     * branch and never sets vibrateOn.
+     * branch and never sets vibrationRequested.
      */
     public final void setupFifthPhase(int count) {
         switch (count) {

@@ -1,14 +1,13 @@
 package elements;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import ui.game.EventScreen;
 
 /**
- * A cutscene read from a tagged resource between CartoonB and CartoonE. The version byte comes
+ * A cutscene read from a tagged resource between CartoonB and CartoonE. The next-world byte comes
  * straight after the header.
  */
 public final class Cartoon {
@@ -25,8 +24,7 @@ public final class Cartoon {
    }
 
    public final void load(String path) throws Exception {
-      InputStream input = EventScreen.openResource(getClass(), path);
-      DataInputStream data = new DataInputStream(input);
+      DataInputStream data = new DataInputStream(EventScreen.openResource(getClass(), path));
       String tag = null;
       if (!(tag = data.readUTF()).startsWith("CartoonB")) {
          throw new IllegalStateException("scene file error");
@@ -103,7 +101,7 @@ public final class Cartoon {
       this.actorImagePaths = new String[count];
 
       for(int i = 0; i < count; ++i) {
-         // The key is trimmed. actorNames keeps file order, so a duplicate key overwrites the
+         // The key is trimmed. actorImagePaths keeps file order, so a duplicate key overwrites the
          // table entry while both image paths stay in the array.
          String key = data.readUTF().trim();
          ElementInfo actor = new ElementInfo();

@@ -26,7 +26,7 @@ public final class ElementInfo {
         name = dataInputStream.readUTF();
         imagePath = dataInputStream.readUTF();
         image = UiHelper.loadImage("/game/"+imagePath);
-        // Sizes are stored in 16-pixel cells: a byte of 3 gives 48 pixels.
+        // Positions are stored in 16-pixel cells: a byte of 3 gives 48 pixels.
         pixelX = dataInputStream.readByte() * 16;
         pixelY = dataInputStream.readByte() * 16;
         frameWidth = dataInputStream.readByte();
@@ -38,7 +38,7 @@ public final class ElementInfo {
         frameCell[1] = dataInputStream.readByte() - 1;
     }
     /**
-     * This leaves offset and anchor null, so load must not run again afterwards.
+     * This leaves offset and frameCell null, so load must not run again afterwards.
      */
     public final void clear() {
         offset = null;

@@ -12,10 +12,10 @@ import ui.game.EventScreen;
  */
 public final class EventEntry {
    public int state = 0;
-   public int[][] rewards = (int[][])null;
-   public String[][] requires = (String[][])null;
-   public int[][] requireStates = (int[][])null;
-   public int[][] costs = (int[][])null;
+   public int[][] rewards = null;
+   public String[][] requires = null;
+   public int[][] requireStates = null;
+   public int[][] costs = null;
    public String failMessage = null;
 
    /**

@@ -22,11 +22,11 @@ public final class LevelStats {
     }
     
     private void initStats(int levelType) {
-        // Level type 1 keeps maxHealth and maxMana at 0. Difficulty 2 with playerLevel 3 gives 75
+        // Level type 1 keeps maxHealth and maxMana at 0. Hero level 2 with vitality 3 gives 75
         // + 10 + 15 = 100 health.
         if(levelType == 1) return;
-     	maxHealth = 75 + 10 * (GameState.heroLevel-1) + 5 * GameState.vitality;
-     	maxMana = GameState.strength * 15 + GameState.baseMana ;
+        maxHealth = 75 + 10 * (GameState.heroLevel - 1) + 5 * GameState.vitality;
+        maxMana = GameState.strength * 15 + GameState.baseMana;
     }
 
     

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import tools.UiHelper;
 
 /**
- * One NPC's position, sprite sheet and animation frame lists, read from a scene stream.
+ * One NPC's position, sprite sheet and dialog and event id lists, read from a scene stream.
  */
 public final class NpcData {
    public int originX = 0;
@@ -27,7 +27,7 @@ public final class NpcData {
    public boolean drawnBeforeHero = false;
 
    /**
-    * Drops the frame lists and the image. Position, size and type are kept.
+    * Drops the dialog and event ids and the image. Position, size and frame are kept.
     */
    public final void release() {
       this.messageDialog = null;
@@ -53,10 +53,10 @@ public final class NpcData {
       this.frameHeight = data.readByte();
       this.frameCount = data.readByte();
       this.frame = data.readByte();
-      // Frame indices are kept as decimal strings of signed bytes, so -1 becomes "-1".
+      // Dialog and event ids are kept as decimal strings of signed bytes, so -1 becomes "-1".
       this.messageDialog = Integer.toString(data.readByte());
-      // Each frame list is prefixed by its count and read in this order: idle, walk, run, talk,
-      // attack.
+      // Each id list is prefixed by its count and read in this order: unmet, offer, success
+      // dialogs, offer events, quest events.
       byte count = data.readByte();
       this.unmetDialogs = new String[count];
 

@@ -1,8 +1,8 @@
 package elements;
 
 /**
- * Holds one party's stats, inventory and skills. Item ids form one contiguous range: weapons start
- * at firstId, then items, then armor, and each slot array is indexed by id minus its base.
+ * Holds one party's stats, inventory and skills. Item ids form one contiguous range: gear starts
+ * at firstId, then potions, then specials, and each slot array is indexed by id minus its base.
  */
 public final class Party {
    public int maxHp = 0;
@@ -13,9 +13,9 @@ public final class Party {
    public int[] buffs = null;
    public int strength = 1;
    public int vitality = 1;
-   public int[][] potionSlots = (int[][])null;
-   public int[][] gearSlots = (int[][])null;
-   public int[][] specialSlots = (int[][])null;
+   public int[][] potionSlots = null;
+   public int[][] gearSlots = null;
+   public int[][] specialSlots = null;
    public int firstId = 0;
    public int potionCount = 0;
    public int gearCount = 0;
@@ -25,7 +25,7 @@ public final class Party {
    public int gearLastId = 0;
    public int specialBaseId = 0;
    public int[] statusEffects = null;
-   public int[][] skillTable = (int[][])null;
+   public int[][] skillTable = null;
 
    public Party(int firstId, int potionCount, int gearCount, int specialCount) {
       this.firstId = firstId;
@@ -81,8 +81,8 @@ public final class Party {
       this.skillTable[0][1] = 2;
       this.skillTable[1][0] = 47;
       this.skillTable[1][1] = 2;
-      // With firstId 10, weaponCount 5 and itemCount 3: weapons are 10..14, items 15..17 and armor
-      // starts at 18.
+      // With firstId 10, gearCount 5 and potionCount 3: gear is 10..14, potions 15..17 and specials
+      // start at 18.
       this.potionBaseId = this.firstId + this.gearCount;
       this.gearBaseId = this.firstId;
       this.gearLastId = this.firstId + this.gearCount - 1;
@@ -90,7 +90,7 @@ public final class Party {
    }
 
    /**
-    * The id must fall inside the item range, or the index throws. Stacks are capped at 99. Going
+    * The id must fall inside the potion range, or the index throws. Stacks are capped at 99. Going
     * past the cap undoes the amount and returns false, but the id column stays written.
     */
    public final boolean addPotion(int id, int amount) {
@@ -123,7 +123,7 @@ public final class Party {
    }
 
    /**
-    * Same rules as items, indexed from weaponBaseId.
+    * Same rules as potions, indexed from gearBaseId.
     */
    public final boolean addGear(int id, int amount) {
       this.gearSlots[id - this.gearBaseId][0] = id;
@@ -151,7 +151,7 @@ public final class Party {
    }
 
    /**
-    * Same rules as items, indexed from armorBaseId.
+    * Same rules as potions, indexed from specialBaseId.
     */
    public final boolean addSpecial(int id, int amount) {
       this.specialSlots[id - this.specialBaseId][0] = id;

@@ -1,24 +1,23 @@
 package elements;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import ui.game.EventScreen;
 
 /**
- * The file holds, in order: a key list, then records, then one unused byte, then a tag list.
+ * The file holds, in order: a base-name list, then records, then one unused byte, then a
+ * special-name list.
  */
 public final class PropertyTable {
    public String[] baseNames = null;
    public String[] names = null;
    public String[] descriptions = null;
-   public int[][] stats = (int[][])null;
+   public int[][] stats = null;
    public String[] specialNames = null;
 
    public final void load(String path) throws Exception {
-      InputStream input = EventScreen.openResource(getClass(), path);
-      DataInputStream data;
-      if (!(data = new DataInputStream(input)).readUTF().startsWith("PropertyB")) {
+      DataInputStream data = new DataInputStream(EventScreen.openResource(getClass(), path));
+      if (!data.readUTF().startsWith("PropertyB")) {
          throw new IllegalStateException("PropertyB file error");
       } else {
          // Each list is prefixed by a signed byte count, so it holds at most 127 entries.
@@ -34,7 +33,7 @@ public final class PropertyTable {
          this.descriptions = new String[count];
          this.stats = new int[count][7];
 
-         // Field order in the file: int, name, six ints, description. numbers[i][0] holds the
+         // Field order in the file: int, name, six ints, description. stats[i][0] holds the
          // first int.
          for(int i = 0; i < count; ++i) {
             this.stats[i][0] = data.readInt();

@@ -1,7 +1,6 @@
 package elements;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
 
 import dialog.DialogBox;
@@ -12,9 +11,9 @@ import ui.game.EventScreen;
  * markers.
  */
 public final class SceneData {
-   public int[][] entryRows = (int[][])null;
-   public int[][] exitRows = (int[][])null;
-   public int[][] entryTargets = (int[][])null;
+   public int[][] entryRows = null;
+   public int[][] exitRows = null;
+   public int[][] entryTargets = null;
    public Hashtable npcs = null;
    public Hashtable events = null;
 
@@ -30,14 +29,13 @@ public final class SceneData {
    public final void clear() {
       this.npcs.clear();
       this.events.clear();
-      this.entryRows = (int[][])null;
-      this.exitRows = (int[][])null;
-      this.entryTargets = (int[][])null;
+      this.entryRows = null;
+      this.exitRows = null;
+      this.entryTargets = null;
    }
 
    public final void load(String path) throws Exception {
-      InputStream input = EventScreen.openResource(getClass(), path);
-      DataInputStream data = new DataInputStream(input);
+      DataInputStream data = new DataInputStream(EventScreen.openResource(getClass(), path));
       String tag = null;
       if (!(tag = data.readUTF()).startsWith("SceneB")) {
          throw new IllegalStateException("scene file error");

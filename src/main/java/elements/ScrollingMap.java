@@ -96,19 +96,19 @@ public final class ScrollingMap {
     }
 
     /**
-     * Moves the view by xr/yr pixels and returns false, changing nothing, when the move would pass
+     * Moves the view by dx/dy pixels and returns false, changing nothing, when the move would pass
      * the map edge. The offset drops to zero when a tile is crossed, so the excess is lost: with
      * tileWidth 16, offset 12 plus 6 moves one column and keeps 0, not 2.
      */
-    public final boolean scroll(int xr, int yr,int dir, Graphics g) {
+    public final boolean scroll(int dx, int dy,int dir, Graphics g) {
         //prohibit scrolling off the edge: the camera stays within 0..(map - view) cells on both
         // axes, for a step (dir 0) and for the undo of one alike.
-        int cameraX = scrollCol * tileWidth + pixelOffsetX + xr;
-        int cameraY = scrollRow * tileHeight + pixelOffsetY + yr;
+        int cameraX = scrollCol * tileWidth + pixelOffsetX + dx;
+        int cameraY = scrollRow * tileHeight + pixelOffsetY + dy;
         if (cameraX < 0 || cameraY < 0 || cameraX > (mapCols - viewCols) * tileWidth
             || cameraY > (mapRows - viewRows) * tileHeight) return false;
-        pixelOffsetX += xr;
-        pixelOffsetY += yr;
+        pixelOffsetX += dx;
+        pixelOffsetY += dy;
         if (Math.abs(pixelOffsetX) >= tileWidth) {
             
             // scrollCol must change before the edge column is drawn, because the draw helpers read
@@ -347,12 +347,10 @@ public final class ScrollingMap {
      */
     public final void load(String path) throws Exception {
         String tag = null;
-        String data = null;
 	
 	DataInputStream dataInputStream = new DataInputStream(EventScreen.openResource(getClass(), path));
         
-        data = dataInputStream.readUTF();
-        if (data.startsWith("MapB") == false)
+        if (dataInputStream.readUTF().startsWith("MapB") == false)
             throw new IllegalStateException("Map file error");
         
         tag = null;
@@ -378,8 +376,8 @@ public final class ScrollingMap {
         dataInputStream.close();
 
         // create array of source x and y
-        int tilesWide = ((tiles.getWidth() / tileWidth));
-        int tilesHigh = ((tiles.getHeight() / tileHeight));
+        int tilesWide = tiles.getWidth() / tileWidth;
+        int tilesHigh = tiles.getHeight() / tileHeight;
         srcX = new int [(tilesWide * tilesHigh) + 1];
         srcY = new int [(tilesWide * tilesHigh) + 1];
         int i = 1;

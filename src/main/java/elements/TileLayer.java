@@ -81,7 +81,7 @@ public final class TileLayer {
       this.tileX = null;
       this.tileY = null;
       // draw needs setLayout again after this.
-      this.cells = (int[][])null;
+      this.cells = null;
       System.gc();
    }
 

@@ -28,7 +28,7 @@ public final class ItemInfo {
             id = itemId;
             name = GameCanvas.itemTable.specialNames[itemId - 40];
         }
-        // Ids below 34 are always level 1, and the level argument applies only from 34 on.
+        // Ids below 34 always have count 1, and the count argument applies only from 34 on.
         if (itemId < 34) {
             this.count = 1;
         } else {

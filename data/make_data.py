@@ -13,8 +13,8 @@ class Data:
     def __init__(self):
         self.b = bytearray()
 
-    def byte(self, *vs):
-        for v in vs:
+    def byte(self, *values):
+        for v in values:
             self.b += struct.pack(">b", v)
         return self
 
@@ -26,10 +26,10 @@ class Data:
         self.b += struct.pack(">i", v)
         return self
 
-    def utf(self, *ss):
-        for s in ss:
-            e = s.encode("utf-8")
-            self.b += struct.pack(">H", len(e)) + e
+    def utf(self, *strings):
+        for s in strings:
+            encoded = s.encode("utf-8")
+            self.b += struct.pack(">H", len(encoded)) + encoded
         return self
 
     def save(self, path):
@@ -38,10 +38,10 @@ class Data:
 
 
 # ---------------------------------------------------------------- item table (PropertyTable)
-# keys: ids 0-8. Rows: numbers [0] price, [1] -, [2] HP restore, [3] MP restore, [4] attack,
+# baseNames: ids 0-8. Rows: stats [0] price, [1] -, [2] HP restore, [3] MP restore, [4] attack,
 # [5] defence, [6] -. Rows 0-9 weapons (ids 9-18), 10-19 armour (19-28), 20-24 accessories (29-33),
-# 25-30 potions (34-39; 34-36 HP, 37-39 MP). Tags: ids 40-60 (40-46 the seven stones, 47 the letter
-# that starts cutscene 3 at the next town exit).
+# 25-30 potions (34-39; 34-36 HP, 37-39 MP). specialNames: ids 40-60 (40-46 the seven stones, 47
+# the letter that starts cutscene 3 at the next town exit).
 BASE = ["经验", "金钱", "木材", "石料", "铁矿", "皮革", "布料", "草药", "水晶"]
 WEAPONS = ["木剑", "铁剑", "钢剑", "长枪", "战斧", "弯刀", "骑士剑", "圣剑", "魔剑", "神剑"]
 ARMOURS = ["布衣", "皮甲", "锁子甲", "铁甲", "钢甲", "鳞甲", "骑士铠", "圣铠", "魔铠", "神铠"]
@@ -55,21 +55,21 @@ TAGS = ["赤之圣石", "橙之圣石", "黄之圣石", "绿之圣石", "青之�
 
 def item_table():
     rows = []  # (price, name, numbers[1..6], description)
-    for i, n in enumerate(WEAPONS):
-        rows.append((50 * (i + 1), n, (0, 0, 0, 5 * (i + 1), 0, 0), "攻击+%d" % (5 * (i + 1))))
-    for i, n in enumerate(ARMOURS):
-        rows.append((50 * (i + 1), n, (0, 0, 0, 0, 4 * (i + 1), 0), "防御+%d" % (4 * (i + 1))))
-    for i, n in enumerate(RINGS):
-        rows.append((200 * (i + 1), n, (0, 0, 0, 3 * (i + 1), 3 * (i + 1), 0), "攻防+%d" % (3 * (i + 1))))
-    for n, price, hp, mp in POTIONS:
-        rows.append((price, n, (0, hp, mp, 0, 0, 0), "恢复生命%d" % hp if hp else "恢复魔法%d" % mp))
+    for i, name in enumerate(WEAPONS):
+        rows.append((50 * (i + 1), name, (0, 0, 0, 5 * (i + 1), 0, 0), "攻击+%d" % (5 * (i + 1))))
+    for i, name in enumerate(ARMOURS):
+        rows.append((50 * (i + 1), name, (0, 0, 0, 0, 4 * (i + 1), 0), "防御+%d" % (4 * (i + 1))))
+    for i, name in enumerate(RINGS):
+        rows.append((200 * (i + 1), name, (0, 0, 0, 3 * (i + 1), 3 * (i + 1), 0), "攻防+%d" % (3 * (i + 1))))
+    for name, price, hp, mp in POTIONS:
+        rows.append((price, name, (0, hp, mp, 0, 0, 0), "恢复生命%d" % hp if hp else "恢复魔法%d" % mp))
     assert len(rows) == 31 and len(TAGS) == 21
     d = Data().utf("PropertyB").byte(len(BASE)).utf(*BASE).byte(len(rows))
-    for price, name, nums, desc in rows:
+    for price, name, numbers, description in rows:
         d.int(price).utf(name)
-        for v in nums:
+        for v in numbers:
             d.int(v)
-        d.utf(desc)
+        d.utf(description)
     d.byte(0).byte(len(TAGS)).utf(*TAGS)  # the skipped byte, then the tags
     d.save("/script/item.bin")
 
@@ -93,16 +93,16 @@ EVENTS = [
 
 def event_table():
     d = Data().utf("EventB").byte(len(EVENTS))
-    for e in EVENTS:
-        d.byte(e["state"])
-        pairs(d, e.get("rewards", []))
+    for event in EVENTS:
+        d.byte(event["state"])
+        pairs(d, event.get("rewards", []))
         for k in range(4):
-            req = e.get("requires", {}).get(k, [])
-            d.byte(len(req))
-            for eid, st in req:
-                d.utf(eid).byte(st)
-        pairs(d, e.get("costs", []))
-        d.utf(e.get("fail", "NULL"))
+            requires = event.get("requires", {}).get(k, [])
+            d.byte(len(requires))
+            for event_id, state in requires:
+                d.utf(event_id).byte(state)
+        pairs(d, event.get("costs", []))
+        d.utf(event.get("fail", "NULL"))
     d.save("/script/event.bin")
 
 
@@ -148,8 +148,8 @@ def npc(d, key, col, row, image, dialog=0, idle=(), walk=(), run=(), talk=(), at
     chest: the chest's event id (frameCount 2), 0 = none."""
     d.utf(key).byte(col, row).utf(image)
     d.byte(32, 32, 2 if chest else 4, 0, dialog)
-    for lst in (idle, walk, run, talk, attack):
-        d.byte(len(lst), *lst)
+    for ids in (idle, walk, run, talk, attack):
+        d.byte(len(ids), *ids)
     d.byte(chest)
 
 
@@ -157,20 +157,20 @@ def scene(world, entries, exits, npcs, dialogs):
     """entries: one per area, (col, row, facing 0 up 1 down 2 left 3 right) where placeHero puts
     the hero; keep two free cells around it (the hero's box straddles two columns).
     exits: trigger 11, 12, .. -> (world, area, event id 0 = none); world 0 is the world map and
-    area then the map number (written as is, read back one lower and raised again by onButton).
+    area then the map number (written as is, read back one lower and raised again by takeExit).
     npcs: keyword dicts for npc(), keys "31".. in order. dialogs: id -> lines."""
     d = Data().utf("SceneB", "IInterfaceB").byte(len(entries))
     for col, row, facing in entries:
         d.byte(col, row, facing, 0, 0)  # no targets, unused last column
     d.utf("OInterfaceB").byte(len(exits))
-    for w, area, event in exits:
-        d.byte(w, area if w == 0 else area + 1, event)
+    for target_world, area, event in exits:
+        d.byte(target_world, area if target_world == 0 else area + 1, event)
     for tag in ("NPCB", "EventB"):  # drawn objects, and the events bumping them opens
         d.utf(tag).byte(len(npcs))
         for i, kw in enumerate(npcs):
             npc(d, str(31 + i), **kw)
-    for did, lines in dialogs.items():
-        d.utf("DialogB").byte(did).utf(*lines).utf("DialogE")
+    for dialog_id, lines in dialogs.items():
+        d.utf("DialogB").byte(dialog_id).utf(*lines).utf("DialogE")
     d.utf("SceneE").save("/script/scene%d.bin" % world)
 
 
@@ -217,9 +217,9 @@ SMALL = [  # 11x13, the size of the view: worlds 2, 8, 11, 17 (also the cutscene
 
 
 def put(grid, ch, col, row):
-    g = [list(r) for r in grid]
-    g[row][col] = ch
-    return ["".join(r) for r in g]
+    cells = [list(r) for r in grid]
+    cells[row][col] = ch
+    return ["".join(r) for r in cells]
 
 
 def scenes():
@@ -333,7 +333,7 @@ def cartoon(level, version, start, actors, script):
     d.utf("InitB", "2(%d,%d)" % start, "InitE")
     d.utf("NPCB").byte(len(actors))
     for i, (name, image, x, y, frames) in enumerate(actors):
-        # cell 32x32, offset (0, frames), anchor stored 1-based: row 2 (down), column 1
+        # cell 32x32, offset (0, frames), frameCell stored 1-based: row 2 (down), column 1
         d.utf(str(i + 1), name, image).byte(x, y, 32, 32, 0, frames, 2, 1)
     d.utf("ScriptB", *script).utf("ScriptE", "CartoonE")
     d.save("/cartoon/cartoon%d.bin" % level)

@@ -33,7 +33,7 @@ IMAGES = [
     ("/logo/splogo.png", 120, 60, BACK), ("/logo/splogo2.png", 120, 60, BACK), ("/logo/cplogo.png", 120, 60, BACK),
     ("/menu/back_240x320.png", 240, 320, BACK),
     ("/game/hero.png", 96, 128, SPRITE),        # 12 frames 32x32, 3 columns x 4 rows
-    ("/game/heroAction.png", 180, 36, SPRITE),  # 5 frames 36x36 (swing 0-4, idle at 144)
+    ("/game/heroAction.png", 180, 36, SPRITE),  # 5 frames 36x36 (animationCounter 0-4, idle at 144)
     ("/game/uiBack.png", 64, 67, UI),           # 4 frames 16x67 (DialogBox frames 0, 1, 3)
     ("/game/fightBack_1.png", 176, 208, BACK), ("/game/fightBack_2.png", 176, 208, BACK),
     ("/game/arrowhead.png", 10, 10, UI),
@@ -56,7 +56,7 @@ IMAGES = [
     ("/ui/ui_7.png", 26, 39, UI),               # soft key labels: 3 rows 26x13
     ("/ui/ui_10.png", 60, 7, UI),               # 12 glyphs 5x7, slash at 11
     ("/ui/uiPro_1.png", 176, 70, UI), ("/ui/uiPro_2.png", 63, 30, UI),
-    ("/ui/uiPro_3.png", 24, 78, UI),            # 6 stacked slot labels 24x13
+    ("/ui/uiPro_3.png", 24, 78, UI),            # 6 stacked stat labels 24x13
     ("/ui/uiPro_4.png", 30, 20, UI),            # 4 stacked bars 30x5
     ("/ui/uiPro_5.png", 30, 13, UI), ("/ui/uiPro_6.png", 176, 4, UI),
     ("/ui/uiPro_7.png", 14, 48, UI),            # 4 stacked icons 14x12
@@ -78,7 +78,7 @@ IMAGES = [
 ]
 # Enemy sprites 0-10: size = Boss.spriteTable columns 4 and 5 of the row whose column 0 is n.
 ENEMY = {7: (60, 60), 8: (60, 60), 10: (36, 60)}
-# Skill effects: 50x50 frames, count from BattleScreen.skillStats / loadSkillEffect.
+# Skill effects: 50x50 frames, count from BattleScreen.skillStats / loadBossEffect.
 SKILL = {0: 3, 1: 5, 2: 4, 3: 6, 4: 7, 5: 6, 6: 4, 7: 7, 8: 5,
          20: 9, 21: 9, 22: 9, 23: 9, 24: 7, 25: 7, 26: 8, 27: 8}
 

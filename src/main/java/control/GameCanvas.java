@@ -16,8 +16,8 @@ import ui.menu.MenuScreen;
 public final class GameCanvas extends FullCanvas implements Runnable {
   public static Screen activeScreen = null;
 
-  public  static Screen nextScreen = null;
-  public  static Screen previousScreen = null;
+  public static Screen nextScreen = null;
+  public static Screen previousScreen = null;
 
   private Thread thread = null;
   private GameMIDlet midlet = null;
@@ -51,27 +51,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     KeyFlags.clearFlag(key);
   }
 
-  public final void switchScreen(int loadingMode) {
+  public final void switchScreen(int screenId) {
     previousScreen = activeScreen;
     activeScreen = loadingScreen;
     // The loading screen becomes active at once, and the requested screen is only built and held
     // in nextScreen. Modes other than 1, 3, 4 and 9 yield the loading screen itself.
-    nextScreen = createScreen(loadingMode);
+    nextScreen = createScreen(screenId);
     loadingScreen.enter();
   }
 
-  private Screen createScreen(int loadingMode) {
-    switch (loadingMode) {
+  private Screen createScreen(int screenId) {
+    switch (screenId) {
       case 3:
       case 9:
-       return  new MenuScreen(this);
+       return new MenuScreen(this);
        
       case 1: //splash screen
-        return  new SplashScreen(this);
+        return new SplashScreen(this);
       case 4:
-        return  new ui.game.GameCanvas(this);
+        return new ui.game.GameCanvas(this);
       default:
-        return  loadingScreen;//this is loading screen
+        return loadingScreen;//this is loading screen
     }
    
   }
@@ -101,10 +101,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         serviceRepaints();
         updateActiveScreen();
       }
-      long l2 = EventScreen.currentTime() - startTime;
-      if (l2 < frameDelay) {
+      long frameTime = EventScreen.currentTime() - startTime;
+      if (frameTime < frameDelay) {
         try {
-          Thread.sleep(frameDelay - l2);
+          Thread.sleep(frameDelay - frameTime);
         } catch (Exception e) {
         }
       }

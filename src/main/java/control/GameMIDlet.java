@@ -2,7 +2,6 @@ package control;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -21,8 +20,7 @@ public class GameMIDlet extends MIDlet {
         // The logo screen shows only on the first start. Later starts, after a pause, just put the
         // existing canvas back on the display.
         if (startCount == 0) {
-            EventScreen logo = new EventScreen(this, 0, 0);
-            logo.start2();
+            new EventScreen(this, 0, 0).start2();
 
             startCount++;
         }else{
@@ -55,8 +53,7 @@ public class GameMIDlet extends MIDlet {
 
     private static void loadScreenSize()
     {
-        InputStream resource = GameMIDlet.class.getResourceAsStream("/scnb.png");
-        DataInputStream inputStream = new DataInputStream(resource);
+        DataInputStream inputStream = new DataInputStream(GameMIDlet.class.getResourceAsStream("/scnb.png"));
         try
         {
             // the size string follows a 20-byte header
@@ -66,7 +63,7 @@ public class GameMIDlet extends MIDlet {
             // so "240x320" gives a 240 by 320 screen.
             ScreenSize.screenWidth = Integer.parseInt(screenSize.substring(0, 3));
             ScreenSize.screenHeight = Integer.parseInt(screenSize.substring(4, screenSize.length()));
-            // Shifting right halves the size: a 240 by 320 screen gives a 120 by 160 menu area.
+            // Shifting right halves the size: a 240 by 320 screen gives its centre at 120, 160.
             ScreenSize.centerX = ScreenSize.screenWidth >> 1;
             ScreenSize.centerY = ScreenSize.screenHeight >> 1;
         }

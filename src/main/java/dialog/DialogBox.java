@@ -109,20 +109,20 @@ public final class DialogBox
 
 	public final synchronized void drawFrame(Graphics g) {
 
-		int FRAME_X = 40;
-		int FRAME_Y = 100;
+		int frameX = 40;
+		int frameY = 100;
 
 		// Screens wider than 176 px move the option frame further right and down.
 		if (ScreenSize.screenWidth > 176) {
-			FRAME_X = 80;
-			FRAME_Y = 150;
+			frameX = 80;
+			frameY = 150;
 		}
 
-		UiHelper.drawTiledImage(g, frameImage, FRAME_X, FRAME_Y, 8, 27, 12);
+		UiHelper.drawTiledImage(g, frameImage, frameX, frameY, 8, 27, 12);
 
-		UiHelper.fillOrDrawRect(g, 0, FRAME_X + optionOffset, FRAME_Y + 5, 30, 17, false);
-		UiHelper.drawImageStackedUp(g, letterImage, optionLeft, 51, 15, FRAME_X + 7, FRAME_Y + 6);
-		UiHelper.drawImageStackedUp(g, letterImage, optionRight, 51, 15, FRAME_X + 62, FRAME_Y + 6);
+		UiHelper.fillOrDrawRect(g, 0, frameX + optionOffset, frameY + 5, 30, 17, false);
+		UiHelper.drawImageStackedUp(g, letterImage, optionLeft, 51, 15, frameX + 7, frameY + 6);
+		UiHelper.drawImageStackedUp(g, letterImage, optionRight, 51, 15, frameX + 62, frameY + 6);
 	}
 
 	public final synchronized void draw(Graphics g) {
@@ -149,7 +149,7 @@ public final class DialogBox
 
 
 		if (image != null) {
-			// The clip is placed at (visibleLines, clipX) with size imageWidth by imageX. The
+			// The clip is placed at (imageX, imageY) with size imageWidth by imageHeight. The
 			// strip is shifted left so column entryType shows. For example, column 2 at width 40
 			// shifts it 80 px.
 			DialogBox.drawImageClipped(g, image, entryType, imageWidth, imageHeight, imageX, imageY);
@@ -183,34 +183,33 @@ public final class DialogBox
 	}
 
 	private synchronized boolean readNext() {
-		String action = (String)entries.elementAt(index);
+		String line = (String)entries.elementAt(index);
 		// Every entry is "<type>#<payload>". A positive type is speaker text, 0 is a single
 		// command and -1 starts a run of commands.
-		entryType = Integer.parseInt(action.substring(0, action.indexOf('#')));
+		entryType = Integer.parseInt(line.substring(0, line.indexOf('#')));
 
 		if (entryType > 0) {
 			return true;
 		}
 		else if (entryType == 0) {
-			int command = Integer.parseInt(action.substring(action.indexOf('#') + 1, action.indexOf('(')));
+			int command = Integer.parseInt(line.substring(line.indexOf('#') + 1, line.indexOf('(')));
 			int targetIndex = 0;
 			switch (command) {
 			case 0:
-				optionLeft = Integer.parseInt(action.substring(action.indexOf('(') + 1, action.indexOf(',')));
-				optionRight = Integer.parseInt(action.substring(action.indexOf(',') + 1, action.indexOf(')')));
-				// This is an option prompt. No text is shown, and finished tells the owner to
+				optionLeft = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
+				optionRight = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
+				// This is an option prompt. No text is shown, and awaitingChoice tells the owner to
 				// present the two option letters.
 				awaitingChoice = true;
 				return false;
 			case 1:
-				targetIndex = Integer.parseInt(action.substring(action.indexOf('(') + 1, action.indexOf(',')));
-				int sceneValue = Integer.parseInt(action.substring(action.indexOf(',') + 1, action.indexOf(')')));
+				targetIndex = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
+				int sceneValue = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
 							
 				break;
 			case 2:
-				EventEntry entry = null;
-				entry = (EventEntry)GameCanvas.eventTable.get(action.substring(action.indexOf('(') + 1, action.indexOf(',')));
-				targetIndex = Integer.parseInt(action.substring(action.indexOf(',') + 1, action.indexOf(')')));
+				EventEntry entry = (EventEntry)GameCanvas.eventTable.get(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
+				targetIndex = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
 
 				entry.state = targetIndex;
 
@@ -226,46 +225,43 @@ public final class DialogBox
 			waiting = true;
 			return false;
 		} else if (entryType == -1) {
-			Object entry = null;
-			
 			// This executes consecutive entries as commands until a positive-type entry is
 			// reached. That entry is left at index and true lets showText display it.
 			while (true) {
-				action = (String)entries.elementAt(index);
-				int command = Integer.parseInt(action.substring(action.indexOf('#') + 1, action.indexOf('(')));
+				line = (String)entries.elementAt(index);
+				int command = Integer.parseInt(line.substring(line.indexOf('#') + 1, line.indexOf('(')));
 				int targetIndex = 0;
 				
 				switch (command) {
 					case 0:
-						optionLeft = Integer.parseInt(action.substring(action.indexOf('(') + 1, action.indexOf(',')));
-						optionRight = Integer.parseInt(action.substring(action.indexOf(',') + 1, action.indexOf(')')));
+						optionLeft = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
+						optionRight = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
 	
 						break;
 					case 1:
-						targetIndex = Integer.parseInt(action.substring(action.indexOf('(') + 1, action.indexOf(',')));
-						int sceneValue = Integer.parseInt(action.substring(action.indexOf(',') + 1, action.indexOf(')')));
+						targetIndex = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
+						int sceneValue = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
 						waiting = false;
 						break;
 					case 2:
-						entry = null;
-						entry = (EventEntry)GameCanvas.eventTable.get(action.substring(action.indexOf('(') + 1, action.indexOf(',')));
-						targetIndex = Integer.parseInt(action.substring(action.indexOf(',') + 1, action.indexOf(')')));
+						EventEntry entry = (EventEntry)GameCanvas.eventTable.get(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
+						targetIndex = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
 	
-						((EventEntry)entry).state = targetIndex;
+						entry.state = targetIndex;
 
 
 						break;
 					case 3:
-						targetIndex = Integer.parseInt(action.substring(action.indexOf('(') + 1, action.indexOf(',')));
-						int fileIndex = Integer.parseInt(action.substring(action.indexOf(',') + 1, action.indexOf(')')));
+						targetIndex = Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(',')));
+						int fileIndex = Integer.parseInt(line.substring(line.indexOf(',') + 1, line.indexOf(')')));
 
 						break;
 					default: break;
 				}
 				index++;
 				if (index >= entryCount) break;
-				action = (String)entries.elementAt(index);
-				entryType = Integer.parseInt(action.substring(0, action.indexOf('#')));
+				line = (String)entries.elementAt(index);
+				entryType = Integer.parseInt(line.substring(0, line.indexOf('#')));
 				
 
 				if (entryType > 0) {
@@ -286,10 +282,10 @@ public final class DialogBox
 		alternateSide = !alternateSide;
 		layout();
 
-		String action = (String)entries.elementAt(index);
-		entryType = Integer.parseInt(action.substring(0, action.indexOf('#')));
+		String line = (String)entries.elementAt(index);
+		entryType = Integer.parseInt(line.substring(0, line.indexOf('#')));
 
-		String text = action.substring(action.indexOf('#') + 1, action.length());
+		String text = line.substring(line.indexOf('#') + 1, line.length());
 		textPanel.load(text, textX, textY, textWidth, textHeight, textSpeed);
 	}
 
@@ -340,9 +336,9 @@ public final class DialogBox
 	}
 
 
-	private static synchronized void drawImageClipped(Graphics g, Image img, int col, int width, int height, int clipWidth, int clipHeight) {
-		g.setClip(clipWidth, clipHeight, width, height);
-		g.drawImage(img, clipWidth - (col*width), clipHeight, Graphics.LEFT | Graphics.TOP);
+	private static synchronized void drawImageClipped(Graphics g, Image img, int col, int width, int height, int x, int y) {
+		g.setClip(x, y, width, height);
+		g.drawImage(img, x - (col*width), y, Graphics.LEFT | Graphics.TOP);
 	}
 
 
@@ -355,15 +351,15 @@ public final class DialogBox
 		try {
 			byte id = dis.readByte();
 			
-			Vector facts = new Vector();
+			Vector lines = new Vector();
 			String line = null;
 
 			while (!(line = dis.readUTF()).startsWith("DialogE")) {
-				facts.addElement(line);
+				lines.addElement(line);
 			}
-			facts.trimToSize();
+			lines.trimToSize();
 
-			dialogs.put(Integer.toString(id), facts);
+			dialogs.put(Integer.toString(id), lines);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

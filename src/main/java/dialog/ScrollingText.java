@@ -37,7 +37,7 @@ public final class ScrollingText {
 	public final synchronized void load(String text, int x, int y, int width, int height, int speed) {
 		this.reset();
 		
-		// Mode is set to 2 here, so paint always goes to paintFirstPage and advance pages through
+		// Mode is set to 2 here, so paint always goes to paintPage and advance pages through
 		// the wrapped lines.
 		mode = 2;
 		visibleLines = (mode == 0)? 0 : 1;
@@ -92,7 +92,7 @@ public final class ScrollingText {
 		
 		case 2:
 			if (topLine < lines.size()) {
-				// A page is two wrapped lines, matching the two rows drawn by paintFirstPage.
+				// A page is two wrapped lines, matching the two rows drawn by paintPage.
 				topLine+=2;
 			}
 			break;
@@ -105,7 +105,7 @@ public final class ScrollingText {
 		g.setFont(font);
 		g.setColor(color);
 
-		int lineStart = 0, lineEnd = 0;
+		int lineStart = 0, drawLength = 0;
 		for (int i = 0; i < visibleLines; i++) {
 			if (((topLine + i + 1) * charsPerLine) > textLength) {
 				finished = true;
@@ -115,10 +115,10 @@ public final class ScrollingText {
 			}
 			
 			lineStart = (topLine + i) * charsPerLine;
-			// The last visible row is drawn only up to scrollOffset characters, so it types out
+			// The last visible row is drawn only up to revealedLength characters, so it types out
 			// while earlier rows stay complete.
-			lineEnd = (i == (visibleLines - 1))? revealedLength : lineLength;
-			UiHelper.drawSubstringShadow(g, text, 0, -1, UiHelper.font, lineStart, lineEnd, x, y + (i * lineHeight));
+			drawLength = (i == (visibleLines - 1))? revealedLength : lineLength;
+			UiHelper.drawSubstringShadow(g, text, 0, -1, UiHelper.font, lineStart, drawLength, x, y + (i * lineHeight));
 		}
 		
 		if (skipRequested) {
@@ -148,7 +148,6 @@ public final class ScrollingText {
 		g.setFont(font);
 		g.setColor(color);
 
-		int scrollX = 0;
 		// Here each tick reveals a whole line, not a character.
 		for (int i = 0; i < visibleLines; i++) {
 			if (((topLine + i + 1) * charsPerLine) > textLength) {
@@ -157,7 +156,7 @@ public final class ScrollingText {
 			} else {
 				lineLength = charsPerLine;
 			}
-			UiHelper.drawSubstringShadow(g, text, 0, -1, UiHelper.font, (topLine + i) * charsPerLine, lineLength - scrollX, x, y + (i * lineHeight));
+			UiHelper.drawSubstringShadow(g, text, 0, -1, UiHelper.font, (topLine + i) * charsPerLine, lineLength, x, y + (i * lineHeight));
 		}
 
 		if (!finished) {
@@ -184,8 +183,7 @@ public final class ScrollingText {
 		g.setColor(color);
 
 		if (lines != null) {
-			int line = 0;
-			int start = 0;
+			int colonIndex = 0;
 			
 			for (int i = 0; i < 2; i++) {
 				if ((topLine + i) < lines.size()) {
@@ -195,12 +193,11 @@ public final class ScrollingText {
 					// Only the first line of the first page is checked for a full-width colon. The
 					// text before it is redrawn in yellow over the line already drawn.
 					if ((i == 0) && (topLine == 0)) {
-						line = ((String)lines.elementAt(topLine + i)).indexOf("：");
-						start = 0;
+						colonIndex = ((String)lines.elementAt(topLine + i)).indexOf("：");
 						
 						// the speaker name before the colon is drawn in yellow
-						if (line >= 0) {
-							UiHelper.drawShadowText(g, ((String)lines.elementAt(topLine + i)).substring(start, line), 0, 0xffff00, UiHelper.font, x, y + (i * lineHeight), Graphics.LEFT | Graphics.TOP);
+						if (colonIndex >= 0) {
+							UiHelper.drawShadowText(g, ((String)lines.elementAt(topLine + i)).substring(0, colonIndex), 0, 0xffff00, UiHelper.font, x, y + (i * lineHeight), Graphics.LEFT | Graphics.TOP);
 						}
 					}
 					

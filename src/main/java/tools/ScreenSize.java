@@ -2,7 +2,7 @@ package tools;
 
 public final class ScreenSize {
 	/**
-	 * FrameRenderer resets the clip to this size; the menu values are half of it.
+	 * FrameRenderer resets the clip to this size; the center values are half of it.
 	 */
 	public static int screenWidth = 176;
 	public static int screenHeight = 208;

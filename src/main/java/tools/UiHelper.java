@@ -22,9 +22,6 @@ public final class UiHelper {
 	static {
 		// One extra pixel of spacing between lines.
 		fontLineHeight = font.getHeight() + 1;
-		// PNG signature start and IEND chunk bytes; not used
-		int[] fixedHeader = { 137, 80, 78, 71 };
-		int[] fixedFooter = { 73, 69, 78, 68, 174, 66, 96, 130 };
 	}
 
 	/**
@@ -36,14 +33,12 @@ public final class UiHelper {
 	}
 
 	public static Image loadImage(String path) {
-		Image image = null;
 		try {
-			image = Image.createImage(path);
+			return Image.createImage(path);
 		} catch (Exception exception) {
 			System.out.println(new StringBuffer().append("loading image error! ").append(path).toString());
 			return null;
 		}
-		return image;
 	}
 
 	/**
@@ -101,18 +96,18 @@ public final class UiHelper {
 			if (wordStart < text.length()) {
 				words.addElement(text.substring(wordStart));
 			}
-			StringBuffer sb = new StringBuffer();
+			StringBuffer line = new StringBuffer();
 			for (int index = 0; index < words.size(); index++) {
 				// Each stored line keeps a trailing space after its last word.
-				if (font.stringWidth(sb.toString()) + font.stringWidth((String) words.elementAt(index)) > maxWidth) {
-					lines.addElement(sb.toString());
-					sb.delete(0, sb.length());
+				if (font.stringWidth(line.toString()) + font.stringWidth((String) words.elementAt(index)) > maxWidth) {
+					lines.addElement(line.toString());
+					line.delete(0, line.length());
 				}
-				sb.append((String) words.elementAt(index));
-				sb.append(' ');
+				line.append((String) words.elementAt(index));
+				line.append(' ');
 				if (index == words.size() - 1) {
-					lines.addElement(sb.toString());
-					sb.delete(0, sb.length());
+					lines.addElement(line.toString());
+					line.delete(0, line.length());
 				}
 			}
 		}
@@ -158,55 +153,55 @@ public final class UiHelper {
 	}
 
 	/**
-	 * Four copies offset by 0 or 2 pixels form a border. The shadow-colored copy at +1,+1 sits
+	 * Four copies offset by 0 or 2 pixels form a border. The textColor copy at +1,+1 sits
 	 * inside it, one pixel right and down of (x, y).
 	 */
-	public static void drawShadowText(Graphics g, String text, int highlightColor, int shadowColor, Font font, int x, int y, int anchor) {
-		g.setColor(highlightColor);
+	public static void drawShadowText(Graphics g, String text, int outlineColor, int textColor, Font font, int x, int y, int anchor) {
+		g.setColor(outlineColor);
 		g.setFont(font);
 		g.drawString(text, x, y, anchor);
 		g.drawString(text, x + 2, y, anchor);
 		g.drawString(text, x, y + 2, anchor);
 		g.drawString(text, x + 2, y + 2, anchor);
-		g.setColor(shadowColor);
+		g.setColor(textColor);
 		g.setFont(font);
 		g.drawString(text, x + 1, y + 1, anchor);
 	}
 
-	public static void drawTextRight(Graphics g, String text, int color1, int color2, Font font, int x, int y) {
-		g.setColor(color1);
+	public static void drawTextRight(Graphics g, String text, int outlineColor, int textColor, Font font, int x, int y) {
+		g.setColor(outlineColor);
 		g.setFont(font);
 		// Anchor 24 is TOP|RIGHT.
 		g.drawString(text, x, y, 24);
 		g.drawString(text, x + 2, y, 24);
 		g.drawString(text, x, y + 2, 24);
 		g.drawString(text, x + 2, y + 2, 24);
-		g.setColor(color2);
+		g.setColor(textColor);
 		g.setFont(font);
 		g.drawString(text, x + 1, y + 1, 24);
 	}
 
-	public static void drawTextCentered(Graphics g, String text, int color1, int color2, Font font, int x, int y) {
-		g.setColor(color1);
+	public static void drawTextCentered(Graphics g, String text, int outlineColor, int textColor, Font font, int x, int y) {
+		g.setColor(outlineColor);
 		g.setFont(font);
 		// Anchor 17 is TOP|HCENTER.
 		g.drawString(text, x, y, 17);
 		g.drawString(text, x + 2, y, 17);
 		g.drawString(text, x, y + 2, 17);
 		g.drawString(text, x + 2, y + 2, 17);
-		g.setColor(color2);
+		g.setColor(textColor);
 		g.setFont(font);
 		g.drawString(text, x + 1, y + 1, 17);
 	}
 
-	public static void drawSubstringShadow(Graphics g, String text, int highlightColor, int shadowColor, Font font, int substringStart, int length, int x, int y) {
-		g.setColor(highlightColor);
+	public static void drawSubstringShadow(Graphics g, String text, int outlineColor, int textColor, Font font, int substringStart, int length, int x, int y) {
+		g.setColor(outlineColor);
 		g.setFont(font);
 		g.drawSubstring(text, substringStart, length, x, y, 20);
 		g.drawSubstring(text, substringStart, length, x + 2, y, 20);
 		g.drawSubstring(text, substringStart, length, x, y + 2, 20);
 		g.drawSubstring(text, substringStart, length, x + 2, y + 2, 20);
-		g.setColor(shadowColor);
+		g.setColor(textColor);
 		g.setFont(font);
 		g.drawSubstring(text, substringStart, length, x + 1, y + 1, 20);
 	}

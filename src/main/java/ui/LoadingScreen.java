@@ -14,11 +14,11 @@ public final class LoadingScreen extends Screen {
      * The screen only draws a progress bar and hands control from GameCanvas.previousScreen to
      * GameCanvas.nextScreen; it ignores keys.
      */
-    public LoadingScreen(GameCanvas p) {
-        controller = p;
+    public LoadingScreen(GameCanvas canvas) {
+        controller = canvas;
     }
 
-    private boolean triggered = false;
+    private boolean previousReleased = false;
     private int timer = 0;
 
     public final void release() {
@@ -27,7 +27,7 @@ public final class LoadingScreen extends Screen {
     public final boolean enter() {
         // Reset on every entry so the same instance can run each transition from tick 0.
         timer = 0;
-        triggered = false;
+        previousReleased = false;
         return true;
     }
 
@@ -53,8 +53,8 @@ public final class LoadingScreen extends Screen {
     public final void update() {
         timer++;
         // release the previous screen on the second tick, then switch once the next one has entered
-        if (timer == 2 && !triggered) {
-            triggered = true;
+        if (timer == 2 && !previousReleased) {
+            previousReleased = true;
             if (GameCanvas.previousScreen != null) {
                 GameCanvas.previousScreen.release();
                 GameCanvas.previousScreen = null;

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The party's stock, laid out as GameCanvas makes it (weapons 9-33, potions 34-39, specials
+ * The party's stock, laid out as GameCanvas makes it (gear 9-33, potions 34-39, specials
  * 40-60), which quest costs and cutscene losses take from.
  */
 public class PartyTest {

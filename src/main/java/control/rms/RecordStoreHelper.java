@@ -70,8 +70,7 @@ public final class RecordStoreHelper {
     int intData[] = new int[8];
     try {
       store = RecordStore.openRecordStore(storeName, false);
-      byte[] data = store.getRecord(1);
-      DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(data));
+      DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
       for (int i = 0; i < intData.length; i++) {
         intData[i] = dataInput.readInt();
       }
@@ -89,8 +88,7 @@ public final class RecordStoreHelper {
     int intData[] = new int[15];
     try {
       store = RecordStore.openRecordStore(storeName, false);
-      byte[] data = store.getRecord(1);
-      DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(data));
+      DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
       for (int i = 0; i < intData.length; i++) {
         intData[i] = dataInput.readInt();
       }
@@ -133,8 +131,7 @@ public final class RecordStoreHelper {
     int intData[] = new int[9];
     try {
       store = RecordStore.openRecordStore(storeName, false);
-      byte[] data = store.getRecord(1);
-      DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(data));
+      DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
       for (int i = 0; i < intData.length; i++) {
         intData[i] = dataInput.readInt();
       }
@@ -221,8 +218,7 @@ public final class RecordStoreHelper {
     int intData[] = new int[GameCanvas.eventTable.size()];
     try {
       store = RecordStore.openRecordStore(storeName, false);
-      byte[] data = store.getRecord(1);
-      DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(data));
+      DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
       for (int i = 0; i < intData.length; i++) {
         intData[i] = dataInput.readInt();
       }
@@ -266,8 +262,7 @@ public final class RecordStoreHelper {
     int intData[][] = new int[23][2];
     try {
       store = RecordStore.openRecordStore(storeName, false);
-      byte[] data = store.getRecord(1);
-      DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(data));
+      DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
       for (int i = 0; i < intData.length; i++) {
         for (int j = 0; j < intData[0].length; j++) {
           intData[i][j] = dataInput.readInt();

@@ -34,7 +34,7 @@ public final class GameCanvas extends Screen {
      */
     public static int loadStep = 0;
     /**
-     * A requested state: 2 returns to the scene entryPoint names (0 town, 3 world map), 3 starts
+     * A requested state: 2 returns to the scene returnScreen names (0 town, 3 world map), 3 starts
      * the last battle, 9 saves and goes back to the title.
      */
     public static int screenState = 0;
@@ -60,7 +60,7 @@ public final class GameCanvas extends Screen {
 
     /**
      * Asks for a scene change, carried out by the next updates. world and param set the town's
-     * world and area (0), the world map number (3) or the cutscene's world and level (7).
+     * world and area (0), the world map number (3) or the cutscene's world and cartoon number (7).
      */
     public static void changeScreen(int screen, int world, int param) {
         if (screen == 0) {
@@ -93,7 +93,7 @@ public final class GameCanvas extends Screen {
                     GameState.player = new Party(9, 6, 25, 21);
                     break;
                 case 4:
-                    // A continued game re-enters where it was saved: musicOn marks the world map.
+                    // A continued game re-enters where it was saved: savedOnWorldMap marks the world map.
                     if (!GameState.restoringSave) {
                         changeScreen(7, GameState.worldIndex, GameState.cartoonNumber);
                     } else if (GameState.savedOnWorldMap) {

@@ -23,10 +23,10 @@ public final class SplashScreen extends Screen
     // -------------------------------------------
     // Constructor
     // -------------------------------------------
-    public SplashScreen(GameCanvas pController) 
+    public SplashScreen(GameCanvas canvas) 
     {
         super();
-        controller = pController;
+        controller = canvas;
         enter();
     }
     
@@ -74,24 +74,24 @@ public final class SplashScreen extends Screen
     }
     
     
-    public final void render(Graphics pGraphics)
+    public final void render(Graphics g)
     {
         // 16777215 is 0xFFFFFF, clearing the screen to white.
-        pGraphics.setColor(16777215);
-		pGraphics.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
-        pGraphics.setColor(0x0000000);
+        g.setColor(16777215);
+		g.fillRect(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+        g.setColor(0x0000000);
         
-        if((frame) < 20)
+        if(frame < 20)
         {
-        	 pGraphics.drawImage(images[0], ScreenSize.centerX, ScreenSize.centerY, Graphics.VCENTER | Graphics.HCENTER);
+        	 g.drawImage(images[0], ScreenSize.centerX, ScreenSize.centerY, Graphics.VCENTER | Graphics.HCENTER);
         }
-        else if((frame) >= 20 && (frame) <= 40)
+        else if(frame >= 20 && frame <= 40)
         {
-            pGraphics.drawImage(images[1], ScreenSize.centerX, ScreenSize.centerY, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(images[1], ScreenSize.centerX, ScreenSize.centerY, Graphics.VCENTER | Graphics.HCENTER);
         }
-        else if((frame) > 40 && (frame) <= 60)
+        else if(frame > 40 && frame <= 60)
         {
-            pGraphics.drawImage(images[2], ScreenSize.centerX, ScreenSize.centerY, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(images[2], ScreenSize.centerX, ScreenSize.centerY, Graphics.VCENTER | Graphics.HCENTER);
         }
 
     }
@@ -105,12 +105,12 @@ public final class SplashScreen extends Screen
         {
             // Loaded at frame 15 so the image exists before render first draws it at frame 20;
             // loading it later would draw a null image.
-            images[1] = UiHelper.loadImage(("/logo/splogo2.png"));
+            images[1] = UiHelper.loadImage("/logo/splogo2.png");
         }
         else if(frame == 30)
         {
             // Loaded at frame 30, ahead of its first use at frame 41.
-            images[2] = UiHelper.loadImage(("/logo/cplogo.png"));
+            images[2] = UiHelper.loadImage("/logo/cplogo.png");
         }
         else
         {
@@ -125,7 +125,7 @@ public final class SplashScreen extends Screen
     }
     
     
-    public final void keyPressed(int pKeyCode)
+    public final void keyPressed(int keyCode)
     {
         // Any key skips the remaining logos, ending exactly as the timed sequence does.
         frame = 0;
@@ -133,7 +133,7 @@ public final class SplashScreen extends Screen
     }
     
     
-    public final void keyReleased(int pKeyCode){}
+    public final void keyReleased(int keyCode){}
     
     
     public final void pause(){}

@@ -20,7 +20,7 @@ import ui.game.ItemInfo;
 
 public final class MenuScreen extends Screen {
 
-    /** Save stores: position (highScores), place and stats, progress, event states, items. */
+    /** Save stores: position (savedPosition), place and stats, progress, event states, items. */
     private static final String POSITION = "rpgPosition";
     private static final String STATE = "rpgState";
     private static final String PROGRESS = "rpgProgress";
@@ -155,7 +155,7 @@ public final class MenuScreen extends Screen {
                 controller.switchScreen(4);
                 break;
             case MUSIC:
-                // bossActive is the music switch every screen checks before it starts a player.
+                // musicEnabled is the music switch every screen checks before it starts a player.
                 GameState.musicEnabled = !GameState.musicEnabled;
                 if (GameState.musicEnabled) {
                     startMusic();
@@ -208,7 +208,7 @@ public final class MenuScreen extends Screen {
 
     /**
      * Puts back the declared starting values of every field a game changes. The music switch
-     * (bossActive) and the player (map) are settings, not game state, and are kept.
+     * (musicEnabled) and the player (musicPlayer) are settings, not game state, and are kept.
      */
     private static void resetGame() {
         GameState.heroLevel = 1; GameState.maxExperience = 31; GameState.experience = 0; GameState.money = 600;
@@ -235,20 +235,20 @@ public final class MenuScreen extends Screen {
     // Save and load
     // -------------------------------------------
     /**
-     * Writes the five stores, creating each on first use. musicOn is the place of the save:
+     * Writes the five stores, creating each on first use. savedOnWorldMap is the place of the save:
      * true on the world map (MapMenuScreen), false in a town (GameScene).
      */
     public static void saveGame() {
-        RecordStoreHelper rs = new RecordStoreHelper();
-        if (!RecordStoreHelper.recordStoreExists(POSITION)) rs.createRecordStore(POSITION, 8);
-        rs.saveInts(GameState.savedPosition, POSITION);
+        RecordStoreHelper storeHelper = new RecordStoreHelper();
+        if (!RecordStoreHelper.recordStoreExists(POSITION)) storeHelper.createRecordStore(POSITION, 8);
+        storeHelper.saveInts(GameState.savedPosition, POSITION);
 
         int[] state = { GameState.worldIndex, GameState.areaIndex, GameState.worldMapNumber, GameState.entryMode,
             GameState.savedOnWorldMap ? 1 : 0, GameState.money, GameState.experience, GameState.heroLevel,
             GameState.maxExperience, GameState.strength, GameState.vitality, GameState.baseMana,
             GameState.health, GameState.mana, GameState.skillCount };
-        if (!RecordStoreHelper.recordStoreExists(STATE)) rs.createInts(STATE, state);
-        rs.saveIntsNext(state, STATE);
+        if (!RecordStoreHelper.recordStoreExists(STATE)) storeHelper.createInts(STATE, state);
+        storeHelper.saveIntsNext(state, STATE);
 
         // The seven stones are 0 or 1 each, kept as bits 0-6 of one int.
         int stones = 0;
@@ -258,16 +258,16 @@ public final class MenuScreen extends Screen {
         int[] progress = { GameState.bossStates[0], GameState.bossStates[1], GameState.bossStates[2],
             GameState.bossStates[3], stones, GameState.storyStep, GameState.hiddenObjectStage, GameState.nightSceneState,
             GameState.storyFlag };
-        if (!RecordStoreHelper.recordStoreExists(PROGRESS)) rs.createInts(PROGRESS, progress);
-        rs.saveIntsNext(progress, PROGRESS);
+        if (!RecordStoreHelper.recordStoreExists(PROGRESS)) storeHelper.createInts(PROGRESS, progress);
+        storeHelper.saveIntsNext(progress, PROGRESS);
 
         if (ui.game.GameCanvas.eventTable != null) {
             int[] events = new int[ui.game.GameCanvas.eventTable.size()];
             for (int i = 0; i < events.length; i++) {
                 events[i] = ((EventEntry) ui.game.GameCanvas.eventTable.get(Integer.toString(i))).state;
             }
-            if (!RecordStoreHelper.recordStoreExists(EVENTS)) rs.createInts(EVENTS, events);
-            rs.saveIntsNextAlt(events, EVENTS);
+            if (!RecordStoreHelper.recordStoreExists(EVENTS)) storeHelper.createInts(EVENTS, events);
+            storeHelper.saveIntsNextAlt(events, EVENTS);
         }
 
         // Rows 0-19 the bag, 20-22 the equipped weapon, armour and accessory; id -1 is empty.
@@ -277,30 +277,30 @@ public final class MenuScreen extends Screen {
             grid[i][0] = item == null ? -1 : item.id;
             grid[i][1] = item == null ? 0 : item.count;
         }
-        if (!RecordStoreHelper.recordStoreExists(ITEMS)) rs.createGrid(ITEMS, grid);
-        rs.saveGrid(grid, ITEMS);
+        if (!RecordStoreHelper.recordStoreExists(ITEMS)) storeHelper.createGrid(ITEMS, grid);
+        storeHelper.saveGrid(grid, ITEMS);
     }
 
     /**
      * Starts from a fresh game and reads the save over it, all but the event states (see
-     * loadEventStates). soundOn makes GameScene.placeHero and Hero.setup restore the position.
+     * loadEventStates). restoringSave makes GameScene.placeHero and Hero.setup restore the position.
      */
     public static void loadGame() {
-        RecordStoreHelper rs = new RecordStoreHelper();
+        RecordStoreHelper storeHelper = new RecordStoreHelper();
         resetGame();
-        GameState.savedPosition = rs.loadInts(POSITION);
+        GameState.savedPosition = storeHelper.loadInts(POSITION);
 
-        int[] s = rs.loadIntsFixed15(STATE);
-        GameState.worldIndex = s[0]; GameState.areaIndex = s[1]; GameState.worldMapNumber = s[2];
-        GameState.entryMode = s[3]; GameState.savedOnWorldMap = s[4] == 1; GameState.money = s[5];
-        GameState.experience = s[6]; GameState.heroLevel = s[7]; GameState.maxExperience = s[8];
-        GameState.strength = s[9]; GameState.vitality = s[10]; GameState.baseMana = s[11];
-        GameState.health = s[12]; GameState.mana = s[13]; GameState.skillCount = s[14];
+        int[] state = storeHelper.loadIntsFixed15(STATE);
+        GameState.worldIndex = state[0]; GameState.areaIndex = state[1]; GameState.worldMapNumber = state[2];
+        GameState.entryMode = state[3]; GameState.savedOnWorldMap = state[4] == 1; GameState.money = state[5];
+        GameState.experience = state[6]; GameState.heroLevel = state[7]; GameState.maxExperience = state[8];
+        GameState.strength = state[9]; GameState.vitality = state[10]; GameState.baseMana = state[11];
+        GameState.health = state[12]; GameState.mana = state[13]; GameState.skillCount = state[14];
 
-        int[] p = rs.loadIntsFixed9(PROGRESS);
-        for (int i = 0; i < 4; i++) GameState.bossStates[i] = p[i];
-        for (int i = 0; i < GameState.stones.length; i++) GameState.stones[i] = (p[4] >> i) & 1;
-        GameState.storyStep = p[5]; GameState.hiddenObjectStage = p[6]; GameState.nightSceneState = p[7]; GameState.storyFlag = p[8];
+        int[] progress = storeHelper.loadIntsFixed9(PROGRESS);
+        for (int i = 0; i < 4; i++) GameState.bossStates[i] = progress[i];
+        for (int i = 0; i < GameState.stones.length; i++) GameState.stones[i] = (progress[4] >> i) & 1;
+        GameState.storyStep = progress[5]; GameState.hiddenObjectStage = progress[6]; GameState.nightSceneState = progress[7]; GameState.storyFlag = progress[8];
 
         // ItemInfo reads its names and stats from the item table, not loaded yet at the title.
         if (ui.game.GameCanvas.itemTable == null) {
@@ -312,7 +312,7 @@ public final class MenuScreen extends Screen {
                 e.printStackTrace();
             }
         }
-        int[][] grid = rs.loadGrid(ITEMS);
+        int[][] grid = storeHelper.loadGrid(ITEMS);
         for (int i = 0; i < grid.length; i++) {
             ItemInfo item = grid[i][0] < 0 ? null : new ItemInfo(grid[i][0], grid[i][1]);
             if (i < 20) GameState.bag[i] = item;
@@ -321,7 +321,7 @@ public final class MenuScreen extends Screen {
         GameState.restoringSave = true;
     }
 
-    /** Called by the in-game controller once the event table is loaded, while soundOn is set. */
+    /** Called by the in-game controller once the event table is loaded, while restoringSave is set. */
     public static void loadEventStates() {
         if (!RecordStoreHelper.recordStoreExists(EVENTS)) return;
         int[] states = new RecordStoreHelper().loadIntsPerEvent(EVENTS);

@@ -16,7 +16,7 @@ import elements.ShopPanel;
 import support.GameTest;
 
 /**
- * The in-game controller's first jobs (issue 6), each begun from the title's new game: cutscene 1
+ * The in-game controller's scenes, each begun from the title's new game: cutscene 1
  * into the first town, town exit to the world map and a map entrance into a town, the shop, the
  * status/items menu and the help text; and the scene change and return it runs them by.
  */
@@ -86,7 +86,7 @@ public class GameCanvasTest extends GameTest {
     assertTrue(map instanceof MapMenuScreen);
     assertEquals(10, GameState.worldMapNumber);
     Hero hero = (Hero) field(MapMenuScreen.class, "hero").get(map);
-    assertEquals(5 * 16 - 11, hero.sprite.x); // on start tile 4 (5, 6): keyCount 1
+    assertEquals(5 * 16 - 11, hero.sprite.x); // on start tile 4 (5, 6): entryMode 1
     assertEquals(6 * 16 - 22, hero.sprite.y);
     noBattles();
     walk(-2, 40); // down onto entrance 108
@@ -133,9 +133,9 @@ public class GameCanvasTest extends GameTest {
   }
 
   private static int bagCount() {
-    int n = 0;
-    while (n < GameState.bag.length && GameState.bag[n] != null) n++;
-    return n;
+    int count = 0;
+    while (count < GameState.bag.length && GameState.bag[count] != null) count++;
+    return count;
   }
 
   @Test
@@ -219,16 +219,16 @@ public class GameCanvasTest extends GameTest {
   public void aSceneChangeReleasesTheOldSceneAndDropsKeysWhileTheNewOneEnters() throws Exception {
     GameScene town = newGameInTown();
     GameCanvas.changeScreen(3, 0, 10);
-    int n = 0;
-    for (; requested() >= 0 && n < 100; n++) {
+    int frameCount = 0;
+    for (; requested() >= 0 && frameCount < 100; frameCount++) {
       key(-6); // would open the map's pause menu
       frames(1);
-      if (n == 0) {
+      if (frameCount == 0) {
         assertNull(scene());
         assertNull(town.hero);
       }
     }
-    assertTrue(n > 3);
+    assertTrue(frameCount > 3);
     assertTrue(scene() instanceof MapMenuScreen);
     assertEquals(0, MapMenuScreen.menuState);
   }

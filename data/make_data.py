@@ -140,15 +140,15 @@ def tile_map(world, grid, sheet):
     d.utf("MapE").save("/script/map%d.bin" % world)
 
 
-def npc(d, key, col, row, image, dialog=0, idle=(), walk=(), run=(), talk=(), attack=(),
-        chest=0):
+def npc(d, key, col, row, image, dialog=0, unmet=(), offer=(), success=(), offer_events=(),
+        quest_events=(), chest=0):
     """NpcData record. col/row: the NPC's cell in the grid above (stored one lower, as read +1).
-    Dialog ids: dialog = default line, idle = line when attack entries' conditions fail, walk =
-    line that promotes talk entries, run = line when they hold. talk/attack: event ids.
+    Dialog ids: dialog = default line, unmet = line when quest entries' conditions fail, offer =
+    line that promotes offer entries, success = line when they hold. offer/quest events: event ids.
     chest: the chest's event id (frameCount 2), 0 = none."""
     d.utf(key).byte(col, row).utf(image)
     d.byte(32, 32, 2 if chest else 4, 0, dialog)
-    for ids in (idle, walk, run, talk, attack):
+    for ids in (unmet, offer, success, offer_events, quest_events):
         d.byte(len(ids), *ids)
     d.byte(chest)
 
@@ -226,9 +226,9 @@ def scenes():
     tile_map(1, TOWN1, "tile1.png")
     scene(1, entries=[(10, 17, 0), (10, 11, 1)],
           exits=[(0, 10, 0), (11, 0, 3), (2, 0, 0)],
-          npcs=[dict(col=6, row=8, image="npc1.png", dialog=4, idle=[3], walk=[1], run=[2],
-                     talk=[0], attack=[0]),
-                dict(col=14, row=8, image="npc2.png", dialog=7, idle=[6], run=[5], attack=[1]),
+          npcs=[dict(col=6, row=8, image="npc1.png", dialog=4, unmet=[3], offer=[1], success=[2],
+                     offer_events=[0], quest_events=[0]),
+                dict(col=14, row=8, image="npc2.png", dialog=7, unmet=[6], success=[5], quest_events=[1]),
                 dict(col=16, row=14, image="chest.png", chest=2)],
           dialogs={1: ["1#长老：村里有人病了，需要买药。你愿意帮忙吗？"],
                    2: ["1#长老：买药要100金币，你愿意出吗？", "0#0(0,1)", "-1#2(3,1)",
@@ -326,17 +326,17 @@ def world_maps():
 
 
 # ---------------------------------------------------------------- cutscenes (Cartoon)
-def cartoon(level, version, start, actors, script):
-    """version: the world cutscene 1 hands over to. start: the tile the camera centres on.
+def cartoon(number, next_world, start, actors, script):
+    """next_world: the world cutscene 1 hands over to. start: the tile the camera centres on.
     actors: (name, image, tile x, tile y, frames per row); keys "1".. in order."""
-    d = Data().utf("CartoonB").byte(version)
+    d = Data().utf("CartoonB").byte(next_world)
     d.utf("InitB", "2(%d,%d)" % start, "InitE")
     d.utf("NPCB").byte(len(actors))
     for i, (name, image, x, y, frames) in enumerate(actors):
         # cell 32x32, offset (0, frames), frameCell stored 1-based: row 2 (down), column 1
         d.utf(str(i + 1), name, image).byte(x, y, 32, 32, 0, frames, 2, 1)
     d.utf("ScriptB", *script).utf("ScriptE", "CartoonE")
-    d.save("/cartoon/cartoon%d.bin" % level)
+    d.save("/cartoon/cartoon%d.bin" % number)
 
 
 def cartoons():
